@@ -1,0 +1,25 @@
+package ad.selection
+
+import ads.mediation.AdUnit2
+import com.elvelin.inventory.api.adsize.AdSize
+
+/**
+ * Sealed, so a when over it needs no else branch. Only Banner carries an AdSize.
+ */
+internal sealed interface AdUnitSpec {
+
+    val adUnit: AdUnit2
+
+    data class Base(
+        override val adUnit: AdUnit2
+    ) : AdUnitSpec
+
+    data class Banner(
+        override val adUnit: AdUnit2,
+        val adSize: AdSize
+    ) : AdUnitSpec
+
+    data class Rewarded(
+        override val adUnit: AdUnit2
+    ) : AdUnitSpec
+}

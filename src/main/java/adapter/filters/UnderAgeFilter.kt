@@ -1,0 +1,20 @@
+package adapter.filters
+
+import adapter.filter.AdapterFilterContext
+import app.ads2.AppService
+import com.elvelin.inventory.navidad.core.common.NorbeDex
+import privacy.PrivacyCheckResult
+
+class UnderAgeFilter(
+    private val appServices: AppService,
+): AdapterFilter {
+
+    override val filter = NorbeDex.UNDER_AGE_FILTER
+
+    override val reason = "under-age-failed"
+
+    override fun shouldFilter(adapterFilterContext: AdapterFilterContext): Boolean {
+        // True for every result except FAILED, so unknown or unset results also filter.
+        return appServices.legislationService.underAgeResult != PrivacyCheckResult.FAILED
+    }
+}

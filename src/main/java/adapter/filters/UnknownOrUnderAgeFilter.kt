@@ -1,0 +1,20 @@
+package adapter.filters
+
+import adapter.filter.AdapterFilterContext
+import app.ads2.AppService
+import com.elvelin.inventory.navidad.core.common.NorbeDex
+import privacy.PrivacyCheckResult
+
+class UnknownOrUnderAgeFilter(
+    private val appServices: AppService,
+) : AdapterFilter {
+
+    override val filter = NorbeDex.UNKNOWN_OR_UNDER_AGE_FILTER
+
+    override val reason = "unknown-or-under-age-failed"
+
+    override fun shouldFilter(adapterFilterContext: AdapterFilterContext): Boolean {
+        // True only for PASSED. Every other result, including FAILED, lets the adapter through.
+        return appServices.legislationService.underAgeResult == PrivacyCheckResult.PASSED
+    }
+}

@@ -1,0 +1,10 @@
+package ads.cache
+
+import ad.adapter.AdAdapter
+
+interface AdTimestampListener {
+    /**
+     * timestampMs is in milliseconds and is tied to the given adapter.
+     */
+    fun onAdTimestamp(adapter: AdAdapter, timestampMs: Long)
+}

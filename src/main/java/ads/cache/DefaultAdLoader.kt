@@ -1,0 +1,249 @@
+package ads.cache
+
+import ad.adapter.AdAdapter
+import ad.adapter.AdAdapterCallbackDispatcherParams
+import ad.adapter.AdAdapterListener
+import ad.selection.AdRequestContext
+import adinfo.AdInfoRecord
+import ads.errors.AdLoadErrorReason
+import ads.errors.AdRequestError
+import ads.pricing.AdCall
+import android.app.Activity
+import com.elvelin.inventory.navidad.core.common.TaskExecutor
+import com.elvelin.inventory.navidad.core.events.types.AdInfoEventData
+import java.lang.ref.WeakReference
+import java.math.BigDecimal
+
+/**
+ * [AdEventListener] that drives the adapter load of an ad call:
+ *
+ *  - [onAdCached] cancels the adapter.
+ *  - [onAdRemoved] reports a timeout failure if the ad has not loaded.
+ *  - [onRevenueReported] builds the [AdRequestContext] through the bound [ContextProvider],
+ *    then starts [AdAdapter.show] on the task executor and reports the request.
+ *
+ * [onAdShowRequested] records the current [Activity] and [ContextProvider]; without both, a
+ * revenue report fails the call with an internal error.
+ */
+internal class DefaultAdLoader(
+    private val taskExecutorService: TaskExecutor,
+) : AdEventListener {
+
+    /**
+     * Builds the [AdRequestContext] for an ad call.
+     */
+    fun interface ContextProvider {
+        fun createContext(adCall: AdCall, floorPrice: BigDecimal?): AdRequestContext
+    }
+
+    /**
+     * Both fields are written by onAdShowRequested and read by onRevenueReported, possibly on
+     * different threads.
+     */
+    @Volatile private var contextProvider: ContextProvider? = null
+    @Volatile private var activityRef: WeakReference<Activity?> = WeakReference(null)
+
+    /**
+     * Forwards an adapter's load result for one ad call to [callback].
+     */
+    private class AdapterListener(
+        private val adCallId: String,
+        private val callback: AdLoadListener,
+    ) : AdAdapterListener {
+
+        // The first result for an adapter wins. Once telemetry reports it loaded, any later
+        // finished or error result for it is ignored.
+        override fun onAdapterFinished(adAdapter: AdAdapter) {
+            // Skip if already loaded
+            if (adAdapter.getTelemetry().isAdLoaded) return
+            val adTelemetry = adAdapter.getTelemetry()
+
+            // Report the network and its pricing
+            val adNetworkName: String = adAdapter.adInfo.adNetworkName
+            val adImpressionValue = adAdapter.adInfo.adImpressionValue
+            val pricingType = adImpressionValue?.valuationMethod?.name
+            val pricingValue = adAdapter.adInfo.adImpressionValue?.value?.toPlainString()
+            val adAdapterParams = AdAdapterCallbackDispatcherParams(
+                adNetworkName = adNetworkName,
+                pricingType = pricingType,
+                pricingValue = pricingValue,
+            )
+            adTelemetry.trackAdError(
+                adAdapter = adAdapter,
+                adAdapterParams = adAdapterParams,
+            )
+
+            // Build the impression info from the request context
+            val adInfo = buildImpressionInfo(adAdapter)
+            // This happens only if requestContext was never set; onRevenueReported sets it before
+            // scheduling show(). The call then fails as an internal error instead of reporting
+            // success.
+            if (adInfo == null) {
+                callback.onAdFailed(
+                    adCallId = adCallId,
+                    cause = FailureCause.FillError(
+                        adAdapterLoadError = AdLoadErrorReason.SDK_INTERNAL_ERROR,
+                        errorMessage = "Missing request context for $adCallId"
+                    ),
+                    adAdapter = adAdapter
+                )
+                return
+            }
+
+            // Callback load success
+            callback.onAdLoaded(adCallId, adInfo, adAdapter.adInfo.adImpressionValue?.value, adAdapter)
+        }
+
+        override fun onAdapterResult(
+            adAdapter: AdAdapter,
+            loadError: AdRequestError
+        ) {
+            // Skip if already loaded
+            if (adAdapter.getTelemetry().isAdLoaded) return
+
+            // Report the load failure
+            adAdapter.getTelemetry().trackAdLoadFailed(adAdapter, loadError, null)
+
+            // Callback load failure
+            callback.onAdFailed(
+                adCallId = adCallId,
+                cause = mapLoadError(loadError),
+                adAdapter = adAdapter,
+            )
+        }
+        private fun buildImpressionInfo(adAdapter: AdAdapter): AdInfoRecord? {
+            val requestContext = adAdapter.requestContext ?: return null
+            // With no impression value, the bid is recorded as an empty string rather than
+            // omitted.
+            val bid = adAdapter.adInfo.adImpressionValue?.value?.toPlainString().orEmpty()
+            return AdInfoRecord(
+                adUnitId = requestContext.adUnit,
+                adNetwork = adAdapter.adapterName,
+                loadTime = requestContext.selectionTimeout,
+                cacheBidPrice = bid,
+                selectionOrder = 0,
+                eventData = AdInfoEventData(
+                        auctionId = requestContext.contextId,
+                        sessionId = requestContext.requestId,
+                        eventType = AdInfoEventData.EventType.IMPRESSION_EVENT
+                    )
+            )
+        }
+
+        // NO_FILL and both timeout reasons map to detail-free causes. Every other reason keeps its
+        // message, code and domain.
+        private fun mapLoadError(error: AdRequestError): FailureCause = when (error.adAdapterLoadError) {
+            AdLoadErrorReason.NO_FILL -> FailureCause.NoFill
+            AdLoadErrorReason.TIMEOUT, AdLoadErrorReason.SDK_TIMEOUT -> FailureCause.Timeout
+            else -> FailureCause.FillError(
+                adAdapterLoadError = error.adAdapterLoadError,
+                errorMessage = error.errorMessage,
+                errorCode = error.errorCode,
+                errorDomain = error.errorDomain,
+            )
+        }
+    }
+
+    /**
+     * A cached ad no longer needs its adapter load, so the adapter is cancelled.
+     */
+    override fun onAdCached(adapter: AdAdapter) {
+        adapter.cancel()
+    }
+
+    override fun onAdRemoved(adapter: AdAdapter) {
+        // Emit a timeout error event if the ad was not loaded
+        taskExecutorService.execute{
+            failIfNotLoaded(adapter)
+            }
+    }
+
+    override fun onRevenueReported(
+        adapter: AdAdapter,
+        adCall: AdCall,
+        cacheBidPrice: BigDecimal?,
+        callback: AdLoadListener,
+        adapterLoadOptions: Map<String, Any>?,
+        reportedPrice: BigDecimal?,
+    ) {
+        // Each volatile field is read once into a local, so the check and the later use see the
+        // same values. The activity is weakly held and may already be collected, which also fails
+        // the call.
+        val activity = activityRef.get()
+        val provider = contextProvider
+        if (activity == null || provider == null) {
+            callback.onAdFailed(adCall.id, FailureCause.FillError(
+                adAdapterLoadError = AdLoadErrorReason.SDK_INTERNAL_ERROR,
+                errorMessage = "Loader not bound (activity=${activity != null}, provider=${provider != null})")
+                , adapter)
+            return
+        }
+        val requestContext = provider.createContext(adCall, cacheBidPrice)
+        // The context must be attached before the load is scheduled, because buildImpressionInfo
+        // reads it when the adapter finishes.
+        adapter.requestContext = requestContext
+        // The adapter load and request telemetry run on the task executor, so this method returns
+        // before show() starts.
+        taskExecutorService.execute {
+            completeLoad(adapter, adCall, callback, activity, requestContext, adapterLoadOptions, cacheBidPrice, reportedPrice)
+        }
+    }
+
+    override fun onAdShowRequested(
+        activity: Activity?,
+        contextProvider: ContextProvider?,
+    ) {
+        // A weak reference keeps the loader from holding the Activity alive. Passing nulls unbinds
+        // the loader, and later revenue reports then fail.
+        this.activityRef = WeakReference(activity)
+        this.contextProvider = contextProvider
+    }
+
+    // === Internal: Adapter Call Load ====================
+    private fun completeLoad(
+        adapter: AdAdapter,
+        adCall: AdCall,
+        callback: AdLoadListener,
+        activity: Activity,
+        requestContext: AdRequestContext,
+        adapterLoadOptions: Map<String, Any>?,
+        cacheBidPrice: BigDecimal?,
+        reportedPrice: BigDecimal?,
+    ) {
+        // Start the adapter's load
+        adapter.show(
+            adapterListener = AdapterListener(adCall.id, callback),
+            activity = activity,
+            adRequestContext = requestContext,
+        )
+        // Report the request
+        val adNetworkName: String = requestContext.tailMediationPartner
+        val adAdapterParams = AdAdapterCallbackDispatcherParams(
+            adNetworkName = adNetworkName,
+            cachingBidPrice = requestContext.derivedScore,
+            tailMediationFactor = requestContext.tailMediationAdjustmentFactor
+        )
+        adapter.getTelemetry().trackAdRequested(
+            adapter,
+            adAdapterParams,
+            adapterLoadOptions,
+            cacheBidPrice,
+            reportedPrice
+        )
+    }
+
+    // === Internal: Telemetry ============================
+    private fun failIfNotLoaded(adapter: AdAdapter) {
+        val adTelemetry = adapter.getTelemetry()
+        // A timeout is recorded only for ads that never loaded.
+        if (adTelemetry.isAdLoaded) return
+        adTelemetry.trackAdLoadFailed(
+            adapter,
+            AdRequestError(
+                adAdapterLoadError = AdLoadErrorReason.TIMEOUT,
+                errorMessage = "Ad load timed out",
+            ),
+            null
+        )
+    }
+}

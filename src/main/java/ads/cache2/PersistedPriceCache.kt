@@ -1,0 +1,28 @@
+package ads.cache2
+
+import ads.cache.ShowIntervalEstimator
+import ads.pricing.PriceStore
+
+/**
+ * ShowIntervalEstimator.EmaStore implementation backed by the price store.
+ * Stores the EMA per adUnitId.
+ */
+internal class PersistedPriceCache(
+    private val stateStore: PriceStore,
+    adUnitId: String,
+) : ShowIntervalEstimator.EmaStore {
+
+    /**
+     * One stored EMA per ad unit.
+     */
+    private val key = PriceStore.KEYS.keyFor(adUnitId)
+
+    override fun saveEma(ema: Double) {
+        stateStore.putString(key, ema.toString())
+    }
+
+    /**
+     * A missing or unparsable value loads as null.
+     */
+    override fun load(): Double? = stateStore.getString(key)?.toDoubleOrNull()
+}

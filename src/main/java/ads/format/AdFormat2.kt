@@ -1,0 +1,12 @@
+package ads.format
+
+/**
+ * Enumeration for all supported ad sizes/types.
+ */
+internal enum class AdFormat2 {
+    /**
+     * Constant order defines ordinal() and values() order.
+     */
+    STANDARD_BANNER,
+    INTERSTITIAL;
+}

@@ -1,0 +1,22 @@
+package app.ads.display
+
+import ad.storage.AdResult
+import androidx.annotation.RestrictTo
+import com.elvelin.inventory.navidad.core.display.AdDisplayStrategies
+
+/**
+ * An `AdDisplayStrategy` selects which ad result of an ad unit is shown.
+ */
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
+interface AdDisplayStrategy {
+
+  /**
+   * The [AdDisplayStrategies] that this strategy implements.
+   */
+  val name: AdDisplayStrategies
+
+  /**
+   * The [AdResult] to show for the given ad unit.
+   */
+  val adResult: AdResult?
+}

@@ -1,0 +1,7 @@
+package app.device
+
+/**
+ * Adds no members of its own beyond AdvertisingInfoProvider.
+ */
+interface EnvironmentInfo :
+    AdvertisingInfoProvider

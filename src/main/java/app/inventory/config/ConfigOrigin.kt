@@ -1,0 +1,11 @@
+package app.inventory.config
+
+enum class ConfigOrigin {
+    /**
+     * The default origin in ConfigState while no config is held.
+     */
+    NONE,
+    STATIC,
+    CACHED,
+    REMOTE
+}

@@ -1,0 +1,25 @@
+package app.inventory.config
+
+import app.errors.Result
+import com.elvelin.inventory.navidad.o7.config.InventoryConfig
+import wi.o0_2
+
+/**
+ * Repository for app config.
+ */
+interface ConfigRepository {
+    val configFlow: o0_2<InventoryConfig?>
+    /**
+     * Carries the config together with its origin, unlike configFlow, which has the config alone.
+     */
+    val stateFlow: o0_2<ConfigState>
+
+    /**
+     * Sets the source of config.
+     */
+    fun updateSource(source: ConfigInput)
+
+    suspend fun fetchRemoteConfig(): Result<InventoryConfig>
+
+    suspend fun fetchCachedConfig(): Result<InventoryConfig>
+}

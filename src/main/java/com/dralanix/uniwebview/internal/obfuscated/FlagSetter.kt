@@ -1,0 +1,8 @@
+package com.dralanix.uniwebview.internal.obfuscated
+
+class FlagSetter(private val status: Boolean) : Function0<Unit> {
+  override fun invoke() {
+    // Sets a process-wide flag; no container is touched here.
+    GlobalSettings.flagEnabled = status
+  }
+}

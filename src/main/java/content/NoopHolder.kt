@@ -1,0 +1,7 @@
+package content
+
+/**
+ * An empty singleton with no members.
+ */
+object NoopHolder {
+}

@@ -1,0 +1,8 @@
+package data
+
+/**
+ * clientCountryCode is nullable, so readers must handle its absence.
+ */
+data class General(
+    val clientCountryCode: String?,
+)

@@ -1,0 +1,6 @@
+package functions
+
+/**
+ * A function type for 12 arguments, typed by P1 to P12 and R.
+ */
+interface Function12<in P1, in P2, in P3, in P4, in P5, in P6, in P7, in P8, in P9, in P10, in P11, in P12, out R> : lang.Function<R>

@@ -1,0 +1,41 @@
+package imageload
+
+import app.viewrequest.ViewFailure
+import app.viewrequest.ViewResult
+import app.viewrequest.ViewSuccess
+import drawable.LoadRequest
+
+internal class LoadDispatcher : Action {
+
+    private lateinit var target: ImageTarget
+    private lateinit var result: ViewResult
+
+    var requestId: Int = 0
+        private set
+    private var cached: Boolean = false
+
+    val isCached: Boolean
+        get() = cached
+
+    override fun execute() {
+        val imageResult = result
+
+        // The fifth argument is true for every non-success result, and for a success whose
+        // placeholder is not cached.
+        val loadRequest = LoadRequest(
+            target.drawable,
+            imageResult.drawable,
+            imageResult.request.scale,
+            requestId,
+            imageResult !is ViewSuccess || !imageResult.isPlaceholderCached,
+            cached
+        )
+
+        // A result that is neither success nor failure gets no callback.
+        if (imageResult is ViewSuccess) {
+            target.onStart2(loadRequest)
+        } else if (imageResult is ViewFailure) {
+            target.onSuccess(loadRequest)
+        }
+    }
+}

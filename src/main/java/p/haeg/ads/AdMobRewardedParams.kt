@@ -1,0 +1,8 @@
+package p.haeg.ads
+
+import org.json.JSONObject
+
+/** @suppress */
+class AdMobRewardedParams(
+    adMobObj: JSONObject?
+) : AdObjectParamsBase(adMobObj, "rewarded")

@@ -1,0 +1,10 @@
+package privacy
+
+/**
+ * UNKNOWN is a separate state from FAILED.
+ */
+enum class PrivacyCheckResult {
+    PASSED,
+    FAILED,
+    UNKNOWN;
+}

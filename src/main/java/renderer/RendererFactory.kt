@@ -1,0 +1,25 @@
+package renderer
+
+import rendering.EmbeddedRendererImpl
+import rendering.FullscreenRendererImpl
+
+object RendererFactory {
+
+    @JvmStatic
+    fun getVersion(): String {
+        return "0.9.7"
+    }
+
+    /**
+     * Each call returns a new instance; nothing is cached or shared.
+     */
+    @JvmStatic
+    fun createEmbeddedRenderer(): EmbeddedRenderer {
+        return EmbeddedRendererImpl()
+    }
+
+    @JvmStatic
+    fun createFullscreenRenderer(): FullscreenRenderer {
+        return FullscreenRendererImpl()
+    }
+}

@@ -1,0 +1,9 @@
+package renderer
+
+/**
+ * Settings hold the format as nullable, so null means none was given.
+ */
+enum class RendererFormat {
+    VAST,
+    MRAID;
+}

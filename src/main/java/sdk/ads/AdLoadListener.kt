@@ -1,0 +1,16 @@
+package sdk.ads
+
+import androidx.annotation.RestrictTo
+import ads.error.AdRequestError
+import ads.error.AdShowError
+
+/**
+ * Passed to FullscreenAd.presentAd to receive events while the ad is shown.
+ */
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
+interface AdLoadListener {
+
+    fun addListener(listener: AdShowError)
+
+    fun removeListener(listener: AdRequestError)
+}

@@ -1,0 +1,23 @@
+package selection
+
+import androidx.annotation.RestrictTo
+import context.SelectionContext
+import com.elvelin.inventory.navidad.core.common.StopCondition
+
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
+class StorageFullRule : SelectionRule {
+    override val name: StopCondition = StopCondition.STORAGE_FULL
+    /**
+     * The only rule in this package enabled by default.
+     */
+    override val isEnabled: Boolean = true
+
+    /**
+     * A single storage-full event is enough to match.
+     */
+    override fun matches(selectionContext: SelectionContext) = selectionContext.storageFullCount().let {
+        it >= 1
+    }
+
+    companion object Defaults
+}

@@ -1,0 +1,8 @@
+package storage
+
+interface VariantStore {
+    /**
+     * Null means no variant is stored.
+     */
+    var variant: String?
+}

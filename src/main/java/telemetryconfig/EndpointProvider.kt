@@ -1,0 +1,8 @@
+package telemetryconfig
+
+/**
+ * A null result means no endpoint could be determined.
+ */
+interface EndpointProvider {
+    fun getEndpoint(): String?
+}

@@ -1,0 +1,11 @@
+package welvatia
+
+/**
+ * Detected format; UNKNOWN covers blank input and content without indicators.
+ */
+enum class MarkupKind {
+    VAST,
+    MRAID,
+    HTML,
+    UNKNOWN
+}
