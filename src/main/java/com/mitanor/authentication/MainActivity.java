@@ -11,7 +11,7 @@ public class MainActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         // super.onCreate must run first; Android throws SuperNotCalledException if it is skipped.
         super.onCreate (savedInstanceState);
-        setContentView (R.integer.kt_keyword_topicsearch_enable);
+        setContentView (R.layout.kt_keyword_topicsearch_enable);
     }
 
 }

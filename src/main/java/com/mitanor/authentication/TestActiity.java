@@ -14,6 +14,6 @@ public class TestActiity extends Activity {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.integer.kt_keyword_topicsearch_enable);
+        setContentView(R.layout.kt_keyword_topicsearch_enable);
     }
 }
