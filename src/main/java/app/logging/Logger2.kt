@@ -19,4 +19,7 @@ interface Logger2 {
     fun debugWithMarker(marker: Marker, msg: String)
     fun verboseWithMarker(marker: Marker, msg: String)
     fun info(msg: String)
+    fun warn(msg: String, throwable: Throwable? = null)
+    fun log(msg: String)
+    fun error(throwable: Throwable, msg: String)
 }
