@@ -1,7 +1,11 @@
 package app.device
 
 /**
- * Adds no members of its own beyond AdvertisingInfoProvider.
+ * Adds the app language and the first-launch flag to AdvertisingInfoProvider.
  */
 interface EnvironmentInfo :
-    AdvertisingInfoProvider
+    AdvertisingInfoProvider {
+    val appLanguage: String
+
+    suspend fun isFirstLaunch(): Boolean
+}
