@@ -22,4 +22,5 @@ interface Logger2 {
     fun warn(msg: String, throwable: Throwable? = null)
     fun log(msg: String)
     fun error(throwable: Throwable, msg: String)
+    fun error(throwable: Throwable) = error(throwable, throwable.message ?: "")
 }

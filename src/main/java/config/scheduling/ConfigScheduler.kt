@@ -1,6 +1,7 @@
 package config.scheduling
 
 import android.content.Context
+import kotlin.time.Duration
 
 /**
  * Scheduling of the config refresh workers.
@@ -15,13 +16,13 @@ interface ConfigScheduler {
      * Enqueues the periodic refresh worker via WorkManager, delayed until
      * `lastFetchEpochMs + refreshInterval`.
      */
-    fun schedulePeriodicRefresh(context: Context, lastFetchEpochMs: Long, refreshInterval: Long)
+    fun schedulePeriodicRefresh(context: Context, lastFetchEpochMs: Long, refreshInterval: Duration)
 
     /**
      * Enqueues the immediate config worker via WorkManager with exponential
      * backoff. Replaces an in-flight one with the same unique name.
      */
-    fun scheduleImmediateRetry(context: Context, backoffDelay: Long)
+    fun scheduleImmediateRetry(context: Context, backoffDelay: Duration)
 
     /**
      * Cancels both `A11_CONFIG_PERIODIC` and `A11_CONFIG_IMMEDIATE` unique-

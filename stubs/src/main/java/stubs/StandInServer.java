@@ -1,0 +1,115 @@
+/*
+ * Stand-in (not part of the SDK): the config host that the SDK's ConfigFetcher calls, for tests and the example.
+ * An HTTPS server on 127.0.0.1 (a free port) that answers GET /rest/sC/v1 with stubs/config/inventory-config.json,
+ * using the self-signed certificate for 127.0.0.1 in stubs/config/stand-in-tls.p12 (password "stand-in").
+ */
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+public final class StandInServer implements AutoCloseable {
+    public static final String CONFIG_PATH = "/rest/sC/v1";
+    /** The host URL to hand to the SDK; the port travels in the request URL the SDK builds. */
+    public static final String HOST_URL = "https://127.0.0.1";
+
+    private static final char[] PASSWORD = "stand-in".toCharArray();
+
+    private final HttpsServer server;
+    private final SSLContext sslContext;
+    private final X509TrustManager trustManager;
+    private final List<String> configQueries = Collections.synchronizedList(new ArrayList<>());
+    private volatile int configStatus = 200;
+
+    private StandInServer() throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = resource("stand-in-tls.p12")) {
+            keyStore.load(in, PASSWORD);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, PASSWORD);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keyStore);
+        trustManager = (X509TrustManager) tmf.getTrustManagers()[0];
+        sslContext = SSLContext.getInstance("TLS");
+        sslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
+        server.createContext(CONFIG_PATH, this::serveConfig);
+        server.start();
+    }
+
+    public static StandInServer start() throws Exception {
+        return new StandInServer();
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    /** Trust for the stand-in's certificate, for the client that calls it. */
+    public SSLContext clientSslContext() {
+        return sslContext;
+    }
+
+    public X509TrustManager trustManager() {
+        return trustManager;
+    }
+
+    /** The HTTP status the config endpoint answers with from now on (200 serves the file). */
+    public void setConfigStatus(int status) {
+        configStatus = status;
+    }
+
+    /** Query strings of the config requests received so far ("" when a request had none). */
+    public List<String> configQueries() {
+        return new ArrayList<>(configQueries);
+    }
+
+    private void serveConfig(HttpExchange exchange) throws IOException {
+        String query = exchange.getRequestURI().getRawQuery();
+        configQueries.add(query == null ? "" : query);
+        byte[] body;
+        int status = configStatus;
+        if (status == 200) {
+            try (InputStream in = resource("inventory-config.json")) {
+                body = in.readAllBytes();
+            }
+        } else {
+            body = ("stand-in answers " + status).getBytes();
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static InputStream resource(String name) throws IOException {
+        InputStream in = StandInServer.class.getClassLoader().getResourceAsStream(name);
+        if (in == null) throw new IOException("stubs/config/" + name + " is not on the class path");
+        return in;
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+}
