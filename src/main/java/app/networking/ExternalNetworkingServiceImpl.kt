@@ -1,12 +1,12 @@
 package app.networking
 
-import felis.support.EmptyInputStream
 import app.networking.ExternalNetworkingService.HttpMethod.GET
 import app.networking.ExternalNetworkingService.HttpMethod.POST
+import felis.support.EmptyInputStream
 import java.io.InputStream
+import javax.inject.Provider
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
-import javax.inject.Provider
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.ResponseBody
