@@ -1,5 +1,7 @@
 package json.adapters
 
+import com.elvelin.inventory.navidad.adapters.rtb.communication.dto.BidTypeAdapter
+import com.elvelin.inventory.navidad.adapters.rtb.communication.dto.DspCreativeAdapterFactory
 import com.elvelin.inventory.navidad.core.events.types.AdEventInfoPricePrecisionAdapter
 import com.elvelin.inventory.navidad.core.events.types.AdEventInfoRevenueSourceAdapter
 import com.elvelin.inventory.navidad.core.events.types.AdEventInfoTypeAdapter
@@ -32,6 +34,9 @@ object MoshiHolder {
             .add(AdEventInfoPricePrecisionAdapter())
             .add(AdEventInfoTypeAdapter())
             .add(AdEventInfoRevenueSourceAdapter())
+
+            .add(BidTypeAdapter())
+            .add(DspCreativeAdapterFactory())
             .build()
 
         return MoshiJsonConverter(moshi)

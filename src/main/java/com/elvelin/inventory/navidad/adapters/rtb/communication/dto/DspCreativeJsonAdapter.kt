@@ -25,11 +25,11 @@ class DspCreativeJsonAdapter(
         }
         peek.close()
 
-        // gridButton wins when both keys appear. With neither key, the exception is caught and the
-        // result is null.
+        // gridButton wins when both keys appear. With neither key, the object is skipped, the
+        // exception is caught and the result is null.
         if(hasGrid) manualNewsAdapter.value.fromJson(reader)
         else if(hasOptions) dreamBubbleAdapter.value.fromJson(reader)
-        else throw UnsupportedOperationException("unknown dsp creative type")
+        else { reader.skipValue(); throw UnsupportedOperationException("unknown dsp creative type") }
     }.getOrNull()
 
 

@@ -38,7 +38,7 @@ class RtbResponseBody_SeatBid_Bid_Ext_PrebidJsonAdapter(
 
     private val typeAdapter: JsonAdapter<BidType> = moshi.adapter(BidType::class.java, emptySet(), "type")
 
-    private val videoAdapter: JsonAdapter<RtbResponseBody.SeatBid.Bid.Ext.Prebid.Video> = moshi.adapter<RtbResponseBody.SeatBid.Bid.Ext.Prebid.Video>(RtbResponseBody.SeatBid.Bid.Ext.Prebid.Video::class.java, emptySet(), "video")
+    private val videoAdapter: JsonAdapter<Video> = moshi.adapter<Video>(Video::class.java, emptySet(), "video")
 
     /**
      * "auctionData" only names the property in error reports. The JSON key is "aD".
@@ -59,7 +59,7 @@ class RtbResponseBody_SeatBid_Bid_Ext_PrebidJsonAdapter(
         var meta: RtbResponseBody.SeatBid.Bid.Ext.Prebid.Meta? = null
         var targeting: Map<String, Any>? = null
         var type: BidType? = null
-        var video: RtbResponseBody.SeatBid.Bid.Ext.Prebid.Video? = null
+        var video: Video? = null
         var notificationUrls: List<String>? = null
         var auctionData: String? = null
         // Each bit that stays set marks a property absent from the JSON
@@ -113,14 +113,14 @@ class RtbResponseBody_SeatBid_Bid_Ext_PrebidJsonAdapter(
         // the primary constructor is called directly. The casts hold because the non-null fields
         // threw on null above.
         if (mask0 == -256) {
-            return RtbResponseBody.SeatBid.Bid.Ext.Prebid(cache = cache as RtbResponseBody.SeatBid.Bid.Ext.Prebid.Cache, impressions = impressions, meta = meta as RtbResponseBody.SeatBid.Bid.Ext.Prebid.Meta, targeting = targeting, type = type as BidType, video = video as RtbResponseBody.SeatBid.Bid.Ext.Prebid.Video, notificationUrls = notificationUrls, auctionData = auctionData)
+            return RtbResponseBody.SeatBid.Bid.Ext.Prebid(cache = cache as RtbResponseBody.SeatBid.Bid.Ext.Prebid.Cache, impressions = impressions, meta = meta as RtbResponseBody.SeatBid.Bid.Ext.Prebid.Meta, targeting = targeting, type = type as BidType, video = video as Video, notificationUrls = notificationUrls, auctionData = auctionData)
         }
         // Some properties were absent: the synthetic constructor fills in their defaults
         val localConstructor: Constructor<RtbResponseBody.SeatBid.Bid.Ext.Prebid> = this.constructorRef
             ?: RtbResponseBody.SeatBid.Bid.Ext.Prebid::class.java.getDeclaredConstructor(
                 RtbResponseBody.SeatBid.Bid.Ext.Prebid.Cache::class.java, List::class.java,
                 RtbResponseBody.SeatBid.Bid.Ext.Prebid.Meta::class.java, Map::class.java, BidType::class.java,
-                RtbResponseBody.SeatBid.Bid.Ext.Prebid.Video::class.java, List::class.java, String::class.java,
+                Video::class.java, List::class.java, String::class.java,
                 Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER
             ).also { this.constructorRef = it }
         // The trailing null fills the marker parameter. Bits still set in mask0 tell the

@@ -35,7 +35,9 @@ class RtbResponseBody_Ext_Debug_ResolvedRequestJsonAdapter(
       moshi.adapter(Types.newParameterizedType(Map::class.java, String::class.java, Any::class.java),
       emptySet(), "regs")
 
-  private val userAdapter: JsonAdapter<User?> = moshi.adapter(User::class.java, emptySet(), "user")
+  private val userAdapter: JsonAdapter<Map<String, Any>?> =
+      moshi.adapter(Types.newParameterizedType(Map::class.java, String::class.java, Any::class.java),
+      emptySet(), "user")
 
   /**
    * This is cached after the first reflective lookup. Its parameter list must mirror the ten
@@ -57,7 +59,7 @@ class RtbResponseBody_Ext_Debug_ResolvedRequestJsonAdapter(
     var source: Map<String, Any>? = null
     var test: Int = 0
     var tmax: Int = 0
-    var user: User? = null
+    var user: Map<String, Any>? = null
     // Bit i matches the i-th constructor parameter. For example, bit 3 is id and bit 8 is tMax.
     var mask0 = -1
     reader.beginObject()
@@ -138,7 +140,7 @@ class RtbResponseBody_Ext_Debug_ResolvedRequestJsonAdapter(
       val localConstructor = this.constructorRef ?:
           RtbResponseBody.Ext.Debug.ResolvedRequest::class.java.getDeclaredConstructor(Map::class.java,
           Integer.TYPE, Map::class.java, String::class.java, List::class.java, Map::class.java,
-          Map::class.java, Integer.TYPE, Integer.TYPE, User::class.java, Integer.TYPE,
+          Map::class.java, Integer.TYPE, Integer.TYPE, Map::class.java, Integer.TYPE,
           DefaultConstructorMarker::class.java).also { this.constructorRef = it }
       // With only "id" and "imp" present, the mask is 0xffffffe7, so the other eight parameters
       // are left to the defaults constructor.
