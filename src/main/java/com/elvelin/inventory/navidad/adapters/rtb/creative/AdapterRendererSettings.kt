@@ -26,8 +26,8 @@ data class AdapterRendererSettings(
     fun buildFormatRequest(format: RendererFormat, isOmRequired: Boolean) =
         EmbeddedRendererSettings(
             format = format,
-            isInstallDialogEnabled = useInlineInstall,
-            isCylaLixRequired = isOmRequired,
+            useInlineInstall = useInlineInstall,
+            isOmRequired = isOmRequired,
         )
 
     /**
@@ -42,10 +42,10 @@ data class AdapterRendererSettings(
     ) = FullscreenRendererSettings(
         format = format,
         showCloseButtonAfter = showCloseButtonAfter ?: 5.seconds,
-        isInstallDialogEnabled = useInlineInstall,
+        useInlineInstall = useInlineInstall,
         isSkipDialogEnabled = isSkipDialogEnabled && isRewarded,
-        isCylaLixRequired = isOmRequired,
-        requiredOrientation = when (orientation) {
+        isOmRequired = isOmRequired,
+        orientation = when (orientation) {
             // 1 means portrait and 0 means landscape. Null or any other value sets no required
             // orientation.
             1 -> RendererOrientation.PORTRAIT
