@@ -2,22 +2,33 @@
  * Stand-in (not part of the SDK): the config host that the SDK's ConfigFetcher calls, for tests and the example.
  * An HTTPS server on 127.0.0.1 (a free port) that answers GET /rest/sC/v1 with stubs/config/inventory-config.json,
  * using the self-signed certificate for 127.0.0.1 in stubs/config/stand-in-tls.p12 (password "stand-in").
+ * It also takes the telemetry posts (POST /v2/events/{init,failure,lifecycle}) and keeps them for a test to read;
+ * decrypt() opens their JWE bodies with the private half (stubs/config/telemetry-key.pem) of the config's tC key.
  */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+import com.nimbusds.jose.JWEObject;
+import com.nimbusds.jose.crypto.RSADecrypter;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
 import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Base64;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -28,6 +39,12 @@ public final class StandInServer implements AutoCloseable {
     public static final String CONFIG_PATH = "/rest/sC/v1";
     /** The host URL to hand to the SDK; the port travels in the request URL the SDK builds. */
     public static final String HOST_URL = "https://127.0.0.1";
+    public static final String TELEMETRY_PATH = "/v2/events/";
+    /** The key id that the served config gives with its telemetry public key (tC.pKI). */
+    public static final String TELEMETRY_KEY_ID = "stand-in-telemetry";
+
+    /** One telemetry post as received: path, query ("" when none), Content-Type, body, and the status answered. */
+    public record TelemetryPost(String path, String query, String contentType, String body, int status) {}
 
     private static final char[] PASSWORD = "stand-in".toCharArray();
 
@@ -36,6 +53,8 @@ public final class StandInServer implements AutoCloseable {
     private final X509TrustManager trustManager;
     private final List<String> configQueries = Collections.synchronizedList(new ArrayList<>());
     private volatile int configStatus = 200;
+    private final LinkedBlockingQueue<TelemetryPost> telemetryPosts = new LinkedBlockingQueue<>();
+    private volatile int telemetryStatus = 200;
 
     private StandInServer() throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -53,6 +72,7 @@ public final class StandInServer implements AutoCloseable {
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
         server.createContext(CONFIG_PATH, this::serveConfig);
+        server.createContext(TELEMETRY_PATH, this::takeTelemetry);
         server.start();
     }
 
@@ -78,6 +98,32 @@ public final class StandInServer implements AutoCloseable {
         configStatus = status;
     }
 
+    /** The HTTP status the telemetry endpoints answer with from now on. */
+    public void setTelemetryStatus(int status) {
+        telemetryStatus = status;
+    }
+
+    /** The next telemetry post received (waits up to the given seconds; null when none came). */
+    public TelemetryPost nextTelemetryPost(long seconds) throws InterruptedException {
+        return telemetryPosts.poll(seconds, TimeUnit.SECONDS);
+    }
+
+    /** The JSON inside a telemetry body, read with the private key that matches the config's key id. */
+    public static String decrypt(String jwe) throws Exception {
+        JWEObject object = JWEObject.parse(jwe);
+        if (!TELEMETRY_KEY_ID.equals(object.getHeader().getKeyID())) {
+            throw new IllegalArgumentException("unknown key id " + object.getHeader().getKeyID());
+        }
+        String pem;
+        try (InputStream in = resource("telemetry-key.pem")) {
+            pem = new String(in.readAllBytes(), StandardCharsets.US_ASCII);
+        }
+        byte[] der = Base64.getDecoder().decode(pem.replaceAll("-----[A-Z ]+-----|\\s", ""));
+        PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der));
+        object.decrypt(new RSADecrypter(key));
+        return object.getPayload().toString();
+    }
+
     /** Query strings of the config requests received so far ("" when a request had none). */
     public List<String> configQueries() {
         return new ArrayList<>(configQueries);
@@ -90,7 +136,8 @@ public final class StandInServer implements AutoCloseable {
         int status = configStatus;
         if (status == 200) {
             try (InputStream in = resource("inventory-config.json")) {
-                body = in.readAllBytes();
+                body = new String(in.readAllBytes(), StandardCharsets.UTF_8)
+                        .replace("{standInPort}", String.valueOf(port())).getBytes(StandardCharsets.UTF_8);
             }
         } else {
             body = ("stand-in answers " + status).getBytes();
@@ -100,6 +147,19 @@ public final class StandInServer implements AutoCloseable {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    private void takeTelemetry(HttpExchange exchange) throws IOException {
+        String query = exchange.getRequestURI().getRawQuery();
+        String body;
+        try (InputStream in = exchange.getRequestBody()) {
+            body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        int status = telemetryStatus;
+        telemetryPosts.add(new TelemetryPost(exchange.getRequestURI().getPath(), query == null ? "" : query,
+                exchange.getRequestHeaders().getFirst("Content-Type"), body, status));
+        exchange.sendResponseHeaders(status, -1);
+        exchange.close();
     }
 
     private static InputStream resource(String name) throws IOException {

@@ -2,11 +2,11 @@ package com.elvelin.inventory.navidad.a11.telemetry.payload
 
 import java.lang.reflect.Constructor
 import kotlin.collections.emptySet
-import rf.JsonAdapter
-import rf.JsonReader
-import rf.JsonWriter
-import rf.Moshi
-import sf.Util
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.internal.Util
 
 class LifecycleEventDataPayloadJsonAdapter(
     moshi: Moshi
@@ -163,29 +163,29 @@ class LifecycleEventDataPayloadJsonAdapter(
         writer.name("aSeI")
         this.stringAdapter.toJson(writer, value_.adSelectorId)
         writer.name("cI")
-        this.stringAdapter.toJson(writer, value_.cI)
+        this.stringAdapter.toJson(writer, value_.cacherId)
         writer.name("fP")
         this.doubleAdapter.toJson(writer, value_.floorPrice)
         writer.name("aI")
-        this.stringAdapter.toJson(writer, value_.aI)
+        this.stringAdapter.toJson(writer, value_.auctionId)
         writer.name("wB")
-        this.stringAdapter.toJson(writer, value_.wB)
+        this.stringAdapter.toJson(writer, value_.winningBidder)
         writer.name("eM")
-        this.stringAdapter.toJson(writer, value_.eM)
+        this.stringAdapter.toJson(writer, value_.errorMessage)
         writer.name("dS")
-        this.stringAdapter.toJson(writer, value_.dS)
+        this.stringAdapter.toJson(writer, value_.displayStrategy)
         writer.name("flR")
-        this.stringAdapter.toJson(writer, value_.flR)
+        this.stringAdapter.toJson(writer, value_.filterReason)
         writer.name("fnR")
-        this.stringAdapter.toJson(writer, value_.fnR)
+        this.stringAdapter.toJson(writer, value_.finishReason)
         writer.name("sC")
-        this.stringAdapter.toJson(writer, value_.sC)
+        this.stringAdapter.toJson(writer, value_.stopCondition)
         writer.name("aII")
-        this.longAdapter.toJson(writer, value_.aII)
+        this.longAdapter.toJson(writer, value_.adapterInstanceId)
         writer.name("c")
-        this.stringAdapter.toJson(writer, value_.c)
+        this.stringAdapter.toJson(writer, value_.context)
         writer.name("eFP")
-        this.doubleAdapter.toJson(writer, value_.eFP)
+        this.doubleAdapter.toJson(writer, value_.externalFloorPrice)
         writer.endObject()
     }
 

@@ -3,11 +3,11 @@ package telemetry
 import app.telemetry2.internalTelemetry
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
-import logging.LogTags
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.b
+import okhttp3.RequestBody.Companion.toRequestBody
+import timber.log.Timber
 
 /**
  * Sends telemetry with its own client derived from the injected one, running each request on
@@ -18,37 +18,37 @@ class OkHttpTelemetrySender(
     private val ioDispatcher: CoroutineDispatcher,
 ) : TelemetrySender {
     private val httpClient = client
-        .B()
-        .P(false)
-        .c()
+        .newBuilder()
+        .followRedirects(false)
+        .build()
 
     override suspend fun send(url: String, jweBody: String, unencryptedBody: String): Boolean {
         // execute() blocks the calling thread, so the whole call runs on ioDispatcher.
         return withContext(ioDispatcher) {
             // Only jweBody goes into the request; unencryptedBody appears only in log lines.
-            internalTelemetry(LogTags.a).a("[OkHttpTelemetrySender] sending to $url, body: $unencryptedBody")
+            Timber.internalTelemetry().debug("[OkHttpTelemetrySender] sending to $url, body: $unencryptedBody")
             // Anything thrown while building or executing the request is logged and turned into
             // false, so callers get a Boolean instead of an exception.
             runCatching {
                 val request = Request.Builder()
-                    .m(url)
-                    .i(jweBody.b(joseMediaType))
-                    .b()
+                    .url(url)
+                    .post(jweBody.toRequestBody(joseMediaType))
+                    .build()
                 // use closes the response on both the success and failure paths.
-                httpClient.b(request).execute().use { response ->
-                    if (response.W()) {
-                        internalTelemetry(LogTags.a)
-                            .a("[OkHttpTelemetrySender] success (${response.p()}) for $url, body: $unencryptedBody")
+                httpClient.newCall(request).execute().use { response ->
+                    if (response.isSuccessful) {
+                        Timber.internalTelemetry()
+                            .debug("[OkHttpTelemetrySender] success (${response.code}) for $url, body: $unencryptedBody")
                     } else {
-                        internalTelemetry(LogTags.a)
-                            .a("[OkHttpTelemetrySender] failed (${response.p()}) for $url, body: $unencryptedBody")
+                        Timber.internalTelemetry()
+                            .debug("[OkHttpTelemetrySender] failed (${response.code}) for $url, body: $unencryptedBody")
                     }
                     // The same check that chose the log line is the returned result.
-                    response.W()
+                    response.isSuccessful
                 }
             }.onFailure { error ->
-                internalTelemetry(LogTags.a)
-                    .f(error, "[OkHttpTelemetrySender] request error for $url, body: $unencryptedBody")
+                Timber.internalTelemetry()
+                    .error(error, "[OkHttpTelemetrySender] request error for $url, body: $unencryptedBody")
             }.getOrDefault(false)
         }
     }
@@ -57,6 +57,6 @@ class OkHttpTelemetrySender(
         /**
          * Built once and shared by every request this sender makes.
          */
-        val joseMediaType = MediaType.e.b("application/jose")
+        val joseMediaType = "application/jose".toMediaType()
     }
 }

@@ -1,7 +1,7 @@
 package com.elvelin.inventory.navidad.a11.telemetry.payload
 
-import rf.Json
-import rf.JsonClass
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
 
 @JsonClass(generateAdapter = true)
 data class LifecycleEventPayload(

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-import logging.LogTags
+import timber.log.Timber
 
 import telemetry.TelemetrySender
 
@@ -72,7 +72,7 @@ class TelemetryDeliveryQueueImpl(
         // One first attempt plus one per retry delay makes 5 attempts. Waits total 10+20+30+60 =
         // 120s, plus any offline time.
         for (attempt in 0..retryDelays.size) {
-            if (!connectivityObserver.isOnline()) {
+            if (!connectivityObserver.isConnected()) {
                 log("${event.name} retry paused, waiting for network")
             }
             // Suspends until online before every attempt, so offline periods don't use up retries.
@@ -81,7 +81,7 @@ class TelemetryDeliveryQueueImpl(
             // attempt.
             val baseUrl = baseUrlResolver.getEndpoint()
             val url = baseUrl?.let {
-                UrlBuilder.buildUrl(it, event.path, privacyService.getChildDirected())
+                UrlBuilder.buildUrl(it, event.path, privacyService.childDirected)
             }
             if (url != null && sender.send(url, jweBody, unencryptedBody)) {
                 log("${event.name} event sent successfully ($url)")
@@ -99,7 +99,7 @@ class TelemetryDeliveryQueueImpl(
     }
 
     private fun log(message: String) {
-        internalTelemetry(LogTags).log("[TelemetryDeliveryQueue] $message")
+        Timber.internalTelemetry().log("[TelemetryDeliveryQueue] $message")
     }
 
     private companion object {

@@ -1,9 +1,10 @@
 package telemetry3
 
 import android.content.SharedPreferences
-import inject.Provider
+import javax.inject.Provider
 import java.util.UUID
-import preferences.PreferenceUtils
+import felis.support.getLongSafe
+import felis.support.getStringSafe
 
 /**
  * Persists an identifier in [SharedPreferences] to be used as an instance id.
@@ -18,8 +19,7 @@ internal class SharedPrefsIdentity(private val prefs: Provider<SharedPreferences
      */
     private val instanceIdLazy: Lazy<String> = lazy {
         // Load the instance id, or create and persist a new one if none was stored yet.
-        var instanceId = PreferenceUtils.getString(
-            prefs.get(),
+        var instanceId = prefs.get().getStringSafe(
             "com.elvelin.inventory.navidad.a11.telemetry.identity.A11TelemetryInstanceProvider.instanceId",
             null
         )
@@ -42,8 +42,7 @@ internal class SharedPrefsIdentity(private val prefs: Provider<SharedPreferences
         // updates memory immediately, the next call sees the new value. On empty storage the first
         // value is 0 + 1 = 1.
         synchronized(lock) {
-            val nextValue = PreferenceUtils.getLong(
-                prefs.get(),
+            val nextValue = prefs.get().getLongSafe(
                 "com.elvelin.inventory.navidad.a11.telemetry.identity.A11TelemetryInstanceProvider.sequenceNumber",
                 0L
             ) + 1L

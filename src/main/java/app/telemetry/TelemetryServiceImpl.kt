@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
-import logging.LogTags
+import timber.log.Timber
 import telemetry.delivery.TelemetryDeliveryQueue
 import telemetry2.FailurePayloadBuilder
 import telemetry2.InitPayloadBuilder
@@ -39,7 +39,7 @@ internal class TelemetryServiceImpl(
                 // Wait for a config that is final or already carries a telemetry config
                 val resolved =
                     configService
-                        .stateFlow()
+                        .stateFlow
                         .first { state ->
                             state.config != null &&
                                 (!state.isProvisional || state.config?.telemetryConfig != null)
@@ -61,7 +61,7 @@ internal class TelemetryServiceImpl(
         configJob =
             scope.launch {
                 configFetcher.states().collect { state ->
-                    if (state is ConfigFetcher.FetchState.Failure && hasHttp400Code(state.error)) {
+                    if (state is ConfigFetcher.FetchState.Failed && hasHttp400Code(state.error)) {
                         // Only fetch failures whose context carries httpCode "400" emit a failure
                         // event, and the failureJob guard limits this to one per init.
                         reportFailure(extractErrorMessage(state.error))
@@ -76,7 +76,7 @@ internal class TelemetryServiceImpl(
         // Only one failure event until the jobs are cancelled
         if (failureJob != null) return
 
-        val currentConfig = configService.configFlow().value
+        val currentConfig = configService.configFlow.value
         // A null config means none is resolved yet, so the failure event is still emitted. It is
         // skipped only when a resolved config lacks a telemetry config.
         if (currentConfig != null && currentConfig.telemetryConfig == null) {
@@ -109,7 +109,7 @@ internal class TelemetryServiceImpl(
     }
 
     private fun log(msg: String) {
-        internalTelemetry(LogTags.telemetry).log("[TelemetryService] $msg")
+        Timber.internalTelemetry().log("[TelemetryService] $msg")
     }
 
     /**

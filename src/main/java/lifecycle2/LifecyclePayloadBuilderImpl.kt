@@ -32,7 +32,7 @@ internal class LifecyclePayloadBuilderImpl(
         // came from the STATIC source.
         return LifecycleEventPayload(
             eventId = event.eventId,
-            payloadIdx = nextIndex,
+            sequenceNumber = nextIndex,
             durationMillis = event.durationMillis,
             adUnit = event.adUnit,
             sdkAdapter = event.sdkAdapter,
@@ -40,14 +40,14 @@ internal class LifecyclePayloadBuilderImpl(
             failReason = event.failReason,
             adInfo = event.adInfo,
             data = if (detailedDataEnabled) event.data else null,
-            appKey = AppKeyStore.getAppKey(),
-            gdkVersionName = environmentInfo.getVersionName(),
-            packageName = environmentInfo.getAppId(),
-            session = environmentInfo.getSessionId(),
-            instanceId = instanceProvider.getInstanceId(),
+            appKey = AppKeyStore.appKey,
+            sdkVersion = environmentInfo.versionName,
+            appId = environmentInfo.appId,
+            appVersion = environmentInfo.sessionId,
+            userId = instanceProvider.instanceId,
             variant = if (configState.source == ConfigOrigin.STATIC) null else configState.config?.variant,
-            countryIso2 = environmentInfo.getCountryCode(),
-            uid = ppsContext.getUserId().value,
+            countryCode = environmentInfo.countryCode,
+            publisherProvidedId = ppsContext.userId.value,
         )
     }
 

@@ -5,10 +5,10 @@ import app.user.UserProfile
 import com.elvelin.inventory.navidad.a11.telemetry.payload.FailReason
 import com.elvelin.inventory.navidad.a11.telemetry.payload.FailureEventPayload
 import json.AppKeyStore
-import rf.Moshi
+import com.squareup.moshi.Moshi
 import telemetry3.TelemetryIdentity
 
-class FailurePayloadBuilderImpl(
+internal class FailurePayloadBuilderImpl(
     private val environmentInfo: AdvertisingInfoProvider,
     private val ppsContext: UserProfile,
     private val instanceProvider: TelemetryIdentity,
@@ -27,17 +27,17 @@ class FailurePayloadBuilderImpl(
         // Every call takes a fresh sequence number, so build once per event. The reason is always
         // BAD_REQUEST. A null message becomes an empty string when detailed data is on.
         val payload = FailureEventPayload(
-            sq = instanceProvider.nextSequenceNumber(),
-            ak = AppKeyStore.appKey,
-            at = environmentInfo.versionName,
-            aid = environmentInfo.appId,
-            si = environmentInfo.sessionId,
-            ii = instanceProvider.instanceId,
-            lg = environmentInfo.countryCode,
-            u = ppsContext.userId.value,
-            r = FailReason.BAD_REQUEST,
+            sequenceNumber = instanceProvider.nextSequenceNumber(),
+            appKey = AppKeyStore.appKey,
+            sdkVersion = environmentInfo.versionName,
+            appId = environmentInfo.appId,
+            appVersion = environmentInfo.sessionId,
+            userId = instanceProvider.instanceId,
+            countryCode = environmentInfo.countryCode,
+            publisherProvidedId = ppsContext.userId.value,
+            failReason = FailReason.BAD_REQUEST,
             // The error message is only attached when detailed data is enabled
-            meta = mapOf("eM" to errorMessage.orEmpty())
+            data = mapOf("eM" to errorMessage.orEmpty())
                 .takeIf { detailedDataEnabled }
         )
         return payloadAdapter.toJson(payload)

@@ -8,7 +8,7 @@ import com.nimbusds.jose.Payload
 import com.nimbusds.jose.crypto.RSAEncrypter
 import com.nimbusds.jose.util.Base64
 import app.telemetry2.internalTelemetry
-import logging.LogTags
+import timber.log.Timber
 import java.security.KeyFactory
 import java.security.interfaces.RSAPublicKey
 import java.security.spec.X509EncodedKeySpec
@@ -91,7 +91,7 @@ class JweEncryptor(
         // fails, getOrThrow rethrows.
         val material = runCatching { buildKeyMaterial(pem, kid) }
             .recoverCatching { error ->
-                internalTelemetry(LogTags.GENERAL).f(
+                Timber.internalTelemetry().error(
                     error,
                     "Invalid telemetry public key from config; using bundled key"
                 )

@@ -12,7 +12,7 @@ import java.lang.reflect.Constructor
  * non-null. eI and cCF through dIFA may be left out, and the constructor then uses their default
  * values.
  */
-class InitEventPayloadJsonAdapter(moshi: Moshi) : JsonAdapter<InitEventPayload>() {
+internal class InitEventPayloadJsonAdapter(moshi: Moshi) : JsonAdapter<InitEventPayload>() {
     /**
      * The position of each key here is the branch number in fromJson and the bit in mask.
      * Reordering the keys means moving both.
@@ -222,7 +222,7 @@ class InitEventPayloadJsonAdapter(moshi: Moshi) : JsonAdapter<InitEventPayload>(
         writer.name("pPI")
         nullableStringAdapter.toJson(writer, value_.publisherProvidedId)
         writer.name("sSPS")
-        nullableStringAdapter.toJson(writer, value_.privacySettingPayloads)
+        nullableStringAdapter.toJson(writer, value_.privacySettings)
         writer.name("dMa")
         nullableStringAdapter.toJson(writer, value_.deviceMake)
         writer.name("dM")

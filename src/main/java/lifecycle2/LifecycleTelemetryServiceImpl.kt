@@ -2,14 +2,14 @@ package lifecycle2
 
 import app.telemetry2.internalTelemetry
 import auth.jwe.JsonEncryptor
-import logging.LogTags
+import timber.log.Timber
 import java.util.concurrent.CancellationException
 import telemetry.delivery.TelemetryDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import app.inventory.config.ConfigRepository
 
-public class LifecycleTelemetryServiceImpl(
+internal class LifecycleTelemetryServiceImpl(
     private val scope: CoroutineScope,
     private val configService: ConfigRepository,
     private val payloadBuilder: LifecyclePayloadBuilder,
@@ -18,20 +18,20 @@ public class LifecycleTelemetryServiceImpl(
 ) : LifecycleEventSink {
 
     private fun log(message: String) {
-        internalTelemetry(LogTags.Default).debug("[LifecycleTelemetry] $message")
+        Timber.internalTelemetry().debug("[LifecycleTelemetry] $message")
     }
 
     override fun emit(event: LifecycleEvent) {
         // Without a loaded telemetry config the event is dropped, not queued for later.
-        val telemetryConfig = configService.getConfigFlow().value?.getTelemetryConfig() ?: return
+        val telemetryConfig = configService.configFlow.value?.telemetryConfig ?: return
         // Only event ids listed in the telemetry config are sent.
-        if (event.eventId !in telemetryConfig.getTelemetryEventIds()) return
+        if (event.eventId !in telemetryConfig.telemetryEventIds) return
 
         // Built on the caller's thread before launching, so the sequence index and config snapshot
         // follow emit order.
         val payload = payloadBuilder.buildPayload(
             event = event,
-            detailedDataEnabled = telemetryConfig.getEventDataFieldEnabled() == true,
+            detailedDataEnabled = telemetryConfig.eventDataFieldEnabled == true,
         )
 
         // Serialization, encryption and dispatch run on scope, so emit returns at once.
@@ -40,14 +40,14 @@ public class LifecycleTelemetryServiceImpl(
                 val serializedPayload = payloadBuilder.serialize(payload)
                 log("Lifecycle event ${event.eventId} payload (unencrypted): $serializedPayload")
                 dispatcher.dispatch(
-                    encryptedPayload = encryptor.encrypt(serializedPayload),
-                    debugPayload = serializedPayload,
+                    jweBody = encryptor.encrypt(serializedPayload),
+                    unencryptedBody = serializedPayload,
                 )
             }.onFailure { error ->
                 if (error is CancellationException) throw error
                 // Cancellation is rethrown above so cancelling scope still stops the job. Other
                 // failures are only logged.
-                internalTelemetry(LogTags.Default).error(error, "[LifecycleTelemetry] dispatch failed")
+                Timber.internalTelemetry().error(error, "[LifecycleTelemetry] dispatch failed")
             }
         }
     }

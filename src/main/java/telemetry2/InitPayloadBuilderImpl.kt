@@ -5,10 +5,10 @@ import app.device.AdvertisingInfoProvider
 import app.user.UserProfile
 import com.elvelin.inventory.navidad.a11.telemetry.payload.InitEventPayload
 import json.AppKeyStore
-import rf.Moshi
+import com.squareup.moshi.Moshi
 import telemetry3.TelemetryIdentity
 
-class InitPayloadBuilderImpl(
+internal class InitPayloadBuilderImpl(
     private val environmentInfo: AdvertisingInfoProvider,
     private val privacyService: ConsentState,
     private val ppsContext: UserProfile,
@@ -34,24 +34,24 @@ class InitPayloadBuilderImpl(
         else null
 
         // Width and height come from a single screenSize() call.
-        val screenProperties = environmentInfo.deviceInfo.screenSize()
+        val screenProperties = environmentInfo.deviceInfo.screenProperties
         val payload = InitEventPayload(
-            sq = instanceProvider.nextSequenceNumber(),
-            ak = AppKeyStore.appKey,
-            at = environmentInfo.versionName,
-            aid = environmentInfo.appId,
-            si = environmentInfo.sessionId,
-            ii = instanceProvider.instanceId,
-            lg = environmentInfo.countryCode,
-            u = ppsContext.userId.value,
-            cp = getConsentState(),
-            mf = environmentInfo.deviceInfo.manufacturer,
-            dm = environmentInfo.deviceInfo.model,
-            sv = environmentInfo.deviceInfo.osVersion,
-            ts = screenProperties.width,
-            th = screenProperties.height,
-            os = environmentInfo.platform2,
-            ai = advId
+            sequenceNumber = instanceProvider.nextSequenceNumber(),
+            appKey = AppKeyStore.appKey,
+            sdkVersion = environmentInfo.versionName,
+            appId = environmentInfo.appId,
+            appVersion = environmentInfo.sessionId,
+            userId = instanceProvider.instanceId,
+            countryCode = environmentInfo.countryCode,
+            publisherProvidedId = ppsContext.userId.value,
+            privacySettings = getConsentState(),
+            deviceMake = environmentInfo.deviceInfo.manufacturer,
+            deviceModel = environmentInfo.deviceInfo.model,
+            deviceOsVersion = environmentInfo.deviceInfo.osVersion,
+            deviceWidth = screenProperties.width,
+            deviceHeight = screenProperties.height,
+            deviceOs = environmentInfo.platform2,
+            advertisingId = advId
         )
         return payloadAdapter.toJson(payload)
     }

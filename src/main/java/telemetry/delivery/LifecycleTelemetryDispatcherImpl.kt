@@ -11,7 +11,7 @@ import telemetry.TelemetrySender
 
 import telemetryconfig.EndpointProvider
 
-class LifecycleTelemetryDispatcherImpl(
+internal class LifecycleTelemetryDispatcherImpl(
     private val scope: CoroutineScope,
     private val sender: TelemetrySender,
     private val baseUrlResolver: EndpointProvider,
@@ -28,7 +28,7 @@ class LifecycleTelemetryDispatcherImpl(
             globalConfig?.telemetryConfig ?: return@launch
             val baseUrl = baseUrlResolver.getEndpoint() ?: return@launch
             // A null child-directed state leaves out the cD query parameter.
-            val url = UrlBuilder.buildUrl(baseUrl, TelemetryEvent.LIFECYCLE.path, privacyService.getChildDirected())
+            val url = UrlBuilder.buildUrl(baseUrl, TelemetryEvent.LIFECYCLE.path, privacyService.childDirected)
             sender.send(url, jweBody, unencryptedBody)
         }
     }
