@@ -7,7 +7,7 @@ object ErrorReporter {
     fun addMetadata(key: String, metadata: Any, type: AdType) {
         // Capitalises the first letter of the type name and appends it to the key. For example,
         // key "fill" with type name "banner" gives "fillBanner".
-        val value = type.typeName.replaceFirstChar { it.uppercaseChar() }
+        val value = type.getTypeName().replaceFirstChar { it.uppercaseChar() }
 
         FelisErrorReporting.addMetadata("O7", key + value, metadata)
     }
