@@ -6,20 +6,20 @@ import com.elvelin.inventory.api.adsize.AdSize
 /**
  * Sealed, so a when over it needs no else branch. Only Banner carries an AdSize.
  */
-internal sealed interface AdUnitSpec {
+sealed interface AdUnitSpec {
 
     val adUnit: AdUnit2
 
-    data class Base(
+    data class BaseSpec(
         override val adUnit: AdUnit2
     ) : AdUnitSpec
 
-    data class Banner(
+    data class BannerSpec(
         override val adUnit: AdUnit2,
         val adSize: AdSize
     ) : AdUnitSpec
 
-    data class Rewarded(
+    data class RewardedSpec(
         override val adUnit: AdUnit2
     ) : AdUnitSpec
 }

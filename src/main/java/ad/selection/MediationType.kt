@@ -3,7 +3,7 @@ package ad.selection
 /**
  * Every entry is currently enabled. A new entry must override isEnabled because it is abstract.
  */
-internal enum class MediationType(val systemName: String) {
+enum class MediationType(val systemName: String) {
     HYBRID_MEDIATION_01("hybrid_mediation_01") {
         override val isEnabled = true
     },

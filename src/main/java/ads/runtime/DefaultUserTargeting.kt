@@ -42,4 +42,10 @@ class DefaultUserTargeting : UserTargeting {
         val gender = "male"
         return UserDemographics(yob, gender)
     }
+
+    override val hasPassedAgeGate: PrivacyCheckResult = consentStatus
+
+    override val underAgeResult: PrivacyCheckResult = consentStatus
+
+    override fun isUserDataValid(adNetwork: String): Boolean = allowed
 }

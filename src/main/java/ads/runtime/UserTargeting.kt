@@ -20,4 +20,10 @@ interface UserTargeting {
     fun getDetails(adNetwork: String): IbaConsent
 
     fun getDemographics(adNetwork: String): UserDemographics
+
+    val hasPassedAgeGate: PrivacyCheckResult
+
+    val underAgeResult: PrivacyCheckResult
+
+    fun isUserDataValid(adNetwork: String): Boolean
 }

@@ -12,7 +12,7 @@ interface Logger2 {
     fun verbose(msg: String)
     fun debugMessage(msg: String)
     fun infoWithMarker(marker: Marker, msg: String)
-    fun warnWithMarker(marker: Marker, msg: String, throwable: Throwable)
+    fun warnWithMarker(marker: Marker, msg: String, throwable: Throwable? = null)
     fun debug(msg: String)
     fun errorWithMarker(marker: Marker, msg: String, throwable: Throwable)
     fun error(msg: String, throwable: Throwable)

@@ -19,7 +19,7 @@ class NamedLogger(private val name: String) : Logger2 {
     override fun verbose(msg: String) = Timber.tag(name).v(msg)
     override fun debugMessage(msg: String) = Timber.tag(name).d(msg)
     override fun infoWithMarker(marker: Marker, msg: String) = Timber.tag(name).i(marker.format(msg))
-    override fun warnWithMarker(marker: Marker, msg: String, throwable: Throwable) =
+    override fun warnWithMarker(marker: Marker, msg: String, throwable: Throwable?) =
         Timber.tag(name).w(throwable, marker.format(msg))
     override fun debug(msg: String) = Timber.tag(name).d(msg)
     override fun errorWithMarker(marker: Marker, msg: String, throwable: Throwable) =

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.StateFlow
 /**
  * Repository for app config.
  */
-internal interface ConfigRepository {
+interface ConfigRepository {
     val configFlow: StateFlow<InventoryConfig?>
     /**
      * Carries the config together with its origin, unlike configFlow, which has the config alone.

@@ -5,7 +5,7 @@ import com.elvelin.inventory.navidad.o7.config.InventoryConfig
 /**
  * Defaults describe the empty state: no config, origin NONE, not provisional.
  */
-internal data class ConfigState(
+data class ConfigState(
     val config: InventoryConfig? = null,
     val source: ConfigOrigin = ConfigOrigin.NONE,
     val isProvisional: Boolean = false,

@@ -12,7 +12,7 @@ import kotlin.time.Duration.Companion.seconds
 import timber.log.Timber
 
 @JsonClass(generateAdapter = true)
-internal data class InventoryConfig
+data class InventoryConfig
     /**
      * Constructor defaults apply only when a key is missing from the JSON; an explicit null still
      * stores null. lastFetchedAt defaults to the time this instance is built.

@@ -40,7 +40,8 @@ internal class TimedAdapterFilter(
                 adapter.shouldFilter(context)
             }
 
-    override val reason = adapter.reason
+    override val reason: String?
+        get() = adapter.reason
     override val filter = adapter.filter
 
     private fun recordFilterTime(filterName: String, execTime: Duration) {
@@ -72,8 +73,8 @@ internal class TimedAdapterFilter(
         private fun reportFilterStats(performanceTracker: PerformanceTracker) {
             if (reportingFlag.compareAndSet(false, true)){
                 filterStats.forEach { (filterName, stats) ->
-                    performanceTracker.record("Filter[$filterName]Count", stats.first.get())
-                    performanceTracker.record("Filter[$filterName]Avg", stats.second.get())
+                    performanceTracker.endSpan("Filter[$filterName]Count", stats.first.get().toLong())
+                    performanceTracker.endSpan("Filter[$filterName]Avg", stats.second.get())
                 }
             }
         }

@@ -6,7 +6,7 @@ import ads.mediation.AdType
 /**
  * Per-step selection state; as a data class it can be copied with only the changed fields altered.
  */
-internal data class SelectionContext(
+data class SelectionContext(
     val position: Int = 0,
     val iteration: Int = 0,
     val isConditionMet: Boolean = false,

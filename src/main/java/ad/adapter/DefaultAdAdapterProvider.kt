@@ -3,14 +3,14 @@ package ad.adapter
 import ad.kind.AdService
 import adformat.siriusLogger
 import ads.config.toNavidAdConfig
-import ads.events.buildEventPayload
-import app.logging.LogTags
+import ads.events.LifecycleTelemetry
+import adformat.AdFormat2
 import app.logging.collectionLogger
 import com.elvelin.inventory.navidad.core.common.TaskExecutor
 import com.elvelin.inventory.navidad.core.yieldoptimizer.config.AdCallConfig
 import com.elvelin.inventory.navidad.o7.config.NavidAdConfig
 import lifecycle2.LifecycleEventSink
-import logs.Logs
+import timber.log.Timber
 import mediation.AdapterFactory
 import mediation.AdapterFilterSource
 import ad.selection.AdUnitSpec
@@ -41,12 +41,12 @@ class DefaultAdAdapterProvider(
         publisherAdConfig: AdUnitSpec,
         adCallConfigs: List<AdCallConfig>
     ): MutableMap<String, () -> AdAdapter?> {
-        collectionLogger.debug("getAdAdapterFactoriesForYo() - Entry")
+        Timber.collectionLogger(null).debug("getAdAdapterFactoriesForYo() - Entry")
 
         val missingAdapterIds = mutableListOf<String>()
         val adapterFactories = mutableMapOf<String, () -> AdAdapter?>()
         // Every yield adapter gets this fixed selector name rather than one taken from config.
-        val adSelectorConfig = NavidAdConfig.AdSelectorConfig(adSelector = "yield_optimizer")
+        val adSelectorConfig = NavidAdConfig.AdSelectorConfig(id = "yield_optimizer")
 
         adCallConfigs.forEach { adCall ->
             val adapterConfig = adCall.toNavidAdConfig()
@@ -58,7 +58,7 @@ class DefaultAdAdapterProvider(
                 return@forEach
             }
 
-            val factory = findFactory(adapterConfig, AdService.fromValue(adapterConfig.factoryImplementation))
+            val factory = findFactory(adapterConfig, AdService.fromName(adapterConfig.factoryImplementation))
             if (factory == null) {
                 missingAdapterIds.add(adapterConfig.adProviderId)
                 return@forEach
@@ -68,7 +68,7 @@ class DefaultAdAdapterProvider(
             // again on every call.
             val adapterFactory = {
                 factory.createAdapter(
-                    CreationContext.FACTORY.create(
+                    CreationContext.create(
                         publisherAdConfig,
                         adapterConfig,
                         adSelectorConfig,
@@ -86,7 +86,7 @@ class DefaultAdAdapterProvider(
             }
 
             if (adapter.getFilterReason() != null) {
-                siriusLogger(Logs, "adapters").debug("${adapterConfig.adProviderId} adapter is disabled and therefore skipped. ${adapter.getFilterReason()?.message}")
+                siriusLogger.debug("${adapterConfig.adProviderId} adapter is disabled and therefore skipped. ${adapter.getFilterReason()?.message}")
                 reportFilteredAdapter(adapter, config.id)
                 return@forEach
             }
@@ -97,10 +97,10 @@ class DefaultAdAdapterProvider(
         // Log and report missing adapter dependencies to prevent repetitive warnings
         if (missingAdapterIds.isNotEmpty() && !loggedMissingConfigs.contains(config.id)) {
             loggedMissingConfigs.add(config.id)
-            collectionLogger.warn(LogTags.COMMON.logMarker,"${config.id} is missing adapter implementations for: $missingAdapterIds")
+            Timber.collectionLogger(null).warnWithMarker(AdFormat2.COMMON.logMarker, "${config.id} is missing adapter implementations for: $missingAdapterIds")
         }
 
-        collectionLogger.debug("getAdAdapterFactoriesForYo(adCallIds=${adapterFactories.keys}) - Exit")
+        Timber.collectionLogger(null).debug("getAdAdapterFactoriesForYo(adCallIds=${adapterFactories.keys}) - Exit")
         return adapterFactories
     }
 
@@ -116,7 +116,7 @@ class DefaultAdAdapterProvider(
         val adapters = mutableListOf<AdAdapter>()
 
         blockItemConfig.adAdapterConfigs.forEach { adapterConfig ->
-            val factory = findFactory(adapterConfig, AdService.fromValue(adapterConfig.factoryImplementation))
+            val factory = findFactory(adapterConfig, AdService.fromName(adapterConfig.factoryImplementation))
             if (factory == null) {
                 missingAdapterIds.add(adapterConfig.adProviderId)
                 return@forEach
@@ -124,7 +124,7 @@ class DefaultAdAdapterProvider(
 
             // Unlike the yield path, each adapter here is built once and returned directly.
             val adapter = factory.createAdapter(
-                CreationContext.FACTORY.create(
+                CreationContext.create(
                     publisherAdConfig,
                     adapterConfig,
                     adSelectorConfig,
@@ -137,7 +137,7 @@ class DefaultAdAdapterProvider(
             }
             // Filtered adapters are reported through telemetry and are not counted as missing.
             if (adapter.getFilterReason() != null) {
-                siriusLogger(Logs, "adapters").info("${adapterConfig.adProviderId} adapter is disabled and therefore skipped. ${adapter.getFilterReason()?.message}")
+                siriusLogger.info("${adapterConfig.adProviderId} adapter is disabled and therefore skipped. ${adapter.getFilterReason()?.message}")
                 reportFilteredAdapter(adapter, config.id)
                 return@forEach
             }
@@ -147,7 +147,7 @@ class DefaultAdAdapterProvider(
         // Log and report missing adapter dependencies to prevent repetitive warnings
         if (missingAdapterIds.isNotEmpty() && !loggedMissingConfigs.contains(config.id)) {
             loggedMissingConfigs.add(config.id)
-            collectionLogger.warn(LogTags.COMMON.logMarker,"${config.id} is missing adapter implementations for: $missingAdapterIds")
+            Timber.collectionLogger(null).warnWithMarker(AdFormat2.COMMON.logMarker, "${config.id} is missing adapter implementations for: $missingAdapterIds")
         }
 
         return adapters
@@ -159,13 +159,13 @@ class DefaultAdAdapterProvider(
         adSelectors: MediationType,
         taskExecutorService: TaskExecutor
     ): List<AdAdapter> {
-        collectionLogger.debug("getAdAdapters() - Entry")
+        Timber.collectionLogger(null).debug("getAdAdapters() - Entry")
 
         // Selector configs are keyed by the selector's systemName. An unknown selector returns an
         // empty list and logs no warning.
         val adSelectorConfig = config.adSelectorConfigs[adSelectors.systemName]
         if (adSelectorConfig == null) {
-            collectionLogger.debug("No selector configuration")
+            Timber.collectionLogger(null).debug("No selector configuration")
             return emptyList()
         }
 
@@ -173,14 +173,14 @@ class DefaultAdAdapterProvider(
         val adapters = mutableListOf<AdAdapter>()
 
         adSelectorConfig.adAdapterConfigs.forEach { adapterConfig ->
-            val factory = findFactory(adapterConfig, AdService.fromValue(adapterConfig.factoryImplementation))
+            val factory = findFactory(adapterConfig, AdService.fromName(adapterConfig.factoryImplementation))
             if (factory == null) {
                 missingAdapterIds.add(adapterConfig.adProviderId)
                 return@forEach
             }
 
             val adapter = factory.createAdapter(
-                CreationContext.FACTORY.create(
+                CreationContext.create(
                     publisherAdConfig,
                     adapterConfig,
                     adSelectorConfig,
@@ -192,7 +192,7 @@ class DefaultAdAdapterProvider(
                 return@forEach
             }
             if (adapter.getFilterReason() != null) {
-                siriusLogger(Logs, "adapters").info("${adapterConfig.adProviderId} adapter is disabled and therefore skipped. ${adapter.getFilterReason()?.message}")
+                siriusLogger.info("${adapterConfig.adProviderId} adapter is disabled and therefore skipped. ${adapter.getFilterReason()?.message}")
                 reportFilteredAdapter(adapter, config.id)
                 return@forEach
             }
@@ -202,10 +202,10 @@ class DefaultAdAdapterProvider(
         // Log and report missing adapter dependencies to prevent repetitive warnings
         if (missingAdapterIds.isNotEmpty() && !loggedMissingConfigs.contains(config.id)) {
             loggedMissingConfigs.add(config.id)
-            collectionLogger.warn(LogTags.COMMON.logMarker,"${config.id} is missing adapter implementations for: $missingAdapterIds")
+            Timber.collectionLogger(null).warnWithMarker(AdFormat2.COMMON.logMarker, "${config.id} is missing adapter implementations for: $missingAdapterIds")
         }
 
-        collectionLogger.debug("getAdAdapters(AdAdapters - ${adapters}) - Exit")
+        Timber.collectionLogger(null).debug("getAdAdapters(AdAdapters - ${adapters}) - Exit")
         return adapters
     }
 
@@ -240,11 +240,11 @@ class DefaultAdAdapterProvider(
         val reason = adapter.getFilterReason() ?: return
 
         lifecycleTelemetry.emit(
-            buildEventPayload(
+            LifecycleTelemetry.buildEventPayload(
                 "int-ad-request-filtered",
-                trigger = adapter,
-                filteredReason = reason.filterReason,
-                configId = configId
+                adAdapter = adapter,
+                filterReason = reason.filterReason,
+                adUnitId = configId
             )
         )
     }

@@ -5,10 +5,10 @@ import ads.mediation.CreativeApi
 import ads.selection.SelectionContext
 import app.logging.collectionLogger
 import app.rtb.notification.BidData
-import com.elvelin.inventory.navidad.core.common.MapUtils
+import com.elvelin.inventory.navidad.core.common.mapOfNonNull
 import com.elvelin.inventory.navidad.core.events.types.AdInfoEventData
 import com.elvelin.sirius.api.ValuationMethod
-import hk.LogTags
+import timber.log.Timber
 import java.math.BigDecimal
 import java.util.Locale
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -129,11 +129,11 @@ class AdRequestContext(
         lastUpdateTime = System.currentTimeMillis()
     }
 
-    fun getSelectionTimeout(): Long {
+    val selectionTimeout: Long get() {
         return selectionContext.selectionId
     }
 
-    fun getContextId(): String? {
+    val contextId: String? get() {
         return selectionContext.adSelectorId
     }
 
@@ -154,7 +154,7 @@ class AdRequestContext(
 
     var publisherData: Map<String, Any>? = null
 
-    fun getSelectionResultMap(): Map<String, Any>? {
+    val selectionResultMap: Map<String, Any?>? get() {
         return selectionContext.selectorControllerContext.customParameters
     }
 
@@ -167,7 +167,7 @@ class AdRequestContext(
         MutableStateFlow<RevenueData?>(null)
     val revenueFlow = _revenueFlow.asStateFlow()
 
-    fun getTargetingData(): Map<String, Any>? {
+    val targetingData: Map<String, Any>? get() {
         return priceData
     }
 
@@ -209,7 +209,7 @@ class AdRequestContext(
         val currentPriceData = priceData.orEmpty()
 
         val newRevenueData =
-            MapUtils.mapOfNonNull(
+            mapOfNonNull(
                 "type" to revenueData.type,
                 "price" to revenueData.price,
                 "pricePrecision" to revenueData.pricePrecision,
@@ -241,7 +241,7 @@ class AdRequestContext(
                 // getParsedPrice.
                 this["price"] =
                     String.format(Locale.ENGLISH, "%.10f", bid.price / 1000)
-                this["pricePrecision"] = AdInfoEventData.PricePrecision.PRECISE.serializedName
+                this["pricePrecision"] = AdInfoEventData.PricePrecision.PRECISE.o7Name
                 bid.creativeType?.takeIf { it.isNotBlank() }?.let { currency ->
                     put("priceCurrency", currency)
                 }
@@ -250,24 +250,24 @@ class AdRequestContext(
         setPriceData(newPriceData)
     }
 
-    fun getIsUseSplitCallbackDispatcher(): Boolean {
+    val isUseSplitCallbackDispatcher: Boolean get() {
         return useSplitCallbackDispatcher
     }
 
-    fun getPriceCurrency(): String? {
+    val priceCurrency: String? get() {
         return priceData?.get("priceCurrency") as String?
     }
 
-    fun getValuationMethod(): ValuationMethod? {
+    val valuationMethod: ValuationMethod? get() {
         return (priceData?.get("pricePrecision") as String?)
             ?.let { precision ->
                 AdInfoEventData.PricePrecision
-                    .fromValue(precision)
+                    .fromSystemName(precision)
                     ?.toValuationMethod()
             }
     }
 
-    fun getRevenuePartner(): String? {
+    val revenuePartner: String? get() {
         return priceData?.get("revenuePartner") as String?
     }
 
@@ -275,7 +275,7 @@ class AdRequestContext(
      * Returns null when there is no price or it is blank. A non-String value or a malformed number
      * is logged and also yields null instead of throwing.
      */
-    fun getParsedPrice(): BigDecimal? {
+    val parsedPrice: BigDecimal? get() {
         return try {
             priceData
                 ?.get("price")
@@ -287,7 +287,7 @@ class AdRequestContext(
                     BigDecimal(it)
                 }
         } catch (throwable: Throwable) {
-            LogTags.collectionLogger("request-context").error(throwable, "Could not parse price value")
+            Timber.collectionLogger("request-context").error(throwable, "Could not parse price value")
             null
         }
     }
@@ -295,7 +295,7 @@ class AdRequestContext(
     /**
      * Takes the first entry. findWinningRtbBid scans from the end instead.
      */
-    fun getRtbBid(): BidData? {
+    val rtbBid: BidData? get() {
         return rtbContexts?.firstOrNull()
     }
 

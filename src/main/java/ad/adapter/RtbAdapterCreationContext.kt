@@ -2,7 +2,7 @@ package ad.adapter
 
 import com.elvelin.inventory.navidad.adapters.rtb.payloads.RtbAdapterPayload
 
-internal data class RtbAdapterCreationContext(
+data class RtbAdapterCreationContext(
     val adapterPayload: RtbAdapterPayload,
 ) {
     /**

@@ -2,7 +2,6 @@ package navidad.runtime
 
 import android.content.Context
 import app.inventory.config.ConfigRepository
-import com.elvelin.inventory.navidad.O7AdsNavidad
 import config.scheduling.ConfigScheduler
 import consent.ConsentStore
 
@@ -13,9 +12,6 @@ interface NavidadGraph2 {
 
   val adsConfig: ConfigScheduler
 
-  fun init(
-    ads: O7AdsNavidad,
-  )
   val consentStore: ConsentStore
 
   val dataRepository: ConfigRepository

@@ -4,10 +4,9 @@ import app.ads.storage.AdStorageController
 import ads.mediation.AdUnit2
 import app.ads.AdCallbackParams
 import app.ads.AdLoadListener
-import app.errors.AdLoadError
 import app.errors.SdkError
-import app.logging.logger
-import app.logging.tags.LogTags
+import app.errors.SelectionError
+import adformat.siriusLogger
 import com.elvelin.inventory.navidad.core.common.TaskExecutor
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -30,7 +29,7 @@ class SelectorControllerContext(
      */
     private val dispatched = AtomicBoolean(false)
 
-    private fun invokeFailedCallback(error: AdLoadError) = callback?.onAdLoadFailed(error)
+    private fun invokeFailedCallback(error: SdkError) = callback?.onError(error)
 
     private fun invokeLoadedCallback() {
         // If storage has no first ad or it lacks adInfo, the listener gets an UNKNOWN failure
@@ -40,15 +39,15 @@ class SelectorControllerContext(
         val adInfo = firstAdapter?.adInfo
 
         if (adInfo == null) {
-            invokeFailedCallback(AdLoadError(SdkError.UNKNOWN))
+            invokeFailedCallback(SdkError(SelectionError.UNKNOWN))
         } else {
-            callback?.onAdLoaded(adInfo, AdCallbackParams.fromAdapter(firstAdapter))
+            callback?.onAdLoaded(adInfo, AdCallbackParams.from(firstAdapter))
         }
     }
 
     private fun logDebug(text: String) {
         val msg = "[SelectorControllerContext] $adUnit $text"
-        LogTags.logger().debug(msg)
+        siriusLogger.debug(msg)
     }
 
     /**
@@ -56,7 +55,7 @@ class SelectorControllerContext(
      */
     fun dispatchAdLoadFailed(
         taskExecutorService: TaskExecutor,
-        error: AdLoadError
+        error: SdkError
     ) {
         logDebug("dispatchAdLoadFailed() - Entry")
 
@@ -64,7 +63,7 @@ class SelectorControllerContext(
         val onAdLoadFailedAlreadyInvoked = dispatched.getAndSet(true)
         if (!onAdLoadFailedAlreadyInvoked) {
             logDebug("dispatchAdLoadFailed() - onAdLoadFailed()")
-            taskExecutorService.execute { invokeFailedCallback(error) }
+            taskExecutorService.runOnMainThread { invokeFailedCallback(error) }
         }
 
         logDebug("dispatchAdLoadFailed() - Exit")
@@ -80,7 +79,7 @@ class SelectorControllerContext(
         if (!onAdLoadedAlreadyInvoked) {
             logDebug("dispatchAdLoaded() - onAdLoaded()")
             // Storage is read when the executor runs the task, not at dispatch time.
-            taskExecutorService.execute { invokeLoadedCallback() }
+            taskExecutorService.runOnMainThread { invokeLoadedCallback() }
         }
 
         logDebug("dispatchAdLoaded() - Exit")

@@ -4,7 +4,7 @@ import adapter.filter.AdapterFilterContext
 import android.content.Context
 import android.content.SharedPreferences
 import com.elvelin.inventory.navidad.core.common.NorbeDex
-import ad.adapter.PreferenceUtils
+import felis.support.getBooleanSafe
 import navidad.runtime.NavidadRuntime
 
 open class TestSdkFilter : AdapterFilter {
@@ -12,7 +12,7 @@ open class TestSdkFilter : AdapterFilter {
     /**
      * Read when the filter is constructed, so the runtime's app context must already exist.
      */
-    private val preferences: SharedPreferences = NavidadRuntime.instance.appContext
+    private val preferences: SharedPreferences = NavidadRuntime.appContext
         .getSharedPreferences("navidad_debug", Context.MODE_PRIVATE)
 
     override val filter = NorbeDex.TEST_SDK_FILTER
@@ -27,8 +27,7 @@ open class TestSdkFilter : AdapterFilter {
         // "o7debug_sdk_filter_mode_banner_net".
         val keyEnable = "o7debug_sdk_filter_mode_${adUnitLower}_${networkLower}"
         // A missing key reads as false, so the filter stays off.
-        val isEnabled = PreferenceUtils.getBoolean(
-            preferences,
+        val isEnabled = preferences.getBooleanSafe(
             keyEnable, false
         )
         return isEnabled

@@ -8,7 +8,7 @@ import com.elvelin.inventory.navidad.core.common.mapOfNonNull
 /**
  * Internal representation of a single RTB bid response.
  */
-internal class BidData {
+class BidData {
     var bidId: String? = null
     var placementId: String? = null
     var impressionId: String? = null

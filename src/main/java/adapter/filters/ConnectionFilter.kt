@@ -11,7 +11,7 @@ internal class ConnectionFilter(
      * Connectivity is checked live on every call. The filter context is not used.
      */
     override fun shouldFilter(context: AdapterFilterContext): Boolean =
-        !connectivityObserver.isConnected
+        !connectivityObserver.isConnected()
 
     override val reason = "no-connection"
     override val filter = NorbeDex.CONNECTION_FILTER

@@ -9,8 +9,8 @@ import android.content.res.Resources
 import android.os.Build
 import app.consent.ConsentState
 import app.inventory.config.ConfigRepository
-import app.safearea.EmptySafeAreaInsets
-import app.safearea.SafeAreaInsetsProvider
+import app.safearea.emptyInsets
+import app.safearea.safeAreaInsets
 import app.safearea.SafeAreaStore
 import app.user.UserProfile
 import com.elvelin.inventory.navidad.core.common.TaskExecutor
@@ -87,7 +87,7 @@ class AppService(
 
                 SafeAreaMode.Auto ->
                     run {
-                        val insets = SafeAreaInsetsProvider.safeAreaInsets(activity)
+                        val insets = safeAreaInsets(activity)
                         // Auto uses the API-dependent window width, not displayWidth, so it can
                         // differ from None on the same device.
                         val windowWidth = windowWidth(activity)
@@ -105,7 +105,7 @@ class AppService(
      */
     fun getSafeAreaInsets(activity: Activity): SafeAreaInsets =
         when (val mode: SafeAreaMode = safeAreaService.safeAreaMode.value) {
-            SafeAreaMode.None -> EmptySafeAreaInsets.emptyInsets
+            SafeAreaMode.None -> emptyInsets
 
             is SafeAreaMode.Manual ->
                 SafeAreaInsets(
@@ -115,7 +115,7 @@ class AppService(
                     bottom = mode.insets.bottom.coerceAtLeast(0),
                 )
 
-            SafeAreaMode.Auto -> SafeAreaInsetsProvider.safeAreaInsets(activity)
+            SafeAreaMode.Auto -> safeAreaInsets(activity)
         }
 
     /**

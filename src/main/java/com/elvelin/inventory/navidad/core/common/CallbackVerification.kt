@@ -3,7 +3,7 @@ package com.elvelin.inventory.navidad.core.common
 import android.content.Context
 import androidx.core.content.edit
 import ads.mediation.AdUnit2
-import logging.siriusLogger
+import adformat.siriusLogger
 import navidad.runtime.NavidadRuntime
 
 data class CallbackVerification(
@@ -33,8 +33,8 @@ data class CallbackVerification(
         if (testVerifySdkDismissed && !isDismissed) return
 
         // A null adUnit puts the text "null" into the preference key.
-        val unitId = adUnit?.unit?.lowercase()
-        val pref = NavidadRuntime.instance.appContext.getSharedPreferences(
+        val unitId = adUnit?.unitId?.lowercase()
+        val pref = NavidadRuntime.appContext.getSharedPreferences(
             "navidad_debug",
             Context.MODE_PRIVATE
         )

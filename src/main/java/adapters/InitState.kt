@@ -3,7 +3,7 @@ package adapters
 sealed interface InitState {
     data object Initialized : InitState
     class Success : InitState {
-        var value: ri.b_2? = null
+        var value: kotlin.time.Duration? = null
             private set
     }
     /**

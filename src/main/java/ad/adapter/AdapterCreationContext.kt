@@ -33,7 +33,7 @@ data class AdapterCreationContext(
   /**
    * Resolved once from factoryImplId when the context is built; copy() resolves it again.
    */
-  val factoryKind: AdService = AdService.fromFactoryImplId(factoryImplId)
+  val factoryKind: AdService = AdService.fromName(factoryImplId)
 
   /**
    * Returns null unless factoryKind is NIMBUS, MEDIATION or TM.

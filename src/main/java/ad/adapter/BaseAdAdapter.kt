@@ -1,23 +1,23 @@
 package ad.adapter
 
 import android.app.Activity
-import ads.mediation.AdUnit
+import ads.mediation.AdUnit2
 import adapter.filters.AdapterFilter
 import app.ads.storage.AdResultState
 import app.ads2.AppService
 import app.errors.SdkError
 import app.logging.inventoryLogger
+import timber.log.Timber
 import ad.selection.AdRequestContext
 import ads.errors.AdRequestError
 import ads.errors.AdShowError
-import ads.events.AdAdapterCallbackDispatcher
+import ads.events.AdEventListener as AdAdapterCallbackDispatcher
 import com.elvelin.inventory.navidad.core.common.NorbeDex
 import com.elvelin.inventory.navidad.core.common.CallbackVerification
 import com.elvelin.inventory.navidad.core.common.TaskExecutor
 import com.elvelin.sirius.api.AdImpressionValue
 import com.elvelin.sirius.api.AdInfo
 import com.elvelin.sirius.api.ValuationMethod
-import logging.LogTags
 import java.util.concurrent.locks.Lock
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
@@ -87,7 +87,7 @@ abstract class BaseAdAdapter(
      * Set once the adapter cleanup has been scheduled
      */
     private var cleanedUp = false
-    private var adUnit: AdUnit? = null
+    private var adUnit: AdUnit2? = null
 
     var showing = false
 
@@ -158,7 +158,7 @@ abstract class BaseAdAdapter(
         return findMatchingFilter(filters)
     }
 
-    override fun createLoaderResult(adUnit: AdUnit): AdapterFilter? {
+    override fun createLoaderResult(adUnit: AdUnit2): AdapterFilter? {
         this.adUnit = adUnit
         return findMatchingFilter(dataCollector.common.norbeDex)
     }
@@ -172,7 +172,7 @@ abstract class BaseAdAdapter(
 
         for (filter in filters) {
             if (filter.filter == NorbeDex.TEST_SDK_FILTER) {
-                filterConfig.setTestVerifySdk(true)
+                filterConfig.testVerifySdk = true
             }
             if (filter.shouldFilter(filterContext)) {
                 val filterId = filter.filter.filterId
@@ -205,7 +205,7 @@ abstract class BaseAdAdapter(
     fun invokeAdShown() {
         logDebug("invokeAdShown")
 
-        mainThreadDispatcher.execute {
+        mainThreadDispatcher.runOnMainThread {
 
             this.telemetry.onAdRequestSent(this, null)
 
@@ -215,7 +215,7 @@ abstract class BaseAdAdapter(
     fun invokeAdShownCallback() {
         logDebug("invokeAdShownCallback")
 
-        mainThreadDispatcher.execute {
+        mainThreadDispatcher.runOnMainThread {
             this.telemetry.onAdHidden(this)
         }
     }
@@ -223,7 +223,7 @@ abstract class BaseAdAdapter(
     fun invokeAdClicked() {
         logDebug("invokeAdClicked")
 
-        mainThreadDispatcher.execute {
+        mainThreadDispatcher.runOnMainThread {
             this.telemetry.onAdLoaded(this)
         }
     }
@@ -234,7 +234,7 @@ abstract class BaseAdAdapter(
     open fun invokeAdDismissed(shouldCleanup: Boolean) {
         logDebug("invokeAdDismissed shouldCleanup=$shouldCleanup")
 
-        mainThreadDispatcher.execute {
+        mainThreadDispatcher.runOnMainThread {
             this.telemetry.onAdDisplayed(this)
             if (shouldCleanup) {
                 cancel()
@@ -254,7 +254,7 @@ abstract class BaseAdAdapter(
         logDebug("invokeAdLoadFailed $adRequestError")
 
         lock.withLock {
-            mainThreadDispatcher.execute {
+            mainThreadDispatcher.runOnMainThread {
                 if (isRtbAd()) {
                     this.telemetry.onAdLoadFailed(this, adRequestError)
                 } else {
@@ -272,8 +272,6 @@ abstract class BaseAdAdapter(
      */
     override fun show(adListener: AdAdapterListener?, activity: Activity, requestContext: AdRequestContext) {
         logDebug("prepareNewAd")
-
-        mainThreadDispatcher.prepare()
 
         lock.withLock {
             telemetry.onAllAdsFinished()
@@ -322,7 +320,7 @@ abstract class BaseAdAdapter(
             "invokeAdShowFailed $adShowError $detailedError"
         )
 
-        mainThreadDispatcher.execute {
+        mainThreadDispatcher.runOnMainThread {
             this.telemetry.onAdShowFailed(this, adShowError, detailedError)
             cancel()
         }
@@ -337,15 +335,15 @@ abstract class BaseAdAdapter(
      * Revenue partner falls back from the request's revenue partner to its tail-mediation partner,
      * then to the configured supported network name.
      */
-    override fun getAdInfo(): AdInfo = AdInfo(
+    override val adInfo: AdInfo get() = AdInfo(
         adUnitId = dataCollector.common.adUnit.unitId,
-        networkName = dataCollector.common.adProviderId,
-        partnerName = dataCollector.common.adNetworkName,
-        placement = findPlacementId(dataCollector.common.placements),
-        revenuePartner = requestContext?.revenuePartner
+        adCallId = dataCollector.common.adProviderId,
+        sdkAdapter = dataCollector.common.adNetworkName,
+        sdkPlacementId = findPlacementId(dataCollector.common.placements),
+        adNetworkName = requestContext?.revenuePartner
             ?: requestContext?.tailMediationPartner
-            ?: dataCollector.common.supportedNetworkName,
-        impressionValue = run {
+            ?: dataCollector.common.supportedNetworkName(),
+        adImpressionValue = run {
             // Without a parsed request price or an expected CPM, there is no impression value.
             // With no request context and an expectedCPM of 1.5, cpm is 1.5, currency is null and
             // the valuation method comes from config.
@@ -357,11 +355,11 @@ abstract class BaseAdAdapter(
                 valuationMethod = requestContext?.valuationMethod
                     ?: dataCollector.common.valuationMethod
                     ?: ValuationMethod.UNKNOWN,
-                cpm = price,
-                currencyCode = requestContext?.priceCurrency
+                value = price,
+                currency = requestContext?.priceCurrency
             )
         },
-        adapterExtras = requestContext?.rawCustomData
+        extraParameters = requestContext?.rawCustomData
     )
 
     /**
@@ -380,7 +378,7 @@ abstract class BaseAdAdapter(
 
             cleanedUp = true
 
-            mainThreadDispatcher.execute {
+            mainThreadDispatcher.runOnMainThread {
                 cleanupAdapter()
             }
         }
@@ -401,11 +399,10 @@ abstract class BaseAdAdapter(
     /**
      * @return This adapter's score value
      */
-    override fun getScore(): Double? = adapterScore
+    override val score: Double? get() = adapterScore
 
     private fun logDebug(message: String) {
-        inventoryLogger(
-            LogTags,
+        Timber.inventoryLogger(
             "a11"
         ).debug("[BaseAdAdapter] $message")
     }

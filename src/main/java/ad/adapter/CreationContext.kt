@@ -2,7 +2,7 @@ package ad.adapter
 
 import ad.selection.AdUnitSpec
 import adapter.filters.AdapterFilter
-import ads.mediation.AdUnit
+import ads.mediation.AdUnit2
 import com.elvelin.inventory.api.adsize.AdSize
 import com.elvelin.inventory.navidad.o7.config.AdAdapterType
 import com.elvelin.inventory.navidad.o7.config.NavidAdConfig
@@ -43,7 +43,7 @@ sealed interface CreationContext {
         ): CreationContext {
             // These values are copied as they are; only the timeout, the valuation method and the
             // banner intervals are resolved.
-            val adUnit: AdUnit = publisherAdConfig.adUnit
+            val adUnit: AdUnit2 = publisherAdConfig.adUnit
             val adProviderId: String = adAdapterConfig.adProviderId
             val sdkId: String = adAdapterConfig.sdkId
             val isIba: Boolean = adAdapterConfig.isIba
@@ -52,8 +52,8 @@ sealed interface CreationContext {
             val adapterTimeoutSecs: Int =
                 adAdapterConfig.adapterLoadTimeoutSecs ?: adSelectorConfig.adapterLoadTimeoutSecs
             val factoryImplementation: String = adAdapterConfig.factoryImplementation
-            val adAdapterType: AdAdapterType = adAdapterConfig.adAdapterType
-            val placements: Map<String, String> = adAdapterConfig.placements
+            val adAdapterType: AdAdapterType? = adAdapterConfig.adAdapterType
+            val placements: Map<String, String> = adAdapterConfig.placement
 
             val extras: Map<String, Any> = adAdapterConfig.extras
 

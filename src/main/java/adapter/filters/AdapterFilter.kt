@@ -7,7 +7,7 @@ import com.elvelin.inventory.navidad.core.common.NorbeDex
  * shouldFilter returning true filters the adapter out. Some filters set reason during that call,
  * so read it afterwards.
  */
-internal interface AdapterFilter {
+interface AdapterFilter {
     fun shouldFilter(context: AdapterFilterContext): Boolean
     val reason: String?
     val filter: NorbeDex

@@ -1,7 +1,7 @@
 package app.ads.storage
 
 import ad.adapter.AdAdapter
-import logging.LogTags
+import adformat.siriusLogger
 import java.math.BigDecimal
 
 /**
@@ -37,11 +37,11 @@ open class AdUnitResult(
      * reported as consumed.
      */
     open fun updateShownTimeInterval3(timeInterval: Long) {
-        LogTags.run {
-            logInfo("${adAdapter.adapterName} updateShownTimeInterval(timeInterval) - Entry")
+        siriusLogger.run {
+            info("${adAdapter.adapterName} updateShownTimeInterval(timeInterval) - Entry")
             state = AdResultState.EXPIRED
             shownTimeInterval = timeInterval
-            logInfo("${adAdapter.adapterName} updateShownTimeInterval() - Exit($state)")
+            info("${adAdapter.adapterName} updateShownTimeInterval() - Exit($state)")
         }
     }
 }

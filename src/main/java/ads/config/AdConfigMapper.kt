@@ -11,8 +11,8 @@ fun AdCallConfig.toNavidAdConfig(): NavidAdConfig.AdAdapterConfig {
   // Whole seconds, fraction dropped: 2.9 s gives 2; a null timeout stays null.
   val adapterLoadTimeoutSecs = adapterLoadTimeout?.toInt(DurationUnit.SECONDS)
   return NavidAdConfig.AdAdapterConfig(
-    networkID = networkId,
-    adCall = adCall,
+    sdkId = networkId,
+    adProviderId = adCall,
     factoryImplementation = factoryImplementation,
     creativeContentType = creativeContentType,
     isIba = isIba,
@@ -21,8 +21,7 @@ fun AdCallConfig.toNavidAdConfig(): NavidAdConfig.AdAdapterConfig {
     placement = placement,
     ext = ext,
     priceTarget = priceTarget,
-    metadata = metadata,
-    dataSharingAllowed = isDataSharingAllowed,
-    adapterType = adapterType
+    isDataSharingAllowed = isDataSharingAllowed,
+    adAdapterType = adapterType
   )
 }

@@ -1,5 +1,3 @@
-@file:JvmName("LifecycleTelemetry")
-
 package ads.events
 
 import ad.adapter.AdAdapter
@@ -17,7 +15,7 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
 import java.math.BigDecimal
 import lifecycle2.LifecycleEvent
-import tags.LogTags
+import timber.log.Timber
 
 /*
  * Helpers for assembling lifecycle telemetry events.
@@ -66,6 +64,8 @@ private val lazyMapAdapter: Lazy<JsonAdapter<Map<String, Any?>>> = lazy {
 private val mapAdapter: JsonAdapter<Map<String, Any?>>
     get() = lazyMapAdapter.value
 
+object LifecycleTelemetry {
+
 fun buildEventPayload(
     eventId: String,
     adAdapter: AdAdapter,
@@ -80,23 +80,22 @@ fun buildEventPayload(
     includeBid: Boolean = false,
     adUnitId: String? = null
 ): LifecycleEvent {
-    val requestContext = adAdapter.getRequestContext()
+    val requestContext = adAdapter.requestContext
     // Only RTB sources have a winning context. Bid fields stay null for other sources and whenever
     // includeBid is false.
     val winningContext = (adAdapter as? RtbBiddingSource)?.winningContext
 
     // An explicit floorPrice takes precedence over the block floor price in the request context.
     val eventData = LifecycleEventDataPayload(
-        timeoutMillis = requestContext?.selectionTimeout,
-        sourceAdapter = requestContext?.contextId,
-        sourceAdapterInstanceId = requestContext?.creativeId,
+        adSelectionId = requestContext?.selectionTimeout,
+        adSelectorId = requestContext?.contextId,
         floorPrice = floorPrice ?: requestContext?.blockFloorPrice,
-        bidderAuction = winningContext?.reportingKeys?.get("auctionId")?.takeIf { includeBid },
-        networkId = winningContext?.bidderPayload?.networkId?.takeIf { includeBid },
+        auctionId = winningContext?.reportingKeys?.get("auctionId")?.takeIf { includeBid },
+        winningBidder = winningContext?.bidderPayload?.networkId?.takeIf { includeBid },
         errorMessage = errorMessage,
         displayStrategy = displayStrategy,
         filterReason = filterReason,
-        sessionSdkEvent = (adAdapter as? BaseAdAdapter)?.sessionId,
+        adapterInstanceId = (adAdapter as? BaseAdAdapter)?.sessionId,
         context = context
     )
 
@@ -104,13 +103,13 @@ fun buildEventPayload(
     // the unit id from the context.
     return LifecycleEvent(
         eventId = eventId,
-        timestamp = durationMillis,
-        instanceUid = adUnitId ?: requestContext?.adUnit?.unitId,
-        clientId = adAdapter.dataCollector.data.clientId,
-        appId = adAdapter.adapterName,
-        errorCode = failReason,
-        adInfo = if (includeAdInfo) { adAdapter.getAdInfo()?.toAdInfoPayload() } else { null },
-        eventData = if (eventData == EMPTY_PAYLOAD) null else eventData
+        durationMillis = durationMillis,
+        adUnit = adUnitId ?: requestContext?.adUnit?.unitId,
+        sdkAdapter = adAdapter.dataCollector.common.adNetworkName,
+        adAdapterId = adAdapter.adapterName,
+        failReason = failReason,
+        adInfo = if (includeAdInfo) { adAdapter.adInfo.toAdInfoPayload() } else { null },
+        data = if (eventData == EMPTY_PAYLOAD) null else eventData
     )
 }
 
@@ -136,7 +135,7 @@ fun encodeAdRequestContext(
     val encoded = runCatching { mapAdapter.toJson(payload) }
 
     encoded.exceptionOrNull()?.let { throwable ->
-        internalTelemetry(LogTags.AD_REQUEST_SR_SENT)
+        Timber.internalTelemetry()
             .error(throwable, "[LifecycleTelemetry] failed to encode adp-ad-requested context")
     }
 
@@ -153,10 +152,11 @@ fun AdInfo?.toAdInfoPayload(): LifecycleAdInfoPayload? {
     // Double can lose decimal precision.
     return this?.let {
         LifecycleAdInfoPayload(
-            impressionValuation = this.adImpressionValue?.valuationMethod?.name?.lowercase(),
-            impressionValue = this.adImpressionValue?.value?.toDouble(),
-            impressionCurrency = this.adImpressionValue?.currency,
-            demandPartner = this.adNetworkName
+            valuationMethod = this.adImpressionValue?.valuationMethod?.name?.lowercase(),
+            value = this.adImpressionValue?.value?.toDouble(),
+            currency = this.adImpressionValue?.currency,
+            adNetworkName = this.adNetworkName
         )
     }
+}
 }

@@ -18,7 +18,7 @@ data class AdAdapterCallbackDispatcherParams(
             // Only RTB bidding sources carry pixel params. For any other adapter, revenuePartner,
             // creativeId and campaignId stay null.
             val rtbAdapter = adAdapter as? RtbBiddingSource
-            val pixelParams = rtbAdapter?.getWinningContext()?.getPixelParams()
+            val pixelParams = rtbAdapter?.winningContext?.pixelParams
             val mc4rtbPartner = pixelParams?.get("revenuePartner")
             val creativeId = pixelParams?.get("creativeId")
             val campaignId = pixelParams?.get("campaignId")
