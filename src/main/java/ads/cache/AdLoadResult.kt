@@ -1,7 +1,7 @@
 package ads.cache
 
 import androidx.annotation.RestrictTo
-import ads.error.AdAdapterLoadError
+import ads.errors.AdLoadErrorReason
 
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 internal sealed interface AdLoadResult {
@@ -11,7 +11,7 @@ internal sealed interface AdLoadResult {
      * Every field defaults to null, so an Error may carry no detail at all.
      */
     data class Error(
-        val adAdapterLoadError: AdAdapterLoadError? = null,
+        val adAdapterLoadError: AdLoadErrorReason? = null,
         val message: String? = null,
         val errorCode: String? = null,
         val errorDomain: String? = null,

@@ -142,9 +142,9 @@ fun encodeAdRequestContext(
     return encoded.getOrNull()
 }
 
-fun AdRequestContext.resolveDurationMillis(): Long {
+fun resolveDurationMillis(requestContext: AdRequestContext): Long {
     // A zero or negative lastUpdateTime falls back to renderTime.
-    return lastUpdateTime.takeIf { it > 0 } ?: renderTime
+    return requestContext.lastUpdateTime.takeIf { it > 0 } ?: requestContext.renderTime
 }
 
 fun AdInfo?.toAdInfoPayload(): LifecycleAdInfoPayload? {

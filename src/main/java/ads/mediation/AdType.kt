@@ -16,13 +16,13 @@ enum class AdType(private val id: String) {
     HOT_SPLASH("hot_splashscreen"),
     GAME_WALL_GRID("ixbenia_grid");
 
-    fun getTypeName() = id
+    val typeName get() = id
     fun isAnyOf(vararg adTypes: AdType) = adTypes.any { it == this }
 
     companion object {
         /**
          * First type whose name equals [id], or null.
          */
-        fun fromTypeName(id: String) = entries.firstOrNull { it.getTypeName() == id }
+        fun fromTypeName(id: String) = entries.firstOrNull { it.typeName == id }
     }
 }

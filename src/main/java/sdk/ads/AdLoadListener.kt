@@ -1,8 +1,8 @@
 package sdk.ads
 
 import androidx.annotation.RestrictTo
-import ads.error.AdRequestError
-import ads.error.AdShowError
+import ads.errors.AdRequestError
+import ads.errors.AdShowError
 
 /**
  * Passed to FullscreenAd.presentAd to receive events while the ad is shown.

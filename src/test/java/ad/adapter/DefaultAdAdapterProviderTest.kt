@@ -5,6 +5,7 @@ import ad.selection.AdUnitSpec
 import ad.selection.MediationType
 import adapter.filter.AdapterFilterContext
 import adapter.filter.adapterFilterContext
+import ads.events.AdEventTracker
 import ads.mediation.AdType
 import ads.mediation.AdUnit2
 import ads.runtime.UserTargeting
@@ -60,7 +61,7 @@ class DefaultAdAdapterProviderTest {
 
     /** An adapter of network [network]; a child-directed one reports that reason, as such networks do. */
     private class NetworkAdapter(creationContext: CreationContext, appService: AppService, private val childDirected: Boolean) :
-        BaseAdAdapter(creationContext, appService, unused()) {
+        BaseAdAdapter(creationContext, appService, AdEventTracker(appService)) {
         override val adapterInfo: AdapterFilterContext
             get() = adapterFilterContext {
                 setProviderNetwork(dataCollector.common.adNetworkName)

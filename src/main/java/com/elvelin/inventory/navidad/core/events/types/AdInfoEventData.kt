@@ -8,7 +8,7 @@ import com.squareup.moshi.JsonClass
  * requestId and type have no default and are non-null, so Moshi rejects JSON missing them.
  */
 @JsonClass(generateAdapter = true)
-internal data class AdInfoEventData(
+data class AdInfoEventData(
     val adSelectorId: String?,
     val requestId: Long,
     val revenuePartner: String? = null,

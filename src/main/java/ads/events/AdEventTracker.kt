@@ -3,7 +3,7 @@ package ads.events
 import ad.adapter.AdAdapter
 import ad.adapter.AdAdapterCallbackDispatcherParams
 import ad.adapter.AdAdapterListener
-import ad.adapter.AdAdapterShowCallback
+import ad.adapter.AdEventListener as AdAdapterShowCallback
 import ad.adapter.BaseAdAdapter
 import ad.selection.AdRequestContext
 import ads.errors.AdLoadErrorReason
@@ -11,6 +11,9 @@ import ads.errors.AdRequestError
 import ads.errors.AdShowError
 import ads.errors.AdShowErrorReason
 import ads.mediation.AdType
+import ads.events.LifecycleTelemetry.buildEventPayload
+import ads.events.LifecycleTelemetry.encodeAdRequestContext
+import ads.events.LifecycleTelemetry.resolveDurationMillis
 import adapter.filters.AdapterFilter
 import adformat.siriusLogger
 import adinfo.AdInfoDispatcher
@@ -133,10 +136,10 @@ internal open class AdEventTracker(
         // gives 350.
         appServices.lifecycleTelemetry.emit(
             buildEventPayload(
-                eventType = "adp-ad-loaded",
+                eventId = "adp-ad-loaded",
                 adAdapter = adapter,
-                duration = requestContext.renderTime - requestContext.fillTime,
-                isTerminal = true,
+                durationMillis = requestContext.renderTime - requestContext.fillTime,
+                includeAdInfo = true,
             ),
         )
     }
@@ -148,7 +151,7 @@ internal open class AdEventTracker(
         siriusLogger.debug("AdAdapter = ${adapter.adapterName}")
         // The filter state is updated with shown = true before the duplicate check, so a repeated
         // call still refreshes it.
-        adapter.filterConfig.updateState(loaded, true, shownCallbackFired, clicked, dismissed)
+        adapter.filterConfig.recordVerification(loaded, true, shownCallbackFired, clicked, dismissed)
         if (shown) {
             siriusLogger.debug("Ad already shown, ignore others.")
             return
@@ -162,10 +165,10 @@ internal open class AdEventTracker(
             val requestContext = adapter.requestContext ?: return
             appServices.lifecycleTelemetry.emit(
                 buildEventPayload(
-                    eventType = "adp-ad-show",
+                    eventId = "adp-ad-show",
                     adAdapter = adapter,
-                    duration = requestContext.bidTime - resolveDurationMillis(requestContext),
-                    isTerminal = true,
+                    durationMillis = requestContext.bidTime - resolveDurationMillis(requestContext),
+                    includeAdInfo = true,
                 ),
             )
         } else {
@@ -175,7 +178,7 @@ internal open class AdEventTracker(
 
     override fun onAdImpressed(adapter: BaseAdAdapter) {
         siriusLogger.debug("AdAdapter = ${adapter.adapterName}")
-        adapter.filterConfig.updateState(true, shown, shownCallbackFired, clicked, dismissed)
+        adapter.filterConfig.recordVerification(true, shown, shownCallbackFired, clicked, dismissed)
         if (loaded) {
             siriusLogger.debug("Ad already loaded, ignore others.")
             return
@@ -187,9 +190,9 @@ internal open class AdEventTracker(
         }
     }
 
-    override fun onAdInfoDisplayed(adapter: BaseAdAdapter) {
+    override fun onAdHidden(adapter: BaseAdAdapter) {
         siriusLogger.debug("AdAdapter = ${adapter.adapterName}")
-        adapter.filterConfig.updateState(
+        adapter.filterConfig.recordVerification(
             loaded,
             shown,
             true,
@@ -225,9 +228,9 @@ internal open class AdEventTracker(
         val requestContext = adapter.requestContext
         appServices.lifecycleTelemetry.emit(
             buildEventPayload(
-                eventType = "adp-reward-earned",
+                eventId = "adp-reward-earned",
                 adAdapter = adapter,
-                duration = requestContext?.let { it.cacheTime - it.bidTime },
+                durationMillis = requestContext?.let { it.cacheTime - it.bidTime },
             ),
         )
 
@@ -240,7 +243,7 @@ internal open class AdEventTracker(
     override fun trackAdRequested(
         adAdapter: AdAdapter,
         callbackDispatcherParams: AdAdapterCallbackDispatcherParams?,
-        filterContext: Map<String, Any?>?,
+        filterContext: Map<String, Any>?,
         effectiveRequestPriceUsd: BigDecimal?,
         selectionSnapshot: BigDecimal?,
     ) {
@@ -249,19 +252,19 @@ internal open class AdEventTracker(
         val endTime = requestContext.fillTime
         appServices.lifecycleTelemetry.emit(
             buildEventPayload(
-                eventType = "adp-ad-requested",
+                eventId = "adp-ad-requested",
                 adAdapter = adAdapter,
-                price = (effectiveRequestPriceUsd ?: selectionSnapshot)?.toDouble(),
-                encodedRequest = encodeAdRequestContext(
-                    bidScoreValue = callbackDispatcherParams?.scoreValue,
-                    bidAdjustmentFactor = callbackDispatcherParams?.adjustedScoreFactor,
-                    filterContext = filterContext,
+                floorPrice = (effectiveRequestPriceUsd ?: selectionSnapshot)?.toDouble(),
+                context = encodeAdRequestContext(
+                    score = callbackDispatcherParams?.score,
+                    scoreAdjustmentFactor = callbackDispatcherParams?.adjustedScoreFactor,
+                    floorPriceData = filterContext,
                 ),
             ),
         )
     }
 
-    override fun onAdRequestFailed(
+    override fun onAdLoadFailed(
         adapter: BaseAdAdapter,
         error: AdRequestError,
     ) {
@@ -293,10 +296,10 @@ internal open class AdEventTracker(
         val failReason = error?.adAdapterLoadError?.reason
         appServices.lifecycleTelemetry.emit(
             buildEventPayload(
-                eventType = adLoadFailEvent(failReason),
+                eventId = adLoadFailEvent(failReason),
                 adAdapter = adAdapter,
-                duration = requestContext.renderTime - requestContext.fillTime,
-                reason = failReason?.takeIf { it != AdLoadErrorReason.NO_FILL.reason },
+                durationMillis = requestContext.renderTime - requestContext.fillTime,
+                failReason = failReason?.takeIf { it != AdLoadErrorReason.NO_FILL.reason },
                 errorMessage = error?.errorMessage,
             ),
         )
@@ -319,12 +322,12 @@ internal open class AdEventTracker(
             val requestContext = adapter.requestContext
             appServices.lifecycleTelemetry.emit(
                 buildEventPayload(
-                    eventType = "adp-ad-show-failed",
+                    eventId = "adp-ad-show-failed",
                     adAdapter = adapter,
-                    duration = requestContext?.let { it.bidTime - resolveDurationMillis(it) },
-                    reason = showError?.adAdapterShowErrors?.reason,
+                    durationMillis = requestContext?.let { it.bidTime - resolveDurationMillis(it) },
+                    failReason = showError?.adAdapterShowErrors?.reason,
                     errorMessage = showError?.errorMessage,
-                    isTerminal = true,
+                    includeAdInfo = true,
                 ),
             )
             // The error is chosen in this order: errorInfo, then the mapped showError, then
@@ -356,7 +359,7 @@ internal open class AdEventTracker(
 
     override fun onAdDisplayed(adapter: BaseAdAdapter) {
         siriusLogger.debug("AdAdapter = ${adapter.adapterName}")
-        adapter.filterConfig.updateState(loaded, shown, shownCallbackFired, clicked, true)
+        adapter.filterConfig.recordVerification(loaded, shown, shownCallbackFired, clicked, true)
         if (dismissed) {
             siriusLogger.debug("Ad already dismissed, ignore others.")
             return
@@ -371,9 +374,9 @@ internal open class AdEventTracker(
             if (requestContext != null && (requestContext.adUnit.adType != AdType.BANNER && requestContext.adUnit.adType != AdType.MREC)) {
                 appServices.lifecycleTelemetry.emit(
                     buildEventPayload(
-                        eventType = "adp-ad-closed",
+                        eventId = "adp-ad-closed",
                         adAdapter = adapter,
-                        duration = requestContext.endTime - requestContext.bidTime,
+                        durationMillis = requestContext.endTime - requestContext.bidTime,
                     ),
                 )
             }
@@ -391,9 +394,9 @@ internal open class AdEventTracker(
         val deadline = requestContext.deadline.takeIf { it > 0 }
         appServices.lifecycleTelemetry.emit(
             buildEventPayload(
-                eventType = "adp-ad-collapsed",
+                eventId = "adp-ad-collapsed",
                 adAdapter = adapter,
-                duration = deadline?.let { System.currentTimeMillis() - it },
+                durationMillis = deadline?.let { System.currentTimeMillis() - it },
             ),
         )
 
@@ -410,7 +413,7 @@ internal open class AdEventTracker(
         requestContext.deadline = System.currentTimeMillis()
         appServices.lifecycleTelemetry.emit(
             buildEventPayload(
-                eventType = "adp-ad-expanded",
+                eventId = "adp-ad-expanded",
                 adAdapter = adapter,
             ),
         )
@@ -428,16 +431,16 @@ internal open class AdEventTracker(
         siriusLogger.debug("AdAdapter = ${adapter.adapterName}")
         // The clicked value passed here is true even though the field is only set at the end of
         // the method.
-        adapter.filterConfig.updateState(loaded, shown, shownCallbackFired, true, dismissed)
+        adapter.filterConfig.recordVerification(loaded, shown, shownCallbackFired, true, dismissed)
 
         val listener = showCallback
         if (listener != null) {
             val requestContext = adapter.requestContext
             appServices.lifecycleTelemetry.emit(
                 buildEventPayload(
-                    eventType = "adp-ad-clicked",
+                    eventId = "adp-ad-clicked",
                     adAdapter = adapter,
-                    duration = requestContext?.let { it.startTime - it.bidTime },
+                    durationMillis = requestContext?.let { it.startTime - it.bidTime },
                 ),
             )
             listener.onAdImpression(adapter)
@@ -481,7 +484,7 @@ internal open class AdEventTracker(
 
         appServices.lifecycleTelemetry.emit(
             buildEventPayload(
-                eventType = "int-ad-request-filtered",
+                eventId = "int-ad-request-filtered",
                 adAdapter = adAdapter,
                 filterReason = adapterFilter.reason,
             ),
@@ -498,7 +501,7 @@ internal open class AdEventTracker(
 
         appServices.lifecycleTelemetry.emit(
             buildEventPayload(
-                eventType = "int-rtb-loader-request-filtered",
+                eventId = "int-rtb-loader-request-filtered",
                 adAdapter = adAdapter,
                 filterReason = adapterFilter.reason,
             ),
@@ -521,16 +524,16 @@ internal open class AdEventTracker(
         val failReason = error?.adAdapterLoadError?.reason
         appServices.lifecycleTelemetry.emit(
             buildEventPayload(
-                eventType = rtbLoadFailEvent(failReason),
+                eventId = rtbLoadFailEvent(failReason),
                 adAdapter = adAdapter,
-                duration = requestContext.renderTime - requestContext.fillTime,
-                reason = failReason?.takeIf { it != AdLoadErrorReason.NO_FILL.reason },
+                durationMillis = requestContext.renderTime - requestContext.fillTime,
+                failReason = failReason?.takeIf { it != AdLoadErrorReason.NO_FILL.reason },
                 errorMessage = error?.errorMessage,
             ),
         )
     }
 
-    override fun onAdapterLoaded(
+    override fun onAdapterEvent(
         adAdapter: AdAdapter,
         adAdapterDataSource: Map<String, String>?,
     ) {
@@ -544,11 +547,11 @@ internal open class AdEventTracker(
         loaded = true
         appServices.lifecycleTelemetry.emit(
             buildEventPayload(
-                eventType = "adp-rtb-loader-loaded",
+                eventId = "adp-rtb-loader-loaded",
                 adAdapter = adAdapter,
-                duration = requestContext.renderTime - requestContext.fillTime,
-                isTerminal = true,
-                isFinal = true,
+                durationMillis = requestContext.renderTime - requestContext.fillTime,
+                includeAdInfo = true,
+                includeBid = true,
             ),
         )
     }
@@ -560,7 +563,7 @@ internal open class AdEventTracker(
 
         appServices.lifecycleTelemetry.emit(
             buildEventPayload(
-                eventType = "adp-rtb-loader-requested",
+                eventId = "adp-rtb-loader-requested",
                 adAdapter = adAdapter,
             ),
         )
@@ -573,9 +576,9 @@ internal open class AdEventTracker(
     private fun dispatchShown(adapter: BaseAdAdapter) {
         appServices.lifecycleTelemetry.emit(
             buildEventPayload(
-                eventType = "adp-ad-shown-callback",
+                eventId = "adp-ad-shown-callback",
                 adAdapter = adapter,
-                duration = adapter.requestContext?.let {
+                durationMillis = adapter.requestContext?.let {
                     System.currentTimeMillis() - resolveDurationMillis(it)
                 },
             ),
@@ -589,7 +592,7 @@ internal open class AdEventTracker(
         // Both callers invoke this only after finding a non-null showCallback.
         showCallback!!.onAdClicked(adapter)
 
-        AdInfoDispatcher.dispatchWithWait2(appServices, adapter) { adInfo ->
+        AdInfoDispatcher.dispatchWithWait(appServices, adapter) { adInfo ->
             dispatchInfo(adapter, adInfo)
         }
     }
@@ -600,7 +603,7 @@ internal open class AdEventTracker(
     ) {
         // If the show callback is cleared before adInfo is delivered, revenue is not reported.
         showCallback?.onRevenue(
-            adapter = adapter,
+            adAdapter = adapter,
             adInfo = adInfo,
         )
     }

@@ -1,7 +1,7 @@
 package selection
 
 import androidx.annotation.RestrictTo
-import context.SelectionContext
+import ads.selection.SelectionContext
 import com.elvelin.inventory.navidad.core.common.StopCondition
 
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
@@ -13,7 +13,7 @@ internal class FiniteIterationRule(private val maxIterations: Int) : SelectionRu
      * Matches once iterationCount reaches maxIterations; with a limit of 3, counts of 3 and above
      * match.
      */
-    override fun matches(selectionContext: SelectionContext) = selectionContext.iterationCount().let {
+    override fun matches(selectionContext: SelectionContext) = selectionContext.iteration.let {
         it >= maxIterations
     }
 }

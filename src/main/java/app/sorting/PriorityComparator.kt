@@ -7,8 +7,8 @@ open class PriorityComparator() : TiebreakComparator {
     private var fallback:TiebreakComparator? = null
 
     override fun compare(o1: AdUnitResult, o2: AdUnitResult): Int {
-        val priorityOne = o1.state.priority()
-        val priorityTwo = o2.state.priority()
+        val priorityOne = o1.state.getPriority()
+        val priorityTwo = o2.state.getPriority()
 
         var comparison = 0
         // Higher priority sorts first. On equal priority the fallback decides, or the result stays

@@ -1,7 +1,7 @@
 package selection
 
 import androidx.annotation.RestrictTo
-import context.SelectionContext
+import ads.selection.SelectionContext
 import com.elvelin.inventory.navidad.core.common.LifecycleEvents
 import com.elvelin.inventory.navidad.core.common.StopCondition
 
@@ -12,5 +12,5 @@ internal class AppNotStartedRule(private val appLifecycleProvider: LifecycleEven
     /**
      * Matches for as long as the app lifecycle reports not started; reported as FORCE.
      */
-    override fun matches(selectionContext: SelectionContext) = !appLifecycleProvider.isStarted
+    override fun matches(selectionContext: SelectionContext) = !appLifecycleProvider.isStarted()
 }

@@ -1,7 +1,7 @@
 package selection
 
 import androidx.annotation.RestrictTo
-import context.SelectionContext
+import ads.selection.SelectionContext
 import com.elvelin.inventory.navidad.core.common.StopCondition
 
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
@@ -15,7 +15,7 @@ class StorageFullRule : SelectionRule {
     /**
      * A single storage-full event is enough to match.
      */
-    override fun matches(selectionContext: SelectionContext) = selectionContext.storageFullCount().let {
+    override fun matches(selectionContext: SelectionContext) = selectionContext.storedAdCount.let {
         it >= 1
     }
 

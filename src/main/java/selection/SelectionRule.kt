@@ -1,7 +1,7 @@
 package selection
 
 import androidx.annotation.RestrictTo
-import context.SelectionContext
+import ads.selection.SelectionContext
 import com.elvelin.inventory.navidad.core.common.StopCondition
 
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)

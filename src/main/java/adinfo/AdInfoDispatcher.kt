@@ -4,15 +4,17 @@ import ad.adapter.BaseAdAdapter
 import ads.events.LifecycleTelemetry
 import ads.mediation.AdType
 import app.ads2.AppService
+import app.logging.Logger2
 import app.logging.inventoryLogger
 import com.elvelin.sirius.api.AdInfo
-import hk.LogTags
-import hk.LogTags.Logger2
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
+import timber.log.Timber
+
+object AdInfoDispatcher {
 
 private val supportedFormats: List<AdType> = listOf(
     AdType.BANNER, AdType.MREC, AdType.NATIVE
@@ -56,11 +58,11 @@ fun dispatchWithWait(
         // The revenue event needs both a context and an impression value; otherwise only a debug
         // log is written.
         if (requestContext != null && adInfo.adImpressionValue != null) {
-            appServices.lifecycleTelemetry.send(
+            appServices.lifecycleTelemetry.emit(
                 LifecycleTelemetry.buildEventPayload(
                     "adp-ad-revenue",
                     adAdapter,
-                    isRevenueEvent = true
+                    includeAdInfo = true
                 )
             )
         } else {
@@ -68,7 +70,7 @@ fun dispatchWithWait(
         }
         // The ad info is always posted, whether or not revenue was sent, through the executor
         // rather than this coroutine.
-        appServices.taskExecutorService.execute(Runnable {
+        appServices.taskExecutorService.runOnMainThread(Runnable {
             postAdInfoEvent(
                 adInfo
             )
@@ -77,5 +79,6 @@ fun dispatchWithWait(
 }
 
 private fun createLogger(): Logger2 {
-    return inventoryLogger(LogTags, "ad-info")
+    return Timber.inventoryLogger("ad-info")
+}
 }

@@ -30,9 +30,9 @@ object ErrorMapper {
 
         // The raw code is kept as its decimal string, or null when no code was supplied.
         return AdRequestError(
-            reason = loadErrorReason,
-            message = errorMessage,
-            coreAdProviderErrorCode = sdkErrorCode?.toString(),
+            adAdapterLoadError = loadErrorReason,
+            errorMessage = errorMessage,
+            errorCode = sdkErrorCode?.toString(),
             null
         )
     }
@@ -48,8 +48,8 @@ object ErrorMapper {
         }
 
         return AdShowError(
-            reason = showErrorReason,
-            message = errorMessage
+            adAdapterShowErrors = showErrorReason,
+            errorMessage = errorMessage
         )
     }
 }

@@ -10,7 +10,7 @@ fun List<PlacementProvider>.mergeDistinct(): List<String> {
     val aggregated = mutableSetOf<String>()
 
     for (provider in this) {
-        aggregated.addAll(provider.placements)
+        aggregated.addAll(provider.getPlacements())
     }
 
     return aggregated.toList()
