@@ -108,7 +108,7 @@ fun buildEventPayload(
         sdkAdapter = adAdapter.dataCollector.common.adNetworkName,
         adAdapterId = adAdapter.adapterName,
         failReason = failReason,
-        adInfo = if (includeAdInfo) { adAdapter.adInfo.toAdInfoPayload() } else { null },
+        adInfo = if (includeAdInfo) { toAdInfoPayload(adAdapter.adInfo) } else { null },
         data = if (eventData == EMPTY_PAYLOAD) null else eventData
     )
 }
@@ -147,15 +147,15 @@ fun resolveDurationMillis(requestContext: AdRequestContext): Long {
     return requestContext.lastUpdateTime.takeIf { it > 0 } ?: requestContext.renderTime
 }
 
-fun AdInfo?.toAdInfoPayload(): LifecycleAdInfoPayload? {
-    // A null receiver yields null. The valuation name is lowercased, and converting the value to
+fun toAdInfoPayload(adInfo: AdInfo?): LifecycleAdInfoPayload? {
+    // A null adInfo yields null. The valuation name is lowercased, and converting the value to
     // Double can lose decimal precision.
-    return this?.let {
+    return adInfo?.let {
         LifecycleAdInfoPayload(
-            valuationMethod = this.adImpressionValue?.valuationMethod?.name?.lowercase(),
-            value = this.adImpressionValue?.value?.toDouble(),
-            currency = this.adImpressionValue?.currency,
-            adNetworkName = this.adNetworkName
+            valuationMethod = it.adImpressionValue?.valuationMethod?.name?.lowercase(),
+            value = it.adImpressionValue?.value?.toDouble(),
+            currency = it.adImpressionValue?.currency,
+            adNetworkName = it.adNetworkName
         )
     }
 }
