@@ -59,7 +59,7 @@ class DefaultAdAdapterProviderTest {
         unused(), unused(), unused(), unused(), user, unused(), unused(), unused(), unused(), unused(), unused(),
     )
 
-    /** An adapter of network [network]; a child-directed one reports that reason, as such networks do. */
+    /** A network adapter that has reached its load cap (3 of 3); a child-directed one reports that reason, as such networks do. */
     private class NetworkAdapter(creationContext: CreationContext, appService: AppService, private val childDirected: Boolean) :
         BaseAdAdapter(creationContext, appService, AdEventTracker(appService)) {
         override val adapterInfo: AdapterFilterContext
