@@ -1,7 +1,7 @@
 package lifecycle2
 
+import ads.events.LifecycleTelemetry
 import ads.mediation.AdUnit2
-import com.elvelin.inventory.navidad.a11.telemetry.payload.LifecycleAdInfoPayload
 import com.elvelin.inventory.navidad.a11.telemetry.payload.LifecycleEventDataPayload
 import com.elvelin.sirius.api.AdInfo
 
@@ -46,19 +46,7 @@ object LifecycleEventFactory {
         sdkAdapter = adInfo?.sdkAdapter,
         adAdapterId = adInfo?.adCallId,
         failReason = reason,
-        adInfo = if (isImportant) adInfo.toAdInfoPayload() else null,
+        adInfo = if (isImportant) LifecycleTelemetry.toAdInfoPayload(adInfo) else null,
         data = createEventData(selectionId, cacherId, floorPrice)
     )
-
-    /**
-     * The valuation name is lowercased, and converting the value to Double can lose decimal precision.
-     */
-    private fun AdInfo?.toAdInfoPayload(): LifecycleAdInfoPayload? = this?.let {
-        LifecycleAdInfoPayload(
-            valuationMethod = adImpressionValue?.valuationMethod?.name?.lowercase(),
-            value = adImpressionValue?.value?.toDouble(),
-            currency = adImpressionValue?.currency,
-            adNetworkName = adNetworkName
-        )
-    }
 }
