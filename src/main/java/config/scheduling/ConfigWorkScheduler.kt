@@ -15,10 +15,11 @@ import app.logging.inventoryLogger
 import app.telemetry.TelemetryService
 import com.elvelin.inventory.navidad.a11.config.work.worker.A11ConfigImmediateWorker
 import com.elvelin.inventory.navidad.a11.config.work.worker.A11ConfigPeriodicRefreshWorker
-import logtags.LogTags
 import java.util.concurrent.TimeUnit
 import kotlin.math.max
-import ri.b_2
+import javax.inject.Provider
+import kotlin.time.Duration
+import timber.log.Timber
 
 /**
  * WorkManager-based [ConfigScheduler].
@@ -28,7 +29,7 @@ import ri.b_2
  */
 class ConfigWorkScheduler(
     private val appContext: Context,
-    private val telemetryService: ng.a_2<TelemetryService>,
+    private val telemetryService: Provider<TelemetryService>,
 ) : ConfigScheduler {
     /** Source of truth for the current scheduler enabled state.
      *  Set via [setEnabled]. Default is `true`. */
@@ -41,7 +42,7 @@ class ConfigWorkScheduler(
      * When disabled, this returns without touching work that is already enqueued. With REPLACE,
      * each call drops the pending request and restarts the delay.
      */
-    override fun schedulePeriodicRefresh(context: Context, lastFetchEpochMs: Long, refreshInterval: Long) {
+    override fun schedulePeriodicRefresh(context: Context, lastFetchEpochMs: Long, refreshInterval: Duration) {
         if (!isEnabled()) return
         // Route WorkManager calls through the application context, whatever
         // kind of Context the caller passed.
@@ -49,7 +50,7 @@ class ConfigWorkScheduler(
         try {
             val workManager = WorkManager.getInstance(safeContext)
             val nowMs = clock()
-            val intervalMs = b_2.v(refreshInterval)
+            val intervalMs = refreshInterval.inWholeMilliseconds
             // With lastFetchEpochMs 1000 and intervalMs 5000, dueAtMs is 6000. At nowMs 7000,
             // delayMs is 0, so the work runs once a network is connected.
             val dueAtMs = lastFetchEpochMs + intervalMs
@@ -76,7 +77,7 @@ class ConfigWorkScheduler(
      * When the `WorkManagerInitializer` startup provider is missing and the
      * application does not implement [Configuration.Provider], WorkManager is
      * treated as not initialized: debuggable builds report it and re-throw
-     * [cause], other builds report it via [TelemetryService.reportFailure2]
+     * [cause], other builds report it via [TelemetryService.reportFailure]
      * and log an error.
      *
      * Otherwise the failure is treated as a startup race and is only logged
@@ -88,20 +89,20 @@ class ConfigWorkScheduler(
         val looksLikeStartupRace = hasInitializerProvider(context)
                 || context.applicationContext is Configuration.Provider
         if (looksLikeStartupRace) {
-            inventoryLogger(LogTags.CONFIG, "conf").logError(
+            Timber.inventoryLogger("conf").error(
                 cause,
                 "[ConfigWorkScheduler] WorkManager not ready yet (startup race), skipping scheduling; recovers on next foreground"
             )
-            telemetryService.get().reportFailure2("WorkManager not yet ready!")
+            telemetryService.get().reportFailure("WorkManager not yet ready!")
         } else {
             if (isDebuggable(context)) {
-                telemetryService.get().reportFailure2("WorkManager is not initialized (debug)")
+                telemetryService.get().reportFailure("WorkManager is not initialized (debug)")
                 // This throw escapes the caller's catch block and propagates out of the schedule
                 // or cancel method.
                 throw cause
             }
-            telemetryService.get().reportFailure2("WorkManager is not initialized!")
-            collectionLogger(LogTags.CONFIG, "conf").logError(
+            telemetryService.get().reportFailure("WorkManager is not initialized!")
+            Timber.collectionLogger("conf").error(
                 cause,
                 "WorkManager is not initialized: the WorkManagerInitializer startup provider is removed " + "from the manifest and the Application does not implement Configuration.Provider. " + "SDK background config refresh is disabled."
             )
@@ -125,7 +126,7 @@ class ConfigWorkScheduler(
         }
     }
 
-    override fun scheduleImmediateRetry(context: Context, backoffDelay: Long) {
+    override fun scheduleImmediateRetry(context: Context, backoffDelay: Duration) {
         if (!isEnabled()) return
         // Normalize to applicationContext (see schedulePeriodicRefresh).
         val safeContext = context.applicationContext
@@ -134,7 +135,7 @@ class ConfigWorkScheduler(
             val workRequest = OneTimeWorkRequestBuilder<A11ConfigImmediateWorker>()
                 .setConstraints(networkConstraints)
                 .setBackoffCriteria(
-                    BackoffPolicy.EXPONENTIAL, b_2.v(backoffDelay), TimeUnit.MILLISECONDS
+                    BackoffPolicy.EXPONENTIAL, backoffDelay.inWholeMilliseconds, TimeUnit.MILLISECONDS
                 )
                 .addTag("A11_CONFIG_IMMEDIATE_TAG")
                 .build()

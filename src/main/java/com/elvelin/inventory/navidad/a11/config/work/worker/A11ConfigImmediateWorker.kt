@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import app.errors.ConfigError
-import errors.ConfigResult
+import app.errors.Result as ConfigResult
 import navidad.runtime.NavidadRuntime
 
 internal class A11ConfigImmediateWorker(
@@ -17,7 +17,7 @@ internal class A11ConfigImmediateWorker(
         // Before the runtime is initialized, the work reports success so WorkManager does not
         // retry it.
         if (!runtime.isInitialized()) return Result.success()
-        val repository = runtime.getDataRepository()
+        val repository = runtime.dataRepository
 
         return when (val result = repository.fetchCachedConfig()) {
             is ConfigResult.Success -> Result.success()

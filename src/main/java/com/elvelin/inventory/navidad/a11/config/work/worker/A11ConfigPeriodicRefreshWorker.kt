@@ -5,7 +5,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import app.inventory.config.ConfigServiceImpl
 import app.errors.ConfigError
-import errors.errorOrNull
+import app.errors.errorOrNull
 import navidad.runtime.NavidadRuntime
 
 internal class A11ConfigPeriodicRefreshWorker(
@@ -17,8 +17,8 @@ internal class A11ConfigPeriodicRefreshWorker(
         val runtime = NavidadRuntime
         // Before the runtime is initialized, this run is skipped and reported as success.
         if (!runtime.isInitialized()) return Result.success()
-        val repository = runtime.getDataRepository()
-        val scheduler = runtime.getAdsConfig()
+        val repository = runtime.dataRepository
+        val scheduler = runtime.adsConfig
 
         val result = repository.fetchCachedConfig()
         // Only transient fetch failures schedule an early retry.
@@ -34,11 +34,11 @@ internal class A11ConfigPeriodicRefreshWorker(
             // Uses the retry interval from the latest emitted config, or the default delay when
             // there is no config or no interval.
             val retryDelay =
-                repository.configFlow.value?.configRetryInterval?.inWholeMilliseconds
-                    ?: ConfigServiceImpl.defaultRetryDelay()
+                repository.configFlow.value?.configRetryInterval
+                    ?: ConfigServiceImpl.RETRY_DELAY
             scheduler.scheduleImmediateRetry(
                 context = applicationContext,
-                retryDelayMillis = retryDelay,
+                backoffDelay = retryDelay,
             )
         }
         // Always succeeds; early retries go through scheduleImmediateRetry, never through
