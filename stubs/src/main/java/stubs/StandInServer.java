@@ -2,6 +2,8 @@
  * Stand-in (not part of the SDK): the config host that the SDK's ConfigFetcher calls, for tests and the example.
  * An HTTPS server on 127.0.0.1 (a free port) that answers GET /rest/sC/v1 with stubs/config/inventory-config.json,
  * using the self-signed certificate for 127.0.0.1 in stubs/config/stand-in-tls.p12 (password "stand-in").
+ * It is also the VAST ad host: GET /vast/<name> serves stubs/config/vast/<name> (in .xml files "{base}" becomes this
+ * server's URL), and GET /track/<event> answers 200 and records the path as a tracker hit.
  */
 package stubs;
 
@@ -14,6 +16,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,6 +38,7 @@ public final class StandInServer implements AutoCloseable {
     private final SSLContext sslContext;
     private final X509TrustManager trustManager;
     private final List<String> configQueries = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> trackerHits = Collections.synchronizedList(new ArrayList<>());
     private volatile int configStatus = 200;
 
     private StandInServer() throws Exception {
@@ -53,6 +57,8 @@ public final class StandInServer implements AutoCloseable {
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
         server.createContext(CONFIG_PATH, this::serveConfig);
+        server.createContext("/vast/", this::serveVast);
+        server.createContext("/track/", this::recordTrackerHit);
         server.start();
     }
 
@@ -81,6 +87,44 @@ public final class StandInServer implements AutoCloseable {
     /** Query strings of the config requests received so far ("" when a request had none). */
     public List<String> configQueries() {
         return new ArrayList<>(configQueries);
+    }
+
+    /** The full URL of a path on this server, e.g. url("/vast/wrapper.xml"). */
+    public String url(String path) {
+        return HOST_URL + ":" + port() + path;
+    }
+
+    /** Paths of the tracker requests received so far (e.g. "/track/impression"), in arrival order. */
+    public List<String> trackerHits() {
+        return new ArrayList<>(trackerHits);
+    }
+
+    private void serveVast(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().substring("/vast/".length());
+        byte[] body;
+        try (InputStream in = resource("vast/" + name)) {
+            body = in.readAllBytes();
+        } catch (IOException e) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        if (name.endsWith(".xml")) {
+            body = new String(body, StandardCharsets.UTF_8).replace("{base}", url("")).getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/xml");
+        } else {
+            exchange.getResponseHeaders().set("Content-Type", "video/mp4");
+        }
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private void recordTrackerHit(HttpExchange exchange) throws IOException {
+        trackerHits.add(exchange.getRequestURI().getPath());
+        exchange.sendResponseHeaders(200, -1);
+        exchange.close();
     }
 
     private void serveConfig(HttpExchange exchange) throws IOException {

@@ -117,7 +117,7 @@ class VastEventTracker(
 
     private fun endCardUrls(event: TrackingEvent): List<String> {
         // A missing companion, tracking map or event entry all give an empty list.
-        return mediaConfig.companion?.trackingMap?.get(event) ?: emptyList()
+        return mediaConfig.companion?.trackingMapList?.get(event) ?: emptyList()
     }
 
     private fun videoUrls(event: TrackingEvent): List<String> {
@@ -128,6 +128,6 @@ class VastEventTracker(
      * Logs at debug level under the VAST tag, for routine events as well as failures.
      */
     private fun logError(message: String, ex: Throwable? = null) {
-        Logger2.log.debug(Logger2.LogTag.VAST, "[VastEventTracker] $message", ex)
+        Logger2.debug(Logger2.LogTag.VAST, "[VastEventTracker] $message", ex)
     }
 }

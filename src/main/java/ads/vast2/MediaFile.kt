@@ -1,8 +1,8 @@
 package ads.vast2
 
 import org.w3c.dom.Node
-import xml.util.XmlNodes
-import xml.util.XmlNodes.getTextContentOrNull
+import xml.util.forEachAttribute
+import xml.util.getTextContentOrNull
 
 class MediaFile(node: Node) {
     private var delivery: String? = null
@@ -22,7 +22,7 @@ class MediaFile(node: Node) {
     val url: String?
 
     init {
-        XmlNodes.forEachAttribute(node, ::applyAttribute)
+        node.forEachAttribute(::applyAttribute)
         // The URL is the element's own text; the attributes above only fill the other fields.
         url = node.getTextContentOrNull()
     }

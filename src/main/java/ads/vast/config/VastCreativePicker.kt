@@ -16,7 +16,7 @@ import kotlin.math.absoluteValue
 /**
  * Any orientation other than LANDSCAPE is matched as portrait.
  */
-class VastXmlContentParser(
+class VastCreativePicker(
   private val orientation: Orientation,
   private val screenWidth: Int,
   private val screenHeight: Int,
@@ -26,17 +26,17 @@ class VastXmlContentParser(
    */
   private fun collectCompanions(vastResponse: VastResponse): List<VastCompanion> {
     return vastResponse.ads.flatMap { vastAd: VastAd ->
-      vastAd.inLine!!.creatives.flatMap { creative ->
-        creative.companions
+      vastAd.getInLine()!!.getCreatives().flatMap { creative ->
+        creative.companionsList
       }
     }
   }
 
   private fun collectMediaConfigs(vastResponse: VastResponse): List<VastMediaConfig> {
-    val inlineAds: List<InLineAd> = vastResponse.ads.mapNotNull { ad -> ad.inLine }
+    val inlineAds: List<InLineAd> = vastResponse.ads.mapNotNull { ad -> ad.getInLine() }
     val mediaConfigs = inlineAds.flatMap { ad: InLineAd ->
-      val errorUrls = vastResponse.extensions + ad.errors
-      val linears = ad.creatives.mapNotNull(VastCreative::linear)
+      val errorUrls = vastResponse.extensions + ad.getErrors()
+      val linears = ad.getCreatives().mapNotNull(VastCreative::getLinear)
       // Builds one candidate per media file of every linear creative. Ads without an inLine are
       // skipped.
       linears.flatMap { linear: VastLinear ->
@@ -46,14 +46,14 @@ class VastXmlContentParser(
             // ends the whole pick.
             VastMediaConfig(
               errorUrls = errorUrls,
-              impressionUrls = ArrayList(ad.impressions),
+              impressionUrls = ArrayList(ad.getImpressions()),
               icon = linear.icon,
               mediaFile = file,
               mediaClickThrough = linear.clickThrough,
               mediaClickTracking = linear.clickTrackings,
-              trackingEventMap = linear.trackingEvents,
-              inlineExtensionsList = ad.unhandledNodes,
-              version = vastResponse.version!!
+              trackingEventMap = linear.trackingMap,
+              inlineExtensionsList = ad.getUnhandledNodes(),
+              version = vastResponse.getVersion()!!
             )
           } catch (e: NumberFormatException) {
             // A candidate that fails with NumberFormatException is dropped, and the remaining
@@ -102,8 +102,8 @@ class VastXmlContentParser(
     // JavaScript media.
     return mediaConfig.mediaClickThrough != null &&
         mediaFile != null &&
-        mediaFile.height != "0" &&
-        mediaFile.width != "0" &&
+        mediaFile.getHeight() != "0" &&
+        mediaFile.getWidth() != "0" &&
         mediaFile.type != "application/javascript" &&
         mediaFile.url != null
   }
@@ -114,11 +114,11 @@ class VastXmlContentParser(
       return false
     }
     // A companion needs an HTML or a static resource to show anything.
-    if (vastCompanion.htmlResource.isNullOrEmpty() && vastCompanion.staticResource.isNullOrEmpty()) {
+    if (vastCompanion.getHtmlResource().isNullOrEmpty() && vastCompanion.getStaticResource().isNullOrEmpty()) {
       logDebug("both static and html resources are empty/null", null)
       return false
     }
-    if (vastCompanion.companionClickThrough.isNullOrEmpty()) {
+    if (vastCompanion.getCompanionClickThrough().isNullOrEmpty()) {
       logError("companion click through is empty/null", null)
       // Not critical for us, we can live without it
     }
@@ -126,13 +126,11 @@ class VastXmlContentParser(
   }
 
   private fun logDebug(s: String, e: Throwable?) {
-    Logger2.instance
-      .debug(Logger2.LogTag.VAST, "[VastXmlContentParser] $s", e)
+    Logger2.debug(Logger2.LogTag.VAST, "[VastCreativePicker] $s", e)
   }
 
   private fun logError(s: String, e: Throwable?) {
-    Logger2.instance
-      .warn(Logger2.LogTag.VAST, "[VastXmlContentParser] $s", e)
+    Logger2.warn(Logger2.LogTag.VAST, "[VastCreativePicker] $s", e)
   }
 
   private fun pickCompanion(vastCompanionCandidates: List<VastCompanion>): VastCompanion? {
@@ -146,18 +144,18 @@ class VastXmlContentParser(
       .filter { candidate ->
         isValidCompanion(candidate)
       }
-      .sortedByDescending { candidate -> candidate.width * candidate.height }
+      .sortedByDescending { candidate -> candidate.getWidth() * candidate.getHeight() }
 
     // Square sizes count as PORTRAIT. groupByTo keeps the area order inside each group.
     val candidatesByOrientation: Map<Orientation, MutableList<VastCompanion>> = candidatesByArea
       .groupByTo(mutableMapOf()) { vastCompanion: VastCompanion ->
-        if (vastCompanion.width > vastCompanion.height) LANDSCAPE else PORTRAIT
+        if (vastCompanion.getWidth() > vastCompanion.getHeight()) LANDSCAPE else PORTRAIT
       }
 
     if (orientation == LANDSCAPE) {
       val landscapeCompanion: VastCompanion? =
         findClosest(candidatesByOrientation[LANDSCAPE],
-          VastCompanion::width,
+          VastCompanion::getWidth,
           screenWidth
         )
 
@@ -170,7 +168,7 @@ class VastXmlContentParser(
     } else {
       val portraitCompanion: VastCompanion? =
         findClosest(candidatesByOrientation[PORTRAIT],
-          VastCompanion::height,
+          VastCompanion::getHeight,
           screenHeight
         )
       return portraitCompanion

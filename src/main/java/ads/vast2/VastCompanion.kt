@@ -1,10 +1,10 @@
 package ads.vast2
 
 import org.w3c.dom.Node
-import xml.util.MapUtils
-import xml.util.XmlNodes.forEachAttribute
-import xml.util.XmlNodes.forEachChildNode
-import xml.util.XmlNodes.getTextContentOrNull
+import xml.util.mergeListsInto
+import xml.util.forEachAttribute
+import xml.util.forEachChildNode
+import xml.util.getTextContentOrNull
 
 class VastCompanion(node: Node) {
     private var htmlResource: String? = null
@@ -28,13 +28,13 @@ class VastCompanion(node: Node) {
 
     init {
 
-        forEachAttribute(node) { attributeName: String, value: String? ->
+        node.forEachAttribute { attributeName: String, value: String? ->
             onAttribute(
                 attributeName,
                 value
             )
         }
-        forEachChildNode(node) { childName: String, node: Node ->
+        node.forEachChildNode { childName: String, node: Node ->
             onChildNode(
                 childName,
                 node
@@ -53,21 +53,21 @@ class VastCompanion(node: Node) {
     private fun onChildNode(childName: String, node: Node) {
         when (childName) {
             "CompanionClickThrough" -> {
-                companionClickThrough = getTextContentOrNull(node)
+                companionClickThrough = node.getTextContentOrNull()
             }
 
             "StaticResource" -> {
-                staticResource = getTextContentOrNull(node)
+                staticResource = node.getTextContentOrNull()
             }
 
             "HTMLResource" -> {
-                htmlResource = getTextContentOrNull(node)
+                htmlResource = node.getTextContentOrNull()
             }
 
             "TrackingEvents" -> {
                 // Children are handled by recursing into this same method, so a Tracking node
                 // outside TrackingEvents is accepted too.
-                forEachChildNode(node = node) { name: String, child: Node ->
+                node.forEachChildNode { name: String, child: Node ->
                     onChildNode(name, child)
                 }
             }
@@ -75,15 +75,15 @@ class VastCompanion(node: Node) {
             "Tracking" -> {
                 val vastTracking = VastTracking(node)
                 // Tracking nodes with no event are dropped.
-                val event = vastTracking.getEvent() ?: return
-                val urls = vastTracking.getUrls()
+                val event = vastTracking.event ?: return
+                val urls = vastTracking.urls
                 // A repeated event appends rather than replaces, so both sets of URLs are kept.
                 if (trackingMap[event] != null) trackingMap[event]?.addAll(urls) else trackingMap[event] =
                     ArrayList(urls)
             }
 
             "CompanionClickTracking" -> {
-                val trackingValue = getTextContentOrNull(node)
+                val trackingValue = node.getTextContentOrNull()
                 if (trackingValue != null) companionClickTrackings.add(trackingValue)
             }
         }
@@ -94,7 +94,7 @@ class VastCompanion(node: Node) {
         // Only click trackers and tracking URLs are combined; resources, size and click-through
         // stay as parsed here.
         companionClickTrackings.addAll(vastCompanion.companionClickTrackings)
-        MapUtils.mergeListsInto(trackingMap, vastCompanion.trackingMap)
+        trackingMap.mergeListsInto(vastCompanion.trackingMap)
     }
 
     fun getHtmlResource(): String? {

@@ -3,15 +3,15 @@ package ads.vast.net
 import java.util.concurrent.AbstractExecutorService
 import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
-import ti.m0_2
-import ti.w1_2
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.asExecutor
 
 /**
  * The executor's lifetime belongs to the dispatcher, so shutdown and waiting are refused and it
  * never reports being shut down.
  */
-class DispatcherExecutor(dispatcher: m0_2) : AbstractExecutorService() {
-    private val executor: Executor = w1_2.a(dispatcher)
+class DispatcherExecutor(dispatcher: CoroutineDispatcher) : AbstractExecutorService() {
+    private val executor: Executor = dispatcher.asExecutor()
 
     override fun shutdown() {
         throw IllegalStateException("shutdown() is not supported")

@@ -39,16 +39,16 @@ object VastXmlContentParser {
     }
   }
 
-  private fun VastResponse.collectWrappers(): List<VastWrapper> = ads.mapNotNull { it.wrapper }
+  private fun VastResponse.collectWrappers(): List<VastWrapper> = ads.mapNotNull { it.getWrapper() }
 
-  private fun VastResponse.hasInlineAd(): Boolean = ads.any { it.inLine != null }
+  private fun VastResponse.hasInlineAd(): Boolean = ads.any { it.getInLine() != null }
 
   private fun logDebug(message: String, throwable: Throwable? = null) {
-    Logger2.instance.debug(LogTag.VAST, "[VastXmlContentParser] $message", throwable)
+    Logger2.debug(LogTag.VAST, "[VastXmlContentParser] $message", throwable)
   }
 
   private fun logError(message: String, throwable: Throwable?) {
-    Logger2.instance.error(LogTag.VAST, "[VastXmlContentParser] $message", throwable)
+    Logger2.error(LogTag.VAST, "[VastXmlContentParser] $message", throwable)
   }
 
   private suspend fun parseData(
@@ -84,7 +84,7 @@ object VastXmlContentParser {
     }
 
     for (ad in vastResponse.ads) {
-      val vastUrl = ad.wrapper!!.adTagUri!!
+      val vastUrl = ad.getWrapper()!!.adTagUri!!
       val httpResult = try {
         Http.makeGetRequest(vastUrl, null)
       } catch (e: IOException) {

@@ -1,9 +1,9 @@
 package ads.vast2
 
 import org.w3c.dom.Node
-import xml.util.XmlNodes.forEachAttribute
-import xml.util.XmlNodes.forEachChildNode
-import xml.util.XmlNodes.getTextContentOrNull
+import xml.util.forEachAttribute
+import xml.util.forEachChildNode
+import xml.util.getTextContentOrNull
 
 class VastIcon(node: Node) {
 
@@ -32,13 +32,13 @@ class VastIcon(node: Node) {
 
 
     init {
-        forEachAttribute(node) { attributeName: String, value: String? ->
+        node.forEachAttribute { attributeName: String, value: String? ->
             onAttribute(
                 attributeName,
                 value
             )
         }
-        forEachChildNode(node) { childName: String, node: Node ->
+        node.forEachChildNode { childName: String, node: Node ->
             onChildNode(
                 childName,
                 node
@@ -67,28 +67,28 @@ class VastIcon(node: Node) {
         when (childName) {
 
             "IconClickTracking" -> {
-                val trackingValue = getTextContentOrNull(node)
+                val trackingValue = node.getTextContentOrNull()
                 // Entries whose text is null are skipped; trackers keep document order.
                 if (trackingValue != null) this.iconClickTrackings.add(trackingValue)
             }
 
             "IconViewTracking" -> {
-                val trackingValue = getTextContentOrNull(node)
+                val trackingValue = node.getTextContentOrNull()
                 if (trackingValue != null) this.iconViewTrackings.add(trackingValue)
             }
 
             "HTMLResource" -> {
-                htmlResource = getTextContentOrNull(node)
+                htmlResource = node.getTextContentOrNull()
             }
 
             "StaticResource" -> {
-                staticResource = getTextContentOrNull(node)
+                staticResource = node.getTextContentOrNull()
             }
 
             "IconClicks" -> {
                 // IconClicks is unwrapped by recursing here, so IconClickTracking and
                 // IconClickThrough inside it land in the fields above.
-                forEachChildNode(node = node) { childName: String, node: Node ->
+                node.forEachChildNode { childName: String, node: Node ->
                     onChildNode(
                         childName,
                         node
@@ -97,7 +97,7 @@ class VastIcon(node: Node) {
             }
 
             "IconClickThrough" -> {
-                iconClickThrough = getTextContentOrNull(node)
+                iconClickThrough = node.getTextContentOrNull()
             }
         }
     }

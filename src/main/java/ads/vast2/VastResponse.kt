@@ -2,7 +2,8 @@ package ads.vast2
 
 import ads.vast.log.Logger2
 import org.w3c.dom.Node
-import xml.util.XmlNodes
+import xml.util.forEachAttribute
+import xml.util.forEachChildNode
 
 class VastResponse(node: Node) {
     private var rawVersion: String? = null
@@ -10,8 +11,8 @@ class VastResponse(node: Node) {
     val extensions: MutableList<String> = ArrayList()
 
     init {
-        XmlNodes.forEachAttribute(node, ::parseAttribute)
-        XmlNodes.forEachChildNode(node, ::parseChild)
+        node.forEachAttribute(::parseAttribute)
+        node.forEachChildNode(::parseChild)
     }
     /**
      * Null when the attribute is absent or not numeric: "2.0" gives 2.0, while "abc" is logged and

@@ -1,8 +1,8 @@
 package ads.vast2
 
 import org.w3c.dom.Node
-import xml.util.XmlNodes.forEachAttribute
-import xml.util.XmlNodes.forEachChildNode
+import xml.util.forEachAttribute
+import xml.util.forEachChildNode
 
 class VastAd(node: Node) {
 
@@ -12,13 +12,13 @@ class VastAd(node: Node) {
 
     init {
 
-        forEachAttribute(node) { attributeName: String, value: String? ->
+        node.forEachAttribute { attributeName: String, value: String? ->
             onAttribute(
                 attributeName,
                 value
             )
         }
-        forEachChildNode(node) { childNodeName: String, childNode: Node ->
+        node.forEachChildNode { childNodeName: String, childNode: Node ->
             onChildNode(
                 childNodeName,
                 childNode

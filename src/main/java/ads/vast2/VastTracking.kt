@@ -1,7 +1,8 @@
 package ads.vast2
 
 import org.w3c.dom.Node
-import xml.util.XmlNodes
+import xml.util.forEachAttribute
+import xml.util.forEachChildNode
 
 class VastTracking(node: Node) {
     /**
@@ -12,12 +13,12 @@ class VastTracking(node: Node) {
     val urls: MutableList<String> = ArrayList()
 
     init {
-        XmlNodes.forEachAttribute(node, ::parseEventAttribute)
-        XmlNodes.forEachChildNode(node, ::parseChild)
+        node.forEachAttribute(::parseEventAttribute)
+        node.forEachChildNode(::parseChild)
     }
 
     private fun parseEventAttribute(name: String, value: String?) {
-        event = value?.let(TrackingEvent.Parser::parse)
+        event = value?.let(TrackingEvent::findByValue)
     }
 
     private fun parseChild(name: String, node: Node) {

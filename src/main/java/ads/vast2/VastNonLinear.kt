@@ -1,8 +1,8 @@
 package ads.vast2
 
 import org.w3c.dom.Node
-import xml.util.XmlNodes
-import xml.util.XmlNodes.getTextContentOrNull
+import xml.util.forEachChildNode
+import xml.util.getTextContentOrNull
 
 /**
  * Only NonLinearClickTracking accumulates. The other children overwrite, so a repeated element
@@ -15,7 +15,7 @@ class VastNonLinear(node: Node) {
     private var htmlResource: String? = null
 
     init {
-        XmlNodes.forEachChildNode(node, ::parseChild)
+        node.forEachChildNode(::parseChild)
     }
 
     private fun parseChild(name: String, node: Node) {

@@ -1,9 +1,9 @@
 package ads.vast2
 
 import org.w3c.dom.Node
-import xml.util.MapUtils
-import xml.util.XmlNodes
-import xml.util.XmlNodes.getTextContentOrNull
+import xml.util.forEachChildNode
+import xml.util.mergeListsInto
+import xml.util.getTextContentOrNull
 
 /**
  * Parses a Linear element. Container elements recurse into this same handler, so nested MediaFile,
@@ -19,16 +19,16 @@ class VastLinear(node: Node)
         private set
     var clickThrough: String? = null
         private set
-    init { XmlNodes.forEachChildNode(node, ::onChildNode) }
+    init { node.forEachChildNode(::onChildNode) }
 
     private fun onChildNode(name:String, node: Node) {
         when (name) {
             // Container elements: descend into their children
-            "VideoClicks" -> { XmlNodes.forEachChildNode(node, ::onChildNode) }
-            "MediaFiles" -> { XmlNodes.forEachChildNode(node, ::onChildNode) }
+            "VideoClicks" -> { node.forEachChildNode(::onChildNode) }
+            "MediaFiles" -> { node.forEachChildNode(::onChildNode) }
             "Duration" -> { duration = node.getTextContentOrNull() }
             "MediaFile" -> { mediaFiles.add(MediaFile(node)) }
-            "TrackingEvents" -> { XmlNodes.forEachChildNode(node, ::onChildNode) }
+            "TrackingEvents" -> { node.forEachChildNode(::onChildNode) }
 
             "Icon"       -> { this.icon= VastIcon(node) }
             "Tracking"   -> {
@@ -55,7 +55,7 @@ class VastLinear(node: Node)
      * one. Duration, media files and clickThrough keep this instance's values.
      */
     fun merge(that: VastLinear) {
-        MapUtils.mergeListsInto(trackingMap, that.trackingMap)
+        trackingMap.mergeListsInto(that.trackingMap)
         clickTrackings.addAll(that.clickTrackings)
         that.icon?.let { icon?.merge(it) }
     }

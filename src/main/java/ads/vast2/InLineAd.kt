@@ -1,8 +1,8 @@
 package ads.vast2
 
 import org.w3c.dom.Node
-import xml.util.XmlNodes.forEachChildNode
-import xml.util.XmlNodes.getTextContentOrNull
+import xml.util.forEachChildNode
+import xml.util.getTextContentOrNull
 
 class InLineAd(node: Node)
 {
@@ -17,7 +17,7 @@ class InLineAd(node: Node)
 
     init
     {
-        forEachChildNode(node) { childName: String, node: Node ->
+        node.forEachChildNode { childName: String, node: Node ->
             onChildNode(childName, node)
         }
     }
@@ -31,19 +31,19 @@ class InLineAd(node: Node)
             "Extensions" -> unhandledNodes.add(child)
             "AdVerifications" -> unhandledNodes.add(child)
             "Creative" -> creatives.add(VastCreative(child))
-            "Creatives" -> forEachChildNode(child) { childName: String, node: Node ->
+            "Creatives" -> child.forEachChildNode { childName: String, node: Node ->
                 onChildNode(childName, node)
             }
 
             "Error" ->
             {
-                val error = getTextContentOrNull(child)
+                val error = child.getTextContentOrNull()
                 if (error != null) errors.add(error)
             }
 
             "Impression" ->
             {
-                val impression = getTextContentOrNull(child)
+                val impression = child.getTextContentOrNull()
                 if (impression != null) impressions.add(impression)
             }
         }
@@ -57,11 +57,11 @@ class InLineAd(node: Node)
     {
         // Wrapper impressions and errors are appended after this ad's own, so both sets of URLs
         // are kept.
-        impressions.addAll(wrapper.getImpressions())
-        errors.addAll(wrapper.getErrors())
+        impressions.addAll(wrapper.impressions)
+        errors.addAll(wrapper.errors)
 
         // Each wrapper creative is merged into every inline creative, regardless of position.
-        for (wrapperCreative in wrapper.getCreatives())
+        for (wrapperCreative in wrapper.creatives)
         {
             for (inLineCreative in creatives)
             {

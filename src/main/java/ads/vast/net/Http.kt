@@ -9,8 +9,8 @@ import okhttp3.Dispatcher
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
-import ti.h1_2
-import ti.i_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 object Http {
     /**
@@ -27,13 +27,13 @@ object Http {
     private fun createClient(): OkHttpClient {
         return OkHttpClient
             .Builder()
-            .g(true)
-            .h(true)
-            .e(timeoutMillis, TimeUnit.MILLISECONDS)
-            .R(timeoutMillis, TimeUnit.MILLISECONDS)
-            .O(timeoutMillis, TimeUnit.MILLISECONDS)
-            .dispatcher(Dispatcher(DispatcherExecutor(h1_2.b())))
-            .c()
+            .followRedirects(true)
+            .followSslRedirects(true)
+            .connectTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
+            .readTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
+            .writeTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
+            .dispatcher(Dispatcher(DispatcherExecutor(Dispatchers.IO)))
+            .build()
     }
 
     @JvmStatic
@@ -53,17 +53,17 @@ object Http {
     ) {
         val requestBuilder: Request.Builder = Request
             .Builder()
-            .m(url)
-            .d()
+            .url(url)
+            .get()
 
         // A null user agent leaves that header unset.
         if (userAgent != null) {
-            requestBuilder.a("User-Agent", userAgent)
+            requestBuilder.addHeader("User-Agent", userAgent)
         }
 
         val request = requestBuilder
-            .a("Accept", "*/*")
-            .b()
+            .addHeader("Accept", "*/*")
+            .build()
 
         getClient()
             .newCall(request)
@@ -74,16 +74,16 @@ object Http {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    // takeIf discards the read value unless p() is 200, so every other value,
+                    // takeIf discards the read value unless the code is 200, so every other value,
                     // including other 2xx, reaches onError.
-                    val responseBody = response.d()?.string()
+                    val responseBody = response.body?.string()
                         .takeIf {
-                            response.p() == 200
+                            response.code == 200
                         }
                     if (responseBody != null) {
                         onSuccess.invoke(responseBody)
                     } else {
-                        onError.invoke("Response code is ${response.p()}")
+                        onError.invoke("Response code is ${response.code}")
                     }
                 }
             })
@@ -105,28 +105,28 @@ object Http {
     suspend fun makeGetRequest(
         url: String,
         userAgent: String?,
-    ): HttpResult = i_2.g(h1_2.b()) {
+    ): HttpResult = withContext(Dispatchers.IO) {
         // execute() blocks and its IOException propagates to the caller instead of becoming a
         // result.
         val response = getClient().newCall(
             Request
                 .Builder()
-                .m(url)
-                .d()
+                .url(url)
+                .get()
                 .apply {
                     if (userAgent != null) {
-                        a("User-Agent", userAgent)
+                        addHeader("User-Agent", userAgent)
                     }
                 }
-                .a("Accept", "*/*")
-                .b()
+                .addHeader("Accept", "*/*")
+                .build()
         ).execute()
 
-        val responseCode = response.p()
+        val responseCode = response.code
         // Only 200 keeps a body; any other code yields a null body with the code still recorded.
         if (responseCode == 200) {
             HttpResult(
-                body = response.d()
+                body = response.body
                     ?.string(),
                 responseCode = responseCode,
             )

@@ -2,8 +2,8 @@ package ads.vast2
 
 import org.w3c.dom.Node
 import xml.util.XmlChildNodes
-import xml.util.XmlNodes.forEachAttribute
-import xml.util.XmlNodes.forEachChildNode
+import xml.util.forEachAttribute
+import xml.util.forEachChildNode
 
 class VastCreative(node: Node) {
 
@@ -16,13 +16,13 @@ class VastCreative(node: Node) {
         get() = companions
 
     init {
-        forEachAttribute(node) { attributeName: String, value: String? ->
+        node.forEachAttribute { attributeName: String, value: String? ->
             onAttribute(
                 attributeName,
                 value
             )
         }
-        forEachChildNode(node) { childName: String, node: Node ->
+        node.forEachChildNode { childName: String, node: Node ->
             onChildNode(
                 childName,
                 node
@@ -43,7 +43,7 @@ class VastCreative(node: Node) {
             "Linear" -> linear = VastLinear(node)
             "NonLinearAds" -> nonLinearAds = VastNonLinear(node)
             "Companion" -> companions.add(VastCompanion(node))
-            "CompanionAds" -> XmlChildNodes.instance.forEachChild(node) { childName: String, node: Node ->
+            "CompanionAds" -> XmlChildNodes.forEachChild(node) { childName: String, node: Node ->
                 onChildNode(
                     childName,
                     node

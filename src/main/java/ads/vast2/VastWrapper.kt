@@ -1,8 +1,8 @@
 package ads.vast2
 
 import org.w3c.dom.Node
-import xml.util.XmlNodes
-import xml.util.XmlNodes.getTextContentOrNull
+import xml.util.forEachChildNode
+import xml.util.getTextContentOrNull
 
 class VastWrapper(node: Node) {
     /**
@@ -15,7 +15,7 @@ class VastWrapper(node: Node) {
     val creatives: MutableList<VastCreative> = ArrayList()
 
     init {
-        XmlNodes.forEachChildNode(node, ::onChildNode)
+        node.forEachChildNode(::onChildNode)
     }
 
     /**
@@ -27,7 +27,7 @@ class VastWrapper(node: Node) {
             "VASTAdTagURI" -> adTagUri = node.getTextContentOrNull()
             "Impression" -> node.getTextContentOrNull()?.let(impressions::add)
             "Error" -> node.getTextContentOrNull()?.let(errors::add)
-            "Creatives" -> XmlNodes.forEachChildNode(node, ::onChildNode)
+            "Creatives" -> node.forEachChildNode(::onChildNode)
             "Creative" -> creatives.add(VastCreative(node))
         }
     }

@@ -1,0 +1,89 @@
+package ads.vast
+
+import ads.vast.VastXmlContentParser.VastParseResult
+import ads.vast.config.VastCreativePicker
+import ads.vast.config.VastMediaConfig
+import ads.vast.net.Http
+import ads.vast2.Orientation
+import ads.vast3.VastEventTracker
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import stubs.StandInServer
+
+class VastAdTest {
+
+    private fun resolve(url: String): VastParseResult = runBlocking {
+        VastXmlContentParser.parse(Http.makeGetRequest(url, null).body!!)
+    }
+
+    private fun pick(result: VastParseResult): VastMediaConfig? =
+        VastCreativePicker(Orientation.PORTRAIT, 1080, 1920)
+            .pickVastMediaConfig((result as VastParseResult.Success).vastResponse)
+
+    @Test
+    fun wrapperResolvesToTheInlineAdAndItsPortraitMediaFile() {
+        val result = resolve(server.url("/vast/wrapper.xml"))
+
+        val ad = (result as VastParseResult.Success).vastResponse.ads.single()
+        assertNotNull(ad.getInLine())
+        val config = pick(result)!!
+        assertEquals(server.url("/vast/video.mp4"), config.mediaFile?.url)
+        assertEquals(listOf(server.url("/track/impression"), server.url("/track/wrapper-impression")), config.impressionUrls)
+        assertEquals(server.url("/vast/end-card.png"), config.companion?.getStaticResource())
+    }
+
+    @Test
+    fun impressionAndQuartileTrackersReachTheServer() {
+        val tracker = VastEventTracker(pick(resolve(server.url("/vast/wrapper.xml")))!!)
+
+        tracker.onVideoShown()
+        tracker.onVideoFirstQuartile()
+        tracker.onVideoMidpoint()
+
+        val expected = setOf("/track/impression", "/track/wrapper-impression", "/track/firstQuartile",
+            "/track/wrapper-firstQuartile", "/track/midpoint")
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!server.trackerHits().containsAll(expected) && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertEquals(expected, server.trackerHits().toSet())
+    }
+
+    @Test
+    fun contentWithoutAnAdOrVastTagFails() {
+        val noVast = runBlocking { VastXmlContentParser.parse("<html/>") }
+        val deadWrapper = runBlocking {
+            VastXmlContentParser.parse("<VAST><Ad><Wrapper><VASTAdTagURI>${server.url("/vast/missing.xml")}</VASTAdTagURI></Wrapper></Ad></VAST>")
+        }
+
+        assertEquals(VastParseResult.Failure("Vast content missing VAST tag"), noVast)
+        assertEquals(VastParseResult.Failure("No ad present"), deadWrapper)
+        assertTrue(server.trackerHits().isEmpty())
+    }
+
+    companion object {
+        private val trustProperties = listOf("javax.net.ssl.trustStore", "javax.net.ssl.trustStoreType", "javax.net.ssl.trustStorePassword")
+        private val saved = trustProperties.associateWith { System.getProperty(it) }
+        lateinit var server: StandInServer
+
+        /** Http builds its own client, so the stand-in's certificate is made the default trust for this class. */
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            System.setProperty("javax.net.ssl.trustStore", VastAdTest::class.java.classLoader!!.getResource("stand-in-tls.p12")!!.path)
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+            System.setProperty("javax.net.ssl.trustStorePassword", "stand-in")
+            server = StandInServer.start()
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() {
+            server.close()
+            saved.forEach { (key, value) -> if (value == null) System.clearProperty(key) else System.setProperty(key, value) }
+        }
+    }
+}
