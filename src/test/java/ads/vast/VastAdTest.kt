@@ -5,7 +5,10 @@ import ads.vast.config.VastCreativePicker
 import ads.vast.config.VastMediaConfig
 import ads.vast.net.Http
 import ads.vast2.Orientation
+import ads.vast2.VastCompanion
 import ads.vast3.VastEventTracker
+import app.endcard.EndCardBuilder
+import javax.xml.parsers.DocumentBuilderFactory
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -50,6 +53,30 @@ class VastAdTest {
         val deadline = System.currentTimeMillis() + 10_000
         while (!server.trackerHits().containsAll(expected) && System.currentTimeMillis() < deadline) Thread.sleep(20)
         assertEquals(expected, server.trackerHits().toSet())
+    }
+
+    @Test
+    fun pickedCompanionBecomesAClickableImageEndCard() {
+        val builder = EndCardBuilder()
+
+        builder.loadCompanion(pick(resolve(server.url("/vast/wrapper.xml")))!!.companion!!)
+
+        val html = builder.endCardHtml!!
+        assertTrue(html.contains("<img src=\"${server.url("/vast/end-card.png")}\"/>"))
+        assertTrue(html.contains("window.open('${server.url("/click")}', '_blank');"))
+    }
+
+    @Test
+    fun anHtmlCompanionWithItsOwnLinkIsKeptAsItIs() {
+        val html = "<a href=\"https://example.test\">go</a>"
+        val node = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(
+            "<Companion><HTMLResource><![CDATA[$html]]></HTMLResource><StaticResource>x.png</StaticResource><CompanionClickThrough>https://c.test</CompanionClickThrough></Companion>".byteInputStream()
+        ).documentElement
+        val builder = EndCardBuilder()
+
+        builder.loadCompanion(VastCompanion(node))
+
+        assertEquals(html, builder.endCardHtml)
     }
 
     @Test

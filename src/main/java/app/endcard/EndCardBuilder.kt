@@ -41,11 +41,11 @@ class EndCardBuilder() {
     }
 
     private fun buildHtmlEndCard(vastCompanion: VastCompanion): String? {
-        val htmlResource = vastCompanion.htmlResource ?: return null
+        val htmlResource = vastCompanion.getHtmlResource() ?: return null
         return when {
             // Wrap only when a click-through exists and the resource isn't a full document and has
             // no link or window.open of its own.
-            vastCompanion.companionClickThrough != null && vastCompanion.companionClickThrough?.length!! > 0 -> {
+            vastCompanion.getCompanionClickThrough() != null && vastCompanion.getCompanionClickThrough()?.length!! > 0 -> {
                 when {
                     htmlResource.contains("<html", true) -> false
                     htmlResource.contains("href", true) -> false
@@ -58,7 +58,7 @@ class EndCardBuilder() {
         }.let { shouldWrapWithClickThrough ->
             when (shouldWrapWithClickThrough) {
                 true -> wrapEndCard(
-                    htmlResource,toWindowOpenScript(vastCompanion.companionClickThrough)
+                    htmlResource,toWindowOpenScript(vastCompanion.getCompanionClickThrough())
                 )
                 else -> htmlResource
             }
@@ -66,12 +66,12 @@ class EndCardBuilder() {
     }
 
     private fun buildImageEndCard(vastCompanion: VastCompanion): String? {
-        val staticResource = vastCompanion.staticResource ?: return null
+        val staticResource = vastCompanion.getStaticResource() ?: return null
         val imgHtml = "<img src=\"${escapeHtmlAttribute(staticResource)}\"/>"
 
         return wrapEndCard(
             imgHtml,
-            toWindowOpenScript(vastCompanion.companionClickThrough)
+            toWindowOpenScript(vastCompanion.getCompanionClickThrough())
         )
     }
 

@@ -38,6 +38,7 @@ class VastVideoCache(
     /**
      * Resolves to <files root>/a11VastRendererCache/<cacheId>.
      */
+    @get:JvmName("lazyCacheDirectory")
     private val cacheDirectory by lazy { resolveCacheDirectory(appContext, cacheId) }
 
     private var cache: SimpleCache? = null
@@ -136,6 +137,6 @@ class VastVideoCache(
     }
 
     private fun log(message: String) {
-        Logger2.log(Logger2.Category.VAST, "[VastVideoCache] $message")
+        Logger2.debug(Logger2.LogTag.VAST, "[VastVideoCache] $message")
     }
 }

@@ -7,7 +7,7 @@ import android.graphics.Typeface
 import android.util.TypedValue
 import android.view.Gravity
 import android.widget.FrameLayout
-import androidx.appcompat.widget.z_2
+import androidx.appcompat.widget.AppCompatTextView
 import compat.DrawableLoader
 import drawable.ControlDrawables
 
@@ -18,7 +18,7 @@ import drawable.ControlDrawables
          */
         val size = context.dpToPx(35)
         val margin = context.dpToPx(10)
-        private val label: z_2 = z_2(context)
+        private val label: AppCompatTextView = AppCompatTextView(context)
 
         init {
             layoutParams = buildLayoutParams()
