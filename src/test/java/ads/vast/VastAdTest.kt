@@ -56,6 +56,22 @@ class VastAdTest {
     }
 
     @Test
+    fun aLandscapeScreenGetsTheLandscapeFileAndUnplayableFilesAreSkipped() {
+        val files = listOf("application/javascript" to "1920x1080", "video/mp4" to "1920x0", "video/mp4" to "1280x720")
+            .joinToString("") { (type, size) ->
+                val (w, h) = size.split("x")
+                "<MediaFile type=\"$type\" width=\"$w\" height=\"$h\">https://cdn.test/$type/$size</MediaFile>"
+            }
+        val vast = "<VAST version=\"3.0\"><Ad><InLine><Creatives><Creative><Linear><VideoClicks><ClickThrough>https://c.test</ClickThrough>" +
+            "</VideoClicks><MediaFiles>$files</MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>"
+
+        val config = VastCreativePicker(Orientation.LANDSCAPE, 1920, 1080)
+            .pickVastMediaConfig((runBlocking { VastXmlContentParser.parse(vast) } as VastParseResult.Success).vastResponse)
+
+        assertEquals("https://cdn.test/video/mp4/1280x720", config?.mediaFile?.url)
+    }
+
+    @Test
     fun pickedCompanionBecomesAClickableImageEndCard() {
         val builder = EndCardBuilder()
 
