@@ -2,8 +2,8 @@ package app.cylalix
 
 import com.iab.omid.library.aurion11.Omid
 
-data class OMSettings(
-    val omRequired: Boolean = true,
+data class OmSettings(
+    val isOmRequired: Boolean = true,
     val omPartnerName: String = DEFAULTS.getVersionName(),
     val sdkVersionName: String = DEFAULTS.getFallbackVersion(),
 ) {
