@@ -24,5 +24,9 @@ interface EmbeddedRendererListener {
 
     fun onCompleted()
 
+    fun onExpanded()
+
+    fun onCollapsed()
+
     fun onClosed()
 }

@@ -3,7 +3,7 @@ package ads.format
 /**
  * Enumeration for all supported ad sizes/types.
  */
-internal enum class AdFormat2 {
+enum class AdFormat2 {
     /**
      * Constant order defines ordinal() and values() order.
      */

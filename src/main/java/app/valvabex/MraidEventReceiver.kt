@@ -8,7 +8,7 @@ class MraidEventReceiver(
     private val scope: CoroutineScope,
     private val listener: EventListener,
 ) {
-    interface EventListener {
+    fun interface EventListener {
         fun onEvent(event: AdEvent)
     }
 

@@ -26,13 +26,13 @@ internal class MraidFullScreenRendererViewModel(sessionId: String?) : ViewModel(
         val targetOrientation: RendererOrientation? = null,
     )
 
-    private val session = sessionId?.let(SessionManager.instance::find)
+    private val session = sessionId?.let(SessionManager::find)
     /**
      * A missing ignoreSafeArea falls back to true, the same as the UiSettings default.
      */
     val uiSettings = session?.settings?.let {
         UiSettings(
-            isIgnoreSafeArea = it.ignoreSafeArea ?: true,
+            isIgnoreSafeArea = it.isIgnoreSafeArea ?: true,
             targetOrientation = it.orientation,
         )
     } ?: UiSettings()
@@ -44,11 +44,11 @@ internal class MraidFullScreenRendererViewModel(sessionId: String?) : ViewModel(
      * ready, which unlocks back-press handling.
      */
     private val navigator = PlaybackProgressHookScheduler(
-        coroutineScope = viewModelScope,
-        progressHooks = arrayOf(
+        scope = viewModelScope,
+        hooks = arrayOf(
             PlaybackHook(
-                progress = session?.settings?.showCloseButtonAfter?.inWholeMilliseconds,
-                callback = {
+                durationMs = session?.settings?.showCloseButtonAfter?.inWholeMilliseconds,
+                action = {
                     readyState.value = true
                 }
             ),
@@ -118,12 +118,12 @@ internal class MraidFullScreenRendererViewModel(sessionId: String?) : ViewModel(
                 // resumes them.
                 if (skipDialogShown.value) return
                 val session = session ?: return
-                session.view.onResume2()
+                session.view.onResume()
                 navigator.resume()
             }
             FullScreenEvent.OnBackground -> {
                 val session = session ?: return
-                session.view.onPause2()
+                session.view.onPause()
                 navigator.pause()
             }
             FullScreenEvent.OnRewardReceived -> {
@@ -158,7 +158,7 @@ internal class MraidFullScreenRendererViewModel(sessionId: String?) : ViewModel(
                         when {
                             // Back without a reward opens the dialog if it is enabled, and
                             // otherwise closes.
-                            session.settings.isBackPressEnabled && rewardReceived -> {
+                            session.settings.backPressEnabled && rewardReceived -> {
                                 dismissAd()
                             }
 
@@ -175,7 +175,7 @@ internal class MraidFullScreenRendererViewModel(sessionId: String?) : ViewModel(
             }
             FullScreenEvent.OnSkipDialogShown -> {
                 val session = session ?: return
-                session.view.onPause2()
+                session.view.onPause()
                 navigator.pause()
             }
             FullScreenEvent.OnSkipConfirmed -> {
@@ -186,7 +186,7 @@ internal class MraidFullScreenRendererViewModel(sessionId: String?) : ViewModel(
                 // Cleared before the session check, so the dialog hides even with no session.
                 skipDialogShown.value = false
                 val session = session ?: return
-                session.view.onResume2()
+                session.view.onResume()
                 navigator.resume()
             }
         }
@@ -199,7 +199,7 @@ internal class MraidFullScreenRendererViewModel(sessionId: String?) : ViewModel(
     override fun onCleared() {
         session?.view?.cleanup()
         session?.markClosed()
-        session?.let { SessionManager.instance.remove(it.sessionId) }
+        session?.let { SessionManager.remove(it.sessionId) }
     }
 
     private fun dismissAd() {
@@ -210,6 +210,6 @@ internal class MraidFullScreenRendererViewModel(sessionId: String?) : ViewModel(
     }
 
     private fun logDebug(message: String) {
-        Logger2.instance.debug(LogTag.MRAID, "[MraidFullScreenRendererViewModel] $message")
+        Logger2.debug(LogTag.MRAID, "[MraidFullScreenRendererViewModel] $message")
     }
 }

@@ -1,7 +1,7 @@
 package app.mraid
 
 import ads.vast.log.Logger2
-import ads.vast.log.Logger2.Category.MRAID
+import ads.vast.log.Logger2.LogTag.MRAID
 import android.net.Uri
 import androidx.core.net.toUri
 
@@ -66,7 +66,7 @@ sealed interface MraidCommand {
         }
 
         fun parse(jsCommand: String): MraidCommand {
-            Logger2.instance.debug(MRAID, "[MraidInboundCommand] jsCommand=$jsCommand")
+            Logger2.debug(MRAID, "[MraidInboundCommand] jsCommand=$jsCommand")
 
             // Matching is exact and case-sensitive on the text before the first "?". Names not
             // listed become Unknown instead of throwing.

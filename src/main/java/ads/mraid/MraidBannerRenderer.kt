@@ -18,14 +18,14 @@ import com.elvelin.inventory.renderer.internal.mraid.fullscreen.MraidFullscreenR
 import com.elvelin.inventory.renderer.internal.mraid.view.MraidSingleViewManager
 import renderer.RendererError
 import renderer.RendererErrorCode
-import ti.q0_2
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Renders the ad inline. Expand opens a second view manager in a fullscreen session that shares
  * the same eventHandler, and Closed collapses only that session.
  */
 internal class MraidBannerRenderer(
-    private val scope: q0_2,
+    private val scope: CoroutineScope,
     private val settings: RendererSettings,
     private val listener: RendererListener,
 ) : ViewAdController {
@@ -37,7 +37,8 @@ internal class MraidBannerRenderer(
      * Lazy, so the observer exists only once show() has been given a LifecycleOwner activity.
      */
     private val lifecycleObserver by lazy { MraidLifecycleObserver() }
-    private var state = ViewAdState.IDLE
+    override var state = ViewAdState.IDLE
+        private set
 
     init {
         logDebug("Created with settings=$settings")
@@ -62,13 +63,13 @@ internal class MraidBannerRenderer(
 
     private inner class MraidLifecycleObserver : DefaultLifecycleObserver {
         override fun onPause(owner: LifecycleOwner) {
-            viewManager?.onPause2()
-            expandedViewManager?.onPause2()
+            viewManager?.onPause()
+            expandedViewManager?.onPause()
         }
 
         override fun onResume(owner: LifecycleOwner) {
-            viewManager?.onResume2()
-            expandedViewManager?.onResume2()
+            viewManager?.onResume()
+            expandedViewManager?.onResume()
         }
     }
 
@@ -163,11 +164,9 @@ internal class MraidBannerRenderer(
         viewManager = MraidSingleViewManager(activity, content, false, scope, eventHandler, settings)
         // With preload, onLoaded comes later from the Loaded event; otherwise it is reported at
         // once and rendering waits for show().
-        if (settings.isPreloadInBackground) viewManager?.render()
+        if (settings.preloadInBackground) viewManager?.render()
         else listener.onLoaded()
     }
-
-    override fun getState() = state
 
     override fun show(activity: Activity): View? {
         val manager = viewManager ?: run {
@@ -179,10 +178,10 @@ internal class MraidBannerRenderer(
         // The observer added next pauses and resumes both web views, and is added only when the
         // activity is a LifecycleOwner.
         state = ViewAdState.SHOWN
-        (activity as? LifecycleOwner)?.lifecycle?.c(lifecycleObserver)
+        (activity as? LifecycleOwner)?.lifecycle?.addObserver(lifecycleObserver)
         // Preloaded content is already rendered, so shown is reported directly; otherwise onShown
         // is left to the Shown event.
-        if (settings.isPreloadInBackground) {
+        if (settings.preloadInBackground) {
             manager.onShow()
             listener.onShown()
         } else manager.render()

@@ -15,14 +15,14 @@ import ads.vast.log.Logger2
 import ads.vast.log.Logger2.LogTag
 import renderer.RendererError
 import renderer.RendererErrorCode
-import ti.q0_2
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Always shows content through a registered fullscreen session; Expand and UseCustomClose are
  * ignored.
  */
 internal class MraidFullscreenRenderer(
-    private val scope: q0_2,
+    private val scope: CoroutineScope,
     private val settings: RendererSettings,
     private val listener: RendererListener,
 ) : FullscreenAdController {
@@ -45,7 +45,8 @@ internal class MraidFullscreenRenderer(
         Logger2.debug(LogTag.MRAID, "[MraidFullscreenInternalRenderer] $message")
     }
 
-    private var state = FullscreenAdState.IDLE
+    override var state = FullscreenAdState.IDLE
+        private set
 
     private fun handleEvent(event: AdEvent) {
         logDebug("event=$event")
@@ -106,11 +107,9 @@ internal class MraidFullscreenRenderer(
         viewManager = MraidSingleViewManager(activity, content, false, scope, eventHandler, settings)
         // With preload, onLoaded arrives from the Loaded event; otherwise it is reported
         // immediately.
-        if (settings.isPreloadInBackground) viewManager?.render()
+        if (settings.preloadInBackground) viewManager?.render()
         else listener.onLoaded()
     }
-
-    override fun getState() = state
 
     override fun show(activity: Activity) {
         val manager = viewManager ?: run {
@@ -128,7 +127,7 @@ internal class MraidFullscreenRenderer(
         state = FullscreenAdState.SHOWN
         openFullscreen(activity, manager)
 
-        if (settings.isPreloadInBackground) {
+        if (settings.preloadInBackground) {
             manager.onShow()
             listener.onShown()
         } else manager.render()

@@ -76,12 +76,12 @@ internal class MraidWebViewClient(
     }
 
     private fun logMessage(message: String, throwable: Throwable? = null) {
-        Logger2.instance.debug(tag = LogTag.MRAID, message = "[MraidWebViewClient] $message", throwable = throwable)
+        Logger2.debug(tag = LogTag.MRAID, message = "[MraidWebViewClient] $message", throwable = throwable)
     }
 
     @Suppress("SameParameterValue")
     private fun logWarning(message: String, throwable: Throwable? = null) {
-        Logger2.instance.debug(LogTag.MRAID, message = "[MraidWebViewClient] $message", throwable = throwable)
+        Logger2.debug(LogTag.MRAID, message = "[MraidWebViewClient] $message", throwable = throwable)
     }
 
     override fun onPageFinished(view: WebView, url: String?) {
@@ -91,7 +91,7 @@ internal class MraidWebViewClient(
             // Sent in list order: state, placement and size come before the ready event, and
             // exposure after it.
             listOf(
-                MraidCommand2.LogLevelCommand(LogDispatcher.instance.hasListeners()),
+                MraidCommand2.LogLevelCommand(LogDispatcher.hasListeners()),
                 MraidCommand2.PlacementTypeCommand(placement),
                 MraidCommand2.StateChangeEventCommand(
                     when {

@@ -75,13 +75,13 @@ class MraidFullscreenRendererActivity : ComponentActivity() {
     private fun applySystemUi() {
         window?.let { WindowUtils.applyInsets(it, mainControls) }
 
-        if (viewModel.uiSettings.immersive) {
+        if (viewModel.uiSettings.isIgnoreSafeArea) {
             window?.let { WindowUtils.hideSystemBars(it) }
         }
     }
 
     private fun applyOrientation() {
-        val orientation = viewModel.uiSettings.orientation ?: return
+        val orientation = viewModel.uiSettings.targetOrientation ?: return
         // A failed request is logged and ignored, and the current orientation stays.
         runCatching {
             requestedOrientation = when (orientation) {
@@ -109,7 +109,7 @@ class MraidFullscreenRendererActivity : ComponentActivity() {
         attachWebView()
 
         onBackPressedDispatcher.addCallback {
-            viewModel.handleEvent(FullScreenEvent.OnBackPressed)
+            viewModel.onEvent(FullScreenEvent.OnBackPressed)
         }
 
         observeCloseButton()
@@ -128,7 +128,7 @@ class MraidFullscreenRendererActivity : ComponentActivity() {
         viewManager.render()
 
         viewManager.setOnClose { finish() }
-        viewManager.setOnExpand { viewModel.handleEvent(FullScreenEvent.OnRewardReceived) }
+        viewManager.setOnExpand { viewModel.onEvent(FullScreenEvent.OnRewardReceived) }
     }
 
     private fun <T> collectWhileStarted(flow: Flow<T>, collector: FlowCollector<T>): Job {
@@ -157,7 +157,7 @@ class MraidFullscreenRendererActivity : ComponentActivity() {
                 // Keeps the button above the web view added at index 0.
                 closeButton.bringToFront()
                 closeButton.setOnClickListener {
-                    viewModel.handleEvent(FullScreenEvent.OnCloseButtonClicked)
+                    viewModel.onEvent(FullScreenEvent.OnCloseButtonClicked)
                 }
             }
         }
@@ -173,11 +173,11 @@ class MraidFullscreenRendererActivity : ComponentActivity() {
             if (dialog == null || dialog?.isShowing == false) {
                 dialog = DialogUtils.showSkipDialog(
                     context = this,
-                    onSkipAd = { viewModel.handleEvent(FullScreenEvent.OnSkipConfirmed) },
-                    onContinueAd = { viewModel.handleEvent(FullScreenEvent.OnSkipCanceled) }
+                    onSkipAd = { viewModel.onEvent(FullScreenEvent.OnSkipConfirmed) },
+                    onContinueAd = { viewModel.onEvent(FullScreenEvent.OnSkipCanceled) }
                 )
 
-                viewModel.handleEvent(FullScreenEvent.OnSkipDialogShown)
+                viewModel.onEvent(FullScreenEvent.OnSkipDialogShown)
             }
         }
     }
@@ -186,7 +186,7 @@ class MraidFullscreenRendererActivity : ComponentActivity() {
         return when (keyCode) {
             // Block native back button
             KeyEvent.KEYCODE_BACK -> {
-                viewModel.handleEvent(FullScreenEvent.OnBackPressed)
+                viewModel.onEvent(FullScreenEvent.OnBackPressed)
                 true
             }
 
@@ -200,13 +200,13 @@ class MraidFullscreenRendererActivity : ComponentActivity() {
         // If Activity is in background onPause() will be called the same way as if it finishes
         if (!this.isFinishing) {
             // OnBackground is sent only when leaving is not a finish.
-            viewModel.handleEvent(FullScreenEvent.OnBackground)
+            viewModel.onEvent(FullScreenEvent.OnBackground)
         }
     }
 
     override fun onResume() {
         super.onResume()
         // This also runs on the first resume after onCreate.
-        viewModel.handleEvent(FullScreenEvent.OnForeground)
+        viewModel.onEvent(FullScreenEvent.OnForeground)
     }
 }

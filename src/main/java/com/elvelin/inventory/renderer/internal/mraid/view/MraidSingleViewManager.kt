@@ -1,6 +1,7 @@
 package com.elvelin.inventory.renderer.internal.mraid.view
 
-import ads.format.AdFormat
+import ads.format.AdFormat2 as AdFormat
+import ads.vast.log.Logger2
 import ads.renderer.RendererSettings
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -19,12 +20,12 @@ import android.webkit.WebView
 import android.widget.LinearLayout
 import app.valvabex.AdEvent
 import app.valvabex.MraidEventReceiver
-import app.click.ClickHandler
+import app.deeplink.DeeplinkHandler
 import app.html.HtmlWrapper
 import app.mraid.AdSize
 import app.mraid.InboundCommandHandler
 import app.mraid.MraidCommand
-import app.mraid.OutboundCommand
+import app.mraid.MraidCommand2 as OutboundCommand
 import app.mraid.executeJavaScript
 import app.cylalix.OmSettings
 import app.resources.R
@@ -62,7 +63,7 @@ class MraidSingleViewManager internal constructor(
 ) {
 
     private fun log(msg: String) {
-        ads.vast.log.Logger.instance.debug(ads.vast.log.Logger.LogTag.MRAID, "[MraidWebView] $msg")
+        Logger2.debug(Logger2.LogTag.MRAID, "[MraidWebView] $msg")
     }
 
     private val appContext = activity.applicationContext
@@ -103,9 +104,7 @@ class MraidSingleViewManager internal constructor(
                 // JavaScript is evaluated on the main thread, in line with the other outbound
                 // commands.
                 scope.launch(Dispatchers.Main) {
-                    executeJavaScript(
-                        webView,
-                        OutboundCommand.AudioVolumeChangeCommand((volume * 100.0f / maxVolume).roundToInt())
+                    webView.executeJavaScript(OutboundCommand.AudioVolumeChangeCommand((volume * 100.0f / maxVolume).roundToInt())
                     )
                 }
             }
@@ -149,7 +148,7 @@ class MraidSingleViewManager internal constructor(
         val webViewClient = MraidWebViewClient(
             scope,
             mraidController,
-            (!isExpanded) && rendererSettings.isPreloadInBackground,
+            (!isExpanded) && rendererSettings.preloadInBackground,
             isExpanded,
             placementType,
             { onWebViewReady() },
@@ -187,7 +186,7 @@ class MraidSingleViewManager internal constructor(
     private fun onWebViewReady() {
         // This uses the same preload rule as onWebViewError. Preloaded pages report Loaded, and
         // others report Shown.
-        if (rendererSettings.isPreloadInBackground) {
+        if (rendererSettings.preloadInBackground) {
             receiver.send(AdEvent.Loaded)
         } else {
             receiver.send(AdEvent.Shown)
@@ -204,7 +203,7 @@ class MraidSingleViewManager internal constructor(
     }
 
     private fun onWebViewError(error: RendererError) {
-        if (rendererSettings.isPreloadInBackground) {
+        if (rendererSettings.preloadInBackground) {
             receiver.send(AdEvent.LoadFailed(error))
         } else {
             receiver.send(AdEvent.ShowFailed(error))
@@ -217,10 +216,10 @@ class MraidSingleViewManager internal constructor(
         when (inboundCommand) {
             is MraidCommand.Open -> {
                 receiver.send(AdEvent.Clicked)
-                ClickHandler.open(
+                DeeplinkHandler.handleDeeplink(
                     activity,
                     inboundCommand.url,
-                    rendererSettings.isUseInlineInstall
+                    rendererSettings.useInlineInstall
                 )
             }
 
@@ -355,9 +354,7 @@ class MraidSingleViewManager internal constructor(
             )
             // The commands run in list order, each bounded by the client's visual-state timeout.
             for (command in commands) {
-                executeJavaScript(
-                    webView,
-                    command,
+                webView.executeJavaScript(command,
                     MraidWebViewClient.visualStateTimeout
                 )
             }
@@ -371,13 +368,10 @@ class MraidSingleViewManager internal constructor(
             // resuming before reporting it is viewable.
             webView.onPause()
 
-            executeJavaScript(
-                webView,
-                OutboundCommand.ViewableChangeEventCommand(false)
+            webView.executeJavaScript(OutboundCommand.ViewableChangeEventCommand(false)
             )
 
-            executeJavaScript(
-                webView, OutboundCommand.ExposureChangeCommand(false, mraidController)
+            webView.executeJavaScript(OutboundCommand.ExposureChangeCommand(false, mraidController)
             )
         }
     }
@@ -387,12 +381,10 @@ class MraidSingleViewManager internal constructor(
         scope.launch(Dispatchers.Main) {
             webView.onResume()
 
-            executeJavaScript(
-                webView, OutboundCommand.ViewableChangeEventCommand(true)
+            webView.executeJavaScript(OutboundCommand.ViewableChangeEventCommand(true)
             )
 
-            executeJavaScript(
-                webView, OutboundCommand.ExposureChangeCommand(true, mraidController)
+            webView.executeJavaScript(OutboundCommand.ExposureChangeCommand(true, mraidController)
             )
         }
     }
@@ -403,11 +395,9 @@ class MraidSingleViewManager internal constructor(
             // loaded while it was not yet shown.
             if (isExpanded) {
                 log("onShow no-op for expanded")
-            } else if (rendererSettings.isPreloadInBackground) {
+            } else if (rendererSettings.preloadInBackground) {
                 log("onShow no-op due to preloadInBackground == false")
-                executeJavaScript(
-                    webView,
-                    OutboundCommand.StateChangeEventCommand("default")
+                webView.executeJavaScript(OutboundCommand.StateChangeEventCommand("default")
                 )
             } else {
                 log("onShow no-op due to preloadInBackground == false")
@@ -425,7 +415,7 @@ class MraidSingleViewManager internal constructor(
             return
         }
 
-        val html = HtmlWrapper.instance.wrapHtml(content, rendererSettings.omSettings.isOmRequired)
+        val html = HtmlWrapper.wrapHtml(content, rendererSettings.omSettings.isOmRequired)
         // The asset base URL resolves relative references in the wrapped HTML against the app's
         // assets.
         webView.loadDataWithBaseURL(

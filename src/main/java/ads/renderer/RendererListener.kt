@@ -48,7 +48,7 @@ interface RendererListener {
             private val delegate: EmbeddedRendererListener
         ) : RendererListener {
             private fun log(message: String) {
-                Logger2.debug(Logger2.Tag.API, "[EmbeddedRendererListener] $message")
+                Logger2.debug(Logger2.LogTag.API, "[EmbeddedRendererListener] $message")
             }
 
             override fun onLoaded() {
@@ -108,7 +108,7 @@ interface RendererListener {
             private val delegate: FullscreenRendererListener
         ) : RendererListener {
             private fun log(message: String) {
-                Logger2.debug(Logger2.Tag.API, "[FullscreenRendererListener] $message")
+                Logger2.debug(Logger2.LogTag.API, "[FullscreenRendererListener] $message")
             }
 
             override fun onLoaded() {

@@ -1,0 +1,10 @@
+package utils
+
+import android.view.View
+import android.view.ViewGroup
+
+object ViewUtils {
+    fun removeFromParent(view: View) {
+        (view.parent as? ViewGroup)?.removeView(view)
+    }
+}
