@@ -23,4 +23,5 @@ interface Logger2 {
     fun log(msg: String)
     fun error(throwable: Throwable, msg: String)
     fun error(throwable: Throwable) = error(throwable, throwable.message ?: "")
+    fun error(msg: String)
 }

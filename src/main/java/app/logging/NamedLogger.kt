@@ -34,4 +34,5 @@ class NamedLogger(private val name: String) : Logger2 {
     override fun warn(msg: String, throwable: Throwable?) = Timber.tag(name).w(throwable, msg)
     override fun log(msg: String) = Timber.tag(name).d(msg)
     override fun error(throwable: Throwable, msg: String) = Timber.tag(name).e(throwable, msg)
+    override fun error(msg: String) = Timber.tag(name).e(msg)
 }
