@@ -186,7 +186,12 @@ internal open class AdEventTracker(
         loaded = true
 
         lock.withLock {
-            siriusLogger.debug("adAdapterLoadCallback = null")
+            val listener = loadCallback
+            if (listener != null) {
+                listener.onAdapterFinished(adapter)
+            } else {
+                siriusLogger.debug("adAdapterLoadCallback = null")
+            }
         }
     }
 

@@ -8,20 +8,14 @@ import adapter.filter.adapterFilterContext
 import ads.events.AdEventTracker
 import ads.mediation.AdType
 import ads.mediation.AdUnit2
-import ads.runtime.UserTargeting
 import android.app.Activity
 import android.content.Context
 import android.net.ConnectivityManager
 import app.ads2.AppService
 import com.elvelin.inventory.navidad.o7.config.NavidAdConfig
-import connectivity.ConnectivityObserverImpl
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.MainScope
-import lifecycle.ProcessLifecycleSource
 import lifecycle2.LifecycleEvent
 import lifecycle2.LifecycleEventSink
 import mediation.BaseAdapterFactory
-import mediation.DefaultFilterSource
 import navidad.runtime.NavidadGraph2
 import navidad.runtime.NavidadRuntime
 import org.junit.Assert.assertEquals
@@ -30,11 +24,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import privacy.IbaConsent
-import privacy.PrivacyCheckResult
-import privacy.PrivacyRegulation
-import privacy.UserDemographics
-import java.lang.reflect.Proxy
+import testing.filterSource
+import testing.noConsentUser
+import testing.unused
 
 @RunWith(RobolectricTestRunner::class)
 class DefaultAdAdapterProviderTest {
@@ -42,21 +34,8 @@ class DefaultAdAdapterProviderTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val events = mutableListOf<LifecycleEvent>()
 
-    /** A user who fails the age gate and has not consented to interest-based ads. */
-    private val user = object : UserTargeting {
-        override fun isAdNetworkAllowed(adNetwork: String) = true
-        override fun getConsentStatus() = PrivacyCheckResult.PASSED
-        override fun isTrackingAllowed() = false
-        override fun getConsentLevel() = PrivacyRegulation.DEFAULT
-        override fun getDetails(adNetwork: String) = IbaConsent(false, "no-consent", emptyMap())
-        override fun getDemographics(adNetwork: String) = UserDemographics(2000, null)
-        override val hasPassedAgeGate = PrivacyCheckResult.FAILED
-        override val underAgeResult = PrivacyCheckResult.UNKNOWN
-        override fun isUserDataValid(adNetwork: String) = true
-    }
-
     private val appService = AppService(
-        unused(), unused(), unused(), unused(), user, unused(), unused(), unused(), unused(), unused(), unused(),
+        unused(), unused(), unused(), unused(), noConsentUser, unused(), unused(), unused(), unused(), unused(), unused(),
     )
 
     /** A network adapter that has reached its load cap (3 of 3); a child-directed one reports that reason, as such networks do. */
@@ -86,11 +65,7 @@ class DefaultAdAdapterProviderTest {
         defaultFactory = null,
         defaultBiddingFactory = null,
         rtbAdAdapterFactory = null,
-        filterFactory = DefaultFilterSource(
-            appService,
-            ConnectivityObserverImpl(context, ProcessLifecycleSource(), MainScope(), Dispatchers.Default),
-            unused(),
-        ),
+        filterFactory = filterSource(context, appService),
         lifecycleTelemetry = object : LifecycleEventSink {
             override fun emit(event: LifecycleEvent) { events.add(event) }
         },
@@ -165,11 +140,5 @@ class DefaultAdAdapterProviderTest {
 
     private companion object {
         val unit = AdUnit2("banner-1", AdType.BANNER)
-
-        /** A collaborator this path never calls. */
-        inline fun <reified T : Any> unused(): T =
-            Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, _ ->
-                throw UnsupportedOperationException(method.name)
-            } as T
     }
 }

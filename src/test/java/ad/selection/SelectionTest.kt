@@ -1,0 +1,231 @@
+package ad.selection
+
+import ad.adapter.BaseAdAdapter
+import ad.adapter.CreationContext
+import ad.adapter.DefaultAdAdapterProvider
+import ad.kind.AdService
+import adapter.filter.AdapterFilterContext
+import adapter.filter.adapterFilterContext
+import ads.errors.AdLoadErrorReason
+import ads.errors.AdRequestError
+import ads.events.AdEventTracker
+import ads.mediation.AdType
+import ads.mediation.AdUnit2
+import ads.registry.ControllerRegistry
+import ads.selection.SelectorControllerContext
+import android.app.Activity
+import android.content.Context
+import app.ads.storage.AdStorageControllerImpl
+import app.ads2.AppService
+import app.rtb.notification.NotificationSender
+import com.elvelin.inventory.navidad.core.common.ExecutionContext
+import com.elvelin.inventory.navidad.core.common.FinishReason
+import com.elvelin.inventory.navidad.core.common.ForegroundState
+import com.elvelin.inventory.navidad.core.common.TaskCallback
+import com.elvelin.inventory.navidad.core.common.TaskExecutor
+import com.elvelin.inventory.navidad.o7.config.NavidAdConfig
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.flow.emptyFlow
+import lifecycle2.LifecycleEvent
+import lifecycle2.LifecycleEventSink
+import mediation.BaseAdapterFactory
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import testing.filterSource
+import testing.noConsentUser
+import testing.unused
+import java.util.concurrent.Callable
+
+/**
+ * One selection per mediation type, through the selector provider, the processor factory and the adapter provider,
+ * over test adapters on three networks: "fills" loads, "fails" answers no-fill, "silent" never answers (a timeout).
+ */
+@RunWith(RobolectricTestRunner::class)
+class SelectionTest {
+
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private val events = mutableListOf<LifecycleEvent>()
+
+    /** Adapters in the order their loads were requested. */
+    private val requested = mutableListOf<String>()
+
+    /** Loads run on their own thread, as the processors wait on the calling one; everything else runs in place. */
+    private val executor = object : TaskExecutor {
+        override val scope: CoroutineScope = MainScope()
+        override fun runOnMainThread(task: Runnable) = task.run()
+        override fun runOnBackgroundThread(task: Runnable) = Thread(task).start()
+        override fun runOnIoThread(task: Runnable) = task.run()
+        override fun <T> executeWithTimeout(executeTask: Callable<T>, callback: TaskCallback<T>?, timeoutMillis: Long?, context: ExecutionContext?) =
+            throw UnsupportedOperationException()
+        override fun shutdown() {}
+    }
+
+    private val sink = object : LifecycleEventSink {
+        override fun emit(event: LifecycleEvent) { synchronized(events) { events.add(event) } }
+    }
+
+    private val appService = AppService(
+        unused(), unused(), unused(), unused(), noConsentUser, unused(), unused(), executor, unused(), sink, unused(),
+    )
+
+    private inner class TestAdapter(creationContext: CreationContext, private val network: String) :
+        BaseAdAdapter(creationContext, appService, AdEventTracker(appService)) {
+        override val adapterInfo: AdapterFilterContext
+            get() = adapterFilterContext { setProviderNetwork(network) }
+
+        override fun onPrepareAd(activity: Activity) {
+            synchronized(requested) { requested.add(adapterName) }
+            when (network) {
+                "fills" -> invokeAdLoaded()
+                "fails" -> invokeAdLoadFailed(AdRequestError(AdLoadErrorReason.NO_FILL, "no fill"))
+            }
+        }
+
+        override fun cleanupAdapter() {}
+    }
+
+    private inner class TestFactory(override val adNetworkId: String) : BaseAdapterFactory() {
+        override val factoryImplementations = setOf(AdService.DEFAULT, AdService.TM, AdService.HB_RENDERER)
+        override fun createAdapter(creationContext: CreationContext) = TestAdapter(creationContext, adNetworkId)
+    }
+
+    private val adapterProvider = DefaultAdAdapterProvider(
+        factories = setOf(TestFactory("fills"), TestFactory("fails"), TestFactory("silent")),
+        defaultFactory = null,
+        defaultBiddingFactory = null,
+        rtbAdAdapterFactory = null,
+        filterFactory = filterSource(context, appService),
+        lifecycleTelemetry = sink,
+    )
+
+    private val registry = ControllerRegistry(
+        { AdStorageControllerImpl(it) }, { AdStorageControllerImpl(it) }, unused(),
+    )
+
+    private val started = object : ForegroundState {
+        override val isStarted = true
+        override val lifecycleEvents = emptyFlow<androidx.lifecycle.Lifecycle.Event>()
+    }
+
+    private val selectorProvider = DefaultSelectorProvider(
+        AdSelectorFactory(registry, NotificationSender(), adapterProvider),
+        StopConditionFactory(started),
+        AdProcessorFactory(registry),
+    )
+
+    /** Runs one selection of [type]; returns its finish reason and the adapters left in the unit's storage. */
+    private fun select(
+        type: MediationType,
+        adapters: List<NavidAdConfig.AdAdapterConfig> = emptyList(),
+        blocks: List<NavidAdConfig.BlockItemConfig>? = null,
+        stopConditions: List<String> = listOf("STORAGE_FULL"),
+        maxIteration: Int = 1,
+    ): Pair<FinishReason?, List<String>?> {
+        val selectorConfig = NavidAdConfig.AdSelectorConfig(
+            id = type.systemName, adapterLoadTimeoutSecs = 1, maxIteration = maxIteration, adAdapterConfigs = adapters,
+            stopConditions = stopConditions, blockConfig = blocks?.let { NavidAdConfig.BlockConfig(it) },
+        )
+        val unitConfig = NavidAdConfig.AdUnitConfig(
+            unit.unitId, unit.adType, NavidAdConfig.DisplayStrategyConfig("strategy"), mapOf(type.systemName to selectorConfig), 5, true,
+        )
+        val spec = AdUnitSpec.BaseSpec(unit)
+        val selector = selectorProvider.getAdSelectors2(unitConfig, spec, executor).single()
+        val adAdapters = adapterProvider.getSelectorAdapters(unitConfig, spec, type, executor)
+        val storage = registry.getController(unit)
+        val result = selector.selectAd(
+            activity, unitConfig, adAdapters, selectorProvider.getStopConditions2(selectorConfig),
+            selectorProvider.getWaterfallProcessors(selectorConfig, unit, adAdapters, executor),
+            storage, appService, SelectorControllerContext(storage, unit, null, 42L, null),
+        )
+        return result to storage.retrieveAdResults2(null)?.map { it.adAdapter.adapterName }
+    }
+
+    @Test
+    fun hybridRunsTheWaterfallInOrderPastTimeoutAndNoFillAndStopsWhenStorageIsFull() {
+        val result = select(
+            MediationType.HYBRID_MEDIATION_01,
+            listOf(config("slow", "silent"), config("empty", "fails"), config("cheap", "fills", 2.0), config("rich", "fills", 5.0)),
+        )
+
+        // The first fill is kept; the stop condition holds before the richer adapter is asked.
+        assertEquals(FinishReason.FINISHED_FILL to listOf("cheap"), result)
+        assertEquals(listOf("slow", "empty", "cheap"), requested)
+        assertEquals(
+            listOf("int-selector-started", "int-selector-stopped storage-full", "int-selector-finished finished-fill"),
+            events.filter { it.eventId.startsWith("int-selector") }
+                .map { "${it.eventId} ${it.data?.stopCondition ?: it.data?.finishReason ?: ""}".trim() },
+        )
+    }
+
+    @Test
+    fun aFiniteIterationStopEndsAnUnfilledSelectionWithNoFillAfterItsRounds() {
+        val result = select(
+            MediationType.HYBRID_MEDIATION_01, listOf(config("empty", "fails")),
+            stopConditions = listOf("FINITE_ITERATION"), maxIteration = 2,
+        )
+
+        assertEquals(FinishReason.FINISHED_NO_FILL to null, result)
+        assertEquals(listOf("empty", "empty"), requested)
+    }
+
+    @Test
+    fun dynamicHoldsTheFirstFillSkipsLaterSdksAndLetsTailMediationWin() {
+        val result = select(
+            MediationType.DYNAMIC_MEDIATION_01,
+            listOf(config("first", "fills", 1.0), config("later", "fills", 3.0), config("tail", "fills", 2.0, "TM")),
+        )
+
+        assertEquals(FinishReason.FINISHED_FILL to listOf("tail"), result)
+        assertEquals(listOf("first", "tail"), requested)
+    }
+
+    @Test
+    fun optimizedHybridShowsTheCachedRendererWhenItEarnsMoreThanTheNextSdk() {
+        val result = select(
+            MediationType.OPTIMIZED_HYBRID_MEDIATION_01,
+            listOf(config("renderer", "fills", 2.0, "HB_RENDERER"), config("cheap", "fills", 1.0), config("rich", "fills", 5.0)),
+        )
+
+        assertEquals(FinishReason.FINISHED_FILL to listOf("renderer"), result)
+        assertEquals(listOf("renderer"), requested)
+    }
+
+    @Test
+    fun blockMediationRunsBlocksInOrderAgainstTheBestPriceAndKeepsTheHighest() {
+        val result = select(
+            MediationType.BLOCK_MEDIATION_MAX_PRICE_01,
+            blocks = listOf(
+                block("b1", config("one", "fills", 1.0)),
+                // Below the clearing price of the first block: never loaded.
+                block("b2", config("half", "fills", 0.5)),
+                block("b3", config("three", "fills", 3.0)),
+            ),
+        )
+
+        assertEquals(FinishReason.FINISHED_FILL to listOf("three"), result)
+        assertEquals(listOf("one", "three"), requested)
+        assertEquals(
+            listOf("started b1", "started b2", "started b3", "finished b3 finished-fill", "finished b1 finished-no-fill", "finished b2 finished-no-fill"),
+            events.filter { it.eventId.startsWith("int-selection-block") }.map {
+                "${it.eventId.removePrefix("int-selection-block-")} ${it.data?.context?.substringAfter("blockId=")?.substringBefore(";")}" +
+                    (it.data?.finishReason?.let { reason -> " $reason" } ?: "")
+            },
+        )
+    }
+
+    private fun config(id: String, network: String, score: Double = 0.0, implementation: String = "DEFAULT") =
+        NavidAdConfig.AdAdapterConfig(sdkId = network, adProviderId = id, factoryImplementation = implementation, score = score)
+
+    private fun block(id: String, vararg adapters: NavidAdConfig.AdAdapterConfig) =
+        NavidAdConfig.BlockItemConfig(id, "sdk_waterfall", 1.0, adapters.toList())
+
+    private companion object {
+        val unit = AdUnit2("interstitial-1", AdType.INTERSTITIAL)
+    }
+}

@@ -1,0 +1,41 @@
+package testing
+
+import ads.runtime.UserTargeting
+import android.content.Context
+import app.ads2.AppService
+import connectivity.ConnectivityObserverImpl
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import lifecycle.ProcessLifecycleSource
+import mediation.DefaultFilterSource
+import privacy.IbaConsent
+import privacy.PrivacyCheckResult
+import privacy.PrivacyRegulation
+import privacy.UserDemographics
+import java.lang.reflect.Proxy
+
+/** A user who fails the age gate and has not consented to interest-based ads. */
+val noConsentUser = object : UserTargeting {
+    override fun isAdNetworkAllowed(adNetwork: String) = true
+    override fun getConsentStatus() = PrivacyCheckResult.PASSED
+    override fun isTrackingAllowed() = false
+    override fun getConsentLevel() = PrivacyRegulation.DEFAULT
+    override fun getDetails(adNetwork: String) = IbaConsent(false, "no-consent", emptyMap())
+    override fun getDemographics(adNetwork: String) = UserDemographics(2000, null)
+    override val hasPassedAgeGate = PrivacyCheckResult.FAILED
+    override val underAgeResult = PrivacyCheckResult.UNKNOWN
+    override fun isUserDataValid(adNetwork: String) = true
+}
+
+/** The filter source the adapter provider uses, over the device's connectivity. */
+fun filterSource(context: Context, appService: AppService) = DefaultFilterSource(
+    appService,
+    ConnectivityObserverImpl(context, ProcessLifecycleSource(), MainScope(), Dispatchers.Default),
+    unused(),
+)
+
+/** A collaborator the tested path never calls. */
+inline fun <reified T : Any> unused(): T =
+    Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, _ ->
+        throw UnsupportedOperationException(method.name)
+    } as T
