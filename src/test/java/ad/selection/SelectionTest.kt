@@ -108,14 +108,16 @@ class SelectionTest {
         { AdStorageControllerImpl(it) }, { AdStorageControllerImpl(it) }, unused(),
     )
 
-    private val started = object : ForegroundState {
-        override val isStarted = true
+    private var appStarted = true
+
+    private val foreground = object : ForegroundState {
+        override val isStarted get() = appStarted
         override val lifecycleEvents = emptyFlow<androidx.lifecycle.Lifecycle.Event>()
     }
 
     private val selectorProvider = DefaultSelectorProvider(
         AdSelectorFactory(registry, NotificationSender(), adapterProvider),
-        StopConditionFactory(started),
+        StopConditionFactory(foreground),
         AdProcessorFactory(registry),
     )
 
@@ -172,6 +174,17 @@ class SelectionTest {
 
         assertEquals(FinishReason.FINISHED_NO_FILL to null, result)
         assertEquals(listOf("empty", "empty"), requested)
+    }
+
+    @Test
+    fun withoutConfiguredStopConditionsOrWithTheAppInBackgroundNothingLoads() {
+        val adapters = listOf(config("cheap", "fills", 2.0))
+
+        // With no configured condition the factory adds NO_CONFIG, which always holds.
+        assertEquals(FinishReason.FINISHED_NO_FILL to null, select(MediationType.HYBRID_MEDIATION_01, adapters, stopConditions = emptyList()))
+        appStarted = false
+        assertEquals(FinishReason.FINISHED_INTERRUPTED to null, select(MediationType.HYBRID_MEDIATION_01, adapters))
+        assertEquals(emptyList<String>(), requested)
     }
 
     @Test
