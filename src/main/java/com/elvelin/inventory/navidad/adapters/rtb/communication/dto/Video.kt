@@ -17,4 +17,6 @@ data class Video(
     @field:Json(name = "api") val api: List<Int>? = null,
     @field:Json(name = "pos") val positionOnScreen: Int? = null,
     @field:Json(name = "skip") val skip: Int? = null,
+    @field:Json(name = "maxduration") val maxduration: Int? = null,
+    @field:Json(name = "skipafter") val skipafter: Int? = null,
 )

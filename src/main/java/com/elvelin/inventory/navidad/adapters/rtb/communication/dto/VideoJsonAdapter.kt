@@ -12,7 +12,7 @@ import com.squareup.moshi.Types
 internal class VideoJsonAdapter(
     moshi: Moshi
 ) : JsonAdapter<Video>() {
-    private val options: JsonReader.Options = JsonReader.Options.of("mimes", "protocols", "w", "h", "api", "pos", "skip")
+    private val options: JsonReader.Options = JsonReader.Options.of("mimes", "protocols", "w", "h", "api", "pos", "skip", "maxduration", "skipafter")
     private val stringListAdapter: JsonAdapter<List<String>?> =
         moshi.adapter(Types.newParameterizedType(List::class.java, String::class.java), emptySet(), "mimes")
     private val intListAdapter: JsonAdapter<List<Int>?> =
@@ -31,6 +31,8 @@ internal class VideoJsonAdapter(
                 4 -> value.copy(api = intListAdapter.fromJson(reader))
                 5 -> value.copy(positionOnScreen = intAdapter.fromJson(reader))
                 6 -> value.copy(skip = intAdapter.fromJson(reader))
+                7 -> value.copy(maxduration = intAdapter.fromJson(reader))
+                8 -> value.copy(skipafter = intAdapter.fromJson(reader))
                 else -> value.also { reader.skipName(); reader.skipValue() }
             }
         }
@@ -50,6 +52,8 @@ internal class VideoJsonAdapter(
         writer.name("api"); intListAdapter.toJson(writer, value.api)
         writer.name("pos"); intAdapter.toJson(writer, value.positionOnScreen)
         writer.name("skip"); intAdapter.toJson(writer, value.skip)
+        writer.name("maxduration"); intAdapter.toJson(writer, value.maxduration)
+        writer.name("skipafter"); intAdapter.toJson(writer, value.skipafter)
         writer.endObject()
     }
 

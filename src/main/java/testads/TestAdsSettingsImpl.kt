@@ -11,9 +11,9 @@ internal class TestAdsSettingsImpl : TestAdsSettings {
         get() = testAds
         set(config) {
             testAds = config
-            // Every assignment also calls GoogleBiddingRequestCache.setInitialized with the new
+            // Every assignment also sets GoogleBiddingRequestCache.isInitialized to the new
             // value, even when the value is unchanged.
-            GoogleBiddingRequestCache.setInitialized(config)
+            GoogleBiddingRequestCache.isInitialized = config
         }
 
     override var isDebugMode: Boolean

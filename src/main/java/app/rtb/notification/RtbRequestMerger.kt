@@ -15,7 +15,7 @@ open class RtbRequestMerger {
         updateNode?.id?.let { mainNode.id = it }
         // With no test flag in the update, test becomes 1 if GoogleBiddingRequestCache is
         // initialized and null otherwise, so the main node's own value never survives.
-        updateNode?.test?.let { mainNode.test = it.toInt() } ?: if (GoogleBiddingRequestCache.isInitialized()) {
+        updateNode?.test?.let { mainNode.test = it.toInt() } ?: if (GoogleBiddingRequestCache.isInitialized) {
             mainNode.test = 1
         } else {
             mainNode.test = null
