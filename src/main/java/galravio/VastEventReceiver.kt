@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-internal class VastEventReceiver(
+class VastEventReceiver(
     private val scope: CoroutineScope,
     private val listener: EventListener,
 ) {

@@ -8,3 +8,5 @@ object ViewUtils {
         (view.parent as? ViewGroup)?.removeView(view)
     }
 }
+
+fun View.removeFromParent() = ViewUtils.removeFromParent(this)

@@ -1,7 +1,7 @@
 package renderer
 
-import rendering.EmbeddedRendererImpl
-import rendering.FullscreenRendererImpl
+import rendering.EmbeddedRenderer as EmbeddedRendererImpl
+import rendering.FullscreenRenderer as FullscreenRendererImpl
 
 object RendererFactory {
 

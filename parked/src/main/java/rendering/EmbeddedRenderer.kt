@@ -79,7 +79,7 @@ class EmbeddedRenderer : renderer.EmbeddedRenderer {
 
       val rendererSettings =
         RendererSettings(
-          useInlineInstall = settings.isUseInlineInstall,
+          useInlineInstall = settings.useInlineInstall,
           isSkipDialogEnabled = false,
           isFullscreen = false,
           userAgent = UserAgent.getUserAgent(activity),
@@ -93,7 +93,7 @@ class EmbeddedRenderer : renderer.EmbeddedRenderer {
 
     this.listener = listener
 
-    val rendererListener = RendererListener.fromEmbedded(listener)
+    val rendererListener = RendererListener.createEmbedded(listener)
 
       // A format set in settings overrides detection from the content.
       val renderingFormat =

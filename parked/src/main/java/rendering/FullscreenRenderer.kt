@@ -80,8 +80,8 @@ class FullscreenRenderer : renderer.FullscreenRenderer {
       // orientation from settings and sets fullscreen.
       val rendererSettings =
         RendererSettings(
-          showCloseButtonAfter = settings.showCloseButtonAfter.j(),
-          useInlineInstall = settings.isUseInlineInstall,
+          showCloseButtonAfter = settings.showCloseButtonAfter,
+          useInlineInstall = settings.useInlineInstall,
           isSkipDialogEnabled = settings.isSkipDialogEnabled,
           isFullscreen = true,
           userAgent = UserAgent.getUserAgent(activity),
@@ -96,7 +96,7 @@ class FullscreenRenderer : renderer.FullscreenRenderer {
 
     this.listener = listener
 
-    val rendererListener = RendererListener.fromFullscreen(listener)
+    val rendererListener = RendererListener.createFullscreen(listener)
 
       // A format set in settings overrides detection from the content.
       val renderingFormat =

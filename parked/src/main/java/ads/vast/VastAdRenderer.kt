@@ -3,30 +3,30 @@ package ads.vast
 import android.app.Activity
 import android.content.res.Configuration
 import android.view.View
-import app.renderer.RendererError
-import app.renderer.RendererErrorCode
-import playback.VastAdController
-import events.EventChannel
-import events.VastEvent
-import web.VastWebContainer
-import screen.Orientation
-import ob.q0_2
-import api.EmbeddedRenderer
-import api.RendererCallbacks
-import api.RendererSettings
-import vast.parsing.VastMediaPicker
-import diagnostics.VastLogger
+import ads.renderer.RendererListener
+import ads.renderer.RendererSettings
+import ads.renderer.ViewAdController
+import ads.vast.config.VastCreativePicker
+import ads.vast.log.Logger2
+import ads.vast2.Orientation
+import app.endcard.VastController
+import app.omid.verification.OmController
+import galravio.VastEvent
+import galravio.VastEventReceiver
+import kotlinx.coroutines.CoroutineScope
+import renderer.RendererError
+import renderer.RendererErrorCode
 
 /**
  * This is the inline VAST renderer. State moves IDLE → LOADING → LOADED → SHOWN and returns to
  * IDLE on cleanup or any error event.
  */
-class VastAdRenderer(
-    private val scope: q0_2,
+internal class VastViewAdController(
+    private val scope: CoroutineScope,
     private val settings: RendererSettings,
-    private val listener: RendererCallbacks,
-) : EmbeddedRenderer {
-    private val eventChannel = EventChannel(scope) { event ->
+    private val listener: RendererListener,
+) : ViewAdController {
+    private val eventChannel = VastEventReceiver(scope) { event ->
         handleEvent(event)
     }
 
@@ -34,9 +34,9 @@ class VastAdRenderer(
         log("Created with settings=$settings")
     }
 
-    private var controller: VastAdController? = null
+    private var controller: VastController? = null
 
-    override var state: EmbeddedRenderer.RenderState = EmbeddedRenderer.RenderState.IDLE
+    override var state: ViewAdController.ViewAdState = ViewAdController.ViewAdState.IDLE
         private set
 
     private fun handleEvent(event: VastEvent) {
@@ -48,25 +48,25 @@ class VastAdRenderer(
             return
         }
         when (event) {
-            is VastEvent.LoadError -> {
+            is VastEvent.LoadFailed -> {
                 // Cleanup runs before the listener is told, so the state is already IDLE during
                 // the failure callback.
-                cleanup()
+                destroy()
                 listener.onLoadFailed(event.error)
             }
 
             VastEvent.Loaded -> {
-                state = EmbeddedRenderer.RenderState.LOADED
+                state = ViewAdController.ViewAdState.LOADED
                 listener.onLoaded()
             }
 
-            is VastEvent.ShowError -> {
-                cleanup()
+            is VastEvent.ShowFailed -> {
+                destroy()
                 listener.onShowFailed(event.error)
             }
 
             VastEvent.Shown -> {
-                state = EmbeddedRenderer.RenderState.SHOWN
+                state = ViewAdController.ViewAdState.SHOWN
                 listener.onShown()
             }
 
@@ -77,7 +77,7 @@ class VastAdRenderer(
     }
 
     override fun load(activity: Activity, content: String) {
-        state = EmbeddedRenderer.RenderState.LOADING
+        state = ViewAdController.ViewAdState.LOADING
         val configuration = activity.resources.configuration.orientation
         // Orientations other than portrait or landscape map to UNSPECIFIED. Media is then picked
         // within the screen's pixel size.
@@ -86,44 +86,35 @@ class VastAdRenderer(
             Configuration.ORIENTATION_LANDSCAPE -> Orientation.LANDSCAPE
             else -> Orientation.UNSPECIFIED
         }
-        val mediaPicker = VastMediaPicker(
+        val mediaPicker = VastCreativePicker(
             orientation = orientation,
-            maxWidth = activity.resources.displayMetrics.widthPixels,
-            maxHeight = activity.resources.displayMetrics.heightPixels
+            screenWidth = activity.resources.displayMetrics.widthPixels,
+            screenHeight = activity.resources.displayMetrics.heightPixels
         )
-        // A web container is created only when enabled, and it is attached to the activity before
-        // the controller receives it.
-        val webContainer =
-            if (settings.webContainerConfig.isEnabled) {
-                VastWebContainer(
-                    config = settings.webContainerConfig,
-                    scope = scope,
-                ).also { it.attach(activity) }
-            } else {
-                null
-            }
-        val controller = VastAdController(
+        // The OM controller activates the OM SDK when the settings require it.
+        val omController = OmController(settings.omSettings, scope).also { it.initController(activity) }
+        val controller = VastController(
             activity = activity,
-            mediaPicker = mediaPicker,
-            webContainer = webContainer,
+            vastCreativePicker = mediaPicker,
+            omController = omController,
             rendererSettings = settings,
-            eventChannel = eventChannel,
-            coroutineScope = scope
+            vastEventReceiver = eventChannel,
+            scope = scope
         )
         // The controller is stored before loading, so events emitted during load pass the null
         // check in handleEvent.
         this.controller = controller
-        controller.load(content)
+        controller.preprocessContentAsync(content)
     }
 
-    override fun cleanup() {
-        controller?.destroy()
+    override fun destroy() {
+        controller?.reset()
         controller = null
-        state = EmbeddedRenderer.RenderState.IDLE
+        state = ViewAdController.ViewAdState.IDLE
     }
 
     private fun log(message: String) {
-        VastLogger.info(VastLogger.LogCategory.VAST, "[VastAdRenderer] $message")
+        Logger2.info(Logger2.LogTag.VAST, "[VastAdRenderer] $message")
     }
 
     override fun show(activity: Activity): View? {
@@ -134,11 +125,11 @@ class VastAdRenderer(
         }
         // A repeated show returns the current view instead of showing again. Showing needs a
         // controller but not the LOADED state.
-        return if (state == EmbeddedRenderer.RenderState.SHOWN) {
-            controller.currentView()
+        return if (state == ViewAdController.ViewAdState.SHOWN) {
+            controller.player
         } else {
-            state = EmbeddedRenderer.RenderState.SHOWN
-            controller.show()
+            state = ViewAdController.ViewAdState.SHOWN
+            controller.showContent()
         }
     }
 }

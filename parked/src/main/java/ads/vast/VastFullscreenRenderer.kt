@@ -2,40 +2,40 @@ package ads.vast
 
 import android.app.Activity
 import android.content.res.Configuration
-import app.renderer.RendererError
-import app.renderer.RendererErrorCode
+import ads.renderer.FullscreenAdController
+import ads.renderer.RendererListener
+import ads.renderer.RendererSettings
+import ads.vast.config.VastCreativePicker
+import ads.vast.log.Logger2
+import ads.vast2.Orientation
+import app.endcard.VastController
+import app.omid.verification.OmController
+import app.session.SessionManager
+import app.session.VastSession
 import com.elvelin.inventory.renderer.internal.vast.fullscreen.VastFullscreenRendererActivity
-import playback.VastAdController
-import events.EventChannel
-import events.VastEvent
-import fullscreen.FullscreenController
-import fullscreen.FullscreenRegistry
-import web.VastWebContainer
-import screen.Orientation
-import ob.q0_2
-import api.FullscreenRendererApi
-import api.RendererCallbacks
-import api.RendererSettings
-import vast.parsing.VastMediaPicker
-import diagnostics.VastLogger
+import galravio.VastEvent
+import galravio.VastEventReceiver
+import kotlinx.coroutines.CoroutineScope
+import renderer.RendererError
+import renderer.RendererErrorCode
 
 /**
  * This is the fullscreen VAST renderer. The ad is presented in a separate activity that receives
- * only the id of a registered FullscreenController.
+ * only the id of a registered VastSession.
  */
-class VastFullscreenRenderer(
-    private val scope: q0_2,
+internal class VastFullscreenAdController(
+    private val scope: CoroutineScope,
     private val settings: RendererSettings,
-    private val listener: RendererCallbacks,
-) : FullscreenRendererApi {
-    private val eventChannel = EventChannel(scope) { event ->
+    private val listener: RendererListener,
+) : FullscreenAdController {
+    private val eventChannel = VastEventReceiver(scope) { event ->
         handleEvent(event)
     }
 
-    private var controller: VastAdController? = null
-    private var fullscreenController: FullscreenController? = null
+    private var controller: VastController? = null
+    private var fullscreenController: VastSession? = null
 
-    override var state: FullscreenRendererApi.RenderState = FullscreenRendererApi.RenderState.IDLE
+    override var state: FullscreenAdController.FullscreenAdState = FullscreenAdController.FullscreenAdState.IDLE
         private set
 
     init {
@@ -43,7 +43,7 @@ class VastFullscreenRenderer(
     }
 
     override fun load(activity: Activity, content: String) {
-        state = FullscreenRendererApi.RenderState.LOADING
+        state = FullscreenAdController.FullscreenAdState.LOADING
         val configuration = activity.resources.configuration.orientation
         // Orientations other than portrait or landscape map to UNSPECIFIED. Media is picked within
         // the screen's pixel size.
@@ -52,54 +52,47 @@ class VastFullscreenRenderer(
             Configuration.ORIENTATION_LANDSCAPE -> Orientation.LANDSCAPE
             else -> Orientation.UNSPECIFIED
         }
-        val mediaPicker = VastMediaPicker(
+        val mediaPicker = VastCreativePicker(
             orientation = orientation,
-            maxWidth = activity.resources.displayMetrics.widthPixels,
-            maxHeight = activity.resources.displayMetrics.heightPixels
+            screenWidth = activity.resources.displayMetrics.widthPixels,
+            screenHeight = activity.resources.displayMetrics.heightPixels
         )
-        val webContainer =
-            if (settings.webContainerConfig.isEnabled) {
-                VastWebContainer(
-                    config = settings.webContainerConfig,
-                    scope = scope,
-                ).also { it.attach(activity) }
-            } else {
-                null
-            }
-        val controller = VastAdController(
+        // The OM controller activates the OM SDK when the settings require it.
+        val omController = OmController(settings.omSettings, scope).also { it.initController(activity) }
+        val controller = VastController(
             activity = activity,
-            mediaPicker = mediaPicker,
-            webContainer = webContainer,
+            vastCreativePicker = mediaPicker,
+            omController = omController,
             rendererSettings = settings,
-            eventChannel = eventChannel,
-            coroutineScope = scope
+            vastEventReceiver = eventChannel,
+            scope = scope
         )
         this.controller = controller
         // The controller is stored before loading, so events emitted during load are not dropped
         // by the null check.
-        controller.load(content)
+        controller.preprocessContentAsync(content)
     }
 
-    override fun cleanup() {
+    override fun destroy() {
         // The fullscreen controller is unregistered and released first, then the VAST controller
         // is destroyed and the state returns to IDLE.
-        fullscreenController?.let { FullscreenRegistry.unregister(it.id) }
+        fullscreenController?.let { SessionManager.removeVast(it.id) }
         fullscreenController = null
-        controller?.destroy()
+        controller?.reset()
         controller = null
-        state = FullscreenRendererApi.RenderState.IDLE
+        state = FullscreenAdController.FullscreenAdState.IDLE
     }
 
     override fun show(activity: Activity) {
         val controller = this.controller
         // Showing needs a controller and the LOADED state. Every other state, including SHOWN, is
         // reported to the listener as NOT_LOADED.
-        if (controller != null && state == FullscreenRendererApi.RenderState.LOADED) {
-            if (state == FullscreenRendererApi.RenderState.SHOWN) {
+        if (controller != null && state == FullscreenAdController.FullscreenAdState.LOADED) {
+            if (state == FullscreenAdController.FullscreenAdState.SHOWN) {
                 listener.onShowFailed(RendererError(RendererErrorCode.ALREADY_SHOWN))
             } else {
                 // The state becomes SHOWN before launch, so a second show call is rejected.
-                state = FullscreenRendererApi.RenderState.SHOWN
+                state = FullscreenAdController.FullscreenAdState.SHOWN
                 launchFullscreen(activity, controller)
             }
         } else {
@@ -107,22 +100,22 @@ class VastFullscreenRenderer(
         }
     }
 
-    private fun launchFullscreen(activity: Activity, controller: VastAdController) {
-        val fullscreen = FullscreenController(
-            contentViewController = controller,
+    private fun launchFullscreen(activity: Activity, controller: VastController) {
+        val fullscreen = VastSession(
+            controller = controller,
             rendererSettings = settings,
-            eventChannel = eventChannel,
+            eventReceiver = eventChannel,
         )
         fullscreenController = fullscreen
         // Registration happens before the activity starts, so the id passed to it is already in
         // the registry.
-        FullscreenRegistry.register(fullscreen)
+        SessionManager.register(fullscreen)
         VastFullscreenRendererActivity.start(activity, fullscreen.id)
     }
 
     private fun log(message: String) {
         // Logs at debug level under the same "[VastAdRenderer]" prefix as the inline renderer.
-        VastLogger.debug(VastLogger.LogCategory.VAST, "[VastAdRenderer] $message")
+        Logger2.debug(Logger2.LogTag.VAST, "[VastAdRenderer] $message")
     }
 
     private fun handleEvent(event: VastEvent) {
@@ -133,25 +126,25 @@ class VastFullscreenRenderer(
             return
         }
         when (event) {
-            is VastEvent.LoadError -> {
+            is VastEvent.LoadFailed -> {
                 // Cleanup runs before the listener is told, which also unregisters any fullscreen
                 // controller.
-                cleanup()
+                destroy()
                 listener.onLoadFailed(event.error)
             }
 
             VastEvent.Loaded -> {
-                state = FullscreenRendererApi.RenderState.LOADED
+                state = FullscreenAdController.FullscreenAdState.LOADED
                 listener.onLoaded()
             }
 
-            is VastEvent.ShowError -> {
-                cleanup()
+            is VastEvent.ShowFailed -> {
+                destroy()
                 listener.onShowFailed(event.error)
             }
 
             VastEvent.Shown -> {
-                state = FullscreenRendererApi.RenderState.SHOWN
+                state = FullscreenAdController.FullscreenAdState.SHOWN
                 listener.onShown()
             }
 

@@ -1,9 +1,9 @@
 package com.elvelin.inventory.renderer.internal.vast.fullscreen
 
-import ads.vast.log.Logger
+import ads.vast.log.Logger2
 import welvatia.PlaybackHook
 import welvatia.PlaybackProgressHookScheduler
-import ad.RendererSessions
+import app.session.SessionManager
 import android.view.View
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import renderer.RendererOrientation
 import galravio.VastEvent
-import video.VideoEvent
+import app.event.VideoEvent
 
 internal class VastFullScreenRendererViewModel(sessionId: String?) : ViewModel() {
     sealed interface UiEvent {
@@ -31,7 +31,7 @@ internal class VastFullScreenRendererViewModel(sessionId: String?) : ViewModel()
     /**
      * With a null sessionId there is no session, and every handler below returns early.
      */
-    private val session = sessionId?.let { RendererSessions.create(it) }
+    private val session = sessionId?.let(SessionManager::findVast)
 
     data class UiSettings(
         val isIgnoreSafeArea: Boolean = true,
@@ -40,7 +40,7 @@ internal class VastFullScreenRendererViewModel(sessionId: String?) : ViewModel()
 
     val uiSettings = session?.rendererSettings?.let {
         UiSettings(
-            isIgnoreSafeArea = it.ignoreSafeArea ?: true,
+            isIgnoreSafeArea = it.isIgnoreSafeArea ?: true,
             targetOrientation = it.orientation
         )
     }   ?: UiSettings()
@@ -50,8 +50,8 @@ internal class VastFullScreenRendererViewModel(sessionId: String?) : ViewModel()
         scope = viewModelScope,
         hooks = arrayOf(
             PlaybackHook(
-                mediaOffset = session?.rendererSettings?.showCloseButtonAfter,
-                callback = ::showCloseButton
+                durationMs = session?.rendererSettings?.showCloseButtonAfter?.inWholeMilliseconds,
+                action = ::showCloseButton
             )
         )
     )
@@ -61,6 +61,9 @@ internal class VastFullScreenRendererViewModel(sessionId: String?) : ViewModel()
 
     private val _skipDialogVisible = MutableStateFlow(false)
     val skipDialogVisible: StateFlow<Boolean> = _skipDialogVisible.asStateFlow()
+
+    private val _finishNeeded = MutableStateFlow(false)
+    val finishNeeded: StateFlow<Boolean> = _finishNeeded.asStateFlow()
 
     /**
      * Set only by VIDEO_COMPLETED; it tells a finished video from one still playing.
@@ -110,10 +113,11 @@ internal class VastFullScreenRendererViewModel(sessionId: String?) : ViewModel()
         session.eventReceiver.send(VastEvent.Closed)
         session.controller.reset()
         session.dispose()
+        _finishNeeded.value = true
     }
 
     private fun log(message: String) {
-        Logger.debug(Logger.LogTag.VAST, "[VastFullScreenRendererViewModel] $message")
+        Logger2.debug(Logger2.LogTag.VAST, "[VastFullScreenRendererViewModel] $message")
     }
 
     fun onEvent(event: UiEvent) {
@@ -154,7 +158,7 @@ internal class VastFullScreenRendererViewModel(sessionId: String?) : ViewModel()
             UiEvent.OnSkipDialogShown -> {
                 session ?: return
 
-                session.controller.player.pause()
+                session.controller.player.pauseVideo()
                 playbackProgressHookScheduler.pause()
             }
             UiEvent.OnSkipConfirmed -> {
@@ -172,7 +176,7 @@ internal class VastFullScreenRendererViewModel(sessionId: String?) : ViewModel()
 
                 session ?: return
 
-                session.controller.player.resume()
+                session.controller.player.resumeVideo()
                 playbackProgressHookScheduler.resume()
             }
             UiEvent.OnBackPressed -> {
@@ -186,7 +190,7 @@ internal class VastFullScreenRendererViewModel(sessionId: String?) : ViewModel()
                     // After completion, back closes the ad only when back press is enabled.
                     // Otherwise it goes through the skip dialog if that is enabled, else it
                     // closes.
-                    if (session.rendererSettings.isBackPressEnabled && videoCompleted) {
+                    if (session.rendererSettings.backPressEnabled && videoCompleted) {
                         closeAd()
                     }   else if (session.rendererSettings.isSkipDialogEnabled) {
                         _skipDialogVisible.value = true
@@ -202,7 +206,7 @@ internal class VastFullScreenRendererViewModel(sessionId: String?) : ViewModel()
         session?.controller?.reset()
         session?.dispose()
         // The session is released from the registry only after it is reset and disposed.
-        session?.let { RendererSessions.release(it.id) }
+        session?.let { SessionManager.removeVast(it.id) }
     }
 
     fun getContentView(): View? {

@@ -18,17 +18,16 @@ import androidx.lifecycle.flowWithLifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
-import com.elvelin.inventory.renderer.internal.vast.fullscreen.VastFullScreenRendererViewModel.Event
+import com.elvelin.inventory.renderer.internal.vast.fullscreen.VastFullScreenRendererViewModel.UiEvent
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
-import logging.Logger
-import logging.Logger.LogTag
+import ads.vast.log.Logger2
+import ads.vast.log.Logger2.LogTag
 import renderer.RendererOrientation
-import util.applyClosedPositionState
-import util.applyImmersiveModeToWindow
-import util.removeParentAssociation
-import util.showExitConfirmationDialog
+import utils.DialogUtils
+import utils.WindowUtils
+import utils.removeFromParent
 
 internal class VastFullscreenRendererActivity : ComponentActivity() {
     /**
@@ -57,7 +56,7 @@ internal class VastFullscreenRendererActivity : ComponentActivity() {
         bindImageView()
         attachControllerView()
         onBackPressedDispatcher.addCallback {
-            viewModel.onEvent(Event.BackPressed)
+            viewModel.onEvent(UiEvent.OnBackPressed)
         }
         observeCloseButton()
         observeDialogRequests()
@@ -69,13 +68,13 @@ internal class VastFullscreenRendererActivity : ComponentActivity() {
         // A pause caused by finishing is not reported as a suspension. Only interruptions the ad
         // may resume from raise Suspended.
         if (!isFinishing) {
-            viewModel.onEvent(Event.Suspended)
+            viewModel.onEvent(UiEvent.OnBackground)
         }
     }
 
     override fun onResume() {
         super.onResume()
-        viewModel.onEvent(Event.Resumed)
+        viewModel.onEvent(UiEvent.OnForeground)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -88,22 +87,22 @@ internal class VastFullscreenRendererActivity : ComponentActivity() {
         // Back is consumed here so default key handling never runs. Back that reaches the
         // dispatcher is routed to the same event.
         if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {
-            viewModel.onEvent(Event.BackPressed)
+            viewModel.onEvent(UiEvent.OnBackPressed)
             return true // Consume the event
         }
         return super.onKeyDown(keyCode, event)
     }
 
     private fun applyImmersiveMode() {
-        window?.let { applyImmersiveModeToWindow(it, mainControls) }
-        if (viewModel.currentState().isOpeningPosition) {
-            window?.let { applyClosedPositionState(it) }
+        window?.let { WindowUtils.applyInsets(it, mainControls) }
+        if (viewModel.uiSettings.isIgnoreSafeArea) {
+            window?.let { WindowUtils.hideSystemBars(it) }
         }
     }
 
     private fun applyOrientation() {
         // A null orientation leaves the requested orientation unchanged.
-        val orientation = viewModel.currentState().orientation ?: return
+        val orientation = viewModel.uiSettings.targetOrientation ?: return
         // Setting requestedOrientation can throw on some platform versions. The failure is logged
         // and the current orientation is kept.
         runCatching {
@@ -112,26 +111,26 @@ internal class VastFullscreenRendererActivity : ComponentActivity() {
                 RendererOrientation.LANDSCAPE -> android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
             }
         }.onFailure { throwable ->
-            Logger.debug(LogTag.VAST, "Orientation request failure", throwable)
+            Logger2.debug(LogTag.VAST, "Orientation request failure", throwable)
         }
     }
 
     private fun bindImageView() {
-        viewModel.setImageView(findViewById(R.id.ads_vast_player_close_button))
+        viewModel.setCloseAdView(findViewById(R.id.ads_vast_player_close_button))
     }
 
     private fun attachControllerView() {
         // When there is no controller, finish() only schedules teardown. onCreate still goes on to
         // register the observers.
-        val controllerView = viewModel.getControllerViewOrClose()
+        val controllerView = viewModel.getContentView()
         if (controllerView == null) {
-            Logger.debug(LogTag.VAST, "No controller content, ad session is gone. Finishing.")
+            Logger2.debug(LogTag.VAST, "No controller content, ad session is gone. Finishing.")
             finish()
             return
         }
         // A view can have only one parent, so it is detached before being added here. Index 0
         // places it beneath the wrapper's other children.
-        controllerView.removeParentAssociation()
+        controllerView.removeFromParent()
         findViewById<RelativeLayout>(R.id.ads_vast_player_wrapper).addView(controllerView, 0)
     }
 
@@ -143,21 +142,21 @@ internal class VastFullscreenRendererActivity : ComponentActivity() {
         }
 
     private fun observeCloseButton() {
-        viewModel.observeCloseButtonVisibility().collectWhileStarted { isVisible ->
+        viewModel.closeButtonVisible.collectWhileStarted { isVisible ->
             closeButton.visibility = if (isVisible) View.VISIBLE else View.GONE
 
             if (isVisible) {
                 // Raised above its siblings so other views cannot cover it.
                 closeButton.bringToFront()
                 closeButton.setOnClickListener {
-                    viewModel.onEvent(Event.CloseButtonClicked)
+                    viewModel.onEvent(UiEvent.OnCloseButtonClicked)
                 }
             }
         }
     }
 
     private fun observeFinishRequests() {
-        viewModel.observeFinishVideoPlayerNeeded().collectWhileStarted {
+        viewModel.finishNeeded.collectWhileStarted {
             if (it) {
                 finish()
             }
@@ -165,21 +164,22 @@ internal class VastFullscreenRendererActivity : ComponentActivity() {
     }
 
     private fun observeDialogRequests() {
-        viewModel.observeShowDialog().collectWhileStarted { showDialog ->
+        viewModel.skipDialogVisible.collectWhileStarted { showDialog ->
             if (showDialog) {
                 val current = dialog
                 // A repeated true emission, such as after a restart, must not stack a second
                 // dialog. DialogDisplayed is sent only when a new dialog is created.
                 if (current == null || !current.isShowing) {
-                    dialog = showExitConfirmationDialog(
-                        onConfirm = {
-                            viewModel.onEvent(Event.DialogConfirmed)
+                    dialog = DialogUtils.showSkipDialog(
+                        context = this,
+                        onSkipAd = {
+                            viewModel.onEvent(UiEvent.OnSkipConfirmed)
                         },
-                        onDismiss = {
-                            viewModel.onEvent(Event.DialogCanceled)
+                        onContinueAd = {
+                            viewModel.onEvent(UiEvent.OnSkipCanceled)
                         }
                     )
-                    viewModel.onEvent(Event.DialogDisplayed)
+                    viewModel.onEvent(UiEvent.OnSkipDialogShown)
                 }
             }
         }

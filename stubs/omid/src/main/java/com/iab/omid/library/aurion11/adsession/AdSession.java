@@ -32,6 +32,10 @@ public class AdSession {
         friendlyObstructions.add(view);
     }
 
+    public void removeAllFriendlyObstructions() {
+        friendlyObstructions.clear();
+    }
+
     public void start() {
         started = true;
     }

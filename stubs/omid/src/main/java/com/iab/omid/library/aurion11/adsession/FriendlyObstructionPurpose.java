@@ -3,5 +3,5 @@
 package com.iab.omid.library.aurion11.adsession;
 
 public enum FriendlyObstructionPurpose {
-    CLOSE_AD, OTHER
+    CLOSE_AD, VIDEO_CONTROLS, OTHER
 }

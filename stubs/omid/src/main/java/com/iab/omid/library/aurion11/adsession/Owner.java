@@ -3,5 +3,5 @@
 package com.iab.omid.library.aurion11.adsession;
 
 public enum Owner {
-    JAVASCRIPT
+    JAVASCRIPT, NATIVE
 }

@@ -5,12 +5,12 @@ import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
-import androidx.appcompat.widget.n_2
+import androidx.appcompat.widget.AppCompatImageButton
 import androidx.core.content.ContextCompat
 import com.iab.omid.library.aurion11.adsession.FriendlyObstructionPurpose
 import compat.DrawableLoader
 import drawable.ControlDrawables
-import views.removeFromParent
+import utils.removeFromParent
 
     class MuteControl(
         context: Context,
@@ -24,7 +24,7 @@ import views.removeFromParent
          * Must stay above container. Initializers run in declaration order, and createContainer
          * adds muteButton.
          */
-        private val muteButton: n_2 = createMuteButton(context)
+        private val muteButton: AppCompatImageButton = createMuteButton(context)
         private val container: LinearLayout = createContainer(context)
         private fun createContainer(context: Context): LinearLayout {
             return LinearLayout(context).apply {
@@ -50,10 +50,10 @@ import views.removeFromParent
             context: Context,
             iconRes: Int,
             onClick: View.OnClickListener
-        ): n_2 {
+        ): AppCompatImageButton {
             val sizePx = context.dpToPx(35f)
             val paddingPx = context.dpToPx(5f)
-            return n_2(context).apply {
+            return AppCompatImageButton(context).apply {
                 layoutParams = FrameLayout.LayoutParams(
                     sizePx,
                     sizePx
@@ -65,7 +65,7 @@ import views.removeFromParent
             }
         }
 
-        private fun createMuteButton(context: Context): n_2 {
+        private fun createMuteButton(context: Context): AppCompatImageButton {
             // The starting icon follows isMuted as passed to the constructor.
             return createButton(
                 context,

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
@@ -26,7 +26,7 @@ import kotlinx.coroutines.CoroutineScope
 import vast.cache.VastVideoCache
 import app.ui.MuteControl
 import renderer.RendererError
-import event.VideoEvent
+import app.event.VideoEvent
 import ads.vast.log.Logger2
 import ads.mraid.MraidBannerRenderer
 import app.quartile.QuartileTracker
@@ -100,7 +100,7 @@ class VastVideoPlayerView(
 
     //    PUBLIC API ------------------------------------------------------------------
     val friendlyObstructions: Map<View, FriendlyObstructionPurpose>
-        get() = controls.friendlyObstructions
+        get() = controls.getFriendlyObstructions()
     val duration get() = player.duration.toFloat()
     val volume get() = player.volume
 
@@ -209,7 +209,7 @@ class VastVideoPlayerView(
         player,
         scope,
         { videoEventDispatcher(it) },
-        { controls.updateProgress(it) }
+        { controls.updateCountdown(it) }
     )
 
     override fun onAttachedToWindow() {
@@ -275,7 +275,7 @@ class VastVideoPlayerView(
 
     fun showVideo() {
         logDebug("onShowVideo")
-        controls.show(this)
+        controls.attachTo(this)
         // With no preloaded source, nothing is prepared, yet VIDEO_PLAY is still dispatched. The
         // true argument starts the source from its default position.
         mediaSource?.let { source ->
@@ -384,7 +384,7 @@ class VastVideoPlayerView(
     }
 
     private fun observeLifecycle() {
-        val activityLifecycleOwner = ViewTreeLifecycleOwner.get(this)
+        val activityLifecycleOwner = findViewTreeLifecycleOwner()
         if (activityLifecycleOwner == null) {
             logError("No ViewTreeLifecycleOwner found. Video lifecycle will not be automatic.")
             return

@@ -5,19 +5,19 @@ import ads.vast.VastXmlContentParser
 import ads.vast.VastXmlContentParser.VastParseResult
 import ads.vast.config.VastCreativePicker
 import ads.vast.config.VastMediaConfig
-import ads.vast.log.Logger
+import ads.vast.log.Logger2
 import ads.vast3.VastEventTracker
 import welvatia.PlaybackHook
 import welvatia.PlaybackProgressHookScheduler
 import android.app.Activity
 import android.net.Uri
 import android.view.View
-import app.clickthrough.ClickThroughOpener
+import app.deeplink.DeeplinkHandler
 import app.omid.verification.OmController
-import app.util.removeFromParent
+import utils.removeFromParent
 import app.vast.player.VastVideoPlayerView
-import app.vast.player.events.VastVideoEvent
-import app.vast.player.events.VastVideoEvent.*
+import app.event.VideoEvent
+import app.event.VideoEvent.*
 import com.iab.omid.library.aurion11.adsession.FriendlyObstructionPurpose
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -57,7 +57,7 @@ class VastController(
             hooks =
                 arrayOf(
                     PlaybackHook(
-                        timeMs = rendererSettings.enableClickAfter?.inWholeMilliseconds,
+                        durationMs = rendererSettings.enableClickAfter?.inWholeMilliseconds,
                         action = this::enableClickThrough
                     )
                 )
@@ -79,7 +79,7 @@ class VastController(
     val stateFlow: StateFlow<State>
         get() = state.asStateFlow()
 
-    val videoEvents: MutableSharedFlow<VastVideoEvent> by lazy { createVideoEventFlow() }
+    val videoEvents: MutableSharedFlow<VideoEvent> by lazy { createVideoEventFlow() }
 
     /**
      * Returns to INITIALIZED and clears the completion flag so that a later play can report
@@ -167,7 +167,7 @@ class VastController(
         }
     }
 
-    fun onVideoEvent(event: VastVideoEvent) {
+    fun onVideoEvent(event: VideoEvent) {
         logInfo("onVideoEvent event=$event")
         // Every event goes to videoEvents, even when the guards below return early. Because emit
         // runs in a launched coroutine, collectors may see it after the tracking below has run.
@@ -205,7 +205,7 @@ class VastController(
                 // Obstructions are collected here, so a close view set after VIDEO_PLAY is not
                 // registered.
                 omController?.initMediaAdSession(
-                    videoView = player.exoPlayerView,
+                    adView = player.exoPlayerView,
                     friendlyObstructions = buildFriendlyObstructions(),
                     vastMediaConfig = mediaConfig
                 )
@@ -284,7 +284,7 @@ class VastController(
                     return
                 }
                 // The URL is opened before the click is tracked and reported.
-                ClickThroughOpener.open(activity, clickThroughUri, rendererSettings.isUseInlineInstall)
+                DeeplinkHandler.handleDeeplink(activity, clickThroughUri, rendererSettings.useInlineInstall)
                 eventTracker.onVideoClicked()
                 vastEventReceiver.send(VastEvent.Clicked)
                 omController?.clickMediaAdEvent()
@@ -325,11 +325,11 @@ class VastController(
     }
 
     private fun logInfo(message: String) {
-        Logger.debug(Logger.LogTag.VAST, "[VastController] $message")
+        Logger2.debug(Logger2.LogTag.VAST, "[VastController] $message")
     }
 
     private fun logWarning(message: String) {
-        Logger.warn(Logger.LogTag.VAST, "[VastController] $message")
+        Logger2.warn(Logger2.LogTag.VAST, "[VastController] $message")
     }
 
     private fun enableClickThrough() {
@@ -354,7 +354,7 @@ class VastController(
         val endCardHtml = endCardBuilder.endCardHtml ?: return false
         val endCardWebView = player.loadEndCard(endCardHtml)
         if (endCardWebView != null) {
-            omController?.attachView(endCardWebView)
+            omController?.updateMainAdView(endCardWebView)
             return true
         }
         return false
@@ -366,7 +366,7 @@ class VastController(
      * instead of dropping.
      */
     private fun createVideoEventFlow() =
-        MutableSharedFlow<VastVideoEvent>(
+        MutableSharedFlow<VideoEvent>(
             replay = 0,
             extraBufferCapacity = 10,
             onBufferOverflow = BufferOverflow.SUSPEND

@@ -16,7 +16,10 @@ import com.iab.omid.library.aurion11.adsession.ImpressionType
 import com.iab.omid.library.aurion11.adsession.Owner
 import com.iab.omid.library.aurion11.adsession.Partner
 import com.iab.omid.library.aurion11.adsession.VerificationScriptResource
+import com.iab.omid.library.aurion11.adsession.media.InteractionType
 import com.iab.omid.library.aurion11.adsession.media.MediaEvents
+import com.iab.omid.library.aurion11.adsession.media.Position
+import com.iab.omid.library.aurion11.adsession.media.VastProperties
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -59,7 +62,7 @@ class OmController(
      * @param context Current context.
      */
     fun initController(context: Context) {
-        if (omSettings.isEnabled) {
+        if (omSettings.isOmRequired) {
             // The script is loaded off the main thread, and only then is the SDK activated on
             // Main. Until this job finishes, sdkKey stays null and Omid may still be inactive.
             scope.launch(Dispatchers.IO) {
@@ -93,7 +96,7 @@ class OmController(
         withContext(Dispatchers.Main) {
             // OM SDK calls are switched to the main thread, as the SDK requires. Every record*
             // helper follows the same pattern.
-            startMediaAdEventJob(mediaEvents, duration, volume, this@OmController)
+            mediaEvents.start(duration, volume)
         }
 
     /**
@@ -155,7 +158,7 @@ class OmController(
      * Send first quartile event triggered after the video played for a quarter of their duration.
      */
     private suspend fun recordMediaFirst(mediaEvents: MediaEvents) = withContext(Dispatchers.Main) {
-        firstQuartileMediaAdEventJob(mediaEvents, this@OmController)
+        mediaEvents.firstQuartile()
     }
 
     /**
@@ -169,7 +172,7 @@ class OmController(
      * Send midpoint event triggered after the video played for half of their duration.
      */
     private suspend fun recordMediaMidpoint(mediaEvents: MediaEvents) = withContext(Dispatchers.Main) {
-        midpointMediaAdEventJob(mediaEvents, this@OmController)
+        mediaEvents.midpoint()
     }
 
     /**
@@ -183,7 +186,7 @@ class OmController(
      * Send complete event.
      */
     private suspend fun recordMediaComplete(mediaEvents: MediaEvents) = withContext(Dispatchers.Main) {
-        completeMediaAdEventJob(mediaEvents, this@OmController)
+        mediaEvents.complete()
     }
 
     /**
@@ -197,7 +200,7 @@ class OmController(
      * Send pause event if the video has paused.
      */
     private suspend fun recordMediaPause(mediaEvents: MediaEvents) = withContext(Dispatchers.Main) {
-        pauseMediaAdEventJob(mediaEvents, this@OmController)
+        mediaEvents.pause()
     }
 
     /**
@@ -211,7 +214,7 @@ class OmController(
      * Send resume event after the video playback has been resumed.
      */
     private suspend fun recordMediaResume(mediaEvents: MediaEvents) = withContext(Dispatchers.Main) {
-        resumeMediaAdEventJob(mediaEvents, this@OmController)
+        mediaEvents.resume()
     }
 
     /**
@@ -225,7 +228,7 @@ class OmController(
      * Send skip event if the ad has been skipped.
      */
     private suspend fun recordMediaSkip(mediaEvents: MediaEvents) = withContext(Dispatchers.Main) {
-        skipMediaAdEventJob(mediaEvents, this@OmController)
+        mediaEvents.skipped()
     }
 
     /**
@@ -240,7 +243,7 @@ class OmController(
      * @param volume Updated volume
      */
     private suspend fun recordMediaVolume(mediaEvents: MediaEvents, volume: Float) = withContext(Dispatchers.Main) {
-        volumeMediaAdEventJob(mediaEvents, volume, this@OmController)
+        mediaEvents.volumeChange(volume)
     }
 
     /**
@@ -255,7 +258,7 @@ class OmController(
      * Send third quartile event triggered after the video played for three quarters of their duration.
      */
     private suspend fun recordMediaThird(mediaEvents: MediaEvents) = withContext(Dispatchers.Main) {
-        thirdQuartileMediaAdEventJob(mediaEvents, this@OmController)
+        mediaEvents.thirdQuartile()
     }
 
     /**
@@ -269,7 +272,7 @@ class OmController(
      * Send click event when user clicks on video ad.
      */
     private suspend fun recordMediaClick(mediaEvents: MediaEvents) = withContext(Dispatchers.Main) {
-        clickMediaAdEventJob(mediaEvents, this@OmController)
+        mediaEvents.adUserInteraction(InteractionType.CLICK)
     }
 
     /**
@@ -294,14 +297,17 @@ class OmController(
      * Record the start of the ad events.
      */
     private suspend fun recordValvaBexStart(valvaBex: AdEvents) = withContext(Dispatchers.Main) {
-        signalAdImpressionEventJob(valvaBex, this@OmController)
+        valvaBex.impressionOccurred()
     }
 
     /**
      * Record an ad event with the given skip offset.
      */
     private suspend fun recordAdSkip(valvaBex: AdEvents, skipOffset: Float?) = withContext(Dispatchers.Main) {
-        signalAdLoadEventJob(skipOffset, valvaBex, this@OmController)
+        valvaBex.loaded(
+            skipOffset?.let { VastProperties.createVastPropertiesForSkippableMedia(it, true, Position.STANDALONE) }
+                ?: VastProperties.createVastPropertiesForNonSkippableMedia(true, Position.STANDALONE)
+        )
     }
     //endregion
 
@@ -316,7 +322,15 @@ class OmController(
         friendlyObstructions: Map<View, FriendlyObstructionPurpose>,
         vastMediaConfig: VastMediaConfig
     ) = scope.launch {
-        configureAndStartAdSession(vastMediaConfig, this@OmController, adView, friendlyObstructions)
+        adSession = initVideoAdSession(
+            adView, friendlyObstructions,
+            parseVerifications(vastMediaConfig.inlineExtensionsList, vastMediaConfig.version)
+        )?.also { session ->
+            valvaBex = createValvaBex(session)
+            mediaEvents = createMediaEvents(session)
+            startAdSession(session)
+            valvaBex?.let { recordAdSkip(it, null) }
+        }
     }
 
     /**
@@ -329,7 +343,7 @@ class OmController(
     suspend fun initVideoAdSession(
         adView: View?,
         friendlyObstructions: Map<View, FriendlyObstructionPurpose>,
-        verificationResources: List<VerificationResource>
+        verificationResources: List<VerificationDetails>
     ): AdSession? = withContext(Dispatchers.Main) {
         // Returns null while the SDK is not active, for example when initController's background
         // job has not finished yet or OM is disabled in the settings.
@@ -347,7 +361,7 @@ class OmController(
                 false
             )
             val scriptResources: List<VerificationScriptResource> =
-                toVerificationScriptResources(verificationResources)
+                verificationResources.toVerificationScriptResources()
             // sdkKey is the value loaded in initController and is passed into the session context
             // as-is, so it is null if loading has not completed.
             val session = AdSession.createAdSession(
@@ -384,7 +398,7 @@ class OmController(
      * Start the given ad session.
      */
     private suspend fun startAdSession(adSession: AdSession) = withContext(Dispatchers.Main) {
-        startAdSessionJob(adSession, this@OmController)
+        adSession.start()
     }
 
     /**
@@ -438,7 +452,7 @@ class OmController(
             valvaBex
         }
 
-    private fun logDebug(message: String) = Logger2.debug(Logger2.Category.OM, "[OMController] $message")
-    private fun logInfo(message: String) = Logger2.info(Logger2.Category.OM, "[OMController] $message")
-    private fun logError(message: String, e: Throwable) = Logger2.error(Logger2.Category.OM, "[OMController] $message", e)
+    private fun logDebug(message: String) = Logger2.debug(Logger2.LogTag.OM, "[OMController] $message")
+    private fun logInfo(message: String) = Logger2.info(Logger2.LogTag.OM, "[OMController] $message")
+    private fun logError(message: String, e: Throwable) = Logger2.error(Logger2.LogTag.OM, "[OMController] $message", e)
 }

@@ -54,7 +54,7 @@ private fun parseVerification(node: Node?): VerificationDetails? {
             runCatching {
                 url = URL(getFirstChildText(childNode))
             }.onFailure {
-                Logger2.instance.error(Logger2.LogTag.OM, "[OpenMeasurement] Failed to create an URL.", it)
+                Logger2.error(Logger2.LogTag.OM, "[OpenMeasurement] Failed to create an URL.", it)
             }
         }
         if (childNode.nodeName == "VerificationParameters") {

@@ -1,0 +1,7 @@
+// Stand-in for the Open Measurement SDK enum com.iab.omid.library.aurion11.adsession.media.Position (not served from a
+// public repository). Only the value the SDK uses.
+package com.iab.omid.library.aurion11.adsession.media;
+
+public enum Position {
+    STANDALONE
+}
