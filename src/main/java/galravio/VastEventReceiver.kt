@@ -15,7 +15,7 @@ class VastEventReceiver(
         }
     }
 
-    interface EventListener {
+    fun interface EventListener {
         fun onEvent(event: VastEvent)
     }
 }

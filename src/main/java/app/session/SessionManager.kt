@@ -8,6 +8,7 @@ import java.util.concurrent.ConcurrentHashMap
 object SessionManager {
 
     private val sessions = ConcurrentHashMap<String, MraidSession>()
+    private val vastSessions = ConcurrentHashMap<String, VastSession>()
 
     fun register(session: MraidSession): String {
         // An existing entry with the same id is replaced without being closed.
@@ -25,4 +26,13 @@ object SessionManager {
         s?.markClosed()
         return s
     }
+
+    fun register(session: VastSession): String {
+        vastSessions[session.id] = session
+        return session.id
+    }
+
+    fun findVast(sessionId: String): VastSession? = vastSessions[sessionId]
+
+    fun removeVast(sessionId: String): VastSession? = vastSessions.remove(sessionId)?.also { it.dispose() }
 }
