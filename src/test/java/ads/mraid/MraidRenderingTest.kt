@@ -1,6 +1,6 @@
 package ads.mraid
 
-import ads.renderer.RendererListener
+import ads.renderer.RecordingListener
 import ads.renderer.RendererSettings
 import ads.renderer.ViewAdController.ViewAdState
 import android.app.Activity
@@ -8,7 +8,6 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
-import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.widget.RelativeLayout
@@ -31,7 +30,6 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
-import renderer.RendererError
 
 /**
  * Robolectric's WebView runs no page: this shadow finishes every load at once, completes the visual-state
@@ -65,28 +63,13 @@ class MraidRenderingTest {
 
     private val scope = MainScope()
     private val host: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    private val events = mutableListOf<String>()
-    private val listener = object : RendererListener {
-        override fun onLoaded() { events += "loaded" }
-        override fun onLoadFailed(error: RendererError) { events += "loadFailed" }
-        override fun onShown() { events += "shown" }
-        override fun onShowFailed(error: RendererError) { events += "showFailed" }
-        override fun onClosed() { events += "closed" }
-        override fun onClicked() { events += "clicked" }
-        override fun onCompleted() { events += "completed" }
-    }
+    private val listener = RecordingListener()
+    private val events = listener.events
 
     @After
     fun tearDown() = scope.cancel()
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what; events=$events" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
+    private fun waitFor(what: String, condition: () -> Boolean) = listener.waitFor(what, condition = condition)
 
     private fun bridge(webView: WebView) =
         shadowOf(webView).getJavascriptInterface("AndroidMraidInterface") as InboundCommandHandler

@@ -1,10 +1,9 @@
 package ads.vast
 
-import ads.renderer.RendererListener
+import ads.renderer.RecordingListener
 import ads.renderer.RendererSettings
 import ads.vast.net.Http
 import android.app.Activity
-import android.os.Looper
 import android.view.View
 import android.widget.ImageButton
 import androidx.core.content.ContextCompat
@@ -26,9 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import renderer.FullscreenRendererListener
 import renderer.FullscreenRendererSettings
-import renderer.RendererError
 import renderer.RendererFactory
 import stubs.StandInServer
 import javax.net.ssl.HttpsURLConnection
@@ -42,16 +39,8 @@ class VastRenderingTest {
 
     private val scope = MainScope()
     private val host: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    private val events = mutableListOf<String>()
-    private val listener = object : RendererListener, FullscreenRendererListener {
-        override fun onLoaded() { events += "loaded" }
-        override fun onLoadFailed(error: RendererError) { events += "loadFailed" }
-        override fun onShown() { events += "shown" }
-        override fun onShowFailed(error: RendererError) { events += "showFailed" }
-        override fun onClosed() { events += "closed" }
-        override fun onClicked() { events += "clicked" }
-        override fun onCompleted() { events += "completed" }
-    }
+    private val listener = RecordingListener()
+    private val events = listener.events
     private val server = StandInServer.start()
     private val defaultSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory()
     private val vast = runBlocking { Http.makeGetRequest(server.url("/vast/wrapper.xml"), null).body!! }
@@ -68,14 +57,7 @@ class VastRenderingTest {
         server.close()
     }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what; events=$events" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
+    private fun waitFor(what: String, condition: () -> Boolean) = listener.waitFor(what, 10_000, condition)
 
     private fun View.shows(drawable: Int) =
         (this as ImageButton).drawable.constantState == ContextCompat.getDrawable(context, drawable)!!.constantState
