@@ -120,7 +120,7 @@ internal class VastFullscreenAdController(
 
     private fun handleEvent(event: VastEvent) {
         log("event=$event")
-        // Events after cleanup are ignored, so the listener gets no callbacks for a destroyed ad.
+        // Events after destroy are ignored, so the listener gets no callbacks for a destroyed ad.
         if (controller == null) {
             log("Received event after controller is cleaned up. Ignoring.")
             return

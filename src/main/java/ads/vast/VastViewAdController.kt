@@ -19,7 +19,7 @@ import renderer.RendererErrorCode
 
 /**
  * This is the inline VAST renderer. State moves IDLE → LOADING → LOADED → SHOWN and returns to
- * IDLE on cleanup or any error event.
+ * IDLE on destroy or any error event.
  */
 internal class VastViewAdController(
     private val scope: CoroutineScope,
@@ -41,7 +41,7 @@ internal class VastViewAdController(
 
     private fun handleEvent(event: VastEvent) {
         log("event=$event")
-        // Events arriving after cleanup find a null controller and are dropped, so the listener
+        // Events arriving after destroy find a null controller and are dropped, so the listener
         // hears nothing from a torn-down ad.
         if (controller == null) {
             log("Received event after controller is cleaned up. Ignoring.")
