@@ -1,41 +1,40 @@
 package rendering
 
-import ads.mraid.MraidBannerRenderer
+import ads.mraid.MraidFullscreenRenderer
+import ads.renderer.FullscreenAdController
 import ads.renderer.RendererListener
 import ads.renderer.RendererSettings
-import ads.renderer.ViewAdController
-import ads.vast.VastViewAdController
+import ads.vast.VastFullscreenAdController
 import ads.vast.log.Logger2
 import ads.vast.net.UserAgent
 import welvatia.AdFormatDetector
 import welvatia.MarkupKind
 import android.app.Activity
-import android.view.View
 import app.cylalix.OmSettings
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
-import renderer.EmbeddedRendererListener
-import renderer.EmbeddedRendererSettings
+import renderer.FullscreenRendererListener
+import renderer.FullscreenRendererSettings
 import renderer.RendererError
 import renderer.RendererErrorCode
 import renderer.RendererFormat
 
 /**
- * Chooses an MRAID or VAST view controller for the markup and passes show and dispose to it. It
- * holds at most one controller at a time.
+ * Chooses an MRAID or VAST fullscreen controller for the markup and passes show and dispose to it.
+ * It holds at most one controller at a time.
  */
-class EmbeddedRenderer : renderer.EmbeddedRenderer {
+class FullscreenRenderer : renderer.FullscreenRenderer {
 
-  private var renderer: ViewAdController? = null
-  private var listener: EmbeddedRendererListener? = null
+  private var renderer: FullscreenAdController? = null
+  private var listener: FullscreenRendererListener? = null
   private var scope: CoroutineScope? = null
   private var activityRef = WeakReference<Activity?>(null)
 
-  private fun logDebug(msg: String) = Logger2.debug(Logger2.LogTag.API, "[EmbeddedRenderer] $msg")
+  private fun logDebug(msg: String) = Logger2.debug(Logger2.LogTag.API, "[FullscreenRenderer] $msg")
 
-  private fun logInfo(msg: String) = Logger2.info(Logger2.LogTag.API, "[EmbeddedRenderer] $msg")
+  private fun logInfo(msg: String) = Logger2.info(Logger2.LogTag.API, "[FullscreenRenderer] $msg")
 
   // HTML and unknown markup are rendered through MRAID
   private fun MarkupKind.toRenderingFormat(): RendererFormat =
@@ -49,22 +48,22 @@ class EmbeddedRenderer : renderer.EmbeddedRenderer {
   override fun load(
     content: String,
     activity: Activity,
-    listener: EmbeddedRendererListener,
-    settings: EmbeddedRendererSettings,
+    listener: FullscreenRendererListener,
+    settings: FullscreenRendererSettings,
   ) {
       logDebug("load")
       // A repeat load while loading or loaded is only logged. Only a shown ad reports failure to
       // the new listener. No controller, or any other state, loads again.
       when (renderer?.state) {
-        ViewAdController.ViewAdState.LOADING -> {
+        FullscreenAdController.FullscreenAdState.LOADING -> {
           logInfo(RendererError(RendererErrorCode.ALREADY_LOADING).toString())
           return
         }
-        ViewAdController.ViewAdState.LOADED -> {
+        FullscreenAdController.FullscreenAdState.LOADED -> {
           logInfo(RendererError(RendererErrorCode.ALREADY_LOADED).toString())
           return
         }
-        ViewAdController.ViewAdState.SHOWN -> {
+        FullscreenAdController.FullscreenAdState.SHOWN -> {
           val error = RendererError(RendererErrorCode.ALREADY_SHOWN)
           logInfo(error.toString())
           listener.onShowFailed(error)
@@ -77,13 +76,17 @@ class EmbeddedRenderer : renderer.EmbeddedRenderer {
       // collected.
       activityRef = WeakReference(activity)
 
+      // Unlike the embedded renderer, this passes the close button delay, skip dialog and
+      // orientation from settings and sets fullscreen.
       val rendererSettings =
         RendererSettings(
-          useInlineInstall = settings.isUseInlineInstall,
-          isSkipDialogEnabled = false,
-          isFullscreen = false,
+          showCloseButtonAfter = settings.showCloseButtonAfter,
+          useInlineInstall = settings.useInlineInstall,
+          isSkipDialogEnabled = settings.isSkipDialogEnabled,
+          isFullscreen = true,
           userAgent = UserAgent.getUserAgent(activity),
           omSettings = OmSettings(settings.isOmRequired),
+          orientation = settings.orientation,
           preloadInBackground = false,
         )
 
@@ -93,25 +96,28 @@ class EmbeddedRenderer : renderer.EmbeddedRenderer {
 
     this.listener = listener
 
-    val rendererListener = RendererListener.fromEmbedded(listener)
+    val rendererListener = RendererListener.createFullscreen(listener)
 
       // A format set in settings overrides detection from the content.
       val renderingFormat =
         settings.format ?: run { AdFormatDetector.detect(content).kind.toRenderingFormat() }
       logDebug("renderingFormat=$renderingFormat")
 
-      val viewAdController =
+      val fullscreenRenderer =
           when (renderingFormat) {
             RendererFormat.MRAID ->
-                  MraidBannerRenderer(coroutineScope, rendererSettings, rendererListener)
+                  MraidFullscreenRenderer(coroutineScope, rendererSettings, rendererListener)
             RendererFormat.VAST ->
-                  VastViewAdController(coroutineScope, rendererSettings, rendererListener)
+                  VastFullscreenAdController(coroutineScope, rendererSettings, rendererListener)
           }
-      renderer = viewAdController
-      viewAdController.load(activity, content)
+      renderer = fullscreenRenderer
+      fullscreenRenderer.load(activity, content)
   }
 
-  override fun show(): View? {
+  /**
+   * Returns nothing, so failures are reported only through the listener.
+   */
+  override fun show() {
       logDebug("show")
       val renderer = renderer
       // Calling show before load or after dispose is reported as a load failure, not a show
@@ -120,17 +126,18 @@ class EmbeddedRenderer : renderer.EmbeddedRenderer {
         val error = RendererError(RendererErrorCode.NOT_LOADED)
         logInfo(error.toString())
         listener?.onLoadFailed(error)
-        return null
+        return
       }
+
       val activity = activityRef.get()
       if (activity == null) {
         val error = RendererError(RendererErrorCode.HOST_ACTIVITY_DESTROYED)
         logDebug(error.toString())
         listener?.onLoadFailed(error)
-        return null
+        return
       }
-      // The caller attaches the returned view; every failure above returns null instead.
-      return renderer.show(activity).also { logDebug("show resulting view = $it") }
+
+      renderer.show(activity)
     }
 
   /**

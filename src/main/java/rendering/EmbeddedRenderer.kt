@@ -1,40 +1,41 @@
 package rendering
 
-import ads.mraid.MraidFullscreenRenderer
-import ads.renderer.FullscreenAdController
+import ads.mraid.MraidBannerRenderer
 import ads.renderer.RendererListener
 import ads.renderer.RendererSettings
-import ads.vast.VastFullscreenAdController
+import ads.renderer.ViewAdController
+import ads.vast.VastViewAdController
 import ads.vast.log.Logger2
 import ads.vast.net.UserAgent
 import welvatia.AdFormatDetector
 import welvatia.MarkupKind
 import android.app.Activity
+import android.view.View
 import app.cylalix.OmSettings
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
-import renderer.FullscreenRendererListener
-import renderer.FullscreenRendererSettings
+import renderer.EmbeddedRendererListener
+import renderer.EmbeddedRendererSettings
 import renderer.RendererError
 import renderer.RendererErrorCode
 import renderer.RendererFormat
 
 /**
- * Chooses an MRAID or VAST fullscreen controller for the markup and passes show and dispose to it.
- * It holds at most one controller at a time.
+ * Chooses an MRAID or VAST view controller for the markup and passes show and dispose to it. It
+ * holds at most one controller at a time.
  */
-class FullscreenRenderer : renderer.FullscreenRenderer {
+class EmbeddedRenderer : renderer.EmbeddedRenderer {
 
-  private var renderer: FullscreenAdController? = null
-  private var listener: FullscreenRendererListener? = null
+  private var renderer: ViewAdController? = null
+  private var listener: EmbeddedRendererListener? = null
   private var scope: CoroutineScope? = null
   private var activityRef = WeakReference<Activity?>(null)
 
-  private fun logDebug(msg: String) = Logger2.debug(Logger2.LogTag.API, "[FullscreenRenderer] $msg")
+  private fun logDebug(msg: String) = Logger2.debug(Logger2.LogTag.API, "[EmbeddedRenderer] $msg")
 
-  private fun logInfo(msg: String) = Logger2.info(Logger2.LogTag.API, "[FullscreenRenderer] $msg")
+  private fun logInfo(msg: String) = Logger2.info(Logger2.LogTag.API, "[EmbeddedRenderer] $msg")
 
   // HTML and unknown markup are rendered through MRAID
   private fun MarkupKind.toRenderingFormat(): RendererFormat =
@@ -48,22 +49,22 @@ class FullscreenRenderer : renderer.FullscreenRenderer {
   override fun load(
     content: String,
     activity: Activity,
-    listener: FullscreenRendererListener,
-    settings: FullscreenRendererSettings,
+    listener: EmbeddedRendererListener,
+    settings: EmbeddedRendererSettings,
   ) {
       logDebug("load")
       // A repeat load while loading or loaded is only logged. Only a shown ad reports failure to
       // the new listener. No controller, or any other state, loads again.
       when (renderer?.state) {
-        FullscreenAdController.FullscreenAdState.LOADING -> {
+        ViewAdController.ViewAdState.LOADING -> {
           logInfo(RendererError(RendererErrorCode.ALREADY_LOADING).toString())
           return
         }
-        FullscreenAdController.FullscreenAdState.LOADED -> {
+        ViewAdController.ViewAdState.LOADED -> {
           logInfo(RendererError(RendererErrorCode.ALREADY_LOADED).toString())
           return
         }
-        FullscreenAdController.FullscreenAdState.SHOWN -> {
+        ViewAdController.ViewAdState.SHOWN -> {
           val error = RendererError(RendererErrorCode.ALREADY_SHOWN)
           logInfo(error.toString())
           listener.onShowFailed(error)
@@ -76,17 +77,13 @@ class FullscreenRenderer : renderer.FullscreenRenderer {
       // collected.
       activityRef = WeakReference(activity)
 
-      // Unlike the embedded renderer, this passes the close button delay, skip dialog and
-      // orientation from settings and sets fullscreen.
       val rendererSettings =
         RendererSettings(
-          showCloseButtonAfter = settings.showCloseButtonAfter.j(),
-          useInlineInstall = settings.isUseInlineInstall,
-          isSkipDialogEnabled = settings.isSkipDialogEnabled,
-          isFullscreen = true,
+          useInlineInstall = settings.useInlineInstall,
+          isSkipDialogEnabled = false,
+          isFullscreen = false,
           userAgent = UserAgent.getUserAgent(activity),
           omSettings = OmSettings(settings.isOmRequired),
-          orientation = settings.orientation,
           preloadInBackground = false,
         )
 
@@ -96,28 +93,25 @@ class FullscreenRenderer : renderer.FullscreenRenderer {
 
     this.listener = listener
 
-    val rendererListener = RendererListener.fromFullscreen(listener)
+    val rendererListener = RendererListener.createEmbedded(listener)
 
       // A format set in settings overrides detection from the content.
       val renderingFormat =
         settings.format ?: run { AdFormatDetector.detect(content).kind.toRenderingFormat() }
       logDebug("renderingFormat=$renderingFormat")
 
-      val fullscreenRenderer =
+      val viewAdController =
           when (renderingFormat) {
             RendererFormat.MRAID ->
-                  MraidFullscreenRenderer(coroutineScope, rendererSettings, rendererListener)
+                  MraidBannerRenderer(coroutineScope, rendererSettings, rendererListener)
             RendererFormat.VAST ->
-                  VastFullscreenAdController(coroutineScope, rendererSettings, rendererListener)
+                  VastViewAdController(coroutineScope, rendererSettings, rendererListener)
           }
-      renderer = fullscreenRenderer
-      fullscreenRenderer.load(activity, content)
+      renderer = viewAdController
+      viewAdController.load(activity, content)
   }
 
-  /**
-   * Returns nothing, so failures are reported only through the listener.
-   */
-  override fun show() {
+  override fun show(): View? {
       logDebug("show")
       val renderer = renderer
       // Calling show before load or after dispose is reported as a load failure, not a show
@@ -126,18 +120,17 @@ class FullscreenRenderer : renderer.FullscreenRenderer {
         val error = RendererError(RendererErrorCode.NOT_LOADED)
         logInfo(error.toString())
         listener?.onLoadFailed(error)
-        return
+        return null
       }
-
       val activity = activityRef.get()
       if (activity == null) {
         val error = RendererError(RendererErrorCode.HOST_ACTIVITY_DESTROYED)
         logDebug(error.toString())
         listener?.onLoadFailed(error)
-        return
+        return null
       }
-
-      renderer.show(activity)
+      // The caller attaches the returned view; every failure above returns null instead.
+      return renderer.show(activity).also { logDebug("show resulting view = $it") }
     }
 
   /**
