@@ -1,5 +1,6 @@
 package com.elvelin.inventory.navidad.core.common
 
+import android.os.Looper
 import androidx.annotation.RestrictTo
 import androidx.annotation.RestrictTo.Scope.LIBRARY_GROUP
 import kotlinx.coroutines.CoroutineScope
@@ -28,5 +29,11 @@ interface TaskExecutor {
 
     @Throws(IllegalStateException::class)
     fun shutdown()
+
+    /** The adapters' main-thread check (TaskExecutorService.checkMainThread). */
+    @Throws(IllegalStateException::class)
+    fun checkMainThread() {
+        check(Looper.getMainLooper().isCurrentThread) { "Not running on UI thread" }
+    }
 
 }

@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import app.logging.collectionLogger
 import app.logging.inventoryLogger
+import timber.log.Timber
 import com.applovin.sdk.AppLovinSdk
 import com.applovin.sdk.AppLovinSdkInitializationConfiguration
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
@@ -13,7 +14,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import logtags.LogTags
 
 /**
  * Applovin sdk is initialized.
@@ -157,7 +157,7 @@ internal object ApplovinInit {
 		scope.launch {
 			val sdk = AppLovinSdk.getInstance(appContext)
 			sdk.settings.setVerboseLogging(verboseDebugMode || DebugFlags.verboseLogging)
-			sdk.settings.isCreativeDebuggerEnabled = DebugFlags.creativeDebuggerEnabled
+			sdk.settings.isCreativeDebuggerEnabled = DebugFlags.creativeDebugger
 
 			// check if sdk already initialized
 			if (sdk.isInitialized) {
@@ -166,12 +166,12 @@ internal object ApplovinInit {
 			} else {
 				// When the fetch fails the list is [null] rather than empty. When neither flag is
 				// set, no GAID is requested.
-				val adIds = if (creativeDebuggerEnabled || DebugFlags.testDeviceEnabled) {
+				val adIds = if (creativeDebuggerEnabled || DebugFlags.debugMode) {
 					val adId = fetchAdvertisingId(appContext).also {
 						when (val cause = it.exceptionOrNull()) {
-							null -> LogTags.collectionLogger("applovin")
-								.debug("Got GAID: %s", it.getOrNull())
-							else -> LogTags.collectionLogger("applovin")
+							null -> Timber.collectionLogger("applovin")
+								.debug("Got GAID: ${it.getOrNull()}")
+							else -> Timber.collectionLogger("applovin")
 								.error(cause, "Could not get GAID")
 						}
 					}.getOrNull()
@@ -199,8 +199,8 @@ internal object ApplovinInit {
 	fun fetchAdvertisingId(context: Context): Result<String> {
 		return runCatching {
 			val info = AdvertisingIdClient.getAdvertisingIdInfo(context)
-			LogTags.inventoryLogger("applovin")
-				.debug("GAID=%s, LAT=%s", info.id, info.isLimitAdTrackingEnabled)
+			Timber.inventoryLogger("applovin")
+				.debug("GAID=${info.id}, LAT=${info.isLimitAdTrackingEnabled}")
 			checkNotNull(info.id) {
 				"Info is here but id is null!"
 			}

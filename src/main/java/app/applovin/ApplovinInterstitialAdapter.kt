@@ -3,7 +3,7 @@ package app.applovin
 import android.app.Activity
 import ad.adapter.AdAdapter
 import ad.adapter.CreationContext
-import ads.adapter.BaseAdAdapter
+import ads.adapter2.AdAdapter as BaseAdAdapter
 import ads.errors.AdShowError
 import ads.errors.AdShowErrorReason
 import ads.events.AdEventListener
@@ -15,12 +15,12 @@ import com.applovin.sdk.AppLovinAdDisplayListener
 import com.applovin.sdk.AppLovinAdLoadListener
 import com.applovin.sdk.AppLovinAdVideoPlaybackListener
 import com.elvelin.inventory.navidad.adapters.applovin.placements.ApplovinPlacementData
-import logtags.LogTags
+import timber.log.Timber
 
 /**
  * This one object is passed as every AppLovin listener for its ad.
  */
-class ApplovinInterstitialAdapter(
+internal class ApplovinInterstitialAdapter(
 	creationContext: CreationContext,
 	appServices: AppService,
 	adAdapterCallbackDispatcher: AdEventListener,
@@ -38,25 +38,25 @@ class ApplovinInterstitialAdapter(
 	 */
 	private var loadedAd: AppLovinAd? = null
 
-	private val placementData = ApplovinPlacementData.parse(creationContext.common.placementParams())
+	private val placementData = ApplovinPlacementData.fromMap(creationContext.common.placements)
 
 	private val errorFactory = ErrorMapper()
 
 	private fun log(message: String) {
-		LogTags.inventoryLogger("applovin")
+		Timber.inventoryLogger("applovin")
 			.debug("[ApplovinInterstitialAdapter] $message")
 	}
 
 	override fun onPrepareAd(activity: Activity) {
 		log("loadAd() - Entry")
 		// Privacy settings are applied before every SDK init and load request.
-		applovinIbaConfigurator.applyPrivacySettings(adapterConfig())
+		applovinIbaConfigurator.applyPrivacySettings(appServices)
 		val appContext = activity.applicationContext
 		ApplovinInit.initialize(
 			context = appContext,
 			sdkKey = placementData.sdkKey,
-			verboseDebugMode = adapterConfig().debugConfig().verboseDebugMode(),
-			creativeDebuggerEnabled = adapterConfig().debugConfig().creativeDebuggerEnabled()
+			verboseDebugMode = appServices.developmentModeService.isDebugMode,
+			creativeDebuggerEnabled = appServices.developmentModeService.isTestAds
 		) {
 			// Runs on the main thread once the SDK is ready, and keeps the passed activity until
 			// then.
@@ -65,13 +65,13 @@ class ApplovinInterstitialAdapter(
 		log("loadAd() - Exit")
 	}
 
-	override fun showAd3(activity: Activity) {
+	override fun showInActivity(activity: Activity) {
 		log("showAd() - Entry")
 		// The ad is read under the lock, and the show call below runs outside it.
 		val ad = synchronized(this) {
 			loadedAd
 				?: run {
-					notifyAdShowFailed(
+					invokeAdShowFailed(
 						AdShowError(
 							AdShowErrorReason.AD_NOT_READY,
 							"Applovin not ready to show interstitial ad."
@@ -95,10 +95,10 @@ class ApplovinInterstitialAdapter(
 				// True only means a non-null ad was handed to the SDK. notifyAdShown fires before
 				// adDisplayed arrives.
 				if (this) {
-					notifyAdShown()
+					invokeAdShown()
 				} else {
 					log("AppLovinAd is null")
-					notifyAdShowFailed(
+					invokeAdShowFailed(
 						AdShowError(
 							AdShowErrorReason.OTHER,
 							"Applovin interstital ad not set."
@@ -111,12 +111,12 @@ class ApplovinInterstitialAdapter(
 
 	override fun adClicked(ad: AppLovinAd?) {
 		log("adClicked() - Invoked")
-		notifyAdClicked()
+		invokeAdClicked()
 	}
 
 	override fun adDisplayed(ad: AppLovinAd?) {
 		log("adDisplayed() - Invoked")
-		notifyAdImpression()
+		invokeAdImpressionCallback()
 		// clear so that _showAd requires reloading ad
 		synchronized(this) {
 			// Each loaded ad is shown at most once. A second show reports AD_NOT_READY until a new
@@ -131,14 +131,14 @@ class ApplovinInterstitialAdapter(
 		synchronized(this) {
 			loadedAd = null
 		}
-		notifyAdClosed(true)
+		invokeAdDismissed(true)
 	}
 
 	override fun getFilterReason(): AdAdapter.AdapterFilterReason? {
-		val userConsent = adapterConfig().privacy()
+		val userConsent = appServices.privacyService
 		return when {
 			// A null value is treated as not child-directed.
-			userConsent.isChildDirected() == true -> AdAdapter.AdapterFilterReason.CHILD_DIRECTED
+			userConsent.childDirected == true -> AdAdapter.AdapterFilterReason.CHILD_DIRECTED
 			else -> null
 		}
 	}
@@ -151,7 +151,7 @@ class ApplovinInterstitialAdapter(
 			loadedAd = ad
 		}
 		// report that we've loaded the ad
-		notifyAdLoaded()
+		invokeAdLoaded()
 	}
 
 	override fun failedToReceiveAd(errorCode: Int) {
@@ -161,7 +161,7 @@ class ApplovinInterstitialAdapter(
 			loadedAd = null
 		}
 
-		notifyAdLoadFailed(
+		invokeAdLoadFailed(
 			errorFactory.mapError(
 				errorCode.toString(),
 				"Failed to receive ad."
@@ -169,7 +169,7 @@ class ApplovinInterstitialAdapter(
 		)
 	}
 
-	override fun cleanupAdapter2() {
+	override fun cleanupAdapter() {
 		log("cleanupAdapter() - Invoked")
 		// clear loaded ad reference
 		loadedAd = null

@@ -8,10 +8,10 @@ import com.applovin.sdk.AppLovinAdLoadListener
 import com.applovin.sdk.AppLovinAdVideoPlaybackListener
 import com.applovin.sdk.AppLovinSdk
 import com.elvelin.inventory.navidad.adapters.applovin.placements.ApplovinPlacementData
-import logs.LogTags
+import timber.log.Timber
 import app.logging.inventoryLogger
 import ad.adapter.CreationContext
-import ad.adapter.AdapterFilter.AdapterFilterReason
+import ad.adapter.AdAdapter.AdapterFilterReason
 import app.ads2.AppService
 import ads.events.AdEventListener
 import ads.adapter2.AdAdapter
@@ -33,7 +33,7 @@ internal class ApplovinRewardedInterstitialAdapter(
     AppLovinAdClickListener,
     AppLovinAdVideoPlaybackListener {
 
-    private val placementData = ApplovinPlacementData.fromJson(creationContext.common.placementJson)
+    private val placementData = ApplovinPlacementData.fromMap(creationContext.common.placements)
     private val errorFactory = ErrorMapper()
 
     /**
@@ -50,9 +50,9 @@ internal class ApplovinRewardedInterstitialAdapter(
             ApplovinInit.initialize(
                 context = appContext,
                 sdkKey = placementData.sdkKey,
-                developmentMode = appServices.developmentModeService.isDevelopmentModeEnabled(),
-                debugLogging = appServices.developmentModeService.isDebugLoggingEnabled(),
-                onInitializationComplete = { sdk ->
+                verboseDebugMode = appServices.developmentModeService.isDebugMode,
+                creativeDebuggerEnabled = appServices.developmentModeService.isTestAds,
+                success = { sdk ->
                     loadInterstitial(activity,sdk)
                 }
             )
@@ -63,7 +63,7 @@ internal class ApplovinRewardedInterstitialAdapter(
         ApplovinAds.loadInterstitial(
             activity = activity,
             zoneId = placementData.zoneId,
-            adLoadListener = this
+            listener = this
         )
     }
 
@@ -86,11 +86,11 @@ internal class ApplovinRewardedInterstitialAdapter(
 
         val shown = ApplovinAds.showInterstitial(
             activity = activity,
-            ad = pending,
-            displayListener = this,
-            clickListener = this,
-            videoPlaybackListener = this,
-            adDisplayListener = this
+            appLovinAd = pending,
+            appLovinAdDisplayListener = this,
+            appLovinAdClickListener = this,
+            appLovinAdVideoPlaybackListener = this,
+            appLovinAdLoadListener = this
         )
         // False means the SDK did not show the ad even though one was present, so this is reported
         // as OTHER rather than AD_NOT_READY.
@@ -139,7 +139,7 @@ internal class ApplovinRewardedInterstitialAdapter(
     }
 
     override fun getFilterReason(): AdapterFilterReason? {
-        if (appServices.privacyService.isChildDirected() == true)
+        if (appServices.privacyService.childDirected == true)
             return AdapterFilterReason.CHILD_DIRECTED
         return null
     }
@@ -154,13 +154,13 @@ internal class ApplovinRewardedInterstitialAdapter(
         invokeAdLoadFailed(error)
     }
 
-    override fun cleanupAdapter2() {
+    override fun cleanupAdapter() {
         log("cleanupAdapter() - Invoked")
         pendingAd = null
     }
 
     private fun log(message: String) {
-        inventoryLogger(LogTags.ADS, "applovin").log("[ApplovinRewardedInterstitialAdapter] $message")
+        Timber.inventoryLogger("applovin").log("[ApplovinRewardedInterstitialAdapter] $message")
     }
 
     override fun videoPlaybackBegan(p0: AppLovinAd?) {

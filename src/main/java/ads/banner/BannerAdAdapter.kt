@@ -11,9 +11,9 @@ import ads.mediation.AdSize
  * to re-check a shown ad.
  */
 interface BannerAdAdapter : AdAdapter {
-    fun getDisplayDurationMillis(): Long
+    val displayDurationMillis: Long
     fun createView(adAdapterShowCallback: AdEventListener?): View?
     fun createContainer(activity: Activity): AdSize
 
-    fun getCacheLifetimeMillis(): Long
+    val cacheLifetimeMillis: Long
 }

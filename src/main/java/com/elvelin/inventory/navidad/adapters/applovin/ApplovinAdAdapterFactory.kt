@@ -14,7 +14,7 @@ import ad.adapter.CreationContext
 import ad.kind.AdService
 import ads.events.AdEventTracker
 import ads.mediation.AdType
-import adformat.getAdsLogger
+import adformat.siriusLogger
 import com.elvelin.inventory.navidad.adapters.applovin.placements.ApplovinPlacementData
 import com.elvelin.inventory.navidad.o7.config.AdAdapterType
 import com.elvelin.inventory.navidad.o7.config.NavidAdConfig
@@ -25,20 +25,20 @@ import mediation.BaseAdapterFactory
  */
 @Keep
 class ApplovinAdAdapterFactory(private val appServices: AppService) : BaseAdapterFactory() {
-    private val adNetworkId = "applovin"
+    override val adNetworkId = "applovin"
 
-    private val factoryImplementations = setOf(
+    override val factoryImplementations = setOf(
         AdService.DEFAULT,
     )
 
     override fun createAdapter(creationContext: CreationContext): AdAdapter? {
         // Each created adapter gets its own tracker instance.
         val eventTracker = AdEventTracker(appServices)
-        return when (creationContext.common.adUnitConfig.adType) {
+        return when (creationContext.common.adUnit.adType) {
             AdType.BANNER -> {
                 // Throws ClassCastException if a banner unit arrives without a BannerContext.
                 ApplovinBannerAdapter(
-                    creationContext as CreationContext.BannerContext,
+                    creationContext as CreationContext.Banner,
                     appServices,
                     eventTracker,
                     AppLovinPrivacyConfigurator,
@@ -81,18 +81,14 @@ class ApplovinAdAdapterFactory(private val appServices: AppService) : BaseAdapte
         }
     }
 
-    override fun getAdNetworkId(): String = adNetworkId
-
-    override fun getFactoryImplementations(): Set<AdService> = factoryImplementations
-
     override suspend fun initializeSdk(
         context: Context,
         adapterConfig: NavidAdConfig.AdAdapterConfig,
         adType: AdType,
-    ): Boolean? {
-        getAdsLogger().info("SDK_INIT: AppLovin initializeSdk() called for ${adapterConfig.sdkId}/${adapterConfig.factoryImplementation}")
+    ): Boolean {
+        siriusLogger.info("SDK_INIT: AppLovin initializeSdk() called for ${adapterConfig.sdkId}/${adapterConfig.factoryImplementation}")
         val sdkKey =
-            ApplovinPlacementData.from(adapterConfig.placement)
+            ApplovinPlacementData.fromMap(adapterConfig.placement)
                 .sdkKey
         // Privacy settings are applied before the SDK starts, so initialization already sees them.
         AppLovinPrivacyConfigurator.applyPrivacySettings(appServices)
@@ -101,8 +97,8 @@ class ApplovinAdAdapterFactory(private val appServices: AppService) : BaseAdapte
         ApplovinInit.initialize(
             context,
             sdkKey,
-            appServices.developmentModeService.isDevelopmentModeEnabled(),
-            appServices.developmentModeService.isTestModeEnabled(),
+            appServices.developmentModeService.isDebugMode,
+            appServices.developmentModeService.isTestAds,
         ) {
             // SDK initialization completed callback
         }

@@ -21,8 +21,8 @@ import com.applovin.sdk.AppLovinSdk
 import com.elvelin.inventory.navidad.adapters.applovin.payloads.ApplovinPayloadData
 import com.elvelin.inventory.navidad.adapters.applovin.placements.ApplovinPlacementData
 
-class AdLoadCallback2(
-    creationContext: CreationContext,
+internal class ApplovinBannerAdapter(
+    creationContext: CreationContext.Banner,
     appServices: AppService,
     adAdapterCallbackDispatcher: AdEventListener,
     private val applovinIbaConfigurator: AppLovinPrivacyConfigurator
@@ -33,8 +33,8 @@ class AdLoadCallback2(
     AdapterInitializer {
 
     private var adView: AppLovinAdView? = null
-    private val placementData = ApplovinPlacementData.from(creationContext.common.placement)
-    private val payloadData = ApplovinPayloadData.from(creationContext.common.payload)
+    private val placementData = ApplovinPlacementData.fromMap(creationContext.common.placements)
+    private val payloadData = ApplovinPayloadData.fromMap(creationContext.common.payload)
     private val errorMapper = ErrorMapper()
 
     override fun onPrepareAd(activity: Activity) {
@@ -49,10 +49,10 @@ class AdLoadCallback2(
         // adView is assigned only inside this callback, so it stays null until the SDK instance is
         // handed back.
         ApplovinInit.initialize(
-            applicationContext = activity.applicationContext,
+            context = activity.applicationContext,
             sdkKey = placementData.sdkKey,
-            verboseLoggingEnabled = appServices.developmentModeService.verboseLogging,
-            testMode = appServices.developmentModeService.testMode
+            verboseDebugMode = appServices.developmentModeService.isDebugMode,
+            creativeDebuggerEnabled = appServices.developmentModeService.isTestAds
         ) { sdk ->
             adView = ApplovinAds.createBannerView(activity, sdk, placementData.zoneId, this, this, this)
         }
@@ -71,7 +71,7 @@ class AdLoadCallback2(
         return adView
     }
 
-    override fun enableVerboseLogging(context: Context) {
+    override fun initialize(context: Context) {
         // Turns verbose logging on for the SDK instance of this context, whatever the development
         // setting.
         AppLovinSdk.getInstance(context).settings.setVerboseLogging(true)
@@ -90,7 +90,7 @@ class AdLoadCallback2(
     override fun adHidden(ad: AppLovinAd?) {
         siriusLogger.debug("adHidden() - Invoked")
         // Dismiss ad
-        invokeAdDismissed(rewarded = false)
+        invokeAdDismissed(shouldCleanup = false)
     }
 
     override fun adReceived(ad: AppLovinAd?) {
@@ -116,7 +116,7 @@ class AdLoadCallback2(
         synchronized(this) { invokeAdLoadFailed(errorMapper.mapError(code.toString(), "Failed to receive ad.")) }
     }
 
-    override fun cleanupAdapter2() {
+    override fun cleanupAdapter() {
         siriusLogger.debug("cleanupAdapter() - Invoked")
         // Destroy ad view if it exists
         adView?.apply(AppLovinAdView::destroy)
@@ -124,14 +124,13 @@ class AdLoadCallback2(
         adView = null
     }
 
-    override fun getAdapterInfo(): AdapterFilterContext {
-        return adapterFilterContext {
-            loadCount = loadCounter.get()
-            providerNetwork = dataCollector.config.providerNetwork
-            adUnit = dataCollector.config.placement.unitId
-            storageCount = priority
-            storageCap = 1
-            maxCap = payloadData.maxCap
+    override val adapterInfo: AdapterFilterContext
+        get() = adapterFilterContext {
+            setLoadCount(resumeCount.get())
+            setProviderNetwork(dataCollector.common.adNetworkName)
+            setAdUnit(dataCollector.common.adUnit.unitId)
+            setStorageCount(priority)
+            setStorageCap(1)
+            setMaxCap(payloadData.maxCap)
         }
-    }
 }

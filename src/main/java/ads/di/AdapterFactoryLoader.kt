@@ -1,6 +1,6 @@
 package ads.di
 
-import adformat.getSiriusLogger
+import adformat.siriusLogger
 import app.ads2.AppService
 import mediation.AdapterFactory
 import java.lang.reflect.InvocationTargetException
@@ -68,11 +68,11 @@ interface AdapterFactoryLoader {
             // constructor is dropped silently. Either way the result is null.
             adapterFactory.onFailure { exception ->
                 when (exception) {
-                    is ClassNotFoundException -> getSiriusLogger().debug("Factory $className not found")
-                    is NoSuchMethodException -> getSiriusLogger().debug("No constructor found for $className")
-                    is IllegalAccessException -> getSiriusLogger().debug("Wrong parameter input for $className")
-                    is InvocationTargetException -> getSiriusLogger().debug("Wrong class invoked $className")
-                    is InstantiationException -> getSiriusLogger().debug("Exception during instantiation of the class $className")
+                    is ClassNotFoundException -> siriusLogger.debug("Factory $className not found")
+                    is NoSuchMethodException -> siriusLogger.debug("No constructor found for $className")
+                    is IllegalAccessException -> siriusLogger.debug("Wrong parameter input for $className")
+                    is InvocationTargetException -> siriusLogger.debug("Wrong class invoked $className")
+                    is InstantiationException -> siriusLogger.debug("Exception during instantiation of the class $className")
                 }
             }
             // Null means this adapter is unavailable, not an error the caller must handle.

@@ -10,10 +10,10 @@ import com.applovin.sdk.AppLovinAdRewardListener
 import com.applovin.sdk.AppLovinAdVideoPlaybackListener
 import com.applovin.sdk.AppLovinSdk
 import com.elvelin.inventory.navidad.adapters.applovin.placements.ApplovinPlacementData
-import logs.LogTags
+import timber.log.Timber
 import app.logging.inventoryLogger
 import ad.adapter.CreationContext
-import ad.adapter.AdapterFilter.AdapterFilterReason
+import ad.adapter.AdAdapter.AdapterFilterReason
 import ads.adapter2.AdAdapter
 import ads.errors.AdShowError
 import ads.errors.AdShowErrorReason
@@ -35,7 +35,7 @@ internal class ApplovinRewardedAdapter(
     AppLovinAdRewardListener,
     AppLovinAdVideoPlaybackListener {
 
-    private val placementData = ApplovinPlacementData.fromJson(creationContext.common.placementJson)
+    private val placementData = ApplovinPlacementData.fromMap(creationContext.common.placements)
     private val errorFactory = ErrorMapper()
 
     private var incentivizedAd: AppLovinIncentivizedInterstitial? = null
@@ -58,9 +58,9 @@ internal class ApplovinRewardedAdapter(
             ApplovinInit.initialize(
                 context = appContext,
                 sdkKey = placementData.sdkKey,
-                developmentMode = appServices.developmentModeService.isDevelopmentModeEnabled(),
-                debugLogging = appServices.developmentModeService.isDebugLoggingEnabled(),
-                onInitializationComplete = { sdk ->
+                verboseDebugMode = appServices.developmentModeService.isDebugMode,
+                creativeDebuggerEnabled = appServices.developmentModeService.isTestAds,
+                success = { sdk ->
                     createIncentivizedAd(activity, sdk)
                 }
             )
@@ -71,7 +71,7 @@ internal class ApplovinRewardedAdapter(
         incentivizedAd = ApplovinAds.createRewardedAd(
             activity = activity,
             zoneId = placementData.zoneId,
-            adLoadListener = this
+            appLovinAdLoadListener = this
         )
     }
 
@@ -89,11 +89,11 @@ internal class ApplovinRewardedAdapter(
         if (ApplovinAds.isRewardedReady(incentivizedAd)) {
             ApplovinAds.showRewardedAd(
                 activity = activity,
-                ad = incentivizedAd,
-                displayListener = this,
-                rewardListener = this,
-                videoPlaybackListener = this,
-                adDisplayListener = this
+                appLovinIncentivizedInterstitial = incentivizedAd,
+                appLovinAdDisplayListener = this,
+                appLovinAdRewardListener = this,
+                appLovinAdVideoPlaybackListener = this,
+                appLovinAdClickListener = this
             )
             invokeAdShown()
         } else {
@@ -131,7 +131,7 @@ internal class ApplovinRewardedAdapter(
 
     override fun getFilterReason(): AdapterFilterReason? {
         // Compared with true so that a null answer counts as not child-directed.
-        if (appServices.privacyService.isChildDirected() == true)
+        if (appServices.privacyService.childDirected == true)
             return AdapterFilterReason.CHILD_DIRECTED
         return null
     }
@@ -143,13 +143,13 @@ internal class ApplovinRewardedAdapter(
         invokeAdLoadFailed(error)
     }
 
-    override fun cleanupAdapter2() {
+    override fun cleanupAdapter() {
         log("cleanupAdapter() - Invoked")
         incentivizedAd = null
     }
 
     private fun log(message: String) {
-        inventoryLogger(LogTags.ADS, "applovin").log("[ApplovinRewardedAdapter] $message")
+        Timber.inventoryLogger("applovin").log("[ApplovinRewardedAdapter] $message")
     }
 
     override fun userOverQuota(p0: AppLovinAd?, p1: MutableMap<String, String>?) {

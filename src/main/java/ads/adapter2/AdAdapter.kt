@@ -1,9 +1,9 @@
 package ads.adapter2
 
 import ad.adapter.ActivityAdapterInitializer
-import ad.adapter.AdShowCallback
+import ad.adapter.AdEventListener as AdShowCallback
+import ad.adapter.BaseAdAdapter
 import ad.adapter.CreationContext
-import ad.adapter.RuntimeAdAdapter
 import adapter.filter.AdapterFilterContext
 import adapter.filter.AdapterFilterContextBuilder
 import adapter.filter.adapterFilterContext
@@ -18,7 +18,7 @@ public abstract class AdAdapter(
     creationContext: CreationContext,
     appServices: AppService,
     adAdapterCallbackDispatcher: AdEventListener
-) : RuntimeAdAdapter(creationContext, appServices, adAdapterCallbackDispatcher), ActivityAdapterInitializer {
+) : BaseAdAdapter(creationContext, appServices, adAdapterCallbackDispatcher), ActivityAdapterInitializer {
 
     /**
      * A new context is built on each read, taking the current provider network and unit name.
@@ -27,16 +27,16 @@ public abstract class AdAdapter(
         get() = adapterFilterContext { applyAdapterFilter(newFilter = this@AdAdapter, holder = this) }
 
     public open fun startLoad() {
-        filterConfig.setEnabled(true)
+        filterConfig.testVerifySdk = true
         // The loaded notice is posted rather than called directly, so telemetry receives it after
         // the filter is enabled and after startLoad returns.
-        mainThreadDispatcher.post {
+        mainThreadDispatcher.runOnMainThread {
             notifyLoaded(m = this@AdAdapter)
         }
     }
 
     public override fun attach(activity: Activity, adAdapterShowCallback: AdShowCallback) {
-        mainThreadDispatcher.verify()
+        mainThreadDispatcher.checkMainThread()
         // The callback is registered before showInActivity, so events raised while showing reach
         // it.
         setAdEventListener(adAdapterShowCallback)
@@ -48,12 +48,12 @@ public abstract class AdAdapter(
 
     public companion object {
         private inline fun applyAdapterFilter(newFilter: AdAdapter, holder: AdapterFilterContextBuilder) {
-            holder.providerNetwork = newFilter.dataCollector.config.providerNetwork
-            holder.adUnit = newFilter.dataCollector.config.unit.name
+            holder.setProviderNetwork(newFilter.dataCollector.common.adNetworkName)
+            holder.setAdUnit(newFilter.dataCollector.common.adUnit.unitId)
         }
 
         private inline fun notifyLoaded(m: AdAdapter) {
-            m.telemetry.onAdapterLoaded(action = m)
+            m.telemetry.onAdImpressed(m)
         }
     }
 }

@@ -3,7 +3,7 @@ package ads.banner
 import ad.adapter.AdEventListener
 import ad.adapter.BaseAdAdapter
 import ad.adapter.CreationContext
-import ad.callback.AdAdapterCallbackDispatcher
+import ads.events.AdEventListener as AdAdapterCallbackDispatcher
 import ads.mediation.AdSize
 import android.app.Activity
 import android.view.View
@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
 internal abstract class BaseBannerAd(
-    creationContext: CreationContext.BannerContext,
+    creationContext: CreationContext.Banner,
     appServices: AppService,
     adAdapterCallbackDispatcher: AdAdapterCallbackDispatcher
 ) : BaseAdAdapter(creationContext, appServices, adAdapterCallbackDispatcher), BannerAdAdapter {
@@ -38,7 +38,7 @@ internal abstract class BaseBannerAd(
 
     init {
         // Filtering is off for every banner adapter from construction.
-        filterConfig.setEnabled(false)
+        filterConfig.testVerifySdk = false
     }
 
     override fun onPrepareAd(activity: Activity) {
@@ -48,7 +48,7 @@ internal abstract class BaseBannerAd(
     override fun createContainer(activity: Activity): AdSize = AdSize.NORMAL
 
     override fun createView(adAdapterShowCallback: AdEventListener?): View? {
-        mainThreadDispatcher.verifyMainThread()
+        mainThreadDispatcher.checkMainThread()
 
         // The listener is set before createAdView runs.
         setAdEventListener(adAdapterShowCallback)

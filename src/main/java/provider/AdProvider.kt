@@ -1,0 +1,6 @@
+package provider
+
+/**
+ * Base of the network SDK helper objects (ApplovinAds).
+ */
+abstract class AdProvider

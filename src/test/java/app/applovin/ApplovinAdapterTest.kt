@@ -1,0 +1,139 @@
+package app.applovin
+
+import ad.adapter.AdAdapter
+import ad.adapter.AdEventListener
+import ad.adapter.CreationContext
+import ad.kind.AdService
+import ad.selection.AdRequestContext
+import ad.selection.AdUnitSpec
+import ads.banner.BannerAdAdapter
+import ads.di.AdapterFactoryLoader
+import ads.mediation.AdType
+import ads.mediation.AdUnit2
+import ads.runtime.UserTargeting
+import ads.selection.SelectionContext
+import ads.selection.SelectorControllerContext
+import android.app.Activity
+import android.os.Looper
+import app.ads2.AppService
+import app.consent.ConsentStateImpl
+import app.errors.SdkError
+import com.applovin.adview.AppLovinAdView
+import com.applovin.sdk.AppLovinSdk
+import com.elvelin.inventory.api.adsize.AdSize
+import com.elvelin.inventory.navidad.adapters.applovin.ApplovinAdAdapterFactory
+import com.elvelin.inventory.navidad.core.common.ExecutionContext
+import com.elvelin.inventory.navidad.core.common.TaskCallback
+import com.elvelin.inventory.navidad.core.common.TaskExecutor
+import com.elvelin.inventory.navidad.o7.config.NavidAdConfig
+import com.elvelin.sirius.api.AdInfo
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.runBlocking
+import lifecycle2.LifecycleEvent
+import lifecycle2.LifecycleEventSink
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import testads.TestAdsSettings
+import java.lang.reflect.Proxy
+import java.util.concurrent.Callable
+
+@RunWith(RobolectricTestRunner::class)
+class ApplovinAdapterTest {
+
+    private val events = mutableListOf<String>()
+    private val shown = mutableListOf<String>()
+
+    /** Runs every task at once on the calling thread. */
+    private val executor = object : TaskExecutor {
+        override val scope = MainScope()
+        override fun runOnMainThread(task: Runnable) = task.run()
+        override fun runOnBackgroundThread(task: Runnable) = task.run()
+        override fun runOnIoThread(task: Runnable) = task.run()
+        override fun <T> executeWithTimeout(executeTask: Callable<T>, callback: TaskCallback<T>?, timeoutMillis: Long?, context: ExecutionContext?) {}
+        override fun shutdown() {}
+    }
+
+    private val appService = AppService(
+        unused(),
+        object : TestAdsSettings { override var isTestAds = false; override var isDebugMode = false },
+        ConsentStateImpl(), unused(), unused<UserTargeting>(), unused(), unused(), executor, unused(),
+        object : LifecycleEventSink { override fun emit(event: LifecycleEvent) { events.add(event.eventId) } },
+        unused(),
+    )
+
+    /** The host's show listener: it keeps which callbacks arrived. */
+    private val listener = object : AdEventListener {
+        override fun onAdImpression(adAdapter: AdAdapter) { shown.add("impression") }
+        override fun onAdClicked(adAdapter: AdAdapter) { shown.add("clicked") }
+        override fun onAdShown(adAdapter: AdAdapter) { shown.add("shown") }
+        override fun onAdDismissed(adAdapter: AdAdapter) { shown.add("dismissed") }
+        override fun onAdLoaded(adAdapter: AdAdapter) { shown.add("loaded") }
+        override fun onAdShowFailed(adAdapter: AdAdapter?, sdkError: SdkError) { shown.add("failed") }
+        override fun onRevenue(adAdapter: AdAdapter, adInfo: AdInfo?, adChoiceClicked: Boolean) {}
+        override fun onAdExpired(adAdapter: AdAdapter) {}
+    }
+
+    private val config = NavidAdConfig.AdAdapterConfig(
+        sdkId = "applovin", adProviderId = "applovin-1", factoryImplementation = "DEFAULT",
+        placement = mapOf("sdkKey" to "stand-in-key", "zoneId" to "zone-7"),
+    )
+
+    private fun adapter(spec: AdUnitSpec): AdAdapter {
+        val factory = AdapterFactoryLoader.createFactories(appService).single { it.isMatchingFactory("applovin", AdService.DEFAULT) }
+        assertTrue(factory is ApplovinAdAdapterFactory)
+        val selector = NavidAdConfig.AdSelectorConfig(id = "selector", adAdapterConfigs = listOf(config))
+        return factory.createAdapter(CreationContext.create(spec, config, selector, emptyList()))!!
+    }
+
+    private fun requestContext(unit: AdUnit2) = AdRequestContext(
+        selectionContext = SelectionContext(
+            selectorControllerContext = SelectorControllerContext(unused(), unit, null, 1L, null),
+            adSelectorId = "selector", adStorageController = unused(), adType = unit.adType,
+        ),
+        requestIndex = 0,
+        adUnit = unit,
+    )
+
+    @Test
+    fun theConfiguredFactoryStartsTheSdkOnceAndItsAdaptersLoadAndShow() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val factory = AdapterFactoryLoader.createFactories(appService).single { it.isMatchingFactory("applovin", AdService.DEFAULT) }
+        runBlocking { factory.initializeSdk(activity, config, AdType.INTERSTITIAL) }
+        val sdk = AppLovinSdk.getInstance(activity)
+        while (!sdk.isInitialized) Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val interstitialUnit = AdUnit2("inter-1", AdType.INTERSTITIAL)
+        val interstitial = adapter(AdUnitSpec.BaseSpec(interstitialUnit)) as ApplovinInterstitialAdapter
+        interstitial.show(null, activity, requestContext(interstitialUnit))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(interstitial.telemetry.isAdLoaded)
+        interstitial.attach(activity, listener)
+
+        val bannerUnit = AdUnit2("banner-1", AdType.BANNER)
+        val banner = adapter(AdUnitSpec.BannerSpec(bannerUnit, AdSize.Standard)) as BannerAdAdapter
+        banner.show(null, activity, requestContext(bannerUnit))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(banner.telemetry.isAdLoaded)
+        assertTrue(banner.createView(listener) is AppLovinAdView)
+
+        assertEquals(1, sdk.initializations)
+        assertEquals("stand-in-key", sdk.configuration.sdkKey)
+        assertEquals(listOf("loaded", "clicked"), shown)
+        assertEquals(listOf("adp-ad-expanded", "adp-ad-show", "adp-ad-shown-callback", "adp-ad-show"), events)
+    }
+
+    private companion object {
+        /** A collaborator this path never calls. */
+        inline fun <reified T : Any> unused(): T =
+            Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, _ ->
+                throw UnsupportedOperationException(method.name)
+            } as T
+    }
+}

@@ -1,0 +1,15 @@
+/* Stand-in (not part of the SDK) for the AppLovin SDK, which is not served: only the members the project calls. */
+package com.applovin.sdk;
+
+public final class AppLovinSdkSettings {
+    private boolean verboseLogging;
+    private boolean creativeDebuggerEnabled;
+
+    public void setVerboseLogging(boolean value) { verboseLogging = value; }
+
+    public boolean isVerboseLoggingEnabled() { return verboseLogging; }
+
+    public void setCreativeDebuggerEnabled(boolean value) { creativeDebuggerEnabled = value; }
+
+    public boolean isCreativeDebuggerEnabled() { return creativeDebuggerEnabled; }
+}
