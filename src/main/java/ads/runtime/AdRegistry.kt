@@ -18,4 +18,10 @@ interface AdRegistry {
     fun findAd(sdkId: String, adType: AdType, implementationId: String): AdNetwork?
 
     fun getAdsByType(adType: AdType): List<AdNetwork>
+
+    /**
+     * Registers [adNetwork] for [adType] under its SDK and implementation ids; plug-ins call this
+     * from their EventListener. A later registration of the same pair replaces the earlier one.
+     */
+    fun registerAd(sdkId: String, adType: AdType, implementationId: String, adNetwork: AdNetwork)
 }

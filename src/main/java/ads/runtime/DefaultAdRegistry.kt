@@ -26,7 +26,7 @@ class DefaultAdRegistry : AdRegistry {
      * Picks the backing map for a type. The key order matters: findAd builds Pair(sdkId,
      * implementationId), so entries must use the same order.
      */
-    private fun adsForType(adType: AdType): Map<Pair<String, String>, AdNetwork> {
+    private fun adsForType(adType: AdType): MutableMap<Pair<String, String>, AdNetwork> {
         return when (adType) {
             AdType.BANNER -> bannerAds
             AdType.INTERSTITIAL -> interstitialAds
@@ -59,6 +59,10 @@ class DefaultAdRegistry : AdRegistry {
     /**
      * Returns the backing list itself, so changes made to it are visible to later callers.
      */
+    override fun registerAd(sdkId: String, adType: AdType, implementationId: String, adNetwork: AdNetwork) {
+        adsForType(adType)[Pair(sdkId, implementationId)] = adNetwork
+    }
+
     override fun getAdapterInfos(): List<PlacementProvider> = adapterInfos
 
     /**

@@ -2,7 +2,7 @@ package ad.external
 
 import adformat.getSiriusLogger
 import android.content.Context
-import ads.core.AdAdapter
+import adapters.AdAdapter
 import adapters.AdListener
 import adapters.AdState
 import adapters.InitState
@@ -53,7 +53,7 @@ object ExternalAdapterCommons {
          */
         override fun invoke(privacyConfiguration: PrivacyConfiguration) {
             getSiriusLogger().debug("SDK_INIT: Privacy for $adNetwork has been set")
-            legalService.getConsentLevel().applyPrivacy(privacyConfiguration, context, data)
+            legalService.getConsentLevel().applyTo(privacyConfiguration, context, data)
         }
     }
 
@@ -75,9 +75,9 @@ object ExternalAdapterCommons {
                 val status = StatusContinuation(cont)
                 adapter.load(
                     context = context,
-                    data = data,
-                    status = status,
-                    privacy = PrivacyApplier(adNetwork, legalService, context, data),
+                    creativeApi = data,
+                    onInit = status,
+                    onPrivacy = PrivacyApplier(adNetwork, legalService, context, data),
                 )
             }
             // This when covers every InitState case. A new case must be added both here and in
@@ -91,7 +91,7 @@ object ExternalAdapterCommons {
             getSiriusLogger().debug("SDK_INIT: Initialization checked - adapter $adapter from $adNetwork finished with resolution - $result")
             // The network's lock stays held for the delay reported on success.
             when (stateOfAdapter) {
-                is InitState.Success -> stateOfAdapter.value?.let { delay(it.toMillis()) }
+                is InitState.Success -> stateOfAdapter.value?.let { delay(it.inWholeMilliseconds) }
                 else -> Unit
             }
             // Returning from inside withLock releases the lock. This happens only after any
@@ -111,7 +111,7 @@ object ExternalAdapterCommons {
     ) {
         // An Idle adapter fails with code 9501 and is never initialized. Only a null state starts
         // initialization. Any other state neither initializes nor calls the callback.
-        when (adapter.getAdState()) {
+        when (adapter.adState) {
             AdState.Idle -> {
                 reportFailure(
                     callback,
@@ -162,16 +162,16 @@ object ExternalAdapterCommons {
         // This lookup must stay in step with NetworkAdapterFactory, so eager init finds the same
         // network that createAdapter uses.
         val externalFactory = if (adapterConfig.adAdapterType == AdAdapterType.REWARDED_INTERSTITIAL) {
-            appServices.adProviderService.networksFor(AdType.REWARDED)
+            appServices.adProviderService.getAdsByType(AdType.REWARDED)
                 .firstOrNull { factory ->
-                    factory.networkName == AdAdapterType.REWARDED_INTERSTITIAL.systemName &&
-                        factory.version == adapterConfig.sdkId
+                    factory.getNetworkName() == AdAdapterType.REWARDED_INTERSTITIAL.systemName &&
+                        factory.getVersion() == adapterConfig.sdkId
                 }
         } else {
-            appServices.adProviderService.findNetwork(
+            appServices.adProviderService.findAd(
                 sdkId = adapterConfig.sdkId,
                 adType = adType,
-                factoryImplementation = adapterConfig.factoryImplementation,
+                implementationId = adapterConfig.factoryImplementation,
             )
         }
         if (externalFactory == null) {
@@ -181,15 +181,15 @@ object ExternalAdapterCommons {
             return false
         }
         val createdAdapter = externalFactory.createAd(
-            adPlacement = adapterConfig.placement,
-            adData = adapterConfig.extras,
-            isAdIba = adapterConfig.isIba,
-            rtbPayload = adapterConfig.rtbPayload.serverUrl,
+            placements = adapterConfig.placement,
+            payload = adapterConfig.extras,
+            isIba = adapterConfig.isIba,
+            serverUrl = adapterConfig.rtbPayload.serverUrl,
         )
         // A disabled adapter is not initialized eagerly.
-        if (createdAdapter.getAdState() != null) {
+        if (createdAdapter.adState != null) {
             getSiriusLogger().debug(
-                "SDK_INIT: ${adapterConfig.sdkId} adapter is disabled (${createdAdapter.getAdState()}) - skipping eager init",
+                "SDK_INIT: ${adapterConfig.sdkId} adapter is disabled (${createdAdapter.adState}) - skipping eager init",
             )
             // true means a factory matched, not that the SDK was initialized.
             return true
@@ -200,9 +200,9 @@ object ExternalAdapterCommons {
             adNetwork = adapterConfig.sdkId,
             adapter = createdAdapter,
             context = context,
-            data = AdAdapterCreationParamsFactory.create(
-                networkId = adapterConfig.sdkId,
-                isAdIba = adapterConfig.isIba,
+            data = IbaConsentManager.buildConfig(
+                adNetwork = adapterConfig.sdkId,
+                isIbaPlacement = adapterConfig.isIba,
                 legalService = appServices.legislationService,
             ),
             legalService = appServices.legislationService,

@@ -20,7 +20,7 @@ object IbaConsentManager {
      */
     private val ibaStatuses: MutableMap<String, IbaStatus?> = HashMap()
 
-    private fun getConsentStatus(legalService: UserTargeting): PrivacyCheckResult = legalService.consentStatus
+    private fun getConsentStatus(legalService: UserTargeting): PrivacyCheckResult = legalService.getConsentStatus()
 
     private fun isConsentRequired(legalService: UserTargeting): Boolean {
         // Every result other than PASSED counts as consent still required.
@@ -33,7 +33,7 @@ object IbaConsentManager {
         legalService: UserTargeting
     ): Boolean {
         // When the placement is not IBA, the network's details are never looked up.
-        return isIbaPlacement && legalService.getDetails(adNetwork).isIbaEnabled
+        return isIbaPlacement && legalService.getDetails(adNetwork).isIbaAllowed
     }
 
     /**
@@ -105,7 +105,7 @@ object IbaConsentManager {
 
         // Set to TRUE only if both partner and placement allow IBA
         ibaSetting[adNetwork] =
-            if (appServices.legislationService.getDetails(adNetwork).isIbaEnabled && isIbaPlacement) {
+            if (appServices.legislationService.getDetails(adNetwork).isIbaAllowed && isIbaPlacement) {
                 IbaStatus.IBA_SET_TO_TRUE
             } else {
                 IbaStatus.IBA_SET_TO_FALSE

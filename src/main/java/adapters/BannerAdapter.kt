@@ -2,7 +2,7 @@ package adapters
 
 import android.app.Activity
 import android.view.View
-import ads.mediation.BannerSize
+import ads.mediation.AdSize as BannerSize
 import com.elvelin.inventory.api.adsize.AdSize
 
 interface BannerAdapter : AdAdapter {

@@ -47,7 +47,7 @@ class EagerAdapterInitService(
             // Wait until the ad provider service is ready before collecting config updates.
             appServices.adProviderService.awaitReady()
 
-            appServices.configService.configFlow()
+            appServices.configService.stateFlow
                 .collect(EagerInitCollector(scope = this))
         }
     }
@@ -117,7 +117,7 @@ class EagerAdapterInitService(
                         initializedNetworks.remove(key)
                     }
                 } catch (e: Throwable) {
-                    getSiriusLogger().reportError("SDK_INIT: Eager init for ${adapterConfig.sdkId} threw: ${e.message}")
+                    getSiriusLogger().error(e, "SDK_INIT: Eager init for ${adapterConfig.sdkId} threw: ${e.message}")
                 }
             }
         }
@@ -126,7 +126,7 @@ class EagerAdapterInitService(
     private fun resolveFactory(adapterConfig: NavidAdConfig.AdAdapterConfig): AdapterFactory? {
         // The first match wins. Among registered factories that both match, the set's iteration
         // order decides.
-        val adServiceType = AdService.from(adapterConfig.factoryImplementation)
+        val adServiceType = AdService.fromName(adapterConfig.factoryImplementation)
 
         // 1. Try registered factories first
         factories?.forEach { factory ->
@@ -174,7 +174,7 @@ class EagerAdapterInitService(
 
         // YieldOptimizer configs
         for (adUnit in config.adUnits) {
-            val adType = adUnit.toAdInfo().adType()
+            val adType = adUnit.toAdInfo().adType
             // Ad units without a yield-optimizer config are skipped.
             for (adCallConfig in adUnit.yieldOptimizerConfig?.adAdapterConfigs ?: continue) {
                 configs.add(adCallConfig.toNavidAdConfig() to adType)

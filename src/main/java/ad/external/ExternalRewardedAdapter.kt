@@ -1,6 +1,6 @@
 package ad.external
 
-import ad.adapter.AdapterFilter.AdapterFilterReason
+import ad.adapter.AdAdapter.AdapterFilterReason
 import ad.adapter.CreationContext
 import ad.adapter.toFilterReason
 import ads.adapter2.AdAdapter
@@ -9,7 +9,8 @@ import adapters.InterstitialAdapter
 import ads.errors.AdRequestError
 import ads.errors.AdShowError
 import ads.events.AdEventListener
-import adapter.filter.AdapterFilterContextImpl
+import adapter.filter.AdapterFilterContext
+import adapter.filter.adapterFilterContext
 import android.app.Activity
 import app.ads2.AppService
 import kotlinx.coroutines.launch
@@ -26,7 +27,7 @@ internal open class ExternalRewardedAdapter(
      * Captured once at construction and shared by the IBA status, the consent config and the
      * adapter info, so all three use the same value.
      */
-    protected val ibaPlacement: Boolean = creationContext.placement.isIbaEnabled
+    protected val ibaPlacement: Boolean = creationContext.common.isIba
     /**
      * Open so subclasses can supply their own listener. The same instance goes to initialization
      * and to present.
@@ -43,7 +44,7 @@ internal open class ExternalRewardedAdapter(
 
     init {
         // Filtering is turned off for the kidoz network.
-        if (adapterName == "kidoz") filterConfig.setEnabled(false)
+        if (adapterName == "kidoz") filterConfig.testVerifySdk = false
     }
 
     override fun onPrepareAd(activity: Activity) {
@@ -78,23 +79,22 @@ internal open class ExternalRewardedAdapter(
         proxy.reset()
     }
 
-    override fun getAdapterInfo(): AdapterFilterContextImpl {
-        return AdapterFilterContextImpl.AdapterFilterContextImplBuilder().apply {
+    override val adapterInfo: AdapterFilterContext
+        get() = adapterFilterContext {
             setProviderNetwork(partnerName)
-            setAdUnit(creationContext.placement.adUnitSettings.adUnit)
+            setAdUnit(dataCollector.common.adUnit.unitId)
             setIbaAdapter(ibaPlacement)
 
             if (staticIntegration) {
-                setAdapterIbaStatus(IbaConsentManager.getIbaSetting(partnerName))
+                IbaConsentManager.getIbaSetting(partnerName)?.let { setAdapterIbaStatus(it) }
                 setStaticIntegration(staticIntegration)
             }
-        }.build()
-    }
+        }
 
     /**
      * A null ad state from the proxy means no filter reason.
      */
     override fun getFilterReason(): AdapterFilterReason? {
-        return proxy.getAdState()?.toFilterReason()
+        return proxy.adState?.toFilterReason()
     }
 }
