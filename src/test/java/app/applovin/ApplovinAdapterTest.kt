@@ -86,7 +86,6 @@ class ApplovinAdapterTest {
 
     private fun adapter(spec: AdUnitSpec): AdAdapter {
         val factory = AdapterFactoryLoader.createFactories(appService).single { it.isMatchingFactory("applovin", AdService.DEFAULT) }
-        assertTrue(factory is ApplovinAdAdapterFactory)
         val selector = NavidAdConfig.AdSelectorConfig(id = "selector", adAdapterConfigs = listOf(config))
         return factory.createAdapter(CreationContext.create(spec, config, selector, emptyList()))!!
     }
@@ -103,7 +102,10 @@ class ApplovinAdapterTest {
     @Test
     fun theConfiguredFactoryStartsTheSdkOnceAndItsAdaptersLoadAndShow() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val factory = AdapterFactoryLoader.createFactories(appService).single { it.isMatchingFactory("applovin", AdService.DEFAULT) }
+        val factories = AdapterFactoryLoader.createFactories(appService)
+        // Of the factory names the loader knows, only the AppLovin one is in the build; the others are skipped.
+        assertEquals(listOf(ApplovinAdAdapterFactory::class.java), factories.map { it.javaClass })
+        val factory = factories.single { it.isMatchingFactory("applovin", AdService.DEFAULT) }
         runBlocking { factory.initializeSdk(activity, config, AdType.INTERSTITIAL) }
         val sdk = AppLovinSdk.getInstance(activity)
         while (!sdk.isInitialized) Thread.sleep(10)
@@ -127,6 +129,16 @@ class ApplovinAdapterTest {
         assertEquals("stand-in-key", sdk.configuration.sdkKey)
         assertEquals(listOf("loaded", "clicked"), shown)
         assertEquals(listOf("adp-ad-expanded", "adp-ad-show", "adp-ad-shown-callback", "adp-ad-show"), events)
+    }
+
+    @Test
+    fun anInterstitialShownBeforeItLoadedReportsAShowFailure() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val interstitial = adapter(AdUnitSpec.BaseSpec(AdUnit2("inter-2", AdType.INTERSTITIAL))) as ApplovinInterstitialAdapter
+
+        interstitial.attach(activity, listener)
+
+        assertEquals(listOf("failed"), shown)
     }
 
     private companion object {
