@@ -10,6 +10,7 @@ import ads.banner.BannerAdAdapter
 import ads.di.AdapterFactoryLoader
 import ads.mediation.AdType
 import ads.mediation.AdUnit2
+import ads.runtime.DefaultAdRegistry
 import ads.runtime.UserTargeting
 import ads.selection.SelectionContext
 import ads.selection.SelectorControllerContext
@@ -17,6 +18,10 @@ import android.app.Activity
 import android.os.Looper
 import app.ads2.AppService
 import app.consent.ConsentStateImpl
+import app.eagerinit.EagerAdapterInitService
+import app.inventory.config.ConfigInput
+import app.inventory.config.ConfigRepository
+import app.inventory.config.ConfigState
 import app.errors.SdkError
 import com.applovin.adview.AppLovinAdView
 import com.applovin.sdk.AppLovinSdk
@@ -25,10 +30,13 @@ import com.elvelin.inventory.navidad.adapters.applovin.ApplovinAdAdapterFactory
 import com.elvelin.inventory.navidad.core.common.ExecutionContext
 import com.elvelin.inventory.navidad.core.common.TaskCallback
 import com.elvelin.inventory.navidad.core.common.TaskExecutor
+import com.elvelin.inventory.navidad.o7.config.InventoryConfig
 import com.elvelin.inventory.navidad.o7.config.NavidAdConfig
+import json.adapters.MoshiHolder
+import kotlinx.coroutines.flow.MutableStateFlow
+import okio.Buffer
 import com.elvelin.sirius.api.AdInfo
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.runBlocking
 import lifecycle2.LifecycleEvent
 import lifecycle2.LifecycleEventSink
 import org.junit.Assert.assertEquals
@@ -59,10 +67,29 @@ class ApplovinAdapterTest {
         override fun shutdown() {}
     }
 
+    /** The config as the SDK reads it from its host: one interstitial unit whose selector names AppLovin. */
+    private val inventoryConfig = MoshiHolder.converter.fromJsonSource(
+        InventoryConfig::class.java,
+        Buffer().writeUtf8(
+            """{"aIT": "EAGER", "aUs": [{"i": "inter-1", "t": "interstitial", "aSCs": {"main": {"i": "main", "aACs": [
+                {"nI": "applovin", "aC": "applovin-1", "fI": "DEFAULT", "p": {"sdkKey": "stand-in-key", "zoneId": "zone-7"}}]}}}]}""",
+        ),
+    )!!
+
+    private val configRepository = object : ConfigRepository {
+        override val configFlow = MutableStateFlow<InventoryConfig?>(inventoryConfig)
+        override val stateFlow = MutableStateFlow(ConfigState(inventoryConfig))
+        override fun updateSource(source: ConfigInput) = throw UnsupportedOperationException()
+        override suspend fun fetchRemoteConfig() = throw UnsupportedOperationException()
+        override suspend fun fetchCachedConfig() = throw UnsupportedOperationException()
+    }
+
+    private val registry = DefaultAdRegistry()
+
     private val appService = AppService(
-        unused(),
+        configRepository,
         object : TestAdsSettings { override var isTestAds = false; override var isDebugMode = false },
-        ConsentStateImpl(), unused(), unused<UserTargeting>(), unused(), unused(), executor, unused(),
+        ConsentStateImpl(), unused(), unused<UserTargeting>(), registry, unused(), executor, unused(),
         object : LifecycleEventSink { override fun emit(event: LifecycleEvent) { events.add(event.eventId) } },
         unused(),
     )
@@ -79,10 +106,7 @@ class ApplovinAdapterTest {
         override fun onAdExpired(adAdapter: AdAdapter) {}
     }
 
-    private val config = NavidAdConfig.AdAdapterConfig(
-        sdkId = "applovin", adProviderId = "applovin-1", factoryImplementation = "DEFAULT",
-        placement = mapOf("sdkKey" to "stand-in-key", "zoneId" to "zone-7"),
-    )
+    private val config = inventoryConfig.navidAdConfig.adUnits.single().adSelectorConfigs.getValue("main").adAdapterConfigs.single()
 
     private fun adapter(spec: AdUnitSpec): AdAdapter {
         val factory = AdapterFactoryLoader.createFactories(appService).single { it.isMatchingFactory("applovin", AdService.DEFAULT) }
@@ -105,10 +129,15 @@ class ApplovinAdapterTest {
         val factories = AdapterFactoryLoader.createFactories(appService)
         // Of the factory names the loader knows, only the AppLovin one is in the build; the others are skipped.
         assertEquals(listOf(ApplovinAdAdapterFactory::class.java), factories.map { it.javaClass })
-        val factory = factories.single { it.isMatchingFactory("applovin", AdService.DEFAULT) }
-        runBlocking { factory.initializeSdk(activity, config, AdType.INTERSTITIAL) }
+        // The eager init starts the SDK of every network the config names, once the plug-ins are in.
+        EagerAdapterInitService(activity, appService, factories, null, null, null).start()
+        registry.complete()
         val sdk = AppLovinSdk.getInstance(activity)
-        while (!sdk.isInitialized) Thread.sleep(10)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!sdk.isInitialized && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
         shadowOf(Looper.getMainLooper()).idle()
 
         val interstitialUnit = AdUnit2("inter-1", AdType.INTERSTITIAL)
