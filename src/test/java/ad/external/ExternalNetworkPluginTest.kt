@@ -1,6 +1,16 @@
 package ad.external
 
+import adapters.AdListener
+import adapters.AdState
+import adapters.InitState
+import adapters.InterstitialAdapter
+import ads.errors.AdLoadErrorReason
+import ads.errors.AdRequestError
+import ads.errors.AdShowError
 import ads.mediation.AdType
+import ads.mediation.LegislationData
+import android.app.Activity
+import android.content.Context
 import ads.runtime.DefaultAdRegistry
 import ads.runtime.UserTargeting
 import app.ads2.AppService
@@ -15,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import privacy.IbaConsent
+import privacy.PrivacyConfiguration
 import privacy.PrivacyCheckResult
 import privacy.PrivacyRegulation
 import privacy.UserDemographics
@@ -61,6 +72,32 @@ class ExternalNetworkPluginTest {
 
         assertEquals(listOf(mapOf("id" to "slot-3")), StandInNetworkPlugin.LOADED)
         assertEquals(listOf("standin"), registry.getAdsByType(AdType.INTERSTITIAL).map { it.getNetworkName() })
+    }
+
+    @Test
+    fun aNetworkOffForPrivacyIsNotStartedAndReportsItsCode() {
+        val errors = mutableListOf<AdRequestError>()
+        val offNetwork = object : InterstitialAdapter {
+            override val adState = AdState.Idle
+            override fun load(context: Context, creativeApi: LegislationData, onInit: (InitState) -> Unit, onPrivacy: (PrivacyConfiguration) -> Unit) =
+                throw AssertionError("not started")
+            override fun reset() {}
+            override suspend fun present(activity: Activity, callback: AdListener) {}
+            override fun show(activity: Activity) {}
+        }
+        val listener = object : AdListener {
+            override fun onAdLoaded(error: AdRequestError) { errors.add(error) }
+            override fun onAdFailed(error: AdShowError) {}
+        }
+
+        runBlocking {
+            ExternalAdapterCommons.initializeAndExecute(
+                RuntimeEnvironment.getApplication(), offNetwork, "standin",
+                IbaConsentManager.buildConfig("standin", false, user), user, listener,
+            ) { throw AssertionError("not shown") }
+        }
+
+        assertEquals(listOf(AdLoadErrorReason.SDK_NOT_INITIALIZED to "9501"), errors.map { it.adAdapterLoadError to it.errorCode })
     }
 
     private companion object {
