@@ -1,13 +1,13 @@
-package app.ads.display
+package ad.display
 
-import ad.storage.AdResult
+import app.ads.storage.AdUnitResult
 import androidx.annotation.RestrictTo
-import units.AdUnit2
+import ads.mediation.AdUnit2
 
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 interface AdUnitResultProcessor {
   /**
    * A null result is accepted and passed on as is.
    */
-  fun processResult(adUnit: AdUnit2, adUnitResult: AdResult?)
+  fun processAdUnitResult(adUnit: AdUnit2, adUnitResult: AdUnitResult?)
 }

@@ -1,19 +1,19 @@
-package app.ads.display
+package ad.display
 
-import ad.storage.AdResult
+import app.ads.storage.AdUnitResult
 import androidx.annotation.RestrictTo
-import ads.registry.AdControllerRegistry
-import units.AdUnit2
+import ads.registry.ControllerRegistry
+import ads.mediation.AdUnit2
 
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-open class StorageAdUnitResultProcessor(
-  private val adStorageControllerRegistry: AdControllerRegistry
+open class AdUnitResultProcessorImpl(
+  private val adStorageControllerRegistry: ControllerRegistry
 ) : AdUnitResultProcessor {
 
   /**
    * Hands the result, null included, to the storage controller registered for this ad unit.
    */
-  override fun processResult(adUnit: AdUnit2, adUnitResult: AdResult?) {
+  override fun processAdUnitResult(adUnit: AdUnit2, adUnitResult: AdUnitResult?) {
     adStorageControllerRegistry.getController(adUnit).onUpdateAdUnitResult2(adUnitResult)
   }
 }

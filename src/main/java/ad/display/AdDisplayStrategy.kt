@@ -1,6 +1,6 @@
-package app.ads.display
+package ad.display
 
-import ad.storage.AdResult
+import app.ads.storage.AdUnitResult
 import androidx.annotation.RestrictTo
 import com.elvelin.inventory.navidad.core.display.AdDisplayStrategies
 
@@ -16,7 +16,7 @@ interface AdDisplayStrategy {
   val name: AdDisplayStrategies
 
   /**
-   * The [AdResult] to show for the given ad unit.
+   * The [AdUnitResult] to show for the given ad unit.
    */
-  val adResult: AdResult?
+  val adResult: AdUnitResult?
 }

@@ -7,10 +7,10 @@ internal interface LifecycleModule {
     companion object Factory {
         @JvmStatic
         fun createLifecycleAwareSelector(appLifecycleProvider: ForegroundState): StopConditionFactory {
-            // The named argument binds the provider to appLifecycleTracker whatever the
+            // The named argument binds the provider to appLifecycleProvider whatever the
             // constructor's parameter order.
             return StopConditionFactory(
-                appLifecycleTracker = appLifecycleProvider,
+                appLifecycleProvider = appLifecycleProvider,
             )
         }
     }

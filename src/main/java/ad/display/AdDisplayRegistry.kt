@@ -1,8 +1,8 @@
-package app.ads.display
+package ad.display
 
+import ads.mediation.AdUnit2
 import androidx.annotation.RestrictTo
 import com.elvelin.inventory.navidad.o7.config.NavidAdConfig
-import units.AdUnit2
 
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 interface AdDisplayRegistry {
@@ -10,7 +10,7 @@ interface AdDisplayRegistry {
   /**
    * May return null, which callers treat as no ad to show.
    */
-  fun findStrategy(
+  fun createDisplayStrategy(
     adUnit: AdUnit2,
     displayStrategyConfig: NavidAdConfig.DisplayStrategyConfig,
   ): AdDisplayStrategy?

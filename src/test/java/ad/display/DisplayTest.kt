@@ -1,0 +1,157 @@
+package ad.display
+
+import ad.adapter.ActivityAdapterInitializer
+import ad.adapter.AdEventListener
+import ad.adapter.BaseAdAdapter
+import ad.adapter.CreationContext
+import ad.selection.AdUnitSpec
+import adapter.filter.AdapterFilterContext
+import adapter.filter.adapterFilterContext
+import ads.events.AdEventTracker
+import ads.mediation.AdType
+import ads.mediation.AdUnit2
+import ads.registry.ControllerRegistry
+import android.app.Activity
+import app.ads.AdCallbackParams
+import app.ads.AdStateListener
+import app.ads.storage.AdResultState
+import app.ads.storage.AdStorageControllerImpl
+import app.ads.storage.AdUnitResult
+import app.ads2.AppService
+import app.errors.SdkError
+import app.inventory.config.ConfigRepository
+import com.elvelin.inventory.navidad.core.common.ExecutionContext
+import com.elvelin.inventory.navidad.core.common.TaskCallback
+import com.elvelin.inventory.navidad.core.common.TaskExecutor
+import com.elvelin.inventory.navidad.core.display.AdDisplayStrategyProvider
+import com.elvelin.inventory.navidad.o7.config.NavidAdConfig
+import com.elvelin.sirius.api.AdInfo
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.flow.MutableStateFlow
+import lifecycle2.LifecycleEvent
+import lifecycle2.LifecycleEventSink
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import testing.noConsentUser
+import testing.unused
+import java.lang.reflect.Proxy
+import java.util.concurrent.Callable
+
+/**
+ * Display over the unit's storage: the best-ranked stored result is shown through the fullpage controller, the shown
+ * result is consumed and leaves storage, and a displayed update hands its shown time to the storage.
+ */
+@RunWith(RobolectricTestRunner::class)
+class DisplayTest {
+
+    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private val unit = AdUnit2("interstitial-1", AdType.INTERSTITIAL)
+
+    /** Every task runs in place. */
+    private val executor = object : TaskExecutor {
+        override val scope: CoroutineScope = MainScope()
+        override fun runOnMainThread(task: Runnable) = task.run()
+        override fun runOnBackgroundThread(task: Runnable) = task.run()
+        override fun runOnIoThread(task: Runnable) = task.run()
+        override fun <T> executeWithTimeout(executeTask: Callable<T>, callback: TaskCallback<T>?, timeoutMillis: Long?, context: ExecutionContext?) =
+            throw UnsupportedOperationException()
+        override fun shutdown() {}
+    }
+
+    /** No config is loaded, so display falls back to the best-rank strategy. */
+    private val config = Proxy.newProxyInstance(ConfigRepository::class.java.classLoader, arrayOf(ConfigRepository::class.java)) { _, method, _ ->
+        if (method.name == "getConfigFlow") MutableStateFlow(null) else throw UnsupportedOperationException(method.name)
+    } as ConfigRepository
+
+    private val sink = object : LifecycleEventSink {
+        override fun emit(event: LifecycleEvent) {}
+    }
+
+    private val appService = AppService(
+        config, unused(), unused(), unused(), noConsentUser, unused(), unused(), executor, unused(), sink, unused(),
+    )
+
+    /** Shown times the storage received, by adapter. */
+    private val shownTimes = mutableListOf<Pair<String, Long>>()
+
+    private val registry = ControllerRegistry(
+        {
+            object : AdStorageControllerImpl(it) {
+                override fun onAdResultShown(adAdapter: ad.adapter.AdAdapter?, timeInterval: Long) {
+                    shownTimes.add(adAdapter!!.adapterName to timeInterval)
+                }
+            }
+        },
+        unused(), unused(),
+    )
+    private val storage = registry.getController(unit)
+    private val processor = AdUnitResultProcessorImpl(registry)
+
+    /** Adapters the display attached to an activity. */
+    private val attached = mutableListOf<String>()
+
+    private inner class TestAdapter(id: String, score: Double) : BaseAdAdapter(
+        CreationContext.create(
+            AdUnitSpec.BaseSpec(unit),
+            NavidAdConfig.AdAdapterConfig(sdkId = "test", adProviderId = id, factoryImplementation = "DEFAULT", score = score),
+            NavidAdConfig.AdSelectorConfig(id = "dynamic", adapterLoadTimeoutSecs = 1, maxIteration = 1, adAdapterConfigs = emptyList()),
+            emptyList(),
+        ),
+        appService,
+        AdEventTracker(appService),
+    ), ActivityAdapterInitializer {
+        override fun attach(activity: Activity, adEventListener: AdEventListener) {
+            attached.add(adapterName)
+        }
+
+        override val adapterInfo: AdapterFilterContext get() = adapterFilterContext { setProviderNetwork("test") }
+        override fun onPrepareAd(activity: Activity) {}
+        override fun cleanupAdapter() {}
+    }
+
+    @Test
+    fun bestRankedResultIsShownAndConsumed() {
+        val consumed = mutableListOf<String>()
+        val low = TestAdapter("low", 1.0)
+        val high = TestAdapter("high", 3.0)
+        storage.addAdCallResult2(high) { consumed.add("high") }
+        storage.createAndAddAdResult2(low)
+        val display = FullpageAdDisplayController(
+            AdDisplayStrategyProvider(registry), processor, executor, appService, unit,
+        )
+        val willShow = mutableListOf<String>()
+        display.show2(activity, object : AdStateListener {
+            override fun onAdShown(adInfo: AdInfo, params: AdCallbackParams) {}
+            override fun onAdExpired(adInfo: AdInfo) { willShow.add(adInfo.adCallId) }
+            override fun onAdClicked(adInfo: AdInfo, params: AdCallbackParams) {}
+            override fun onAdHidden(adInfo: AdInfo, params: AdCallbackParams) {}
+            override fun onInitialized(adUnit: AdUnit2) {}
+            override fun onAdLoadFailed(adInfo: AdInfo, params: AdCallbackParams) {}
+            override fun onAdShowFailed(adInfo: AdInfo?, error: SdkError, params: AdCallbackParams) {}
+        })
+
+        assertEquals(listOf("high"), attached)
+        assertEquals(listOf("high"), willShow)
+        assertEquals(listOf("high"), consumed)
+        assertEquals(listOf("low"), storage.retrieveAdResults2(null)?.map { it.adAdapter.adapterName })
+    }
+
+    @Test
+    fun displayedUpdateExpiresCompletedResultsWithTheShownTime() {
+        storage.addAdCallResult2(TestAdapter("done", 1.0)) {}
+        storage.retrieveFirstAdResult(null)!!.state = AdResultState.COMPLETED
+        val shown = AdUnitResult(TestAdapter("shown", 2.0))
+        shown.updateShownTimeInterval3(4_000)
+        shown.state = AdResultState.DISPLAYED
+
+        processor.processAdUnitResult(unit, shown)
+
+        assertEquals(listOf("done" to 4_000L), shownTimes)
+        assertNull(storage.retrieveAdResults2(null))
+    }
+}
