@@ -19,13 +19,10 @@ internal class AdUnitController(
     private val displayController: NativeAdControl
 ) : NativeAdManager {
 
-    private val ready: Boolean
-
     init {
         // Registered once at construction, so results from the display controller always reach the
         // selector controller.
         displayController.setResultCallback(selectorController)
-        ready = displayController.isReady
     }
 
     override suspend fun loadNativeAdView(
@@ -39,11 +36,7 @@ internal class AdUnitController(
         displayController.close()
     }
 
-    /**
-     * Copied from the value read in init; later changes to displayController.isReady are not
-     * reflected here.
-     */
-    override val isReady: Boolean = ready
+    override fun isReady(): Boolean = displayController.isReady()
 
 
     override fun showNativeAd(
