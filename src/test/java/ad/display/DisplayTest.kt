@@ -19,6 +19,7 @@ import app.ads.storage.AdStorageControllerImpl
 import app.ads.storage.AdUnitResult
 import app.ads2.AppService
 import app.errors.SdkError
+import app.errors.ShowError2
 import app.inventory.config.ConfigRepository
 import com.elvelin.inventory.navidad.core.common.ExecutionContext
 import com.elvelin.inventory.navidad.core.common.TaskCallback
@@ -114,31 +115,61 @@ class DisplayTest {
         override fun cleanupAdapter() {}
     }
 
+    /** What the host's listener heard: will-show and show-failed notices. */
+    private val heard = mutableListOf<String>()
+
+    private val listener = object : AdStateListener {
+        override fun onAdShown(adInfo: AdInfo, params: AdCallbackParams) {}
+        override fun onAdExpired(adInfo: AdInfo) { heard.add("will-show ${adInfo.adCallId}") }
+        override fun onAdClicked(adInfo: AdInfo, params: AdCallbackParams) {}
+        override fun onAdHidden(adInfo: AdInfo, params: AdCallbackParams) {}
+        override fun onInitialized(adUnit: AdUnit2) {}
+        override fun onAdLoadFailed(adInfo: AdInfo, params: AdCallbackParams) {}
+        override fun onAdShowFailed(adInfo: AdInfo?, error: SdkError, params: AdCallbackParams) { heard.add("failed ${error.code}") }
+    }
+
+    private val display = FullpageAdDisplayController(AdDisplayStrategyProvider(registry), processor, executor, appService, unit)
+
     @Test
     fun bestRankedResultIsShownAndConsumed() {
         val consumed = mutableListOf<String>()
-        val low = TestAdapter("low", 1.0)
-        val high = TestAdapter("high", 3.0)
-        storage.addAdCallResult2(high) { consumed.add("high") }
-        storage.createAndAddAdResult2(low)
-        val display = FullpageAdDisplayController(
-            AdDisplayStrategyProvider(registry), processor, executor, appService, unit,
-        )
-        val willShow = mutableListOf<String>()
-        display.show2(activity, object : AdStateListener {
-            override fun onAdShown(adInfo: AdInfo, params: AdCallbackParams) {}
-            override fun onAdExpired(adInfo: AdInfo) { willShow.add(adInfo.adCallId) }
-            override fun onAdClicked(adInfo: AdInfo, params: AdCallbackParams) {}
-            override fun onAdHidden(adInfo: AdInfo, params: AdCallbackParams) {}
-            override fun onInitialized(adUnit: AdUnit2) {}
-            override fun onAdLoadFailed(adInfo: AdInfo, params: AdCallbackParams) {}
-            override fun onAdShowFailed(adInfo: AdInfo?, error: SdkError, params: AdCallbackParams) {}
-        })
+        storage.addAdCallResult2(TestAdapter("high", 3.0)) { consumed.add("high") }
+        storage.createAndAddAdResult2(TestAdapter("low", 1.0))
+
+        display.show2(activity, listener)
 
         assertEquals(listOf("high"), attached)
-        assertEquals(listOf("high"), willShow)
+        assertEquals(listOf("will-show high"), heard)
         assertEquals(listOf("high"), consumed)
         assertEquals(listOf("low"), storage.retrieveAdResults2(null)?.map { it.adAdapter.adapterName })
+    }
+
+    @Test
+    fun failedShowIsRetriedWhileResultsRemainThenNotReady() {
+        val high = TestAdapter("high", 3.0)
+        val low = TestAdapter("low", 1.0)
+        storage.createAndAddAdResult2(high)
+        storage.createAndAddAdResult2(low)
+        // The loader asks for a retry on every failed show.
+        display.setResultCallback(object : AdLifecycleListener {
+            override fun onAdReady() {}
+            override fun onAdDismissedOrHidden(adProviderId: String) {}
+            override fun onAdShownNotify(adProviderId: String) {}
+            override fun onAdShowRequested(adProviderId: String, onProcessed: (Boolean) -> Unit) = onProcessed(true)
+            override fun onAdShowFailedNotify(adProviderId: String) {}
+            override fun onAdRevenueNotify(adProviderId: String, revenue: java.math.BigDecimal) {}
+        })
+        display.show2(activity, listener)
+
+        display.onAdShowFailed(high, SdkError(ShowError2.AD_INCOMPLETE))
+        assertEquals(listOf("high", "low"), attached)
+
+        display.onAdShowFailed(low, SdkError(ShowError2.AD_INCOMPLETE))
+        display.show2(activity, listener)
+        assertEquals(
+            listOf("will-show high", "will-show low", "failed AD_INCOMPLETE", "failed AD_NOT_READY"),
+            heard,
+        )
     }
 
     @Test
