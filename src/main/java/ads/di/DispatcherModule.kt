@@ -24,9 +24,9 @@ class DispatcherModule {
         return CoroutineScope(dispatcher + SupervisorJob())
     }
 
-    fun createMainDispatcher(): CoroutineDispatcher = Dispatchers.IO
+    fun createMainDispatcher(): CoroutineDispatcher = Dispatchers.Main
 
-    fun createIoDispatcher(): CoroutineDispatcher = Dispatchers.Main
+    fun createIoDispatcher(): CoroutineDispatcher = Dispatchers.IO
 
     /**
      * Main.immediate runs at once, without redispatch, when already on the main thread.
