@@ -101,7 +101,7 @@ interface AdStateListener {
     fun onAdLoadFailed(
         adInfo: AdInfo,
         params: AdCallbackParams
-    )
+    ) = Unit
 
     /**
      * Called when an ad loaded successfully, but display failed.

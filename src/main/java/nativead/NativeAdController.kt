@@ -47,7 +47,7 @@ internal class NativeAdController(
         // With no result, the not-ready notice is posted to the executor instead of being
         // delivered on the caller's stack.
         if (result == null) {
-            taskExecutorService.execute { fireAdNotReady() }
+            taskExecutorService.runOnBackgroundThread { fireAdNotReady() }
             siriusLogger.debug("showAd() - Ad unit result null - Exit")
             return
         }
@@ -56,9 +56,9 @@ internal class NativeAdController(
         // its state is never set to DISPLAYED.
         if (adPlaceHolderViews.isEmpty()) {
             siriusLogger.debug("AdResult is null")
-            taskExecutorService.execute {
+            taskExecutorService.runOnBackgroundThread {
                 onAdShowFailed(
-                    result.getAdAdapter(),
+                    result.adAdapter,
                     SdkError(ShowError2.NO_NATIVE_VIEWS_GIVEN)
                 )
             }
@@ -68,7 +68,7 @@ internal class NativeAdController(
 
         // The cast throws ClassCastException if the unit's adapter is not a NativeAdAdapter; close
         // and isReady cast the same way.
-        val adAdapter: NativeAdAdapter = result.getAdAdapter() as NativeAdAdapter
+        val adAdapter: NativeAdAdapter = result.adAdapter as NativeAdAdapter
         val nativeAdViews = NativeAdViews(adPlaceHolderViews)
 
         // Will-show is notified before adapter.show, and both run inside finishAdUnitResult with
@@ -87,17 +87,17 @@ internal class NativeAdController(
 
         // A READY result was never shown, so close leaves it untouched and the adapter is not
         // notified.
-        if (result.getState() === AdResultState.READY) {
-            siriusLogger.debug("closeAd() - Ad state is " + result.getState() + ", ad was not shown yet - Exit")
+        if (result.state === AdResultState.READY) {
+            siriusLogger.debug("closeAd() - Ad state is " + result.state + ", ad was not shown yet - Exit")
             return
         }
 
         // The result is expired and processed before the adapter closes and the display listener
         // is cleared.
-        result.setState(AdResultState.EXPIRED)
+        result.state = AdResultState.EXPIRED
         adUnitResultProcessor.processAdUnitResult(adUnit, result)
 
-        val adAdapter: NativeAdAdapter = result.getAdAdapter() as NativeAdAdapter
+        val adAdapter: NativeAdAdapter = result.adAdapter as NativeAdAdapter
         adAdapter.close()
 
         setDisplayListener(null)
@@ -108,7 +108,7 @@ internal class NativeAdController(
         if (result == null) {
             return false
         }
-        val adAdapter: NativeAdAdapter = result.getAdAdapter() as NativeAdAdapter
+        val adAdapter: NativeAdAdapter = result.adAdapter as NativeAdAdapter
         return adAdapter.isReady()
     }
 
@@ -117,10 +117,10 @@ internal class NativeAdController(
         adsShowCallback: AdStateListener,
         adViews: Map<String, View>
     ) {
-        siriusLogger.log(AdFormat2.of(adUnit), "show")
+        siriusLogger.debugWithMarker(AdFormat2.fromAdUnits(adUnit), "show")
 
-        appServices.getLifecycleTelemetry()
-            .record(LifecycleEventFactory.createEvent("api-ad-show", adUnit))
+        appServices.lifecycleTelemetry
+            .emit(LifecycleEventFactory.createEvent("api-ad-show", adUnit))
 
         // The callback is registered before showAdInternal runs, so the notices it posts find the
         // callback already set.

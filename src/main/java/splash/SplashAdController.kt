@@ -30,7 +30,7 @@ class SplashAdController(
         // rather than fired inline.
         val adUnitResult = showAd2(true)
         if (adUnitResult == null) {
-            taskExecutorService.post(Runnable { showFallback(this) })
+            taskExecutorService.runOnBackgroundThread { showFallback(this) }
             siriusLogger
                 .debug("showAd() - Ad unit result null - Exit")
             return
@@ -52,13 +52,13 @@ class SplashAdController(
         adsShowCallback: AdStateListener
     ) {
         siriusLogger
-            .logEnter(AdFormat2.fromAdUnit(adUnit), "show")
+            .debugWithMarker(AdFormat2.fromAdUnits(adUnit), "show")
         // The api-ad-show event is sent before any ad is looked up, even when none turns out to be
         // ready.
         appServices
-            .lifecycleTelemetry.send(
+            .lifecycleTelemetry.emit(
             LifecycleEventFactory
-                .create(
+                .createEvent(
                     "api-ad-show",
                     adUnit
                 )

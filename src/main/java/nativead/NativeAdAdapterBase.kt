@@ -4,7 +4,7 @@ import android.app.Activity
 import ad.adapter.AdEventListener
 import ad.adapter.BaseAdAdapter
 import ad.adapter.CreationContext
-import adcallback.AdAdapterCallbackDispatcher
+import ads.events.AdEventListener as AdAdapterCallbackDispatcher
 import adapters.NativeAdViews
 import app.ads2.AppService
 
@@ -20,14 +20,14 @@ abstract class NativeAdAdapterBase(
     init {
         // Every native adapter starts with filterConfig disabled, and this runs before any
         // subclass initializer.
-        filterConfig.setEnabled(false)
+        filterConfig.testVerifySdk = false
     }
 
     /**
      * Readiness is whatever telemetry reports as loaded.
      */
     override fun isReady(): Boolean {
-        return telemetry.isAdLoaded()
+        return telemetry.isAdLoaded
     }
 
     override fun show(
@@ -37,7 +37,7 @@ abstract class NativeAdAdapterBase(
     ) {
         // This must be called on the main thread. The listener is set before rendering, so events
         // raised during render reach it.
-        mainThreadDispatcher.assertMainThread()
+        mainThreadDispatcher.checkMainThread()
         setAdEventListener(adDisplayListener)
 
         // The real render method should be implemented in the adapter

@@ -12,12 +12,15 @@ import ad.selection.AdLoader
 import ads.cache2.getFloorPrice
 import ads.mediation.AdUnit2
 import ads.mediation.InterstitialAdWrapper
-import ads.util.AdErrorMapper
+import ads.util.toLoadError
+import ads.util.toLoadReason
+import ads.util.toShowError
+import ads.util.toShowReason
 import ads.util.BestLoadedAdRelay
 import com.elvelin.sirius.api.AdInfo
 import com.elvelin.sirius.api.BestLoadedAdListener
 import com.elvelin.sirius.api.InterstitialAdListener
-import logging.LogTags
+import timber.log.Timber
 import lifecycle2.LifecycleEventFactory
 import lifecycle2.LifecycleEventSink
 import kotlinx.coroutines.CoroutineDispatcher
@@ -51,12 +54,12 @@ internal class InterstitialAdUnit(
             // dispatcher.
             lifecycleTelemetry.emit(
                 LifecycleEventFactory.createEvent(
-                    event = "api-ad-load-failed",
+                    eventId = "api-ad-load-failed",
                     adUnit = adUnit,
-                    reason = AdErrorMapper.toLoadReason(error),
+                    reason = error.toLoadReason(),
                 )
             )
-            val loadError = AdErrorMapper.toLoadError(error)
+            val loadError = error.toLoadError()
             logDebug("onInterstitialAdLoadFailed error=$loadError")
             notifyListener { it.onInterstitialAdLoadFailed(loadError) }
         }
@@ -64,12 +67,12 @@ internal class InterstitialAdUnit(
         override fun onAdLoaded(adInfo: AdInfo, params: AdCallbackParams) {
             lifecycleTelemetry.emit(
                 LifecycleEventFactory.createEvent(
-                    event = "api-ad-loaded",
+                    eventId = "api-ad-loaded",
                     adUnit = adUnit,
                     adInfo = adInfo,
-                    isUIBlocked = true,
+                    isImportant = true,
                     selectionId = params.selectionId,
-                    cacheId = params.cacherId,
+                    cacherId = params.cacherId,
                 )
             )
             logDebug("onInterstitialAdLoaded adInfo=$adInfo")
@@ -78,14 +81,14 @@ internal class InterstitialAdUnit(
     }
 
     private val showCallback = object : AdStateListener {
-        override fun onAdLoadFailed(adInfo: AdInfo, params: AdCallbackParams) {
+        override fun onAdHidden(adInfo: AdInfo, params: AdCallbackParams) {
             lifecycleTelemetry.emit(
                 LifecycleEventFactory.createEvent(
-                    event = "api-ad-closed",
+                    eventId = "api-ad-closed",
                     adUnit = adUnit,
                     adInfo = adInfo,
                     selectionId = params.selectionId,
-                    cacheId = params.cacherId,
+                    cacherId = params.cacherId,
                 )
             )
             logDebug("onInterstitialAdClosed adInfo=$adInfo")
@@ -99,11 +102,11 @@ internal class InterstitialAdUnit(
         override fun onAdClicked(adInfo: AdInfo, params: AdCallbackParams) {
             lifecycleTelemetry.emit(
                 LifecycleEventFactory.createEvent(
-                    event = "api-ad-clicked",
+                    eventId = "api-ad-clicked",
                     adUnit = adUnit,
                     adInfo = adInfo,
                     selectionId = params.selectionId,
-                    cacheId = params.cacherId,
+                    cacherId = params.cacherId,
                 )
             )
             logDebug("onInterstitialAdClicked $adInfo")
@@ -119,12 +122,12 @@ internal class InterstitialAdUnit(
             }
             lifecycleTelemetry.emit(
                 LifecycleEventFactory.createEvent(
-                    event = "api-ad-revenue",
+                    eventId = "api-ad-revenue",
                     adUnit = adUnit,
                     adInfo = adInfo,
-                    isUIBlocked = true,
+                    isImportant = true,
                     selectionId = params.selectionId,
-                    cacheId = params.cacherId,
+                    cacherId = params.cacherId,
                 )
             )
             logDebug("onInterstitialAdRevenue $adInfo")
@@ -138,12 +141,12 @@ internal class InterstitialAdUnit(
         override fun onAdShown(adInfo: AdInfo, params: AdCallbackParams) {
             lifecycleTelemetry.emit(
                 LifecycleEventFactory.createEvent(
-                    event = "api-ad-shown-callback",
+                    eventId = "api-ad-shown-callback",
                     adUnit = adUnit,
                     adInfo = adInfo,
-                    isUIBlocked = true,
+                    isImportant = true,
                     selectionId = params.selectionId,
-                    cacheId = params.cacherId,
+                    cacherId = params.cacherId,
                 )
             )
             logDebug("onInterstitialAdShown adInfo=$adInfo")
@@ -155,16 +158,16 @@ internal class InterstitialAdUnit(
         override fun onAdShowFailed(adInfo: AdInfo?, error: SdkError, params: AdCallbackParams) {
             lifecycleTelemetry.emit(
                 LifecycleEventFactory.createEvent(
-                    event = "api-ad-show-failed",
+                    eventId = "api-ad-show-failed",
                     adUnit = adUnit,
                     adInfo = adInfo,
-                    reason = AdErrorMapper.toShowReason(error),
-                    isUIBlocked = true,
+                    reason = error.toShowReason(),
+                    isImportant = true,
                     selectionId = params.selectionId,
-                    cacheId = params.cacherId,
+                    cacherId = params.cacherId,
                 )
             )
-            val showError = AdErrorMapper.toShowError(error)
+            val showError = error.toShowError()
             logDebug("onInterstitialAdShowFailed adInfo=$adInfo, error=$showError")
             notifyListener { it.onInterstitialAdShowFailed(adInfo, showError) }
         }
@@ -174,25 +177,25 @@ internal class InterstitialAdUnit(
      * The listener lives in the relay, so reading this property returns what the relay holds.
      */
     override var bestLoadedAdListener: BestLoadedAdListener?
-        get() = bestLoadedAdHandler.listener
+        get() = bestLoadedAdHandler.getListener()
         set(value) {
-            bestLoadedAdHandler.listener = value
+            bestLoadedAdHandler.setListener(value)
         }
 
     override var listener: InterstitialAdListener? = null
 
     private fun logDebug(message: String) {
-        collectionLogger(LogTags.DEFAULT, "api")
+        Timber.collectionLogger("api")
             .debug("[InterstitialApi] $adUnit $message")
     }
 
     private fun logWarn(message: String) {
-        inventoryLogger(LogTags.DEFAULT, "api")
+        Timber.inventoryLogger("api")
             .warn("[InterstitialApi] $adUnit $message")
     }
 
     private fun logError(message: String) {
-        collectionLogger(LogTags.DEFAULT, "api")
+        Timber.collectionLogger("api")
             .error("[InterstitialApi] $adUnit $message")
     }
 
@@ -212,7 +215,7 @@ internal class InterstitialAdUnit(
      * This reads through to the relay on each access and is null when the relay holds no ad.
      */
     override val bestLoadedAd: AdInfo?
-        get() = bestLoadedAdHandler.adInfo
+        get() = bestLoadedAdHandler.getAdInfo()
 
     override fun show(activity: Activity) {
         logDebug("show()")
@@ -245,10 +248,10 @@ internal class InterstitialAdUnit(
     ) {
         // The floor price is read from customParameters as they stand at load time. A null result
         // is sent as a null floorPrice.
-        val floorPrice = getFloorPrice(customParameters)
+        val floorPrice = customParameters.getFloorPrice()
         lifecycleTelemetry.emit(
             LifecycleEventFactory.createEvent(
-                event = "api-ad-load",
+                eventId = "api-ad-load",
                 adUnit = adUnit,
                 floorPrice = floorPrice?.toDouble(),
             )
@@ -259,10 +262,10 @@ internal class InterstitialAdUnit(
     }
 
     override fun load(activity: Activity) {
-        val floorPrice = getFloorPrice(customParameters)
+        val floorPrice = customParameters.getFloorPrice()
         lifecycleTelemetry.emit(
             LifecycleEventFactory.createEvent(
-                event = "api-ad-load",
+                eventId = "api-ad-load",
                 adUnit = adUnit,
                 floorPrice = floorPrice?.toDouble(),
             )

@@ -3,7 +3,7 @@ package splash
 import ad.adapter.AdEventListener
 import ad.adapter.BaseAdAdapter
 import ad.adapter.CreationContext
-import ad.callback.AdAdapterCallbackDispatcher
+import ads.events.AdEventListener as AdAdapterCallbackDispatcher
 import android.app.Activity
 import app.ads2.AppService
 
@@ -19,7 +19,7 @@ abstract class SplashAdapterBase(
      * during display reach it.
      */
     override fun show(activity: Activity, adAdapterShowCallback: AdEventListener) {
-        mainThreadDispatcher.ensureMainThread()
+        mainThreadDispatcher.checkMainThread()
         setAdEventListener(adAdapterShowCallback)
         displayAd(activity)
     }
