@@ -44,7 +44,7 @@ class GenericDynamicPriceDiscovery(
         // searchPoints[nextIdx] at the first request.
         require(searchPoints.isNotEmpty()) { "searchPoints must not be empty" }
         this.searchPoints = searchPoints.map { it.toBigDecimal() }
-        this.adUnitKey = PriceStore.getString(adUnitId)
+        this.adUnitKey = PriceStore.lastKnownPriceKey(adUnitId)
         this.lastKnownPrice = stateStore.getPrice(adUnitKey)
         // Normal requests start at the last search point.
         this.index = this.searchPoints.size - 1
@@ -108,16 +108,16 @@ class GenericDynamicPriceDiscovery(
 
         // The when is exhaustive over CallType, so a new call type must get its own branch here.
         return when (call.callType) {
-            CallType.DynamicType -> {
+            CallType.Dynamic -> {
                 call to nextPrice
             }
 
-            is CallType.FixedType -> {
+            is CallType.Fixed -> {
                 // Only dynamic calls are supported here.
                 logWarning("next internal: fixed calls not supported, adCallID=${call.id}")
                 null
             }
-            CallType.AdMobProType -> {
+            CallType.AdMobPro -> {
                 logWarning("next internal: AdMob Pro calls not supported, adCallID=${call.id}")
                 null
             }
@@ -200,7 +200,7 @@ class GenericDynamicPriceDiscovery(
                         // isStable compares the requested price with the filled price. While the
                         // penalty box is inactive, any fill counts.
                         result.price to
-                            (PriceStabilityMonitor.isStable(requestedPrice, result.price) || !penaltyBox.shouldSkip())
+                            (!PriceStabilityMonitor.isDifferentFrom(requestedPrice, result.price) || !penaltyBox.shouldSkip())
                     }
 
                     // NoFill never counts, so it never touches lastKnownPrice, the store or the

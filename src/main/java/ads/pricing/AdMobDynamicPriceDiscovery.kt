@@ -91,7 +91,7 @@ internal class AdMobDynamicPriceDiscovery(
         innerPD.reportResult(adCallId, requestedPrice, result)
     }
 
-    override fun makeEventData(outputExt: OutputExt?): Map<String, Any> {
+    override fun makeEventData(outputExt: OutputExt?): Map<String, Any?> {
         // Later maps win on key clashes; wC is added only when the outputExt is AdMob.
         return innerPD.makeEventData().orEmpty() + mapOf("mWC" to maxWFCalls) +
                 (outputExt as? OutputExt.AdMob)?.let { out -> mapOf("wC" to out.ceil) }.orEmpty()

@@ -60,7 +60,7 @@ class GenericFixedPriceDiscovery(
                 continue
             }
             when (val callType = call.callType) {
-                is CallType.FixedType -> {
+                is CallType.Fixed -> {
                     // BigDecimal comparison ignores scale, so a floor of 2.00 meets an input of
                     // 2.0.
                     if (callType.floorPrice >= inputFloorPrice) {
@@ -75,11 +75,11 @@ class GenericFixedPriceDiscovery(
                 }
                 // A non-fixed call ends the search, even when later entries in the order are
                 // fixed.
-                CallType.DynamicType -> {
+                CallType.Dynamic -> {
                     logWarning("next cold: dynamic calls not supported, adCallID=$adCallId")
                     return null
                 }
-                CallType.AdMobProType -> {
+                CallType.AdMobPro -> {
                     logWarning("next cold: AdMob Pro calls not supported, adCallID=$adCallId")
                     return null
                 }
@@ -109,7 +109,7 @@ class GenericFixedPriceDiscovery(
             // becomes 0. The next request returns a and wraps the index to 2.
             index = if (i > 0) i - 1 else adCallOrder.lastIndex
             when (val callType = call.callType) {
-                is CallType.FixedType -> {
+                is CallType.Fixed -> {
                     logInfo(
                         "next normal: selected adCallID=$adCallId, " +
                             "floorPrice=${callType.floorPrice.toPlainOrNull()}, newIndex=$index",
@@ -118,11 +118,11 @@ class GenericFixedPriceDiscovery(
                     // floor price.
                     return call to callType.floorPrice
                 }
-                CallType.DynamicType -> {
+                CallType.Dynamic -> {
                     logWarning("next normal: dynamic calls not supported, adCallID=$adCallId")
                     return null
                 }
-                CallType.AdMobProType -> {
+                CallType.AdMobPro -> {
                     logWarning("next normal: AdMob Pro calls not supported, adCallID=$adCallId")
                     return null
                 }

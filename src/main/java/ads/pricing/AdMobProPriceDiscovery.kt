@@ -69,7 +69,7 @@ class AdMobProPriceDiscovery(
             this.groups.map { group ->
                 AdCall(
                     id = group.id,
-                    callType = CallType.FixedType(group.price),
+                    callType = CallType.Fixed(group.price),
                 )
             }
 
@@ -77,7 +77,7 @@ class AdMobProPriceDiscovery(
             listOf(
                 AdCall(
                     id = "admob-pro-active-marker",
-                    callType = CallType.DynamicType,
+                    callType = CallType.Dynamic,
                 ),
             )
         val groupDescriptions = this.groups.map { "${it.id}@${it.price.toPlainOrNull()}" }
@@ -125,7 +125,7 @@ class AdMobProPriceDiscovery(
         logInfo("next: ad-unit '${first.id}' -> mediation group '${group.id}' at ${price.toPlainOrNull()}")
 
         // 4. Return the free ad unit tagged with the chosen group.
-        return first.copy(outputExt = OutputExt.AdMobProOutput(group.id, group.price)) to price
+        return first.copy(outputExt = OutputExt.AdMobPro(group.id, group.price)) to price
     }
 
     /** Delegates to [inner]. */
@@ -152,7 +152,7 @@ class AdMobProPriceDiscovery(
 
     /**
      * Event data `{v:"1.0.0", t:"adMobPro", mGs:{id: price, ...}, iPD:{inner event data}}`, plus
-     * `rG:{id: price}` of the chosen group when [outputExt] is an [OutputExt.AdMobProOutput].
+     * `rG:{id: price}` of the chosen group when [outputExt] is an [OutputExt.AdMobPro].
      */
     override fun makeEventData(outputExt: OutputExt?): Map<String, Any?> {
         val innerPayload = inner.makeEventData()
@@ -170,7 +170,7 @@ class AdMobProPriceDiscovery(
             )
 
         // Any other kind of OutputExt contributes no `rG`.
-        val lastSeenOutputExt = outputExt as? OutputExt.AdMobProOutput
+        val lastSeenOutputExt = outputExt as? OutputExt.AdMobPro
         val chosenGroup: Map<String, Any?> =
             lastSeenOutputExt?.let {
                 mapOf("rG" to mapOf(it.mediationGroupId to it.mediationGroupPrice))

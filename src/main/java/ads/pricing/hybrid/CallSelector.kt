@@ -151,7 +151,7 @@ class CallSelector(
         val net = ArrayList<Pair<AdCall, BigDecimal>>()
         for (call in context.pool) {
             val ctx = call.callType
-            if (ctx is CallType.FixedType) {
+            if (ctx is CallType.Fixed) {
                 // A negative floor is only logged; the call stays a candidate.
                 if (ctx.floorPrice.signum() < 0) {
                     logWarn("fixed slot '${call.id}' has a negative floorPrice=${ctx.floorPrice.toPlainOrNull()}")

@@ -35,7 +35,7 @@ class HybridUniversalPriceDiscovery(
 	init {
 		// The inner engine is always asked over these ten virtual calls; the real pool only
 		// reaches snapper.select.
-		fixedPool = (1..10).map { AdCall("virtual-tmp-$it", CallType.DynamicType) }
+		fixedPool = (1..10).map { AdCall("virtual-tmp-$it", CallType.Dynamic) }
 		coldPool = listOf(fixedPool.first())
 		logDebug("init: snapPercent=${snapper.snapPercent}, snapPercentWide=${snapper.snapPercentWide}, fixedSearchDepthOnNoFill=${noFillHistory.searchDepth}")
 	}
@@ -49,7 +49,7 @@ class HybridUniversalPriceDiscovery(
 			logDebug("next: empty pool, no call made")
 			return null
 		}
-		val maxCachedPrice = context.maxCachedPrice
+		val maxCachedPrice = context.maxCachedPrice()
 		// Compared with compareTo, so 3.0 and 3.00 still count as the same cached price.
 		lastCachedPrice?.let { last ->
 			// the cached ad we deferred to is still the max -> there's nothing new to probe for, unless the external floor is at or above it
@@ -70,7 +70,7 @@ class HybridUniversalPriceDiscovery(
 
 		// Preroll is emptied too. With an active ad the inner engine sees coldPool as hidden, and
 		// nothing otherwise.
-		val fixedOnly = context.copy(pool = fixedPool, hiddenPool = if (context.hasActive()) coldPool else emptyList(), preroll = emptyList())
+		val fixedOnly = context.copy(pool = fixedPool, active = if (context.hasActive()) coldPool else emptyList(), cachedPrices = emptyList())
 		val calcCall = inner.requestFloor(fixedOnly, floorPrice)
 		// A var because a higher cached price replaces it below; calcCall.second keeps the inner
 		// engine's price for the log.

@@ -49,7 +49,7 @@ class HybridPriceDiscovery(
     private val price: Double = price
     private var pricingMode = PricingMode.EMA
     private var bayesian: PriceModel? = null
-    private var penaltyBox = PriceStabilityMonitor(computeOutlier = false)
+    private var penaltyBox = PriceStabilityMonitor(forced = false)
     /**
      * Counts fills in the current mode only. It goes back to 0 on every mode change, so the switch
      * fires nFillsSwitch fills after the last revert.
@@ -170,7 +170,7 @@ class HybridPriceDiscovery(
     private fun enterBayesianMode() {
         logInfo("enterBayesian")
         // Reads emaPrices before they are cleared below.
-        bayesian = PriceModel.fromEma(emaPrices, emaModel.emaPrice)
+        bayesian = PriceModel.fromFillPrices(emaPrices, emaModel.emaPrice)
         pricingMode = PricingMode.BAYESIAN
         emaPrices.clear()
         fillCount = 0
@@ -244,7 +244,7 @@ class HybridPriceDiscovery(
             logInfo("next: no ad call in pool")
             return null
         }
-        if (firstCall.callType !is CallType.DynamicType) {
+        if (firstCall.callType !is CallType.Dynamic) {
             val ct = firstCall.callType
             val id = firstCall.id
             logWarn("next: $ct calls not supported, adCallID=$id")
@@ -349,7 +349,7 @@ class HybridPriceDiscovery(
         if (storedMu == null || storedMu.isInfinite() || storedMu.isNaN()) return
         if (storedLambda == null || storedLambda.isInfinite() || storedLambda.isNaN()) return
         // The store holds log σ; exp turns it back into σ.
-        bayesian = PriceModel.fromState(storedMu, exp(storedLambda), storedN)
+        bayesian = PriceModel.create(storedMu, exp(storedLambda), storedN)
         // fillCount and emaPrices are not stored, so they start empty after a restore.
         pricingMode = PricingMode.BAYESIAN
     }

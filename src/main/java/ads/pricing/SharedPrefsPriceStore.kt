@@ -3,7 +3,6 @@ package ads.pricing
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.core.content.edit
-import prefs.readString
 import java.math.BigDecimal
 
 /**
@@ -21,13 +20,13 @@ class SharedPrefsPriceStore(context: Context) : PriceStore {
             .getSharedPreferences("a11_price_discovery_state", Context.MODE_PRIVATE)
 
     override fun getString(key: String): String? =
-        preferences.readString(key, null)
+        preferences.getString(key, null)
 
     /**
      * Stored text that is not a valid number yields null instead of throwing.
      */
     override fun getPrice(key: String): BigDecimal? =
-        preferences.readString(key, null)
+        preferences.getString(key, null)
             ?.runCatching { BigDecimal(this) }
             ?.getOrNull()
 

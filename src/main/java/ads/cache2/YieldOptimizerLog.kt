@@ -1,17 +1,17 @@
 package ads.cache2
 
 import app.logging.inventoryLogger
-import logging.LogTags
+import timber.log.Timber
 
 internal object YieldOptimizerLog {
     /**
      * Messages go to the "yo" inventory logger, prefixed like [YieldOptimizer_Fuzzer].
      */
     fun info(component: String, message: String) {
-        LogTags.inventoryLogger("yo").info("[YieldOptimizer_$component] $message")
+        Timber.inventoryLogger("yo").info("[YieldOptimizer_$component] $message")
     }
 
     fun debug(component: String, message: String) {
-        LogTags.inventoryLogger("yo").debug("[YieldOptimizer_$component] $message")
+        Timber.inventoryLogger("yo").debug("[YieldOptimizer_$component] $message")
     }
 }

@@ -34,13 +34,13 @@ class PriceDiscoveryContext(
     fun firstInPool(): AdCall? =
         pool.randomOrNull(Random.Default)
 
-    /** Returns a random [AdCall] of type [CallType.AdMobProType] from the pool. */
+    /** Returns a random [AdCall] of type [CallType.AdMobPro] from the pool. */
     fun findFirstIdle(): AdCall? =
-        pool.filter { it.callType is CallType.AdMobProType }.randomOrNull(Random.Default)
+        pool.filter { it.callType is CallType.AdMobPro }.randomOrNull(Random.Default)
 
-    /** Returns a random [AdCall] of type [CallType.DynamicType] from the pool. */
+    /** Returns a random [AdCall] of type [CallType.Dynamic] from the pool. */
     fun findFirstBusy(): AdCall? =
-        pool.filter { it.callType is CallType.DynamicType }.randomOrNull(Random.Default)
+        pool.filter { it.callType is CallType.Dynamic }.randomOrNull(Random.Default)
 
     /** Returns a new context with the given lists, keeping the cached prices unless given. */
     fun copy(

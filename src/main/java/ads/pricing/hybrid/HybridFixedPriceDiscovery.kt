@@ -39,7 +39,7 @@ class HybridFixedPriceDiscovery(
 		snapPercentValue = BigDecimal.valueOf(snapPercent)
 		// The inner engine is always handed these ten virtual calls instead of context.pool; the
 		// real calls only matter when snapping.
-		fixedPool = (1..10).map { i -> AdCall("virtual-tmp-$i", CallType.DynamicType) }
+		fixedPool = (1..10).map { i -> AdCall("virtual-tmp-$i", CallType.Dynamic) }
 		coldPool = listOf(fixedPool[0])
 	}
 
@@ -49,18 +49,18 @@ class HybridFixedPriceDiscovery(
 	private fun fixedCandidates(context: PriceDiscoveryContext): List<Pair<AdCall, BigDecimal>> {
 		return context.pool.mapNotNull { adCall ->
 			when (val type = adCall.callType) {
-				is CallType.FixedType -> {
+				is CallType.Fixed -> {
 					// A negative floor is only logged, and the call stays a candidate.
 					if (type.floorPrice.signum() < 0) {
 						logWarning("next: fixed ad call '${adCall.id}' has a negative floorPrice=${type.floorPrice.toPlainOrNull()}")
 					}
 					adCall to type.floorPrice
 				}
-				CallType.DynamicType -> {
+				CallType.Dynamic -> {
 					logWarning("next: expects only fixed calls, ignoring dynamic call '${adCall.id}'")
 					null
 				}
-				CallType.AdMobProType -> {
+				CallType.AdMobPro -> {
 					logWarning("next: expects only fixed calls, ignoring AdMob Pro call '${adCall.id}'")
 					null
 				}
@@ -81,7 +81,7 @@ class HybridFixedPriceDiscovery(
 		val isCold = !context.hasActive()
 		val callingContext = context.copy(
 			pool = fixedPool,
-			hiddenPool = if (isCold) emptyList() else coldPool,
+			active = if (isCold) emptyList() else coldPool,
 		)
 		val selection = inner.requestFloor(callingContext, floorPrice)
 		// The return inside run leaves nextCall, not just the lambda.
