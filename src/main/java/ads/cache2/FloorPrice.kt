@@ -5,7 +5,7 @@ import java.math.BigDecimal
 /**
  * Reads map["elvelin"]["floor_price"]. Returns null when any level is missing or not convertible.
  */
-fun Map<String, Any>?.getFloorPrice(): BigDecimal? = (this?.get("elvelin") as? Map<*, *>)?.get("floor_price")?.toDecimal()
+fun Map<String, Any?>?.getFloorPrice(): BigDecimal? = (this?.get("elvelin") as? Map<*, *>)?.get("floor_price")?.toDecimal()
 
 /**
  * Floats go through toString, so 1.1f gives 1.1.

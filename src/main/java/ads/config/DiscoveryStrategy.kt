@@ -1,11 +1,11 @@
 package ads.config
 
 /** Price discovery algorithm named by PriceDiscoveryConfig.type. */
-enum class DiscoveryStrategy {
-    FIXED,
-    DYNAMIC_SEARCH_POINTS,
-    DYNAMIC_HYBRID,
-    FIXED_HYBRID,
-    UNIVERSAL_HYBRID,
-    ADMOB_PRO,
+enum class DiscoveryStrategy(val stateFamily: String) {
+    FIXED("fixed"),
+    DYNAMIC_SEARCH_POINTS("dynamic"),
+    DYNAMIC_HYBRID("hybrid"),
+    FIXED_HYBRID("hybrid"),
+    UNIVERSAL_HYBRID("hybrid"),
+    ADMOB_PRO("hybrid"),
 }

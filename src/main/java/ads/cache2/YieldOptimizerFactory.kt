@@ -1,7 +1,7 @@
 package ads.cache2
 
 import ad.adapter.AdAdapter
-import ads.cache.AdPoolResolvedConfig
+import ads.cache.AdPoolConfig
 import ads.cache.LoadMode
 import ads.cache.NoFillConfig
 import ads.config.DiscoveryStrategy
@@ -26,7 +26,7 @@ import java.lang.reflect.Type
 import java.math.BigDecimal
 import java.util.concurrent.ConcurrentHashMap
 import json.adapters.MoshiHolder
-import rf.z_2
+import com.squareup.moshi.Types
 import selection.AdCacheSelector
 import selection.BestScoreSelector
 import selection.PriorityNetworkSelector
@@ -54,7 +54,7 @@ class YieldOptimizerFactory(
         /**
          * Cold mode is resolved before the required fields are checked.
          */
-        val coldMode = HybridPriceDiscovery.ColdMode.fromBackendValue(hybrid.coldModeBehavior)
+        val coldMode = HybridPriceDiscovery.ColdMode.parse(hybrid.coldModeBehavior)
 
         /**
          * Each missing field fails with IllegalStateException naming its config path, e.g. "hDC.p"
@@ -77,14 +77,14 @@ class YieldOptimizerFactory(
 
         return HybridPriceDiscovery(
             coldMode = coldMode,
-            defaultPrice = price.toDouble(),
+            price = price.toDouble(),
             emaAlpha = emaAlpha.toDouble(),
             adjustment = adjustment.toDouble(),
-            explorationFloors = explorationFloors.toInt(),
+            nFloors = explorationFloors.toInt(),
             safeFloorPercent = safeFloorPercent.toDouble(),
-            fillsToSwitch = hybrid.fillsToSwitch,
+            nFillsSwitch = hybrid.fillsToSwitch,
             targetFillRates = hybrid.targetFillRates,
-            alpha = learningRate.toDouble(),
+            learningRate = learningRate.toDouble(),
             priorStrength = priorStrength.toDouble(),
             outlierZThreshold = hybrid.outlierZThreshold,
             adUnitId = adUnitId,
@@ -114,9 +114,9 @@ class YieldOptimizerFactory(
             val fixedHybrid = pdConfig.fixedHybridConfig
                 ?: error("FIXED_HYBRID strategy requires fHC config")
             HybridFixedPriceDiscovery(
-                strategy = buildHybridStrategy(adUnitId, fixedHybrid.toHybridDynamicConfig(), "fHC"),
+                inner = buildHybridStrategy(adUnitId, fixedHybrid.toHybridDynamicConfig(), "fHC"),
                 snapPercent = fixedHybrid.snapPercent?.toDouble() ?: 0.0,
-                fixedPrices = floorPrices,
+                floorPrices = floorPrices,
             )
         }
 
@@ -124,11 +124,11 @@ class YieldOptimizerFactory(
             val uh = pdConfig.universalHybridConfig
                 ?: error("UNIVERSAL_HYBRID strategy requires uHC config")
             HybridUniversalPriceDiscovery(
-                strategy = buildHybridStrategy(adUnitId, uh.toHybridDynamicConfig(), "uHC"),
-                fixedSnapPercent = uh.snapPercent ?: 0.0,
-                onNoFillSnapPercent = uh.snapPercentWide?.toDouble() ?: uh.snapPercent ?: 0.0,
+                inner = buildHybridStrategy(adUnitId, uh.toHybridDynamicConfig(), "uHC"),
+                snapPercent = uh.snapPercent ?: 0.0,
+                snapPercentWide = uh.snapPercentWide?.toDouble() ?: uh.snapPercent ?: 0.0,
                 fixedSearchDepthOnNoFill = uh.fixedSearchDepthOnNoFill ?: 0,
-                fixedPrices = floorPrices,
+                floorPrices = floorPrices,
             )
         }
 
@@ -139,15 +139,15 @@ class YieldOptimizerFactory(
             val mediationGroupsRaw = admobPro.mediationGroups?.takeIf { it.isNotEmpty() }
                 ?: error("ADMOB_PRO strategy requires aMPC.mGs")
             val mediationGroups = mediationGroupsRaw.map { entry ->
-                MediationGroup(id = entry.groupId, price = entry.pricePoint ?: error("mediation group '${entry.groupId}' requires pP"))
+                MediationGroup(id = entry.id, price = entry.pricePoint ?: error("mediation group '${entry.id}' requires pP"))
             }
             val innerSnap = admobPro.snapPercent?.toDouble() ?: 0.0
             val innerStrategy = HybridUniversalPriceDiscovery(
-                strategy = buildHybridStrategy(adUnitId, admobPro.toHybridDynamicConfig(), "aMPC"),
-                fixedSnapPercent = innerSnap,
-                onNoFillSnapPercent = admobPro.snapPercentWide?.toDouble() ?: innerSnap,
+                inner = buildHybridStrategy(adUnitId, admobPro.toHybridDynamicConfig(), "aMPC"),
+                snapPercent = innerSnap,
+                snapPercentWide = admobPro.snapPercentWide?.toDouble() ?: innerSnap,
                 fixedSearchDepthOnNoFill = admobPro.fixedSearchDepthOnNoFill ?: 0,
-                fixedPrices = mediationGroups.associate { it.id to it.price },
+                floorPrices = mediationGroups.associate { it.id to it.price },
             )
             AdMobProPriceDiscovery(mediationGroups, innerStrategy)
         }
@@ -212,9 +212,9 @@ class YieldOptimizerFactory(
         val floorPrice = adCall.pricePoint
         return when {
             // ADMOB_PRO takes precedence, so any pricePoint on the ad call is ignored.
-            strategy == DiscoveryStrategy.ADMOB_PRO -> CallType.AdMobProType
-            floorPrice != null -> CallType.FixedType(floorPrice)
-            else -> CallType.DynamicType
+            strategy == DiscoveryStrategy.ADMOB_PRO -> CallType.AdMobPro
+            floorPrice != null -> CallType.Fixed(floorPrice)
+            else -> CallType.Dynamic
         }
     }
 
@@ -223,22 +223,22 @@ class YieldOptimizerFactory(
         val raw = (adCall.placement["wCPs"] as String?)?.takeIf { it.isNotBlank() }
             ?: return null
         // Malformed JSON is swallowed and, like an empty list, yields no waterfall input.
-        val prices = runCatching { MoshiHolder.parser.fromJson<List<Double>>(doubleListType, raw) }.getOrNull()
+        val prices = runCatching { MoshiHolder.converter.fromJsonType<List<Double>>(doubleListType, raw) }.getOrNull()
             ?.takeIf { it.isNotEmpty() }
             ?: return null
-        return InputExt.AdMobInput(prices.map { it.toBigDecimal() })
+        return InputExt.AdMob(prices.map { it.toBigDecimal() })
     }
 
     private fun buildAdCallSpec(adCall: AdCallConfig, strategy: DiscoveryStrategy) = AdCall(
         id = adCall.adCall,
         callType = resolveBidMode(adCall, strategy),
-        loadTimeout = adCall.adapterLoadTimeout ?: AdCall.DEFAULT_LOAD_TIMEOUT,
-        maxAge = adCall.maxAgeSeconds?.seconds ?: AdCall.DEFAULT_MAX_AGE,
+        loadTimeout = adCall.adapterLoadTimeout ?: AdCall.defaultLoadTimeout,
+        maxAge = adCall.maxAgeSeconds?.seconds ?: AdCall.defaultMaxAge,
         inputExt = parseWaterfallPrices(adCall),
     )
 
     private companion object {
-        private val doubleListType: Type = z_2.j(List::class.java, Double::class.javaObjectType)
+        private val doubleListType: Type = Types.newParameterizedType(List::class.java, Double::class.javaObjectType)
 
         private val passthroughStrategies = setOf(DiscoveryStrategy.FIXED, DiscoveryStrategy.FIXED_HYBRID, DiscoveryStrategy.ADMOB_PRO)
     }
@@ -257,7 +257,7 @@ class YieldOptimizerFactory(
     fun createYieldOptimizer(
         adUnitId: String,
         config: YieldOptimizerConfig,
-        adapterFactories: Map<String, () -> AdAdapter>,
+        adapterFactories: Map<String, () -> AdAdapter?>,
         priorityNetworks: List<String>,
     ): CacherComponents {
         val strategy = config.priceDiscoveryConfig.type
@@ -271,19 +271,19 @@ class YieldOptimizerFactory(
 
         val resolvedConfig = run {
             val cacher = config.cacherConfig
-            AdPoolResolvedConfig(
+            AdPoolConfig(
                 adCalls = adSpecs,
                 maxConcurrentAdCalls = cacher.maxConcurrentAdCalls,
                 timeoutGrace = cacher.timeoutGraceSeconds.seconds,
                 timeoutGraceSigma = cacher.timeoutGraceSigma,
-                timeoutGraceFactor = cacher.timeoutGraceEmaFactor,
+                timeoutGraceEmaFactor = cacher.timeoutGraceEmaFactor,
                 timeoutGraceEmaAlpha = cacher.timeoutGraceEmaAlpha ?: 0.3,
-                notificationTimeout = cacher.notificationTimeoutSeconds?.seconds,
-                cacheCapacity = cacher.cacheCapacity,
-                noFillConfig = NoFillConfig(cacher.sleepAfterNoFillsEpsilon, cacher.epsilon, cacher.sleepAfterNoFillsGeneric),
-                minPriceGate = cacher.minSettingFloorPriceThreshold,
-                loadMode = LoadMode.fromBackendValue(cacher.updateOn),
-                ecpmCapBuffer = cacher.ecpmUpdateCap,
+                notificationTimeout = cacher.callbackTimeoutSeconds?.seconds,
+                adCacheCapacity = cacher.adCacheCapacity,
+                noFill = NoFillConfig(cacher.sleepAfterNoFillsEpsilon, cacher.epsilon, cacher.sleepAfterNoFillsGeneric),
+                minSettingFloorPriceThreshold = cacher.minSettingFloorPriceThreshold,
+                updateOn = LoadMode.fromBackendValue(cacher.updateOn),
+                ecpmUpdateCap = cacher.ecpmUpdateCap,
             )
         }
 

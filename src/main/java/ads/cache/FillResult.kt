@@ -6,5 +6,5 @@ package ads.cache
 sealed interface FillResult {
     data object NoFill : FillResult
     data object Timeout : FillResult
-    data class Failed(val cause: LoadFailureCause) : FillResult
+    data class Failed(val cause: FillResult2) : FillResult
 }

@@ -13,5 +13,5 @@ interface AdLoadListener {
     /**
      * Called when an ad load attempt has failed.
      */
-    fun onAdFailed(adCallId: String, cause: LoadFailureCause, adapter: AdAdapter)
+    fun onAdFailed(adCallId: String, cause: FillResult2, adapter: AdAdapter)
 }

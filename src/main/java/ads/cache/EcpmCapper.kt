@@ -29,7 +29,7 @@ internal object EcpmCapper {
         // Kotlin's > on BigDecimal uses compareTo, so scale is ignored. Examples: price 1500 with
         // cap 1200 returns 1200, and a price equal to the cap is returned unchanged.
         return if (price > cap) {
-            YieldOptimizerLog.debug(TAG, "$adCallId: $what ${toPlainOrNull(price)} above ecpmUpdateCap ${toPlainOrNull(cap)}, capping it")
+            YieldOptimizerLog.debug(TAG, "$adCallId: $what ${price.toPlainOrNull()} above ecpmUpdateCap ${cap.toPlainOrNull()}, capping it")
             cap
         } else {
             price
@@ -53,7 +53,7 @@ internal object EcpmCapper {
         // Using compareTo rather than equals means 1000.00 counts as the minimum and is returned
         // as configured. A value of 500 becomes 1000.
         if (configured.compareTo(MIN_ECPM_CAP) < 0) {
-            YieldOptimizerLog.debug(TAG, "ecpmUpdateCap ${toPlainOrNull(configured)} is below the minimum ${toPlainOrNull(MIN_ECPM_CAP)}, using the minimum")
+            YieldOptimizerLog.debug(TAG, "ecpmUpdateCap ${configured.toPlainOrNull()} is below the minimum ${MIN_ECPM_CAP.toPlainOrNull()}, using the minimum")
             return MIN_ECPM_CAP
         }
         return configured

@@ -25,7 +25,7 @@ import java.math.BigDecimal
  * [onAdShowRequested] records the current [Activity] and [ContextProvider]; without both, a
  * revenue report fails the call with an internal error.
  */
-internal class DefaultAdLoader(
+class DefaultAdLoader(
     private val taskExecutorService: TaskExecutor,
 ) : AdEventListener {
 
@@ -55,22 +55,22 @@ internal class DefaultAdLoader(
         // finished or error result for it is ignored.
         override fun onAdapterFinished(adAdapter: AdAdapter) {
             // Skip if already loaded
-            if (adAdapter.getTelemetry().isAdLoaded) return
-            val adTelemetry = adAdapter.getTelemetry()
+            if (adAdapter.telemetry.isAdLoaded) return
+            val adTelemetry = adAdapter.telemetry
 
             // Report the network and its pricing
-            val adNetworkName: String = adAdapter.adInfo.adNetworkName
+            val adNetworkName: String? = adAdapter.adInfo.adNetworkName
             val adImpressionValue = adAdapter.adInfo.adImpressionValue
             val pricingType = adImpressionValue?.valuationMethod?.name
             val pricingValue = adAdapter.adInfo.adImpressionValue?.value?.toPlainString()
             val adAdapterParams = AdAdapterCallbackDispatcherParams(
-                adNetworkName = adNetworkName,
-                pricingType = pricingType,
-                pricingValue = pricingValue,
+                revenuePartner = adNetworkName,
+                revenuePrecision = pricingType,
+                revenue = pricingValue,
             )
             adTelemetry.trackAdError(
-                adAdapter = adAdapter,
-                adAdapterParams = adAdapterParams,
+                adapter = adAdapter,
+                params = adAdapterParams,
             )
 
             // Build the impression info from the request context
@@ -81,11 +81,11 @@ internal class DefaultAdLoader(
             if (adInfo == null) {
                 callback.onAdFailed(
                     adCallId = adCallId,
-                    cause = FailureCause.FillError(
+                    cause = FillResult2.Error(
                         adAdapterLoadError = AdLoadErrorReason.SDK_INTERNAL_ERROR,
-                        errorMessage = "Missing request context for $adCallId"
+                        message = "Missing request context for $adCallId"
                     ),
-                    adAdapter = adAdapter
+                    adapter = adAdapter
                 )
                 return
             }
@@ -99,16 +99,16 @@ internal class DefaultAdLoader(
             loadError: AdRequestError
         ) {
             // Skip if already loaded
-            if (adAdapter.getTelemetry().isAdLoaded) return
+            if (adAdapter.telemetry.isAdLoaded) return
 
             // Report the load failure
-            adAdapter.getTelemetry().trackAdLoadFailed(adAdapter, loadError, null)
+            adAdapter.telemetry.trackAdLoadFailed(adAdapter, loadError, null)
 
             // Callback load failure
             callback.onAdFailed(
                 adCallId = adCallId,
                 cause = mapLoadError(loadError),
-                adAdapter = adAdapter,
+                adapter = adAdapter,
             )
         }
         private fun buildImpressionInfo(adAdapter: AdAdapter): AdInfoRecord? {
@@ -117,27 +117,27 @@ internal class DefaultAdLoader(
             // omitted.
             val bid = adAdapter.adInfo.adImpressionValue?.value?.toPlainString().orEmpty()
             return AdInfoRecord(
-                adUnitId = requestContext.adUnit,
-                adNetwork = adAdapter.adapterName,
-                loadTime = requestContext.selectionTimeout,
-                cacheBidPrice = bid,
-                selectionOrder = 0,
-                eventData = AdInfoEventData(
-                        auctionId = requestContext.contextId,
-                        sessionId = requestContext.requestId,
-                        eventType = AdInfoEventData.EventType.IMPRESSION_EVENT
+                adUnit = requestContext.adUnit,
+                adProviderId = adAdapter.adapterName,
+                millisSinceStored = 0,
+                revenueValue = bid,
+                selectionId = requestContext.selectionTimeout,
+                data = AdInfoEventData(
+                        adSelectorId = requestContext.contextId,
+                        requestId = requestContext.requestId,
+                        type = AdInfoEventData.EventType2.IMPRESSION_EVENT
                     )
             )
         }
 
         // NO_FILL and both timeout reasons map to detail-free causes. Every other reason keeps its
         // message, code and domain.
-        private fun mapLoadError(error: AdRequestError): FailureCause = when (error.adAdapterLoadError) {
-            AdLoadErrorReason.NO_FILL -> FailureCause.NoFill
-            AdLoadErrorReason.TIMEOUT, AdLoadErrorReason.SDK_TIMEOUT -> FailureCause.Timeout
-            else -> FailureCause.FillError(
+        private fun mapLoadError(error: AdRequestError): FillResult2 = when (error.adAdapterLoadError) {
+            AdLoadErrorReason.NO_FILL -> FillResult2.NoFill
+            AdLoadErrorReason.TIMEOUT, AdLoadErrorReason.SDK_TIMEOUT -> FillResult2.Timeout
+            else -> FillResult2.Error(
                 adAdapterLoadError = error.adAdapterLoadError,
-                errorMessage = error.errorMessage,
+                message = error.errorMessage,
                 errorCode = error.errorCode,
                 errorDomain = error.errorDomain,
             )
@@ -153,7 +153,7 @@ internal class DefaultAdLoader(
 
     override fun onAdRemoved(adapter: AdAdapter) {
         // Emit a timeout error event if the ad was not loaded
-        taskExecutorService.execute{
+        taskExecutorService.runOnBackgroundThread {
             failIfNotLoaded(adapter)
             }
     }
@@ -163,7 +163,7 @@ internal class DefaultAdLoader(
         adCall: AdCall,
         cacheBidPrice: BigDecimal?,
         callback: AdLoadListener,
-        adapterLoadOptions: Map<String, Any>?,
+        adapterLoadOptions: Map<String, Any?>?,
         reportedPrice: BigDecimal?,
     ) {
         // Each volatile field is read once into a local, so the check and the later use see the
@@ -172,9 +172,9 @@ internal class DefaultAdLoader(
         val activity = activityRef.get()
         val provider = contextProvider
         if (activity == null || provider == null) {
-            callback.onAdFailed(adCall.id, FailureCause.FillError(
+            callback.onAdFailed(adCall.id, FillResult2.Error(
                 adAdapterLoadError = AdLoadErrorReason.SDK_INTERNAL_ERROR,
-                errorMessage = "Loader not bound (activity=${activity != null}, provider=${provider != null})")
+                message = "Loader not bound (activity=${activity != null}, provider=${provider != null})")
                 , adapter)
             return
         }
@@ -184,7 +184,7 @@ internal class DefaultAdLoader(
         adapter.requestContext = requestContext
         // The adapter load and request telemetry run on the task executor, so this method returns
         // before show() starts.
-        taskExecutorService.execute {
+        taskExecutorService.runOnBackgroundThread {
             completeLoad(adapter, adCall, callback, activity, requestContext, adapterLoadOptions, cacheBidPrice, reportedPrice)
         }
     }
@@ -206,27 +206,27 @@ internal class DefaultAdLoader(
         callback: AdLoadListener,
         activity: Activity,
         requestContext: AdRequestContext,
-        adapterLoadOptions: Map<String, Any>?,
+        adapterLoadOptions: Map<String, Any?>?,
         cacheBidPrice: BigDecimal?,
         reportedPrice: BigDecimal?,
     ) {
         // Start the adapter's load
         adapter.show(
-            adapterListener = AdapterListener(adCall.id, callback),
+            listener = AdapterListener(adCall.id, callback),
             activity = activity,
-            adRequestContext = requestContext,
+            requestContext = requestContext,
         )
         // Report the request
-        val adNetworkName: String = requestContext.tailMediationPartner
+        val adNetworkName: String? = requestContext.tailMediationPartner
         val adAdapterParams = AdAdapterCallbackDispatcherParams(
-            adNetworkName = adNetworkName,
-            cachingBidPrice = requestContext.derivedScore,
-            tailMediationFactor = requestContext.tailMediationAdjustmentFactor
+            revenuePartner = adNetworkName,
+            score = requestContext.derivedScore,
+            adjustedScoreFactor = requestContext.tailMediationAdjustmentFactor
         )
-        adapter.getTelemetry().trackAdRequested(
+        adapter.telemetry.trackAdRequested(
             adapter,
             adAdapterParams,
-            adapterLoadOptions,
+            @Suppress("UNCHECKED_CAST") (adapterLoadOptions as Map<String, Any>?),
             cacheBidPrice,
             reportedPrice
         )
@@ -234,7 +234,7 @@ internal class DefaultAdLoader(
 
     // === Internal: Telemetry ============================
     private fun failIfNotLoaded(adapter: AdAdapter) {
-        val adTelemetry = adapter.getTelemetry()
+        val adTelemetry = adapter.telemetry
         // A timeout is recorded only for ads that never loaded.
         if (adTelemetry.isAdLoaded) return
         adTelemetry.trackAdLoadFailed(

@@ -13,6 +13,7 @@ import ads.mediation.AdUnit2
 import ads.pricing.AdCall
 import ads.pricing.CallType
 import ads.pricing.PriceDiscoveryCallback
+import ads.pricing.PriceDiscoveryContext
 import ads.pricing.AdResult2
 import ads.pricing.scaleUp
 import ads.pricing.toPlainOrNull
@@ -43,11 +44,11 @@ import kotlin.time.toDuration
  * All state is confined to one coroutine that processes [AdCommand]s from a channel.
  */
 class AdCacher(
-    configuration: AdConfiguration,
+    configuration: AdPoolConfig,
     priceDiscovery: PriceDiscoveryCallback,
     private val adLoader: AdEventListener,
     private val appLifecycleProvider: ForegroundState,
-    adapterFactories: Map<String, () -> AdAdapter>,
+    adapterFactories: Map<String, () -> AdAdapter?>,
     private val retriever: AdCacheSelector = BestScoreSelector(),
     private val cachedAdObserver: AdLoader = AdLoader { _, _, _ -> },
     private val purgedAdObserver: AdTimestampListener = AdTimestampListener { _, _ -> },
@@ -72,13 +73,13 @@ class AdCacher(
     }
 
     /** Current configuration, replaced by [reconfigure]. */
-    private var configuration: AdConfiguration = configuration
+    private var configuration: AdPoolConfig = configuration
 
     /** Price discovery callback, replaced by [reconfigure]. */
     private var priceDiscovery: PriceDiscoveryCallback = priceDiscovery
 
     /** Map from ad call ID to a factory closure that creates an adapter, replaced by [reconfigure]. */
-    private var adapterFactories: Map<String, () -> AdAdapter> = adapterFactories
+    private var adapterFactories: Map<String, () -> AdAdapter?> = adapterFactories
 
     /** Instance ID for log correlation. */
     val instanceId = UUID.randomUUID().toString().take(8)
@@ -145,7 +146,7 @@ class AdCacher(
     private var lastBestLoadedAdCallId: String? = null
 
     /** Whether the app is in the foreground. */
-    private var foreground: Boolean = appLifecycleProvider.isStarted()
+    private var foreground: Boolean = appLifecycleProvider.isStarted
 
     /** Whether the cacher has been shut down. */
     private var destroyed: Boolean = false
@@ -184,7 +185,7 @@ class AdCacher(
         }
 
         lifecycleJob = scope.launch {
-            appLifecycleProvider.lifecycleEvents().collect { event ->
+            appLifecycleProvider.lifecycleEvents.collect { event ->
                 when (event) {
                     Lifecycle.Event.ON_START ->
                         events.trySend(AdCommand.ForegroundChanged(isForeground = true))
@@ -202,7 +203,7 @@ class AdCacher(
      * Request an ad from the cache.
      *
      * Arms the one-shot [callback] with the configured
-     * [notificationTimeout][AdConfiguration.notificationTimeout]; it receives a cached ad,
+     * [notificationTimeout][AdPoolConfig.notificationTimeout]; it receives a cached ad,
      * or a miss.
      *
      * @param floorPrice the minimum eCPM any loaded ad must bid. When null, a floor of zero applies.
@@ -250,9 +251,9 @@ class AdCacher(
 
     /** Reconfigure the [AdCacher] instance. */
     fun reconfigure(
-        configuration: AdConfiguration,
+        configuration: AdPoolConfig,
         priceDiscovery: PriceDiscoveryCallback,
-        adapterFactories: Map<String, () -> AdAdapter>,
+        adapterFactories: Map<String, () -> AdAdapter?>,
     ) {
         logDebug("reconfigure: $logTag")
         events.trySend(AdCommand.Reconfigure(configuration, priceDiscovery, adapterFactories))
@@ -283,7 +284,7 @@ class AdCacher(
         cacheManager.reset()
         // Pending adapters are handed back to the loader. Cached and shown adapters are not passed
         // to onAdRemoved here.
-        adCallStore.pending.forEach { adLoader.onAdRemoved(it.adapter) }
+        adCallStore.getPending().forEach { adLoader.onAdRemoved(it.adapter) }
         // Closing ends the actor loop after buffered events run. Handlers that check destroyed
         // ignore them, and later trySend calls fail silently.
         events.close()
@@ -328,7 +329,7 @@ class AdCacher(
 
         // Arm the callback, then forward an already-cached ad right away.
         cacheManager.start(event.callback, configuration.notificationTimeout)
-        retriever.selectBest(adCallStore.cached)?.let { handleCachedAdLoad(it) }
+        retriever.selectBest(adCallStore.getCached())?.let { handleCachedAdLoad(it) }
 
         // A fresh request is not held back by the grace window of an earlier enqueue.
         cancelGraceTimer()
@@ -383,7 +384,7 @@ class AdCacher(
 
                 if (cachedAd != null) {
                     startExpiryTimer(cachedAd)
-                    if (configuration.updateOn.isNotLoadOnly) {
+                    if (configuration.updateOn.isNotLoadOnly()) {
                         val capped = EcpmCapper.capPriceIfPresent(
                             ecpmPrice,
                             configuration.ecpmUpdateCap,
@@ -404,7 +405,7 @@ class AdCacher(
                     }
                     // A new ad may outrank the previous best, so the best is handed to the
                     // observer again.
-                    val best = retriever.selectBest(adCallStore.cached)
+                    val best = retriever.selectBest(adCallStore.getCached())
                     if (best != null) observeCachedAd(best)
                 }
 
@@ -458,7 +459,7 @@ class AdCacher(
             )
         }
         if (notifyLoaderOfFailure) {
-            adLoader.onAdFailed(event.adapter)
+            adLoader.onAdCached(event.adapter)
         }
         // Failed and timed-out adapters are always released.
         adLoader.onAdRemoved(event.adapter)
@@ -501,7 +502,7 @@ class AdCacher(
                 "cachedAdConsumed: $logTag, adCallID=${event.adCallId}, " +
                     "consumed on show, slot freed, not loading until close",
             )
-            retriever.selectBest(adCallStore.cached)?.let { observeCachedAd(it) }
+            retriever.selectBest(adCallStore.getCached())?.let { observeCachedAd(it) }
             return
         }
 
@@ -510,7 +511,7 @@ class AdCacher(
             ?: adCallStore.removeShown(event.adCallId)
         logDebug("cachedAdConsumed: $logTag, adCallID=${event.adCallId}, released=${cachedAd != null}")
 
-        retriever.selectBest(adCallStore.cached)?.let { observeCachedAd(it) }
+        retriever.selectBest(adCallStore.getCached())?.let { observeCachedAd(it) }
 
         // Loading resumes only when something was actually released, so a repeated consume event
         // for the same ID is a no-op.
@@ -542,7 +543,7 @@ class AdCacher(
         if (pending == null && cached == null && shown == null) {
             logDebug("deactivateAdCall: $logTag, adCallID not found (possibly already consumed)")
         }
-        val best = retriever.selectBest(adCallStore.cached)
+        val best = retriever.selectBest(adCallStore.getCached())
         if (best != null) observeCachedAd(best)
 
         // Called on the actor before loading resumes. It reports whether any cached ad remains,
@@ -574,7 +575,7 @@ class AdCacher(
 
         // handleCachedAdLoad returns Unit, which is non-null, so the elvis branch runs only when
         // nothing is cached.
-        retriever.selectBest(adCallStore.cached)?.let {
+        retriever.selectBest(adCallStore.getCached())?.let {
             handleCachedAdLoad(it)
         } ?: cacheManager.dispatchFailed(FillResult.Timeout)
     }
@@ -584,7 +585,7 @@ class AdCacher(
         configuration = event.configuration
         priceDiscovery = event.priceDiscovery
         adapterFactories = event.adapterFactories
-        adCallStore.setPool(configuration.adCalls)
+        adCallStore.replacePool(configuration.adCalls)
 
         logDebug(
             "handleReconfigure: $logTag, adCalls=${configuration.adCalls.size}, " +
@@ -654,7 +655,7 @@ class AdCacher(
 
     private fun handleMarkAdRevenue(event: AdCommand.MarkRevenue) {
         // PD record-back skip when updateOn says we don't feed the source.
-        if (!configuration.updateOn.isNotRevenueOnly) {
+        if (!configuration.updateOn.isNotRevenueOnly()) {
             logDebug(
                 "markAdRevenue: $logTag, adCallID=${event.adCallId}, " +
                     "updateOn=${configuration.updateOn}, skipping PD update",
@@ -737,7 +738,7 @@ class AdCacher(
         val now = now()
         // The expired list is taken as a copy before any removal, and one timestamp is used for
         // all ages and expiry tests.
-        val expired = adCallStore.cached.filter { it.isExpired(now) }
+        val expired = adCallStore.getCached().filter { it.isExpired(now) }
 
         for (ad in expired) {
             adCallStore.removeCached(ad.adCall.id)
@@ -767,7 +768,7 @@ class AdCacher(
      */
     private fun notifyBestLoadedAdChanged() {
         // After shutdown, null is reported once, so observers drop the last ad.
-        val best = if (destroyed) null else retriever.selectBest(adCallStore.cached)
+        val best = if (destroyed) null else retriever.selectBest(adCallStore.getCached())
         val newId = best?.adCall?.id
         // Changes are detected by ad call ID only.
         if (newId == lastBestLoadedAdCallId) return
@@ -790,7 +791,7 @@ class AdCacher(
      */
     private fun makeSelection(adCall: AdCall, price: BigDecimal): Selection {
         // AdMobPro calls skip floor rounding and capping.
-        if (adCall.callType is CallType.AdMobProType) {
+        if (adCall.callType is CallType.AdMobPro) {
             // The price goes out uncapped and the loader gets no floor.
             return Selection(adCall, price, null)
         }
@@ -798,13 +799,13 @@ class AdCacher(
         val ecpmUpdateCap = configuration.ecpmUpdateCap
 
         // Dynamic calls get a rounded floor price for the loader.
-        if (adCall.callType is CallType.DynamicType) {
+        if (adCall.callType is CallType.Dynamic) {
             val mSFPT = configuration.minSettingFloorPriceThreshold
             val result = PriceFloorCalculator
                 .requestPrice(price, effectiveFloorPrice, mSFPT)
 
             // result.requestedPrice, not price, is what price discovery later sees for this call.
-            if (result.isBelowThreshold) {
+            if (result.belowThreshold) {
                 logDebug(
                     "makeSelection: $logTag, adCallID=${adCall.id}, " +
                         "price=${price.toPlainOrNull()} below " +
@@ -928,7 +929,7 @@ class AdCacher(
     private fun FillResult2.toNoFillState(): FillResult = when (this) {
         FillResult2.NoFill -> FillResult.NoFill
         FillResult2.Timeout -> FillResult.Timeout
-        is FillResult2.FillError -> FillResult.Failed(this)
+        is FillResult2.Error -> FillResult.Failed(this)
     }
 
     /**
@@ -959,7 +960,7 @@ class AdCacher(
     /**
      * Cap a price picked by price discovery at [ecpmUpdateCap].
      */
-    private fun pickPrice(price: BigDecimal, ecpmUpdateCap: BigDecimal, adCallId: String): BigDecimal {
+    private fun pickPrice(price: BigDecimal, ecpmUpdateCap: BigDecimal?, adCallId: String): BigDecimal {
         return EcpmCapper.capPrice(
             price,
             ecpmUpdateCap,
@@ -1006,7 +1007,7 @@ class AdCacher(
             adCall,
             floorForLoader,
             LoaderCallback(),
-            priceDiscovery.makeEventData(adCall.inputExt),
+            priceDiscovery.makeEventData(adCall.outputExt),
             floorPrice,
         )
     }

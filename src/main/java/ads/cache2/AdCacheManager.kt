@@ -21,13 +21,13 @@ class AdCacheManager(
     private val cachesByAdUnit = ConcurrentHashMap<String, DefaultYieldOptimizer>()
 
     fun getCache(adUnit: AdUnit): YieldAdController {
-        val adId = adUnit.id.value
+        val adId = adUnit.displayName
         return cachesByAdUnit[adId] ?: run {
             val newOptimizer = DefaultYieldOptimizer(
-                adapterRegistry = adAdapterRegistry,
-                configurationFactory = cacherConfigurationFactory,
+                adAdapterRegistry = adAdapterRegistry,
+                cacherConfigurationFactory = cacherConfigurationFactory,
                 adLoaderFactory = DefaultYieldOptimizer.createAdLoaderFactory(taskExecutorService),
-                controllerFactory = DefaultYieldOptimizer.create(
+                cacherFactory = DefaultYieldOptimizer.createCacherFactory(
                     taskExecutorService.scope,
                     appLifecycleProvider,
                     lifecycleTelemetry

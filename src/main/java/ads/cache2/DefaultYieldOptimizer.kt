@@ -104,15 +104,15 @@ class DefaultYieldOptimizer(
 
         val created =
             cacherConfigurationFactory.createYieldOptimizer(
-                function = adUnit.toAdInfo().unitId,
+                adUnitId = adUnit.toAdInfo().unitId,
                 config = config,
                 adapterFactories = factories,
-                displayStrategy = adUnit.displayStrategy.value,
+                priorityNetworks = adUnit.displayStrategy.priorityNetworks,
             )
 
         // The built result can still end up with no adapters or no configuration items, and both
         // count as unusable.
-        if (created.adapterFactories.isEmpty() || created.configuration.items.isEmpty()) return null
+        if (created.adapterFactories.isEmpty() || created.configuration.adCalls.isEmpty()) return null
 
         return created
     }
@@ -158,7 +158,7 @@ class DefaultYieldOptimizer(
             // On a config change the existing cacher and loader are kept and only reconfigured. No
             // new cacher is created.
             cacher?.reconfigure(
-                config = refreshed.configuration,
+                configuration = refreshed.configuration,
                 priceDiscovery = refreshed.priceDiscovery,
                 adapterFactories = refreshed.adapterFactories,
             )
@@ -200,7 +200,7 @@ class DefaultYieldOptimizer(
      * The listener is read at call time, so setListener also takes effect for a cacher created
      * earlier.
      */
-    private fun notifyBestLoadedAd(bestAdInfo: AdInfo) {
+    private fun notifyBestLoadedAd(bestAdInfo: AdInfo?) {
         bestLoadedAdObserver?.onBestLoadedAdChanged(bestAdInfo)
     }
 
@@ -257,11 +257,12 @@ class DefaultYieldOptimizer(
 
         val contextToPass =
             SelectionContext(
-                adController = selectorControllerContext,
+                selectorControllerContext = selectorControllerContext,
+                adSelectorId = null,
                 adStorageController = adStorageController,
-                isDebug = false,
+                isConditionMet = false,
                 adType = adUnit.toAdInfo().adType,
-                selectedAdapterInstanceId = 0L,
+                selectionIdOverride = 0L,
             )
         // A fresh counter is made for each loadAd call, so item ids restart at 0 for each
         // selection.
@@ -327,8 +328,8 @@ class DefaultYieldOptimizer(
         // ceil comes only from AdMobOutput. AdMobProOutput supplies the mediation group id and
         // price instead, and any other output leaves all three null.
         val ceil =
-            (ext.outputExt as? OutputExt.AdMobOutput)?.ceil
-        (ext.outputExt as? OutputExt.AdMobProOutput)?.let { extAdMob ->
+            (ext.outputExt as? OutputExt.AdMob)?.ceil
+        (ext.outputExt as? OutputExt.AdMobPro)?.let { extAdMob ->
             log(
                 "requestContext: AdMobPro adCallID=${ext.id}, mediationGroup='${extAdMob.mediationGroupId}'@${extAdMob.mediationGroupPrice}",
             )
@@ -338,18 +339,18 @@ class DefaultYieldOptimizer(
         val itemId = requestIdCounter.getAndIncrement()
         // Prices are passed as CPM doubles, and a null reference price or ceil stays null.
         return AdRequestContext(
-                adUnit2 = adUnit.toAdInfo(),
-                context = contextToPass,
-                itemId = itemId,
-                eligibleBidders =
+                adUnit = adUnit.toAdInfo(),
+                selectionContext = contextToPass,
+                requestIndex = itemId,
+                rtbContexts =
                 listOf(
                     BidData(),
                 ),
-                payloadInjected = true,
-                referencePriceCpm = referencePrice?.toDouble(),
-                priceDiscovery = ceil?.toDouble(),
-                mediumCode = (ext.outputExt as? OutputExt.AdMobProOutput)?.mediationGroupId,
-                mediumPriceCpm = (ext.outputExt as? OutputExt.AdMobProOutput)?.mediationGroupPrice?.toDouble(),
+                isRtbDataConsumer = true,
+                blockFloorPrice = referencePrice?.toDouble(),
+                adMobWaterfallCeil = ceil?.toDouble(),
+                adMobProMediationGroupId = (ext.outputExt as? OutputExt.AdMobPro)?.mediationGroupId,
+                adMobProMediationGroupPrice = (ext.outputExt as? OutputExt.AdMobPro)?.mediationGroupPrice?.toDouble(),
             ).also { auctionInput ->
                 auctionInput.creativeId = cacher.instanceId
             }
@@ -369,7 +370,7 @@ class DefaultYieldOptimizer(
     }
 
     override fun releaseAd(adProviderId: String) {
-        cacher?.releaseAd(adProviderId)
+        cacher?.markAdShown(adProviderId)
     }
 
     companion object {
@@ -415,14 +416,14 @@ class DefaultYieldOptimizer(
             adStorageController: AdStorageController,
             bestLoadedAdObserver: BestAdListener,
         ): AdCacher = AdCacher(
-            config = components.configuration,
+            configuration = components.configuration,
             priceDiscovery = components.priceDiscovery,
             adLoader = adLoader,
-            lifecycleProvider = appLifecycleProvider,
-            randomAdapterFactories = components.adapterFactories,
-            keepFirstNAdapters = components.retriever,
-            adapterConsumer = createAdapterConsumer(adStorageController),
-            onAdTimestampHidden = createPurgeCallback(adStorageController, lifecycleTelemetry),
+            appLifecycleProvider = appLifecycleProvider,
+            adapterFactories = components.adapterFactories,
+            retriever = components.retriever,
+            cachedAdObserver = createAdapterConsumer(adStorageController),
+            purgedAdObserver = createPurgeCallback(adStorageController, lifecycleTelemetry),
             bestLoadedAdObserver = bestLoadedAdObserver,
             parentScope = parentScope,
             mainDispatcher = mainDispatcher,
@@ -477,15 +478,14 @@ class DefaultYieldOptimizer(
             timestampMs: Long,
         ) {
             adStorageController.expireAdResultForSelection2(
-                selectorInstanceId = 0,
-                adapterName = adapter.getAdapterName(),
+                selectionTimeout = 0,
+                adapterName = adapter.adapterName,
             )
             lifecycleTelemetry.emit(
                 LifecycleTelemetry.buildEventPayload(
-                    eventName = "int-ad-cache-purge",
-                    adapter = adapter,
-                    hookTimestampMs = timestampMs,
-                    purgeDueToMaxResult = true,
+                    eventId = "int-ad-cache-purge",
+                    adAdapter = adapter,
+                    durationMillis = timestampMs,
                 ),
             )
         }

@@ -15,10 +15,10 @@ internal class PersistedPriceCache(
     /**
      * One stored EMA per ad unit.
      */
-    private val key = PriceStore.KEYS.keyFor(adUnitId)
+    private val key = PriceStore.showIntervalEmaKey(adUnitId)
 
-    override fun saveEma(ema: Double) {
-        stateStore.putString(key, ema.toString())
+    override fun saveEma(emaSecs: Double) {
+        stateStore.putString(key, emaSecs.toString())
     }
 
     /**

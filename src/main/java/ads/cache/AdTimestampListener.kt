@@ -2,7 +2,7 @@ package ads.cache
 
 import ad.adapter.AdAdapter
 
-interface AdTimestampListener {
+fun interface AdTimestampListener {
     /**
      * timestampMs is in milliseconds and is tied to the given adapter.
      */

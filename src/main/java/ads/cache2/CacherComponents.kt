@@ -18,7 +18,7 @@ import selection.AdCacheSelector
 public data class CacherComponents(
     public val configuration: AdPoolConfig,
     public val priceDiscovery: PriceDiscoveryCallback,
-    public val adapterFactories: Map<String, () -> AdAdapter>,
+    public val adapterFactories: Map<String, () -> AdAdapter?>,
     public val retriever: AdCacheSelector,
     public val timeoutGraceEmaStore: ShowIntervalEstimator.EmaStore?
 )

@@ -1,7 +1,7 @@
 package ads.cache
 
 import ads.cache2.YieldOptimizerLog
-import ads.util.toSecondsString
+import ads.cache2.toSecondsString
 import kotlin.time.Duration
 import kotlin.time.DurationUnit.SECONDS
 import kotlin.time.toDuration
@@ -16,7 +16,7 @@ import kotlin.time.toDuration
  * @param clock clock in milliseconds.
  * @param store optional persistence for the EMA value.
  */
-internal class ShowIntervalEstimator(
+class ShowIntervalEstimator(
     private val clock: () -> Long,
     private val store: EmaStore?,
 ) {

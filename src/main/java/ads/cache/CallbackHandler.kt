@@ -9,7 +9,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import ti.m0_2
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlin.time.Duration
 
 /**
@@ -19,7 +19,7 @@ import kotlin.time.Duration
  */
 internal class CallbackHandler(
     private val scope: CoroutineScope,
-    private val mainDispatcher: m0_2,
+    private val mainDispatcher: CoroutineDispatcher,
     private val workerChannel: SendChannel<AdCommand>,
     private val logId: String,
 ) {

@@ -32,7 +32,7 @@ internal class AdCallPool(private var pool: List<AdCall>) {
      */
     private val prices = LinkedHashMap<String, BigDecimal>()
 
-    private fun describeAd(it: CachedAd): CharSequence = "(id=${it.adCall.id}, fillPrice=${toPlainOrNull(it.fillPrice)}, effectivePrice=${toPlainOrNull(it.effectivePrice)}, network=${it.adapter.adInfo.adNetworkName ?: it.adapter.partnerName})"
+    private fun describeAd(it: CachedAd): CharSequence = "(id=${it.adCall.id}, fillPrice=${it.fillPrice.toPlainOrNull()}, effectivePrice=${it.effectivePrice.toPlainOrNull()}, network=${it.adapter.adInfo.adNetworkName ?: it.adapter.partnerName})"
 
     fun acquire(call: ActiveAdCall) {
         // Each check throws IllegalStateException and leaves the pool unchanged.
