@@ -1,5 +1,10 @@
 package testing
 
+import kotlinx.coroutines.CoroutineScope
+import com.elvelin.inventory.navidad.core.common.TaskExecutor
+import com.elvelin.inventory.navidad.core.common.TaskCallback
+import com.elvelin.inventory.navidad.core.common.ExecutionContext
+import java.util.concurrent.Callable
 import ads.runtime.UserTargeting
 import android.content.Context
 import app.ads2.AppService
@@ -39,3 +44,14 @@ inline fun <reified T : Any> unused(): T =
     Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, _ ->
         throw UnsupportedOperationException(method.name)
     } as T
+
+/** Loads run on their own thread, as the processors wait on the calling one; everything else runs in place. */
+fun testExecutor(scope: CoroutineScope) = object : TaskExecutor {
+    override val scope: CoroutineScope = scope
+    override fun runOnMainThread(task: Runnable) = task.run()
+    override fun runOnBackgroundThread(task: Runnable) = Thread(task).start()
+    override fun runOnIoThread(task: Runnable) = task.run()
+    override fun <T> executeWithTimeout(executeTask: Callable<T>, callback: TaskCallback<T>?, timeoutMillis: Long?, context: ExecutionContext?) =
+        throw UnsupportedOperationException()
+    override fun shutdown() {}
+}

@@ -51,11 +51,9 @@ class DefaultAdLoader(
         private val callback: AdLoadListener,
     ) : AdAdapterListener {
 
-        // The first result for an adapter wins. Once telemetry reports it loaded, any later
-        // finished or error result for it is ignored.
+        // The first result for an adapter wins: the telemetry marks the ad loaded before it calls
+        // onAdapterFinished, once, and any later error result for it is ignored.
         override fun onAdapterFinished(adAdapter: AdAdapter) {
-            // Skip if already loaded
-            if (adAdapter.telemetry.isAdLoaded) return
             val adTelemetry = adAdapter.telemetry
 
             // Report the network and its pricing

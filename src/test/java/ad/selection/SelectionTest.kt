@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import testing.filterSource
 import testing.noConsentUser
+import testing.testExecutor
 import testing.unused
 import java.util.concurrent.Callable
 
@@ -55,16 +56,7 @@ class SelectionTest {
     /** Adapters in the order their loads were requested. */
     private val requested = mutableListOf<String>()
 
-    /** Loads run on their own thread, as the processors wait on the calling one; everything else runs in place. */
-    private val executor = object : TaskExecutor {
-        override val scope: CoroutineScope = MainScope()
-        override fun runOnMainThread(task: Runnable) = task.run()
-        override fun runOnBackgroundThread(task: Runnable) = Thread(task).start()
-        override fun runOnIoThread(task: Runnable) = task.run()
-        override fun <T> executeWithTimeout(executeTask: Callable<T>, callback: TaskCallback<T>?, timeoutMillis: Long?, context: ExecutionContext?) =
-            throw UnsupportedOperationException()
-        override fun shutdown() {}
-    }
+    private val executor = testExecutor(MainScope())
 
     private val sink = object : LifecycleEventSink {
         override fun emit(event: LifecycleEvent) { synchronized(events) { events.add(event) } }
