@@ -7,7 +7,7 @@ import android.widget.FrameLayout
 import ad.adapter.AdAdapter
 import ad.adapter.AdEventListener
 import ads.mediation.AdUnit2
-import logging.siriusLogger
+import adformat.siriusLogger
 import app.ads2.AppService
 
 /**
@@ -53,7 +53,7 @@ abstract class ViewAdContainer<T : AdAdapter> : AdContainer<T> {
         get() = containerView != null
 
     override fun show(adAdapter: T, appServices: AppService, adUnit: AdUnit2, callback: AdEventListener) {
-        val view = createView(adAdapter, callback)
+        val view = getProviderAdView(adAdapter, callback)
         if (view == null) {
             siriusLogger.debug("AdapterView null, returning.")
             return
@@ -70,7 +70,7 @@ abstract class ViewAdContainer<T : AdAdapter> : AdContainer<T> {
     /**
      * @return null if unable to display or returning
      */
-    protected abstract fun createView(adAdapter: T, adAdapterShowCallback: AdEventListener): View?
+    protected abstract fun getProviderAdView(adAdapter: T, adAdapterShowCallback: AdEventListener): View?
 
     protected fun removeFromParent(view: View) {
         (view.parent as? ViewManager)?.removeView(view)

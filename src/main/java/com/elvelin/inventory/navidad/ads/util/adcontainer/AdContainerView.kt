@@ -28,12 +28,12 @@ abstract class AdContainerView<T : AdAdapter>(context: Context) : RelativeLayout
     /**
      * Initial ad measurement
      */
-    protected abstract val adSize: Pair<Int, Int>
+    protected abstract fun getAdSize(): Pair<Int, Int>
 
     /**
      * Render the appropriate content that the adapter returns into the container
      */
-    protected abstract fun renderAd(adAdapter: T, internalAdView: RelativeLayout)
+    protected abstract fun bindAdView(adAdapter: T, internalAdView: RelativeLayout)
 
     private fun applySize(view: View, size: Pair<Int, Int>) {
         val (w, h) = convertSize(size)
@@ -63,7 +63,7 @@ abstract class AdContainerView<T : AdAdapter>(context: Context) : RelativeLayout
         visibility = GONE
         gravity = Gravity.CENTER
         internalAdView = findViewById(R.id.internal_ad_view)
-        applySize(internalAdView, adSize)
+        applySize(internalAdView, getAdSize())
     }
 
     open fun destroy() {
@@ -93,7 +93,7 @@ abstract class AdContainerView<T : AdAdapter>(context: Context) : RelativeLayout
         internalAdView.removeAllViews()
         internalAdView.addView(ad)
 
-        renderAd(adAdapter, internalAdView)
+        bindAdView(adAdapter, internalAdView)
         currentAdapter = adAdapter
     }
 
@@ -101,7 +101,7 @@ abstract class AdContainerView<T : AdAdapter>(context: Context) : RelativeLayout
         visibility = VISIBLE
         // Content is re-rendered on every show; before the first showAd there is nothing to
         // render.
-        currentAdapter?.let { renderAd(it, internalAdView) }
+        currentAdapter?.let { bindAdView(it, internalAdView) }
         invalidate()
     }
 }

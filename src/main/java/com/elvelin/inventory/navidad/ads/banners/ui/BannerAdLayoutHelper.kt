@@ -3,24 +3,24 @@ package com.elvelin.inventory.navidad.ads.banners.ui
 import android.app.Activity
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
-import ads.mediation.BannerAdSize
+import ads.mediation.AdSize as BannerAdSize
 import app.ads2.AppService
-import com.elvelin.inventory.navidad.core.common.DensityUtils
-import reporting.ErrorReporter
+import com.elvelin.inventory.navidad.core.common.dpToPx
+import com.elvelin.felis.errorreporting.FelisErrorReporting
 
 internal object BannerAdLayoutHelper {
 	
 	fun applyBannerSize(bannerAdView: RelativeLayout, bannerAdSize: BannerAdSize, appServices: AppService, requestedWidthDp : Int?) {
 		
 		// Missing layout params are reported and the view is left unchanged.
-		if(bannerAdView.layoutParams == null) { ErrorReporter.getInstance().log("Banner LayoutParams null"); return }
+		if(bannerAdView.layoutParams == null) { FelisErrorReporting.reportBreadcrumb("Banner LayoutParams null"); return }
 		
 		val layoutParams = bannerAdView.layoutParams
 		
 		when (bannerAdSize) {
 			BannerAdSize.NORMAL -> {
-				layoutParams.height = DensityUtils.dpToPx(50)
-				layoutParams.width = DensityUtils.dpToPx(320)
+				layoutParams.height = dpToPx(50)
+				layoutParams.width = dpToPx(320)
 			}
 
 			BannerAdSize.FIT_PARENT -> {
@@ -28,18 +28,18 @@ internal object BannerAdLayoutHelper {
 				// Width preference: requested dp converted to pixels, else the safe-area width
 				// when the context is an Activity, else wrap content.
 				layoutParams.width =
-					requestedWidthDp?.let { DensityUtils.dpToPx(it) } ?:
+					requestedWidthDp?.let { dpToPx(it) } ?:
 					(bannerAdView.context as? Activity)?.let {
-						appServices.getSafeAreaWidth(it)
+						appServices.safeAreaWidth(it)
 					} ?: FrameLayout.LayoutParams.WRAP_CONTENT
 			}
 			BannerAdSize.MAX_ADAPTIVE -> {
 				layoutParams.height = FrameLayout.LayoutParams.WRAP_CONTENT
 				// Same width rule as FIT_PARENT.
 				layoutParams.width =
-					requestedWidthDp?.let { DensityUtils.dpToPx(it) } ?:
+					requestedWidthDp?.let { dpToPx(it) } ?:
 					(bannerAdView.context as? Activity)?.let {
-						appServices.getSafeAreaWidth(it)
+						appServices.safeAreaWidth(it)
 					} ?: FrameLayout.LayoutParams.WRAP_CONTENT
 			}
 		}

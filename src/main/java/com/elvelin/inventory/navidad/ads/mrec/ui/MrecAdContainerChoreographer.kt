@@ -2,7 +2,7 @@ package com.elvelin.inventory.navidad.ads.mrec.ui
 
 import android.app.Activity
 import android.view.View
-import ads.mediation.AdUnit
+import ads.mediation.AdUnit2 as AdUnit
 import ad.adapter.AdEventListener
 import ads.mrec.MrecAdAdapter
 import com.elvelin.inventory.navidad.ads.util.adcontainer.ViewAdContainer

@@ -5,11 +5,11 @@ import android.util.AttributeSet
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
-import app.logging.LogTags
-import app.safearea.EmptySafeAreaInsets
+import adformat.siriusLogger
+import app.safearea.emptyInsets
 import com.elvelin.inventory.api.adsize.AdSize
 import com.elvelin.inventory.api.adsize.AdSizeBase
-import com.elvelin.inventory.api.adsize.MrecSize
+import com.elvelin.inventory.api.adsize.A11MrecSize
 import com.elvelin.sirius.api.BannerAnchor
 import com.elvelin.sirius.api.SafeAreaInsets
 import kotlin.math.roundToInt
@@ -21,13 +21,13 @@ import kotlin.math.roundToInt
 private const val BANNER_REFERENCE_HEIGHT_DP = 50
 private const val MREC_REFERENCE_HEIGHT_DP = 250
 
-internal class BannerAdContainer(
+class BannerAdContainer(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0,
 ) : FrameLayout(context, attrs, defStyleAttr) {
 
-    private var safeAreaInsets: SafeAreaInsets = EmptySafeAreaInsets.emptyInsets
+    private var safeAreaInsets: SafeAreaInsets = emptyInsets
     private var adSize: AdSizeBase? = null
     internal var windowFocusOverride: Boolean? = null
     private var layoutPending = false
@@ -98,12 +98,12 @@ internal class BannerAdContainer(
         is AdSize.AnchoredAdaptive -> LayoutParams.WRAP_CONTENT
         is AdSize.InlineAdaptive -> LayoutParams.WRAP_CONTENT
         AdSize.Standard -> dpToPx(BANNER_REFERENCE_HEIGHT_DP)
-        MrecSize -> dpToPx(MREC_REFERENCE_HEIGHT_DP)
+        A11MrecSize -> dpToPx(MREC_REFERENCE_HEIGHT_DP)
     }
 
     private fun getMinHeightForSize(size: AdSizeBase): Int = when (size) {
         is AdSize -> dpToPx(BANNER_REFERENCE_HEIGHT_DP)
-        MrecSize -> dpToPx(MREC_REFERENCE_HEIGHT_DP)
+        A11MrecSize -> dpToPx(MREC_REFERENCE_HEIGHT_DP)
     }
 
     private fun applySafeAreaPadding() {
@@ -121,7 +121,7 @@ internal class BannerAdContainer(
         // A TOP anchor keeps only the top inset and BOTTOM keeps only the bottom one. The side
         // insets are kept in both cases.
         val newPadding = when (safeAreaAnchor) {
-            BannerAnchor.NONE -> EmptySafeAreaInsets.emptyInsets
+            BannerAnchor.NONE -> emptyInsets
             BannerAnchor.TOP -> safeAreaInsets.run { copy(bottom = 0) }
             BannerAnchor.BOTTOM -> safeAreaInsets.run { copy(top = 0) }
         }
@@ -173,7 +173,7 @@ internal class BannerAdContainer(
         (view.parent as? FrameLayout)?.removeView(view)
         val existingParent = view.parent
         if (existingParent != null && existingParent !== this) {
-            LogTags.logError(
+            siriusLogger.error(
                 IllegalStateException(
                     "Ad view already has a different parent: ${existingParent::class.java.name}",
                 ),

@@ -3,12 +3,12 @@ package com.elvelin.inventory.navidad.ads.banners.ui
 import android.app.Activity
 import android.view.View
 import ads.banner.BannerAdAdapter
-import ads.mediation.AdUnit
+import ads.mediation.AdUnit2 as AdUnit
 import ad.adapter.AdEventListener
 import app.ads2.AppService
 import com.elvelin.inventory.navidad.ads.util.adcontainer.ViewAdContainer
 import com.elvelin.sirius.api.SafeAreaMode
-import logging.SiriusLogger
+import adformat.siriusLogger as SiriusLogger
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import ui.banner.BannerAdContainer
@@ -52,7 +52,7 @@ class BannerAdContainerChoreographerImpl(
 		// Held weakly so the long-running safe-area collector does not keep the activity alive;
 		// once collected, mode changes are ignored.
 		activityRef = WeakReference(activity)
-		hostView.safeAreaInsets = appServices.getSafeAreaInsets(activity)
+		hostView.setSafeAreaInsets(appServices.getSafeAreaInsets(activity))
 		observeSafeAreaChanges(hostView)
 		
 		// Created only on the first prepare, taking the adjustable flag at that moment; later
@@ -75,7 +75,7 @@ class BannerAdContainerChoreographerImpl(
 		// insets to an old host view.
 		safeAreaJob?.cancel()
 		safeAreaJob = appServices.taskExecutorService.scope.launch {
-			appServices.safeAreaService.observeSafeAreaMode().collect(SafeAreaModeCollector(this@BannerAdContainerChoreographerImpl, hostView))
+			appServices.safeAreaService.safeAreaMode.collect(SafeAreaModeCollector(this@BannerAdContainerChoreographerImpl, hostView))
 		}
 	}
 	
@@ -96,12 +96,12 @@ class BannerAdContainerChoreographerImpl(
 			if(act != null) {
 				// Does nothing if the activity is gone; otherwise the update is posted to the
 				// executor, not run in the collector.
-				choreographer.appServices.taskExecutorService.post { applySafeArea(hostView, choreographer, act) }
+				choreographer.appServices.taskExecutorService.runOnMainThread { applySafeArea(hostView, choreographer, act) }
 			}
 		}
 		
 		private fun applySafeArea(hostView: BannerAdContainer, choreographer: BannerAdContainerChoreographerImpl, act: Activity,) {
-			hostView.safeAreaInsets = choreographer.appServices.getSafeAreaInsets(act)
+			hostView.setSafeAreaInsets(choreographer.appServices.getSafeAreaInsets(act))
 		}
 	}
 }

@@ -4,7 +4,7 @@ import android.view.View
 import ad.adapter.AdEventListener
 import ad.adapter.BaseAdAdapter
 import ad.adapter.CreationContext
-import ads.events.AdAdapterCallbackDispatcher
+import ads.events.AdEventListener as AdAdapterCallbackDispatcher
 import app.ads2.AppService
 
 abstract class MrecAdAdapterBase(
@@ -18,7 +18,7 @@ abstract class MrecAdAdapterBase(
     override fun getAdView(adAdapterShowCallback: AdEventListener?): View? {
         // Must run on the main thread. The listener is set first so that events raised inside
         // createAdView reach it.
-        mainThreadDispatcher.checkThread()
+        mainThreadDispatcher.checkMainThread()
         setAdEventListener(adAdapterShowCallback)
         return createAdView()
     }
