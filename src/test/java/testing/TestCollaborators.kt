@@ -39,3 +39,25 @@ inline fun <reified T : Any> unused(): T =
     Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, _ ->
         throw UnsupportedOperationException(method.name)
     } as T
+
+/** Every task runs in place. */
+val inPlaceExecutor = object : com.elvelin.inventory.navidad.core.common.TaskExecutor {
+    override val scope: kotlinx.coroutines.CoroutineScope = MainScope()
+    override fun runOnMainThread(task: Runnable) = task.run()
+    override fun runOnBackgroundThread(task: Runnable) = task.run()
+    override fun runOnIoThread(task: Runnable) = task.run()
+    override fun <T> executeWithTimeout(
+        executeTask: java.util.concurrent.Callable<T>,
+        callback: com.elvelin.inventory.navidad.core.common.TaskCallback<T>?,
+        timeoutMillis: Long?,
+        context: com.elvelin.inventory.navidad.core.common.ExecutionContext?,
+    ) = throw UnsupportedOperationException()
+    override fun shutdown() {}
+}
+
+/** No config is loaded, so display falls back to the best-rank strategy. */
+val noConfig = Proxy.newProxyInstance(
+    app.inventory.config.ConfigRepository::class.java.classLoader, arrayOf(app.inventory.config.ConfigRepository::class.java),
+) { _, method, _ ->
+    if (method.name == "getConfigFlow") kotlinx.coroutines.flow.MutableStateFlow(null) else throw UnsupportedOperationException(method.name)
+} as app.inventory.config.ConfigRepository

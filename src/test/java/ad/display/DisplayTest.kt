@@ -20,16 +20,9 @@ import app.ads.storage.AdUnitResult
 import app.ads2.AppService
 import app.errors.SdkError
 import app.errors.ShowError2
-import app.inventory.config.ConfigRepository
-import com.elvelin.inventory.navidad.core.common.ExecutionContext
-import com.elvelin.inventory.navidad.core.common.TaskCallback
-import com.elvelin.inventory.navidad.core.common.TaskExecutor
 import com.elvelin.inventory.navidad.core.display.AdDisplayStrategyProvider
 import com.elvelin.inventory.navidad.o7.config.NavidAdConfig
 import com.elvelin.sirius.api.AdInfo
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.flow.MutableStateFlow
 import lifecycle2.LifecycleEvent
 import lifecycle2.LifecycleEventSink
 import org.junit.Assert.assertEquals
@@ -38,10 +31,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import testing.inPlaceExecutor
+import testing.noConfig
 import testing.noConsentUser
 import testing.unused
-import java.lang.reflect.Proxy
-import java.util.concurrent.Callable
 
 /**
  * Display over the unit's storage: the best-ranked stored result is shown through the fullpage controller, the shown
@@ -53,28 +46,12 @@ class DisplayTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val unit = AdUnit2("interstitial-1", AdType.INTERSTITIAL)
 
-    /** Every task runs in place. */
-    private val executor = object : TaskExecutor {
-        override val scope: CoroutineScope = MainScope()
-        override fun runOnMainThread(task: Runnable) = task.run()
-        override fun runOnBackgroundThread(task: Runnable) = task.run()
-        override fun runOnIoThread(task: Runnable) = task.run()
-        override fun <T> executeWithTimeout(executeTask: Callable<T>, callback: TaskCallback<T>?, timeoutMillis: Long?, context: ExecutionContext?) =
-            throw UnsupportedOperationException()
-        override fun shutdown() {}
-    }
-
-    /** No config is loaded, so display falls back to the best-rank strategy. */
-    private val config = Proxy.newProxyInstance(ConfigRepository::class.java.classLoader, arrayOf(ConfigRepository::class.java)) { _, method, _ ->
-        if (method.name == "getConfigFlow") MutableStateFlow(null) else throw UnsupportedOperationException(method.name)
-    } as ConfigRepository
-
     private val sink = object : LifecycleEventSink {
         override fun emit(event: LifecycleEvent) {}
     }
 
     private val appService = AppService(
-        config, unused(), unused(), unused(), noConsentUser, unused(), unused(), executor, unused(), sink, unused(),
+        noConfig, unused(), unused(), unused(), noConsentUser, unused(), unused(), inPlaceExecutor, unused(), sink, unused(),
     )
 
     /** Shown times the storage received, by adapter. */
@@ -128,7 +105,7 @@ class DisplayTest {
         override fun onAdShowFailed(adInfo: AdInfo?, error: SdkError, params: AdCallbackParams) { heard.add("failed ${error.code}") }
     }
 
-    private val display = FullpageAdDisplayController(AdDisplayStrategyProvider(registry), processor, executor, appService, unit)
+    private val display = FullpageAdDisplayController(AdDisplayStrategyProvider(registry), processor, inPlaceExecutor, appService, unit)
 
     @Test
     fun bestRankedResultIsShownAndConsumed() {

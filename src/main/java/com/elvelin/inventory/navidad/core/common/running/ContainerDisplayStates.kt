@@ -7,7 +7,7 @@ import androidx.annotation.Keep
  * resumed, PAUSE is shown but paused, and DISPLAYING is shown and resumed.
  */
 @Keep
-internal enum class ContainerDisplayStates {
+enum class ContainerDisplayStates {
     /**
      * An input that changes neither flag, including a repeat of the current one, leaves the state
      * as it is.

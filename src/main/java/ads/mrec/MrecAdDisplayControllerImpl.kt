@@ -5,12 +5,12 @@ import ad.adapter.AdAdapter
 import ad.display.AdDisplayController
 import ad.display.AdDisplayRegistry
 import ad.display.AdUnitResultProcessor
-import adformat.LogTag
+import adformat.AdFormat2
 import adformat.siriusLogger
 import ads.errors.AdShowErrorReason
 import ads.events.LifecycleTelemetry
-import ads.mediation.AdUnit
-import app.ads.AdInfoMapper
+import ads.mediation.AdUnit2 as AdUnit
+import app.ads.AdCallbackParams
 import app.ads.AdStateListener
 import app.ads.storage.AdResultState
 import app.ads.storage.AdStorageController
@@ -49,7 +49,7 @@ class MrecAdDisplayControllerImpl(
         // Re-check the current result whenever the stored results change
         taskExecutorService.scope.launch {
 
-            adStorageController.resultsChanges
+            adStorageController.getResultsChanges()
                 .collect {
                     onAddResultAdded()
                 }
@@ -64,11 +64,11 @@ class MrecAdDisplayControllerImpl(
         // Only a retry tries the show again. Otherwise the failure is posted straight to the
         // display listener.
         if (shouldRetry) {
-            taskExecutorService.execute {
+            taskExecutorService.runOnBackgroundThread {
                 retryShowAdOrFail(adapter, error2)
             }
         } else {
-            taskExecutorService.post {
+            taskExecutorService.runOnMainThread {
                 notifyShowFailed(adapter, error2)
             }
         }
@@ -85,36 +85,36 @@ class MrecAdDisplayControllerImpl(
         }
 
         // Second attempt failed - report the original error
-        taskExecutorService.post {
+        taskExecutorService.runOnMainThread {
             notifyShowFailedAfterRetry(adapter, error)
         }
     }
 
     private fun notifyShowFailedAfterRetry(adapter: AdAdapter, error2: SdkError) {
         this.displayListener?.onAdShowFailed(
-            adapter.getAdInfo(),
+            adapter.adInfo,
             error2,
-            AdInfoMapper.fromAdapter(adapter)
+            AdCallbackParams.from(adapter)
         )
     }
 
     private fun notifyShowFailed(adapter: AdAdapter, error2: SdkError) {
         this.displayListener?.onAdShowFailed(
-            adapter.getAdInfo(),
+            adapter.adInfo,
             error2,
-            AdInfoMapper.fromAdapter(adapter)
+            AdCallbackParams.from(adapter)
         )
     }
 
     private fun reportShowFailed(adapter: AdAdapter, reason: String, details: String?) {
         appServices.lifecycleTelemetry.emit(
             LifecycleTelemetry.buildEventPayload(
-                eventName = "adp-ad-show-failed",
-                adapter = adapter,
+                eventId = "adp-ad-show-failed",
+                adAdapter = adapter,
                 durationMillis = adapter.requestContext?.let { ctx -> ctx.bidTime - LifecycleTelemetry.resolveDurationMillis(ctx) },
-                adErrorReason = reason,
-                adErrorMsg = details,
-                isSingleThread = true
+                failReason = reason,
+                errorMessage = details,
+                includeAdInfo = true
             )
         )
     }
@@ -122,7 +122,7 @@ class MrecAdDisplayControllerImpl(
     private fun onAddResultAdded() {
         siriusLogger.debug("onAddResultAdded() - Entry")
 
-        taskExecutorService.execute {
+        taskExecutorService.runOnBackgroundThread {
             processEndingResult()
         }
 
@@ -144,7 +144,7 @@ class MrecAdDisplayControllerImpl(
         // consumes the ENDING result, and a later change will not handle it again.
         adUnitResult.state = AdResultState.COMPLETED
 
-        if (!displayStateController.isDisplaying) {
+        if (!displayStateController.isDisplaying()) {
             siriusLogger.debug("$adUnit onAddResultAdded() - Mrec should not be shown")
             return
         }
@@ -164,7 +164,7 @@ class MrecAdDisplayControllerImpl(
             // Only the first attempt asks for a load, so a failed retry does not start a second
             // one.
             if (!isRetry) {
-                taskExecutorService.post {
+                taskExecutorService.runOnMainThread {
                     requestAdLoad()
                 }
             }
@@ -253,11 +253,11 @@ class MrecAdDisplayControllerImpl(
         adapter: AdAdapter?,
         error: SdkError
     ) {
-        taskExecutorService.checkThread()
+        taskExecutorService.checkMainThread()
 
         val adapterName = adapter?.adapterName
 
-        siriusLogger.log(LogTag.forAdUnit(adUnit), "Ad show failed: $adapterName [$error]")
+        siriusLogger.debugWithMarker(AdFormat2.fromAdUnits(adUnit), "Ad show failed: $adapterName [$error]")
 
         // Expire the failed result and let the lifecycle listener decide whether to retry
         val l = lifecycleListener
@@ -275,9 +275,9 @@ class MrecAdDisplayControllerImpl(
             }
         } else {
             this.displayListener?.onAdShowFailed(
-                adapter?.getAdInfo(),
+                adapter?.adInfo,
                 error,
-                AdInfoMapper.fromAdapter(adapter)
+                AdCallbackParams.from(adapter)
             )
         }
     }
@@ -287,9 +287,9 @@ class MrecAdDisplayControllerImpl(
         hostView: BannerAdContainer,
         displayListener: AdStateListener?
     ) {
-        siriusLogger.log(LogTag.forAdUnit(adUnit), "show")
+        siriusLogger.debugWithMarker(AdFormat2.fromAdUnits(adUnit), "show")
 
-        taskExecutorService.checkThread()
+        taskExecutorService.checkMainThread()
 
         this.setDisplayListener(displayListener)
 
@@ -305,7 +305,7 @@ class MrecAdDisplayControllerImpl(
             return
         }
 
-        taskExecutorService.execute {
+        taskExecutorService.runOnBackgroundThread {
             retryShowAd()
         }
 

@@ -2,7 +2,7 @@ package app.display
 
 import ads.mediation.AdUnit2
 import com.elvelin.inventory.navidad.core.common.running.ContainerDisplayStates
-import logging.LogTags
+import adformat.siriusLogger
 
 class DisplayStateController(
     val adUnit: AdUnit2
@@ -22,7 +22,7 @@ class DisplayStateController(
      */
     @Synchronized
     override fun transition(newState: ContainerDisplayStates): ContainerDisplayStates {
-        state = state.next(newState); LogTags.log("$adUnit  StateController setAndGet() - oldState: ${newState.name}, nextState: ${state.name}");
+        state = state.next(newState); siriusLogger.debug("$adUnit  StateController setAndGet() - oldState: ${newState.name}, nextState: ${state.name}");
         return state
     }
 
