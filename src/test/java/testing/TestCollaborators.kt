@@ -61,3 +61,16 @@ val noConfig = Proxy.newProxyInstance(
 ) { _, method, _ ->
     if (method.name == "getConfigFlow") kotlinx.coroutines.flow.MutableStateFlow(null) else throw UnsupportedOperationException(method.name)
 } as app.inventory.config.ConfigRepository
+
+/** A host listener that records will-show notices (by ad call id) and show failures (by error code). */
+fun recordingListener(heard: MutableList<String>) = object : app.ads.AdStateListener {
+    override fun onAdShown(adInfo: com.elvelin.sirius.api.AdInfo, params: app.ads.AdCallbackParams) {}
+    override fun onAdExpired(adInfo: com.elvelin.sirius.api.AdInfo) { heard.add("will-show ${adInfo.adCallId}") }
+    override fun onAdClicked(adInfo: com.elvelin.sirius.api.AdInfo, params: app.ads.AdCallbackParams) {}
+    override fun onAdHidden(adInfo: com.elvelin.sirius.api.AdInfo, params: app.ads.AdCallbackParams) {}
+    override fun onInitialized(adUnit: ads.mediation.AdUnit2) {}
+    override fun onAdLoadFailed(adInfo: com.elvelin.sirius.api.AdInfo, params: app.ads.AdCallbackParams) {}
+    override fun onAdShowFailed(adInfo: com.elvelin.sirius.api.AdInfo?, error: app.errors.SdkError, params: app.ads.AdCallbackParams) {
+        heard.add("failed ${error.code}")
+    }
+}

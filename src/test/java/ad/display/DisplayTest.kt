@@ -12,8 +12,6 @@ import ads.mediation.AdType
 import ads.mediation.AdUnit2
 import ads.registry.ControllerRegistry
 import android.app.Activity
-import app.ads.AdCallbackParams
-import app.ads.AdStateListener
 import app.ads.storage.AdResultState
 import app.ads.storage.AdStorageControllerImpl
 import app.ads.storage.AdUnitResult
@@ -22,7 +20,6 @@ import app.errors.SdkError
 import app.errors.ShowError2
 import com.elvelin.inventory.navidad.core.display.AdDisplayStrategyProvider
 import com.elvelin.inventory.navidad.o7.config.NavidAdConfig
-import com.elvelin.sirius.api.AdInfo
 import lifecycle2.LifecycleEvent
 import lifecycle2.LifecycleEventSink
 import org.junit.Assert.assertEquals
@@ -34,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import testing.inPlaceExecutor
 import testing.noConfig
 import testing.noConsentUser
+import testing.recordingListener
 import testing.unused
 
 /**
@@ -95,15 +93,7 @@ class DisplayTest {
     /** What the host's listener heard: will-show and show-failed notices. */
     private val heard = mutableListOf<String>()
 
-    private val listener = object : AdStateListener {
-        override fun onAdShown(adInfo: AdInfo, params: AdCallbackParams) {}
-        override fun onAdExpired(adInfo: AdInfo) { heard.add("will-show ${adInfo.adCallId}") }
-        override fun onAdClicked(adInfo: AdInfo, params: AdCallbackParams) {}
-        override fun onAdHidden(adInfo: AdInfo, params: AdCallbackParams) {}
-        override fun onInitialized(adUnit: AdUnit2) {}
-        override fun onAdLoadFailed(adInfo: AdInfo, params: AdCallbackParams) {}
-        override fun onAdShowFailed(adInfo: AdInfo?, error: SdkError, params: AdCallbackParams) { heard.add("failed ${error.code}") }
-    }
+    private val listener = recordingListener(heard)
 
     private val display = FullpageAdDisplayController(AdDisplayStrategyProvider(registry), processor, inPlaceExecutor, appService, unit)
 

@@ -13,15 +13,11 @@ import ads.registry.ControllerRegistry
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
-import app.ads.AdCallbackParams
-import app.ads.AdStateListener
 import app.ads2.AppService
 import app.display.DisplayStateController
-import app.errors.SdkError
 import com.elvelin.inventory.navidad.ads.mrec.ui.MrecAdContainerChoreographer
 import com.elvelin.inventory.navidad.core.display.AdDisplayStrategyProvider
 import com.elvelin.inventory.navidad.o7.config.NavidAdConfig
-import com.elvelin.sirius.api.AdInfo
 import lifecycle2.LifecycleEvent
 import lifecycle2.LifecycleEventSink
 import org.junit.Assert.assertEquals
@@ -36,6 +32,7 @@ import app.R
 import testing.inPlaceExecutor
 import testing.noConfig
 import testing.noConsentUser
+import testing.recordingListener
 import testing.unused
 import ui.banner.BannerAdContainer
 
@@ -78,15 +75,7 @@ class MrecDisplayTest {
     }
 
     private val heard = mutableListOf<String>()
-    private val listener = object : AdStateListener {
-        override fun onAdShown(adInfo: AdInfo, params: AdCallbackParams) {}
-        override fun onAdExpired(adInfo: AdInfo) { heard.add("will-show ${adInfo.adCallId}") }
-        override fun onAdClicked(adInfo: AdInfo, params: AdCallbackParams) {}
-        override fun onAdHidden(adInfo: AdInfo, params: AdCallbackParams) {}
-        override fun onInitialized(adUnit: AdUnit2) {}
-        override fun onAdLoadFailed(adInfo: AdInfo, params: AdCallbackParams) {}
-        override fun onAdShowFailed(adInfo: AdInfo?, error: SdkError, params: AdCallbackParams) { heard.add("failed ${error.code}") }
-    }
+    private val listener = recordingListener(heard)
 
     private val host = BannerAdContainer(activity).also { activity.setContentView(it) }
     private val display = MrecAdDisplayControllerImpl(

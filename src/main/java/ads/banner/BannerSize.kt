@@ -8,8 +8,8 @@ import com.elvelin.inventory.api.adsize.AdSize
  * sizes give their own width in dp.
  */
 fun BannerAdAdapter.requestedWidthDp() : Int? =
-    when (val size = (this.getDataCollector() as? CreationContext.BannerContext)?.getAdSize()) {
+    when (val size = (this.dataCollector as? CreationContext.Banner)?.adSize) {
         AdSize.Standard, null -> null
-        is AdSize.AnchoredAdaptive -> size.getWidthDp()
-        is AdSize.InlineAdaptive -> size.getWidthDp()
+        is AdSize.AnchoredAdaptive -> size.widthDp
+        is AdSize.InlineAdaptive -> size.widthDp
 }
