@@ -9,6 +9,17 @@ import ads.events.AdEventTracker
 import ads.mediation.AdType
 import ads.mediation.AdUnit2
 import ads.mrec2.ClosedAdEventReporter
+import ads.mrec2.MrecAdUnit
+import ad.display.AdLifecycleListener
+import ad.selection.AdLoader
+import ads.cache2.BestAdListener
+import app.ads.AdLoadListener
+import app.errors.SdkError
+import app.errors.SelectionError
+import com.elvelin.sirius.api.LoadError
+import com.elvelin.sirius.api.MrecAdListener
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import ads.registry.ControllerRegistry
 import android.app.Activity
 import android.view.View
@@ -39,7 +50,8 @@ import ui.banner.BannerAdContainer
 /**
  * An MREC unit's display over its storage: the stored ad's view is shown in the host's BannerAdContainer at
  * 300 by 250, an impression hands the place to the next stored ad once one arrives, and a show with nothing
- * stored hides the container and tells the host's listener the ad is not ready.
+ * stored hides the container and tells the host's listener the ad is not ready; a no-fill load reaches the
+ * host's MREC listener as a load error.
  */
 @RunWith(RobolectricTestRunner::class)
 class MrecDisplayTest {
@@ -109,6 +121,26 @@ class MrecDisplayTest {
 
         assertSame(second.view, shownView())
         assertEquals(listOf("will-show first", "will-show second"), heard)
+    }
+
+    @Test
+    fun noFillReachesTheHostListenerAsALoadError() {
+        val loader = object : AdLoader, AdLifecycleListener by unused() {
+            override fun setListener(listener: BestAdListener?) {}
+            override suspend fun loadAd(activity: Activity, loadCallback: AdLoadListener) =
+                loadCallback.onError(SdkError(SelectionError.NO_FILL))
+            override fun setActivity(activity: Activity) {}
+            override fun setCustomParameters(params: Map<String, Any?>?) {}
+        }
+        val failures = mutableListOf<LoadError>()
+        val mrec = MrecAdUnit(unit, loader, display, activity, CoroutineScope(Dispatchers.Unconfined), Dispatchers.Unconfined, sink)
+        mrec.listener = object : MrecAdListener {
+            override fun onMrecAdLoadFailed(error: LoadError) { failures.add(error) }
+        }
+
+        mrec.load(activity)
+
+        assertEquals(listOf(LoadError.NO_FILL), failures)
     }
 
     @Test

@@ -7,7 +7,10 @@ import ads.cache2.getFloorPrice
 import ads.mediation.AdUnit2
 import ads.mediation.MrecAdWrapper
 import ads.mrec.MrecAdDisplayController
-import ads.util.AdErrorMapper
+import ads.util.toLoadError
+import ads.util.toLoadReason
+import ads.util.toShowError
+import ads.util.toShowReason
 import ads.util.BestLoadedAdRelay
 import app.ads.AdCallbackParams
 import app.ads.AdLoadListener
@@ -15,7 +18,7 @@ import app.ads.AdStateListener
 import app.errors.SdkError
 import app.logging.collectionLogger
 import app.logging.inventoryLogger
-import com.elvelin.inventory.api.adsize.MrecSize
+import com.elvelin.inventory.api.adsize.A11MrecSize
 import com.elvelin.sirius.api.AdInfo
 import com.elvelin.sirius.api.BestLoadedAdListener
 import com.elvelin.sirius.api.MrecAdListener
@@ -24,7 +27,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import lifecycle2.LifecycleEventFactory
 import lifecycle2.LifecycleEventSink
-import log.LogTags
+import timber.log.Timber
 import ui.banner.BannerAdContainer
 
 /**
@@ -41,7 +44,7 @@ class MrecAdUnit(
     private val lifecycleTelemetry: LifecycleEventSink,
 ) : MrecAdWrapper {
     override var listener: MrecAdListener? = null
-    override var customParameters: Map<String, Any?>? = null
+    override var customParameters: Map<String, Any>? = null
 
     /**
      * Best-loaded-ad state and its listener live in the relay; this class only forwards the
@@ -49,20 +52,20 @@ class MrecAdUnit(
      */
     private val bestLoadedAdTracker = BestLoadedAdRelay(appScope, mainDispatcher, selectorController)
     override var bestLoadedAdListener: BestLoadedAdListener?
-        get() = bestLoadedAdTracker.listener
+        get() = bestLoadedAdTracker.getListener()
         set(value) {
-            bestLoadedAdTracker.listener = value
+            bestLoadedAdTracker.setListener(value)
         }
 
     override val bestLoadedAd
-        get() = bestLoadedAdTracker.adInfo
+        get() = bestLoadedAdTracker.getAdInfo()
 
     /**
      * Sized as MREC once at creation. show() always renders into this container, while showMrecAd
      * renders into the container the caller passes.
      */
     private val adView = BannerAdContainer(appContext).apply {
-        this.adSize = MrecSize
+        setAdSize(A11MrecSize)
     }
     override val view
         get() = adView
@@ -84,9 +87,9 @@ class MrecAdUnit(
         // SdkError.
         override fun onError(error: SdkError) {
             lifecycleTelemetry.emit(
-                LifecycleEventFactory.createEvent("api-ad-load-failed", adUnit, reason = AdErrorMapper.toLoadReason(error)),
+                LifecycleEventFactory.createEvent("api-ad-load-failed", adUnit, reason = error.toLoadReason()),
             )
-            val apiError = AdErrorMapper.toLoadError(error)
+            val apiError = error.toLoadError()
             logDebug("onMrecAdLoadFailed $apiError")
             notifyListener { it.onMrecAdLoadFailed(apiError) }
         }
@@ -107,13 +110,13 @@ class MrecAdUnit(
                     "api-ad-show-failed",
                     adUnit,
                     info,
-                    AdErrorMapper.toShowReason(error),
+                    error.toShowReason(),
                     isImportant = true,
                     selectionId = params.selectionId,
                     cacherId = params.cacherId,
                 ),
             )
-            val apiError = AdErrorMapper.toShowError(error)
+            val apiError = error.toShowError()
             logDebug("onMrecAdShowFailed adInfo=${info} error=${apiError}")
             notifyListener { it.onMrecAdShowFailed(info, apiError) }
         }
@@ -160,6 +163,8 @@ class MrecAdUnit(
             )
         }
 
+        override fun onAdHidden(adInfo: AdInfo, params: AdCallbackParams) {}
+
         override fun onAdLoadFailed(adInfo: AdInfo, params: AdCallbackParams) {
             logInfo("[internal] onAdDismissed adInfo=${adInfo}")
         }
@@ -170,7 +175,7 @@ class MrecAdUnit(
      * call.
      */
     init {
-        this.displayController.resultCallback = this.selectorController
+        this.displayController.setResultCallback(this.selectorController)
     }
 
     /**
@@ -179,14 +184,14 @@ class MrecAdUnit(
      */
     override fun load(activity: Activity) {
         lifecycleTelemetry.emit(
-            LifecycleEventFactory.createEvent("api-ad-load", adUnit, floorPrice = getFloorPrice(customParameters)?.toDouble()),
+            LifecycleEventFactory.createEvent("api-ad-load", adUnit, floorPrice = customParameters.getFloorPrice()?.toDouble()),
         )
         logDebug("load()")
 
-        this.selectorController.activity = activity
+        this.selectorController.setActivity(activity)
         // Passes a copy, so later changes to customParameters do not affect a load already
         // started.
-        this.selectorController.customParameters = customParameters?.toMap()
+        this.selectorController.setCustomParameters(customParameters?.toMap())
         this.appScope.launch { this@MrecAdUnit.selectorController.loadAd(activity, this@MrecAdUnit.loadCallback) }
     }
 
@@ -196,11 +201,11 @@ class MrecAdUnit(
      */
     override suspend fun loadMrecAd(activity: Activity, o7AdsLoadCallback: AdLoadListener) {
         lifecycleTelemetry.emit(
-            LifecycleEventFactory.createEvent("api-ad-load", adUnit, floorPrice = getFloorPrice(customParameters)?.toDouble()),
+            LifecycleEventFactory.createEvent("api-ad-load", adUnit, floorPrice = customParameters.getFloorPrice()?.toDouble()),
         )
         logInfo("[internal] load()")
 
-        this.selectorController.activity = activity
+        this.selectorController.setActivity(activity)
         this.selectorController.loadAd(activity, o7AdsLoadCallback)
     }
 
@@ -209,15 +214,15 @@ class MrecAdUnit(
 
         // The selector gets the activity before display, so both controllers work with the same
         // activity.
-        this.selectorController.activity = activity
-        this.displayController.show4(activity, hostView, o7AdsShowCallback)
+        this.selectorController.setActivity(activity)
+        this.displayController.show(activity, hostView, o7AdsShowCallback)
     }
 
     override fun show(activity: Activity) {
         logDebug("show()")
 
-        this.selectorController.activity = activity
-        this.displayController.show4(activity, adView, this.showCallback)
+        this.selectorController.setActivity(activity)
+        this.displayController.show(activity, adView, this.showCallback)
     }
 
     // Delivers the callback to the current listener on the main dispatcher
@@ -230,14 +235,14 @@ class MrecAdUnit(
     }
 
     private fun logDebug(message: String) {
-        collectionLogger(LogTags.API, "api").debug("[MRecApi] $adUnit $message")
+        Timber.collectionLogger("api").debug("[MRecApi] $adUnit $message")
     }
 
     private fun logInfo(message: String) {
-        inventoryLogger(LogTags.API, "api").info("[MRecApi] $adUnit $message")
+        Timber.inventoryLogger("api").info("[MRecApi] $adUnit $message")
     }
 
     private fun logError(message: String) {
-        collectionLogger(LogTags.API, "api").error("[MRecApi] $adUnit $message")
+        Timber.collectionLogger("api").error("[MRecApi] $adUnit $message")
     }
 }
