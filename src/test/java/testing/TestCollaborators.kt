@@ -55,3 +55,38 @@ fun testExecutor(scope: CoroutineScope) = object : TaskExecutor {
         throw UnsupportedOperationException()
     override fun shutdown() {}
 }
+
+/** Every task runs in place. */
+val inPlaceExecutor = object : com.elvelin.inventory.navidad.core.common.TaskExecutor {
+    override val scope: kotlinx.coroutines.CoroutineScope = MainScope()
+    override fun runOnMainThread(task: Runnable) = task.run()
+    override fun runOnBackgroundThread(task: Runnable) = task.run()
+    override fun runOnIoThread(task: Runnable) = task.run()
+    override fun <T> executeWithTimeout(
+        executeTask: java.util.concurrent.Callable<T>,
+        callback: com.elvelin.inventory.navidad.core.common.TaskCallback<T>?,
+        timeoutMillis: Long?,
+        context: com.elvelin.inventory.navidad.core.common.ExecutionContext?,
+    ) = throw UnsupportedOperationException()
+    override fun shutdown() {}
+}
+
+/** No config is loaded, so display falls back to the best-rank strategy. */
+val noConfig = Proxy.newProxyInstance(
+    app.inventory.config.ConfigRepository::class.java.classLoader, arrayOf(app.inventory.config.ConfigRepository::class.java),
+) { _, method, _ ->
+    if (method.name == "getConfigFlow") kotlinx.coroutines.flow.MutableStateFlow(null) else throw UnsupportedOperationException(method.name)
+} as app.inventory.config.ConfigRepository
+
+/** A host listener that records will-show notices (by ad call id) and show failures (by error code). */
+fun recordingListener(heard: MutableList<String>) = object : app.ads.AdStateListener {
+    override fun onAdShown(adInfo: com.elvelin.sirius.api.AdInfo, params: app.ads.AdCallbackParams) {}
+    override fun onAdExpired(adInfo: com.elvelin.sirius.api.AdInfo) { heard.add("will-show ${adInfo.adCallId}") }
+    override fun onAdClicked(adInfo: com.elvelin.sirius.api.AdInfo, params: app.ads.AdCallbackParams) {}
+    override fun onAdHidden(adInfo: com.elvelin.sirius.api.AdInfo, params: app.ads.AdCallbackParams) {}
+    override fun onInitialized(adUnit: ads.mediation.AdUnit2) {}
+    override fun onAdLoadFailed(adInfo: com.elvelin.sirius.api.AdInfo, params: app.ads.AdCallbackParams) {}
+    override fun onAdShowFailed(adInfo: com.elvelin.sirius.api.AdInfo?, error: app.errors.SdkError, params: app.ads.AdCallbackParams) {
+        heard.add("failed ${error.code}")
+    }
+}

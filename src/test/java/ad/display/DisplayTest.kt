@@ -27,10 +27,6 @@ import app.ads.storage.AdUnitResult
 import app.ads2.AppService
 import app.errors.SdkError
 import app.errors.ShowError2
-import app.inventory.config.ConfigRepository
-import com.elvelin.inventory.navidad.core.common.ExecutionContext
-import com.elvelin.inventory.navidad.core.common.TaskCallback
-import com.elvelin.inventory.navidad.core.common.TaskExecutor
 import com.elvelin.inventory.navidad.core.display.AdDisplayStrategyProvider
 import com.elvelin.inventory.navidad.o7.config.NavidAdConfig
 import com.elvelin.sirius.api.AdInfo
@@ -52,10 +48,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import splash.SplashAdController
 import splash.SplashAdapter
+import testing.inPlaceExecutor
+import testing.noConfig
 import testing.noConsentUser
+import testing.recordingListener
 import testing.unused
-import java.lang.reflect.Proxy
-import java.util.concurrent.Callable
 
 /**
  * Display over the unit's storage: the best-ranked stored result is shown through the fullpage controller, the shown
@@ -68,28 +65,12 @@ class DisplayTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val unit = AdUnit2("interstitial-1", AdType.INTERSTITIAL)
 
-    /** Every task runs in place. */
-    private val executor = object : TaskExecutor {
-        override val scope: CoroutineScope = MainScope()
-        override fun runOnMainThread(task: Runnable) = task.run()
-        override fun runOnBackgroundThread(task: Runnable) = task.run()
-        override fun runOnIoThread(task: Runnable) = task.run()
-        override fun <T> executeWithTimeout(executeTask: Callable<T>, callback: TaskCallback<T>?, timeoutMillis: Long?, context: ExecutionContext?) =
-            throw UnsupportedOperationException()
-        override fun shutdown() {}
-    }
-
-    /** No config is loaded, so display falls back to the best-rank strategy. */
-    private val config = Proxy.newProxyInstance(ConfigRepository::class.java.classLoader, arrayOf(ConfigRepository::class.java)) { _, method, _ ->
-        if (method.name == "getConfigFlow") MutableStateFlow(null) else throw UnsupportedOperationException(method.name)
-    } as ConfigRepository
-
     private val sink = object : LifecycleEventSink {
         override fun emit(event: LifecycleEvent) {}
     }
 
     private val appService = AppService(
-        config, unused(), unused(), unused(), noConsentUser, unused(), unused(), executor, unused(), sink, unused(),
+        noConfig, unused(), unused(), unused(), noConsentUser, unused(), unused(), inPlaceExecutor, unused(), sink, unused(),
     )
 
     /** Shown times the storage received, by adapter. */
@@ -150,7 +131,7 @@ class DisplayTest {
         override fun onAdShowFailed(adInfo: AdInfo?, error: SdkError, params: AdCallbackParams) { heard.add("failed ${error.code}") }
     }
 
-    private val display = FullpageAdDisplayController(AdDisplayStrategyProvider(registry), processor, executor, appService, unit)
+    private val display = FullpageAdDisplayController(AdDisplayStrategyProvider(registry), processor, inPlaceExecutor, appService, unit)
 
     @Test
     fun bestRankedResultIsShownAndConsumed() {
@@ -258,7 +239,7 @@ class DisplayTest {
 
     @Test
     fun splashShowsTheStoredAdapterOrReportsNotReady() {
-        val splash = SplashAdController(AdDisplayStrategyProvider(registry), processor, executor, appService, unit)
+        val splash = SplashAdController(AdDisplayStrategyProvider(registry), processor, inPlaceExecutor, appService, unit)
         splash.show2(activity, listener)
         val adapter = TestAdapter("high", 3.0)
         storage.createAndAddAdResult2(adapter)
@@ -271,7 +252,7 @@ class DisplayTest {
 
     @Test
     fun nativeNeedsPlaceholderViewsAndCloseReachesTheShownAdapter() {
-        val native = NativeAdController(AdDisplayStrategyProvider(registry), processor, executor, appService, unit)
+        val native = NativeAdController(AdDisplayStrategyProvider(registry), processor, inPlaceExecutor, appService, unit)
         val adapter = TestAdapter("high", 3.0)
         storage.createAndAddAdResult2(adapter)
         native.show(activity, listener, emptyMap())
