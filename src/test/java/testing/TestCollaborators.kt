@@ -90,3 +90,13 @@ fun recordingListener(heard: MutableList<String>) = object : app.ads.AdStateList
         heard.add("failed ${error.code}")
     }
 }
+
+/** Polls [what] until [until] holds or 5 s pass, idling the main looper in between (adapters post to it); returns the last value. */
+fun <T> waitFor(what: () -> T, until: (T) -> Boolean): T {
+    val end = System.currentTimeMillis() + 5_000
+    while (!until(what()) && System.currentTimeMillis() < end) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+    return what()
+}

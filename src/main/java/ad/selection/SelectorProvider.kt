@@ -10,7 +10,7 @@ import com.elvelin.inventory.navidad.o7.config.NavidAdConfig
 /**
  * Supplies the selectors, processors and stop conditions that make up one ad selection.
  */
-internal interface SelectorProvider {
+interface SelectorProvider {
     /**
      * A null processor list is passed through from the processor factory as it is.
      */

@@ -41,6 +41,36 @@ import testing.noConsentUser
 import testing.testExecutor
 import testing.unused
 import java.util.concurrent.Callable
+import ads.cache2.AdCacheManager
+import ads.cache2.YieldOptimizerFactory
+import ads.pricing.SharedPrefsPriceStore
+import app.ads.AdCallbackParams
+import app.ads.AdLoadListener
+import app.display.RunningFlag
+import app.errors.ConfigError
+import app.errors.Result
+import app.errors.SdkError
+import app.errors.SelectionError
+import app.inventory.config.ConfigInput
+import app.inventory.config.ConfigRepository
+import app.inventory.config.ConfigState
+import com.elvelin.inventory.navidad.core.yieldoptimizer.config.AdCallConfig
+import com.elvelin.inventory.navidad.core.yieldoptimizer.config.CacherConfig
+import com.elvelin.inventory.navidad.core.yieldoptimizer.config.PriceDiscoveryConfig
+import com.elvelin.inventory.navidad.core.yieldoptimizer.config.YieldOptimizerConfig
+import com.elvelin.inventory.navidad.o7.config.AdAdapterConfig
+import com.elvelin.inventory.navidad.o7.config.AdSelectorConfig
+import com.elvelin.inventory.navidad.o7.config.AdUnit
+import com.elvelin.inventory.navidad.o7.config.InventoryConfig
+import com.elvelin.inventory.navidad.o7.config.StopCondition
+import com.elvelin.sirius.api.AdInfo
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import testing.waitFor
+import java.math.BigDecimal
+import kotlin.time.Duration.Companion.seconds
 
 /**
  * One selection per mediation type, through the selector provider, the processor factory and the adapter provider,
@@ -62,8 +92,19 @@ class SelectionTest {
         override fun emit(event: LifecycleEvent) { synchronized(events) { events.add(event) } }
     }
 
+    /** What the config service answers. */
+    private var config: Result<InventoryConfig> = Result.Failure(SdkError(ConfigError.FETCH_FAILED_IO))
+
+    private val configService = object : ConfigRepository {
+        override val configFlow = MutableStateFlow<InventoryConfig?>(null)
+        override val stateFlow get() = unused<StateFlow<ConfigState>>()
+        override fun updateSource(source: ConfigInput) {}
+        override suspend fun fetchRemoteConfig() = config
+        override suspend fun fetchCachedConfig() = config
+    }
+
     private val appService = AppService(
-        unused(), unused(), unused(), unused(), noConsentUser, unused(), unused(), executor, unused(), sink, unused(),
+        configService, unused(), unused(), unused(), noConsentUser, unused(), unused(), executor, unused(), sink, unused(),
     )
 
     private inner class TestAdapter(creationContext: CreationContext, private val network: String) :
@@ -111,6 +152,43 @@ class SelectionTest {
         AdSelectorFactory(registry, NotificationSender(), adapterProvider),
         StopConditionFactory(foreground),
         AdProcessorFactory(registry),
+    )
+
+    /** What the host's load listener heard. */
+    private val heard = mutableListOf<String>()
+
+    private val loadListener = object : AdLoadListener {
+        override fun onAdLoaded(adInfo: AdInfo, params: AdCallbackParams) { synchronized(heard) { heard.add("loaded ${adInfo.adCallId}") } }
+        override fun onError(error: SdkError) { synchronized(heard) { heard.add("failed ${error.code}") } }
+    }
+
+    private val controller by lazy {
+        BaseAdSelectorController(
+            adapterProvider, selectorProvider, registry.getController(unit), executor, appService, RunningFlag(), foreground, unit,
+            AdCacheManager(adapterProvider, YieldOptimizerFactory(SharedPrefsPriceStore(context)), executor, foreground, sink),
+        )
+    }
+
+    private fun startSelection() = CoroutineScope(Dispatchers.Default).async { controller.startSelection(activity, loadListener) }
+
+    private fun heard(count: Int) = waitFor({ synchronized(heard) { heard.toList() } }) { it.size >= count }
+
+    /** A config with the test unit: a hybrid selector over [network]'s adapter, and the given yield config. */
+    private fun inventory(network: String, yieldConfig: YieldOptimizerConfig? = null) = Result.Success(
+        InventoryConfig(
+            serializedConfigAdUnits = listOf(
+                AdUnit(
+                    adSelectorConfigs = mapOf(
+                        MediationType.HYBRID_MEDIATION_01.systemName to AdSelectorConfig(
+                            adAdapterConfig = listOf(AdAdapterConfig(acAdProviderId = network, ext = null, acFactoryImplementation = "DEFAULT", acSDKId = network)),
+                            adStopCondition = listOf(StopCondition.FINITE_ITERATION),
+                            adapterLoadTimeout = 1.seconds,
+                        ),
+                    ),
+                    displayName = unit.unitId, type = "interstitial", yieldOptimizerConfig = yieldConfig,
+                ),
+            ),
+        ),
     )
 
     /** Runs one selection of [type]; returns its finish reason and the adapters left in the unit's storage. */
@@ -222,6 +300,59 @@ class SelectionTest {
                     (it.data?.finishReason?.let { reason -> " $reason" } ?: "")
             },
         )
+    }
+
+    @Test
+    fun withoutAYieldConfigTheControllerRunsTheSelectorsAndTellsTheHostTheAdLoaded() {
+        config = inventory("fills")
+
+        startSelection()
+
+        assertEquals(listOf("loaded fills"), heard(1))
+        assertEquals(listOf("fills"), requested)
+    }
+
+    @Test
+    fun aUnitWithAYieldConfigLoadsThroughTheAdCacheInsteadOfTheSelectors() {
+        config = inventory(
+            "fails",
+            YieldOptimizerConfig(
+                listOf(AdCallConfig(networkId = "fills", adCall = "cached", factoryImplementation = "DEFAULT", pricePoint = BigDecimal.ONE)),
+                CacherConfig(timeoutGraceSeconds = 0),
+                PriceDiscoveryConfig(adCallOrder = listOf("cached")),
+            ),
+        )
+
+        startSelection()
+
+        assertEquals(listOf("loaded cached"), heard(1))
+        assertEquals(listOf("cached"), requested)
+    }
+
+    @Test
+    fun aSecondSelectionWhileOneRunsIsRefused() {
+        config = inventory("silent")
+        val first = startSelection()
+        waitFor({ synchronized(requested) { requested.toList() } }) { it.isNotEmpty() }
+
+        val second = startSelection()
+
+        assertEquals(true, waitFor({ second.isCompleted }) { it })
+        assertEquals(false, first.isCompleted)
+        // The first one ends on its adapter's timeout; only it reaches the host.
+        assertEquals(listOf("failed ${SelectionError.NO_FILL}"), heard(1))
+        assertEquals(listOf("silent"), requested)
+    }
+
+    @Test
+    fun aConfigFailureReachesTheHostAsALoadFailureAndFreesTheControllerForTheNextSelection() {
+        startSelection()
+        assertEquals(listOf("failed ${ConfigError.FETCH_FAILED_IO}"), heard(1))
+
+        config = inventory("fills")
+        startSelection()
+
+        assertEquals(listOf("failed ${ConfigError.FETCH_FAILED_IO}", "loaded fills"), heard(2))
     }
 
     private fun config(id: String, network: String, score: Double = 0.0, implementation: String = "DEFAULT") =

@@ -32,8 +32,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.async
-import android.os.Looper
-import org.robolectric.Shadows.shadowOf
 import lifecycle2.LifecycleEvent
 import lifecycle2.LifecycleEventSink
 import mediation.BaseAdapterFactory
@@ -47,6 +45,7 @@ import testing.filterSource
 import testing.noConsentUser
 import testing.testExecutor
 import testing.unused
+import testing.waitFor
 import java.math.BigDecimal
 import java.util.concurrent.Callable
 
@@ -90,13 +89,6 @@ class AdCacheTest {
 
     private fun adCall(id: String, price: String) =
         AdCallConfig(networkId = "fills", adCall = id, factoryImplementation = "DEFAULT", pricePoint = BigDecimal(price))
-
-    private fun <T> waitFor(what: () -> T, until: (T) -> Boolean): T {
-        val end = System.currentTimeMillis() + 5_000
-        // Adapters post to the main looper, which only runs while the test idles it.
-        while (!until(what()) && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
-        return what()
-    }
 
     @OptIn(ExperimentalCoroutinesApi::class)
     @Test

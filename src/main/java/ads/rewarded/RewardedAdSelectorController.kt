@@ -47,19 +47,19 @@ internal class RewardedAdSelectorController(
         setSelectorContext(AdUnitSpec.RewardedSpec(adUnit))
     }
 
-    override suspend fun startSelection2(
+    override suspend fun startSelection(
         activity: Activity,
         o7AdsLoadCallback: AdLoadListener?,
     ) {
         // The caller's listener is wrapped: load errors never reach it directly, but successful
         // loads are passed through.
-        super.startSelection2(
+        super.startSelection(
             activity = activity,
             o7AdsLoadCallback = object : AdLoadListener {
                 override fun onError(error: SdkError) {
                     // A failed load starts the selection again for the same ad unit
                     appServices.taskExecutorService.scope.launch {
-                        restartSelectionAfterDelay2(adUnit, activity, o7AdsLoadCallback, error)
+                        restartSelectionAfterDelay(adUnit, activity, o7AdsLoadCallback, error)
                     }
                 }
 

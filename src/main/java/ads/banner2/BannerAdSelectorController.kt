@@ -9,7 +9,7 @@ import ad.selection.SelectorProvider
 import app.ads.storage.AdStorageController
 import app.ads2.AppService
 import app.display.RunningState
-import app.logging.LogTags
+import adformat.siriusLogger
 import com.elvelin.inventory.api.adsize.AdSize
 import com.elvelin.inventory.navidad.core.common.ForegroundState
 import com.elvelin.inventory.navidad.core.common.TaskExecutor
@@ -44,8 +44,8 @@ class BannerAdSelectorController (
      */
     init {
         taskExecutorService.scope.launch {
-            adStorageController.adUnitChanges.collect {
-                LogTags.debug("$adUnit SelectorController onResultChanged: $it")
+            adStorageController.getAdUnitChanges().collect {
+                siriusLogger.debug("$adUnit SelectorController onResultChanged: $it")
                 onStorageResultChanged()
             }
         }
@@ -64,8 +64,8 @@ class BannerAdSelectorController (
     }
 
     fun onStorageResultChanged() {
-        LogTags.info("$adUnit SelectorController onAddStorageResultChanged()")
-        startSelectionInternally2()
+        siriusLogger.info("$adUnit SelectorController onAddStorageResultChanged()")
+        startSelectionInternally()
     }
 
     fun updateStrategy(value: AdSize) {

@@ -1,7 +1,7 @@
 package ad.selection
 
 import ad.adapter.AdAdapter
-import adapter.AdAdapterInitializer
+import ad.adapter.AdapterInitializer
 import ad.adapter.AdAdapterProvider
 import adinfo.AdInfoDispatcher
 import android.app.Activity
@@ -13,30 +13,30 @@ import com.elvelin.inventory.navidad.core.common.ExecutionContext
 import com.elvelin.inventory.navidad.core.common.FinishReason
 import com.elvelin.inventory.navidad.core.common.ForegroundState
 import com.elvelin.inventory.navidad.core.common.TaskCallback
-import com.elvelin.inventory.navidad.core.common.TaskExecutorService
+import com.elvelin.inventory.navidad.core.common.TaskExecutor
 import com.elvelin.inventory.navidad.o7.config.NavidAdConfig
 import app.display.RunningState
-import context.SelectorControllerContext
+import ads.selection.SelectorControllerContext
 import app.errors.ConfigError
-import errors.Result
+import app.errors.Result
 import app.errors.SdkError
 import app.errors.SelectionError
-import errors.valueOrNull
+import app.errors.valueOrNull
 import app.ads.AdLoadListener
-import logger.Logger
-import logging.debugTagged
-import logging.tagged
+import adformat.siriusLogger
+import app.logging.componentLogger
+import timber.log.Timber
 import ads.mediation.AdType
-import mediation.AdUnitKey
+import ads.mediation.AdUnit2
 import ads.cache2.AdCacheManager
 import ads.cache2.BestAdListener
 import ads.cache2.YieldAdController
-import preferences.getLong
+import felis.support.getLongSafe
 import ads.runtime.ErrorReporter
 import app.ads2.AppService
 import app.ads.storage.AdResultState
 import app.ads.storage.AdStorageController
-import ads.util.AdErrorMapper
+import ads.util.toReasonKey
 import java.lang.ref.WeakReference
 import java.math.BigDecimal
 import java.util.Random
@@ -53,15 +53,15 @@ import kotlinx.coroutines.withTimeout
 open class BaseAdSelectorController
 (
     private val adAdapterRegistry: AdAdapterProvider,
-    private val adSelectorRegistry: AdSelectorRegistry,
-    private val adStorageController: AdStorageController,
-    private val taskExecutorService: TaskExecutorService,
-    private val appServices: AppService,
+    private val adSelectorRegistry: SelectorProvider,
+    protected val adStorageController: AdStorageController,
+    private val taskExecutorService: TaskExecutor,
+    protected val appServices: AppService,
     private val componentRunningController: RunningState,
     private val appLifecycleProvider: ForegroundState,
-    private val adUnit: AdUnitKey,
+    protected val adUnit: AdUnit2,
     private val yieldOptimizerFactory: AdCacheManager
-) : AdSelectionStrategyBase, TaskCallback<FinishReason> {
+) : AdLoader, TaskCallback<FinishReason?> {
 
     companion object {
 
@@ -76,7 +76,7 @@ open class BaseAdSelectorController
     private var adListener: BestAdListener? = null
 
     @Volatile
-    private var customParameters: Map<String, Any>? = null
+    private var customParameters: Map<String, Any?>? = null
 
     private var selectionCount = 0
 
@@ -88,7 +88,7 @@ open class BaseAdSelectorController
         // Lifecycle events are collected on the executor scope for as long as that scope lives,
         // driving the deferred restart logic.
         taskExecutorService.scope.launch {
-            appLifecycleProvider.lifecycleEvents()
+            appLifecycleProvider.lifecycleEvents
                 .collect { event ->
                     when (event) {
                         Lifecycle.Event.ON_START -> onAppStart()
@@ -120,15 +120,15 @@ open class BaseAdSelectorController
     }
 
     private fun setTestModeIfNeeded(adapters: List<AdAdapter>, activity: Activity) {
-        val testModeEnabled = ConfigState.isEnabled()
+        val testModeEnabled = ConfigState.isEnabled
         logDebug("setTestModeIfNeeded($testModeEnabled)")
         if (testModeEnabled) {
             adapters
-                .filterIsInstance<AdAdapterInitializer>()
+                .filter { it is AdapterInitializer }
                 .forEach {
                     // Only adapters whose partner is listed for test mode are switched.
-                    if (ConfigState.getItems().contains(it.telemetry.adapterInfo.partnerName)) {
-                        it.setRequestContext(activity)
+                    if (ConfigState.items.contains(it.partnerName)) {
+                        (it as AdapterInitializer).initialize(activity)
                     }
                 }
         }
@@ -182,18 +182,18 @@ open class BaseAdSelectorController
             is Result.Success -> adUnitConfigResult.value
             is Result.Failure -> {
                 val configError = adUnitConfigResult.error
-                appServices.telemetry.logEvent(
+                appServices.lifecycleTelemetry.emit(
                     createLifecycleEvent(
                         "int-selection-start-failed",
                         adUnit,
                         controllerContext.selectionId,
-                        reasonKey = AdErrorMapper.toReasonKey(configError)
+                        failReason = configError.toReasonKey()
                     )
                 )
                 // The context is null, so triggerLoadFail skips the selector-finished event. It
                 // still resets isRunning and notifies adLoadListener.
                 onFailure(null, null, configError)
-                Logger.debug("$adUnit SelectorController startSelection() - ConfigError: ${configError.code.id} - Exit")
+                siriusLogger.debug("$adUnit SelectorController startSelection() - ConfigError: ${configError.code.id} - Exit")
                 return
 
             }
@@ -220,15 +220,15 @@ open class BaseAdSelectorController
             val adLoaderResult = yieldOptimizer.loadAd(
                 activity = activity,
                 adUnit = adUnitConfig,
-                yieldOptimizerConfig = yieldConfig!!,
+                config = yieldConfig!!,
                 adUnitConfig = adUnitConfig2,
-                selectorContext = selectorContext,
+                publisherAdConfig = selectorContext,
                 adStorageController = adStorageController,
                 appServices = appServices,
-                controllerContext = controllerContext
+                selectorControllerContext = controllerContext
             )
 
-            onComplete(adLoaderResult, context)
+            onSuccess(adLoaderResult, context)
         } else {
 
             if (adStorageController.countShowable() > 0) {
@@ -238,15 +238,15 @@ open class BaseAdSelectorController
                     controllerContext.dispatchAdLoaded(this@BaseAdSelectorController.getTaskExecutorService())
                 }
 
-                componentRunningController.isRunning = false
+                componentRunningController.setRunning(false)
                 return
             }
-            appServices.telemetry.logEvent(createLifecycleEvent("int-selection-started", adUnit, controllerContext.selectionId))
+            appServices.lifecycleTelemetry.emit(createLifecycleEvent("int-selection-started", adUnit, controllerContext.selectionId))
             // Get selector provider
-            val providers = adSelectorRegistry.getSelectorProvider(adUnitConfig2, selectorContext, taskExecutorService)
+            val providers = adSelectorRegistry.getAdSelectors2(adUnitConfig2, selectorContext, taskExecutorService)
 
             if (providers.isEmpty()) {
-                componentRunningController.isRunning = false
+                componentRunningController.setRunning(false)
                 logInfo("startSelection() - No Ad selectors available. - Exit")
                 return
             }
@@ -254,7 +254,7 @@ open class BaseAdSelectorController
             // Selectors run one after another. Each gets its own timeout and its own onComplete,
             // onTimeout or onFailure call.
             providers.forEach { selector ->
-                logInfo("startSelection() - ${selector.selectorType.name} (${selector.selectorType.id})")
+                logInfo("startSelection() - ${selector.selectorType.name} (${selector.selectorType.systemName})")
 
                 // Get all available adapters
                 val mediationAdapters: List<AdAdapter> = adAdapterRegistry.getSelectorAdapters(
@@ -267,14 +267,14 @@ open class BaseAdSelectorController
                 setTestModeIfNeeded(mediationAdapters, activity)
 
                 // Get selector config
-                val adSelectorConfig = adUnitConfig2.adSelectorConfigs[selector.selectorType.id] ?: run {
+                val adSelectorConfig = adUnitConfig2.adSelectorConfigs[selector.selectorType.systemName] ?: run {
                     logInfo("startSelection() - AdSelectorConfig is null. - Exit")
                     return
                 }
 
-                val conditionList = adSelectorRegistry.getConditions(adSelectorConfig)
+                val conditionList = adSelectorRegistry.getStopConditions2(adSelectorConfig)
 
-                val waterfallSelector = if (selector.selectorType.hasWaterfall) {
+                val waterfallSelector = if (selector.selectorType.isEnabled) {
                     adSelectorRegistry.getWaterfallProcessors(
                         adSelectorConfig,
                         adUnit,
@@ -286,7 +286,7 @@ open class BaseAdSelectorController
                 val context = ExecutionContext(
                     mapOf(
                         "selectionId" to controllerContext.selectionId,
-                        "selectorId" to selector.selectorId,
+                        "selectorId" to selector.name2,
                         "controllerContext" to controllerContext,
                     )
                 )
@@ -312,13 +312,13 @@ open class BaseAdSelectorController
                             appServices,
                             controllerContext
                         )
-                        onComplete(adLoaderResult, context)
+                        onSuccess(adLoaderResult, context)
                     }
                 } catch (e: Throwable) {
                     // Any other throwable from the selector is reported as SelectionError.UNKNOWN
                     // carrying the cause.
                     if (e is TimeoutCancellationException) {
-                        onTimeout(context)
+                        onCancelled(context)
                     } else {
                         onFailure(
                             e,
@@ -342,7 +342,7 @@ open class BaseAdSelectorController
         adLoadCallback: AdLoadListener?
     ) {
         logInfo("startSelectionWhenAppInStartedState()")
-        if (appLifecycleProvider.isStarted()) {
+        if (appLifecycleProvider.isStarted) {
             startSelection(activity, adLoadCallback)
         } else {
             pendingStart = true
@@ -357,7 +357,7 @@ open class BaseAdSelectorController
         error: SdkError
     ) {
         logInfo("triggerLoadFail() - Entry")
-        componentRunningController.isRunning = false
+        componentRunningController.setRunning(false)
 
         val loadAdCallback =
             context?.getValue("controllerContext") as? SelectorControllerContext
@@ -368,11 +368,11 @@ open class BaseAdSelectorController
             // The selector-finished event needs both ids. Only contexts built in the selector loop
             // carry a selectorId.
             if (selectionId is Long && selectorId is String) {
-                appServices.telemetry.logEvent(
+                appServices.lifecycleTelemetry.emit(
                     createLifecycleEvent(
-                        name = "int-selector-finished",
+                        eventId = "int-selector-finished",
                         adUnit = adUnit,
-                        selectionId = selectionId,
+                        adSelectionId = selectionId,
                         finishReason = finishReason.reason
                     )
                 )
@@ -423,14 +423,14 @@ open class BaseAdSelectorController
     }
 
     private fun logInfo(msg: String) {
-        Logger.tagged("core").info("$TAG $adUnit $msg")
+        Timber.componentLogger("core").info("$TAG $adUnit $msg")
     }
     private fun logDebugMessage(msg: String) {
-        Logger.debugTagged("core").info("$TAG $adUnit $msg")
+        Timber.componentLogger("core").debugMessage("$TAG $adUnit $msg")
     }
 
     private fun logDebug(msg: String) {
-        Logger.debugTagged("core").debug("$TAG $adUnit $msg")
+        Timber.componentLogger("core").debug("$TAG $adUnit $msg")
     }
 
     open fun onAppStart() {
@@ -446,7 +446,7 @@ open class BaseAdSelectorController
         logInfo("onAppStop()")
 
         // Restart the selection once the app is started again
-        if (componentRunningController.isRunning && adUnit.adType in AdInfoDispatcher.supportedFormats) {
+        if (componentRunningController.isRunning() && adUnit.adType in AdInfoDispatcher.getSupportedFormats()) {
             pendingStart = true
         }
     }
@@ -456,13 +456,13 @@ open class BaseAdSelectorController
 
     // Context must hold a SelectorControllerContext under "controllerContext". The cast is
     // unchecked, so a null context or missing entry throws.
-    override fun onComplete(result: FinishReason?, context: ExecutionContext?) {
-        val isAppStarted = appLifecycleProvider.isStarted()
+    override fun onSuccess(result: FinishReason?, context: ExecutionContext?) {
+        val isAppStarted = appLifecycleProvider.isStarted
         logInfo("onComplete(result: $result, isAppStarted: $isAppStarted) - Enter")
 
         // The running flag is cleared for every result, before callbacks fire, so a callback can
         // start the next selection.
-        componentRunningController.isRunning = false
+        componentRunningController.setRunning(false)
 
         (context?.getValue("controllerContext") as SelectorControllerContext).let { controllerContext ->
 
@@ -473,7 +473,7 @@ open class BaseAdSelectorController
                 }
 
                 FinishReason.FINISHED_INTERRUPTED -> {
-                    Logger.debug("$adUnit SelectorController onComplete() - Finished by outside interruption (app background etc).")
+                    siriusLogger.debug("$adUnit SelectorController onComplete() - Finished by outside interruption (app background etc).")
                     // When a restart is pending, the interrupted selection will be retried, so no
                     // failure is reported for it.
                     if (!pendingStart) {
@@ -508,7 +508,7 @@ open class BaseAdSelectorController
     }
 
     protected suspend fun restartSelectionAfterDelay(
-        adUnits: AdUnitKey,
+        adUnits: AdUnit2,
         activity: Activity,
         o7AdsLoadCallback: AdLoadListener?,
         error: SdkError
@@ -538,7 +538,7 @@ open class BaseAdSelectorController
     protected fun startSelectionInternally() {
         logInfo("startSelectionInternally() - Entry")
         // While backgrounded, pendingStart stays set so onAppStart retries later.
-        if (!appLifecycleProvider.isStarted()) {
+        if (!appLifecycleProvider.isStarted) {
             logInfo("startSelectionInternally() - App in background. - Exit")
             return
         }
@@ -578,7 +578,7 @@ open class BaseAdSelectorController
             // Without a yield session, show requests are always answered with false.
             onProcessed(false)
         } else {
-            controller.processShowRequest(adProviderId, onProcessed)
+            controller.notifyAdClosed(adProviderId, onProcessed)
         }
     }
 
@@ -591,7 +591,7 @@ open class BaseAdSelectorController
     }
 
 
-    override fun onTimeout(context: ExecutionContext?) {
+    override fun onCancelled(context: ExecutionContext?) {
         logInfo("onTimeout()")
         triggerLoadFail(
             context,
@@ -610,7 +610,7 @@ open class BaseAdSelectorController
 
     override fun onFailure(error: Throwable?, context: ExecutionContext?, sdkError: SdkError?) {
         logInfo("onFailure(${error?.message})")
-        Logger.error(error)
+        error?.let { siriusLogger.error(it) }
         triggerLoadFail(
             context,
             FinishReason.FINISHED_FAIL,
@@ -640,7 +640,7 @@ open class BaseAdSelectorController
         val pf = (adUnit.adType.ordinal + 1) * 10.0.pow(8.0).toInt()
         // The counter is shared by every controller using this preferences file and persists
         // across launches. A stored 0 counts as unset.
-        var baseId = getLong(prefs, "selectionId", 0L)
+        var baseId = prefs.getLongSafe("selectionId", 0L)
 
         if (baseId == 0L) {
             // The first id is random in [0, 10^7). Later calls increment it, so ordinal 2 with a
@@ -661,23 +661,17 @@ open class BaseAdSelectorController
         return selectionId
     }
 
-    protected fun getAdStorageController(): AdStorageController = adStorageController
-
-    protected fun getAdUnit(): AdUnitKey = adUnit
-
     override fun setActivity(activity: Activity) {
         // A weak reference is held so the controller does not keep the activity alive. A restart
         // is skipped once it is collected.
         activityRef = WeakReference(activity)
     }
 
-    override fun setCustomParameters(customParameters: Map<String, Any>?) {
+    override fun setCustomParameters(customParameters: Map<String, Any?>?) {
         this.customParameters = customParameters
     }
 
-    protected fun getAppServices() = appServices
-
     protected fun getCurrentCallback(): AdLoadListener? = adLoadListener
 
-    protected fun getTaskExecutorService(): TaskExecutorService = taskExecutorService
+    protected fun getTaskExecutorService(): TaskExecutor = taskExecutorService
 }

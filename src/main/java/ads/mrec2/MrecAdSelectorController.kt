@@ -43,7 +43,7 @@ class MrecAdSelectorController(
      */
     init {
         taskExecutorService.scope.launch {
-            adStorageController.adUnitChanges.collect {
+            adStorageController.getAdUnitChanges().collect {
                 onAddResultChanged()
             }
         }
@@ -67,9 +67,9 @@ class MrecAdSelectorController(
             return
         }
 
-        startSelectionInternally2()
+        startSelectionInternally()
     }
 
-    override fun onAppStop2() {
+    override fun onAppStop() {
     }
 }
