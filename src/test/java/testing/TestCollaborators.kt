@@ -90,3 +90,25 @@ fun recordingListener(heard: MutableList<String>) = object : app.ads.AdStateList
         heard.add("failed ${error.code}")
     }
 }
+
+/** An adapter's show listener that records which callbacks arrived (a show failure by its error code). */
+fun recordingShowListener(heard: MutableList<String>) = object : ad.adapter.AdEventListener {
+    override fun onAdImpression(adAdapter: ad.adapter.AdAdapter) { heard.add("impression") }
+    override fun onAdClicked(adAdapter: ad.adapter.AdAdapter) { heard.add("clicked") }
+    override fun onAdShown(adAdapter: ad.adapter.AdAdapter) { heard.add("shown") }
+    override fun onAdDismissed(adAdapter: ad.adapter.AdAdapter) { heard.add("dismissed") }
+    override fun onAdLoaded(adAdapter: ad.adapter.AdAdapter) { heard.add("loaded") }
+    override fun onAdShowFailed(adAdapter: ad.adapter.AdAdapter?, sdkError: app.errors.SdkError) { heard.add("failed ${sdkError.code}") }
+    override fun onRevenue(adAdapter: ad.adapter.AdAdapter, adInfo: com.elvelin.sirius.api.AdInfo?, adChoiceClicked: Boolean) {}
+    override fun onAdExpired(adAdapter: ad.adapter.AdAdapter) {}
+}
+
+/** The request context of a first request for [unit], as a selector makes it. */
+fun requestContext(unit: ads.mediation.AdUnit2) = ad.selection.AdRequestContext(
+    selectionContext = ads.selection.SelectionContext(
+        selectorControllerContext = ads.selection.SelectorControllerContext(unused(), unit, null, 1L, null),
+        adSelectorId = "selector", adStorageController = unused(), adType = unit.adType,
+    ),
+    requestIndex = 0,
+    adUnit = unit,
+)

@@ -1,5 +1,9 @@
 package ad.external
 
+import ad.adapter.AdAdapter
+import ad.adapter.DefaultAdAdapterProvider
+import ad.selection.AdUnitSpec
+import ad.selection.MediationType
 import adapters.AdListener
 import adapters.AdState
 import adapters.InitState
@@ -7,29 +11,46 @@ import adapters.InterstitialAdapter
 import ads.errors.AdLoadErrorReason
 import ads.errors.AdRequestError
 import ads.errors.AdShowError
+import ads.banner.BannerAdAdapter
 import ads.mediation.AdType
+import ads.mediation.AdUnit2
 import ads.mediation.LegislationData
 import android.app.Activity
 import android.content.Context
+import android.os.Looper
+import android.view.View
 import ads.runtime.DefaultAdRegistry
 import ads.runtime.UserTargeting
 import app.ads2.AppService
 import app.listener.EventListener
+import com.elvelin.inventory.api.adsize.AdSize
+import com.elvelin.inventory.navidad.o7.config.InventoryConfig
 import com.elvelin.inventory.navidad.o7.config.NavidAdConfig
+import json.adapters.MoshiHolder
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import lifecycle2.LifecycleEvent
+import lifecycle2.LifecycleEventSink
+import okio.Buffer
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import privacy.IbaConsent
 import privacy.PrivacyConfiguration
 import privacy.PrivacyCheckResult
 import privacy.PrivacyRegulation
 import privacy.UserDemographics
 import stubs.network.StandInNetworkPlugin
+import testing.filterSource
+import testing.inPlaceExecutor
+import testing.recordingShowListener
+import testing.requestContext
 import java.lang.reflect.Proxy
 import java.util.ServiceLoader
 
@@ -50,9 +71,46 @@ class ExternalNetworkPluginTest {
 
     private val registry = DefaultAdRegistry()
 
+    private val events = mutableListOf<String>()
+    private val shown = mutableListOf<String>()
+
     private val appService = AppService(
-        unused(), unused(), unused(), unused(), user, registry, unused(), unused(), unused(), unused(), unused(),
+        unused(), unused(), unused(), unused(), user, registry, unused(), inPlaceExecutor, unused(),
+        object : LifecycleEventSink { override fun emit(event: LifecycleEvent) { events.add(event.eventId) } },
+        unused(),
     )
+
+    /** The host's show listener: it keeps which callbacks arrived. */
+    private val listener = recordingShowListener(shown)
+
+    /** The host's config: units whose selector names the plug-in network. */
+    private val units = MoshiHolder.converter.fromJsonSource(
+        InventoryConfig::class.java,
+        Buffer().writeUtf8(
+            """{"aUs": [
+                {"i": "inter-1", "t": "interstitial", "aSCs": {"hybrid_mediation_01": {"i": "main", "aACs": [
+                    {"nI": "standin", "aC": "standin-1", "fI": "DEFAULT", "p": {"id": "slot-4"}}]}}},
+                {"i": "banner-1", "t": "banner", "aSCs": {"hybrid_mediation_01": {"i": "main", "aACs": [
+                    {"nI": "standin", "aC": "standin-2", "fI": "DEFAULT", "p": {"id": "slot-5"}}]}}},
+                {"i": "inter-2", "t": "interstitial", "aSCs": {"hybrid_mediation_01": {"i": "main", "aACs": [
+                    {"nI": "standin", "aC": "standin-3", "fI": "DEFAULT", "p": {"id": "slot-6", "showError": "AD_EXPIRED"}}]}}}]}""",
+        ),
+    )!!.navidAdConfig.adUnits.associateBy { it.id }
+
+    /** The adapter the SDK builds for [spec]'s unit: no plug-in factory is named, so the network factory is the default. */
+    private fun adapter(spec: AdUnitSpec): AdAdapter {
+        val filters = filterSource(RuntimeEnvironment.getApplication(), appService)
+        val provider = DefaultAdAdapterProvider(emptySet(), NetworkAdapterFactory(appService), null, null, filters, appService.lifecycleTelemetry)
+        return provider.getSelectorAdapters(units.getValue(spec.adUnit.unitId), spec, MediationType.HYBRID_MEDIATION_01, inPlaceExecutor).single()
+    }
+
+    @Before
+    fun loadPlugins() {
+        StandInNetworkPlugin.LOADED.clear()
+        StandInNetworkPlugin.SHOWN.clear()
+        // What the SDK start does with the plug-ins on the class path.
+        ServiceLoader.load(EventListener::class.java, EventListener::class.java.classLoader).forEach { it.onEvent(appService) }
+    }
 
     private fun config(network: String) = NavidAdConfig.AdAdapterConfig(
         sdkId = network, adProviderId = "$network-1", factoryImplementation = "DEFAULT", placement = mapOf("id" to "slot-3"),
@@ -60,8 +118,6 @@ class ExternalNetworkPluginTest {
 
     @Test
     fun aPluginTheHostRegistersIsFoundAndLoads() {
-        // What the SDK start does with the plug-ins on the class path.
-        ServiceLoader.load(EventListener::class.java, EventListener::class.java.classLoader).forEach { it.onEvent(appService) }
         val context = RuntimeEnvironment.getApplication()
 
         runBlocking {
@@ -72,6 +128,40 @@ class ExternalNetworkPluginTest {
 
         assertEquals(listOf(mapOf("id" to "slot-3")), StandInNetworkPlugin.LOADED)
         assertEquals(listOf("standin"), registry.getAdsByType(AdType.INTERSTITIAL).map { it.getNetworkName() })
+    }
+
+    @Test
+    fun thePluginsInterstitialAndBannerLoadAndShowThroughTheExternalAdapters() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val interstitialUnit = AdUnit2("inter-1", AdType.INTERSTITIAL)
+        val interstitial = adapter(AdUnitSpec.BaseSpec(interstitialUnit)) as ExternalInterstitialAdapter
+        val bannerUnit = AdUnit2("banner-1", AdType.BANNER)
+        val banner = adapter(AdUnitSpec.BannerSpec(bannerUnit, AdSize.Standard))
+
+        interstitial.show(null, activity, requestContext(interstitialUnit))
+        banner.show(null, activity, requestContext(bannerUnit))
+        shadowOf(Looper.getMainLooper()).idle()
+        interstitial.attach(activity, listener)
+        val view = (banner as BannerAdAdapter).createView(listener)
+
+        assertTrue(view is View)
+        assertEquals(listOf(mapOf("id" to "slot-4"), mapOf("id" to "slot-5")), StandInNetworkPlugin.LOADED)
+        assertEquals(StandInNetworkPlugin.LOADED, StandInNetworkPlugin.SHOWN)
+        assertEquals(emptyList<String>(), shown)
+    }
+
+    @Test
+    fun aShowFailureTheNetworkReportsReachesTheHost() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val unit = AdUnit2("inter-2", AdType.INTERSTITIAL)
+        val interstitial = adapter(AdUnitSpec.BaseSpec(unit)) as ExternalInterstitialAdapter
+
+        interstitial.show(null, activity, requestContext(unit))
+        shadowOf(Looper.getMainLooper()).idle()
+        interstitial.attach(activity, listener)
+
+        assertEquals(listOf("failed AD_EXPIRED"), shown)
+        assertEquals(listOf("adp-ad-show-failed"), events)
     }
 
     @Test

@@ -4,7 +4,6 @@ import ad.adapter.AdAdapter
 import ad.adapter.AdEventListener
 import ad.adapter.CreationContext
 import ad.kind.AdService
-import ad.selection.AdRequestContext
 import ad.selection.AdUnitSpec
 import ads.banner.BannerAdAdapter
 import ads.di.AdapterFactoryLoader
@@ -12,8 +11,6 @@ import ads.mediation.AdType
 import ads.mediation.AdUnit2
 import ads.runtime.DefaultAdRegistry
 import ads.runtime.UserTargeting
-import ads.selection.SelectionContext
-import ads.selection.SelectorControllerContext
 import android.app.Activity
 import android.os.Looper
 import app.ads2.AppService
@@ -22,7 +19,6 @@ import app.eagerinit.EagerAdapterInitService
 import app.inventory.config.ConfigInput
 import app.inventory.config.ConfigRepository
 import app.inventory.config.ConfigState
-import app.errors.SdkError
 import com.applovin.adview.AppLovinAdView
 import com.applovin.sdk.AppLovinSdk
 import com.elvelin.inventory.api.adsize.AdSize
@@ -35,7 +31,6 @@ import com.elvelin.inventory.navidad.o7.config.NavidAdConfig
 import json.adapters.MoshiHolder
 import kotlinx.coroutines.flow.MutableStateFlow
 import okio.Buffer
-import com.elvelin.sirius.api.AdInfo
 import kotlinx.coroutines.MainScope
 import lifecycle2.LifecycleEvent
 import lifecycle2.LifecycleEventSink
@@ -48,6 +43,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import testads.TestAdsSettings
+import testing.recordingShowListener
+import testing.requestContext
 import java.lang.reflect.Proxy
 import java.util.concurrent.Callable
 
@@ -95,16 +92,7 @@ class ApplovinAdapterTest {
     )
 
     /** The host's show listener: it keeps which callbacks arrived. */
-    private val listener = object : AdEventListener {
-        override fun onAdImpression(adAdapter: AdAdapter) { shown.add("impression") }
-        override fun onAdClicked(adAdapter: AdAdapter) { shown.add("clicked") }
-        override fun onAdShown(adAdapter: AdAdapter) { shown.add("shown") }
-        override fun onAdDismissed(adAdapter: AdAdapter) { shown.add("dismissed") }
-        override fun onAdLoaded(adAdapter: AdAdapter) { shown.add("loaded") }
-        override fun onAdShowFailed(adAdapter: AdAdapter?, sdkError: SdkError) { shown.add("failed") }
-        override fun onRevenue(adAdapter: AdAdapter, adInfo: AdInfo?, adChoiceClicked: Boolean) {}
-        override fun onAdExpired(adAdapter: AdAdapter) {}
-    }
+    private val listener = recordingShowListener(shown)
 
     private val config = inventoryConfig.navidAdConfig.adUnits.single().adSelectorConfigs.getValue("main").adAdapterConfigs.single()
 
@@ -113,15 +101,6 @@ class ApplovinAdapterTest {
         val selector = NavidAdConfig.AdSelectorConfig(id = "selector", adAdapterConfigs = listOf(config))
         return factory.createAdapter(CreationContext.create(spec, config, selector, emptyList()))!!
     }
-
-    private fun requestContext(unit: AdUnit2) = AdRequestContext(
-        selectionContext = SelectionContext(
-            selectorControllerContext = SelectorControllerContext(unused(), unit, null, 1L, null),
-            adSelectorId = "selector", adStorageController = unused(), adType = unit.adType,
-        ),
-        requestIndex = 0,
-        adUnit = unit,
-    )
 
     @Test
     fun theConfiguredFactoryStartsTheSdkOnceAndItsAdaptersLoadAndShow() {
@@ -167,7 +146,7 @@ class ApplovinAdapterTest {
 
         interstitial.attach(activity, listener)
 
-        assertEquals(listOf("failed"), shown)
+        assertEquals(listOf("failed AD_NOT_READY"), shown)
     }
 
     private companion object {

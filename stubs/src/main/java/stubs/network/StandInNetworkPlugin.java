@@ -1,22 +1,29 @@
 /*
  * Stand-in (not part of the SDK): an outside ad-network plug-in, as a host app adds one. Found through
  * META-INF/services/app.listener.EventListener (stubs/config, on the test class path), it registers the
- * interstitial network "standin" (implementation DEFAULT) in the SDK's AdRegistry. Its adapters "load" by
- * reporting a successful init and keep the placements they were created with.
+ * interstitial and banner network "standin" (implementation DEFAULT) in the SDK's AdRegistry. Its adapters
+ * "load" by reporting a successful init and keep the placements they were created with; "present" keeps
+ * the listener it is handed, "show" keeps the placements again and reports the show error the placement
+ * names under "showError", if any, to that listener.
  */
 package stubs.network;
 
 import adapters.AdListener;
 import adapters.AdNetwork;
 import adapters.AdState;
+import adapters.BannerAdapter;
 import adapters.InitState;
 import adapters.InterstitialAdapter;
+import ads.errors.AdShowError;
+import ads.errors.AdShowErrorReason;
 import ads.mediation.AdType;
 import ads.mediation.LegislationData;
 import android.app.Activity;
 import android.content.Context;
+import android.view.View;
 import app.ads2.AppService;
 import app.listener.EventListener;
+import com.elvelin.inventory.api.adsize.AdSize;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -28,16 +35,23 @@ import privacy.PrivacyConfiguration;
 public final class StandInNetworkPlugin implements EventListener {
     /** The placements of every adapter that loaded, in order. */
     public static final List<Map<String, String>> LOADED = new CopyOnWriteArrayList<>();
+    /** The placements of every adapter that was shown, in order. */
+    public static final List<Map<String, String>> SHOWN = new CopyOnWriteArrayList<>();
 
     @Override
     public void onEvent(AppService appService) {
-        appService.getAdProviderService().registerAd("standin", AdType.INTERSTITIAL, "DEFAULT", new Network());
+        appService.getAdProviderService().registerAd("standin", AdType.INTERSTITIAL, "DEFAULT", new Network(false));
+        appService.getAdProviderService().registerAd("standin", AdType.BANNER, "DEFAULT", new Network(true));
     }
 
     private static final class Network implements AdNetwork {
+        private final boolean banner;
+
+        Network(boolean banner) { this.banner = banner; }
+
         @Override
         public adapters.AdAdapter createAd(Map<String, String> placements, Map<String, ?> payload, boolean isIba, String serverUrl) {
-            return new Interstitial(placements);
+            return banner ? new Banner(placements) : new Interstitial(placements);
         }
 
         @Override public String getNetworkName() { return "standin"; }
@@ -47,10 +61,12 @@ public final class StandInNetworkPlugin implements EventListener {
         @Override public boolean isReady() { return true; }
     }
 
-    private static final class Interstitial implements InterstitialAdapter {
-        private final Map<String, String> placements;
+    private abstract static class Ad implements adapters.AdAdapter {
+        final Map<String, String> placements;
+        AdListener callback;
+        View view;
 
-        Interstitial(Map<String, String> placements) { this.placements = placements; }
+        Ad(Map<String, String> placements) { this.placements = placements; }
 
         @Override public AdState getAdState() { return null; }
 
@@ -65,9 +81,35 @@ public final class StandInNetworkPlugin implements EventListener {
 
         @Override
         public Object present(Activity activity, AdListener callback, Continuation<? super Unit> continuation) {
+            this.callback = callback;
+            view = new View(activity);
             return Unit.INSTANCE;
         }
 
-        @Override public void show(Activity activity) {}
+        void shown() {
+            SHOWN.add(placements);
+            String error = placements.get("showError");
+            if (error != null) callback.onAdFailed(new AdShowError(AdShowErrorReason.valueOf(error), error));
+        }
+    }
+
+    private static final class Interstitial extends Ad implements InterstitialAdapter {
+        Interstitial(Map<String, String> placements) { super(placements); }
+
+        @Override public void show(Activity activity) { shown(); }
+    }
+
+    private static final class Banner extends Ad implements BannerAdapter {
+        Banner(Map<String, String> placements) { super(placements); }
+
+        @Override
+        public View show() {
+            shown();
+            return view;
+        }
+
+        @Override public ads.mediation.AdSize createBanner(Activity activity) { return null; }
+
+        @Override public void setListener(AdSize adSize) {}
     }
 }

@@ -20,6 +20,9 @@ data class CallbackVerification(
     var adNetworkName: String,
     var adUnit: AdUnit2?,
 ) {
+    /** Turned off by the external banner adapter for networks it keeps out of IBA filtering. */
+    var ibaFiltering: Boolean = true
+
     fun recordVerification(isLoaded: Boolean, isCalledShown: Boolean, isShown: Boolean, isClicked: Boolean, isDismissed: Boolean) {
         // Records nothing unless SDK verification is turned on.
         if (!testVerifySdk) return

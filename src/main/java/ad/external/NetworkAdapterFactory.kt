@@ -7,8 +7,8 @@ import adapters.AdNetwork
 import adapters.AppOpenAdapter
 import adapters.BannerAdapter
 import adapters.InterstitialAdapter
-import ads.core.MrecAdapter
-import adapters.NativeAdapter
+import adapters.NativeAdapter as MrecAdapter
+import adapters.RewardedAdapter
 import ads.events.AdEventTracker
 import ads.mediation.AdType
 import adformat.getSiriusLogger
@@ -35,20 +35,20 @@ class NetworkAdapterFactory(
     private fun createProxyFactory(
         adType: AdType,
         creationContext: CreationContext
-    ): Pair<AdNetwork, ads.core.AdAdapter>? {
-        val externalFactory = appServices.adProviderService.findNetwork(
-            sdkId = creationContext.common.sdkId,
+    ): Pair<AdNetwork, adapters.AdAdapter>? {
+        val externalFactory = appServices.adProviderService.findAd(
+            sdkId = creationContext.common.adNetworkName,
             adType = adType,
-            factoryImplementation = creationContext.common.factoryImplementation
+            implementationId = creationContext.common.factoryImplId
         )
         // createAd always yields a pair here, so the logging branch runs only when no network was
         // found.
         return externalFactory?.let {
             it to externalFactory.createAd(
-                adPlacement = creationContext.common.placement,
-                adData = creationContext.common.extras,
-                isAdIba = creationContext.common.isIba,
-                rtbPayload = creationContext.rtb.serverUrl
+                placements = creationContext.common.placements,
+                payload = creationContext.common.payload,
+                isIba = creationContext.common.isIba,
+                serverUrl = creationContext.rtb.serverUrl
             )
         } ?: run {
             getSiriusLogger().debugMessage("Proxy could not be created. retrieveExternalSdkFactories or proxy is null for AdType $adType")
@@ -58,20 +58,20 @@ class NetworkAdapterFactory(
 
     private fun createRwInterstitialProxyFactory(
         creationContext: CreationContext
-    ): Pair<AdNetwork, ads.core.AdAdapter>? {
+    ): Pair<AdNetwork, adapters.AdAdapter>? {
         // Only REWARDED networks are searched. A match needs both the REWARDED_INTERSTITIAL system
         // name and a version equal to the sdkId. With several matches, the first one wins.
-        val externalFactory = appServices.adProviderService.networksFor(AdType.REWARDED)
+        val externalFactory = appServices.adProviderService.getAdsByType(AdType.REWARDED)
             .firstOrNull { factory ->
-                factory.networkName == AdAdapterType.REWARDED_INTERSTITIAL.systemName &&
-                factory.version == creationContext.common.sdkId
+                factory.getNetworkName() == AdAdapterType.REWARDED_INTERSTITIAL.systemName &&
+                factory.getVersion() == creationContext.common.adNetworkName
             }
         return externalFactory?.let {
             it to externalFactory.createAd(
-                adPlacement = creationContext.common.placement,
-                adData = creationContext.common.extras,
-                isAdIba = creationContext.common.isIba,
-                rtbPayload = creationContext.rtb.serverUrl
+                placements = creationContext.common.placements,
+                payload = creationContext.common.payload,
+                isIba = creationContext.common.isIba,
+                serverUrl = creationContext.rtb.serverUrl
             )
         } ?: run {
             getSiriusLogger().debugMessage("Proxy could not be created. retrieveExternalSdkFactories or proxy is null for AdType ${AdType.REWARDED}")
@@ -80,7 +80,7 @@ class NetworkAdapterFactory(
     }
 
     override fun createAdapter(creationContext: CreationContext): AdAdapter? {
-        val adType = creationContext.common.adFormat.type
+        val adType = creationContext.common.adUnit.adType
         // A REWARDED_INTERSTITIAL adapter type is looked up on its own path. Every other type goes
         // through findNetwork. If the lookup finds no network, this returns null and no adapter is
         // built.
@@ -106,15 +106,15 @@ class NetworkAdapterFactory(
                 creationContext,
                 appServices,
                 eventTracker,
-                isAdIba = isAdReady,
+                isAdReady,
                 adapter as InterstitialAdapter
             )
 
             AdType.BANNER -> ExternalBannerAdapter(
-                creationContext as CreationContext.BannerContext,
+                creationContext as CreationContext.Banner,
                 appServices,
                 eventTracker,
-                isAdIba = isAdReady,
+                isAdReady,
                 adapter as BannerAdapter
             )
 
@@ -122,7 +122,7 @@ class NetworkAdapterFactory(
                 creationContext,
                 appServices,
                 eventTracker,
-                isAdIba = isAdReady,
+                isAdReady,
                 adapter as InterstitialAdapter
             )
 
@@ -130,15 +130,15 @@ class NetworkAdapterFactory(
                 creationContext,
                 appServices,
                 eventTracker,
-                isAdIba = isAdReady,
-                adapter as NativeAdapter
+                isAdReady,
+                adapter as RewardedAdapter
             )
 
             AdType.MREC -> ExternalMrecAdapter(
                 creationContext,
                 appServices,
                 eventTracker,
-                isAdIba = isAdReady,
+                isAdReady,
                 adapter as MrecAdapter
             )
 
@@ -146,7 +146,7 @@ class NetworkAdapterFactory(
                 creationContext,
                 appServices,
                 eventTracker,
-                isAdIba = isAdReady,
+                isAdReady,
                 adapter as AppOpenAdapter
             )
 

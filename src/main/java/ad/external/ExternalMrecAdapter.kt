@@ -4,14 +4,14 @@ import android.app.Activity
 import android.view.View
 import ad.adapter.CreationContext
 import ad.adapter.toFilterReason
-import ad.callback.AdAdapterCallbackDispatcher
-import adapter.filter.AdapterFilterContextImpl
+import ads.events.AdEventListener as AdAdapterCallbackDispatcher
+import adapter.filter.adapterFilterContext
 import ads.errors.AdRequestError
 import ads.errors.AdShowError
 import ads.mrec.MrecAdAdapterBase
 import adapters.AdListener
-import ads.network.MrecAd
-import app.ads2.AppServicesInternal
+import adapters.NativeAdapter as MrecAd
+import app.ads2.AppService as AppServicesInternal
 import kotlinx.coroutines.launch
 
 class ExternalMrecAdapter(
@@ -30,7 +30,7 @@ class ExternalMrecAdapter(
 
         override fun onAdLoaded(error: AdRequestError) = invokeAdLoadFailed(error)
 
-        override fun onAdFailed(error: AdShowError) = invokeAdShowFailed(error = error)
+        override fun onAdFailed(error: AdShowError) = invokeAdShowFailed(adShowError = error)
     }
 
     private val listener = ListenerProxy()
@@ -40,26 +40,26 @@ class ExternalMrecAdapter(
         // each call sees the config's current value.
         if (useStaticIntegration) {
             IbaConsentManager.initIbaStatus(
-                adapterName = partnerName,
+                adNetwork = partnerName,
                 appServices = appServices,
-                childDirected = dataCollector.getAdConfig().isChildDirected(),
+                isIbaPlacement = dataCollector.common.isIba,
             )
         }
         // Returns at once; the IBA status is already set before this launch, and results arrive
         // later through listener.
-        appServices.scopeProvider.scope.launch {
+        appServices.taskExecutorService.scope.launch {
             ExternalAdapterCommons.initializeAndExecute(
                 context = activity.applicationContext,
                 adapter = proxy,
-                adapterName = partnerName,
-                adapterConfig = IbaConsentManager.buildConfig(
-                    adapterName = partnerName,
-                    childDirected = dataCollector.getAdConfig().isChildDirected(),
-                    privacySettings = appServices.privacySettings,
+                adNetwork = partnerName,
+                data = IbaConsentManager.buildConfig(
+                    adNetwork = partnerName,
+                    isIbaPlacement = dataCollector.common.isIba,
+                    legalService = appServices.legislationService,
                 ),
-                privacySettings = appServices.privacySettings,
-                listener = listener,
-                runnable = { proxy.present(activity = activity, listener = listener) }
+                legalService = appServices.legislationService,
+                callback = listener,
+                onExecute = { proxy.present(activity = activity, callback = listener) }
             )
         }
     }
@@ -70,15 +70,15 @@ class ExternalMrecAdapter(
      * Rebuilt on every read, using the same ad-config child-directed value as loading;
      * static-integration fields are set only when the flag is true.
      */
-    override val adapterInfo get() = AdapterFilterContextImpl.Builder().apply {
-        providerNetwork(partnerName)
-        adUnit(dataCollector.getAdConfig().getAdUnit().getValue())
-        isIbaAdapter(dataCollector.getAdConfig().isChildDirected())
+    override val adapterInfo get() = adapterFilterContext {
+        setProviderNetwork(partnerName)
+        setAdUnit(dataCollector.common.adUnit.unitId)
+        setIbaAdapter(dataCollector.common.isIba)
         if (useStaticIntegration) {
-            adapterIbaStatus(IbaConsentManager.getIbaSetting(partnerName))
-            isStaticIntegration(useStaticIntegration)
+            IbaConsentManager.getIbaSetting(partnerName)?.let { setAdapterIbaStatus(it) }
+            setStaticIntegration(useStaticIntegration)
         }
-    }.build()
+    }
 
     /**
      * Null when the proxy reports no ad state.

@@ -4,23 +4,23 @@ import android.app.Activity
 import android.view.View
 import ad.adapter.CreationContext
 import ad.adapter.toFilterReason
-import ad.callback.AdAdapterCallbackDispatcher
-import adapter.filter.AdapterFilterContextImpl
-import ads.banner.DefaultBannerAd
+import ads.events.AdEventListener as AdAdapterCallbackDispatcher
+import adapter.filter.adapterFilterContext
+import ads.banner.BaseBannerAd as DefaultBannerAd
 import ads.errors.AdRequestError
 import ads.errors.AdShowError
 import ads.mediation.AdSize
 import adapters.AdListener
-import ads.network.BannerAd
-import app.ads2.AppServicesInternal
+import adapters.BannerAdapter as BannerAd
+import app.ads2.AppService as AppServicesInternal
 import kotlinx.coroutines.launch
 
 /**
  * Banner adapter that delegates loading and rendering to an external [BannerAd] proxy.
  */
 @Suppress("LeakingThis")
-open class ExternalBannerAdapter(
-    creationContext: CreationContext.BannerContext,
+internal open class ExternalBannerAdapter(
+    creationContext: CreationContext.Banner,
     appServices: AppServicesInternal,
     adAdapterCallbackDispatcher: AdAdapterCallbackDispatcher,
     // Whether the ad SDK is integrated statically; its IBA status is then set up before loading.
@@ -31,7 +31,7 @@ open class ExternalBannerAdapter(
     /**
      * Read once at construction; IBA setup, config building and adapterInfo all use this value.
      */
-    protected val childDirected: Boolean = creationContext.requestBuilder.isChildDirected()
+    protected val childDirected: Boolean = creationContext.common.isIba
 
     /**
      * Runs after the DefaultBannerAd constructor, so partnerName and filterConfig are already set.
@@ -40,9 +40,9 @@ open class ExternalBannerAdapter(
     init {
         // Some networks are excluded from IBA or global filtering.
         when (partnerName.lowercase()) {
-            "bidmachine" -> filterConfig.setIbaFiltering(false)
-            "bytedance" -> filterConfig.setIbaFiltering(false)
-            "kidoz" -> filterConfig.setGlobalFiltering(false)
+            "bidmachine" -> filterConfig.ibaFiltering = false
+            "bytedance" -> filterConfig.ibaFiltering = false
+            "kidoz" -> filterConfig.testVerifySdk = false
         }
         proxy.setListener(adSize = creationContext.adSize)
     }
@@ -52,9 +52,9 @@ open class ExternalBannerAdapter(
      */
     open val listener: AdListener = object : AdListener {
 
-        override fun onAdLoaded(error: AdRequestError) = invokeAdLoadFailed(error = error)
+        override fun onAdLoaded(error: AdRequestError) = invokeAdLoadFailed(adRequestError = error)
 
-        override fun onAdFailed(error: AdShowError) = invokeAdShowFailed(error = error)
+        override fun onAdFailed(error: AdShowError) = invokeAdShowFailed(adShowError = error)
     }
 
     override fun onPrepareAd(activity: Activity) {
@@ -63,25 +63,25 @@ open class ExternalBannerAdapter(
         // buildConfig and initializeAndExecute run.
         if (useStaticIntegration) {
             IbaConsentManager.initIbaStatus(
-                adapterName = partnerName,
+                adNetwork = partnerName,
                 appServices = appServices,
-                childDirected = childDirected,
+                isIbaPlacement = childDirected,
             )
         }
         // Returns at once; load and present results arrive later through listener.
-        appServices.scopeProvider.scope.launch {
+        appServices.taskExecutorService.scope.launch {
             ExternalAdapterCommons.initializeAndExecute(
                 context = activity.applicationContext,
                 adapter = proxy,
-                adapterName = partnerName,
-                adapterConfig = IbaConsentManager.buildConfig(
-                    adapterName = partnerName,
-                    childDirected = childDirected,
-                    privacySettings = appServices.privacySettings,
+                adNetwork = partnerName,
+                data = IbaConsentManager.buildConfig(
+                    adNetwork = partnerName,
+                    isIbaPlacement = childDirected,
+                    legalService = appServices.legislationService,
                 ),
-                privacySettings = appServices.privacySettings,
-                listener = listener,
-                runnable = { proxy.present(activity = activity, listener = listener) }
+                legalService = appServices.legislationService,
+                callback = listener,
+                onExecute = { proxy.present(activity = activity, callback = listener) }
             )
         }
     }
@@ -98,19 +98,19 @@ open class ExternalBannerAdapter(
      * Rebuilt on every read, so it reflects the current resumeCount and IBA setting; the storage
      * cap is always 1.
      */
-    override val adapterInfo get() = AdapterFilterContextImpl.Builder().apply {
-        loadCount(resumeCount.get())
-        providerNetwork(partnerName)
-        adUnit(dataCollector.getAdConfig().getAdUnit().getValue())
-        isIbaAdapter(childDirected)
-        storageCount(priority)
-        storageCap(1)
+    override val adapterInfo get() = adapterFilterContext {
+        setLoadCount(resumeCount.get())
+        setProviderNetwork(partnerName)
+        setAdUnit(dataCollector.common.adUnit.unitId)
+        setIbaAdapter(childDirected)
+        setStorageCount(priority)
+        setStorageCap(1)
         // Without static integration, the IBA status and static flag stay at the builder defaults.
         if (useStaticIntegration) {
-            adapterIbaStatus(IbaConsentManager.getIbaSetting(partnerName))
-            isStaticIntegration(useStaticIntegration)
+            IbaConsentManager.getIbaSetting(partnerName)?.let { setAdapterIbaStatus(it) }
+            setStaticIntegration(useStaticIntegration)
         }
-    }.build()
+    }
 
     /**
      * Null when the proxy reports no ad state.

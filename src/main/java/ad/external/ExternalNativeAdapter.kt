@@ -1,8 +1,8 @@
 package ad.external
 
-import ad.adapter.AdapterFilter.AdapterFilterReason
+import ad.adapter.AdAdapter.AdapterFilterReason
 import ad.adapter.CreationContext
-import ad.adapter.NativeAdListener
+import ad.adapter.AdEventListener as NativeAdListener
 import ad.adapter.toFilterReason
 import adapters.AdListener
 import adapters.NativeAdViews
@@ -10,7 +10,8 @@ import adapters.RewardedAdapter
 import ads.errors.AdRequestError
 import ads.errors.AdShowError
 import ads.events.AdEventListener
-import adapter.filter.AdapterFilterContextImpl
+import adapter.filter.AdapterFilterContext
+import adapter.filter.adapterFilterContext
 import android.app.Activity
 import app.ads2.AppService
 import kotlinx.coroutines.launch
@@ -56,7 +57,7 @@ internal class ExternalNativeAdapter(
     override fun onPrepareAd(activity: Activity) {
         if (staticIntegration) {
             IbaConsentManager.initIbaStatus(
-                partnerName, creationContext.placement.isIbaEnabled, appServices
+                partnerName, dataCollector.common.isIba, appServices
             )
         }
 
@@ -71,7 +72,7 @@ internal class ExternalNativeAdapter(
                 appContext,
                 proxy,
                 partnerName,
-                IbaConsentManager.buildConfig(partnerName, creationContext.placement.isIbaEnabled, appServices.legislationService),
+                IbaConsentManager.buildConfig(partnerName, dataCollector.common.isIba, appServices.legislationService),
                 appServices.legislationService,
                 callback
             ) {
@@ -88,20 +89,19 @@ internal class ExternalNativeAdapter(
         proxy.showWithViews(activity, nativeAdPlaceholderViews)
     }
 
-    override fun getAdapterInfo(): AdapterFilterContextImpl {
-        return AdapterFilterContextImpl.AdapterFilterContextImplBuilder().apply {
+    override val adapterInfo: AdapterFilterContext
+        get() = adapterFilterContext {
             setProviderNetwork(partnerName)
-            setAdUnit(creationContext.placement.adUnitSettings.adUnit)
-            setIbaAdapter(creationContext.placement.isIbaEnabled)
+            setAdUnit(dataCollector.common.adUnit.unitId)
+            setIbaAdapter(dataCollector.common.isIba)
 
             // IBA status and the static flag are reported only for statically integrated adapters.
             // getIbaSetting returns null if onPrepareAd has not yet run for this partner.
             if (staticIntegration) {
-                setAdapterIbaStatus(IbaConsentManager.getIbaSetting(partnerName))
+                IbaConsentManager.getIbaSetting(partnerName)?.let { setAdapterIbaStatus(it) }
                 setStaticIntegration(staticIntegration)
             }
-        }.build()
-    }
+        }
 
     override fun close() {
         proxy.onRewardGranted()
@@ -111,7 +111,7 @@ internal class ExternalNativeAdapter(
      * A null ad state from the proxy means no filter reason.
      */
     override fun getFilterReason(): AdapterFilterReason? {
-        return proxy.getAdState()?.toFilterReason()
+        return proxy.adState?.toFilterReason()
     }
 
     override fun cleanupAdapter() {

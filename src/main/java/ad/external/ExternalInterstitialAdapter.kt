@@ -3,14 +3,14 @@ package ad.external
 import android.app.Activity
 import ad.adapter.CreationContext
 import ad.adapter.toFilterReason
-import ad.callback.AdAdapterCallbackDispatcher
-import adapter.filter.AdapterFilterContextImpl
-import ads.adapter.DefaultAdAdapter
+import ads.events.AdEventListener as AdAdapterCallbackDispatcher
+import adapter.filter.adapterFilterContext
+import ads.adapter2.AdAdapter as DefaultAdAdapter
 import ads.errors.AdRequestError
 import ads.errors.AdShowError
 import adapters.AdListener
-import ads.network.InterstitialAd
-import app.ads2.AppServicesInternal
+import adapters.InterstitialAdapter as InterstitialAd
+import app.ads2.AppService as AppServicesInternal
 import kotlinx.coroutines.launch
 
 open class ExternalInterstitialAdapter(
@@ -25,13 +25,13 @@ open class ExternalInterstitialAdapter(
     /**
      * Read once at construction and reused for IBA setup, config building and adapterInfo.
      */
-    protected val childDirected: Boolean = creationContext.requestBuilder.isChildDirected()
+    protected val childDirected: Boolean = creationContext.common.isIba
 
     open val listener: AdListener = object : AdListener {
 
-        override fun onAdLoaded(error: AdRequestError) = invokeAdLoadFailed(error = error)
+        override fun onAdLoaded(error: AdRequestError) = invokeAdLoadFailed(adRequestError = error)
 
-        override fun onAdFailed(error: AdShowError) = invokeAdShowFailed(error = error)
+        override fun onAdFailed(error: AdShowError) = invokeAdShowFailed(adShowError = error)
     }
 
     /**
@@ -40,7 +40,7 @@ open class ExternalInterstitialAdapter(
     init {
         // This network is excluded from global filtering.
         if (adapterName == "kidoz") {
-            filterConfig.setGlobalFiltering(false)
+            filterConfig.testVerifySdk = false
         }
     }
 
@@ -49,52 +49,50 @@ open class ExternalInterstitialAdapter(
         // initializeAndExecute run.
         if (useStaticIntegration) {
             IbaConsentManager.initIbaStatus(
-                adapterName = partnerName,
+                adNetwork = partnerName,
                 appServices = appServices,
-                childDirected = childDirected,
+                isIbaPlacement = childDirected,
             )
         }
         // Returns at once; results arrive later through listener.
-        appServices.scopeProvider.scope.launch {
+        appServices.taskExecutorService.scope.launch {
             ExternalAdapterCommons.initializeAndExecute(
                 context = activity.applicationContext,
                 adapter = proxy,
-                adapterName = partnerName,
-                adapterConfig = IbaConsentManager.buildConfig(
-                    adapterName = partnerName,
-                    childDirected = childDirected,
-                    privacySettings = appServices.privacySettings
+                adNetwork = partnerName,
+                data = IbaConsentManager.buildConfig(
+                    adNetwork = partnerName,
+                    isIbaPlacement = childDirected,
+                    legalService = appServices.legislationService
                 ),
-                privacySettings = appServices.privacySettings,
-                listener = listener,
-                runnable = { proxy.present(activity = activity, listener = listener) }
+                legalService = appServices.legislationService,
+                callback = listener,
+                onExecute = { proxy.present(activity = activity, callback = listener) }
             )
         }
     }
 
-    override fun getLocalExtras(): Map<String, Any> {
+    override val localExtras: Map<String, Any> get() {
         // On a duplicate key the targeting value replaces the base value; with no requestContext
         // the base extras are returned unchanged. For example, base {"a" to 1} plus targeting {"a"
         // to 2} gives {"a" to 2}.
-        return super.getLocalExtras() + (requestContext?.targetingData ?: emptyMap())
+        return super.localExtras + (requestContext?.targetingData ?: emptyMap())
     }
 
-    override fun showAd3(activity: Activity) = proxy.show(activity = activity)
+    override fun showInActivity(activity: Activity) = proxy.show(activity = activity)
 
     /**
      * Rebuilt on every read; the static-integration fields are set only when the flag is true.
      */
-    override val adapterInfo get() = AdapterFilterContextImpl.Builder()
-        .providerNetwork(partnerName)
-        .adUnit(dataCollector.getAdConfig().getAdUnit().getValue())
-        .isIbaAdapter(childDirected)
-        .apply {
-            if (useStaticIntegration) {
-                adapterIbaStatus(IbaConsentManager.getIbaSetting(partnerName))
-                isStaticIntegration(useStaticIntegration)
-            }
+    override val adapterInfo get() = adapterFilterContext {
+        setProviderNetwork(partnerName)
+        setAdUnit(dataCollector.common.adUnit.unitId)
+        setIbaAdapter(childDirected)
+        if (useStaticIntegration) {
+            IbaConsentManager.getIbaSetting(partnerName)?.let { setAdapterIbaStatus(it) }
+            setStaticIntegration(useStaticIntegration)
         }
-        .build()
+    }
 
     /**
      * Null when the proxy reports no ad state.

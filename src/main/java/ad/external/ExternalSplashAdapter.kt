@@ -1,6 +1,6 @@
 package ad.external
 
-import ad.adapter.AdapterFilter.AdapterFilterReason
+import ad.adapter.AdAdapter.AdapterFilterReason
 import ad.adapter.CreationContext
 import ad.adapter.toFilterReason
 import adapters.AdListener
@@ -8,7 +8,8 @@ import adapters.AppOpenAdapter
 import ads.errors.AdRequestError
 import ads.errors.AdShowError
 import ads.events.AdEventListener
-import adapter.filter.AdapterFilterContextImpl
+import adapter.filter.AdapterFilterContext
+import adapter.filter.adapterFilterContext
 import android.app.Activity
 import app.ads2.AppService
 import kotlinx.coroutines.launch
@@ -44,7 +45,7 @@ class ExternalSplashAdapter(
         }
     }
 
-    private val ibaPlacement = creationContext.placement.isIbaEnabled
+    private val ibaPlacement = creationContext.common.isIba
 
     // Callback that forwards events from the proxy
     private val callback = SplashCallback()
@@ -80,26 +81,25 @@ class ExternalSplashAdapter(
         proxy.show(activity)
     }
 
-    override fun getAdapterInfo(): AdapterFilterContextImpl {
-        return AdapterFilterContextImpl.AdapterFilterContextImplBuilder().apply {
+    override val adapterInfo: AdapterFilterContext
+        get() = adapterFilterContext {
             setProviderNetwork(partnerName)
-            setAdUnit(creationContext.placement.adUnitSettings.adUnit)
+            setAdUnit(dataCollector.common.adUnit.unitId)
             setIbaAdapter(ibaPlacement)
 
             // Non-static adapters do not set IBA status or the static flag. getIbaSetting gives
             // null if onPrepareAd has not run yet.
             if (staticIntegration) {
-                setAdapterIbaStatus(IbaConsentManager.getIbaSetting(partnerName))
+                IbaConsentManager.getIbaSetting(partnerName)?.let { setAdapterIbaStatus(it) }
                 setStaticIntegration(staticIntegration)
             }
-        }.build()
-    }
+        }
 
     /**
      * No ad state from the proxy yields no filter reason.
      */
     override fun getFilterReason(): AdapterFilterReason? {
-        return proxy.getAdState()?.toFilterReason()
+        return proxy.adState?.toFilterReason()
     }
 
     override fun cleanupAdapter() {
