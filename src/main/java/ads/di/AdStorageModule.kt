@@ -6,7 +6,7 @@ import ad.display.AdUnitResultProcessorImpl
 import ads.banner.ShownTimeProcessor
 import ads.banner2.AdDisplayStrategyProvider
 import ads.registry.ControllerRegistry
-import com.elvelin.inventory.navidad.core.display.DefaultAdDisplayRegistry
+import com.elvelin.inventory.navidad.core.display.AdDisplayStrategyProvider as DefaultAdDisplayRegistry
 
 internal interface AdStorageModule {
     companion object Factory {

@@ -1,5 +1,6 @@
 package ads.banner2
 
+import ad.adapter.AdAdapter
 import app.ads.storage.AdResultState
 import app.ads.storage.AdUnitResult
 import app.sorting.PriorityComparator
@@ -34,6 +35,9 @@ class AdUnitComparator(
         // network needs gets a strict, consistent order.
         return if (firstElementDisplayed || secondElementNotDisplayed) -1 else 1
     }
+
+    // isLoaded marks an offline adapter, the one that works without network
+    private fun AdAdapter.requiresNetwork() = !isLoaded
 
     override fun compare(
         first: AdUnitResult,

@@ -1,10 +1,10 @@
 package ads.banner
 
 import ad.display.AdUnitResultProcessorImpl
-import ads.mediation.AdUnit
+import ads.mediation.AdUnit2 as AdUnit
 import ads.registry.ControllerRegistry
 import app.ads.storage.AdUnitResult
-import logging.LogTags
+import adformat.siriusLogger as LogTags
 
 class ShownTimeProcessor(
     adStorageControllerRegistry: ControllerRegistry
@@ -14,15 +14,15 @@ class ShownTimeProcessor(
         adUnitResult: AdUnitResult?,
         shownTime: Long
     ) {
-        LogTags.logger.log(
+        LogTags.log(
             "$adUnit ResultProcessor updateShownTimeInterval(${adUnitResult?.adAdapter?.adapterName}, shownTime=$shownTime) - Entry"
         )
 
         // A null result skips the shown-time update but is still passed on to processAdUnitResult.
-        adUnitResult?.updateShownTime(shownTime)
+        adUnitResult?.updateShownTimeInterval3(shownTime)
         // Runs after the shown time is stored, so processing sees the new value.
         processAdUnitResult(adUnit, adUnitResult)
 
-        LogTags.logger.log("$adUnit ResultProcessor updateShownTimeInterval() - Exit")
+        LogTags.log("$adUnit ResultProcessor updateShownTimeInterval() - Exit")
     }
 }

@@ -6,16 +6,16 @@ import ads.events.LifecycleTelemetry
 import ads.mediation.AdUnit2
 import app.ads.storage.AdStorageControllerImpl
 import app.ads2.AppService
-import app.logging.LogTags
+import adformat.siriusLogger as LogTags
 import connectivity.ConnectivityObserver
 
 class BannerAdStorageController(
     private val appServices: AppService,
     connectivityObserver: ConnectivityObserver,
-    adUnit: AdUnit2,
+    private val adUnit: AdUnit2,
 ) : AdStorageControllerImpl(adUnit) {
-    interface Factory {
-        fun create(adUnit: AdUnit2): BannerAdStorageController
+    interface Factory : AdStorageControllerImpl.Factory {
+        override fun create(adUnit: AdUnit2): BannerAdStorageController
     }
 
     /**
@@ -40,11 +40,11 @@ class BannerAdStorageController(
         // endTime minus bidTime, not adShownTime: bid 1000, end 4000 reports 3000.
         adAdapter?.requestContext?.let { requestContext ->
             val payload = LifecycleTelemetry.buildEventPayload(
-                eventName = "adp-ad-closed",
+                eventId = "adp-ad-closed",
                 adAdapter = adAdapter,
-                adShownTime = requestContext.endTime - requestContext.bidTime
+                durationMillis = requestContext.endTime - requestContext.bidTime
             )
-            appServices.lifecycleTelemetry.track(payload)
+            appServices.lifecycleTelemetry.emit(payload)
         }
         LogTags.info("$adUnit   Storage fireDismissedEvent() - Exit")
      }

@@ -3,37 +3,36 @@ package ads.banner2
 import ads.banner.BannerAdAdapter
 import app.ads.storage.AdResultState
 import app.ads.storage.AdUnitResult
-import logging.LogTags
+import adformat.siriusLogger as LogTags
 
 /**
  * Result of a loaded banner adapter that records how long it was shown.
  */
-internal class ShownTimeTracker(
-    private val adAdapter: BannerAdAdapter
-) : AdUnitResult<BannerAdAdapter>(adAdapter) {
+class ShownTimeTracker(
+    override val adAdapter: BannerAdAdapter
+) : AdUnitResult(adAdapter) {
     /**
      * Stores the shown-time interval for this adapter result and marks it as completed.
      */
     override fun updateShownTimeInterval3(shownTimeInterval: Long) {
-        LogTags.info(getAdAdapter().getAdapterName() + " updateShownTimeInterval($shownTimeInterval) - Entry")
+        LogTags.info(adAdapter.adapterName + " updateShownTimeInterval($shownTimeInterval) - Entry")
 
         // The interval is stored before the state becomes COMPLETED, so the exit log reports the
         // completed state with the interval already set.
-        setShownTimeInterval(shownTimeInterval)
+        this.shownTimeInterval = shownTimeInterval
 
-        setState(AdResultState.COMPLETED)
+        state = AdResultState.COMPLETED
         LogTags.info(
-            getAdAdapter().getAdapterName()
+            adAdapter.adapterName
                     + " updateShownTimeInterval() - Exit("
-                    + getState()
+                    + state
                     + ")"
         )
     }
 
-  override fun getAdAdapter(): BannerAdAdapter = adAdapter
   /**
    * Both getters read through the adapter on each call rather than from a stored value.
    */
-  fun getShownAt(): Long = getAdAdapter().getDisplayDurationMillis()
-  fun getLastShownAt(): Long = getAdAdapter().getCacheLifetimeMillis()
+  val shownAt: Long get() = adAdapter.displayDurationMillis
+  val lastShownAt: Long get() = adAdapter.cacheLifetimeMillis
 }

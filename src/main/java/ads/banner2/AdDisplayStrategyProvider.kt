@@ -5,7 +5,7 @@ import ad.display.AdDisplayStrategy
 import ads.banner.BestRankBannerAd
 import ads.mediation.AdUnit2
 import ads.registry.ControllerRegistry
-import app.logging.LogTags
+import adformat.siriusLogger as LogTags
 import com.elvelin.inventory.navidad.core.display.AdDisplayStrategies
 import com.elvelin.inventory.navidad.o7.config.NavidAdConfig
 
@@ -17,9 +17,9 @@ class AdDisplayStrategyProvider(
         displayStrategyConfig: NavidAdConfig.DisplayStrategyConfig
     ): AdDisplayStrategy? {
         val id = displayStrategyConfig.id
-        // Only the BEST_RANK id builds a strategy. Any other id, including one fromId does not
+        // Only the BEST_RANK id builds a strategy. Any other id, including one fromName does not
         // match, returns null and is logged at info level.
-        return if (AdDisplayStrategies.fromId(id) == AdDisplayStrategies.BEST_RANK) {
+        return if (AdDisplayStrategies.fromName(id) == AdDisplayStrategies.BEST_RANK) {
             // The retry interval is in seconds. Both it and the counter limit come straight from
             // the config.
             BestRankBannerAd(adStorageControllerRegistry.getController(adUnit),

@@ -29,7 +29,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import lifecycle2.LifecycleEventFactory
 import lifecycle2.LifecycleEventSink
-import logging.LogTags
+import timber.log.Timber
 import ui.banner.BannerAdContainer
 import kotlin.math.abs
 
@@ -70,7 +70,7 @@ public class BannerAdUnit internal constructor(
     override var anchor: BannerAnchor = BannerAnchor.NONE
         set(value) {
             field = value
-            hostView.setSafeAreaAnchor(value)
+            hostView.safeAreaAnchor = value
         }
     override val bestLoadedAd: AdInfo?
         get() = bestLoadedAdController.getAdInfo()
@@ -95,7 +95,7 @@ public class BannerAdUnit internal constructor(
     private val bestLoadedAdController = BestLoadedAdRelay(
         appScope = appScope,
         mainDispatcher = mainDispatcher,
-        sharedSelection = selectorController,
+        selectorController = selectorController,
     )
 
     init {
@@ -141,7 +141,7 @@ public class BannerAdUnit internal constructor(
         // when unmeasured, so a fallback request carries no width unless one is pinned.
         selectorController.updateStrategy(adSize.toSelectorSize(resolvedWidthDp = getMeasuredWidthDp()))
         // Selection runs in appScope, so this returns before any load callback fires.
-        appScope.launch { selectorController.startSelection2(activity, loadCallback) }
+        appScope.launch { selectorController.startSelection(activity, loadCallback) }
     }
 
     /** `true` when this size is width-dependent and so must wait for a real [hostView] measurement. */
@@ -213,11 +213,11 @@ public class BannerAdUnit internal constructor(
         displayController.completeCurrentAd()
     }
 
-    private fun logDebug(msg: String) = LogTags.collectionLogger("api").debug("[BannerApi] $adUnit $msg")
+    private fun logDebug(msg: String) = Timber.collectionLogger("api").debug("[BannerApi] $adUnit $msg")
 
-    private fun logInfo(msg: String) = LogTags.inventoryLogger("api").info("[BannerApi] $adUnit $msg")
+    private fun logInfo(msg: String) = Timber.inventoryLogger("api").info("[BannerApi] $adUnit $msg")
 
-    private fun logError(msg: String) = LogTags.collectionLogger("api").error("[BannerApi] $adUnit $msg")
+    private fun logError(msg: String) = Timber.collectionLogger("api").error("[BannerApi] $adUnit $msg")
 
     private val loadCallback = object : AdLoadListener {
         override fun onAdLoaded(adInfo: AdInfo, params: AdCallbackParams) {
@@ -225,12 +225,12 @@ public class BannerAdUnit internal constructor(
             // for the listener.
             lifecycleTelemetry.emit(
                 LifecycleEventFactory.createEvent(
-                    adName = "api-ad-loaded",
+                    eventId = "api-ad-loaded",
                     adUnit = adUnit,
                     adInfo = adInfo,
-                    success = true,
-                    selectionAlgoId = params.selectionId,
-                    cacherAlgoId = params.cacherId,
+                    isImportant = true,
+                    selectionId = params.selectionId,
+                    cacherId = params.cacherId,
                 ))
             logDebug("onBannerAdLoaded adInfo=$adInfo")
             notifyListener { onBannerAdLoaded(adInfo) }
@@ -239,9 +239,9 @@ public class BannerAdUnit internal constructor(
         override fun onError(error: SdkError) {
             lifecycleTelemetry.emit(
                 LifecycleEventFactory.createEvent(
-                    adName = "api-ad-load-failed",
+                    eventId = "api-ad-load-failed",
                     adUnit = adUnit,
-                    failureReason = error.toLoadReason(),
+                    reason = error.toLoadReason(),
                 )
             )
             val publicError = error.toLoadError()
@@ -257,12 +257,12 @@ public class BannerAdUnit internal constructor(
         ) {
             lifecycleTelemetry.emit(
                 LifecycleEventFactory.createEvent(
-                    adName = "api-ad-shown-callback",
+                    eventId = "api-ad-shown-callback",
                     adUnit = adUnit,
                     adInfo = adInfo,
-                    success = true,
-                    selectionAlgoId = params.selectionId,
-                    cacherAlgoId = params.cacherId,
+                    isImportant = true,
+                    selectionId = params.selectionId,
+                    cacherId = params.cacherId,
                 ))
             logDebug("onBannerAdShown adInfo=$adInfo")
             notifyListener { onBannerAdShown(adInfo) }
@@ -275,11 +275,11 @@ public class BannerAdUnit internal constructor(
         override fun onAdClicked(adInfo: AdInfo, params: AdCallbackParams) {
             lifecycleTelemetry.emit(
                 LifecycleEventFactory.createEvent(
-                    adName = "api-ad-collapsed",
+                    eventId = "api-ad-collapsed",
                     adUnit = adUnit,
                     adInfo = adInfo,
-                    selectionAlgoId = params.selectionId,
-                    cacherAlgoId = params.cacherId,
+                    selectionId = params.selectionId,
+                    cacherId = params.cacherId,
                 ))
         }
 
@@ -292,12 +292,12 @@ public class BannerAdUnit internal constructor(
             }
             lifecycleTelemetry.emit(
                 LifecycleEventFactory.createEvent(
-                    adName = "api-ad-revenue",
+                    eventId = "api-ad-revenue",
                     adUnit = adUnit,
                     adInfo = adInfo,
-                    success = true,
-                    selectionAlgoId = params.selectionId,
-                    cacherAlgoId = params.cacherId,
+                    isImportant = true,
+                    selectionId = params.selectionId,
+                    cacherId = params.cacherId,
                 ))
             logDebug("onBannerAdRevenue adInfo=$adInfo")
             notifyListener { onBannerAdRevenue(adInfo) }
@@ -310,11 +310,11 @@ public class BannerAdUnit internal constructor(
         override fun onAdReward(adInfo: AdInfo, params: AdCallbackParams) {
             lifecycleTelemetry.emit(
                 LifecycleEventFactory.createEvent(
-                    adName = "api-ad-clicked",
+                    eventId = "api-ad-clicked",
                     adUnit = adUnit,
                     adInfo = adInfo,
-                    selectionAlgoId = params.selectionId,
-                    cacherAlgoId = params.cacherId,
+                    selectionId = params.selectionId,
+                    cacherId = params.cacherId,
                 ))
             logDebug("onAdClicked adInfo=$adInfo")
             notifyListener { onBannerAdClicked(adInfo) }
@@ -323,24 +323,24 @@ public class BannerAdUnit internal constructor(
         override fun onAdDismissed(adInfo: AdInfo, params: AdCallbackParams) {
             lifecycleTelemetry.emit(
                 LifecycleEventFactory.createEvent(
-                    adName = "api-ad-expanded",
+                    eventId = "api-ad-expanded",
                     adUnit = adUnit,
                     adInfo = adInfo,
-                    selectionAlgoId = params.selectionId,
-                    cacherAlgoId = params.cacherId,
+                    selectionId = params.selectionId,
+                    cacherId = params.cacherId,
                 ))
         }
 
         override fun onAdShowFailed(info: AdInfo?, error: SdkError, params: AdCallbackParams) {
             lifecycleTelemetry.emit(
                 LifecycleEventFactory.createEvent(
-                    adName = "api-ad-show-failed",
+                    eventId = "api-ad-show-failed",
                     adUnit = adUnit,
                     adInfo = info,
-                    failureReason = error.toShowReason(),
-                    success = true,
-                    selectionAlgoId = params.selectionId,
-                    cacherAlgoId = params.cacherId,
+                    reason = error.toShowReason(),
+                    isImportant = true,
+                    selectionId = params.selectionId,
+                    cacherId = params.cacherId,
                 ))
             val publicError = error.toShowError()
             logDebug("onBannerAdShowFailed adInfo=$info error=$publicError")
@@ -348,6 +348,8 @@ public class BannerAdUnit internal constructor(
                 onBannerAdShowFailed(info, publicError)
             }
         }
+
+        override fun onAdHidden(adInfo: AdInfo, params: AdCallbackParams) {}
 
         override fun onAdLoadFailed(adInfo: AdInfo, params: AdCallbackParams) {
             logInfo("[internal] onAdDismissed adInfo=$adInfo")
@@ -369,17 +371,17 @@ public class BannerAdUnit internal constructor(
         val floorPrice = customParameters.getFloorPrice()
         lifecycleTelemetry.emit(
             LifecycleEventFactory.createEvent(
-            adName = "api-ad-load",
+            eventId = "api-ad-load",
             adUnit = adUnit,
             floorPrice = floorPrice?.toDouble(),
         ))
         logDebug("load()")
         // Set before a possibly deferred start, so the selector already holds this activity when
         // selection begins from a layout pass or the fallback.
-        selectorController.activity = activity
+        selectorController.setActivity(activity)
         // Make custom params available to the selection algorithm even across the deferred-measure
         // path below.
-        selectorController.customParameters = customParameters?.toMap()
+        selectorController.setCustomParameters(customParameters?.toMap())
         loadWhenMeasured(activity)
     }
 
@@ -446,7 +448,7 @@ public class BannerAdUnit internal constructor(
      */
     override fun show(activity: Activity) {
         logDebug("show()")
-        selectorController.activity = activity
+        selectorController.setActivity(activity)
         // Renders into this unit's own container and routes show events through showCallback to
         // the public listener.
         displayController.show3(hostView, activity, showCallback)
@@ -463,7 +465,7 @@ public class BannerAdUnit internal constructor(
         adShowCallback: AdStateListener
     ) {
         logDebug("[internal] show()")
-        selectorController.activity = activity
+        selectorController.setActivity(activity)
         // Show events go only to adShowCallback, so the public listener and this unit's show
         // telemetry are not involved on this path.
         displayController.show3(hostView, activity, adShowCallback)
