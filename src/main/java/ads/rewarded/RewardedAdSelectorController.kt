@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 /**
  * Rewarded form of the base selector, always working with the rewarded spec of its ad unit.
  */
-internal class RewardedAdSelectorController(
+class RewardedAdSelectorController(
     adAdapterRegistry: AdAdapterProvider,
     adSelectorRegistry: SelectorProvider,
     adStorageController: AdStorageController,

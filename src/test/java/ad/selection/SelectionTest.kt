@@ -41,6 +41,16 @@ import testing.noConsentUser
 import testing.testExecutor
 import testing.unused
 import java.util.concurrent.Callable
+import ad.adapter.ActivityAdapterInitializer
+import ad.adapter.AdEventListener
+import ad.display.AdUnitResultProcessorImpl
+import ad.display.FullpageAdDisplayController
+import ads.rewarded.RewardedAdSelectorController
+import ads.rewarded.RewardedAdUnit
+import com.elvelin.inventory.navidad.core.display.AdDisplayStrategyProvider
+import com.elvelin.sirius.api.RewardedAd
+import com.elvelin.sirius.api.RewardedAdListener
+import com.elvelin.sirius.api.ShowError
 import ads.cache2.AdCacheManager
 import ads.cache2.YieldOptimizerFactory
 import ads.pricing.SharedPrefsPriceStore
@@ -108,7 +118,7 @@ class SelectionTest {
     )
 
     private inner class TestAdapter(creationContext: CreationContext, private val network: String) :
-        BaseAdAdapter(creationContext, appService, AdEventTracker(appService)) {
+        BaseAdAdapter(creationContext, appService, AdEventTracker(appService)), ActivityAdapterInitializer {
         override val adapterInfo: AdapterFilterContext
             get() = adapterFilterContext { setProviderNetwork(network) }
 
@@ -121,6 +131,16 @@ class SelectionTest {
         }
 
         override fun cleanupAdapter() {}
+
+        /** A shown ad reports its impression, the reward and its close. */
+        override fun attach(activity: Activity, adEventListener: AdEventListener) {
+            setAdEventListener(adEventListener)
+            invokeAdShown()
+            invokeAdShownCallback()
+            // The tracker's reward member ("adp-reward-earned"); BaseAdAdapter has no invoke call that reaches it.
+            telemetry.onAdClicked(this)
+            invokeAdDismissed(false)
+        }
     }
 
     private inner class TestFactory(override val adNetworkId: String) : BaseAdapterFactory() {
@@ -162,10 +182,11 @@ class SelectionTest {
         override fun onError(error: SdkError) { synchronized(heard) { heard.add("failed ${error.code}") } }
     }
 
+    private val cacheManager = AdCacheManager(adapterProvider, YieldOptimizerFactory(SharedPrefsPriceStore(context)), executor, foreground, sink)
+
     private val controller by lazy {
         BaseAdSelectorController(
-            adapterProvider, selectorProvider, registry.getController(unit), executor, appService, RunningFlag(), foreground, unit,
-            AdCacheManager(adapterProvider, YieldOptimizerFactory(SharedPrefsPriceStore(context)), executor, foreground, sink),
+            adapterProvider, selectorProvider, registry.getController(unit), executor, appService, RunningFlag(), foreground, unit, cacheManager,
         )
     }
 
@@ -174,7 +195,7 @@ class SelectionTest {
     private fun heard(count: Int) = waitFor({ synchronized(heard) { heard.toList() } }) { it.size >= count }
 
     /** A config with the test unit: a hybrid selector over [network]'s adapter, and the given yield config. */
-    private fun inventory(network: String, yieldConfig: YieldOptimizerConfig? = null) = Result.Success(
+    private fun inventory(network: String, yieldConfig: YieldOptimizerConfig? = null, adUnit: AdUnit2 = unit) = Result.Success(
         InventoryConfig(
             serializedConfigAdUnits = listOf(
                 AdUnit(
@@ -185,7 +206,7 @@ class SelectionTest {
                             adapterLoadTimeout = 1.seconds,
                         ),
                     ),
-                    displayName = unit.unitId, type = "interstitial", yieldOptimizerConfig = yieldConfig,
+                    displayName = adUnit.unitId, type = adUnit.adType.typeName, yieldOptimizerConfig = yieldConfig,
                 ),
             ),
         ),
@@ -353,6 +374,33 @@ class SelectionTest {
         startSelection()
 
         assertEquals(listOf("failed ${ConfigError.FETCH_FAILED_IO}", "loaded fills"), heard(2))
+    }
+
+    @Test
+    fun aRewardedAdLoadsThroughItsSelectorShowsInAnActivityAndReportsTheReward() {
+        val rewardedUnit = AdUnit2("rewarded-1", AdType.REWARDED)
+        config = inventory("fills", adUnit = rewardedUnit)
+        val selector = RewardedAdSelectorController(
+            adapterProvider, selectorProvider, registry.getController(rewardedUnit), executor, appService, RunningFlag(), foreground,
+            rewardedUnit, cacheManager,
+        )
+        val display = FullpageAdDisplayController(
+            AdDisplayStrategyProvider(registry), AdUnitResultProcessorImpl(registry), executor, appService, rewardedUnit,
+        )
+        val rewarded: RewardedAd = RewardedAdUnit(rewardedUnit, selector, display, CoroutineScope(Dispatchers.Default), Dispatchers.Unconfined, sink)
+        rewarded.listener = object : RewardedAdListener {
+            override fun onRewardedAdLoaded(adInfo: AdInfo) { synchronized(heard) { heard.add("loaded ${adInfo.adCallId}") } }
+            override fun onRewardedAdShown(adInfo: AdInfo) { heard.add("shown ${adInfo.adCallId}") }
+            override fun onRewardedAdRewardEarned(adInfo: AdInfo) { heard.add("reward ${adInfo.adCallId}") }
+            override fun onRewardedAdClosed(adInfo: AdInfo) { heard.add("closed ${adInfo.adCallId}") }
+            override fun onRewardedAdShowFailed(info: AdInfo?, error: ShowError) { heard.add("failed $error") }
+        }
+
+        rewarded.load(activity)
+        assertEquals(listOf("loaded fills"), heard(1))
+        rewarded.show(activity)
+
+        assertEquals(listOf("loaded fills", "shown fills", "reward fills", "closed fills"), heard(4))
     }
 
     private fun config(id: String, network: String, score: Double = 0.0, implementation: String = "DEFAULT") =

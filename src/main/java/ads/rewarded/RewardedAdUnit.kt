@@ -4,14 +4,16 @@ import android.app.Activity
 import ads.cache2.getFloorPrice
 import ads.mediation.AdUnit2
 import ads.mediation.RewardedAdWrapper
-import ads.util.AdErrorMapper
+import ads.util.toLoadError
+import ads.util.toLoadReason
+import ads.util.toShowError
+import ads.util.toShowReason
 import ads.util.BestLoadedAdRelay
 import ad.display.FullpageDisplayListener
 import app.ads.AdCallbackParams
 import app.ads.AdLoadListener
 import app.ads.AdStateListener
 import app.errors.SdkError
-import app.logging.LogTags
 import app.logging.collectionLogger
 import app.logging.inventoryLogger
 import com.elvelin.sirius.api.AdInfo
@@ -22,6 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import lifecycle2.LifecycleEventFactory
 import lifecycle2.LifecycleEventSink
+import timber.log.Timber
 
 class RewardedAdUnit(
     val adUnit: AdUnit2,
@@ -49,12 +52,12 @@ class RewardedAdUnit(
     private val bestLoadedAdHolder = BestLoadedAdRelay(appScope, mainDispatcher, selectorController)
 
     override val bestLoadedAd: AdInfo?
-        get() = bestLoadedAdHolder.adInfo
+        get() = bestLoadedAdHolder.getAdInfo()
 
     override var bestLoadedAdListener: BestLoadedAdListener?
-        get() = bestLoadedAdHolder.listener
+        get() = bestLoadedAdHolder.getListener()
         set(value) {
-            bestLoadedAdHolder.listener = value
+            bestLoadedAdHolder.setListener(value)
         }
 
     init {
@@ -64,15 +67,15 @@ class RewardedAdUnit(
     }
 
     private fun logDebug(message: String) {
-        collectionLogger(LogTags.REWARDED_AD, "api").debug("[BelneRo] $adUnit $message")
+        Timber.collectionLogger("api").debug("[BelneRo] $adUnit $message")
     }
 
     private fun logInfo(message: String) {
-        inventoryLogger(LogTags.REWARDED_AD, "api").info("[BelneRo] $adUnit $message")
+        Timber.inventoryLogger("api").info("[BelneRo] $adUnit $message")
     }
 
     private fun logError(message: String) {
-        collectionLogger(LogTags.REWARDED_AD, "api").error("[BelneRo] $adUnit $message")
+        Timber.collectionLogger("api").error("[BelneRo] $adUnit $message")
     }
 
     // Delivers the callback to the current listener on the main dispatcher.
@@ -87,10 +90,10 @@ class RewardedAdUnit(
         override fun onAdLoaded(adInfo: AdInfo, params: AdCallbackParams) {
             lifecycleTelemetry.emit(
                 LifecycleEventFactory.createEvent(
-                    eventName = "api-ad-loaded",
+                    eventId = "api-ad-loaded",
                     adUnit = adUnit,
                     adInfo = adInfo,
-                    status = true,
+                    isImportant = true,
                     selectionId = params.selectionId,
                     cacherId = params.cacherId
                 )
@@ -102,14 +105,14 @@ class RewardedAdUnit(
         override fun onError(error: SdkError) {
             lifecycleTelemetry.emit(
                 LifecycleEventFactory.createEvent(
-                    eventName = "api-ad-load-failed",
+                    eventId = "api-ad-load-failed",
                     adUnit = adUnit,
-                    reason = AdErrorMapper.toLoadReason(error)
+                    reason = error.toLoadReason()
                 )
             )
             // One SdkError is mapped twice: once into a telemetry reason and once into the error
             // the listener receives.
-            val loadError = AdErrorMapper.toLoadError(error)
+            val loadError = error.toLoadError()
             logDebug("onRewardedAdLoadFailed $loadError")
             notifyListener { it.onRewardedAdLoadFailed(loadError) }
         }
@@ -124,7 +127,7 @@ class RewardedAdUnit(
         // event carries a null floor.
         lifecycleTelemetry.emit(
             LifecycleEventFactory.createEvent(
-                eventName = "api-ad-load",
+                eventId = "api-ad-load",
                 adUnit = adUnit,
                 floorPrice = customParameters.getFloorPrice()?.toDouble()
             )
@@ -138,7 +141,7 @@ class RewardedAdUnit(
     override fun load(activity: Activity) {
         lifecycleTelemetry.emit(
             LifecycleEventFactory.createEvent(
-                eventName = "api-ad-load",
+                eventId = "api-ad-load",
                 adUnit = adUnit,
                 floorPrice = customParameters.getFloorPrice()?.toDouble()
             )
@@ -158,13 +161,13 @@ class RewardedAdUnit(
     override fun showRewardedAd(activity: Activity, callback: AdStateListener) {
         logInfo("[internal] show()")
         selectorController.setActivity(activity)
-        displayController.show(activity, callback)
+        displayController.show2(activity, callback)
     }
 
     override fun show(activity: Activity) {
         logDebug("show()")
         selectorController.setActivity(activity)
-        displayController.show(activity, showCallback)
+        displayController.show2(activity, showCallback)
     }
 
     /**
@@ -176,10 +179,10 @@ class RewardedAdUnit(
             override fun onAdShown(adInfo: AdInfo, params: AdCallbackParams) {
                 lifecycleTelemetry.emit(
                     LifecycleEventFactory.createEvent(
-                        eventName = "api-ad-shown-callback",
+                        eventId = "api-ad-shown-callback",
                         adUnit = adUnit,
                         adInfo = adInfo,
-                        status = true,
+                        isImportant = true,
                         selectionId = params.selectionId,
                         cacherId = params.cacherId
                     )
@@ -192,16 +195,16 @@ class RewardedAdUnit(
             override fun onAdShowFailed(info: AdInfo?, error: SdkError, params: AdCallbackParams) {
                 lifecycleTelemetry.emit(
                     LifecycleEventFactory.createEvent(
-                        eventName = "api-ad-show-failed",
+                        eventId = "api-ad-show-failed",
                         adUnit = adUnit,
                         adInfo = info,
-                        reason = AdErrorMapper.toShowReason(error),
-                        status = true,
+                        reason = error.toShowReason(),
+                        isImportant = true,
                         selectionId = params.selectionId,
                         cacherId = params.cacherId
                     )
                 )
-                val showError = AdErrorMapper.toShowError(error)
+                val showError = error.toShowError()
                 logDebug("onRewardedAdShowFailed adInfo=$info error=$showError")
                 notifyListener { it.onRewardedAdShowFailed(info, showError) }
             }
@@ -209,7 +212,7 @@ class RewardedAdUnit(
             override fun onAdClicked(info: AdInfo, params: AdCallbackParams) {
                 lifecycleTelemetry.emit(
                     LifecycleEventFactory.createEvent(
-                        eventName = "api-ad-clicked",
+                        eventId = "api-ad-clicked",
                         adUnit = adUnit,
                         adInfo = info,
                         selectionId = params.selectionId,
@@ -223,7 +226,7 @@ class RewardedAdUnit(
             override fun onAdHidden(adInfo: AdInfo, params: AdCallbackParams) {
                 lifecycleTelemetry.emit(
                     LifecycleEventFactory.createEvent(
-                        eventName = "api-ad-closed",
+                        eventId = "api-ad-closed",
                         adUnit = adUnit,
                         adInfo = adInfo,
                         selectionId = params.selectionId,
@@ -237,7 +240,7 @@ class RewardedAdUnit(
             override fun onAdReward(adInfo: AdInfo, params: AdCallbackParams) {
                 lifecycleTelemetry.emit(
                     LifecycleEventFactory.createEvent(
-                        eventName = "api-reward-earned",
+                        eventId = "api-reward-earned",
                         adUnit = adUnit,
                         adInfo = adInfo,
                         selectionId = params.selectionId,
@@ -257,10 +260,10 @@ class RewardedAdUnit(
                 }
                 lifecycleTelemetry.emit(
                     LifecycleEventFactory.createEvent(
-                        eventName = "api-ad-revenue",
+                        eventId = "api-ad-revenue",
                         adUnit = adUnit,
                         adInfo = adInfo,
-                        status = true,
+                        isImportant = true,
                         selectionId = params.selectionId,
                         cacherId = params.cacherId
                     )
