@@ -3,22 +3,28 @@ package ads.adapter
 import ad.adapter.ActivityAdapterInitializer
 import ad.adapter.AdEventListener
 import ad.adapter.BaseAdAdapter
+import ad.adapter.CreationContext
 import adapter.filter.AdapterFilterContext
 import adapter.filter.adapterFilterContext
 import android.app.Activity
+import app.ads2.AppService
 import com.elvelin.inventory.api.core.AdIconData
+import ads.events.AdEventListener as AdEventTracker
 
 /**
  * Icon ad adapter whose ad is shown through an Activity. Filter info and attach follow the same
  * steps as ActivityAdAdapter.
  */
-internal abstract class IconAdAdapter protected constructor() : BaseAdAdapter(null, null, null), ActivityAdapterInitializer {
-    override fun getAdapterInfo(): AdapterFilterContext {
-        return adapterFilterContext {
-            setProviderNetwork(dataCollector.adapterConfig.providerNetwork)
-            setAdUnit(dataCollector.adapterConfig.adUnit.id)
+internal abstract class IconAdAdapter protected constructor(
+    creationContext: CreationContext,
+    appServices: AppService,
+    adAdapterCallbackDispatcher: AdEventTracker
+) : BaseAdAdapter(creationContext, appServices, adAdapterCallbackDispatcher), ActivityAdapterInitializer {
+    override val adapterInfo: AdapterFilterContext
+        get() = adapterFilterContext {
+            setProviderNetwork(dataCollector.common.adNetworkName)
+            setAdUnit(dataCollector.common.adUnit.unitId)
         }
-    }
 
     override fun attach(
         activity: Activity,
@@ -26,7 +32,7 @@ internal abstract class IconAdAdapter protected constructor() : BaseAdAdapter(nu
     ) {
         // The listener must be set before showAd so events raised while showing reach it.
         mainThreadDispatcher.checkMainThread()
-        adEventListener = adAdapterShowCallback
+        setAdEventListener(adAdapterShowCallback)
         showAd(activity)
     }
 

@@ -44,8 +44,8 @@ class IxbeNiaGridSelector(
      * Wraps the caller's listener so load errors lead to a delayed restart instead of being handed
      * straight back to the caller.
      */
-    override suspend fun startSelection2(activity: Activity, loadCallback: AdLoadListener?) {
-        super.startSelection2(activity, SelectionCallback(loadCallback, this, activity))
+    override suspend fun startSelection(activity: Activity, loadCallback: AdLoadListener?) {
+        super.startSelection(activity, SelectionCallback(loadCallback, this, activity))
     }
 
     class SelectionCallback(
@@ -63,8 +63,8 @@ class IxbeNiaGridSelector(
          */
         override fun onError(error: SdkError) {
             // Retries the selection on the app's coroutine scope
-            controller.appServices.scopeProvider.scope.launch {
-                controller.restartSelectionAfterDelay2(controller.adUnit, activity, loadCallback, error)
+            controller.appServices.taskExecutorService.scope.launch {
+                controller.restartSelectionAfterDelay(controller.adUnit, activity, loadCallback, error)
             }
         }
     }
@@ -75,6 +75,6 @@ class IxbeNiaGridSelector(
      */
     val adIcon: AdIconData?
         get() {
-            return (adStorageController.retrieveFirstAdResult(null)?.adAdapter as? IconAdAdapter)?.getIconData()
+            return (adStorageController.retrieveFirstAdResult(null)?.adAdapter as? IconAdAdapter)?.iconData
         }
 }

@@ -37,7 +37,7 @@ class IxbeNiaGridAdUnit(
         selectorController.loadAd(activity, loadCallback)
     }
 
-    override fun getAdIcons(): List<AdIconData?> {
-        return listOf(ixbeNiaSelector?.adIcon)
+    override fun getAdIcons(): List<AdIconData>? {
+        return listOfNotNull(ixbeNiaSelector?.adIcon)
     }
 }
