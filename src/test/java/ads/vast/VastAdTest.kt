@@ -17,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import stubs.StandInServer
+import testing.StandInTrust
 
 class VastAdTest {
 
@@ -108,17 +109,13 @@ class VastAdTest {
     }
 
     companion object {
-        private val trustProperties = listOf("javax.net.ssl.trustStore", "javax.net.ssl.trustStoreType", "javax.net.ssl.trustStorePassword")
-        private val saved = trustProperties.associateWith { System.getProperty(it) }
         lateinit var server: StandInServer
 
         /** Http builds its own client, so the stand-in's certificate is made the default trust for this class. */
         @BeforeClass
         @JvmStatic
         fun startServer() {
-            System.setProperty("javax.net.ssl.trustStore", VastAdTest::class.java.classLoader!!.getResource("stand-in-tls.p12")!!.path)
-            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
-            System.setProperty("javax.net.ssl.trustStorePassword", "stand-in")
+            StandInTrust.trust()
             server = StandInServer.start()
         }
 
@@ -126,7 +123,7 @@ class VastAdTest {
         @JvmStatic
         fun stopServer() {
             server.close()
-            saved.forEach { (key, value) -> if (value == null) System.clearProperty(key) else System.setProperty(key, value) }
+            StandInTrust.restore()
         }
     }
 }

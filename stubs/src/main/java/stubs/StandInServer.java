@@ -6,6 +6,10 @@
  * decrypt() opens their JWE bodies with the private half (stubs/config/telemetry-key.pem) of the config's tC key.
  * It is also the VAST ad host: GET /vast/<name> serves stubs/config/vast/<name> (in .xml files "{base}" becomes this
  * server's URL), and GET /track/<event> answers 200 and records the path as a tracker hit.
+ * It is also the RTB bid host: POST /rtb/bid takes an OpenRTB request, keeps its body, and answers one seat ("stand-in")
+ * that bids on every impression whose floor is below MAX_BID (price: floor + 0.25) with the creative the impression asks
+ * for (video: the VAST of vast/inline.xml; banner: MRAID html); its win/loss and impression links point at
+ * GET /rtb/notice/<kind>, which answers 200 and records path and query.
  */
 package stubs;
 
@@ -14,6 +18,8 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import com.nimbusds.jose.JWEObject;
 import com.nimbusds.jose.crypto.RSADecrypter;
+import com.squareup.moshi.Moshi;
+import com.squareup.moshi.JsonAdapter;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,6 +35,8 @@ import java.util.Base64;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.LinkedHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -58,6 +66,12 @@ public final class StandInServer implements AutoCloseable {
     private volatile int configStatus = 200;
     private final LinkedBlockingQueue<TelemetryPost> telemetryPosts = new LinkedBlockingQueue<>();
     private volatile int telemetryStatus = 200;
+    /** The highest price the stand-in bidder pays; an impression with a floor at or above it gets no bid. */
+    public static final double MAX_BID = 20.0;
+    private final List<String> bidRequests = Collections.synchronizedList(new ArrayList<>());
+    private final LinkedBlockingQueue<String> notices = new LinkedBlockingQueue<>();
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private final JsonAdapter<Map<String, Object>> json = (JsonAdapter) new Moshi.Builder().build().adapter(Map.class);
 
     private StandInServer() throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -78,6 +92,8 @@ public final class StandInServer implements AutoCloseable {
         server.createContext(TELEMETRY_PATH, this::takeTelemetry);
         server.createContext("/vast/", this::serveVast);
         server.createContext("/track/", this::recordTrackerHit);
+        server.createContext("/rtb/bid", this::answerBid);
+        server.createContext("/rtb/notice/", this::recordNotice);
         server.start();
     }
 
@@ -142,6 +158,77 @@ public final class StandInServer implements AutoCloseable {
     /** Paths of the tracker requests received so far (e.g. "/track/impression"), in arrival order. */
     public List<String> trackerHits() {
         return new ArrayList<>(trackerHits);
+    }
+
+    /** Bodies of the bid requests received so far, in arrival order. */
+    public List<String> bidRequests() {
+        return new ArrayList<>(bidRequests);
+    }
+
+    /** The next notice received as "path?query" (waits up to the given seconds; null when none came). */
+    public String nextNotice(long seconds) throws InterruptedException {
+        return notices.poll(seconds, TimeUnit.SECONDS);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void answerBid(HttpExchange exchange) throws IOException {
+        String body;
+        try (InputStream in = exchange.getRequestBody()) {
+            body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        bidRequests.add(body);
+        Map<String, Object> request = json.fromJson(body);
+        List<Object> bids = new ArrayList<>();
+        List<Map<String, Object>> imps = (List<Map<String, Object>>) request.getOrDefault("imp", List.of());
+        for (Map<String, Object> imp : imps) {
+            double floor = imp.get("bidfloor") instanceof Number n ? n.doubleValue() : 0.0;
+            if (floor >= MAX_BID) continue;
+            Map<String, Object> ext = (Map<String, Object>) imp.getOrDefault("ext", Map.of());
+            String bidder = ext.keySet().stream().findFirst().orElse("stand-in");
+            String impId = String.valueOf(imp.get("id"));
+            boolean video = imp.get("video") != null;
+            Map<String, Object> targeting = new LinkedHashMap<>();
+            targeting.put("hb_bidder", bidder);
+            targeting.put("hb_cache_id", "cache-" + impId);
+            Map<String, Object> prebid = new LinkedHashMap<>();
+            prebid.put("type", video ? "VAST" : "MRAID");
+            prebid.put("targeting", targeting);
+            prebid.put("client_load_trackers", List.of(url("/rtb/notice/bid")));
+            prebid.put("impressions", List.of(url("/rtb/notice/impression")));
+            Map<String, Object> bid = new LinkedHashMap<>();
+            bid.put("id", "bid-" + impId);
+            bid.put("impid", impId);
+            bid.put("price", floor + 0.25);
+            bid.put("adm", video ? vastAdm() : "<html><body><script src=\"mraid.js\"></script><div>stand-in ad " + impId + "</div></body></html>");
+            bid.put("crid", "creative-" + impId);
+            bid.put("cid", "campaign-" + impId);
+            bid.put("ext", Map.of("prebid", prebid));
+            bids.add(bid);
+        }
+        Map<String, Object> response = new LinkedHashMap<>();
+        response.put("id", String.valueOf(request.get("id")));
+        response.put("bidid", "stand-in-" + bidRequests.size());
+        response.put("cur", "USD");
+        response.put("seatbid", List.of(Map.of("seat", "stand-in", "bid", bids)));
+        byte[] out = json.toJson(response).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(200, out.length);
+        try (OutputStream stream = exchange.getResponseBody()) {
+            stream.write(out);
+        }
+    }
+
+    private String vastAdm() throws IOException {
+        try (InputStream in = resource("vast/inline.xml")) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("{base}", url(""));
+        }
+    }
+
+    private void recordNotice(HttpExchange exchange) throws IOException {
+        String query = exchange.getRequestURI().getRawQuery();
+        notices.add(exchange.getRequestURI().getPath() + "?" + (query == null ? "" : query));
+        exchange.sendResponseHeaders(200, -1);
+        exchange.close();
     }
 
     private void serveVast(HttpExchange exchange) throws IOException {

@@ -46,7 +46,7 @@ class BidData {
     var mediaType: String? = null
     var requestTimeMillis: Long = 0
     var trackingParams: MutableMap<String, List<String>> = mutableMapOf()
-    var reportingKeys: Map<String, String> = emptyMap()
+    var reportingKeys: Map<String, String?> = emptyMap()
 
     val extras: MutableMap<String, Any?> = mutableMapOf()
 

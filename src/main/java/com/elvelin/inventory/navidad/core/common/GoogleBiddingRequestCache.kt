@@ -7,7 +7,7 @@ import app.rtb.notification.RtbRequestMerger
 object GoogleBiddingRequestCache {
     private val requestIds = mutableMapOf<AdType, String>()
 
-    var pendingBids: Map<AdType, String>? = null
+    var pendingBids: MutableMap<AdType, String>? = null
         private set
 
     var cache = RtbRequestMerger()

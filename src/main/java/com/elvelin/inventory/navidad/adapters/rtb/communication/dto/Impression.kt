@@ -15,7 +15,7 @@ data class Impression(
     @Json(name = "instl") var isInterstitial: Int? = null,
     @Json(name = "rwdd") var isRewarded: Int? = null,
     @Json(name = "bidfloor") var bidFloor: Double? = null,
-    @Json(name = "ext") var extensionMap: Map<String, Any>? = null
+    @Json(name = "ext") var extensionMap: MutableMap<String, Any>? = null
 ) {
     /**
      * Evaluated once, on first read; later reassignment of extensionMap does not refresh it.
@@ -35,6 +35,6 @@ data class Impression(
         // Empty extensions are dropped, except for "adforce"
         this.extensionMap = this.extMapOfMap.mergeMaps(otherExt.filter { it.value.isNotEmpty() || it.key == "adforce" }) { thisMap, otherMap ->
             thisMap + otherMap
-        }.toMap()
+        }.toMutableMap()
     }
 }

@@ -40,7 +40,7 @@ class ImpressionJsonAdapter(moshi: Moshi) : JsonAdapter<Impression>() {
     /**
      * ext holds arbitrary JSON, so nested objects come back as maps; extMapOfMap relies on that.
      */
-    private val mapAdapter: JsonAdapter<Map<String, Any>?> = moshi.adapter(
+    private val mapAdapter: JsonAdapter<MutableMap<String, Any>?> = moshi.adapter(
         Types.newParameterizedType(
             MutableMap::class.java, String::class.java, Any::class.javaObjectType
         ), emptySet(), "extensionMap"
@@ -61,7 +61,7 @@ class ImpressionJsonAdapter(moshi: Moshi) : JsonAdapter<Impression>() {
         var isInterstitial: Int? = null
         var isRewarded: Int? = null
         var bidFloor: Double? = null
-        var extensionMap: Map<String, Any>? = null
+        var extensionMap: MutableMap<String, Any>? = null
         // Each bit set in mask0 marks a field absent from the JSON; reading a field clears its
         // bit, even when the value is null.
         var mask0 = -1

@@ -11,9 +11,10 @@ import com.elvelin.inventory.navidad.core.common.TaskCallback
 import com.elvelin.inventory.navidad.core.common.TaskExecutor
 import json.adapters.MoshiHolder
 import navidad.runtime.NavidadRuntime
-import network.HttpClientProvider
-import network.UserAgentProvider
+import ads.vast.net.Http as HttpClientProvider
+import ads.vast.net.UserAgent as UserAgentProvider
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -34,7 +35,7 @@ import okhttp3.Response
  *
  * @property serverUrl URL that bid requests are sent to. Null or empty skips the request.
  */
-internal class RtbFetcher(
+class RtbFetcher(
     private val serverUrl: String?,
 ) {
     /**
@@ -51,11 +52,11 @@ internal class RtbFetcher(
         keyParams["key_url"] = url
         val taskKey = ExecutionContext(keyParams)
 
-        taskExecutorService.execute(
-            execution = { executeImpression(url, rtbContext) },
+        taskExecutorService.executeWithTimeout(
+            executeTask = { executeImpression(url, rtbContext) },
             callback = impressionCallback,
-            timeoutMs = 15000,
-            taskKey = taskKey,
+            timeoutMillis = 15000,
+            context = taskKey,
         )
     }
 
@@ -78,13 +79,13 @@ internal class RtbFetcher(
 
         val requestBuilder =
             Request.Builder()
-                .m(newUrl.build().toString())
+                .url(newUrl.build().toString())
         val bidCurrency = rtbContext.bidCurrency
         if (bidCurrency != null) {
-            requestBuilder.a("User-Agent", bidCurrency)
+            requestBuilder.addHeader("User-Agent", bidCurrency)
         }
         val request = requestBuilder.build()
-        return HttpClientProvider.client().newCall(request).execute()
+        return HttpClientProvider.getClient().newCall(request).execute()
     }
 
     /**
@@ -94,11 +95,11 @@ internal class RtbFetcher(
     private fun fetchCreativeBody(adUrl: String): String? {
         val request =
             Request.Builder()
-                .m(adUrl)
+                .url(adUrl)
                 .build()
         val response =
-            HttpClientProvider.client().newCall(request).execute()
-        if (response.W() && response.body != null) {
+            HttpClientProvider.getClient().newCall(request).execute()
+        if (response.isSuccessful && response.body != null) {
             return response.body?.string()
         }
         return null
@@ -117,22 +118,22 @@ internal class RtbFetcher(
                     ),
             )
         }
-        val rtbMediaType: MediaType? = MediaType.Companion.b("application/json")
+        val rtbMediaType: MediaType? = "application/json".toMediaTypeOrNull()
         val requestBody: RequestBody = jsonBody.toRequestBody(rtbMediaType)
         siriusLogger.debug("[RTB] Calling url $serverUrl")
         val request =
             Request.Builder()
-                .m(requestUrl)
-                .i(requestBody)
-                .a("User-Agent", UserAgentProvider.userAgent(NavidadRuntime.instance.appContext))
-                .a("Accept", "application/json")
-                .a("Content-Type", "application/json")
+                .url(requestUrl)
+                .post(requestBody)
+                .addHeader("User-Agent", UserAgentProvider.getUserAgent(NavidadRuntime.appContext))
+                .addHeader("Accept", "application/json")
+                .addHeader("Content-Type", "application/json")
                 .build()
         val response: Response
         // Any throwable from execute, including timeouts and I/O errors, maps to the same OTHER
         // error and fixed message. Nothing is thrown to the caller.
         try {
-            response = HttpClientProvider.client().newCall(request).execute()
+            response = HttpClientProvider.getClient().newCall(request).execute()
         } catch (e: Throwable) {
             return RtbResponse(
                 error =
@@ -215,11 +216,11 @@ internal class RtbFetcher(
         taskExecutorService: TaskExecutor,
     ) {
         // No task key is set. The 15000 ms timeout surfaces as onCancelled.
-        taskExecutorService.execute(
-            execution = { fetchCreativeBody(url) },
+        taskExecutorService.executeWithTimeout(
+            executeTask = { fetchCreativeBody(url) },
             callback = CreativeFetchListener(creativeFetchCallback),
-            timeoutMs = 15000,
-            taskKey = null,
+            timeoutMillis = 15000,
+            context = null,
         )
     }
 
@@ -244,7 +245,7 @@ internal class RtbFetcher(
             creativeFetchCallback.onError("Fetch timeout.")
         }
 
-        override fun onFailure2(
+        override fun onFailure(
             error: Throwable?,
             task: ExecutionContext?,
             exitCode: SdkError?,

@@ -49,13 +49,13 @@ open class RtbProxy(
                 RtbRequestDecorator(
                     parameterProvider,
                     context,
-                    adapterPayload.getBidders() ?: emptyMap()
+                    adapterPayload.bidders ?: emptyMap()
                 )
             )
         }
 
         return RtbBidderAdapter(
-            adapterPayload.isTestMode() ?: false,
+            adapterPayload.isTestMode ?: false,
             parameterProvider,
             context,
             adapterPayload,
@@ -92,7 +92,7 @@ open class RtbProxy(
             "Preload started for $adNetworkName - $rtbAdAdapterId - ${adType.typeName}"
         )
         // A new RtbFetcher is made per call. With no request context the timeout passed is null.
-        val responseBidData = rtbAdapter.getWinningContext2(
+        val responseBidData = rtbAdapter.getWinningContext(
             rtbClient.fetchBid(
                 RtbFetcher(serverUrl),
                 rtbAdapter,
@@ -106,7 +106,7 @@ open class RtbProxy(
                 adType.toLogMarker(),
                 "Preload completed successfully for $adNetworkName - $rtbAdAdapterId - ${adType.typeName}"
             )
-            siriusLogger.infoWithMarker(adType.toLogMarker(), " - winner: ${responseBidData.bidderPayload?.getNetworkId()}")
+            siriusLogger.infoWithMarker(adType.toLogMarker(), " - winner: ${responseBidData.bidderPayload?.networkId}")
             // Tracking params are logged only when present.
             if (responseBidData.trackingParams.isNotEmpty()) {
                 // JSONObject throws NullPointerException for null keys

@@ -19,7 +19,7 @@ import app.device.AdvertisingInfoProvider
 import ads.mediation.AdType
 import ads.mediation.CreativeApi
 import ads.mediation.CreativeApiType
-import prefs.PreferenceUtils
+import felis.support.getStringSafe
 import privacy.PrivacyCheckResult
 import privacy.PrivacyRegulation
 import renderer.RendererFactory
@@ -32,7 +32,7 @@ import java.util.Calendar
 import java.util.Locale
 import java.util.UUID
 
-internal open class RtbParameterProvider(
+open class RtbParameterProvider(
     appServices: AppService,
     private val adNetworkName: String,
     private val isIbaPlacement: Boolean,
@@ -42,7 +42,7 @@ internal open class RtbParameterProvider(
 ) {
     private val privacyProvider: UserTargeting = appServices.legislationService
     private val sdkConfig: PersistenceService = appServices.persistenceService
-    private val consentStore: AdvertisingInfoProvider = appServices.appContextService.advertisingInfoProvider
+    private val consentStore: AdvertisingInfoProvider = appServices.appContextService.environmentInfo
     private val userState: UserProfile = appServices.publisherProvidedSignalsContext
     private val consentState: ConsentState = appServices.privacyService
 
@@ -127,7 +127,7 @@ internal open class RtbParameterProvider(
     /**
      * Null while the flag is unknown, otherwise 1 for true and 0 for false.
      */
-    val doNotSell: Int? get() = userState.doNotSell.value?.let { if (it) 1 else 0 }
+    val doNotSell: Int? get() = userState.paidUser.value?.let { if (it) 1 else 0 }
 
     fun getAppVersionCode(context: Context): Int {
         return CreativeUtils.getAppVersionCode(context)
@@ -199,7 +199,7 @@ internal open class RtbParameterProvider(
             return null
         }
         val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
-        return PreferenceUtils.getString(prefs, "IABUSPrivacy_String", null)
+        return prefs.getStringSafe("IABUSPrivacy_String", null)
     }
 
     fun getBidderNetworkIds(jurisdictionZone: PrivacyRegulation, bidders: Map<String, RtbBidderPayload>): Map<String, Int>? {
@@ -225,7 +225,7 @@ internal open class RtbParameterProvider(
         return when (consentState.userConsentFlow.value?.jurisdiction) {
             UserConsent.Jurisdiction.GDPR -> {
                 val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
-                PreferenceUtils.getString(prefs, "IABTCF_TCString", null)
+                prefs.getStringSafe("IABTCF_TCString", null)
             }
             else -> null
         }
@@ -310,7 +310,7 @@ internal open class RtbParameterProvider(
      * advertising info gives null.
      */
     val deviceKey: String? get() = when {
-        privacyProvider.isTrackingAllowed -> consentStore.getCachedAdvertisingIdInfo()?.id
+        privacyProvider.isTrackingAllowed() -> consentStore.getCachedAdvertisingIdInfo()?.id
         else-> ""
     }
 
@@ -330,7 +330,7 @@ internal open class RtbParameterProvider(
         return "${context.packageName}_${adType.name.lowercase()}_$platformName"
     }
 
-    val userId: String? get() = userState.getUserId().value
+    val userId: String? get() = userState.userId.value
 
     /**
      * Null unless the placement is IBA and the network allows it. A value of zero or less also
@@ -341,7 +341,7 @@ internal open class RtbParameterProvider(
         if (isIbaPlacement && bidderDetails.isIbaAllowed){
             privacyProvider
                 .getDemographics(adNetworkName)
-                .age
+                .yearOfBirth
                 .takeIf { it > 0 }
         }else {
             null

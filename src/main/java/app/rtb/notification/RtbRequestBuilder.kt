@@ -52,7 +52,7 @@ class RtbRequestBuilder {
             // replaces the whole map and overwrites this coppa value.
             regulations.let {
                 if (it == null) {
-                    val regulations = hashMapOf<String, Any>()
+                    val regulations = hashMapOf<String, Any?>()
                     regulations["coppa"] = if (childDirected) 1 else 0
                     this.regulations = regulations
                 } else {
@@ -146,7 +146,7 @@ class RtbRequestBuilder {
         vastProtocolSupport: Map<String, List<Int>>?,
         mraidProtocolSupport: Map<String, List<Int>>?,
     ) = apply {
-        val extension = hashMapOf<String, Any>()
+        val extension = hashMapOf<String, Any?>()
         // bidExpiry is only included when the last fetch time is zero or more.
         extension["elvelin"] = mapOfNonNull(
             "installedapps" to installedApps,
@@ -165,7 +165,7 @@ class RtbRequestBuilder {
         )
 
         // Prebid debug is requested only while the bidding cache reports ready.
-        if (GoogleBiddingRequestCache.isReady()) {
+        if (GoogleBiddingRequestCache.isReady) {
             extension["prebid"] = mapOf("debug" to true)
         }
         // Replaces any extension set by an earlier call.
@@ -190,7 +190,7 @@ class RtbRequestBuilder {
         impressionTypes: List<RtbRequestImpressionTypes>,
     ) = apply {
         // Always exactly one impression, replacing any earlier list.
-        request.impressions = listOf(
+        request.impressions = mutableListOf(
             Impression(
                 id = impId,
                 banner = if (impressionTypes.contains(RtbRequestImpressionTypes.BANNER)) {
@@ -200,12 +200,12 @@ class RtbRequestBuilder {
                     // Any isInterstitial value other than 1 marks the banner static.
                     val isStatic = isInterstitial != 1
                     Banner(
-                        formats = formats,
+                        format = formats,
                         height = creativeSize.height,
                         width = creativeSize.width,
                         api = bannerApi?.asList(),
-                        position = bannerPositionOnScreen,
-                        isStatic = isStatic
+                        positionOnScreen = bannerPositionOnScreen,
+                        enableBlockedCreativesList = isStatic
                     )
                 } else null,
                 video = if (impressionTypes.contains(RtbRequestImpressionTypes.VIDEO)) {
@@ -216,15 +216,15 @@ class RtbRequestBuilder {
                         width = creativeSize.width,
                         height = creativeSize.height,
                         api = videoApi?.toList(),
-                        position = videoPositionOnScreen,
+                        positionOnScreen = videoPositionOnScreen,
                         skip = if (skippable) 1 else null,
                     )
                 } else null,
                 tagId = tagId,
-                interstitialImpression = isInterstitial,
-                rewarded = isRewarded,
+                isInterstitial = isInterstitial,
+                isRewarded = isRewarded,
                 bidFloor = bidFloor,
-                ext = ext?.toMutableMap(),
+                extensionMap = ext?.toMutableMap(),
             )
         )
     }
@@ -291,7 +291,7 @@ class RtbRequestBuilder {
         passedAgeGate: Boolean,
         iabUsPrivacyString: String?
     ) = apply {
-        val regulations = HashMap<String, Any>()
+        val regulations = HashMap<String, Any?>()
         val extension = HashMap<String, Any>()
 
         // Only GDPR and LGPD add a flag, under the keys "gdpr" and "lgpd".

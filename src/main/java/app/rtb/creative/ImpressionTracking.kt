@@ -6,7 +6,7 @@ import app.rtb.notification.BidData
 import app.rtb.notification.RtbFetcher
 import com.elvelin.inventory.navidad.core.common.ExecutionContext
 import com.elvelin.inventory.navidad.core.common.TaskCallback
-import com.elvelin.inventory.navidad.core.common.TaskExecutorService
+import com.elvelin.inventory.navidad.core.common.TaskExecutor
 import okhttp3.Response
 
 /**
@@ -14,7 +14,7 @@ import okhttp3.Response
  */
 class ImpressionTracking(
     private val rtbFetcher: RtbFetcher,
-    private val taskExecutorService: TaskExecutorService,
+    private val taskExecutorService: TaskExecutor,
 ) {
 
     /**
@@ -41,7 +41,7 @@ class ImpressionTracking(
                 siriusLogger.debug("Impression call completed: successful=${result.isSuccessful}(${result.code}), url: $url")
             }
 
-            override fun onFailure2(t: Throwable?, context: ExecutionContext?, error: SdkError?) {
+            override fun onFailure(t: Throwable?, context: ExecutionContext?, error: SdkError?) {
                 val url = context?.getValue(KEY_URL) as String?
                 siriusLogger.debug("Impression call failed with message: ${t?.message}, url: $url")
             }

@@ -12,7 +12,7 @@ internal class RtbRequestDecorator(
     private val rtbBidderPayloadMap: Map<String, RtbBidderPayload>
 ) : RtbBidder {
 
-    override fun getWinningContext2(rtbResponse: RtbResponse?): BidData {
+    override fun getWinningContext(rtbResponse: RtbResponse?): BidData {
         throw UnsupportedOperationException()
     }
 
@@ -23,10 +23,10 @@ internal class RtbRequestDecorator(
         // Runs before the impression check, so mccmnc is set even when there are no impressions.
         // Nothing is set if device is null.
         rtbParameterProvider.getMccMnc(context)?.let {
-            requestPayloadBuilder.device?.set("mccmnc", it)
+            requestPayloadBuilder.getDevice()?.set("mccmnc", it)
         }
 
-        val impressions = requestPayloadBuilder.impressions
+        val impressions = requestPayloadBuilder.getImpressions()
         if (impressions.isNullOrEmpty()) {
             return requestPayloadBuilder
         }

@@ -13,8 +13,8 @@ import app.rtb.notification.RtbFetcher
 import com.elvelin.inventory.navidad.adapters.rtb.communication.dto.BidType
 import com.elvelin.inventory.navidad.adapters.rtb.creative.AdapterRendererSettings
 import com.elvelin.inventory.navidad.core.common.GoogleBiddingRequestCache
-import com.elvelin.inventory.navidad.core.common.TaskExecutorService
-import logtags.LogTags
+import com.elvelin.inventory.navidad.core.common.TaskExecutor
+import timber.log.Timber
 import java.lang.ref.WeakReference
 import json.adapters.MoshiHolder
 import renderer.EmbeddedRenderer
@@ -34,7 +34,7 @@ import renderer.RendererFormat
 open class RtbCreativeRenderer(
     private val adType: AdType,
     private val rtbFetcher: RtbFetcher,
-    private val taskExecutorService: TaskExecutorService,
+    private val taskExecutorService: TaskExecutor,
     private val impressionTracking: ImpressionTracking,
 ) : CreativeFetchCallback {
     private var bannerAd: EmbeddedRenderer? = null
@@ -64,17 +64,16 @@ open class RtbCreativeRenderer(
         this.callback = callback
         this.rtbContext = rtbContext
         val seatBid = rtbContext.seatBid
-        val winningBid = seatBid?.winningBid
-        // The path is chosen on adm, but the rendered text comes from adCreative, and an empty
-        // string is used when that is null.
+        val winningBid = seatBid?.bid?.firstOrNull()
+        // The path is chosen on adm, and adm is the rendered text.
         if (winningBid?.adm != null) {
-            val adCreative = winningBid.adCreative ?: ""
+            val adCreative = winningBid.adm ?: ""
             val parsedSettings = rtbContext.bidderPayload?.interstitialRenderingControlMap
-            val bidType = rtbContext.seatBid?.bidType
+            val bidType = winningBid.ext?.prebid?.type
 
             renderContent(
                 adCreative, parsedSettings, bidType, activity, callback,
-                isPassedFilter = rtbContext.isPassedFilter,
+                isPassedFilter = rtbContext.passedFilter,
             )
         } else if (winningBid?.nUrl != null) {
             // The result comes back through onSuccess or onError on this object.
@@ -131,7 +130,7 @@ open class RtbCreativeRenderer(
         this.content = content
         // Logs and returns without calling either callback.
         if (bidType == null) {
-            collectionLogger(LogTags.adapter, "renderer-adapter").d("Bid type is null!")
+            Timber.collectionLogger("renderer-adapter").debug("Bid type is null!")
             return
         }
 
@@ -161,7 +160,7 @@ open class RtbCreativeRenderer(
             val requestConfig = updatedSettings.buildRequestConfig(
                 format = bidType.toRenderFormat(),
                 isRewarded = (adType == AdType.REWARDED),
-                isPassedFilter = isPassedFilter,
+                isOmRequired = isPassedFilter,
                 orientation = (rtbContext?.bidderPayload?.interstitialRenderingControlMap?.get("orientation") as? Int),
             )
             fullscreenRenderer.load(content, activity, InterstitialAdListener(), requestConfig)
@@ -224,7 +223,7 @@ open class RtbCreativeRenderer(
             // getPendingBids() returns null.
             val ad = this@RtbCreativeRenderer.content
             if (ad != null) {
-                GoogleBiddingRequestCache.getPendingBids()?.put(adType, ad)
+                GoogleBiddingRequestCache.pendingBids?.put(adType, ad)
             }
         }
 
@@ -250,6 +249,10 @@ open class RtbCreativeRenderer(
             siriusLogger.debug("onCollapsed")
             this@RtbCreativeRenderer.renderCallback?.onCollapsed()
         }
+
+        override fun onCompleted() {}
+
+        override fun onClosed() {}
     }
 
     /**
@@ -273,7 +276,7 @@ open class RtbCreativeRenderer(
 
             val ad = this@RtbCreativeRenderer.content
             if (ad != null) {
-                GoogleBiddingRequestCache.getPendingBids()?.put(adType, ad)
+                GoogleBiddingRequestCache.pendingBids?.put(adType, ad)
             }
         }
 
@@ -315,10 +318,10 @@ open class RtbCreativeRenderer(
         if (activity != null) {
             val parsedSettings = rtbContext?.bidderPayload?.interstitialRenderingControlMap
             // With no bid context, MRAID and isPassedFilter = true are used.
-            val bidType = rtbContext?.seatBid?.bidType ?: BidType.MRAID
+            val bidType = rtbContext?.seatBid?.bid?.firstOrNull()?.ext?.prebid?.type ?: BidType.MRAID
             renderContent(
                 content, parsedSettings, bidType, activity, callback,
-                isPassedFilter = rtbContext?.isPassedFilter ?: true
+                isPassedFilter = rtbContext?.passedFilter ?: true
             )
         } else {
             siriusLogger.debug("onLoadFailed = Activity is null.")

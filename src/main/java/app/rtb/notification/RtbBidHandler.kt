@@ -3,7 +3,7 @@ package app.rtb.notification
 import app.rtb.params.RtbBidder
 import com.elvelin.inventory.navidad.adapters.rtb.payloads.RtbAdapterPayload
 
-internal interface RtbBidHandler {
+interface RtbBidHandler {
     /**
      * selectionId may be null and is passed on unchanged to the bidder when it fills the request.
      */

@@ -5,18 +5,18 @@ import ad.kind.AdService
 import ads.errors.AdLoadErrorReason
 import ads.errors.AdRequestError
 import ads.mediation.AdType
-import adformat.getSdkLogger
+import adformat.siriusLogger
 import app.rtb.creative.CreativeSize
 import app.rtb.creative.ScreenDensity
 import app.rtb.notification.BidData
 import app.rtb.notification.RtbRequestBuilder
 import app.rtb.notification.RtbResponse
-import bidder.filter.ChildDirectedFilter
+import app.bidders.applyChildDirectedFilter
 import com.elvelin.inventory.navidad.adapters.rtb.communication.dto.RtbResponseBody
 import com.elvelin.inventory.navidad.adapters.rtb.payloads.RtbAdapterPayload
 import com.elvelin.inventory.navidad.adapters.rtb.payloads.RtbBidderPayload
 import com.elvelin.inventory.navidad.core.common.GoogleBiddingRequestCache
-import currency.bidCurrency
+import ads.vast.net.UserAgent
 import privacy.PrivacyRegulation
 
 /**
@@ -59,76 +59,76 @@ class RtbBidderAdapter(
         // Throws if the payload has no bidder map; the filter and the response lookup below both
         // need it.
         val bidders = rtbAdapterPayload.bidders!!
-        val ccpaConsentFlag = rtbParameterProvider.getCcpaConsent()
+        val ccpaConsentFlag = rtbParameterProvider.ccpaConsent
 
         // Only the filtered map feeds the GDPR and LGPD network ids below. A null CCPA consent
         // counts as false.
-        val filteredBidders: MutableMap<String, RtbBidderPayload> =
-            ChildDirectedFilter.filterChildDirected(bidders, ccpaConsentFlag == true)
+        val filteredBidders: Map<String, RtbBidderPayload> =
+            bidders.applyChildDirectedFilter(ccpaConsentFlag == true)
 
         // Fill device, app, extension, and impression info
         requestPayloadBuilder.withTestMode(testMode)
-            .withMaxExchangeTime(rtbParameterProvider.getTimeoutMillis())
-            .withRequestId(rtbParameterProvider.getSessionId())
+            .withMaxExchangeTime(rtbParameterProvider.timeoutMillis)
+            .withRequestId(rtbParameterProvider.sessionId)
             .withDevice(
                 rtbParameterProvider.getScreenSizeType(context),
                 rtbParameterProvider.resolveGdprFlag(),
-                rtbParameterProvider.getGdprFlag(),
+                rtbParameterProvider.gdprFlag,
                 rtbParameterProvider.getScreenWidth(context),
                 rtbParameterProvider.getScreenHeight(context),
                 rtbParameterProvider.getAppVersionCode(context),
-                rtbParameterProvider.getHardware(),
-                rtbParameterProvider.getDeviceKey(),
-                rtbParameterProvider.getBidCount(),
-                rtbParameterProvider.getLanguage2(),
-                rtbParameterProvider.getManufacturer(),
-                rtbParameterProvider.getModel(),
-                rtbParameterProvider.getOsName(),
-                rtbParameterProvider.getOsVersion(),
+                rtbParameterProvider.hardware,
+                rtbParameterProvider.deviceKey,
+                rtbParameterProvider.bidCount,
+                rtbParameterProvider.language2,
+                rtbParameterProvider.manufacturer,
+                rtbParameterProvider.model,
+                rtbParameterProvider.osName,
+                rtbParameterProvider.osVersion,
                 rtbParameterProvider.getUserAgent(context),
                 rtbParameterProvider.getNetworkConnectionType(context),
-                rtbParameterProvider.getSdkConfigKey(),
+                rtbParameterProvider.sdkConfigKey,
                 ScreenDensity.of(context)
             )
             .withApp(
                 rtbParameterProvider.getPackageName2(context),
                 rtbParameterProvider.getAppNamespaceSuffix(context),
                 rtbParameterProvider.getAppName(context),
-                rtbParameterProvider.getSdkName(),
-                rtbParameterProvider.getSdkDomain(),
+                rtbParameterProvider.sdkName,
+                rtbParameterProvider.sdkDomain,
                 rtbParameterProvider.getAppVersionName(context)
             )
             .withExtension(
-                rtbParameterProvider.getOptedInPurposes(),
-                rtbParameterProvider.getUserId(),
-                rtbParameterProvider.getDoNotSell(),
+                rtbParameterProvider.optedInPurposes,
+                rtbParameterProvider.userId,
+                rtbParameterProvider.doNotSell,
                 rtbParameterProvider.getPackageName2(context),
-                rtbParameterProvider.getSdkVersion(),
-                rtbParameterProvider.getSdkBuild(),
+                rtbParameterProvider.sdkVersion,
+                rtbParameterProvider.clientId,
                 rtbParameterProvider.getBidderNetworkIds(
                     PrivacyRegulation.GDPR, filteredBidders
                 ),
                 rtbParameterProvider.getBidderNetworkIds(
                     PrivacyRegulation.LGPD, filteredBidders
                 ),
-                rtbParameterProvider.getPlatform(),
+                rtbParameterProvider.platform,
                 selectionId,
-                rtbParameterProvider.getSecondaryCreativeApis(),
-                rtbParameterProvider.getPrimaryCreativeApis()
+                rtbParameterProvider.secondaryCreativeApis,
+                rtbParameterProvider.primaryCreativeApis
             )
-            .withImpressions(
-                rtbParameterProvider.getSchemaVersion(),
+            .withImpression(
+                rtbParameterProvider.schemaVersion,
                 creativeSize,
                 rtbParameterProvider.isFullscreenAdType(adType),
                 rtbParameterProvider.isRewardedType(adType),
                 rtbParameterProvider.buildPlacementKey(context, adType),
                 rtbParameterProvider.buildOmMraidApiList(true == rtbAdapterPayload.isOmEnabled),
-                rtbParameterProvider.getMaxImpressions(),
-                rtbParameterProvider.getSupportedMimeTypes(),
-                rtbParameterProvider.getVastProtocols(),
-                rtbParameterProvider.getOmApiVersion(),
+                rtbParameterProvider.maxImpressions,
+                rtbParameterProvider.supportedMimeTypes,
+                rtbParameterProvider.vastProtocols,
+                rtbParameterProvider.omApiVersion,
                 rtbParameterProvider.buildOmMraidApis(true == rtbAdapterPayload.isOmEnabled),
-                rtbParameterProvider.getExtensionMap(),
+                @Suppress("UNCHECKED_CAST") (rtbParameterProvider.extensionMap as Map<String, Any>),
                 rtbParameterProvider.bidFloor,
                 rtbParameterProvider.isNotRewarded(adType),
                 rtbParameterProvider.selectImpressionTypes(
@@ -136,18 +136,18 @@ class RtbBidderAdapter(
                 )
             )
             .withRegulations(
-                rtbParameterProvider.getJurisdictionZone(),
-                rtbParameterProvider.isPrivacyPassed(),
+                rtbParameterProvider.jurisdictionZone,
+                rtbParameterProvider.isPrivacyPassed,
                 rtbParameterProvider.getUsPrivacyString(context)
             )
             .withUser(
-                if (true == rtbAdapterPayload.isDataSharingAllowed) rtbParameterProvider.getFloorCentsOverride() else null,
-                if (true == rtbAdapterPayload.isDataSharingAllowed) rtbParameterProvider.getPurposeConsentString() else null,
+                if (true == rtbAdapterPayload.isDataSharingAllowed) rtbParameterProvider.floorCentsOverride else null,
+                if (true == rtbAdapterPayload.isDataSharingAllowed) rtbParameterProvider.purposeConsentString else null,
                 rtbParameterProvider.getGdprConsentString(context)
             )
             .withOmid(
                 true == rtbAdapterPayload.isOmEnabled,
-                rtbParameterProvider.getSdkName(),
+                rtbParameterProvider.sdkName,
                 rtbParameterProvider.getAppVersionName(context)
             )
 
@@ -164,9 +164,9 @@ class RtbBidderAdapter(
         // Written last, after every bidder adapter, with consent read again from the provider. A
         // null consent becomes false.
         requestPayloadBuilder.withPrivacyFlags(
-            rtbParameterProvider.getCcpaConsent() == true,
-            rtbParameterProvider.isConsentMissing(),
-            rtbParameterProvider.getGdprConsent() == true
+            rtbParameterProvider.ccpaConsent == true,
+            rtbParameterProvider.isConsentMissing,
+            rtbParameterProvider.gdprConsent == true
         )
 
         // Returns the same builder instance it was given.
@@ -214,7 +214,7 @@ class RtbBidderAdapter(
      * @return BidData with winning bid info, or error state.
      */
     override fun getWinningContext(rtbResponse: RtbResponse?): BidData {
-        getSdkLogger().debug("getWinningContext() - Entry")
+        siriusLogger.debug("getWinningContext() - Entry")
 
         // Any cached request id for this ad type is cleared before parsing, so a null or failed
         // response leaves none behind. It is cached again once adData is read.
@@ -226,20 +226,20 @@ class RtbBidderAdapter(
 
         // A missing response is reported as an internal error, not as no fill.
         if (rtbResponse == null) {
-            getSdkLogger().warn("getWinningContext() - Rtb response is null.")
+            siriusLogger.warn("getWinningContext() - Rtb response is null.")
             bidData.error = AdRequestError(
                 AdLoadErrorReason.SDK_INTERNAL_ERROR,
                 "Rtb response is null."
             )
-            getSdkLogger().debug("getWinningContext() - Exit")
+            siriusLogger.debug("getWinningContext() - Exit")
             return bidData
         }
 
         // A response error is passed on to the caller unchanged.
         if (rtbResponse.error != null) {
-            getSdkLogger().warn("getWinningContext() - " + rtbResponse.error!!.getErrorMessage())
+            siriusLogger.warn("getWinningContext() - " + rtbResponse.error!!.errorMessage)
             bidData.error = rtbResponse.error
-            getSdkLogger().debug("getWinningContext() - Exit")
+            siriusLogger.debug("getWinningContext() - Exit")
             return bidData
         }
 
@@ -258,12 +258,12 @@ class RtbBidderAdapter(
             // bids.
             val bids = bid!!.bid
             if (bids.isEmpty()) {
-                getSdkLogger().warn("getWinningContext() - Missing bid in RTB response.")
+                siriusLogger.warn("getWinningContext() - Missing bid in RTB response.")
                 bidData.error = AdRequestError(
                     AdLoadErrorReason.NO_FILL,
                     "Missing bid in RTB response."
                 )
-                getSdkLogger().debug("getWinningContext() - Exit")
+                siriusLogger.debug("getWinningContext() - Exit")
                 return bidData
             }
 
@@ -290,37 +290,36 @@ class RtbBidderAdapter(
                 // skipped.
                 if (bidderPayload == null) continue
 
-                // Keeps the BidData default expiry when the bid sets none.
-                if (winningSeatBid.exp != null) {
-                    bidData.expiresAt = winningSeatBid.exp
+                // Keeps the BidData default expiry when the bid sets none; exp is in seconds from now.
+                if (winningSeatBid.expDuration != null) {
+                    bidData.expiresAt = System.currentTimeMillis() + winningSeatBid.expDuration * 1000L
                 }
 
-                bidData.setPrice(winningSeatBid.price)
+                bidData.price = winningSeatBid.price
                 bidData.reportingKeys = targetingMap
-                bidData.setBidderName(rtbAdAdapterId)
-                bidData.setPlacementId(placementId)
-                bidData.setSeatBid(bid)
+                bidData.bidderName = rtbAdAdapterId
+                bidData.placementId = placementId
+                bidData.seatBid = bid
                 bidData.bidderPayload = bidderPayload
                 // The validity period is converted to milliseconds from now: a 30 s period gives
                 // now + 30,000 ms. Throws if the period is unset.
-                bidData.setRequestTimeMillis(
+                bidData.requestTimeMillis =
                     System.currentTimeMillis() + rtbAdapterPayload.hbValidPeriodSeconds!! * 1000
-                )
-                bidData.setLineItemId(lineItemId)
+                bidData.lineItemId = lineItemId
 
                 // Optional fields are copied only when present, so BidData keeps its own values
                 // otherwise.
                 if (prebid.notificationUrls != null) {
-                    bidData.setClickLinks(prebid.notificationUrls)
+                    bidData.clickLinks = prebid.notificationUrls
                 }
 
-                bidData.auctionId = auctionId
+                bidData.rtbRequestId = auctionId
                 bidData.addTrackingParams(targeting)
-                bidData.setMediaType(rtbParameterProvider.getAppVersionName(context)!!)
-                bidData.setLossReason(rtbParameterProvider.getSdkName())
-                bidData.setCampaignId(winningSeatBid.cId)
-                bidData.setCreativeId(winningSeatBid.crId)
-                bidData.setRevenuePartner(biddingAdapter)
+                bidData.mediaType = rtbParameterProvider.getAppVersionName(context)!!
+                bidData.lossReason = rtbParameterProvider.sdkName
+                bidData.campaignId = winningSeatBid.cId
+                bidData.creativeId = winningSeatBid.crId
+                bidData.revenuePartner = biddingAdapter
 
                 // Requires both OM enabled in the payload and an api value of 7. The flag is only
                 // ever set here, never cleared.
@@ -331,30 +330,30 @@ class RtbBidderAdapter(
                 }
 
                 if (null != winningSeatBid.adm) {
-                    bidData.setWelvaTia(winningSeatBid.adm)
+                    bidData.welvaTia = winningSeatBid.adm
                 }
 
                 if (null != prebid.impressions) {
-                    bidData.setImpressionLinks(prebid.impressions)
+                    bidData.impressionLinks = prebid.impressions
                 }
 
-                bidData.setAdDomain(prebid.auctionData)
+                bidData.adDomain = prebid.auctionData
 
-                bidData.bidCurrency = bidCurrency(context)
+                bidData.bidCurrency = UserAgent.getUserAgent(context)
 
-                getSdkLogger().debug("getWinningContext() - Exit")
+                siriusLogger.debug("getWinningContext() - Exit")
                 return bidData
             }
         }
 
         // Reached when seatBid is empty or no bid had complete prebid targeting naming a known
         // bidder.
-        getSdkLogger().warn("getWinningContext() - Missing prebid data in RTB response.")
+        siriusLogger.warn("getWinningContext() - Missing prebid data in RTB response.")
         bidData.error = AdRequestError(
             AdLoadErrorReason.NO_FILL,
             "Missing prebid data in RTB response."
         )
-        getSdkLogger().debug("getWinningContext() - Exit")
+        siriusLogger.debug("getWinningContext() - Exit")
         return bidData
     }
 

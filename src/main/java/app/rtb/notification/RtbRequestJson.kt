@@ -9,5 +9,5 @@ import json.adapters.MoshiHolder
  */
 @Throws(IOException::class)
 fun RtbRequest.toJson(): String {
-    return MoshiHolder.getConverter().serialize(RtbRequest::class.java, this)
+    return MoshiHolder.converter.toJson2(RtbRequest::class.java, this)
 }

@@ -5,7 +5,7 @@ import ads.errors.AdLoadErrorReason
 import ads.errors.AdRequestError
 import app.ads2.AppService
 import app.rtb.params.RtbBidder
-import bidder.filter.ChildDirectedFilter
+import app.bidders.childDirectedNetworkIds
 import com.elvelin.inventory.navidad.adapters.rtb.payloads.RtbAdapterPayload
 import com.elvelin.inventory.navidad.core.common.GoogleBiddingRequestCache
 import java.io.IOException
@@ -34,12 +34,12 @@ internal class RtbBidService(
         // The bidder fills the builder before the merge, so its fields are part of the request
         // being merged with the payload input.
         rtbBidder.fillRequest(requestBuilder, selectionId)
-        val mergedRequest = GoogleBiddingRequestCache.cache.merge(requestBuilder.request, biddingInput)
+        val mergedRequest = GoogleBiddingRequestCache.cache.merge(requestBuilder.getRequest(), biddingInput)
 
         // Child-directed: strip non-child-safe bidders from every impression
         if (appServices.privacyService.childDirected == true) {
             // A null bidders map is treated as empty, so no keys are excluded.
-            val excludedKeys = ChildDirectedFilter.childDirectedKeys(rtbAdapterPayload.bidders ?: emptyMap())
+            val excludedKeys = (rtbAdapterPayload.bidders ?: emptyMap()).childDirectedNetworkIds()
             if (excludedKeys.isNotEmpty()) {
                 siriusLogger.debug("Excluding non-child-safe bidders from RTB request: $excludedKeys")
                 // Filtering runs on the merged request, so keys brought in by the merge are
@@ -69,8 +69,8 @@ internal class RtbBidService(
                 return RtbResponse(
                     error =
                         AdRequestError(
-                            reason = AdLoadErrorReason.SDK_INTERNAL_ERROR,
-                            message = e.message,
+                            adAdapterLoadError = AdLoadErrorReason.SDK_INTERNAL_ERROR,
+                            errorMessage = e.message,
                         ),
                 )
             }
@@ -79,8 +79,8 @@ internal class RtbBidService(
             return RtbResponse(
                 null,
                 AdRequestError(
-                    reason = AdLoadErrorReason.SDK_INTERNAL_ERROR,
-                    message = "Body for request is null.",
+                    adAdapterLoadError = AdLoadErrorReason.SDK_INTERNAL_ERROR,
+                    errorMessage = "Body for request is null.",
                 ),
             )
         }

@@ -1,0 +1,200 @@
+package app.rtb
+
+import ad.kind.AdService
+import ads.errors.AdLoadErrorReason
+import ads.mediation.AdType
+import ads.mraid.PageLoadingWebView
+import ads.renderer.RecordingListener
+import ads.runtime.DefaultUserTargeting
+import ads.runtime.FixedEnvironmentProvider
+import ads.runtime.PersistenceService
+import android.app.Activity
+import android.content.Context
+import android.webkit.WebView
+import app.ads2.AppService
+import app.consent.ConsentStateImpl
+import app.device.AdvertisingIdInfo
+import app.device.AdvertisingInfoProvider
+import app.rtb.creative.CreativeLoadCallback
+import app.rtb.creative.CreativeSize
+import app.rtb.creative.ImpressionTracking
+import app.rtb.creative.RtbCreativeRenderCallback
+import app.rtb.creative.RtbCreativeRenderer
+import app.rtb.notification.BidData
+import app.rtb.notification.NotificationReason
+import app.rtb.notification.NotificationSender
+import app.rtb.notification.RtbBidService
+import app.rtb.notification.RtbFetcher
+import app.rtb.params.RtbParameterProvider
+import app.user.UserProfileStore
+import com.elvelin.inventory.navidad.adapters.rtb.communication.dto.RtbRequest
+import com.elvelin.inventory.navidad.adapters.rtb.payloads.RtbAdapterPayload
+import com.elvelin.inventory.navidad.adapters.rtb.payloads.RtbBidderPayload
+import com.elvelin.inventory.navidad.core.common.ExecutionContext
+import com.elvelin.inventory.navidad.core.common.TaskCallback
+import com.elvelin.inventory.navidad.core.common.TaskExecutor
+import com.squareup.moshi.Moshi
+import java.lang.reflect.Proxy
+import java.util.concurrent.Callable
+import kotlinx.coroutines.MainScope
+import navidad.runtime.NavidadGraph2
+import navidad.runtime.NavidadRuntime
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import stubs.StandInServer
+import testing.StandInTrust
+import testing.unused
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PageLoadingWebView::class])
+class RtbBiddingTest {
+
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private val host: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private val server = StandInServer.start()
+
+    /** Executor tasks (impression pings, creative fetches) run on a thread of their own. */
+    private val executor = object : TaskExecutor {
+        override val scope = MainScope()
+        override fun runOnMainThread(task: Runnable) = task.run()
+        override fun runOnBackgroundThread(task: Runnable) = Thread(task).start()
+        override fun runOnIoThread(task: Runnable) = Thread(task).start()
+        override fun <T> executeWithTimeout(executeTask: Callable<T>, callback: TaskCallback<T>?, timeoutMillis: Long?, context: ExecutionContext?) =
+            Thread { callback?.onSuccess(executeTask.call(), context) }.start()
+        override fun shutdown() {}
+    }
+
+    private val device = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(AdvertisingInfoProvider::class.java)) { _, method, _ ->
+        if (method.name == "getCachedAdvertisingIdInfo") AdvertisingIdInfo("ad-id-1", false) else throw UnsupportedOperationException(method.name)
+    } as AdvertisingInfoProvider
+
+    private val appService = AppService(
+        unused(), unused(), ConsentStateImpl(), object : PersistenceService {
+            override fun initialize(context: Context, felisConfig: consent.ConsentStore, environmentInfo: AdvertisingInfoProvider) {}
+            override suspend fun getUserCountryCode() = "SI"
+        },
+        DefaultUserTargeting(), unused(), FixedEnvironmentProvider(device), executor, UserProfileStore(), unused(), unused(),
+    )
+
+    init {
+        NavidadRuntime.setGraph(object : NavidadGraph2 {
+            override val adsConfig get() = unused<config.scheduling.ConfigScheduler>()
+            override val consentStore get() = unused<consent.ConsentStore>()
+            override val dataRepository get() = unused<app.inventory.config.ConfigRepository>()
+            override val applicationContext = context
+        })
+        // The host app's version name and label, which the request's app node carries.
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).versionName = "4.2"
+        context.applicationInfo.nonLocalizedLabel = "Stand-in Game"
+    }
+
+    private val payload = RtbAdapterPayload(
+        isTestMode = false, hbValidPeriodSeconds = 30, openRtbRequest = RtbRequest(), isOmEnabled = false,
+        bidders = mapOf("standin" to RtbBidderPayload(networkId = "standin", rendererIds = listOf("rtb-banner"))),
+    )
+
+    private fun bid(adType: AdType, floor: Double): BidData =
+        RtbProxy(RtbBidService(appService), server.url("/rtb/bid")).preload(
+            context, adType, "standin", payload, CreativeSize(320, 50), "rtb-banner", AdService.HB_LOADER,
+            RtbParameterProvider(appService, "standin", true, mapOf("standin" to mapOf("zone" to "z1")), floor, null),
+            null,
+        )
+
+    @Suppress("UNCHECKED_CAST")
+    private fun lastRequest(): Map<String, Any?> =
+        Moshi.Builder().build().adapter(Map::class.java).fromJson(server.bidRequests().last()) as Map<String, Any?>
+
+    @Suppress("UNCHECKED_CAST")
+    private operator fun Any?.get(key: String): Any? = (this as Map<String, Any?>)[key]
+
+    @After
+    fun stopServer() = server.close()
+
+    @Test
+    fun aBidRequestCarriesDeviceAppPrivacyAndImpressionFields() {
+        bid(AdType.BANNER, 1.5)
+
+        val request = lastRequest()
+        val imp = (request["imp"] as List<*>).single()
+        assertEquals("android", request["device"]["os"])
+        assertEquals("ad-id-1", request["device"]["ifa"])
+        assertEquals("SI", request["device"]["geo"]["country"])
+        assertEquals(context.packageName, request["app"]["bundle"])
+        assertEquals("4.2", request["app"]["ver"])
+        assertEquals("Stand-in Game", request["app"]["name"])
+        assertEquals(0.0, request["regs"]["coppa"])
+        assertEquals(0.0, request["device"]["lmt"])
+        assertEquals(1.5, imp["bidfloor"])
+        assertEquals(320.0, imp["banner"]["w"])
+        assertEquals(null, imp["video"])
+        assertEquals("z1", imp["ext"]["standin"]["zone"])
+        assertEquals("${context.packageName}_banner_android", imp["tagid"])
+    }
+
+    @Test
+    fun theWinningBidIsParsedAndItsCreativeReachesTheRendererAndFiresTheImpression() {
+        val bid = bid(AdType.BANNER, 1.5)
+        assertNull(bid.error)
+        assertEquals(1.75, bid.price, 0.0)
+        assertEquals("standin", bid.revenuePartner)
+
+        val listener = RecordingListener()
+        val renderer = RtbCreativeRenderer(AdType.BANNER, RtbFetcher(null), executor, ImpressionTracking(RtbFetcher(null), executor))
+        renderer.loadCreative2(bid, host, object : CreativeLoadCallback {
+            override fun onLoaded() { listener.onLoaded() }
+            override fun onLoadFailed(reason: AdLoadErrorReason, message: String?) { listener.events += "loadFailed $message" }
+        })
+        listener.waitFor("loaded") { listener.events.isNotEmpty() }
+        val view = renderer.getCreativeView(object : RtbCreativeRenderCallback by unused() {
+            override fun onShown() { listener.onShown() }
+        }) as WebView
+
+        assertEquals(listOf("loaded"), listener.events.take(1))
+        assertTrue(Shadow.extract<PageLoadingWebView>(view).lastLoadDataWithBaseURL.data.contains("stand-in ad 1"))
+        listener.waitFor("shown") { "shown" in listener.events }
+        assertEquals("/rtb/notice/impression?rI=${lastRequest()["id"]}", server.nextNotice(10))
+    }
+
+    @Test
+    fun winAndLossNoticesReachTheServer() {
+        val bid = bid(AdType.INTERSTITIAL, 2.0)
+
+        NotificationSender().invokeNotification(NotificationReason.LOAD, listOf(bid))
+        val win = server.nextNotice(10)
+        NotificationSender().invokeNotification(NotificationReason.MISS, listOf(bid), selectorId = "selection-7", clearingPrice = 3.1)
+        val loss = server.nextNotice(10)
+
+        assertEquals("/rtb/notice/bid?c=LOAD&cI=cache-1&rI=${lastRequest()["id"]}", win)
+        assertEquals("/rtb/notice/bid?c=MISS&cI=cache-1&sI=selection-7&eCP=3.1", loss)
+    }
+
+    @Test
+    fun anEmptySeatBidIsANoFill() {
+        val bid = bid(AdType.REWARDED, StandInServer.MAX_BID)
+
+        assertEquals(AdLoadErrorReason.NO_FILL, bid.error?.adAdapterLoadError)
+        assertEquals("Missing bid in RTB response.", bid.error?.errorMessage)
+    }
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun trustStandIn() = StandInTrust.trust()
+
+        @AfterClass
+        @JvmStatic
+        fun restoreTrust() = StandInTrust.restore()
+    }
+}
