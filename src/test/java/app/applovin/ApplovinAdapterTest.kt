@@ -20,9 +20,13 @@ import app.inventory.config.ConfigInput
 import app.inventory.config.ConfigRepository
 import app.inventory.config.ConfigState
 import com.applovin.adview.AppLovinAdView
+import com.applovin.mediation.ads.MaxAdView
+import com.applovin.sdk.AppLovinMediationProvider
 import com.applovin.sdk.AppLovinSdk
 import com.elvelin.inventory.api.adsize.AdSize
 import com.elvelin.inventory.navidad.adapters.applovin.ApplovinAdAdapterFactory
+import com.elvelin.inventory.navidad.adapters.applovin.mediation.ApplovinMediationFactory
+import com.elvelin.inventory.navidad.adapters.applovin.mediation.ApplovinMediationInterstitialAdapter
 import com.elvelin.inventory.navidad.core.common.ExecutionContext
 import com.elvelin.inventory.navidad.core.common.TaskCallback
 import com.elvelin.inventory.navidad.core.common.TaskExecutor
@@ -96,27 +100,33 @@ class ApplovinAdapterTest {
 
     private val config = inventoryConfig.navidAdConfig.adUnits.single().adSelectorConfigs.getValue("main").adAdapterConfigs.single()
 
-    private fun adapter(spec: AdUnitSpec): AdAdapter {
-        val factory = AdapterFactoryLoader.createFactories(appService).single { it.isMatchingFactory("applovin", AdService.DEFAULT) }
-        val selector = NavidAdConfig.AdSelectorConfig(id = "selector", adAdapterConfigs = listOf(config))
-        return factory.createAdapter(CreationContext.create(spec, config, selector, emptyList()))!!
+    private fun adapter(spec: AdUnitSpec, service: AdService = AdService.DEFAULT): AdAdapter {
+        val factory = AdapterFactoryLoader.createFactories(appService).single { it.isMatchingFactory("applovin", service) }
+        val adapterConfig = config.copy(factoryImplementation = service.name)
+        val selector = NavidAdConfig.AdSelectorConfig(id = "selector", adAdapterConfigs = listOf(adapterConfig))
+        return factory.createAdapter(CreationContext.create(spec, adapterConfig, selector, emptyList()))!!
+    }
+
+    /** Runs the main looper until [done] holds (the MAX adapters start their SDK in a coroutine there). */
+    private fun idleUntil(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
     }
 
     @Test
     fun theConfiguredFactoryStartsTheSdkOnceAndItsAdaptersLoadAndShow() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val factories = AdapterFactoryLoader.createFactories(appService)
-        // Of the factory names the loader knows, only the AppLovin one is in the build; the others are skipped.
-        assertEquals(listOf(ApplovinAdAdapterFactory::class.java), factories.map { it.javaClass })
+        // Of the factory names the loader knows, only the AppLovin ones are in the build; the others are skipped.
+        assertEquals(listOf(ApplovinAdAdapterFactory::class.java, ApplovinMediationFactory::class.java), factories.map { it.javaClass })
         // The eager init starts the SDK of every network the config names, once the plug-ins are in.
         EagerAdapterInitService(activity, appService, factories, null, null, null).start()
         registry.complete()
         val sdk = AppLovinSdk.getInstance(activity)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!sdk.isInitialized && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        idleUntil { sdk.isInitialized }
         shadowOf(Looper.getMainLooper()).idle()
 
         val interstitialUnit = AdUnit2("inter-1", AdType.INTERSTITIAL)
@@ -137,6 +147,27 @@ class ApplovinAdapterTest {
         assertEquals("stand-in-key", sdk.configuration.sdkKey)
         assertEquals(listOf("loaded", "clicked"), shown)
         assertEquals(listOf("adp-ad-expanded", "adp-ad-show", "adp-ad-shown-callback", "adp-ad-show"), events)
+    }
+
+    @Test
+    fun theMaxFactorysInterstitialAndBannerLoadAndShowThroughTheMediationSdk() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+
+        val interstitialUnit = AdUnit2("inter-1", AdType.INTERSTITIAL)
+        val interstitial = adapter(AdUnitSpec.BaseSpec(interstitialUnit), AdService.TM) as ApplovinMediationInterstitialAdapter
+        interstitial.show(null, activity, requestContext(interstitialUnit))
+        idleUntil { interstitial.telemetry.isAdLoaded }
+        interstitial.attach(activity, listener)
+
+        val bannerUnit = AdUnit2("banner-1", AdType.BANNER)
+        val banner = adapter(AdUnitSpec.BannerSpec(bannerUnit, AdSize.Standard), AdService.TM) as BannerAdAdapter
+        banner.show(null, activity, requestContext(bannerUnit))
+        idleUntil { banner.telemetry.isAdLoaded }
+        assertTrue(banner.createView(listener) is MaxAdView)
+
+        assertEquals(AppLovinMediationProvider.MAX, AppLovinSdk.getInstance(activity).configuration.mediationProvider)
+        assertEquals(listOf("clicked"), shown)
+        assertEquals(listOf("adp-ad-show", "adp-ad-shown-callback", "adp-ad-revenue", "adp-ad-show"), events)
     }
 
     @Test

@@ -15,11 +15,13 @@ public final class AppLovinSdk {
     private final AppLovinAdService adService = new AppLovinAdService();
     private volatile AppLovinSdkInitializationConfiguration configuration;
     private volatile int initializations;
+    private Context context;
 
     private AppLovinSdk() {}
 
     public static synchronized AppLovinSdk getInstance(Context context) {
         if (instance == null) instance = new AppLovinSdk();
+        if (instance.context == null && context != null) instance.context = context.getApplicationContext();
         return instance;
     }
 
@@ -37,6 +39,9 @@ public final class AppLovinSdk {
 
     /** The configuration of the last initialize call, or null. */
     public AppLovinSdkInitializationConfiguration getConfiguration() { return configuration; }
+
+    /** The application context of the first getInstance call with one (the MAX banner view is made on it). */
+    public Context getContext() { return context; }
 
     /** How often initialize was called. */
     public int getInitializations() { return initializations; }

@@ -8,10 +8,10 @@ import java.util.Locale
 
 object NumberFormatter {
 
-    fun Double.toPlainDecimalString(): String {
+    fun toPlainDecimalString(value: Double): String {
         // Exact binary value rounded to six places, printed without exponent: 0.1 -> "0.1"; NaN or
         // infinity throws.
-        return BigDecimal(this)
+        return BigDecimal(value)
             .setScale(6, RoundingMode.HALF_DOWN)
             .stripTrailingZeros()
             .toPlainString()
@@ -20,21 +20,21 @@ object NumberFormatter {
     /**
      * Zero gives "0.0" rather than the pattern's "0"; ENGLISH symbols keep '.' under any locale.
      */
-    fun Double.formatToFourDecimals(): String =
-        if (this == 0.0) {
+    fun formatToFourDecimals(value: Double): String =
+        if (value == 0.0) {
             "0.0"
         } else {
             val formatter = DecimalFormat("#.####", DecimalFormatSymbols(Locale.ENGLISH))
             formatter.roundingMode = RoundingMode.HALF_DOWN
-            formatter.format(this)
+            formatter.format(value)
         }
 
-    fun Double.formatToTenDecimals(): String =
-        if (this == 0.0) {
+    fun formatToTenDecimals(value: Double): String =
+        if (value == 0.0) {
             "0.0"
         } else {
             val formatter = DecimalFormat("#.##########", DecimalFormatSymbols(Locale.ENGLISH))
             formatter.roundingMode = RoundingMode.HALF_DOWN
-            formatter.format(this)
+            formatter.format(value)
         }
 }

@@ -1,7 +1,7 @@
 package com.elvelin.inventory.navidad.adapters.applovin.mediation
 
-import adapters.AdAdapter
-import ads.AdapterFilter.AdapterFilterReason
+import ads.adapter2.AdAdapter
+import ad.adapter.AdAdapter.AdapterFilterReason
 import ad.adapter.CreationContext
 import android.app.Activity
 import ads.events.AdEventListener
@@ -14,10 +14,10 @@ import com.elvelin.inventory.navidad.core.common.NumberFormatter
 import ads.errors.AdShowError
 import ads.errors.AdShowErrorReason
 import adapter.filter.AdapterFilterContext
-import filter.adapterFilterContext
+import adapter.filter.adapterFilterContext
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.launch
-import logging.logger
+import adformat.siriusLogger as logger
 import ad.error.ErrorMapper
 import app.applovin.AppLovinPrivacyConfigurator
 import app.ads2.AppService
@@ -36,24 +36,24 @@ class ApplovinMediationRewardedInterstitialAdapter(
     /**
      * Read once at construction. Later changes to the common config are not seen.
      */
-    private val childDirected = creationContext.getCommon().isChildDirected()
+    private val childDirected = creationContext.common.isIba
 
-    private val placementData = ApplovinPlacementData.fromConfig(creationContext.getCommon().getPlacementConfig())
+    private val placementData = ApplovinPlacementData.fromMap(creationContext.common.placements)
     override val extras = mutableMapOf<String, String>()
 
     private var ad: MaxInterstitialAd? = null
 
-    override fun loadAd(activity: Activity) {
-        isShowing = true
+    override fun onPrepareAd(activity: Activity) {
+        showing = true
         // The adjusted score is derivedScore times the factor, with a missing factor counting as
         // 1.0. For example, 2.0 × 0.8 logs 1.6.
         logger.debug(
             "ApplovinMediation: Score for rewarded interstitial ad -  | TM Adjusted score: ${
                 requestContext?.derivedScore?.times(
                     requestContext?.tailMediationAdjustmentFactor ?: 1.0
-                )?.let { NumberFormatter.convertToFourDecimals(it) }
+                )?.let { NumberFormatter.formatToFourDecimals(it) }
             } | TM Adjustment factor: ${requestContext?.tailMediationAdjustmentFactor} | TM Partner: ${requestContext?.tailMediationPartner} | TM Score: ${
-                requestContext?.derivedScore?.let { NumberFormatter.convertToFourDecimals(it) }
+                requestContext?.derivedScore?.let { NumberFormatter.formatToFourDecimals(it) }
             }"
         )
         // Privacy settings are applied synchronously, before the coroutine launches, so they are
@@ -71,15 +71,15 @@ class ApplovinMediationRewardedInterstitialAdapter(
                 )
             // Mediation is initialized before the interstitial is created inside the same
             // coroutine, so creation always follows initialization.
-            ApplovinMediationManager.initializeMediation(applovinSdkInit)
+            ApplovinMediationProxy.initializeMediation(applovinSdkInit)
             // The listener holds the adapter only weakly, so an ad kept by the SDK does not keep
             // this adapter alive.
             ad =
-                ApplovinMediationManager.createInterstitial(activity, requestContext, placementData, WeakAdListener(WeakReference(this@ApplovinMediationRewardedInterstitialAdapter))).apply {
+                ApplovinMediationProxy.createInterstitial(activity, requestContext, placementData, WeakAdListener(WeakReference(this@ApplovinMediationRewardedInterstitialAdapter))).apply {
                     // Each paid event overwrites revenueData on the request context, replacing the
                     // value set at load.
                     setRevenueListener { ad ->
-                        requestContext?.apply { revenueData = ApplovinMediationManager.toAdInfo(ad) }
+                        requestContext?.apply { setRevenueData(ApplovinMediationProxy.toAdInfo(ad)) }
                     }
                 }
         }
@@ -88,11 +88,11 @@ class ApplovinMediationRewardedInterstitialAdapter(
     override fun showInActivity(activity: Activity) {
         // The readiness check is nullable, so a null result counts as not ready, just like false.
         // This covers the case where loading never produced an ad.
-        if (ApplovinMediationManager.isInterstitialReady(ad) == true) {
+        if (ApplovinMediationProxy.isInterstitialReady(ad) == true) {
             // Shown is reported before the SDK is asked to display. The SDK's own display
             // confirmation arrives later through onAdDisplayed.
             invokeAdShown()
-            ApplovinMediationManager.showInterstitial(ad)
+            ApplovinMediationProxy.showInterstitial(ad)
         } else {
             invokeAdShowFailed(
                 AdShowError(
@@ -106,7 +106,7 @@ class ApplovinMediationRewardedInterstitialAdapter(
     override fun getFilterReason(): AdapterFilterReason? {
         return when {
             // Only an explicit true filters the adapter. A null child-directed state does not.
-            appServices.privacyService.isChildDirected == true -> {
+            appServices.privacyService.childDirected == true -> {
                 AdapterFilterReason.CHILD_DIRECTED
             }
 
@@ -114,7 +114,7 @@ class ApplovinMediationRewardedInterstitialAdapter(
         }
     }
 
-    override fun cleanupAdapter2() {
+    override fun cleanupAdapter() {
         // Does nothing when no ad was created.
         ad?.destroy()
     }
@@ -132,7 +132,7 @@ class ApplovinMediationRewardedInterstitialAdapter(
                         "placement - ${ad.placement}  " +
                         "creative id - ${ad.creativeId}  " +
                         "ad review creative id - ${ad.adReviewCreativeId}  " +
-                        "revenue - ${NumberFormatter.convertToPlainDecimalString(ad.revenue)}  " +
+                        "revenue - ${NumberFormatter.toPlainDecimalString(ad.revenue)}  " +
                         "revenue precision - ${ad.revenuePrecision}  " +
                         "display name - ${ad.dspName}  " +
                         "display id - ${ad.dspId}"
@@ -142,15 +142,15 @@ class ApplovinMediationRewardedInterstitialAdapter(
             adapter.get()?.apply {
                 // Revenue is scaled by 1000, so 0.0025 becomes a score of 2.5. Zero or negative
                 // revenue leaves the score null rather than 0.
-                score = ad.revenue.takeIf { it > 0.0 }?.times(1000)
+                setScore(ad.revenue.takeIf { it > 0.0 }?.times(1000))
                 extras.put("revenuePartner", ad.networkName)
-                extras.put("revenue", NumberFormatter.convertToPlainDecimalString(ad.revenue))
+                extras.put("revenue", NumberFormatter.toPlainDecimalString(ad.revenue))
                 extras.put("revenuePrecision", ad.revenuePrecision.toString())
                 requestContext?.apply { tailMediationPartner = ad.networkName }
                 requestContext?.apply { adapterName = ad.revenuePrecision }
-                requestContext?.apply { adapterId = NumberFormatter.convertToTenDecimals(ad.revenue) }
+                requestContext?.apply { adapterId = NumberFormatter.formatToTenDecimals(ad.revenue) }
                 requestContext?.apply { revenuePartnerName = ad.creativeId }
-                requestContext?.apply { revenueData = ApplovinMediationManager.toAdInfo(ad) }
+                requestContext?.apply { setRevenueData(ApplovinMediationProxy.toAdInfo(ad)) }
                 invokeAdLoaded()
             }
         }
@@ -201,17 +201,15 @@ class ApplovinMediationRewardedInterstitialAdapter(
         }
     }
 
-    override fun getAdapterInfo(): AdapterFilterContext {
-        return adapterFilterContext {
-            isStaticIntegration(true)
-            adapterIbaStatus = AppLovinPrivacyConfigurator.getIbaState()
-            isIbaAdapter = childDirected
-            providerNetwork = this@ApplovinMediationRewardedInterstitialAdapter.dataCollector.common.providerNetwork
-            // Throws if the ad unit has no id.
-            adUnit = this@ApplovinMediationRewardedInterstitialAdapter.dataCollector.common.adUnit.id!!
-            priority = this@ApplovinMediationRewardedInterstitialAdapter.priority
+    override val adapterInfo: AdapterFilterContext
+        get() = adapterFilterContext {
+            setStaticIntegration(true)
+            setAdapterIbaStatus(AppLovinPrivacyConfigurator.ibaState)
+            setIbaAdapter(childDirected)
+            setProviderNetwork(this@ApplovinMediationRewardedInterstitialAdapter.dataCollector.common.adNetworkName)
+            setAdUnit(this@ApplovinMediationRewardedInterstitialAdapter.dataCollector.common.adUnit.unitId)
+            setStorageCount(this@ApplovinMediationRewardedInterstitialAdapter.priority)
             // At most one loaded ad is kept for this adapter.
-            storageCap = 1
+            setStorageCap(1)
         }
-    }
 }

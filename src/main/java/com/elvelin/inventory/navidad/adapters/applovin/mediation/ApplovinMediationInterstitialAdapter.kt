@@ -9,22 +9,22 @@ import com.applovin.mediation.ads.MaxInterstitialAd
 import com.elvelin.inventory.navidad.adapters.applovin.placements.ApplovinPlacementData
 import com.elvelin.inventory.navidad.core.common.NumberFormatter
 
-import adapter.AdapterFilter.AdapterFilterReason
+import ad.adapter.AdAdapter.AdapterFilterReason
 import ad.adapter.CreationContext
 
-import baseadapter.BaseAdAdapter
+import ads.adapter2.AdAdapter as BaseAdAdapter
 
 import ads.errors.AdShowError
 import ads.errors.AdShowErrorReason
 
-import adapter.filter.AdapterFilterContextImpl
+import adapter.filter.adapterFilterContext
 
-import logging.logger
+import adformat.siriusLogger as logger
 
 import app.ads2.AppService
 import app.applovin.AppLovinPrivacyConfigurator
 
-import callbacks.AdAdapterCallbackDispatcher
+import ads.events.AdEventListener as AdAdapterCallbackDispatcher
 
 import ad.error.ErrorMapper
 
@@ -41,11 +41,11 @@ internal class ApplovinMediationInterstitialAdapter: BaseAdAdapter {
 
     constructor(creationContext: CreationContext, appServices: AppService, adAdapterCallbackDispatcher: AdAdapterCallbackDispatcher, applovinIbaConfigurator: AppLovinPrivacyConfigurator): super(creationContext, appServices, adAdapterCallbackDispatcher) {
         this.applovinIbaConfigurator = applovinIbaConfigurator
-        childDirected = creationContext.common.isChildDirected
-        placementData = ApplovinPlacementData.fromConfig(creationContext.common.placementConfig)
+        childDirected = creationContext.common.isIba
+        placementData = ApplovinPlacementData.fromMap(creationContext.common.placements)
     }
     override fun onPrepareAd(activity: Activity) {
-        isShowing = true
+        showing = true
         // The adjusted score is the derived score times the factor, which defaults to 1.0; a score
         // of 2.0 with factor 0.8 logs 1.6000.
         logger.debug("ApplovinMediation: Score for interstitial ad -  | TM Adjusted score: " + requestContext?.derivedScore?.let { NumberFormatter.formatToFourDecimals(it * (requestContext?.tailMediationAdjustmentFactor ?: 1.0)) } + " | TM Adjustment factor: " + requestContext?.tailMediationAdjustmentFactor + " | TM Partner: " + requestContext?.tailMediationPartner + " | TM Score: " + requestContext?.derivedScore?.let {
@@ -59,9 +59,9 @@ internal class ApplovinMediationInterstitialAdapter: BaseAdAdapter {
         // interstitialAd stays null until this coroutine runs, so an early showAd3 reports not
         // ready and cleanup does nothing.
         mainThreadDispatcher.scope.launch {
-            val config = ApplovinInitialization.ConfigState(placementData.sdkKey, activity.applicationContext, childDirected, partnerName, appServices = appServices)
+            val config = SdkInitState.ConfigState(placementData.sdkKey, activity.applicationContext, childDirected, partnerName, appServices = appServices)
             ApplovinMediationProxy.initializeMediation(
-                configData = config
+                data = config
             )
             // The listener holds the adapter weakly so a pending ad does not keep it alive
             val ad = ApplovinMediationProxy.createInterstitial(activity, requestContext, placementData,  AdEventListener(WeakReference(this@ApplovinMediationInterstitialAdapter)))
@@ -73,7 +73,7 @@ internal class ApplovinMediationInterstitialAdapter: BaseAdAdapter {
         }
     }
 
-    override fun showAd3(activity: Activity) {
+    override fun showInActivity(activity: Activity) {
         // A null result counts as not ready, which includes the case where the coroutine in
         // onPrepareAd has not yet created the ad.
         if(ApplovinMediationProxy.isInterstitialReady(interstitialAd) == true) {
@@ -86,37 +86,32 @@ internal class ApplovinMediationInterstitialAdapter: BaseAdAdapter {
         }
     }
 
-    override fun getAdapterInfo(): AdapterFilterContextImpl {
-        val dataCollector = dataCollector
-        return AdapterFilterContextImpl.AdapterFilterContextImplBuilder()
-            .setStaticIntegration(true)
-            .setAdapterIbaStatus(AppLovinPrivacyConfigurator.currentIbaStatus())
-            .setIbaAdapter(childDirected)
-            .setProviderNetwork(partnerName)
-            .setAdUnit(dataCollector.common.mediation.adUnit)
-            .setStorageCount(priority)
-            .setStorageCap(1)
-            .build()
+    override val adapterInfo get() = adapterFilterContext {
+            setStaticIntegration(true)
+            setAdapterIbaStatus(AppLovinPrivacyConfigurator.ibaState)
+            setIbaAdapter(childDirected)
+            setProviderNetwork(partnerName)
+            setAdUnit(dataCollector.common.adUnit.unitId)
+            setStorageCount(priority)
+            setStorageCap(1)
     }
 
     override fun getFilterReason(): AdapterFilterReason? {
         // An unknown child-directed status does not filter the adapter; only an explicit true
         // does.
-        return if(appServices.privacyService.isChildDirected == true) {
+        return if(appServices.privacyService.childDirected == true) {
             AdapterFilterReason.CHILD_DIRECTED
         } else {
             null
         }
     }
 
-    override fun cleanupAdapter2() {
+    override fun cleanupAdapter() {
         interstitialAd?.destroy()
     }
 
-    override fun getExtras(): Map<String, String> {
-        // This is the live map that onAdLoaded fills, so it is empty before a load succeeds.
-        return extraData
-    }
+    // This is the live map that onAdLoaded fills, so it is empty before a load succeeds.
+    override val extras: Map<String, String> get() = extraData
 
     internal class AdEventListener(private val adapter: WeakReference<ApplovinMediationInterstitialAdapter>): MaxAdListener {
         override fun onAdLoaded(ad: MaxAd) {
@@ -130,10 +125,10 @@ internal class ApplovinMediationInterstitialAdapter: BaseAdAdapter {
                 extraData["revenuePartner"] = ad.networkName
                 extraData["revenue"] = NumberFormatter.toPlainDecimalString(ad.revenue)
                 extraData["revenuePrecision"] = ad.revenuePrecision.toString()
-                requestContext?.setTailMediationPartner(ad.networkName)
-                requestContext?.setAdapterName(ad.revenuePrecision)
-                requestContext?.setAdapterId(NumberFormatter.formatRevenue(ad.revenue))
-                requestContext?.setRevenuePartnerName(ad.creativeId)
+                requestContext?.tailMediationPartner = ad.networkName
+                requestContext?.adapterName = ad.revenuePrecision
+                requestContext?.adapterId = NumberFormatter.formatToTenDecimals(ad.revenue)
+                requestContext?.revenuePartnerName = ad.creativeId
                 requestContext?.setRevenueData(ApplovinMediationProxy.toAdInfo(ad))
                 invokeAdLoaded()
             }

@@ -13,9 +13,9 @@ internal sealed class SdkInitState {
          * service on every access and so follow its current state.
          */
         val isIbaEnabled: Boolean
-            get() = appServices.developmentModeService.isIbaAllowed()
+            get() = appServices.developmentModeService.isTestAds
 
         val isSdkEnabled: Boolean
-            get() = appServices.developmentModeService.isSdkAllowed()
+            get() = appServices.developmentModeService.isDebugMode
     }
 }

@@ -28,15 +28,15 @@ internal class ApplovinMediationFactory(
     override val adNetworkId = "applovin"
 
     override fun createAdapter(creationContext: CreationContext): AdAdapter? {
-        if (creationContext.common.adService !in factoryImplementations) return null
+        if (creationContext.common.factoryKind !in factoryImplementations) return null
 
         val eventListener = AdEventTracker(appServices)
         
-        return when (creationContext.common.spec.adType) {
+        return when (creationContext.common.adUnit.adType) {
             // The cast throws ClassCastException if a banner spec arrives with a context that is
             // not a BannerContext.
             AdType.BANNER -> ApplovinMediationBannerAdapter(
-                creationContext as CreationContext.BannerContext,
+                creationContext as CreationContext.Banner,
                 appServices,
                 eventListener,
                 applovinIbaConfigurator = AppLovinPrivacyConfigurator
@@ -78,7 +78,7 @@ internal class ApplovinMediationFactory(
         context: Context, adapterConfig: NavidAdConfig.AdAdapterConfig, adType: AdType
     ): Boolean {
         siriusLogger.info("SDK_INIT: AppLovinMediation initializeSdk() called for ${adapterConfig.sdkId}/${adapterConfig.factoryImplementation}")
-        val placementData = ApplovinPlacementData.parse(adapterConfig.placement)
+        val placementData = ApplovinPlacementData.fromMap(adapterConfig.placement)
         
         // Apply privacy settings before any SDK initialization
         AppLovinPrivacyConfigurator.applyPrivacySettings(appServices)

@@ -25,7 +25,7 @@ import com.elvelin.inventory.api.adsize.AdSize
 import com.elvelin.inventory.navidad.adapters.applovin.placements.ApplovinPlacementData
 import com.elvelin.inventory.navidad.core.events.types.AdInfoEventData
 import debug.DebugFlags
-import tags.LogTags
+import timber.log.Timber
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.sync.Mutex
@@ -104,11 +104,10 @@ internal object ApplovinMediationProxy {
                     val ids = if (data.isIbaEnabled || DebugFlags.verboseLogging) {
                         val result = ApplovinInit.fetchAdvertisingId(data.context)
                         result.onSuccess {
-                            collectionLogger(LogTags, "applovin").verbose("Got GAID: $it")
+                            Timber.collectionLogger("applovin").verbose("Got GAID: $it")
                         }
                         result.onFailure { e ->
-                            collectionLogger(
-                                LogTags,
+                            Timber.collectionLogger(
                                 "applovin"
                             ).error(e, "Could not get GAID")
                         }
@@ -123,7 +122,7 @@ internal object ApplovinMediationProxy {
             // The continuation may already be cancelled by the timeout, hence the isActive check.
             // The key is still recorded, so a late completion makes later calls skip
             // initialization.
-            sdk.initialize(sdkInitConfig) { configuration ->
+            sdk.initialize(sdkInitConfig) {
                 initializedSdkKeys.add(data.sdkKey)
                 siriusLogger.debug("ApplovinMediation: Applovin max sdk initialization complete.")
                 continuation.takeIf { it.isActive }?.resume(SdkInitState.IdleState)
@@ -154,7 +153,7 @@ internal object ApplovinMediationProxy {
         val result = withTimeoutOrNull(initTimeoutMillis) {
             initializeSdk(data)
         }
-        result ?: SdkInitState.ErrorState("Applovin max sdk init timed out after $initTimeoutMillis").also {
+        result ?: SdkInitState.Error("Applovin max sdk init timed out after $initTimeoutMillis").also {
             siriusLogger.debugMessage("ApplovinMediation: ${it.message}")
         }
     }
@@ -395,10 +394,10 @@ internal object ApplovinMediationProxy {
         val precision = data?.revenuePrecision
         val revenueSource = data?.networkName
         return AdRequestContext.RevenueData(
-            bonusType = bonusType,
-            value = value,
-            precision = precision,
-            revenueSource = revenueSource
+            type = bonusType,
+            price = value,
+            pricePrecision = precision,
+            revenuePartner = revenueSource
         )
     }
 

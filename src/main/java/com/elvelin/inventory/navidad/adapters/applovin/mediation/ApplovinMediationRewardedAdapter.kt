@@ -1,6 +1,6 @@
 package com.elvelin.inventory.navidad.adapters.applovin.mediation
 
-import ad.adapter.AdapterFilter.AdapterFilterReason
+import ad.adapter.AdAdapter.AdapterFilterReason
 import ad.adapter.CreationContext
 import ad.error.ErrorMapper
 import ads.adapter2.AdAdapter
@@ -9,7 +9,7 @@ import ads.errors.AdShowErrorReason
 import ads.events.AdEventListener
 import adapter.filter.AdapterFilterContext
 import adapter.filter.adapterFilterContext
-import adformat.logger
+import adformat.siriusLogger as logger
 import android.app.Activity
 import app.applovin.AppLovinPrivacyConfigurator
 import app.ads2.AppService
@@ -38,13 +38,13 @@ class ApplovinMediationRewardedAdapter(creationContext: CreationContext,
      * Age restriction and placement data are read once, at construction, and reused for every
      * load.
      */
-    private val ageRestricted = creationContext.common.isAgeRestricted()
-    private val placementData = ApplovinPlacementData.parse(creationContext.common.placement)
+    private val ageRestricted = creationContext.common.isIba
+    private val placementData = ApplovinPlacementData.fromMap(creationContext.common.placements)
 
     override val extras: MutableMap<String, String> = mutableMapOf()
 
     override fun onPrepareAd(activity: Activity) {
-        isShowing = true
+        showing = true
 
         // The adjusted score is derivedScore times the factor, and a missing factor counts as 1.0.
         // For example, 2.0 × 0.8 logs 1.6000. With no derivedScore, both scores log as null.
@@ -77,7 +77,7 @@ class ApplovinMediationRewardedAdapter(creationContext: CreationContext,
             // Initialization comes before loadRewarded in the same coroutine, so the SDK has the
             // key and age flag before the request.
             ApplovinMediationProxy.initializeMediation(
-                sdkKeyState = SdkInitState.ConfigState(
+                data = SdkInitState.ConfigState(
                     placementData.sdkKey,
                     activity.applicationContext,
                     ageRestricted,
@@ -90,7 +90,7 @@ class ApplovinMediationRewardedAdapter(creationContext: CreationContext,
             this@ApplovinMediationRewardedAdapter.rewardedAd = ApplovinMediationProxy.loadRewarded(
                 activity = activity,
                 requestContext = requestContext,
-                placementData = placementData,
+                placement = placementData,
                 listener = ApplovinRewardedListener(
                     WeakReference(
                         this@ApplovinMediationRewardedAdapter
@@ -99,8 +99,8 @@ class ApplovinMediationRewardedAdapter(creationContext: CreationContext,
             ).also {
                 // Every revenue event overwrites the revenueData that onAdLoaded stored.
                 it.setRevenueListener { ad ->
-                    requestContext?.revenueData =
-                        ApplovinMediationProxy.toAdInfo(ad)
+                    requestContext?.setRevenueData(
+                        ApplovinMediationProxy.toAdInfo(ad))
                 }
             }
         }
@@ -197,7 +197,7 @@ class ApplovinMediationRewardedAdapter(creationContext: CreationContext,
                 this.adapterName = ad.revenuePrecision
                 this.adapterId = NumberFormatter.formatToTenDecimals(ad.revenue)
                 this.revenuePartnerName = ad.creativeId
-                this.revenueData = ApplovinMediationProxy.toAdInfo(ad)
+                setRevenueData(ApplovinMediationProxy.toAdInfo(ad))
             }
             // Loaded is signalled last, so extras and the request context are already filled when
             // listeners react.
@@ -233,27 +233,26 @@ class ApplovinMediationRewardedAdapter(creationContext: CreationContext,
 
     override fun getFilterReason(): AdapterFilterReason? {
         // Only an explicit true filters the adapter. A null child-directed flag lets it through.
-        if (appServices.privacyService.isChildDirected == true) {
+        if (appServices.privacyService.childDirected == true) {
             return AdapterFilterReason.CHILD_DIRECTED
         }
 
         return null
     }
 
-    override fun cleanupAdapter2() {
+    override fun cleanupAdapter() {
         // If no load has assigned an ad yet, nothing is destroyed.
         rewardedAd?.destroy()
     }
 
-    override fun getAdapterInfo(): AdapterFilterContext = adapterFilterContext {
+    override val adapterInfo: AdapterFilterContext get() = adapterFilterContext {
 
-        isStaticIntegration = true
-        adapterIbaStatus = AppLovinPrivacyConfigurator.getIbaState()
-        isIbaAdapter = ageRestricted
-        providerNetwork = dataCollector.common.providerNetwork
-        // This throws if the ad unit id is null.
-        adUnit = dataCollector.common.adUnitInfo.adUnitId!!
-        storageCount = priority
-        storageCap = 1
+        setStaticIntegration(true)
+        setAdapterIbaStatus(AppLovinPrivacyConfigurator.ibaState)
+        setIbaAdapter(ageRestricted)
+        setProviderNetwork(dataCollector.common.adNetworkName)
+        setAdUnit(dataCollector.common.adUnit.unitId)
+        setStorageCount(priority)
+        setStorageCap(1)
     }
 }

@@ -7,13 +7,14 @@ import android.view.View
 import android.view.ViewGroup
 import adformat.siriusLogger
 import ad.adapter.AdAdapter
-import ad.adapter.AdNetworkPlatform
+import ad.adapter.AdapterInitializer as AdNetworkPlatform
 import ad.adapter.CreationContext
 import ad.error.ErrorMapper
 import ads.banner.BaseBannerAd
 import ads.events.AdEventListener
-import ads.mediation.ContainerSize
-import adapter.filter.AdapterFilterContextImpl
+import ads.mediation.AdSize as ContainerSize
+import adapter.filter.AdapterFilterContext
+import adapter.filter.adapterFilterContext
 import app.ads2.AppService
 import app.applovin.AppLovinPrivacyConfigurator
 import com.applovin.mediation.MaxAd
@@ -28,7 +29,7 @@ import kotlinx.coroutines.launch
 import java.lang.ref.WeakReference
 
 internal class ApplovinMediationBannerAdapter(
-    creationContext: CreationContext.BannerContext,
+    creationContext: CreationContext.Banner,
     appServices: AppService,
     adAdapterCallbackDispatcher: AdEventListener,
     private val applovinIbaConfigurator: AppLovinPrivacyConfigurator
@@ -42,14 +43,14 @@ internal class ApplovinMediationBannerAdapter(
      * Parsed once on first use and reused by every later prepare.
      */
     private val placementDataLazy = lazy {
-        ApplovinPlacementData.parse(creationContext.common.placementKey)
+        ApplovinPlacementData.fromMap(creationContext.common.placements)
     }
     
     private val adSize = creationContext.adSize
 
     override fun onPrepareAd(activity: Activity) {
         super.onPrepareAd(activity)
-        setShowing(true)
+        showing = true
 
         siriusLogger.debug(
             "ApplovinMediation: Score for banner ad -  | " +
@@ -80,9 +81,9 @@ internal class ApplovinMediationBannerAdapter(
             val requestContext = requestContext
             val resolvePlacementData = resolvePlacementData()
             adView = ApplovinMediationProxy.createBanner(activity = activity, requestContext = requestContext,
-                placementData = resolvePlacementData, adSize = adSize,
+                placement = resolvePlacementData, bannerSize = adSize,
                 listener = AdViewListener(WeakReference(this@ApplovinMediationBannerAdapter)),
-                adInfoCallback = { maxAd ->
+                revenue = { maxAd ->
                     this@ApplovinMediationBannerAdapter.requestContext?.setRevenueData(ApplovinMediationProxy.toAdInfo(maxAd))
                 })
         }
@@ -102,7 +103,7 @@ internal class ApplovinMediationBannerAdapter(
         }
     }
 
-    override fun configureLogging(context: Context) {
+    override fun initialize(context: Context) {
         // Enable verbose SDK logging
         AppLovinSdk.getInstance(context).settings.setVerboseLogging(true)
     }
@@ -157,15 +158,15 @@ internal class ApplovinMediationBannerAdapter(
             
             adapter.get()?.apply {
                 // Set price from ad info
-                score = ad.revenue.takeIf { it > 0 }?.times(1000) // Convert to CPM
+                setScore(ad.revenue.takeIf { it > 0 }?.times(1000)) // Convert to CPM
                 
                 extras["revenuePartner"] = ad.networkName
                 extras["revenue"] = NumberFormatter.toPlainDecimalString(ad.revenue)
                 extras["revenuePrecision"] = ad.revenuePrecision.toString()
-                requestContext?.setTailMediationPartner(ad.networkName)
-                requestContext?.setAdapterName(ad.revenuePrecision)
-                requestContext?.setAdapterId(NumberFormatter.formatToTenDecimals(ad.revenue))
-                requestContext?.setRevenuePartnerName(ad.creativeId)
+                requestContext?.tailMediationPartner = ad.networkName
+                requestContext?.adapterName = ad.revenuePrecision
+                requestContext?.adapterId = NumberFormatter.formatToTenDecimals(ad.revenue)
+                requestContext?.revenuePartnerName = ad.creativeId
                 requestContext?.setRevenueData(ApplovinMediationProxy.toAdInfo(ad))
                 invokeAdLoaded()
             }
@@ -218,7 +219,7 @@ internal class ApplovinMediationBannerAdapter(
      * Nulling after destroy makes applyLayoutFix and createAdView treat the adapter as having no
      * banner.
      */
-    override fun cleanupAdapter2() {
+    override fun cleanupAdapter() {
         adView?.destroy()
         adView = null
     }
@@ -226,22 +227,22 @@ internal class ApplovinMediationBannerAdapter(
     /**
      * Rebuilt on each read, so load count and IBA state reflect their current values.
      */
-    override val adapterInfo: AdapterFilterContextImpl
-        get() = AdapterFilterContextImpl.AdapterFilterContextImplBuilder()
-        .setStaticIntegration(true)
-        .setAdapterIbaStatus(AppLovinPrivacyConfigurator.getIbaState())
-        .setIbaAdapter(ibaEnabled)
-        .setLoadCount(loadCount.get())
-        .setProviderNetwork(partnerName)
-        .setAdUnit(dataCollector.adUnit.spec.unitId)
-        .setStorageCount(priority)
-        .setStorageCap(1)
-        .build()
+    override val adapterInfo: AdapterFilterContext
+        get() = adapterFilterContext {
+        setStaticIntegration(true)
+        setAdapterIbaStatus(AppLovinPrivacyConfigurator.ibaState)
+        setIbaAdapter(ibaEnabled)
+        setLoadCount(resumeCount.get())
+        setProviderNetwork(partnerName)
+        setAdUnit(dataCollector.common.adUnit.unitId)
+        setStorageCount(priority)
+        setStorageCap(1)
+        }
 
     /**
      * Only an explicit true filters the adapter; false or null from the privacy service leaves it
      * eligible.
      */
-    override val filterReason: AdAdapter.AdapterFilterReason?
-        get() = if (appServices.privacyService.isChildDirected() == true) AdAdapter.AdapterFilterReason.CHILD_DIRECTED else null
+    override fun getFilterReason(): AdAdapter.AdapterFilterReason? =
+        if (appServices.privacyService.childDirected == true) AdAdapter.AdapterFilterReason.CHILD_DIRECTED else null
 }

@@ -1,0 +1,9 @@
+/* Stand-in (not part of the SDK) for the AppLovin MAX mediation SDK, which is not served: only the members the project calls. */
+package com.applovin.mediation;
+
+public interface MaxError {
+    int getCode();
+    String getMessage();
+    int getMediatedNetworkErrorCode();
+    String getMediatedNetworkErrorMessage();
+}
