@@ -26,8 +26,8 @@ import com.elvelin.inventory.navidad.core.common.mapOfNonNull
  * RTB banner adapter. It renders the matching bid through rtbProxy and maps renderer callbacks
  * onto the base banner's events.
  */
-class BannerAdapter(
-    creationContext: CreationContext.BannerContext,
+internal class BannerAdapter(
+    creationContext: CreationContext.Banner,
     appServices: AppService,
     adAdapterCallbackDispatcher: AdEventListener,
     o7InventoryRendererAdapter: RtbCreativeRenderer?,
@@ -43,14 +43,14 @@ class BannerAdapter(
 
         // If several bids list this adapter's name among their renderer ids, the last one is used.
         // A bid without a bidder payload or renderer ids never matches.
-        val rtbInventoryResponse = requestContext?.rtbBids?.findLast { bid ->
+        val rtbInventoryResponse = requestContext?.rtbContexts?.findLast { bid ->
             bid.bidderPayload?.rendererIds?.contains(adapterName) ?: false
         }
 
         // Only a positive adCost overwrites score. A zero or negative cost leaves score unchanged.
         rtbInventoryResponse?.let { bid ->
-            if (bid.adCost > 0) {
-                score = bid.adCost
+            if (bid.price > 0) {
+                setScore(bid.price)
             }
         }
 
@@ -83,9 +83,8 @@ class BannerAdapter(
     override fun onLoaded() {
         siriusLogger.debug("onCreativeLoadSuccess() - Entry")
         // The winning bid is recorded before invokeAdLoaded reports the load.
-        requestContext?.setWinningBid(
-            findWinningRtbBid(
-                requestContext!!,
+        requestContext?.applyRtbBid(
+            requestContext.findWinningRtbBid(
                 this
             )
         )
@@ -101,7 +100,7 @@ class BannerAdapter(
 
     override fun createAdView(): View? {
         siriusLogger.debug("getAdView() - Entry")
-        // This must not run after cleanupAdapter2. rendererAdapter is then null and !! throws.
+        // This must not run after cleanupAdapter. rendererAdapter is then null and !! throws.
         val adView = rendererAdapter!!.getCreativeView(this)
         invokeAdShown()
         siriusLogger.debug("getAdView() - Exit")
@@ -110,27 +109,25 @@ class BannerAdapter(
 
     override val adapterInfo: AdapterFilterContext
         get() {
-            return adapterFilterContext(builder = {
-                this.setProviderNetwork(dataCollector.adapterConfig.providerNetwork)
-                this.setAdUnit(dataCollector.adapterConfig.adUnit.id)
-            })
+            return adapterFilterContext {
+                this.setProviderNetwork(dataCollector.common.adNetworkName)
+                this.setAdUnit(dataCollector.common.adUnit.unitId)
+            }
         }
 
-    override fun getLocalExtras(): Map<String, Any> {
-        return mapOfNonNull(
+    override val localExtras: Map<String, Any>
+        get() = mapOfNonNull(
             "kvtT" to dataCollector.rtb.adapterPayload.priceThreshold
         )
-    }
 
     override fun getRtbConfig(): CreativeApi? {
         return null
     }
 
-    override fun getExtras(): Map<String, String> {
+    override val extras: Map<String, String>
         // The bid's pixel params are used when present. Without a request context, bid or params,
         // the base extras are returned.
-        return requestContext?.rtbBid?.pixelParams ?: super.getExtras()
-    }
+        get() = requestContext?.rtbBid?.pixelParams ?: super.extras
 
     override fun onShown() = invokeAdShownCallback()
 
@@ -170,7 +167,7 @@ class BannerAdapter(
      * After this, onPrepareAd fails with OTHER instead of rendering, because rendererAdapter stays
      * null.
      */
-    override fun cleanupAdapter2() {
+    override fun cleanupAdapter() {
         siriusLogger.debug("cleanupAdapter() - Entry")
         rtbProxy.cleanup()
         rendererAdapter?.release()
