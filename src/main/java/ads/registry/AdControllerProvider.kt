@@ -35,8 +35,8 @@ class AdControllerProvider(
     private val displayStateControllerFactory: DisplayStateController.Factory,
     private val bannerAdDisplayRegistry: AdDisplayRegistry,
     private val bannerAdUnitResultProcessor: ShownTimeProcessor,
-    private val bannerAdContainerChoreographerFactory: BannerAdContainerChoreographerImpl.Factory,
-    private val mrecAdContainerChoreographerFactory: MrecAdContainerChoreographer.Factory,
+    private val bannerAdContainerChoreographerFactory: BannerAdContainerChoreographerImpl.BannerAdContainerChoreographerFactory,
+    private val mrecAdContainerChoreographerFactory: MrecAdContainerChoreographer.MrecAdContainerChoreographerFactory,
     private val appLifecycleProvider: ForegroundState,
 ) {
     /**

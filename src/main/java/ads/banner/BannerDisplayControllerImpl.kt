@@ -21,14 +21,13 @@ import app.errors.SdkError
 import app.errors.ShowError2
 import app.stopwatch.StopWatch
 import app.stopwatch.TimerCallback
-import app.ads.AdInfoMapper
+import app.ads.AdCallbackParams as AdInfoMapper
 import com.elvelin.inventory.navidad.ads.banners.ui.BannerAdContainerChoreographer
 import com.elvelin.inventory.navidad.core.common.ForegroundState
 import com.elvelin.inventory.navidad.core.common.TaskExecutor
 import com.elvelin.inventory.navidad.core.common.running.ContainerDisplayStates
 import kotlinx.coroutines.launch
-import lifecycle2.createEvent
-import tracing.Tracer
+import lifecycle2.LifecycleEventFactory.createEvent
 import bradevel.BannerAdapter
 import java.util.concurrent.TimeUnit
 import ui.banner.BannerAdContainer
@@ -44,7 +43,7 @@ class BannerDisplayControllerImpl(
     taskExecutorService: TaskExecutor,
     private val bannerAdDisplayChoreographer: BannerAdContainerChoreographer,
     appServices: AppService,
-    private val adUnit: AdUnit2,
+    override val adUnit: AdUnit2,
     private val displayStateController: StateController,
     private val appLifecycleProvider: ForegroundState,
 ) : AdDisplayController(
@@ -82,14 +81,14 @@ class BannerDisplayControllerImpl(
         // An activity that is not a LifecycleOwner leaves lifecycleOwner null, so no observer is
         // added and destruction is never seen here.
         val adFormat = activity as? LifecycleOwner
-        Tracer.trace("${adUnit} DisplayController show() - Entry")
+        getSiriusLogger().info("${adUnit} DisplayController show() - Entry")
         setDisplayListener(listener)
         // Drops tasks queued by an earlier show or hide so they cannot act on the new container.
-        taskExecutorService.cancelAll()
-        appServices.lifecycleTelemetry.record(createEvent("api-ad-show", adUnit))
+        taskExecutorService.shutdown()
+        appServices.lifecycleTelemetry.emit(createEvent("api-ad-show", adUnit))
         lifecycleOwner = adFormat
         lifecycleOwner?.lifecycle?.addObserver(lifecycleObserver)
-        bannerAdDisplayChoreographer.isAdjustable = true
+        bannerAdDisplayChoreographer.setAdjustable(true)
         bannerAdDisplayChoreographer.prepare(activity, hostView)
 
         // Any state other than DISPLAYING, such as paused, ends the call without processing an ad
@@ -99,7 +98,7 @@ class BannerDisplayControllerImpl(
             getSiriusLogger().debug("${adUnit} DisplayController Banner in paused state - Exit")
             return
         }
-        taskExecutorService.post {
+        taskExecutorService.runOnIoThread {
             // False from processing is reported as AD_NOT_READY with no ad info.
             if (!processAdResultUpdate2(false)) {
                 listener?.run {
@@ -129,7 +128,7 @@ class BannerDisplayControllerImpl(
             return
         }
 
-        val current = displayStrategy.getAdResult()
+        val current = displayStrategy.adResult
         if (current == null) {
             getSiriusLogger().debug("${adUnit} DisplayController No valid ad result")
             return
@@ -141,13 +140,13 @@ class BannerDisplayControllerImpl(
         getSiriusLogger().debug("${adUnit} DisplayController Valid completed ad result: ${current.state}")
         // The result must be a ShownTimeTracker, or the cast throws. Setting elapsed to 97.5% of
         // shownAt counts the ad as almost done; for example, shownAt 40000 gives 39000.
-        stopwatchTimer.elapsedMillis = ((current as ShownTimeTracker).shownAt * 0.975).toLong()
+        stopwatchTimer.setElapsedMillis(((current as ShownTimeTracker).shownAt * 0.975).toLong())
         processAdResultUpdate2(true)
     }
 
     override fun hide() {
         getSiriusLogger().debug("${adUnit} DisplayController hide")
-        taskExecutorService.postFirst { applyDisplayState(ContainerDisplayStates.HIDE) }
+        taskExecutorService.runOnBackgroundThread { applyDisplayState(ContainerDisplayStates.HIDE) }
         getSiriusLogger().debug("${adUnit} DisplayController hide() - Exit")
     }
 
@@ -155,7 +154,7 @@ class BannerDisplayControllerImpl(
      * Called for every storage results change, collected in init.
      */
     private fun onAddResultAdded2() {
-        taskExecutorService.post {
+        taskExecutorService.runOnIoThread {
             if (!displayStateController .isDisplaying()) {
                 getSiriusLogger().debug("${adUnit} DisplayController onAddResultAdded() - Banners should not be shown")
             }
@@ -176,15 +175,11 @@ class BannerDisplayControllerImpl(
             processAdResultUpdate2(true)
         }
         if (runningOnStopwatchThread) {
-            taskExecutorService.post(retryRunnable)
+            taskExecutorService.runOnIoThread(retryRunnable)
         } else {
             retryRunnable.run()
         }
         getSiriusLogger().debug("${adUnit} DisplayController timeLimitReached() - Exit")
-    }
-
-    override fun getAdUnit(): AdUnit2 {
-        return adUnit
     }
 
     fun isAutoLoadEnabled(): Boolean = autoLoadEnabled
@@ -199,9 +194,9 @@ class BannerDisplayControllerImpl(
      */
     fun processAdResultUpdate2(afterTimeLimitReached: Boolean): Boolean {
         getSiriusLogger().debug("${adUnit} DisplayController processAdResultUpdate(AfterTimeLimitReached - $afterTimeLimitReached) - Entry")
-        // The strategy must be an OptimizedHybridMediationSelector or null; any other type makes
+        // The strategy must be a BannerLoaderBase or null; any other type makes
         // the cast throw.
-        val displayStrategy = displayStrategy as OptimizedHybridMediationSelector?
+        val displayStrategy = displayStrategy as BannerLoaderBase?
         if (displayStrategy == null) {
             getSiriusLogger().debug("${adUnit} DisplayController Display strategy is null. Retrying to fetch in ${retryDelayMillis} millis")
             stopwatchTimer.start(retryDelayMillis, true)
@@ -210,13 +205,13 @@ class BannerDisplayControllerImpl(
 
         // Only positive values replace the cap, so zero or a negative keeps the previous one,
         // initially 3.
-        if (displayStrategy.getMaxRetryMultiplier() > 0) {
-            maxRetryMultiplier = displayStrategy.getMaxRetryMultiplier()
+        if (displayStrategy.bannerLoadCounterLimit > 0) {
+            maxRetryMultiplier = displayStrategy.bannerLoadCounterLimit
         }
 
-        val defaultRetryInterval = displayStrategy.getRetryIntervalMillis()
+        val defaultRetryInterval = displayStrategy.bannerRetryIntervalMillis
         val processor = adUnitResultProcessor as ShownTimeProcessor
-        val current: ShownTimeTracker? = displayStrategy.getProvider() as ShownTimeTracker?
+        val current: ShownTimeTracker? = displayStrategy.adResult as ShownTimeTracker?
 
         if (current == null) {
             // Before any time limit, an empty storage starts no timer; the caller decides what to
@@ -228,7 +223,7 @@ class BannerDisplayControllerImpl(
             getSiriusLogger().debug("${adUnit} DisplayController No providers in ad storage. Retrying in ${defaultRetryInterval * retryMultiplier} millis")
             // After a time limit, the stale result is cleared and retried with growing backoff.
             // For example, an interval of 5000 ms at multiplier 2 waits 10000 ms.
-            processor.clearAdResult(adUnit, null)
+            processor.processAdUnitResult(adUnit, null)
             stopwatchTimer.start(defaultRetryInterval * retryMultiplier, false)
             incrementRetryMultiplier()
             return false
@@ -238,10 +233,10 @@ class BannerDisplayControllerImpl(
         // Elapsed time is only recorded for non-READY results. A READY result has its interval set
         // to 0 below.
         if (afterTimeLimitReached && isNotReady(current.state)) {
-            processor.updateShownTimeInterval2(
+            processor.updateShownTimeInterval(
                 adUnit,
                 current,
-                stopwatchTimer.elapsedMillis
+                stopwatchTimer.getElapsedMillis()
             )
         }
 
@@ -257,7 +252,7 @@ class BannerDisplayControllerImpl(
                 }
 
                 resetRetryMultiplier()
-                processor.updateShownTimeInterval2(
+                processor.updateShownTimeInterval(
                     adUnit,
                     current,
                     0L,
@@ -270,10 +265,10 @@ class BannerDisplayControllerImpl(
                     return false
                 }
 
-                taskExecutorService.postFirst {
+                taskExecutorService.runOnBackgroundThread {
                     // Display state and app foreground are checked again because either can change
                     // before the posted task runs.
-                    if (displayStateController.isDisplaying() && appLifecycleProvider.isStarted()) {
+                    if (displayStateController.isDisplaying() && appLifecycleProvider.isStarted) {
                         bannerAdDisplayChoreographer.show(
                             currentAd!!,
                             appServices,
@@ -290,7 +285,7 @@ class BannerDisplayControllerImpl(
 
             AdResultState.DISPLAYED -> {
                 getSiriusLogger().debug("${adUnit} DisplayController DISPLAYED state set")
-                taskExecutorService.postFirst {
+                taskExecutorService.runOnBackgroundThread {
                     if (displayStateController.isDisplaying()) {
                         bannerAdDisplayChoreographer.showExisting(
                             appServices,
@@ -309,7 +304,7 @@ class BannerDisplayControllerImpl(
 
             AdResultState.ENDING -> {
                 getSiriusLogger().debug("${adUnit} DisplayController ENDING state set")
-                taskExecutorService.postFirst {
+                taskExecutorService.runOnBackgroundThread {
                     if (displayStateController.isDisplaying()) {
                         bannerAdDisplayChoreographer.showExisting(
                             appServices,
@@ -331,18 +326,18 @@ class BannerDisplayControllerImpl(
                 if (!afterTimeLimitReached) {
                     // A completed ad is re-shown and rescheduled with backoff only outside a
                     // time-limit pass.
-                    taskExecutorService.postFirst {
+                    taskExecutorService.runOnBackgroundThread {
                         if (displayStateController.isDisplaying()) {
                             val adAdapter = currentAd
                             // Offline ads are shown again instead of keeping the existing view
-                            if (adAdapter != null && adAdapter.getAdapterName().startsWith("o7offline")) {
+                            if (adAdapter != null && adAdapter.adapterName.startsWith("o7offline")) {
                                 bannerAdDisplayChoreographer.show(
                                     currentAd!!,
                                     appServices,
                                     adUnit,
                                     this@BannerDisplayControllerImpl
                                 )
-                                return@postFirst
+                                return@runOnBackgroundThread
                             }
                         }
                         // Any other completed ad keeps its existing view.
@@ -374,7 +369,7 @@ class BannerDisplayControllerImpl(
         // Only adapters that are not isLoaded notify the lifecycle listener.
         if (!adAdapter.isLoaded) {
             var callback: AdLifecycleListener? = lifecycleListener
-            callback?.onAdDismissedOrHidden(adAdapter.getAdapterName())
+            callback?.onAdDismissedOrHidden(adAdapter.adapterName)
         }
     }
 
@@ -388,13 +383,13 @@ class BannerDisplayControllerImpl(
                 getSiriusLogger().verbose("Display strategy is null")
                 return
             }
-            val result = strategy.getAdResult()
+            val result = strategy.adResult
             if (result == null) {
                 getSiriusLogger().verbose("${adUnit} DisplayController adDismissed - no ad result in storage")
                 return
             }
             val bannerAdapter = result.adAdapter as BannerAdAdapter
-            if (bannerAdapter.getAdapterName() == adAdapter.getAdapterName() &&
+            if (bannerAdapter.adapterName == adAdapter.adapterName &&
                 bannerAdapter is BannerAdapter
             ) {
                 val tracker = result as ShownTimeTracker
@@ -411,14 +406,14 @@ class BannerDisplayControllerImpl(
         error: SdkError
     ) {
         // Pending display work is dropped before the failure is handled.
-        taskExecutorService.cancelAll()
-        val adapterName: String? = triggeredAdAdapter?.getAdapterName()
+        taskExecutorService.shutdown()
+        val adapterName: String? = triggeredAdAdapter?.adapterName
         var callback: AdLifecycleListener? = lifecycleListener
         // This branch needs an adapter with a name, a lifecycle listener, and an adapter that is
         // not isLoaded. Anything else falls through to the base handling plus a display check.
         if (triggeredAdAdapter != null && adapterName != null && callback != null && !triggeredAdAdapter.isLoaded) {
             getSiriusLogger().infoWithMarker(
-                AdFormat2.logTag(adUnit),
+                AdFormat2.fromAdUnits(adUnit),
                 "Ad show failed: $adapterName [$error]"
             )
             // The failed adapter's result is expired before the listener decides whether to retry,
@@ -428,11 +423,11 @@ class BannerDisplayControllerImpl(
             // if that processing returns false. Without a retry, the failure is reported directly.
             callback.onAdShowRequested(adapterName) { shouldRetry: Boolean ->
                 if (shouldRetry) {
-                    taskExecutorService.post {
+                    taskExecutorService.runOnIoThread {
                         if (!processAdResultUpdate2(false)) {
-                            taskExecutorService.postFirst {
-                                getDisplayListener()?.onAdShowFailed(
-                                    triggeredAdAdapter.getAdInfo(),
+                            taskExecutorService.runOnBackgroundThread {
+                                displayListener?.onAdShowFailed(
+                                    triggeredAdAdapter.adInfo,
                                     error,
                                     AdInfoMapper.from(triggeredAdAdapter)
                                 )
@@ -440,9 +435,9 @@ class BannerDisplayControllerImpl(
                         }
                     }
                 } else {
-                    taskExecutorService.postFirst {
-                        getDisplayListener()?.onAdShowFailed(
-                            triggeredAdAdapter.getAdInfo(),
+                    taskExecutorService.runOnBackgroundThread {
+                        displayListener?.onAdShowFailed(
+                            triggeredAdAdapter.adInfo,
                             error,
                             AdInfoMapper.from(triggeredAdAdapter)
                         )
@@ -461,28 +456,28 @@ class BannerDisplayControllerImpl(
         // Adapters reporting isLoaded are skipped. The rest only reschedule when their name
         // matches the stored result.
         if (!adAdapter.isLoaded) {
-            taskExecutorService.post {
+            taskExecutorService.runOnIoThread {
                 val strategy = displayStrategy
                 if (strategy == null) {
                     getSiriusLogger().verbose("Display strategy is null")
-                    return@post
+                    return@runOnIoThread
                 }
-                val result = strategy.getAdResult()
+                val result = strategy.adResult
                 if (result == null) {
                     getSiriusLogger().warn("Current storage adapter result is null!")
-                    return@post
+                    return@runOnIoThread
                 }
                 val storageAdapter = result.adAdapter as BannerAdAdapter
-                if (storageAdapter.getAdapterName() != adAdapter.getAdapterName()) {
+                if (storageAdapter.adapterName != adAdapter.adapterName) {
                     getSiriusLogger().warn(
-                        "Current adapter and storage adapter don't match [current=${adAdapter.getAdapterName()}, storage=${storageAdapter.getAdapterName()}]"
+                        "Current adapter and storage adapter don't match [current=${adAdapter.adapterName}, storage=${storageAdapter.adapterName}]"
                     )
-                    return@post
+                    return@runOnIoThread
                 }
                 val refreshDelay = computeRefreshDelay(storageAdapter)
-                getSiriusLogger().debug("${adUnit} DisplayController stopwatchTimer.elapsedTime() = ${stopwatchTimer.elapsedMillis}")
+                getSiriusLogger().debug("${adUnit} DisplayController stopwatchTimer.elapsedTime() = ${stopwatchTimer.getElapsedMillis()}")
                 // Treat most of the display duration as already elapsed and re-check shortly
-                stopwatchTimer.elapsedMillis = refreshDelay
+                stopwatchTimer.setElapsedMillis(refreshDelay)
                 // With a 30000 ms display duration, elapsed becomes 27000 and the timer restarts
                 // for 3000 ms.
                 stopwatchTimer.start(3000L, false)
@@ -492,7 +487,7 @@ class BannerDisplayControllerImpl(
 
     private fun computeRefreshDelay(bannerAdAdapter: BannerAdAdapter): Long {
         // The value is truncated toward zero; for example, 12345 ms gives 11110.
-        return (bannerAdAdapter.getDisplayDurationMillis() * 0.9).toLong()
+        return (bannerAdAdapter.displayDurationMillis * 0.9).toLong()
     }
 
     /**
@@ -502,7 +497,7 @@ class BannerDisplayControllerImpl(
      */
     private fun applyDisplayState(states: ContainerDisplayStates) {
         getSiriusLogger().debug("${adUnit} DisplayController hideInternal")
-        taskExecutorService.cancelAll()
+        taskExecutorService.shutdown()
         if (bannerAdDisplayChoreographer.isAdjustable) {
             completeCurrentAd()
         }
@@ -512,18 +507,18 @@ class BannerDisplayControllerImpl(
             bannerAdDisplayChoreographer.release()
         }
         // The stopwatch is cancelled through the executor rather than inline.
-        taskExecutorService.post { stopwatchTimer.cancelTask() }
+        taskExecutorService.runOnIoThread { stopwatchTimer.cancelTask() }
         getSiriusLogger().debug(
             "${adUnit} DisplayController hideInternal() - AppInStoppedState - ${
-                !appLifecycleProvider.isStarted()
+                !appLifecycleProvider.isStarted
             }"
         )
         if (states == ContainerDisplayStates.HIDE) {
             // The current ad is reported through onAdLoadFailed before the listener is cleared on
             // the next line.
             currentAd?.let { adAdapter ->
-                val currentCallback = getDisplayListener()
-                currentCallback?.onAdLoadFailed(adAdapter.getAdInfo(), AdInfoMapper.from(adAdapter))
+                val currentCallback = displayListener
+                currentCallback?.onAdLoadFailed(adAdapter.adInfo, AdInfoMapper.from(adAdapter))
             }
             setDisplayListener(null)
         }
@@ -541,7 +536,7 @@ class BannerDisplayControllerImpl(
 
     init {
         taskExecutorService.scope.launch {
-            adStorageController.resultsChanges.collect { ev ->
+            adStorageController.getResultsChanges().collect { ev ->
                 onAddResultAdded2()
             }
         }

@@ -27,8 +27,8 @@ internal interface RendererModule {
             displayStateControllerFactory: DisplayStateController.Factory,
             bannerAdDisplayRegistry: AdDisplayRegistry,
             bannerAdUnitResultProcessor: ShownTimeProcessor,
-            bannerAdContainerChoreographerFactory: BannerAdContainerChoreographerImpl.Factory,
-            mrecAdContainerChoreographerFactory: MrecAdContainerChoreographer.Factory,
+            bannerAdContainerChoreographerFactory: BannerAdContainerChoreographerImpl.BannerAdContainerChoreographerFactory,
+            mrecAdContainerChoreographerFactory: MrecAdContainerChoreographer.MrecAdContainerChoreographerFactory,
             appLifecycleProvider: ForegroundState,
         ): AdControllerProvider {
             // Arguments are positional and follow the parameter order above one for one; any
