@@ -44,15 +44,15 @@ internal class ExternalBiddingRewardedAdapter(creationContext: CreationContext,
     /**
      * Read once at construction, so later changes to the adapter config are not seen.
      */
-    private val rtbAdapterPayload: RtbAdapterPayload = creationContext.adapterConfig.rtbPayload
+    private val rtbAdapterPayload: RtbAdapterPayload = creationContext.rtb.adapterPayload
 
     /**
      * Holds "kvtT" only when a price threshold is set, otherwise an empty map. A new map is built
      * on every read.
      */
-    override val localExtras: Map<String, Any?>
+    override val localExtras: Map<String, Any>
         get() {
-            val result = hashMapOf<String, Any?>()
+            val result = hashMapOf<String, Any>()
             rtbAdapterPayload.priceThreshold?.let {
                 result["kvtT"] = it.toDouble()
             }
@@ -65,12 +65,10 @@ internal class ExternalBiddingRewardedAdapter(creationContext: CreationContext,
     override val extras: Map<String, String>
         get() = winningContext?.pixelParams ?: super.extras
 
-    override val bidders2: Map<String, RtbBidderPayload?>?
-        get() = rtbAdapterPayload.bidders
+    override fun getBidders2(): Map<String, RtbBidderPayload>? = rtbAdapterPayload.bidders
 
 
-    override val rtbConfig: CreativeApi?
-        get() = bidderProxy.privacyState
+    override fun getRtbConfig(): CreativeApi? = bidderProxy.getPrivacyState()
 
     /**
      * lazy caches null as well. If requestContext is still null on first access, the bid stays
@@ -92,7 +90,7 @@ internal class ExternalBiddingRewardedAdapter(creationContext: CreationContext,
             callback.onAdFailed(AdShowError(AdShowErrorReason.OTHER, "HB rewarded missing creative."))
             return
         }
-        if (winningContext?.isExpired == true) {
+        if (winningContext?.isExpired() == true) {
             invokeAdShowFailed(AdShowError(AdShowErrorReason.AD_EXPIRED, "HB rewarded ad bid expiration reached."))
             return
         }
@@ -119,17 +117,17 @@ internal class ExternalBiddingRewardedAdapter(creationContext: CreationContext,
             ExternalAdapterCommons.initializeAndExecute(
                     activity.applicationContext, proxy, partnerName, initConfig, appServices.legislationService, callback,
                 ){
-                config = bidderProxy.loadConfig(activity)
+                config = bidderProxy.loadConfig(activity) as Map<String, Any>
             }
         } else {
-            config = bidderProxy.loadConfig(activity)
+            config = bidderProxy.loadConfig(activity) as Map<String, Any>
         }
         return config
     }
 
     private fun createBidData(adapter: ExternalBiddingRewardedAdapter): BidData? {
         val context = requestContext
-        return if (context != null) findWinningRtbBid(context, adapter) else null
+        return if (context != null) context.findWinningRtbBid(adapter) else null
     }
 
     /**

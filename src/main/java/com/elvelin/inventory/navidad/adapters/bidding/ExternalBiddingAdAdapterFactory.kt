@@ -1,12 +1,12 @@
 package com.elvelin.inventory.navidad.adapters.bidding
 
-import adapter.AdAdapter
+import ad.adapter.AdAdapter
 import ad.adapter.CreationContext
 import adapters.AdNetwork
-import adapterapi.AdProviderProxy
-import adapterapi.BannerAdProviderProxy
-import adapterapi.BidderAdProviderProxy
-import adapterapi.FullpageAdProviderProxy
+import adapters.AdAdapter as AdProviderProxy
+import adapters.BannerAdapter as BannerAdProviderProxy
+import adapters.ConfigProvider as BidderAdProviderProxy
+import adapters.InterstitialAdapter as FullpageAdProviderProxy
 import ad.kind.AdService
 import ads.mediation.AdType
 import android.content.Context
@@ -20,7 +20,7 @@ import bidding.external.ExternalBiddingInterstitialAdapter
 import bidding.external.ExternalBiddingRewardedAdapter
 import ad.external.ExternalAdapterCommons
 import app.rtb.creative.ImpressionTracking
-import logging.getLogger
+import adformat.siriusLogger
 import mediation.BaseAdapterFactory
 import app.rtb.notification.RtbFetcher
 
@@ -56,23 +56,23 @@ class ExternalBiddingAdAdapterFactory(private val appServices: AppService) : Bas
     ): Pair<AdNetwork, AdProviderProxy?>? {
         return when (
             val vampireProxyFactory =
-                appServices.adProviderService.findNetwork(
-                    partnerId = creationContext.common.networkName,
+                appServices.adProviderService.findAd(
+                    sdkId = creationContext.common.adNetworkName,
                     adType = adType,
-                    proxyVersion = creationContext.common.version,
+                    implementationId = creationContext.common.factoryImplId,
                 )
         ) {
             null -> {
-                getLogger().warn("Proxy could not be created. retrieveExternalSdkFactories or proxy is null for AdType $adType")
+                siriusLogger.warn("Proxy could not be created. retrieveExternalSdkFactories or proxy is null for AdType $adType")
                 null
             }
 
             else -> {
                 val proxy = vampireProxyFactory.createAd(
-                    adUnit = creationContext.common.configMap,
-                    remoteConfig = creationContext.common.extras,
-                    isConsentGiven = creationContext.common.consentGiven,
-                    destinationServer = creationContext.rtb.serverUrl,
+                    placements = creationContext.common.placements,
+                    payload = creationContext.common.payload,
+                    isIba = creationContext.common.isIba,
+                    serverUrl = creationContext.rtb.serverUrl,
                 )
                 vampireProxyFactory to proxy
             }
@@ -88,11 +88,11 @@ class ExternalBiddingAdAdapterFactory(private val appServices: AppService) : Bas
     ): Pair<AdNetwork, AdProviderProxy?>? {
         return when (
             val vampireProxyFactory =
-                appServices.adProviderService.findNetworksFor(AdType.REWARDED)
-                    .find { it.networkName == AdAdapterType.REWARDED_INTERSTITIAL.systemName && it.version == creationContext.common.networkName }
+                appServices.adProviderService.getAdsByType(AdType.REWARDED)
+                    .find { it.getNetworkName() == AdAdapterType.REWARDED_INTERSTITIAL.systemName && it.getVersion() == creationContext.common.adNetworkName }
         ) {
             null -> {
-                getLogger().warn(
+                siriusLogger.warn(
                     "Proxy could not be created. " +
                             "retrieveExternalBiddingSdkFactories or proxy is null for AdType ${AdType.REWARDED}",
                 )
@@ -101,10 +101,10 @@ class ExternalBiddingAdAdapterFactory(private val appServices: AppService) : Bas
 
             else -> {
                 val proxy = vampireProxyFactory.createAd(
-                    adUnit = creationContext.common.configMap,
-                    remoteConfig = creationContext.common.extras,
-                    isConsentGiven = creationContext.common.consentGiven,
-                    destinationServer = creationContext.rtb.serverUrl,
+                    placements = creationContext.common.placements,
+                    payload = creationContext.common.payload,
+                    isIba = creationContext.common.isIba,
+                    serverUrl = creationContext.rtb.serverUrl,
                 )
                 vampireProxyFactory to proxy
             }
@@ -115,20 +115,20 @@ class ExternalBiddingAdAdapterFactory(private val appServices: AppService) : Bas
         creationContext: CreationContext,
     ): AdAdapter? {
         // Services outside HB and HB_RENDERER return null before any RTB objects are built.
-        if (creationContext.common.adService !in factoryImplementations) {
+        if (creationContext.common.factoryKind !in factoryImplementations) {
             return null
         }
-        val bidHostingPayload = creationContext.rtb.payload
+        val bidHostingPayload = creationContext.rtb.adapterPayload
         val destinationServer = creationContext.rtb.serverUrl
-        val network = RtbFetcher(baseUrl = destinationServer)
-        val tasks = appServices.getTaskExecutorService()
+        val network = RtbFetcher(serverUrl = destinationServer)
+        val tasks = appServices.taskExecutorService
         val impressionTracking = ImpressionTracking(network, tasks)
         // A null adapterType and every type other than REWARDED_INTERSTITIAL share the lookup by
         // ad type. A failed lookup ends creation with null.
         val proxy =
-            when (val adapterType = creationContext.common.adapterType) {
+            when (val adapterType = creationContext.common.adAdapterType) {
                 null -> createProxyFactory(
-                    adType = creationContext.common.adTypeHolder.adType,
+                    adType = creationContext.common.adUnit.adType,
                     creationContext = creationContext,
                 )
                 else -> when (adapterType) {
@@ -137,7 +137,7 @@ class ExternalBiddingAdAdapterFactory(private val appServices: AppService) : Bas
                     )
 
                     else -> createProxyFactory(
-                        adType = creationContext.common.adTypeHolder.adType,
+                        adType = creationContext.common.adUnit.adType,
                         creationContext = creationContext,
                     )
                 }
@@ -147,12 +147,12 @@ class ExternalBiddingAdAdapterFactory(private val appServices: AppService) : Bas
         val isReady = proxy.first.isReady()
         // The proxy must be non-null and implement both the display interface and
         // BidderAdProviderProxy. Otherwise the casts below throw instead of returning null.
-        return when (creationContext.common.adTypeHolder.adType) {
+        return when (creationContext.common.adUnit.adType) {
             // Only banners receive the bid payload, and they need creationContext to be a
-            // BannerContext.
+            // Banner.
             AdType.BANNER ->
                 ExternalBiddingBannerAdapter(
-                    creationContext as CreationContext.BannerContext,
+                    creationContext as CreationContext.Banner,
                     appServices,
                     eventTracking,
                     isReady,

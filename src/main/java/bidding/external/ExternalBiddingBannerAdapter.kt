@@ -2,15 +2,15 @@ package bidding.external
 
 import ad.adapter.CreationContext
 import ad.external.ExternalAdapterCommons
-import ad.external.ExternalAdapterConfigFactory
-import ad.external.ExternalInterstitialAdapter
+import ad.external.IbaConsentManager
+import ad.external.ExternalBannerAdapter
 import ad.selection.findWinningRtbBid
+import adapters.BannerAdapter
 import adapters.ConfigProvider
-import adapters.InterstitialAdapter
-import ads.errors.AdLoadErrorReason
-import ads.errors.AdRequestError
 import ads.errors.AdShowError
 import ads.errors.AdShowErrorReason
+import ads.errors.AdLoadErrorReason
+import ads.errors.AdRequestError
 import ads.events.AdEventListener
 import ads.mediation.CreativeApi
 import app.ads2.AppService
@@ -19,19 +19,21 @@ import app.rtb.RtbInfoProvider
 import app.rtb.creative.ImpressionTracking
 import app.rtb.notification.BidData
 import android.app.Activity
+import android.view.View
 import com.elvelin.inventory.navidad.adapters.rtb.payloads.RtbAdapterPayload
 import com.elvelin.inventory.navidad.adapters.rtb.payloads.RtbBidderPayload
 
-class ExternalBiddingInterstitialAdapter(
-    creationContext: CreationContext,
+internal class ExternalBiddingBannerAdapter(
+    creationContext: CreationContext.Banner,
     appServices: AppService,
     adAdapterCallbackDispatcher: AdEventListener,
     staticIntegration: Boolean,
-    proxy: InterstitialAdapter,
+    proxy: BannerAdapter,
     private val bidderProxy: ConfigProvider,
+    private val payload: RtbAdapterPayload,
     private val tracker: ImpressionTracking
 ) :
-    ExternalInterstitialAdapter(
+    ExternalBannerAdapter(
         creationContext,
         appServices,
         adAdapterCallbackDispatcher,
@@ -41,13 +43,8 @@ class ExternalBiddingInterstitialAdapter(
     RtbBiddingSource, RtbInfoProvider {
 
     /**
-     * The reference is taken once, at construction, from the creation context.
-     */
-    private val payload: RtbAdapterPayload = creationContext.rtb.payload
-
-    /**
-     * Resolved on first read and then cached. A null result, such as when requestContext is not
-     * yet set, is kept for every later read.
+     * Resolved once, on first read. A null result, such as when requestContext is not yet set, is
+     * cached and returned on every later read too.
      */
     private val lazyWinningBid by lazy {
         requestContext?.findWinningRtbBid(this)
@@ -57,14 +54,15 @@ class ExternalBiddingInterstitialAdapter(
         get() = lazyWinningBid
 
     /**
-     * Uses the base extras when there is no winning bid or it has no pixel parameters.
+     * Falls back to the base extras when there is no winning bid or the bid carries no pixel
+     * parameters.
      */
-    override fun getExtras(): Map<String, String> {
-        return winningContext?.pixelParams ?: super.getExtras()
-    }
+    override val extras: Map<String, String>
+        get() = winningContext?.pixelParams ?: super.extras
 
     override suspend fun getRtbInfo(activity: Activity): Map<String, Any> {
-        // Returned as an empty map if beforeLoad is never invoked.
+        // Stays empty if onExecute is never run, so callers get an empty map rather than an
+        // error.
         var adapterPayload = emptyMap<String, Any>()
 
         if (bidderProxy.isEnabled) {
@@ -75,69 +73,69 @@ class ExternalBiddingInterstitialAdapter(
                 activityContext,
                 proxy,
                 providerName,
-                ExternalAdapterConfigFactory.buildConfig(partnerName, isChildDirected, appServices.legislationService),
+                IbaConsentManager.buildConfig(partnerName, childDirected, appServices.legislationService),
                 appServices.legislationService,
                 listener,
-                beforeLoad = {
-                    adapterPayload = bidderProxy.loadConfig(activity)
+                onExecute = {
+                    adapterPayload = bidderProxy.loadConfig(activity) as Map<String, Any>
                 }
             )
         } else {
-            adapterPayload = bidderProxy.loadConfig(activity)
+            adapterPayload = bidderProxy.loadConfig(activity) as Map<String, Any>
         }
         return adapterPayload
     }
 
     override fun onPrepareAd(activity: Activity) {
-        // A bid without markup is reported as no fill, and the base preparation is skipped.
+        // Without markup there is nothing to hand on, so this reports a no-fill result and skips
+        // the base preparation.
         if (winningContext?.welvaTia == null) {
-            listener.onAdLoaded(AdRequestError(AdLoadErrorReason.NO_FILL, "HB interstitial missing load data"))
+            listener.onAdLoaded(AdRequestError(AdLoadErrorReason.NO_FILL, "HB banner missing load data"))
             return
         }
 
-        // Passed on before the base preparation runs, so the markup is in place when it starts.
+        // Runs before the base preparation, so the bid markup is in place when that starts.
         bidderProxy.setIdentifier(winningContext?.welvaTia)
         super.onPrepareAd(activity)
     }
 
-    override fun getLocalExtras(): Map<String, Any> {
+    override val localExtras: Map<String, Any> get() {
         val extras = HashMap<String, Any>()
-        // With no threshold the key is omitted and the map stays empty.
+        // The key is left out when the payload has no threshold, which gives an empty map.
         payload.priceThreshold?.let {
             extras["kvtT"] = it.toDouble()
         }
         return extras
     }
 
-    override fun getBidders(): Map<String, RtbBidderPayload>? {
+    override fun getBidders2(): Map<String, RtbBidderPayload>? {
         return payload.bidders
     }
 
-    override fun showAd(activity: Activity) {
-        // The order fixes the reported reason. A missing bid gives AD_NOT_READY, missing markup
-        // gives OTHER, and an expired bid gives AD_EXPIRED. The base show is reached only when all
-        // three checks pass.
+    override fun createAdView(): View? {
+        // Checks run in order: missing bid, then missing markup, then expiry. Each one reports its
+        // own reason and returns null, so no view is built.
         if (winningContext == null) {
-            listener.onAdFailed(AdShowError(AdShowErrorReason.AD_NOT_READY, "HB interstitial bid is not valid."))
-            return
+            listener.onAdFailed(AdShowError(AdShowErrorReason.AD_NOT_READY, "HB banner bid is not valid."))
+            return null
         }
 
         val markup = winningContext?.welvaTia
 
         if (markup == null) {
-            listener.onAdFailed(AdShowError(AdShowErrorReason.OTHER, "HB interstitial missing creative."))
-            return
+            listener.onAdFailed(AdShowError(AdShowErrorReason.OTHER, "HB banner missing creative."))
+            return null
         }
 
-        if (winningContext?.isExpired == true) {
-            invokeAdShowFailed(AdShowError(AdShowErrorReason.AD_EXPIRED, "HB interstitial ad bid expiration reached."))
-            return
+        if (winningContext?.isExpired() == true) {
+            invokeAdShowFailed(AdShowError(AdShowErrorReason.AD_EXPIRED, "HB banner ad bid expiration reached."))
+            return null
         }
 
-        super.showAd(activity)
+        return super.createAdView()
     }
 
     override fun getRtbConfig(): CreativeApi? {
-        return bidderProxy.privacyProvider
+        return bidderProxy.getPrivacyState()
     }
 }
