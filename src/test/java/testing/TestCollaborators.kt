@@ -113,12 +113,13 @@ fun recordingShowListener(heard: MutableList<String>) = object : ad.adapter.AdEv
     override fun onAdExpired(adAdapter: ad.adapter.AdAdapter) {}
 }
 
-/** The request context of a first request for [unit], as a selector makes it. */
-fun requestContext(unit: ads.mediation.AdUnit2) = ad.selection.AdRequestContext(
+/** The request context of a first request for [unit] (with the RTB [bids] it won), as a selector makes it. */
+fun requestContext(unit: ads.mediation.AdUnit2, bids: List<app.rtb.notification.BidData>? = null) = ad.selection.AdRequestContext(
     selectionContext = ads.selection.SelectionContext(
         selectorControllerContext = ads.selection.SelectorControllerContext(unused(), unit, null, 1L, null),
         adSelectorId = "selector", adStorageController = unused(), adType = unit.adType,
     ),
     requestIndex = 0,
     adUnit = unit,
+    rtbContexts = bids,
 )

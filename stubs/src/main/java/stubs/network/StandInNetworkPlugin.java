@@ -5,6 +5,8 @@
  * "load" by reporting a successful init and keep the placements they were created with; "present" keeps
  * the listener it is handed, "show" keeps the placements again and reports the show error the placement
  * names under "showError", if any, to that listener.
+ * It also registers "standin" as a header-bidding rewarded network (implementation HB): its adapter gives the bidder
+ * token "token-<placement id>" under the network's name, and keeps the winning bid's markup it is handed.
  */
 package stubs.network;
 
@@ -12,11 +14,13 @@ import adapters.AdListener;
 import adapters.AdNetwork;
 import adapters.AdState;
 import adapters.BannerAdapter;
+import adapters.ConfigProvider;
 import adapters.InitState;
 import adapters.InterstitialAdapter;
 import ads.errors.AdShowError;
 import ads.errors.AdShowErrorReason;
 import ads.mediation.AdType;
+import ads.mediation.CreativeApi;
 import ads.mediation.LegislationData;
 import android.app.Activity;
 import android.content.Context;
@@ -37,21 +41,28 @@ public final class StandInNetworkPlugin implements EventListener {
     public static final List<Map<String, String>> LOADED = new CopyOnWriteArrayList<>();
     /** The placements of every adapter that was shown, in order. */
     public static final List<Map<String, String>> SHOWN = new CopyOnWriteArrayList<>();
+    /** The bid markup every header-bidding adapter was handed, in order. */
+    public static final List<String> MARKUPS = new CopyOnWriteArrayList<>();
 
     @Override
     public void onEvent(AppService appService) {
-        appService.getAdProviderService().registerAd("standin", AdType.INTERSTITIAL, "DEFAULT", new Network(false));
-        appService.getAdProviderService().registerAd("standin", AdType.BANNER, "DEFAULT", new Network(true));
+        appService.getAdProviderService().registerAd("standin", AdType.INTERSTITIAL, "DEFAULT", new Network(false, false));
+        appService.getAdProviderService().registerAd("standin", AdType.BANNER, "DEFAULT", new Network(true, false));
+        appService.getAdProviderService().registerAd("standin", AdType.REWARDED, "HB", new Network(false, true));
     }
 
     private static final class Network implements AdNetwork {
         private final boolean banner;
+        private final boolean bidding;
 
-        Network(boolean banner) { this.banner = banner; }
+        Network(boolean banner, boolean bidding) {
+            this.banner = banner;
+            this.bidding = bidding;
+        }
 
         @Override
         public adapters.AdAdapter createAd(Map<String, String> placements, Map<String, ?> payload, boolean isIba, String serverUrl) {
-            return banner ? new Banner(placements) : new Interstitial(placements);
+            return banner ? new Banner(placements) : bidding ? new BiddingInterstitial(placements) : new Interstitial(placements);
         }
 
         @Override public String getNetworkName() { return "standin"; }
@@ -93,10 +104,25 @@ public final class StandInNetworkPlugin implements EventListener {
         }
     }
 
-    private static final class Interstitial extends Ad implements InterstitialAdapter {
+    private static class Interstitial extends Ad implements InterstitialAdapter {
         Interstitial(Map<String, String> placements) { super(placements); }
 
         @Override public void show(Activity activity) { shown(); }
+    }
+
+    private static final class BiddingInterstitial extends Interstitial implements ConfigProvider {
+        BiddingInterstitial(Map<String, String> placements) { super(placements); }
+
+        @Override public boolean isEnabled() { return true; }
+
+        @Override
+        public Object loadConfig(Context context, Continuation<? super Map<String, ?>> continuation) {
+            return Map.of("standin", "token-" + placements.get("id"));
+        }
+
+        @Override public CreativeApi getPrivacyState() { return null; }
+
+        @Override public void setIdentifier(String markup) { MARKUPS.add(markup); }
     }
 
     private static final class Banner extends Ad implements BannerAdapter {
