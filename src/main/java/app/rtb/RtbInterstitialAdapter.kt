@@ -2,7 +2,7 @@ package app.rtb
 
 import android.app.Activity
 import android.content.Context
-import ads.adapter.BaseAdAdapter
+import ads.adapter2.AdAdapter as BaseAdAdapter
 import ads.errors.AdLoadErrorReason
 import ads.errors.AdRequestError
 import ads.errors.AdShowError
@@ -14,18 +14,18 @@ import adapter.filter.AdapterFilterContext
 import adapter.filter.adapterFilterContext
 import ad.adapter.CreationContext
 import ad.selection.AdRequestContext
-import ad.selection.isRtbBidValid2
+import ad.selection.isRtbBidValid
 import adformat.siriusLogger
 import app.ads2.AppService
 import app.rtb.creative.CreativeLoadCallback
-import app.rtb.creative.CreativeSizeFactory
 import app.rtb.creative.RtbCreativeRenderCallback
 import app.rtb.creative.RtbCreativeRenderer
 import app.rtb.notification.BidData
 import app.rtb.params.RtbParameterProvider
 import com.elvelin.inventory.navidad.adapters.rtb.payloads.RtbAdapterPayload
 import com.elvelin.inventory.navidad.adapters.rtb.payloads.RtbBidderPayload
-import com.elvelin.inventory.navidad.core.common.MapUtils
+import com.elvelin.inventory.navidad.core.common.mapOfNonNull
+import creative.CreativeUtils
 
 /**
  * Adapter for RTB Interstitial ads
@@ -49,12 +49,12 @@ class RtbInterstitialAdapter(
     private val adapterPayload: RtbAdapterPayload =
         creationContext.rtb.adapterPayload
     /**
-     * Set by internalPreload even when the bid carries an error; showAd3, onLoaded and
+     * Set by internalPreload even when the bid carries an error; showInActivity, onLoaded and
      * onLoadFailed all read it.
      */
     override var winningContext: BidData? = null
 
-    override val rtbConfig: CreativeApi? = null
+    override fun getRtbConfig(): CreativeApi? = null
 
     override suspend fun getRtbInfo(activity: Activity) = super.getRtbInfo(activity)
 
@@ -80,13 +80,13 @@ class RtbInterstitialAdapter(
                 // Contexts without a bidder payload cannot name renderers, so they are skipped.
                 val bidderPayloadByName = candidate.bidderPayload ?: continue
 
-                if (bidderPayloadByName.getRendererIds()?.contains(adapterName) == true) {
+                if (bidderPayloadByName.rendererIds?.contains(adapterName) == true) {
                     rtbContextToRenderCreativeWith = candidate
                     break
                 }
             }
 
-            // rendererAdapter is null only after cleanupAdapter2, which is why this failure says
+            // rendererAdapter is null only after cleanupAdapter, which is why this failure says
             // "already cleaned up".
             if (rendererAdapter != null && rtbContextToRenderCreativeWith != null) {
                 rtbProxy.renderCreative(rendererAdapter!!, rtbContextToRenderCreativeWith, activity, this)
@@ -102,14 +102,14 @@ class RtbInterstitialAdapter(
         } else if (winningContext == null) {
             // The fetch runs inside the posted block, and its outcome is handled through
             // runOnMain, where the load callbacks are invoked.
-            mainThreadDispatcher.post {
+            mainThreadDispatcher.runOnBackgroundThread {
                 val bid = internalPreload(activity, rtbRequestContext)
 
-                mainThreadDispatcher.runOnMain {
+                mainThreadDispatcher.runOnMainThread {
                     if (bid.error == null) {
-                        // A bid without an error must still pass isRtbBidValid2 before its
+                        // A bid without an error must still pass isRtbBidValid before its
                         // creative is rendered.
-                        if (isRtbBidValid2(bid, this)) {
+                        if (isRtbBidValid(bid, this)) {
                             if (rendererAdapter != null) {
                                 rtbProxy.renderCreative(rendererAdapter!!, bid, activity, this)
                             } else {
@@ -121,6 +121,7 @@ class RtbInterstitialAdapter(
                                     "O7InventoryRendererAdapter already cleaned up"
                                 ))
                             }
+                        } else {
                             siriusLogger.debug(
                                 "Preload failed for $adapterName and network: $partnerName"
                             )
@@ -163,7 +164,7 @@ class RtbInterstitialAdapter(
         siriusLogger.debug("onCreativeLoadSuccess() - Entry")
         // The bid is recorded as the request's winner before the load is reported, so listeners of
         // invokeAdLoaded see it.
-        requestContext?.setRtbWinner(winningContext)
+        requestContext?.applyRtbBid(winningContext)
         invokeAdLoaded()
         siriusLogger.debug("onCreativeLoadSuccess() - Exit")
     }
@@ -171,7 +172,7 @@ class RtbInterstitialAdapter(
     override fun onLoadFailed(error: AdLoadErrorReason, message: String?) {
         siriusLogger.debug("onCreativeLoadFailure() - Entry")
         // On failure the bid is still passed to the request context, through setRtbBidData rather
-        // than setRtbWinner.
+        // than applyRtbBid.
         requestContext?.setRtbBidData(winningContext)
         invokeAdLoadFailed(
             AdRequestError(
@@ -186,14 +187,14 @@ class RtbInterstitialAdapter(
      * A missing bid fails with OTHER and an expired bid with AD_EXPIRED. Otherwise the show is
      * reported before the renderer is asked to display.
      */
-    override fun showAd3(activity: Activity) {
+    override fun showInActivity(activity: Activity) {
         siriusLogger.debug("showAd() - Entry")
 
         val winningCreative = winningContext
         if (winningCreative == null) {
             onShowFailed(AdShowErrorReason.OTHER, "WinningContext null")
         } else {
-            if (winningCreative.isExpired) {
+            if (winningCreative.isExpired()) {
                 invokeAdShowFailed(
                     AdShowError(
                         AdShowErrorReason.AD_EXPIRED,
@@ -202,7 +203,7 @@ class RtbInterstitialAdapter(
                 )
             } else {
                 invokeAdShown()
-                // Requires that cleanupAdapter2 has not run; otherwise the !! throws.
+                // Requires that cleanupAdapter has not run; otherwise the !! throws.
                 rtbProxy.registerCreativeCallback(rendererAdapter!!, this)
                 siriusLogger.debug("showAd() - Exit")
             }
@@ -241,18 +242,18 @@ class RtbInterstitialAdapter(
     /**
      * Reward events are ignored by this adapter.
      */
-    override fun onRewarded() {
+    override fun onCompleted() {
     }
 
-    override fun getAdapterInfo(): AdapterFilterContext = adapterFilterContext {
-        setProviderNetwork(dataCollector.adContext.providerNetwork)
-        setAdUnit(dataCollector.adContext.adUnit.id)
+    override val adapterInfo: AdapterFilterContext get() = adapterFilterContext {
+        setProviderNetwork(dataCollector.common.adNetworkName)
+        setAdUnit(dataCollector.common.adUnit.unitId)
     }
 
     override val localExtras: Map<String, Any>
-        get() = MapUtils.mapOfNonNull("kvtT" to adapterPayload.getPriceThreshold())
+        get() = mapOfNonNull("kvtT" to adapterPayload.priceThreshold)
 
-    override fun getBidders(): Map<String, RtbBidderPayload>? = adapterPayload.getBidders()
+    override fun getBidders2(): Map<String, RtbBidderPayload>? = adapterPayload.bidders
 
     /**
      * Blocking call that stores the returned bid in winningContext whether or not it has an error.
@@ -263,7 +264,7 @@ class RtbInterstitialAdapter(
         val parameterProvider = RtbParameterProvider(
             appServices,
             partnerName,
-            dataCollector.adContext.sdkSettings,
+            dataCollector.common.isIba,
             requestContext?.publisherData,
             null,
             requestContext?.segmentList
@@ -274,9 +275,9 @@ class RtbInterstitialAdapter(
             adType = AdType.INTERSTITIAL,
             adNetworkName = partnerName,
             adapterPayload = adapterPayload,
-            creativeSize = CreativeSizeFactory.fromContext(context),
+            creativeSize = CreativeUtils.getScreenSize(context),
             rtbAdAdapterId = adapterName,
-            adAdapterFactoryImplementation = dataCollector.adContext.adAdapterFactory,
+            adAdapterFactoryImplementation = dataCollector.common.factoryKind,
             provider = parameterProvider,
             requestContext = requestContext
         )
@@ -285,7 +286,7 @@ class RtbInterstitialAdapter(
 
         // Only a positive price updates score. A price of 0 leaves the previous score unchanged.
         if (responseBidData.price > 0) {
-            score = responseBidData.price
+            setScore(responseBidData.price)
         }
 
         siriusLogger.debug("internalPreload() - Exit")
@@ -296,7 +297,7 @@ class RtbInterstitialAdapter(
      * After this, the next prepare fails with "already cleaned up", and a show reaches the !! on a
      * null renderer.
      */
-    override fun cleanupAdapter2() {
+    override fun cleanupAdapter() {
         siriusLogger.debug("cleanupAdapter() - Entry")
         rtbProxy.cleanup()
         rendererAdapter?.release()

@@ -40,8 +40,8 @@ open class RtbAdAdapterFactory(private val appServices: AppService) : BaseAdapte
         // adapters.
         val rtbBidService = RtbBidService(appServices)
 
-        val rtbFetcher = RtbFetcher(creationContext.rtb.rtb)
-        val rtbProxy = RtbProxy(rtbBidService, creationContext.rtb.rtb)
+        val rtbFetcher = RtbFetcher(creationContext.rtb.serverUrl)
+        val rtbProxy = RtbProxy(rtbBidService, creationContext.rtb.serverUrl)
 
         // The renderer and the impression tracking use the same fetcher and executor.
         val rtbCreativeFactory =
@@ -54,22 +54,22 @@ open class RtbAdAdapterFactory(private val appServices: AppService) : BaseAdapte
         // through to the Rtb* adapters. Every adapter gets a fresh AdEventTracker.
         return when (creationContext.common.adUnit.adType) {
             AdType.BANNER -> {
-                if (creationContext.common.implementation == AdService.HB_LOADER) {
-                    // The cast requires banner contexts to arrive as BannerContext. Any other
+                if (creationContext.common.factoryKind == AdService.HB_LOADER) {
+                    // The cast requires banner contexts to arrive as Banner. Any other
                     // subtype throws ClassCastException.
-                    BannerAdapter(creationContext as CreationContext.BannerContext,
+                    BannerAdapter(creationContext as CreationContext.Banner,
                             appServices,
                             AdEventTracker(appServices),
                             rtbCreativeFactory,
                             rtbProxy)
-                } else if (creationContext.common.implementation == AdService.HB_RENDERER) {
-                    bradevel.BannerAdapter(creationContext as CreationContext.BannerContext,
+                } else if (creationContext.common.factoryKind == AdService.HB_RENDERER) {
+                    bradevel.BannerAdapter(creationContext as CreationContext.Banner,
                             appServices,
                             AdEventTracker(appServices),
                             rtbCreativeFactory,
                             rtbProxy)
                 } else {
-                    RtbBannerAdapter(creationContext as CreationContext.BannerContext,
+                    RtbBannerAdapter(creationContext as CreationContext.Banner,
                             appServices,
                             AdEventTracker(appServices),
                             rtbCreativeFactory,
@@ -77,14 +77,14 @@ open class RtbAdAdapterFactory(private val appServices: AppService) : BaseAdapte
                 }
             }
             AdType.INTERSTITIAL -> {
-                if (creationContext.common.implementation == AdService.HB_LOADER) {
+                if (creationContext.common.factoryKind == AdService.HB_LOADER) {
                     InterstitialAdapter(creationContext,
                             appServices,
                             AdEventTracker(appServices),
                             rtbCreativeFactory,
                             rtbProxy)
 
-                } else if (creationContext.common.implementation == AdService.HB_RENDERER) {
+                } else if (creationContext.common.factoryKind == AdService.HB_RENDERER) {
                     bradevel.InterstitialAdapter(creationContext,
                             appServices,
                             AdEventTracker(appServices),
@@ -99,13 +99,13 @@ open class RtbAdAdapterFactory(private val appServices: AppService) : BaseAdapte
                 }
             }
             AdType.REWARDED -> {
-                if (creationContext.common.implementation == AdService.HB_LOADER) {
+                if (creationContext.common.factoryKind == AdService.HB_LOADER) {
                     RewardedAdapter(creationContext,
                             appServices,
                             AdEventTracker(appServices),
                             rtbCreativeFactory,
                             rtbProxy)
-                } else if (creationContext.common.implementation == AdService.HB_RENDERER) {
+                } else if (creationContext.common.factoryKind == AdService.HB_RENDERER) {
                     bradevel.RewardedAdapter(creationContext,
                             appServices,
                             AdEventTracker(appServices),

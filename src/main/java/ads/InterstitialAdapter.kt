@@ -1,7 +1,7 @@
 package ads
 
 import ad.adapter.CreationContext
-import ads.adapter.BaseAdAdapter
+import ads.adapter2.AdAdapter as BaseAdAdapter
 import ads.errors.AdLoadErrorReason
 import ads.errors.AdRequestError
 import ads.events.AdEventListener
@@ -12,7 +12,7 @@ import app.ads2.AppService
 import app.rtb.RtbBiddingSource
 import app.rtb.RtbProxy
 import app.rtb.creative.RtbCreativeRenderer
-import app.rtb.creative.RtbCreativeRendererFactory
+import creative.CreativeUtils
 import app.rtb.notification.BidData
 import app.rtb.params.RtbParameterProvider
 import com.elvelin.inventory.navidad.adapters.rtb.payloads.RtbAdapterPayload
@@ -32,7 +32,7 @@ class InterstitialAdapter(
     /**
      * Taken from the adapter config once; its bidders map may be null.
      */
-    private val payload: RtbAdapterPayload = creationContext.adapterConfig.payload
+    private val payload: RtbAdapterPayload = creationContext.rtb.adapterPayload
 
     private var bidData: BidData? = null
 
@@ -45,14 +45,14 @@ class InterstitialAdapter(
      */
     fun getPrice(): Double? = requestContext?.blockFloorPrice
 
-    override fun getWinningContext(): BidData? = bidData
+    override val winningContext: BidData? get() = bidData
 
     override fun onPrepareAd(activity: Activity) {
         getSiriusLogger().debug("loadAd() - Entry")
         // Captured before handing off to the main-thread dispatcher, so the floor used matches
         // this call.
         val price = getPrice()
-        mainThreadDispatcher.execute {
+        mainThreadDispatcher.runOnBackgroundThread {
             loadAd(price, activity)
         }
         getSiriusLogger().debug("loadAd() - Exit")
@@ -64,30 +64,30 @@ class InterstitialAdapter(
     ) {
         val parameter = RtbParameterProvider(
             appServices = appServices,
-            partnerName = this.partnerName,
-            privacyProvider = dataCollector.sdkConfig.getPrivacyProvider(),
-            publisherData = requestContext?.publisherData,
-            price = price,
-            segmentList = requestContext?.segmentList,
+            adNetworkName = this.partnerName,
+            isIbaPlacement = this.dataCollector.common.isIba,
+            rtbImpressionExtension = requestContext?.publisherData,
+            bidFloor = price,
+            creativeApis = requestContext?.segmentList,
         )
 
-        // The renderer here is built from the activity; the result, including any error, is the
+        // The creative size here is taken from the activity; the result, including any error, is the
         // returned bid.
         val bid = rtbProxy.preload(
-            activity = activity,
-            bannerSize = AdType.INTERSTITIAL,
-            partnerName = this.partnerName,
-            payload = payload,
-            renderer = RtbCreativeRendererFactory.create(activity),
-            adapter = this.adapterName,
-            telemetryUrl = dataCollector.sdkConfig.getTelemetry(),
-            parameters = parameter,
-            adRequestContext = requestContext,
+            context = activity,
+            adType = AdType.INTERSTITIAL,
+            adNetworkName = this.partnerName,
+            adapterPayload = payload,
+            creativeSize = CreativeUtils.getScreenSize(activity),
+            rtbAdAdapterId = this.adapterName,
+            adAdapterFactoryImplementation = dataCollector.common.factoryKind,
+            provider = parameter,
+            requestContext = requestContext,
         )
         // Bid and score are set before posting, so the loaded or failed callback can rely on them.
         setLoadedAd(bid)
-        score = bid.price
-        mainThreadDispatcher.post {
+        setScore(bid.price)
+        mainThreadDispatcher.runOnMainThread {
             if (bid.error == null) {
                 getSiriusLogger().debug("Loaded ad for ${this.adapterName} and network: ${this.partnerName}")
                 invokeAdLoaded()
@@ -96,7 +96,7 @@ class InterstitialAdapter(
                 // NO_FILL stands in whenever the bid error gives no load-failure reason.
                 invokeAdLoadFailed(
                     adRequestError = AdRequestError(
-                        adLoadFailReason = bid.error?.adAdapterLoadError
+                        adAdapterLoadError = bid.error?.adAdapterLoadError
                             ?: AdLoadErrorReason.NO_FILL,
                         errorMessage = bid.error?.errorMessage,
                         errorCode = bid.error?.errorCode,
@@ -107,7 +107,7 @@ class InterstitialAdapter(
         }
     }
 
-    override fun showAd3(activity: Activity) {
+    override fun showInActivity(activity: Activity) {
         getSiriusLogger().debug("showAd()")
     }
 
@@ -118,7 +118,7 @@ class InterstitialAdapter(
     /**
      * Nulling after release keeps a second cleanup from releasing the same renderer twice.
      */
-    override fun cleanupAdapter2() {
+    override fun cleanupAdapter() {
         getSiriusLogger().debug("cleanupAdapter() - Entry")
         rtbProxy.cleanup()
         renderer?.release()

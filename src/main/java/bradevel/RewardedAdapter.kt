@@ -45,14 +45,14 @@ class RewardedAdapter(
 
         // If several bids list this adapter's name among their renderer ids, the last one is used.
         // A bid without a bidder payload or renderer ids never matches.
-        val rtbInventoryResponse = requestContext?.rtbBids?.findLast { bid ->
+        val rtbInventoryResponse = requestContext?.rtbContexts?.findLast { bid ->
             bid.bidderPayload?.rendererIds?.contains(adapterName) ?: false
         }
 
         // Only a positive adCost overwrites score. A zero or negative cost leaves score unchanged.
         rtbInventoryResponse?.let { bid ->
-            if (bid.adCost > 0) {
-                score = bid.adCost
+            if (bid.price > 0) {
+                setScore(bid.price)
             }
         }
 
@@ -85,9 +85,8 @@ class RewardedAdapter(
     override fun onLoaded() {
         siriusLogger.debug("onCreativeLoadSuccess() - Entry")
         // The winning bid is recorded before invokeAdLoaded reports the load.
-        requestContext?.setWinningBid(
-            findWinningRtbBid(
-                requestContext!!,
+        requestContext?.applyRtbBid(
+            requestContext.findWinningRtbBid(
                 this
             )
         )
@@ -107,7 +106,7 @@ class RewardedAdapter(
         // An expired bid fails the show with AD_EXPIRED and returns before anything is reported or
         // registered. With no bid, the expiry check is skipped.
         requestContext?.rtbBid?.let {
-            if (it.isExpired) {
+            if (it.isExpired()) {
                 val errorMessage = "RtbRenderer Rewarded ad bid expiration reached"
                 val rtbAdShowError = AdShowError(AdShowErrorReason.AD_EXPIRED, errorMessage)
                 invokeAdShowFailed(rtbAdShowError)
@@ -117,7 +116,7 @@ class RewardedAdapter(
 
         // Shown is reported before the render callback is registered.
         invokeAdShown()
-        // The !! throws if cleanupAdapter2 has already cleared rendererAdapter.
+        // The !! throws if cleanupAdapter has already cleared rendererAdapter.
         rtbProxy.registerCreativeCallback(rendererAdapter!!, this)
 
         siriusLogger.debug("showAd() - Exit")
@@ -157,25 +156,23 @@ class RewardedAdapter(
         siriusLogger.debug("onCreativeRenderClicked() - Exit")
     }
 
-    override fun getLocalExtras(): Map<String, Any> {
-        return mapOfNonNull(
+    override val localExtras: Map<String, Any>
+        get() = mapOfNonNull(
             "kvtT" to payload.priceThreshold
         )
-    }
 
     override fun getRtbConfig(): CreativeApi? {
         return null
     }
 
-    override fun getExtras(): Map<String, String> {
-        return requestContext?.rtbBid?.pixelParams ?: super.getExtras()
-    }
+    override val extras: Map<String, String>
+        get() = requestContext?.rtbBid?.pixelParams ?: super.extras
 
     /**
      * After this, onPrepareAd fails with OTHER and showInActivity throws at the !!, because
      * rendererAdapter stays null.
      */
-    override fun cleanupAdapter2() {
+    override fun cleanupAdapter() {
         siriusLogger.debug("cleanupAdapter() - Entry")
         rtbProxy.cleanup()
         rendererAdapter?.release()

@@ -15,7 +15,7 @@ import app.ads2.AppService
 import app.rtb.RtbBiddingSource
 import app.rtb.RtbProxy
 import app.rtb.creative.RtbCreativeRenderer
-import app.rtb.creative.RtbCreativeRendererFactory
+import app.rtb.creative.RtbCreativeFactory
 import app.rtb.notification.BidData
 import app.rtb.params.RtbParameterProvider
 import com.elvelin.inventory.navidad.adapters.rtb.payloads.RtbAdapterPayload
@@ -24,8 +24,8 @@ import com.elvelin.inventory.navidad.adapters.rtb.payloads.RtbBidderPayload
 // -------------------------------------------------------------------
 // 배너 어댑터
 // -------------------------------------------------------------------
-class BannerAdapter(
-    creationContext: CreationContext.BannerContext,
+internal class BannerAdapter(
+    creationContext: CreationContext.Banner,
     appServices: AppService,
     callbackDispatcher: AdEventListener,
     private var renderer: RtbCreativeRenderer?,
@@ -35,7 +35,7 @@ class BannerAdapter(
     /**
      * Read once at construction; getBidders2 hands out its bidders, which may be null.
      */
-    private val payload: RtbAdapterPayload = creationContext.adapterConfig.payload
+    private val payload: RtbAdapterPayload = creationContext.rtb.adapterPayload
 
     private var bidData: BidData? = null
 
@@ -48,21 +48,20 @@ class BannerAdapter(
      */
     fun getPrice(): Double? = requestContext?.blockFloorPrice
 
-    override fun getWinningContext(): BidData? = bidData
+    override val winningContext: BidData? get() = bidData
 
-    override fun getAdapterInfo(): AdapterFilterContext {
-        return adapterFilterContext {
-            providerNetwork = dataCollector.sdkConfig.getProviderNetwork()
-            adUnit = dataCollector.sdkConfig.getAdUnitConfig().getAdUnitId()
+    override val adapterInfo: AdapterFilterContext
+        get() = adapterFilterContext {
+            setProviderNetwork(dataCollector.common.adNetworkName)
+            setAdUnit(dataCollector.common.adUnit.unitId)
         }
-    }
 
     override fun onPrepareAd(activity: Activity) {
         getSiriusLogger().debug("loadAd() - Entry")
         // Read on the calling thread before dispatch, so loadAd works with the floor as it was at
         // call time.
         val price = getPrice()
-        mainThreadDispatcher.execute {
+        mainThreadDispatcher.runOnBackgroundThread {
             loadAd(price, activity)
         }
         getSiriusLogger().debug("loadAd() - Exit")
@@ -74,31 +73,31 @@ class BannerAdapter(
     ) {
         val parameter = RtbParameterProvider(
             appServices = appServices,
-            partnerName = this.partnerName,
-            privacyProvider = this.dataCollector.sdkConfig.getPrivacyProvider(),
-            publisherData = requestContext?.publisherData,
-            price = price,
-            segmentList = requestContext?.segmentList,
+            adNetworkName = this.partnerName,
+            isIbaPlacement = this.dataCollector.common.isIba,
+            rtbImpressionExtension = requestContext?.publisherData,
+            bidFloor = price,
+            creativeApis = requestContext?.segmentList,
         )
 
         // The outcome comes back in the returned bid; success or failure is decided from bid.error
         // below.
         val bid = rtbProxy.preload(
-            activity = activity,
-            bannerSize = AdType.BANNER,
-            partnerName = this.partnerName,
-            payload = payload,
-            renderer = RtbCreativeRendererFactory.create(),
-            adapter = this.adapterName,
-            telemetryUrl = this.dataCollector.sdkConfig.getTelemetry(),
-            parameters = parameter,
-            adRequestContext = requestContext,
+            context = activity,
+            adType = AdType.BANNER,
+            adNetworkName = this.partnerName,
+            adapterPayload = payload,
+            creativeSize = RtbCreativeFactory.createDefault(),
+            rtbAdAdapterId = this.adapterName,
+            adAdapterFactoryImplementation = this.dataCollector.common.factoryKind,
+            provider = parameter,
+            requestContext = requestContext,
         )
         // Stored and scored before the callbacks are posted, so listeners already see the bid and
         // its price.
         setLoadedAd(bid)
-        score = bid.price
-        mainThreadDispatcher.post {
+        setScore(bid.price)
+        mainThreadDispatcher.runOnMainThread {
             if (bid.error == null) {
                 getSiriusLogger().debug("Loaded ad for ${this.adapterName} and network: ${this.partnerName}")
                 invokeAdLoaded()
@@ -107,7 +106,7 @@ class BannerAdapter(
                 // An error without an adapter-specific reason is reported as NO_FILL.
                 invokeAdLoadFailed(
                     adRequestError = AdRequestError(
-                        adLoadFailReason = bid.error?.adAdapterLoadError
+                        adAdapterLoadError = bid.error?.adAdapterLoadError
                             ?: AdLoadErrorReason.NO_FILL,
                         errorMessage = bid.error?.errorMessage,
                         errorCode = bid.error?.errorCode,
@@ -130,7 +129,7 @@ class BannerAdapter(
     /**
      * The renderer is nulled after release so a repeated cleanup skips releasing it again.
      */
-    override fun cleanupAdapter2() {
+    override fun cleanupAdapter() {
         getSiriusLogger().debug("cleanupAdapter() - Entry")
         rtbProxy.cleanup()
         renderer?.release()

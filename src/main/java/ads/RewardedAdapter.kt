@@ -12,7 +12,7 @@ import app.ads2.AppService
 import app.rtb.RtbBiddingSource
 import app.rtb.RtbProxy
 import app.rtb.creative.RtbCreativeRenderer
-import app.rtb.creative.RtbCreativeRendererFactory
+import creative.CreativeUtils
 import app.rtb.notification.BidData
 import app.rtb.params.RtbParameterProvider
 import com.elvelin.inventory.navidad.adapters.rtb.payloads.RtbAdapterPayload
@@ -32,7 +32,7 @@ class RewardedAdapter(
     /**
      * Fixed at construction from the adapter config; bidders may be null.
      */
-    private val payload: RtbAdapterPayload = creationContext.adapterConfig.payload
+    private val payload: RtbAdapterPayload = creationContext.rtb.adapterPayload
 
     private var bidData: BidData? = null
 
@@ -45,13 +45,13 @@ class RewardedAdapter(
      */
     fun getPrice(): Double? = requestContext?.blockFloorPrice
 
-    override fun getWinningContext(): BidData? = bidData
+    override val winningContext: BidData? get() = bidData
 
     override fun onPrepareAd(activity: Activity) {
         getSiriusLogger().debug("loadAd() - Entry")
         // Evaluated before the dispatch so loadAd receives the floor current at this call.
         val price = getPrice()
-        mainThreadDispatcher.execute {
+        mainThreadDispatcher.runOnBackgroundThread {
             loadAd(price, activity)
         }
         getSiriusLogger().debug("loadAd() - Exit")
@@ -63,29 +63,29 @@ class RewardedAdapter(
     ) {
         val parameter = RtbParameterProvider(
             appServices = appServices,
-            partnerName = this.partnerName,
-            privacyProvider = dataCollector.sdkConfig.getPrivacyProvider(),
-            publisherData = requestContext?.publisherData,
-            price = price,
-            segmentList = requestContext?.segmentList,
+            adNetworkName = this.partnerName,
+            isIbaPlacement = this.dataCollector.common.isIba,
+            rtbImpressionExtension = requestContext?.publisherData,
+            bidFloor = price,
+            creativeApis = requestContext?.segmentList,
         )
 
         // Rewarded format; errors are reported through bid.error on the returned bid.
         val bid = rtbProxy.preload(
-            activity = activity,
-            bannerSize = AdType.REWARDED,
-            partnerName = this.partnerName,
-            payload = payload,
-            renderer = RtbCreativeRendererFactory.create(activity),
-            adapter = this.adapterName,
-            telemetryUrl = dataCollector.sdkConfig.getTelemetry(),
-            parameters = parameter,
-            adRequestContext = requestContext,
+            context = activity,
+            adType = AdType.REWARDED,
+            adNetworkName = this.partnerName,
+            adapterPayload = payload,
+            creativeSize = CreativeUtils.getScreenSize(activity),
+            rtbAdAdapterId = this.adapterName,
+            adAdapterFactoryImplementation = dataCollector.common.factoryKind,
+            provider = parameter,
+            requestContext = requestContext,
         )
         // Saved and scored ahead of the posted callback so listeners observe the final bid.
         setLoadedAd(bid)
-        score = bid.price
-        mainThreadDispatcher.post {
+        setScore(bid.price)
+        mainThreadDispatcher.runOnMainThread {
             if (bid.error == null) {
                 getSiriusLogger().debug("Loaded ad for $adapterName and network: $partnerName")
                 invokeAdLoaded()
@@ -94,7 +94,7 @@ class RewardedAdapter(
                 // Falls back to NO_FILL when the bid error has no specific load-failure reason.
                 invokeAdLoadFailed(
                     adRequestError = AdRequestError(
-                        adLoadFailReason = bid.error?.adAdapterLoadError
+                        adAdapterLoadError = bid.error?.adAdapterLoadError
                             ?: AdLoadErrorReason.NO_FILL,
                         errorMessage = bid.error?.errorMessage,
                         errorCode = bid.error?.errorCode,
@@ -116,7 +116,7 @@ class RewardedAdapter(
     /**
      * Setting renderer to null after release turns any repeat cleanup into a no-op for it.
      */
-    override fun cleanupAdapter2() {
+    override fun cleanupAdapter() {
         getSiriusLogger().debug("cleanupAdapter() - Entry")
         rtbProxy.cleanup()
         renderer?.release()

@@ -3,7 +3,7 @@ package app.rtb
 import ad.adapter.CreationContext
 import ad.kind.AdService
 import ad.selection.AdRequestContext
-import ad.selection.isRtbBidValid2
+import ad.selection.isRtbBidValid
 import adapter.filter.AdapterFilterContext
 import adapter.filter.adapterFilterContext
 import ads.adapter2.AdAdapter
@@ -18,7 +18,6 @@ import adformat.getSiriusLogger
 import android.app.Activity
 import android.content.Context
 import app.ads2.AppService
-import app.rtb.creative.CreativeCapabilities
 import app.rtb.creative.CreativeLoadCallback
 import app.rtb.creative.RtbCreativeRenderCallback
 import app.rtb.creative.RtbCreativeRenderer
@@ -26,7 +25,8 @@ import app.rtb.notification.BidData
 import app.rtb.params.RtbParameterProvider
 import com.elvelin.inventory.navidad.adapters.rtb.payloads.RtbAdapterPayload
 import com.elvelin.inventory.navidad.adapters.rtb.payloads.RtbBidderPayload
-import com.elvelin.inventory.navidad.core.common.MapUtils
+import com.elvelin.inventory.navidad.core.common.mapOfNonNull
+import creative.CreativeUtils
 
 /**
  * Rewarded adapter that renders an RTB bid through rendererAdapter. It takes the bid from the
@@ -42,10 +42,10 @@ class RtbRewardedAdapter(creationContext: CreationContext, appServices: AppServi
     //region Instance variables
     private var currentAd: BidData? = null
     private val rtbProxy: RtbProxy = rtbProxy
-    private val payload: RtbAdapterPayload = creationContext.rtb.payload()
-    private val adUnitSettings: AdService = creationContext.common.adService()
+    private val payload: RtbAdapterPayload = creationContext.rtb.adapterPayload
+    private val adUnitSettings: AdService = creationContext.common.factoryKind
     /**
-     * Set to null only by cleanupAdapter2. The load paths check it and report a load failure when
+     * Set to null only by cleanupAdapter. The load paths check it and report a load failure when
      * it is null.
      */
     private var rendererAdapter: RtbCreativeRenderer? = o7InventoryRendererAdapter
@@ -54,22 +54,22 @@ class RtbRewardedAdapter(creationContext: CreationContext, appServices: AppServi
     //region Override / Interface implementation
     override fun onLoaded() {
         getSiriusLogger().debug("onCreativeLoadSuccess() - Entry")
-        // A successful load records the bid with setLoadedRtbBidData before success is notified.
+        // A successful load records the bid with applyRtbBid before success is notified.
         // Without a request context only the notification happens.
-        adRequestContext()?.setLoadedRtbBidData(getWinningContext())
-        notifyLoadSuccess()
+        requestContext?.applyRtbBid(winningContext)
+        invokeAdLoaded()
         getSiriusLogger().debug("onCreativeLoadSuccess() - Exit")
     }
 
     override fun onLoadFailed(error: AdLoadErrorReason, s: String?) {
         getSiriusLogger().debug("onCreativeLoadFailure() - Entry")
-        // A failed load records the bid with setRtbBidData, not setLoadedRtbBidData, before the
+        // A failed load records the bid with setRtbBidData, not applyRtbBid, before the
         // failure is notified.
-        adRequestContext()?.setRtbBidData(getWinningContext())
-        notifyLoadFailure(
+        requestContext?.setRtbBidData(winningContext)
+        invokeAdLoadFailed(
             AdRequestError(
-                adLoadErrorReason = error,
-                debugMessage = "CreativeLoadFail - $s"
+                adAdapterLoadError = error,
+                errorMessage = "CreativeLoadFail - $s"
             )
         )
         getSiriusLogger().debug("onCreativeLoadFailure() - Exit")
@@ -77,13 +77,13 @@ class RtbRewardedAdapter(creationContext: CreationContext, appServices: AppServi
 
     override fun onClosed() {
         getSiriusLogger().debug("onCreativeRenderClosed() - Entry")
-        notifyClosed(sendExtraCallback = true)
+        invokeAdDismissed(shouldCleanup = true)
         getSiriusLogger().debug("onCreativeRenderClosed() - Exit")
     }
 
     override fun onShowFailed(adapterShowError: AdShowErrorReason, errorMessage: String) {
         getSiriusLogger().debug("onCreativeRenderFailure() - Entry")
-        notifyShowFailure(AdShowError(adapterShowError, errorMessage))
+        invokeAdShowFailed(AdShowError(adapterShowError, errorMessage))
         getSiriusLogger().debug("onCreativeRenderFailure() - Exit")
     }
 
@@ -97,23 +97,23 @@ class RtbRewardedAdapter(creationContext: CreationContext, appServices: AppServi
 
     override fun onClicked() {
         getSiriusLogger().debug("onCreativeRenderClicked() - Entry")
-        notifyClicked()
+        invokeAdClicked()
         getSiriusLogger().debug("onCreativeRenderClicked() - Exit")
     }
 
     override fun onShown() {
         getSiriusLogger().debug("onCreativeRenderSuccess() - Entry")
-        notifyShown()
+        invokeAdShownCallback()
         getSiriusLogger().debug("onCreativeRenderSuccess() - Exit")
     }
 
-    override suspend fun getRtbInfo(activity: Activity): Map<String, Any?>? {
+    override suspend fun getRtbInfo(activity: Activity): Map<String, Any>? {
         // Uses RtbInfoProvider's implementation explicitly rather than one inherited through
         // AdAdapter.
         return super<RtbInfoProvider>.getRtbInfo(activity)
     }
 
-    protected override fun cleanupAdapter2() {
+    protected override fun cleanupAdapter() {
         getSiriusLogger().debug("cleanupAdapter() - Entry")
         rtbProxy.cleanup()
         // Nulling after release means the renderer is released at most once. Later loads then end
@@ -126,7 +126,7 @@ class RtbRewardedAdapter(creationContext: CreationContext, appServices: AppServi
 
     override fun showInActivity(activity: Activity) {
         getSiriusLogger().debug("showAd() - Entry")
-        val winningContext: BidData? = getWinningContext()
+        val winningContext: BidData? = winningContext
         // currentAd is assigned only by the internal preload path. When it is null, the show fails
         // through onShowFailed.
         if (winningContext == null) {
@@ -135,16 +135,16 @@ class RtbRewardedAdapter(creationContext: CreationContext, appServices: AppServi
         }
         // An expired bid fails with AD_EXPIRED, and no creative callback is registered.
         if (winningContext.isExpired()) {
-            notifyShowFailure(
+            invokeAdShowFailed(
                 AdShowError(
-                    adapterShowError = AdShowErrorReason.AD_EXPIRED,
+                    adAdapterShowErrors = AdShowErrorReason.AD_EXPIRED,
                     errorMessage = "Rtb Interstitial ad bid expiration reached"
                 )
             )
         } else {
             // Show-started is sent before the creative callback is registered. rendererAdapter
-            // must still be non-null here because only cleanupAdapter2 clears it.
-            notifyShowStarted()
+            // must still be non-null here because only cleanupAdapter clears it.
+            invokeAdShown()
             rtbProxy.registerCreativeCallback(rendererAdapter!!, this)
             getSiriusLogger().debug("showAd() - Exit")
         }
@@ -154,9 +154,8 @@ class RtbRewardedAdapter(creationContext: CreationContext, appServices: AppServi
         return payload.bidders
     }
 
-    override fun getLocalExtras(): Map<String, Any?> {
-        return MapUtils.mapOfNonNull("kvtT" to payload.priceThreshold)
-    }
+    override val localExtras: Map<String, Any>
+        get() = mapOfNonNull("kvtT" to payload.priceThreshold)
 
     override fun getRtbConfig(): CreativeApi? {
         return null
@@ -165,7 +164,7 @@ class RtbRewardedAdapter(creationContext: CreationContext, appServices: AppServi
     override fun onPrepareAd(activity: Activity) {
 
         getSiriusLogger().debug("loadAd() - Entry")
-        val requestParam: AdRequestContext? = adRequestContext()
+        val requestParam: AdRequestContext? = requestContext
         val rtbContexts: List<BidData>? = requestParam?.rtbContexts
 
         if (rtbContexts != null) {
@@ -177,7 +176,7 @@ class RtbRewardedAdapter(creationContext: CreationContext, appServices: AppServi
                 val rtbdata = rtbContexts[i]
                 val p = rtbdata.bidderPayload ?: continue
                 val rIds = p.rendererIds
-                if (rIds != null && rIds.contains(adapterId())) {
+                if (rIds != null && rIds.contains(adapterName)) {
                     cxt = rtbdata
                     break
                 }
@@ -189,24 +188,24 @@ class RtbRewardedAdapter(creationContext: CreationContext, appServices: AppServi
             if (renderer != null && cxt != null) {
                 rtbProxy.renderCreative(renderer, cxt, activity, this)
             } else {
-                getSiriusLogger().debug("Preload failed for " + adapterId() + " and network: " + networkName())
-                notifyLoadFailure(
+                getSiriusLogger().debug("Preload failed for " + adapterName + " and network: " + partnerName)
+                invokeAdLoadFailed(
                     AdRequestError(
-                        adLoadErrorReason = AdLoadErrorReason.OTHER,
-                        debugMessage = "O7InventoryRendererAdapter already cleaned up"
+                        adAdapterLoadError = AdLoadErrorReason.OTHER,
+                        errorMessage = "O7InventoryRendererAdapter already cleaned up"
                     )
                 )
             }
-        } else if (getWinningContext() == null) {
+        } else if (winningContext == null) {
             // preload.
             fun internalPreload(context: Context, requestContext: AdRequestContext?): BidData {
                 getSiriusLogger().debug("internalPreload() - Entry")
                 // Called only from the runInBackground block below, so building parameters and the
                 // preload call stay off the main thread.
                 val paramProvider = RtbParameterProvider(
-                    this.adapterContext(),
-                    networkName(),
-                    adapterData().config().parameters(),
+                    this.appServices,
+                    partnerName,
+                    dataCollector.common.isIba,
                     requestContext?.publisherData,
                     null,
                     requestContext?.segmentList
@@ -214,21 +213,21 @@ class RtbRewardedAdapter(creationContext: CreationContext, appServices: AppServi
                 val ad: BidData = rtbProxy.preload(
                     context,
                     AdType.REWARDED,
-                    networkName(),
+                    partnerName,
                     payload,
-                    CreativeCapabilities.fromContext(context),
-                    adapterId(),
+                    CreativeUtils.getScreenSize(context),
+                    adapterName,
                     adUnitSettings,
                     paramProvider,
-                    requestParameters = requestContext
+                    requestContext = requestContext
                 )
                 // The bid is kept even when it carries an error, so getWinningContext is non-null
                 // after any preload.
                 currentAd = ad
                 // Only a positive price is reported. For example, 0.0 leaves the adapter's price
-                // untouched, while 1.5 calls updatePrice(1.5).
+                // untouched, while 1.5 calls setScore(1.5).
                 if (ad.price > 0.0) {
-                    updatePrice(ad.price)
+                    setScore(ad.price)
                 }
                 getSiriusLogger().debug("internalPreload() - Exit")
                 return ad
@@ -236,43 +235,43 @@ class RtbRewardedAdapter(creationContext: CreationContext, appServices: AppServi
 
             // Preload runs in the background, and every outcome (render or load failure) is
             // delivered on the main thread.
-            taskExecutor().runInBackground {
+            mainThreadDispatcher.runOnBackgroundThread {
                 val _ad: BidData = internalPreload(activity, requestParam)
-                taskExecutor().runOnMainThread {
+                mainThreadDispatcher.runOnMainThread {
                     // There are three failure outcomes. A bid error gives NO_FILL and carries the
-                    // bid's error message, code and domain. A bid rejected by isRtbBidValid2 gives
+                    // bid's error message, code and domain. A bid rejected by isRtbBidValid gives
                     // NO_FILL. A released renderer gives OTHER.
                     if (_ad.error == null) {
-                        if (isRtbBidValid2(_ad, this)) {
-                            // Re-read after the background step because cleanupAdapter2 may have
+                        if (isRtbBidValid(_ad, this)) {
+                            // Re-read after the background step because cleanupAdapter may have
                             // cleared the renderer in the meantime.
                             val renderer = rendererAdapter
                             if (renderer != null) {
                                 rtbProxy.renderCreative(renderer, _ad, activity, this)
                             } else {
-                                getSiriusLogger().debug("Preload failed for " + adapterId() + " and network: " + networkName())
-                                notifyLoadFailure(
+                                getSiriusLogger().debug("Preload failed for " + adapterName + " and network: " + partnerName)
+                                invokeAdLoadFailed(
                                     AdRequestError(
-                                        adLoadErrorReason = AdLoadErrorReason.OTHER,
-                                        debugMessage = "O7InventoryRendererAdapter already cleaned up"
+                                        adAdapterLoadError = AdLoadErrorReason.OTHER,
+                                        errorMessage = "O7InventoryRendererAdapter already cleaned up"
                                     )
                                 )
                             }
                         } else {
-                            getSiriusLogger().debug("Preload failed for " + adapterId() + " and network: " + networkName())
-                            notifyLoadFailure(
+                            getSiriusLogger().debug("Preload failed for " + adapterName + " and network: " + partnerName)
+                            invokeAdLoadFailed(
                                 AdRequestError(
-                                    adLoadErrorReason = AdLoadErrorReason.NO_FILL,
-                                    debugMessage = "Rtb winning context is null"
+                                    adAdapterLoadError = AdLoadErrorReason.NO_FILL,
+                                    errorMessage = "Rtb winning context is null"
                                 )
                             )
                         }
                     } else {
-                        getSiriusLogger().debug("Preload failed for " + adapterId() + " and network: " + networkName())
-                        notifyLoadFailure(
+                        getSiriusLogger().debug("Preload failed for " + adapterName + " and network: " + partnerName)
+                        invokeAdLoadFailed(
                             AdRequestError(
-                                adLoadErrorReason = AdLoadErrorReason.NO_FILL,
-                                debugMessage = _ad.error?.errorMessage,
+                                adAdapterLoadError = AdLoadErrorReason.NO_FILL,
+                                errorMessage = _ad.error?.errorMessage,
                                 errorCode = _ad.error?.errorCode,
                                 errorDomain = _ad.error?.errorDomain
                             )
@@ -283,27 +282,25 @@ class RtbRewardedAdapter(creationContext: CreationContext, appServices: AppServi
         } else {
             // No RTB contexts were passed in, but a winning context already exists,
             // so report a load error.
-            getSiriusLogger().debug("Preload failed for " + adapterId() + " and network: " + networkName())
-            notifyLoadFailure(
+            getSiriusLogger().debug("Preload failed for " + adapterName + " and network: " + partnerName)
+            invokeAdLoadFailed(
                 AdRequestError(
-                    adLoadErrorReason = AdLoadErrorReason.NO_FILL,
-                    debugMessage = "Failed to load ad for RTB renderer."
+                    adAdapterLoadError = AdLoadErrorReason.NO_FILL,
+                    errorMessage = "Failed to load ad for RTB renderer."
                 )
             )
         }
         getSiriusLogger().debug("loadAd() - Exit")
     }
 
-    override fun getWinningContext(): BidData? {
-        return currentAd
-    }
+    override val winningContext: BidData?
+        get() = currentAd
 
-    override fun getAdapterInfo(): AdapterFilterContext {
-        return adapterFilterContext {
-            setProviderNetwork(this@RtbRewardedAdapter.adapterData().config().providerNetwork())
-            setAdUnit(this@RtbRewardedAdapter.adapterData().config().adUnit().id())
+    override val adapterInfo: AdapterFilterContext
+        get() = adapterFilterContext {
+            setProviderNetwork(this@RtbRewardedAdapter.dataCollector.common.adNetworkName)
+            setAdUnit(this@RtbRewardedAdapter.dataCollector.common.adUnit.unitId)
         }
-    }
 
     //endregion
 }

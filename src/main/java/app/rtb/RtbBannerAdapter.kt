@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.view.View
 import com.elvelin.inventory.navidad.adapters.rtb.payloads.RtbBidderPayload
-import com.elvelin.inventory.navidad.core.common.MapUtils
+import com.elvelin.inventory.navidad.core.common.mapOfNonNull
 import ad.adapter.CreationContext
 import ad.selection.AdRequestContext
 import ad.selection.isRtbBidValid
@@ -31,7 +31,7 @@ import app.rtb.params.RtbParameterProvider
  * Either renders a bid already placed on the request context, or runs its own RTB preload once and
  * renders the result.
  */
-class RtbBannerAdapter(creationContext: CreationContext.BannerContext,
+internal class RtbBannerAdapter(creationContext: CreationContext.Banner,
                        appServices: AppService,
                        adAdapterCallbackDispatcher: AdEventListener,
                        private var rendererAdapter: RtbCreativeRenderer?,
@@ -46,20 +46,18 @@ class RtbBannerAdapter(creationContext: CreationContext.BannerContext,
     override var winningContext: BidData? = null
         private set
 
-    override fun getLocalExtras(): Map<String, Any> {
-        return MapUtils.mapOfNonNull("kvtT" to dataCollector.rtb.config.priceThreshold)
-    }
+    override val localExtras: Map<String, Any>
+        get() = mapOfNonNull("kvtT" to dataCollector.rtb.adapterPayload.priceThreshold)
 
     override fun getBidders2(): Map<String, RtbBidderPayload>? {
-        return dataCollector.rtb.config.bidders
+        return dataCollector.rtb.adapterPayload.bidders
     }
 
-    override fun getAdapterInfo(): AdapterFilterContext {
-        return adapterFilterContext {
-            setProviderNetwork(dataCollector.common.adNetworkId)
-            setAdUnit(dataCollector.common.adUnit.id)
+    override val adapterInfo: AdapterFilterContext
+        get() = adapterFilterContext {
+            setProviderNetwork(dataCollector.common.adNetworkName)
+            setAdUnit(dataCollector.common.adUnit.unitId)
         }
-    }
 
     /**
      * Called only from the background task in onPrepareAd, so the blocking preload stays off the
@@ -71,18 +69,18 @@ class RtbBannerAdapter(creationContext: CreationContext.BannerContext,
         val rtbParams = RtbParameterProvider(
                 appServices,
                 partnerName,
-                dataCollector.common.adapterConfig,
+                dataCollector.common.isIba,
                 requestContext?.publisherData,
-                rendererIds = null,
+                null,
                 requestContext?.segmentList)
 
         val rtbContext = rtbProxy.preload(context,
                 AdType.BANNER,
                 partnerName,
-                dataCollector.rtb.config,
+                dataCollector.rtb.adapterPayload,
                 RtbCreativeFactory.createDefault(),
                 adapterName,
-                dataCollector.common.implementation,
+                dataCollector.common.factoryKind,
                 rtbParams,
                 requestContext)
 
@@ -91,7 +89,7 @@ class RtbBannerAdapter(creationContext: CreationContext.BannerContext,
         winningContext = rtbContext
         // A zero or negative price leaves the existing score unchanged.
         if (rtbContext.price > 0) {
-            score = rtbContext.price
+            setScore(rtbContext.price)
         }
 
         siriusLogger.debug("internalPreload() - Exit")
@@ -134,14 +132,14 @@ class RtbBannerAdapter(creationContext: CreationContext.BannerContext,
         } else if (winningContext == null) {
             // The preload runs in the background. The result is handled on the main thread, where
             // callbacks fire.
-            taskExecutor.runInBackground {
+            mainThreadDispatcher.runOnBackgroundThread {
                 rendererConfig = preloadAd(activity, adRequestContext)
-                taskExecutor.runOnMainThread {
+                mainThreadDispatcher.runOnMainThread {
                     // The checks run in order: bid error, then bid validity, then renderer
                     // presence.
                     if (rendererConfig?.error == null) {
                         if (isRtbBidValid(rendererConfig!!, this@RtbBannerAdapter)) {
-                            // The renderer can be nulled by cleanupAdapter2 while the preload was
+                            // The renderer can be nulled by cleanupAdapter while the preload was
                             // running.
                             if (rendererAdapter != null) {
                                 rtbProxy.renderCreative(rendererAdapter!!,
@@ -179,17 +177,17 @@ class RtbBannerAdapter(creationContext: CreationContext.BannerContext,
 
     }
 
-    override fun onCreativeLoadFailure(error: AdLoadErrorReason, message: String?) {
+    override fun onLoadFailed(error: AdLoadErrorReason, message: String?) {
         siriusLogger.debug("onCreativeLoadFailure() - Entry")
         // Keeps the bid data on the request even though the creative failed.
-        requestContext?.rtbBidData = winningContext
+        requestContext?.setRtbBidData(winningContext)
         invokeAdLoadFailed(AdRequestError(error, "CreativeLoadFail - $message"))
         siriusLogger.debug("onCreativeLoadFailure() - Exit")
     }
 
-    override fun onCreativeLoadSuccess() {
+    override fun onLoaded() {
         siriusLogger.debug("onCreativeLoadSuccess() - Entry")
-        requestContext?.winningBid = winningContext
+        requestContext?.applyRtbBid(winningContext)
         invokeAdLoaded()
         siriusLogger.debug("onCreativeLoadSuccess() - Exit")
     }
@@ -198,13 +196,13 @@ class RtbBannerAdapter(creationContext: CreationContext.BannerContext,
         siriusLogger.debug("getAdView() - Entry")
         // Without a winning bid, showing is reported as failed and no view is returned.
         if (winningContext == null) {
-            onCreativeRenderFailure(AdShowErrorReason.OTHER, "WinningContext null")
+            onShowFailed(AdShowErrorReason.OTHER, "WinningContext null")
             return null
         }
 
         val bannerView = rendererAdapter!!.getCreativeView(this)
         // The shown event fires when the view is created, separately from the callback in
-        // onCreativeRenderSuccess.
+        // onShown.
         invokeAdShown()
 
         siriusLogger.debug("getAdView() - Exit")
@@ -212,19 +210,19 @@ class RtbBannerAdapter(creationContext: CreationContext.BannerContext,
         return bannerView
     }
 
-    override fun onCreativeRenderSuccess() {
+    override fun onShown() {
         siriusLogger.debug("onCreativeRenderSuccess() - Entry")
         invokeAdShownCallback()
         siriusLogger.debug("onCreativeRenderSuccess() - Exit")
     }
 
-    override fun onCreativeRenderFailure(adapterShowError: AdShowErrorReason, errorMessage: String) {
+    override fun onShowFailed(adapterShowError: AdShowErrorReason, errorMessage: String) {
         siriusLogger.debug("onCreativeRenderFailure() - Entry")
         invokeAdShowFailed(AdShowError(adapterShowError, errorMessage))
         siriusLogger.debug("onCreativeRenderFailure() - Exit")
     }
 
-    override fun onCreativeRenderCompleted() {}
+    override fun onCompleted() {}
 
     override suspend fun getRtbInfo(activity: Activity): Map<String, Any>? {
         // Uses the interface default, which returns an empty map.
@@ -235,18 +233,18 @@ class RtbBannerAdapter(creationContext: CreationContext.BannerContext,
         return null
     }
 
-    override fun onCreativeRenderClicked() {
+    override fun onClicked() {
         siriusLogger.debug("onCreativeRenderClicked() - Invoked")
         invokeAdClicked()
     }
 
-    override fun onCreativeRenderClosed() {
+    override fun onClosed() {
         siriusLogger.debug("onCreativeRenderClosed() - Invoked")
         // Closing the creative is reported as a dismissal with false.
         invokeAdDismissed(false)
     }
 
-    override fun cleanupAdapter2() {
+    override fun cleanupAdapter() {
         siriusLogger.debug("cleanupAdapter() - Entry")
         // The proxy is cleaned up before the renderer is released. A null renderer makes later
         // prepare paths report that cleanup has already run.
