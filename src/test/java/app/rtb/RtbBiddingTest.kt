@@ -1,6 +1,24 @@
 package app.rtb
 
+import ad.adapter.AdAdapter
+import ad.adapter.AdAdapterListener
+import ad.adapter.CreationContext
 import ad.kind.AdService
+import ad.selection.AdUnitSpec
+import ads.banner.BannerAdAdapter
+import ads.errors.AdRequestError
+import ads.mediation.AdUnit2
+import android.os.Handler
+import android.os.Looper
+import android.widget.RelativeLayout
+import com.elvelin.inventory.api.adsize.AdSize
+import com.elvelin.inventory.navidad.o7.config.NavidAdConfig
+import com.elvelin.inventory.renderer.internal.mraid.fullscreen.MraidFullscreenRendererActivity
+import com.elvelin.inventory.renderer.R
+import lifecycle2.LifecycleEvent
+import lifecycle2.LifecycleEventSink
+import testing.recordingShowListener
+import testing.requestContext
 import ads.errors.AdLoadErrorReason
 import ads.mediation.AdType
 import ads.mraid.PageLoadingWebView
@@ -65,10 +83,12 @@ class RtbBiddingTest {
     private val host: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val server = StandInServer.start()
 
-    /** Executor tasks (impression pings, creative fetches) run on a thread of their own. */
+    /** Executor tasks (bids, impression pings, creative fetches) run on a thread of their own; main-thread tasks on the main looper. */
     private val executor = object : TaskExecutor {
         override val scope = MainScope()
-        override fun runOnMainThread(task: Runnable) = task.run()
+        override fun runOnMainThread(task: Runnable) {
+            if (Looper.myLooper() == Looper.getMainLooper()) task.run() else Handler(Looper.getMainLooper()).post(task)
+        }
         override fun runOnBackgroundThread(task: Runnable) = Thread(task).start()
         override fun runOnIoThread(task: Runnable) = Thread(task).start()
         override fun <T> executeWithTimeout(executeTask: Callable<T>, callback: TaskCallback<T>?, timeoutMillis: Long?, context: ExecutionContext?) =
@@ -85,7 +105,8 @@ class RtbBiddingTest {
             override fun initialize(context: Context, felisConfig: consent.ConsentStore, environmentInfo: AdvertisingInfoProvider) {}
             override suspend fun getUserCountryCode() = "SI"
         },
-        DefaultUserTargeting(), unused(), FixedEnvironmentProvider(device), executor, UserProfileStore(), unused(), unused(),
+        DefaultUserTargeting(), unused(), FixedEnvironmentProvider(device), executor, UserProfileStore(),
+        object : LifecycleEventSink { override fun emit(event: LifecycleEvent) {} }, unused(),
     )
 
     init {
@@ -121,6 +142,65 @@ class RtbBiddingTest {
 
     @After
     fun stopServer() = server.close()
+
+    /** What the adapters told the host: load results and show callbacks. */
+    private val heard = mutableListOf<String>()
+    private val loadListener = object : AdAdapterListener {
+        override fun onAdapterFinished(adAdapter: AdAdapter) { heard += "finished" }
+        override fun onAdapterResult(adAdapter: AdAdapter, requestError: AdRequestError) { heard += "failed ${requestError.errorMessage}" }
+    }
+
+    /** An HB adapter of the factory for [spec], bidding at the stand-in as renderer "rtb-banner". */
+    private fun factoryAdapter(spec: AdUnitSpec): AdAdapter {
+        val config = NavidAdConfig.AdAdapterConfig(
+            sdkId = "standin", adProviderId = "rtb-banner", factoryImplementation = "HB",
+            // Without an impression extension the stand-in names its own seat, "stand-in", as the bidder.
+            ext = payload.copy(serverUrl = server.url("/rtb/bid"), bidders = mapOf("stand-in" to RtbBidderPayload(networkId = "stand-in", rendererIds = listOf("rtb-banner")))),
+        )
+        val selector = NavidAdConfig.AdSelectorConfig(id = "selector", adAdapterConfigs = listOf(config))
+        return RtbAdAdapterFactory(appService).createAdapter(CreationContext.create(spec, config, selector, emptyList()))!!
+    }
+
+    /** Shows the adapter for [unit] and waits until its creative loaded. */
+    private fun load(adapter: AdAdapter, unit: AdUnit2) {
+        adapter.show(loadListener, host, requestContext(unit))
+        RecordingListener().waitFor("loaded") { heard.isNotEmpty() }
+        assertEquals(listOf("finished"), heard)
+    }
+
+    /** The tracker hands the shown callback to the listener's onAdClicked (AdEventTracker.dispatchShown). */
+    private fun waitForShown() = RecordingListener().waitFor("shown") { "clicked" in heard }
+
+    @Test
+    fun anRtbInterstitialFromTheFactoryBidsLoadsShowsInItsScreenAndItsWinNoticeReachesTheServer() {
+        val unit = AdUnit2("inter-1", AdType.INTERSTITIAL)
+        val adapter = factoryAdapter(AdUnitSpec.BaseSpec(unit)) as RtbInterstitialAdapter
+        load(adapter, unit)
+
+        adapter.attach(host, recordingShowListener(heard))
+        val screen = Robolectric.buildActivity(MraidFullscreenRendererActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        val webView = screen.findViewById<RelativeLayout>(R.id.ad_container).getChildAt(0) as WebView
+        assertTrue(shadowOf(webView).lastLoadDataWithBaseURL.data.contains("stand-in ad 1"))
+        waitForShown()
+        assertEquals("/rtb/notice/impression?rI=${lastRequest()["id"]}", server.nextNotice(10))
+
+        // The selector sends the load (win) notice with the adapter's bid.
+        NotificationSender().invokeNotification(NotificationReason.LOAD, listOf(adapter.winningContext!!))
+        assertEquals("/rtb/notice/bid?c=LOAD&cI=cache-1&rI=${lastRequest()["id"]}", server.nextNotice(10))
+    }
+
+    @Test
+    fun anRtbBannerFromTheFactoryBidsAtTheBannerSizeAndShowsItsCreativeInTheBannerView() {
+        val unit = AdUnit2("banner-1", AdType.BANNER)
+        val adapter = factoryAdapter(AdUnitSpec.BannerSpec(unit, AdSize.Standard))
+        load(adapter, unit)
+        assertEquals(50.0, (lastRequest()["imp"] as List<*>).single()["banner"]["h"])
+
+        val view = (adapter as BannerAdAdapter).createView(recordingShowListener(heard)) as WebView
+        assertTrue(Shadow.extract<PageLoadingWebView>(view).lastLoadDataWithBaseURL.data.contains("stand-in ad 1"))
+        waitForShown()
+        assertEquals("/rtb/notice/impression?rI=${lastRequest()["id"]}", server.nextNotice(10))
+    }
 
     @Test
     fun aBidRequestCarriesDeviceAppPrivacyAndImpressionFields() {
