@@ -2,6 +2,7 @@ package navidad.runtime
 
 import android.content.Context
 import app.inventory.config.ConfigRepository
+import com.elvelin.inventory.navidad.O7AdsNavidad
 import config.scheduling.ConfigScheduler
 import consent.ConsentStore
 
@@ -12,6 +13,9 @@ interface NavidadGraph2 {
 
   val adsConfig: ConfigScheduler
 
+  fun init(
+    ads: O7AdsNavidad,
+  )
   val consentStore: ConsentStore
 
   val dataRepository: ConfigRepository

@@ -111,6 +111,7 @@ class RtbBiddingTest {
 
     init {
         NavidadRuntime.setGraph(object : NavidadGraph2 {
+            override fun init(ads: com.elvelin.inventory.navidad.O7AdsNavidad) {}
             override val adsConfig get() = unused<config.scheduling.ConfigScheduler>()
             override val consentStore get() = unused<consent.ConsentStore>()
             override val dataRepository get() = unused<app.inventory.config.ConfigRepository>()

@@ -72,6 +72,7 @@ public final class StandInServer implements AutoCloseable {
     private final LinkedBlockingQueue<String> notices = new LinkedBlockingQueue<>();
     @SuppressWarnings({"rawtypes", "unchecked"})
     private final JsonAdapter<Map<String, Object>> json = (JsonAdapter) new Moshi.Builder().build().adapter(Map.class);
+    private static volatile StandInServer current;
 
     private StandInServer() throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -98,7 +99,15 @@ public final class StandInServer implements AutoCloseable {
     }
 
     public static StandInServer start() throws Exception {
-        return new StandInServer();
+        StandInServer started = new StandInServer();
+        current = started;
+        return started;
+    }
+
+    /** The port of the server started last, or 0: what StandInPortInterceptor sends calls on to. */
+    static int currentPort() {
+        StandInServer server = current;
+        return server == null ? 0 : server.port();
     }
 
     public int port() {

@@ -1,7 +1,7 @@
 /*
  * Stand-in (not part of the SDK): an outside ad-network plug-in, as a host app adds one. Found through
  * META-INF/services/app.listener.EventListener (stubs/config, on the test class path), it registers the
- * interstitial and banner network "standin" (implementation DEFAULT) in the SDK's AdRegistry. Its adapters
+ * interstitial, banner and MREC network "standin" (implementation DEFAULT) in the SDK's AdRegistry. Its adapters
  * "load" by reporting a successful init and keep the placements they were created with; "present" keeps
  * the listener it is handed, "show" keeps the placements again and reports the show error the placement
  * names under "showError", if any, to that listener.
@@ -17,6 +17,7 @@ import adapters.BannerAdapter;
 import adapters.ConfigProvider;
 import adapters.InitState;
 import adapters.InterstitialAdapter;
+import adapters.NativeAdapter;
 import ads.errors.AdShowError;
 import ads.errors.AdShowErrorReason;
 import ads.mediation.AdType;
@@ -48,6 +49,7 @@ public final class StandInNetworkPlugin implements EventListener {
     public void onEvent(AppService appService) {
         appService.getAdProviderService().registerAd("standin", AdType.INTERSTITIAL, "DEFAULT", new Network(false, false));
         appService.getAdProviderService().registerAd("standin", AdType.BANNER, "DEFAULT", new Network(true, false));
+        appService.getAdProviderService().registerAd("standin", AdType.MREC, "DEFAULT", new Network(true, false));
         appService.getAdProviderService().registerAd("standin", AdType.REWARDED, "HB", new Network(false, true));
     }
 
@@ -125,7 +127,7 @@ public final class StandInNetworkPlugin implements EventListener {
         @Override public void setIdentifier(String markup) { MARKUPS.add(markup); }
     }
 
-    private static final class Banner extends Ad implements BannerAdapter {
+    private static final class Banner extends Ad implements BannerAdapter, NativeAdapter {
         Banner(Map<String, String> placements) { super(placements); }
 
         @Override

@@ -18,7 +18,7 @@ import kotlinx.coroutines.withTimeout
 internal class CoroutinesTaskExecutor(
     override val scope: CoroutineScope,
     private val mainDispatcher: MainCoroutineDispatcher
-) : TaskExecutorService {
+) : TaskExecutor {
     /**
      * Unlimited capacity, so trySend fails only after the channel is closed, never because it is
      * full.
@@ -55,9 +55,9 @@ internal class CoroutinesTaskExecutor(
 
     private fun isMainThread(): Boolean = Looper.getMainLooper().isCurrentThread
 
-    override fun execute(executeTask: Runnable) {
+    override fun runOnBackgroundThread(executeTask: Runnable) {
         // With no callback, the result and any exception are discarded.
-        this.executeTask(
+        this.executeWithTimeout(
             executeTask = Callable { executeTask.run() },
             callback = null,
             timeoutMillis = null,
@@ -65,18 +65,18 @@ internal class CoroutinesTaskExecutor(
         )
     }
 
-    override fun executeTaskOnMainThread(executeTask: Runnable) {
+    override fun runOnMainThread(executeTask: Runnable) {
         scope.launch(mainDispatcher) { executeTask.run() }
     }
 
-    override fun executeSequentially(executeTask: Runnable) {
+    override fun runOnIoThread(executeTask: Runnable) {
         // A failed send is only logged; the task is dropped and the caller is not told.
         taskQueue.trySend(executeTask).exceptionOrNull()?.let { throwable ->
             getSiriusLogger().error("Failed to schedule sequential task", throwable)
         }
     }
 
-    override fun <T> executeTask(
+    override fun <T> executeWithTimeout(
         executeTask: Callable<T>,
         callback: TaskCallback<T>?,
         timeoutMillis: Long?,
@@ -103,7 +103,7 @@ internal class CoroutinesTaskExecutor(
         }
     }
 
-    override fun checkMainThread() {
+    override fun shutdown() {
         check(isMainThread()) { "Not running on UI thread" }
     }
 }

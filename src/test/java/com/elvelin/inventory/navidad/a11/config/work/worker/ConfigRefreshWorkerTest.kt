@@ -50,6 +50,7 @@ class ConfigRefreshWorkerTest {
             override fun setEnabled(enabled: Boolean) = Unit
         }
         NavidadRuntime.setGraph(object : NavidadGraph2 {
+            override fun init(ads: com.elvelin.inventory.navidad.O7AdsNavidad) {}
             override val adsConfig = scheduler
             override val consentStore = EmptySuspendProvider()
             override val dataRepository = repository

@@ -21,7 +21,7 @@ import lifecycle2.LifecycleEventSink
 import ads.rewarded.RewardedAdUnit
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
-import ti.m0_2
+import kotlinx.coroutines.CoroutineDispatcher as m0_2
 
 /**
  * Hands out one ad unit per id and type. Each unit is built on first request and kept for the

@@ -6,10 +6,10 @@ import android.content.Context
 import app.component.AppComponentHolder
 import app.consent.ConsentState
 import app.inventory.config.ConfigInput
-import app.log.LogTags
 import app.logging.CallbackLogTree
 import app.logging.collectionLogger
 import app.logging.inventoryLogger
+import timber.log.Timber
 import app.safearea.SafeAreaStore
 import app.user.UserProfile
 import com.elvelin.felis.errorreporting.FelisErrorReporting
@@ -43,7 +43,7 @@ public class A11ApiImpl(
         // The shared log tree is attached once, when the first Logger arrives. Later loggers reuse
         // it.
         if (loggers.size == 1) {
-            LogTags.sdk.addTree(this.logger)
+            Timber.plant(this.logger)
         }
     }
 
@@ -70,14 +70,6 @@ public class A11ApiImpl(
             check(initialized) { "A11 is not initialized!" }
             return o7AdsNavidad.getMrec(adUnitId)
         }
-    }
-
-    override fun getPrivacy(): Privacy {
-        return privacy
-    }
-
-    override fun getPublisherProvidedSignals(): PublisherProvidedSignals {
-        return publisherSignals
     }
 
     override fun getRewardedAd(adUnitId: String): RewardedAd {
@@ -136,7 +128,7 @@ public class A11ApiImpl(
             // Unlike the remote-only overload, an empty host list does not abort here. It
             // downgrades to static-only config.
             val configInput = if (hostUrls.isEmpty()) {
-                collectionLogger(LogTags.sdk, "init")
+                Timber.collectionLogger("init")
                     .warn("init(): hostUrls is empty! Falling back to static-config-only mode; no remote config will be fetched.")
                 ConfigInput.StaticOnly(staticConfig)
             } else {
@@ -163,7 +155,7 @@ public class A11ApiImpl(
         loggers.remove(logger)
         // The tree is detached only when the last Logger is removed.
         if (loggers.isEmpty()) {
-            LogTags.sdk.removeTree(this.logger)
+            Timber.uproot(this.logger)
         }
     }
 
@@ -186,7 +178,7 @@ public class A11ApiImpl(
             logApiCall("setTestAds(enabled=$enabled)")
             // Test ads can only be set before init. Later calls change nothing.
             if (initialized) {
-                collectionLogger(LogTags.sdk, "init").warn("setTestAds($enabled) ignored: This must be set before .init() call.")
+                Timber.collectionLogger("init").warn("setTestAds($enabled) ignored: This must be set before .init() call.")
             } else {
                 pendingSettings.testAds = enabled
             }
@@ -207,22 +199,22 @@ public class A11ApiImpl(
         pendingSettings.userId?.let { signalsService.setUserId(it) }
         pendingSettings.installedApps?.let { signalsService.setInstalledApps(it) }
         pendingSettings.paidUser?.let { signalsService.setPaidUser(it) }
-        pendingSettings.testAds?.let { adService.setTestAds(it) }
-        pendingSettings.adsEnabled?.let { adService.setDebugMode(it) }
+        pendingSettings.testAds?.let { adService.isTestAds = it }
+        pendingSettings.adsEnabled?.let { adService.isDebugMode = it }
         pendingSettings.safeAreaMode?.let { safeAreaService.setSafeAreaMode(it) }
 
         // Clearing prevents stale values from being applied again.
         pendingSettings.clear()
     }
 
-    private val privacy = object : Privacy {
+    override val privacy: Privacy = object : Privacy {
         override fun setChildDirected(enabled: Boolean) {
             synchronized(lock) {
                 logApiCall("setChildDirected($enabled)")
                 // Child-directed is handed to o7AdsNavidad.init, so changing it afterwards is
                 // refused.
                 if (initialized) {
-                    collectionLogger(LogTags.sdk, "init").warn("isChildDirected can only be set before init()")
+                    Timber.collectionLogger("init").warn("isChildDirected can only be set before init()")
                 } else {
                     pendingSettings.childDirected = enabled
                 }
@@ -254,7 +246,7 @@ public class A11ApiImpl(
         }
     }
 
-    private val publisherSignals = object : PublisherProvidedSignals {
+    override val publisherProvidedSignals: PublisherProvidedSignals = object : PublisherProvidedSignals {
         override fun setInstalledApps(list: List<String>?) {
             synchronized(lock) {
                 logApiCall("setInstalledApps($list)")
@@ -288,7 +280,7 @@ public class A11ApiImpl(
     }
 
     private fun logApiCall(name: String) {
-        collectionLogger(LogTags.sdk, "api-call").log(name)
+        Timber.collectionLogger("api-call").log(name)
     }
 
     /**
@@ -297,7 +289,7 @@ public class A11ApiImpl(
      */
     private fun checkAlreadyInitialized(): Boolean {
         if (!initialized) return false
-        collectionLogger(LogTags.sdk, "init")
+        Timber.collectionLogger("init")
             .warn("init() ignored: already initialized. First init() call wins; subsequent calls are no-ops.")
         return true
     }
@@ -306,18 +298,18 @@ public class A11ApiImpl(
         // Bad URLs are only logged. Init still proceeds even when every URL is rejected.
         val result = BaseUrlStore.setUrls(hostUrls)
         result.rejected.forEach { invalidUrl ->
-            collectionLogger(LogTags.sdk, "init")
+            Timber.collectionLogger("init")
                 .warn("init(): invalid host URL ignored: '$invalidUrl'. URLs must be valid HTTPS URLs.")
         }
         if (result.accepted.isEmpty()) {
-            collectionLogger(LogTags.sdk, "init")
+            Timber.collectionLogger("init")
                 .warn("init(): no valid host URLs provided! All URLs were rejected. URLs must be valid HTTPS URLs. Ad loads will fail with LoadError.INVALID_HOST_URL until a valid host URL is configured.")
         }
     }
 
     private fun hasHostUrls(hostUrls: List<String>): Boolean {
         if (hostUrls.isNotEmpty()) return true
-        collectionLogger(LogTags.sdk, "init")
+        Timber.collectionLogger("init")
             .warn("init() failed: hostUrls is empty! Please provide at least one url.")
         return false
     }
@@ -325,7 +317,7 @@ public class A11ApiImpl(
     private fun isStaticConfigValid(staticConfig: String): Boolean {
         // Empty and whitespace-only strings both fail.
         if (!staticConfig.isBlank()) return true
-        collectionLogger(LogTags.sdk, "init")
+        Timber.collectionLogger("init")
             .warn("init() failed: staticConfig is blank! Please provide a valid config JSON.")
         return false
     }
@@ -342,7 +334,7 @@ public class A11ApiImpl(
         }.onFailure { error ->
             when (error) {
                 is ClassNotFoundException -> return
-                else -> inventoryLogger(LogTags.sdk, "init")
+                else -> Timber.inventoryLogger("init")
                     .error(error, "Could not init A11Debug!")
             }
         }
@@ -369,7 +361,7 @@ public class A11ApiImpl(
         // Queued settings are applied while initialized is still false. Because the lock is held,
         // no setter can queue a new value in between.
         applyStoredSettings()
-        o7AdsNavidad.telemetryService.start()
+        o7AdsNavidad.telemetryService.onSdkInit()
         // Set only after settings are applied and telemetry has started. The ad getters accept
         // calls only from this point.
         initialized = true
@@ -382,16 +374,16 @@ public class A11ApiImpl(
      * init or inside performInit.
      */
     private val privacyService: ConsentState
-        get() = o7AdsNavidad.appServices.consentState()
+        get() = o7AdsNavidad.appServices.privacyService
 
     private val signalsService: UserProfile
-        get() = o7AdsNavidad.appServices.userProfile()
+        get() = o7AdsNavidad.appServices.publisherProvidedSignalsContext
 
     private val safeAreaService: SafeAreaStore
-        get() = o7AdsNavidad.appServices.safeAreaStore()
+        get() = o7AdsNavidad.appServices.safeAreaService
 
     private val adService: TestAdsSettings
-        get() = o7AdsNavidad.appServices.testAdsSettings()
+        get() = o7AdsNavidad.appServices.developmentModeService
 
     private fun initAnalytics(context: Context) {
         FelisErrorReporting.reportBreadcrumb("init", "start")
@@ -413,10 +405,10 @@ public class A11ApiImpl(
                 }
         }.onFailure { error ->
             when (error) {
-                is ClassNotFoundException -> collectionLogger(LogTags.sdk, "debug")
+                is ClassNotFoundException -> Timber.collectionLogger("debug")
                     .warn("Could not find A11DebugActivity. Did you include a11-sdk-debug dependency?")
 
-                else -> inventoryLogger(LogTags.sdk, "debug")
+                else -> Timber.inventoryLogger("debug")
                     .error(error, "Could not launch A11DebugActivity!")
             }
         }

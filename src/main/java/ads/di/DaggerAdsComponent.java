@@ -3,42 +3,41 @@ package ads.di;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import ads.banner.BannerAd;
+import ads.banner2.BannerAdStorageController;
 import ads.banner.BannerAdFactory;
 import ads.banner.BannerAdFactoryProvider;
 import ads.cache2.AdCacheManager;
 import ads.cache2.AdCacheManagerModule;
-import ads.cache2.YieldOptimizer;
+import ads.cache2.YieldOptimizerFactory;
 import ads.cache2.YieldOptimizerFactoryModule;
-import ads.display.DisplayState;
+import app.display.DisplayStateController;
 import ads.display.DisplayStateFactoryModule;
 import ads.display.StateControllerFactory;
 import app.eagerinit.EagerAdapterInitService;
 import ads.init.EagerAdapterInitServiceFactory;
-import ads.loading.AdLoader;
-import ads.loading.InterstitialLoader;
-import ads.mrec.MrecAd;
+import ad.display.AdDisplayRegistry;
+import ad.display.AdUnitResultProcessor;
+import ads.mrec2.ClosedAdEventReporter;
 import ads.mrec.MrecAdFactory;
 import ads.mrec.MrecAdFactoryProvider;
-import ads.nativead.NativeAd;
+import app.ads.storage.AdStorageControllerImpl;
 import ads.nativead.NativeAdFactory;
 import ads.nativead.NativeAdFactoryProvider;
 import ads.pricing.PriceStore;
 import ads.pricing.PriceStoreModule;
 import ads.registry.AdControllerProvider;
-import ads.registry.AdFactoryRegistry;
+import ads.registry.ControllerRegistry;
 import ads.registry.AdUnitProvider;
 import ads.registry.AdUnitProviderFactory;
-import ads.registry.SelectorStrategy;
-import ads.selection.AdAdapterCreationParams;
+import ads.registry.AdTypeControllerFactory;
+import ad.selection.StopConditionFactory;
 import ad.selection.AdProcessorFactory;
 import ads.selection.AdProcessorFactoryModule;
 import ad.selection.DefaultSelectorProvider;
 import ads.selection.DefaultSelectorProviderFactory;
-import ads.selection.DynamicMediationSelector;
+import ad.selection.AdSelectorFactory;
 import ads.selection.DynamicMediationSelectorFactory;
 import ad.selection.SelectorProvider;
-import ads.video.VideoLoader;
 
 import app.device.AdvertisingInfoProvider;
 
@@ -47,10 +46,10 @@ import app.ads2.AppServiceInjector;
 
 import com.elvelin.inventory.navidad.O7AdsNavidad;
 import com.elvelin.inventory.navidad.adapters.bidding.ExternalBiddingAdAdapterFactory;
-import com.elvelin.inventory.navidad.ads.banners.ui.BannerAdContainer;
+import com.elvelin.inventory.navidad.ads.banners.ui.BannerAdContainerChoreographerImpl;
 import com.elvelin.inventory.navidad.ads.banners.ui.BannerAdContainerFactory;
 import com.elvelin.inventory.navidad.ads.banners.ui.BannerAdContainerFactoryProvider;
-import com.elvelin.inventory.navidad.ads.mrec.ui.MrecAdContainer;
+import com.elvelin.inventory.navidad.ads.mrec.ui.MrecAdContainerChoreographer;
 import com.elvelin.inventory.navidad.ads.mrec.ui.MrecAdContainerFactory;
 import com.elvelin.inventory.navidad.ads.mrec.ui.MrecAdContainerFactoryProvider;
 import com.elvelin.inventory.navidad.core.common.CoroutinesTaskExecutor;
@@ -89,11 +88,11 @@ import dagger.internal.SetFactory;
 
 import auth.jwe.JweEncryptor;
 import encryption.JweEncryptorFactory;
-import encryption.PayloadEncryptor;
+import auth.jwe.JsonEncryptor;
 
 import network.baseurl.BaseUrlCursor;
 
-import environment.AppEnvironment;
+import performance.PerformanceTracker;
 
 import java.util.Set;
 
@@ -108,14 +107,14 @@ import lifecycle2.LifecycleTelemetryServiceImpl;
 import lifecycle.LifecycleTelemetryServiceModule;
 
 import mediation.AdapterFactory;
-import mediation.AdapterFilter;
+import mediation.AdapterFilterSource;
 import mediation.AdapterFilterFactory;
-import mediation.AdapterFilterImpl;
+import mediation.DefaultFilterSource;
 import ad.adapter.AdAdapterProvider;
 import mediation.adapters.DefaultAdAdapterModule;
 import ad.adapter.DefaultAdAdapterProvider;
 import mediation.bidding.ExternalBiddingAdapterModule;
-import mediation.network.NetworkAdAdapterFactory;
+import ad.external.NetworkAdapterFactory;
 import mediation.network.NetworkAdAdapterModule;
 import app.rtb.RtbAdAdapterFactory;
 import mediation.rtb.RtbAdAdapterModule;
@@ -126,7 +125,7 @@ import app.rtb.notification.NotificationSender;
 
 import okhttp3.OkHttpClient;
 
-import privacy.ConsentStore;
+import app.async.SuspendProvider;
 
 import app.user.UserProfile;
 import profile.UserProfileModule;
@@ -146,8 +145,8 @@ import services.PersistenceServiceModule;
 import ads.runtime.UserTargeting;
 import services.UserTargetingModule;
 
-import storage.PersistentStore;
-import storage.PrefsPersistentStore;
+import telemetry3.TelemetryIdentity;
+import telemetry3.SharedPrefsIdentity;
 import storage.PrefsPersistentStoreFactory;
 
 import app.telemetry.TelemetryService;
@@ -158,8 +157,8 @@ import telemetry.config.ConfigEndpointProviderModule;
 import telemetryconfig.EndpointProvider;
 import telemetry.config.TelemetryConfigFactory;
 import telemetryconfig.TelemetryConfigProvider;
-import telemetry.config.TelemetryConfigSource;
-import telemetry.delivery.LifecycleTelemetryDispatcher;
+import telemetryconfig.TelemetryProvider;
+import telemetry.delivery.TelemetryDispatcher;
 import telemetry.delivery.LifecycleTelemetryDispatcherFactory;
 import telemetry.delivery.LifecycleTelemetryDispatcherImpl;
 import telemetry.delivery.TelemetryDeliveryQueue;
@@ -259,9 +258,9 @@ public final class DaggerAdsComponent {
 
     private Provider<UserProfile> timerFactory;
 
-    private Provider<PrefsPersistentStore> prefsPersistentStoreProvider;
+    private Provider<SharedPrefsIdentity> prefsPersistentStoreProvider;
 
-    private Provider<PersistentStore> mediatorProvider;
+    private Provider<TelemetryIdentity> mediatorProvider;
 
     private Provider<InitPayloadBuilderImpl> biddingFactory2;
 
@@ -273,11 +272,11 @@ public final class DaggerAdsComponent {
 
     private Provider<TelemetryConfigProvider> loaderFactory2;
 
-    private Provider<TelemetryConfigSource> loaderProvider;
+    private Provider<TelemetryProvider> loaderProvider;
 
     private Provider<JweEncryptor> cacheFactory2;
 
-    private Provider<PayloadEncryptor> cacheStore;
+    private Provider<JsonEncryptor> cacheStore;
 
     private Provider<OkHttpClient> httpClient;
 
@@ -329,7 +328,7 @@ public final class DaggerAdsComponent {
 
     private Provider<LifecycleTelemetryDispatcherImpl> sessionFactory3;
 
-    private Provider<LifecycleTelemetryDispatcher> sessionStore;
+    private Provider<TelemetryDispatcher> sessionStore;
 
     private Provider<LifecycleTelemetryServiceImpl> lifecycleTelemetryService2;
 
@@ -343,7 +342,7 @@ public final class DaggerAdsComponent {
 
     private Provider<Set<AdapterFactory>> adapterFactorySet;
 
-    private Provider<NetworkAdAdapterFactory> networkAdAdapterFactory;
+    private Provider<NetworkAdapterFactory> networkAdAdapterFactory;
 
     private Provider<AdapterFactory> networkAdapterProvider;
 
@@ -355,11 +354,11 @@ public final class DaggerAdsComponent {
 
     private Provider<AdapterFactory> rtbAdapterProvider;
 
-    private Provider<AppEnvironment> appEnvironmentProvider;
+    private Provider<PerformanceTracker> appEnvironmentProvider;
 
-    private Provider<AdapterFilterImpl> filterSourceImpl;
+    private Provider<DefaultFilterSource> filterSourceImpl;
 
-    private Provider<AdapterFilter> filterSourceProvider;
+    private Provider<AdapterFilterSource> filterSourceProvider;
 
     private Provider<DefaultAdAdapterProvider> defaultAdAdapterProvider;
 
@@ -367,25 +366,25 @@ public final class DaggerAdsComponent {
 
     private NativeAdFactory nativeAdFactory;
 
-    private Provider<NativeAd.Factory> nativeAdFactoryProvider;
+    private Provider<AdStorageControllerImpl.Factory> nativeAdFactoryProvider;
 
     private BannerAdFactory impressionFactory;
 
-    private Provider<BannerAd.Factory> impressionProvider;
+    private Provider<BannerAdStorageController.Factory> impressionProvider;
 
     private MrecAdFactory fillFactory;
 
-    private Provider<MrecAd.Factory> fillProvider;
+    private Provider<ClosedAdEventReporter.Factory> fillProvider;
 
-    private Provider<AdFactoryRegistry> pipelineStore;
+    private Provider<ControllerRegistry> pipelineStore;
 
     private Provider<NotificationSender> notificationSender;
 
-    private Provider<DynamicMediationSelector> dynamicMediationSelector;
+    private Provider<AdSelectorFactory> dynamicMediationSelector;
 
     private Provider<ForegroundState> commonFactory;
 
-    private Provider<AdAdapterCreationParams> timerProvider;
+    private Provider<StopConditionFactory> timerProvider;
 
     private Provider<AdProcessorFactory> adProcessorFactory;
 
@@ -395,31 +394,31 @@ public final class DaggerAdsComponent {
 
     private Provider<PriceStore> cryptoProvider;
 
-    private Provider<YieldOptimizer> cryptoFactory;
+    private Provider<YieldOptimizerFactory> cryptoFactory;
 
     private Provider<AdCacheManager> cryptoStore2;
 
-    private Provider<SelectorStrategy> sdkFactory2;
+    private Provider<AdTypeControllerFactory> sdkFactory2;
 
-    private Provider<AdLoader> bannerLoader;
+    private Provider<AdDisplayRegistry> bannerLoader;
 
-    private Provider<InterstitialLoader> interstitialLoader;
+    private Provider<AdUnitResultProcessor> interstitialLoader;
 
     private StateControllerFactory rewardedTrigger;
 
-    private Provider<DisplayState.Factory> rewardedProvider;
+    private Provider<DisplayStateController.Factory> rewardedProvider;
 
-    private Provider<AdLoader> nativeLoader;
+    private Provider<AdDisplayRegistry> nativeLoader;
 
-    private Provider<VideoLoader> videoProvider;
+    private Provider<ads.banner.ShownTimeProcessor> videoProvider;
 
     private BannerAdContainerFactory bannerView;
 
-    private Provider<BannerAdContainer.Factory> bannerViewProvider;
+    private Provider<BannerAdContainerChoreographerImpl.BannerAdContainerChoreographerFactory> bannerViewProvider;
 
     private MrecAdContainerFactory mrecView;
 
-    private Provider<MrecAdContainer.Factory> mrecViewProvider;
+    private Provider<MrecAdContainerChoreographer.MrecAdContainerChoreographerFactory> mrecViewProvider;
 
     private Provider<AdControllerProvider> auctionFactory;
 
@@ -553,7 +552,7 @@ public final class DaggerAdsComponent {
     }
 
     @Override
-    public ConsentStore getConsentStore() {
+    public SuspendProvider getConsentStore() {
       // Nothing is memoized here. Each call goes back to SafeAreaModule.create with the
       // component's app module.
       return SafeAreaModule.create(appModule);

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.view.View
 import adformat.siriusLogger
-import ads.di.AppGraph
+import ads.di.AdsGraph
 import ads.registry.AdUnitProvider
 import ads.runtime.AdRegistry
 import ads.runtime.PersistenceService
@@ -44,12 +44,12 @@ open class O7AdsNavidad {
     ) {
         // The app key is stored before the graph is built, so anything created by AppGraph.create
         // can already read it.
-        AppKeyStore.setAppKey(appKey)
+        AppKeyStore.appKey = appKey
 
         // From this point appServices, persistenceService, configService, eagerAdapterInitService
         // and environmentInfo are read, so they must be assigned by now; reading an unassigned
         // lateinit throws UninitializedPropertyAccessException.
-        val appGraph = AppGraph.create(applicationContext, this)
+        val appGraph = AdsGraph.getInstance(applicationContext, this)
 
         appGraph.init(this)
 
@@ -59,7 +59,7 @@ open class O7AdsNavidad {
         GraphHolder.setGraph(appGraph)
 
         // A null isChildDirected is passed through unchanged rather than treated as false.
-        appServices.publisherProvidedSignalsContext.setChildDirected(isChildDirected)
+        appServices.privacyService.setChildDirected(isChildDirected)
 
         // Initial configuration hydration
         val consent = appGraph.consentStore
@@ -267,7 +267,7 @@ open class O7AdsNavidad {
      */
     open fun isNativeAdReady(adUnitId: String): Boolean {
         // The readiness flag is read once, and that same value is both logged and returned.
-        val isAdReady = getNative(adUnitId).isReady
+        val isAdReady = getNative(adUnitId).isReady()
         siriusLogger.debug("isNativeAdReady() - isAdReady = $isAdReady - Exit")
         return isAdReady
     }
@@ -277,7 +277,7 @@ open class O7AdsNavidad {
      *
      * @return A [List] of permission strings
      */
-    open fun getExternalDangerousPermissions(): List<String> = mergeDistinct(appServices.adProviderService.adapterInfos)
+    open fun getExternalDangerousPermissions(): List<String> = appServices.adProviderService.getAdapterInfos().mergeDistinct()
 
     /**
      * Asynchronously starts loading the game wall grid ad.
@@ -309,7 +309,7 @@ open class O7AdsNavidad {
      */
     open fun getIxbeNiaGridIconData(adUnitId: String): List<AdIconData>? {
         // May be null; callers must handle that as well as an empty list.
-        return getIxbeNiaGrid(adUnitId).adIcons
+        return getIxbeNiaGrid(adUnitId).getAdIcons()
     }
 
     /**
