@@ -9,4 +9,5 @@ interface AdListener {
      */
     fun onAdLoaded(error: AdRequestError)
     fun onAdFailed(error: AdShowError)
+    fun onAdLoaded()
 }

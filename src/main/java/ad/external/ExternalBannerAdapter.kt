@@ -54,6 +54,8 @@ internal open class ExternalBannerAdapter(
 
         override fun onAdLoaded(error: AdRequestError) = invokeAdLoadFailed(adRequestError = error)
 
+        override fun onAdLoaded() = invokeAdLoaded()
+
         override fun onAdFailed(error: AdShowError) = invokeAdShowFailed(adShowError = error)
     }
 

@@ -31,6 +31,8 @@ open class ExternalInterstitialAdapter(
 
         override fun onAdLoaded(error: AdRequestError) = invokeAdLoadFailed(adRequestError = error)
 
+        override fun onAdLoaded() = invokeAdLoaded()
+
         override fun onAdFailed(error: AdShowError) = invokeAdShowFailed(adShowError = error)
     }
 

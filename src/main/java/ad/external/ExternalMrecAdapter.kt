@@ -30,6 +30,8 @@ class ExternalMrecAdapter(
 
         override fun onAdLoaded(error: AdRequestError) = invokeAdLoadFailed(error)
 
+        override fun onAdLoaded() = invokeAdLoaded()
+
         override fun onAdFailed(error: AdShowError) = invokeAdShowFailed(adShowError = error)
     }
 

@@ -42,6 +42,8 @@ internal class ExternalNativeAdapter(
             invokeAdLoadFailed(error)
         }
 
+        override fun onAdLoaded() = invokeAdLoaded()
+
         override fun onAdFailed(error: AdShowError) {
             invokeAdShowFailed(error)
         }

@@ -37,6 +37,8 @@ internal open class ExternalRewardedAdapter(
             invokeAdLoadFailed(error)
         }
 
+        override fun onAdLoaded() = invokeAdLoaded()
+
         override fun onAdFailed(error: AdShowError) {
             invokeAdShowFailed(error)
         }

@@ -40,6 +40,8 @@ class ExternalSplashAdapter(
             invokeAdLoadFailed(error)
         }
 
+        override fun onAdLoaded() = invokeAdLoaded()
+
         override fun onAdFailed(error: AdShowError) {
             invokeAdShowFailed(error)
         }

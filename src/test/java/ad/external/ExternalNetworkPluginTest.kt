@@ -20,6 +20,11 @@ import android.content.Context
 import android.os.Looper
 import android.view.View
 import ads.runtime.DefaultAdRegistry
+import ads.selection.SelectionContext
+import ads.selection.SelectorControllerContext
+import ads.selection2.AdSelectorProcessor
+import ads.selection2.CommonAdLoader
+import app.ads.storage.AdStorageControllerImpl
 import ads.runtime.UserTargeting
 import app.ads2.AppService
 import app.listener.EventListener
@@ -27,6 +32,7 @@ import com.elvelin.inventory.api.adsize.AdSize
 import com.elvelin.inventory.navidad.o7.config.InventoryConfig
 import com.elvelin.inventory.navidad.o7.config.NavidAdConfig
 import json.adapters.MoshiHolder
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,6 +57,8 @@ import testing.filterSource
 import testing.inPlaceExecutor
 import testing.recordingShowListener
 import testing.requestContext
+import testing.testExecutor
+import testing.waitFor
 import java.lang.reflect.Proxy
 import java.util.ServiceLoader
 
@@ -151,6 +159,24 @@ class ExternalNetworkPluginTest {
     }
 
     @Test
+    fun aLoadTheNetworkReportsReachesTheSelectorsLoader() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val unit = AdUnit2("banner-1", AdType.BANNER)
+        val storage = AdStorageControllerImpl(unit)
+        val loader = CommonAdLoader(adapter(AdUnitSpec.BannerSpec(unit, AdSize.Standard)), unit, storage, testExecutor(MainScope()))
+        val selection = SelectionContext(
+            selectorControllerContext = SelectorControllerContext(storage, unit, null, 1L, null),
+            adSelectorId = "selector", adStorageController = storage, adType = unit.adType,
+        )
+        var state: AdSelectorProcessor.LoadState? = null
+
+        // The loader waits on its own thread; the adapter's load runs on the main looper.
+        Thread { state = loader.loadAd(selection, null, activity, 0, null, null, null, null) }.start()
+
+        assertEquals(AdSelectorProcessor.LoadState.LOADED, waitFor({ state }) { it != null })
+    }
+
+    @Test
     fun aShowFailureTheNetworkReportsReachesTheHost() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val unit = AdUnit2("inter-2", AdType.INTERSTITIAL)
@@ -178,6 +204,7 @@ class ExternalNetworkPluginTest {
         val listener = object : AdListener {
             override fun onAdLoaded(error: AdRequestError) { errors.add(error) }
             override fun onAdFailed(error: AdShowError) {}
+            override fun onAdLoaded() {}
         }
 
         runBlocking {

@@ -3,7 +3,7 @@
  * META-INF/services/app.listener.EventListener (stubs/config, on the test class path), it registers the
  * interstitial, banner and MREC network "standin" (implementation DEFAULT) in the SDK's AdRegistry. Its adapters
  * "load" by reporting a successful init and keep the placements they were created with; "present" keeps
- * the listener it is handed, "show" keeps the placements again and reports the show error the placement
+ * the listener it is handed and reports the ad loaded to it, "show" keeps the placements again and reports the show error the placement
  * names under "showError", if any, to that listener.
  * It also registers "standin" as a header-bidding rewarded network (implementation HB): its adapter gives the bidder
  * token "token-<placement id>" under the network's name, and keeps the winning bid's markup it is handed.
@@ -96,6 +96,7 @@ public final class StandInNetworkPlugin implements EventListener {
         public Object present(Activity activity, AdListener callback, Continuation<? super Unit> continuation) {
             this.callback = callback;
             view = new View(activity);
+            callback.onAdLoaded();
             return Unit.INSTANCE;
         }
 
