@@ -345,6 +345,7 @@ open class BaseAdSelectorController
         if (appLifecycleProvider.isStarted) {
             startSelection(activity, adLoadCallback)
         } else {
+            adLoadListener = adLoadCallback
             pendingStart = true
         }
     }

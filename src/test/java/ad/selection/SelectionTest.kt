@@ -376,8 +376,8 @@ class SelectionTest {
         assertEquals(listOf("failed ${ConfigError.FETCH_FAILED_IO}", "loaded fills"), heard(2))
     }
 
-    @Test
-    fun aRewardedAdLoadsThroughItsSelectorShowsInAnActivityAndReportsTheReward() {
+    /** The rewarded unit's selector and the rewarded ad over it, as the SDK builds them; load() runs in [scope]. */
+    private fun rewarded(scope: CoroutineScope): Pair<RewardedAdSelectorController, RewardedAd> {
         val rewardedUnit = AdUnit2("rewarded-1", AdType.REWARDED)
         config = inventory("fills", adUnit = rewardedUnit)
         val selector = RewardedAdSelectorController(
@@ -387,7 +387,27 @@ class SelectionTest {
         val display = FullpageAdDisplayController(
             AdDisplayStrategyProvider(registry), AdUnitResultProcessorImpl(registry), executor, appService, rewardedUnit,
         )
-        val rewarded: RewardedAd = RewardedAdUnit(rewardedUnit, selector, display, CoroutineScope(Dispatchers.Default), Dispatchers.Unconfined, sink)
+        return selector to RewardedAdUnit(rewardedUnit, selector, display, scope, Dispatchers.Unconfined, sink)
+    }
+
+    @Test
+    fun aRewardedAdLoadedBeforeTheAppStartedReachesTheHostsListenerOnceItStarts() {
+        val (selector, rewarded) = rewarded(CoroutineScope(Dispatchers.Unconfined))
+        rewarded.listener = object : RewardedAdListener {
+            override fun onRewardedAdLoaded(adInfo: AdInfo) { synchronized(heard) { heard.add("loaded ${adInfo.adCallId}") } }
+        }
+        appStarted = false
+        rewarded.load(activity)
+
+        appStarted = true
+        selector.onAppStart()
+
+        assertEquals(listOf("loaded fills"), heard(1))
+    }
+
+    @Test
+    fun aRewardedAdLoadsThroughItsSelectorShowsInAnActivityAndReportsTheReward() {
+        val rewarded = rewarded(CoroutineScope(Dispatchers.Default)).second
         rewarded.listener = object : RewardedAdListener {
             override fun onRewardedAdLoaded(adInfo: AdInfo) { synchronized(heard) { heard.add("loaded ${adInfo.adCallId}") } }
             override fun onRewardedAdShown(adInfo: AdInfo) { heard.add("shown ${adInfo.adCallId}") }
