@@ -213,7 +213,7 @@ abstract class AdDisplayController(
     }
 
   /**
-   * The task goes to the executor first. The result is then marked with state and handed to the
+   * The task goes to the main thread first. The result is then marked with state and handed to the
    * processor on the calling thread.
    */
   protected fun finishAdUnitResult(
@@ -221,7 +221,7 @@ abstract class AdDisplayController(
     doSuccessAction: Runnable,
     finalState: AdResultState,
   ) {
-    taskExecutorService.runOnBackgroundThread(doSuccessAction)
+    taskExecutorService.runOnMainThread(doSuccessAction)
     adUnitResult.state = finalState
     adUnitResultProcessor.processAdUnitResult(adUnit, adUnitResult)
   }
