@@ -28,7 +28,7 @@ public abstract class AdAdapter(
 
     public open fun startLoad() {
         filterConfig.testVerifySdk = true
-        // The loaded notice is posted rather than called directly, so telemetry receives it after
+        // The reward notice is posted rather than called directly, so telemetry receives it after
         // the filter is enabled and after startLoad returns.
         mainThreadDispatcher.runOnMainThread {
             notifyLoaded(m = this@AdAdapter)
@@ -53,7 +53,7 @@ public abstract class AdAdapter(
         }
 
         private inline fun notifyLoaded(m: AdAdapter) {
-            m.telemetry.onAdImpressed(m)
+            m.telemetry.onAdClicked(m)
         }
     }
 }

@@ -20,7 +20,7 @@ import ads.errors.AdShowErrorReason
 
 /**
  * Rewarded adapter that is its own load, display, click, reward and playback listener. The two
- * flags below record how the last shown ad ended, and that decides whether a new load starts when
+ * flags below record how the last shown ad ended, and that decides whether a reward is reported when
  * it is hidden.
  */
 internal class ApplovinRewardedAdapter(
@@ -41,7 +41,7 @@ internal class ApplovinRewardedAdapter(
     private var incentivizedAd: AppLovinIncentivizedInterstitial? = null
 
     /**
-     * Both flags are cleared at each show. adHidden reloads only when both are true.
+     * Both flags are cleared at each show. adHidden reports the reward only when both are true.
      */
     private var videoEnded = false
     private var rewardVerified = false
@@ -78,7 +78,7 @@ internal class ApplovinRewardedAdapter(
     override fun showInActivity(activity: Activity) {
         log("showAd() - Entry")
 
-        // Cleared per show so that flags left by an earlier ad cannot trigger a reload for this
+        // Cleared per show so that flags left by an earlier ad cannot trigger a reward for this
         // one.
         videoEnded = false
         rewardVerified = false
@@ -116,8 +116,8 @@ internal class ApplovinRewardedAdapter(
 
     override fun adHidden(p0: AppLovinAd?) {
         log("adHidden() - Invoked")
-        // A new load starts only after a verified reward and a finished video. Otherwise the ad is
-        // dismissed without reloading, and dismissal is reported in both cases.
+        // The reward is reported only after a verified reward and a finished video. Otherwise the ad
+        // is dismissed without one, and dismissal is reported in both cases.
         if (rewardVerified && videoEnded) {
             startLoad()
         }
@@ -169,7 +169,7 @@ internal class ApplovinRewardedAdapter(
         // -600: the user closed the video before it finished
         if (errorCode == -600) {
             log("validationRequestFailed() - Error = UserClosedVideo")
-            // Clearing this blocks the reload in adHidden, even if an earlier playback-ended event
+            // Clearing this blocks the reward in adHidden, even if an earlier playback-ended event
             // had set it.
             videoEnded = false
         } else {

@@ -2,6 +2,8 @@
 package com.applovin.adview;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import com.applovin.sdk.AppLovinAd;
 import com.applovin.sdk.AppLovinAdClickListener;
 import com.applovin.sdk.AppLovinAdDisplayListener;
@@ -11,7 +13,10 @@ import com.applovin.sdk.AppLovinAdSize;
 import com.applovin.sdk.AppLovinAdVideoPlaybackListener;
 import com.applovin.sdk.AppLovinSdk;
 
-/** A rewarded ad: preload "loads" through the ad service of the SDK, show tells the display listener. */
+/**
+ * A rewarded ad: preload "loads" through the ad service of the SDK; show tells the display listener, then plays the
+ * video through on the main looper: the reward is verified, playback ends and the ad is hidden.
+ */
 public final class AppLovinIncentivizedInterstitial {
     private final String zoneId;
     private final AppLovinSdk sdk;
@@ -46,5 +51,12 @@ public final class AppLovinIncentivizedInterstitial {
     public void show(Activity activity, AppLovinAdRewardListener rewardListener, AppLovinAdVideoPlaybackListener videoListener,
                      AppLovinAdDisplayListener displayListener, AppLovinAdClickListener clickListener) {
         if (displayListener != null) displayListener.adDisplayed(ad);
+        AppLovinAd shown = ad;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (videoListener != null) videoListener.videoPlaybackBegan(shown);
+            if (rewardListener != null) rewardListener.userRewardVerified(shown, java.util.Collections.emptyMap());
+            if (videoListener != null) videoListener.videoPlaybackEnded(shown, 100.0, true);
+            if (displayListener != null) displayListener.adHidden(shown);
+        });
     }
 }

@@ -3,7 +3,7 @@ package com.applovin.sdk;
 
 import java.util.Map;
 
-/** Handed to a rewarded show; the stand-in calls none of its members. */
+/** Handed to a rewarded show; the stand-in verifies the reward once the video has played. */
 public interface AppLovinAdRewardListener {
     void userRewardVerified(AppLovinAd ad, Map<String, String> response);
 
