@@ -141,7 +141,7 @@ public class BannerAdUnit internal constructor(
         // when unmeasured, so a fallback request carries no width unless one is pinned.
         selectorController.updateStrategy(adSize.toSelectorSize(resolvedWidthDp = getMeasuredWidthDp()))
         // Selection runs in appScope, so this returns before any load callback fires.
-        appScope.launch { selectorController.startSelection(activity, loadCallback) }
+        appScope.launch { selectorController.loadAd(activity, loadCallback) }
     }
 
     /** `true` when this size is width-dependent and so must wait for a real [hostView] measurement. */

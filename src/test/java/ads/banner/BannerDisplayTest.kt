@@ -93,6 +93,7 @@ class BannerDisplayTest {
         override fun emit(event: LifecycleEvent) {}
     }
     private var fills = true
+    private var started = true
 
     private val configService = object : ConfigRepository {
         private val config = Result.Success(
@@ -118,8 +119,9 @@ class BannerDisplayTest {
         override suspend fun fetchCachedConfig() = config
     }
 
-    /** Display work and adapter loads go to the main looper, which the test idles; the rest runs in place. */
+    /** Display work and adapter loads go to the main looper, which the test idles; launches go to a pool; the rest runs in place. */
     private val executor = object : TaskExecutor by inPlaceExecutor {
+        override val scope = CoroutineScope(Dispatchers.Default)
         override fun runOnBackgroundThread(task: Runnable) {
             Handler(Looper.getMainLooper()).post(task)
         }
@@ -128,7 +130,7 @@ class BannerDisplayTest {
         configService, unused(), unused(), unused(), noConsentUser, unused(), unused(), executor, unused(), sink, SafeAreaStoreImpl(),
     )
     private val foreground = object : ForegroundState {
-        override val isStarted = true
+        override val isStarted get() = started
         override val lifecycleEvents = emptyFlow<androidx.lifecycle.Lifecycle.Event>()
     }
 
@@ -180,16 +182,18 @@ class BannerDisplayTest {
         foreground,
     )
 
+    private val selector = BannerAdSelectorController(
+        adapterProvider,
+        DefaultSelectorProvider(
+            AdSelectorFactory(registry, NotificationSender(), adapterProvider), StopConditionFactory(foreground), AdProcessorFactory(registry),
+        ),
+        registry.getController(unit), executor, appService, RunningFlag(), foreground, unit,
+        AdCacheManager(adapterProvider, YieldOptimizerFactory(SharedPrefsPriceStore(context)), executor, foreground, sink),
+    )
+
     private val banner = BannerAdUnit(
         unit,
-        BannerAdSelectorController(
-            adapterProvider,
-            DefaultSelectorProvider(
-                AdSelectorFactory(registry, NotificationSender(), adapterProvider), StopConditionFactory(foreground), AdProcessorFactory(registry),
-            ),
-            registry.getController(unit), executor, appService, RunningFlag(), foreground, unit,
-            AdCacheManager(adapterProvider, YieldOptimizerFactory(SharedPrefsPriceStore(context)), executor, foreground, sink),
-        ),
+        selector,
         controllers.getBannerController(unit), activity, CoroutineScope(Dispatchers.Default), Dispatchers.Unconfined, sink,
     )
 
@@ -236,5 +240,17 @@ class BannerDisplayTest {
         banner.load(activity)
 
         assertEquals(listOf("failed ${LoadError.NO_FILL}"), heard(1))
+    }
+
+    @Test
+    fun aLoadBeforeTheAppStartsWaitsForTheStartInsteadOfEndingInterrupted() {
+        started = false
+
+        banner.load(activity)
+        Thread.sleep(500)
+        started = true
+        selector.onAppStart()
+
+        assertEquals(listOf("loaded"), heard(1))
     }
 }
