@@ -10,4 +10,5 @@ interface AdListener {
     fun onAdLoaded(error: AdRequestError)
     fun onAdFailed(error: AdShowError)
     fun onAdLoaded()
+    fun onAdShown()
 }

@@ -118,6 +118,6 @@ class ExternalBiddingTest {
         assertEquals(mapOf("standin" to "token-slot-7"), ((request["imp"] as List<*>).single() as Map<*, *>)["ext"])
         assertEquals(listOf(bid.welvaTia), StandInNetworkPlugin.MARKUPS)
         assertEquals(listOf(mapOf("id" to "slot-7")), StandInNetworkPlugin.SHOWN)
-        assertEquals(emptyList<String>(), shown)
+        assertEquals(listOf("clicked"), shown)
     }
 }

@@ -56,6 +56,8 @@ internal open class ExternalBannerAdapter(
 
         override fun onAdLoaded() = invokeAdLoaded()
 
+        override fun onAdShown() = invokeAdShownCallback()
+
         override fun onAdFailed(error: AdShowError) = invokeAdShowFailed(adShowError = error)
     }
 

@@ -33,6 +33,8 @@ open class ExternalInterstitialAdapter(
 
         override fun onAdLoaded() = invokeAdLoaded()
 
+        override fun onAdShown() = invokeAdShownCallback()
+
         override fun onAdFailed(error: AdShowError) = invokeAdShowFailed(adShowError = error)
     }
 

@@ -32,6 +32,8 @@ class ExternalMrecAdapter(
 
         override fun onAdLoaded() = invokeAdLoaded()
 
+        override fun onAdShown() = invokeAdShownCallback()
+
         override fun onAdFailed(error: AdShowError) = invokeAdShowFailed(adShowError = error)
     }
 

@@ -44,6 +44,8 @@ internal class ExternalNativeAdapter(
 
         override fun onAdLoaded() = invokeAdLoaded()
 
+        override fun onAdShown() = invokeAdShownCallback()
+
         override fun onAdFailed(error: AdShowError) {
             invokeAdShowFailed(error)
         }

@@ -39,6 +39,8 @@ internal open class ExternalRewardedAdapter(
 
         override fun onAdLoaded() = invokeAdLoaded()
 
+        override fun onAdShown() = invokeAdShownCallback()
+
         override fun onAdFailed(error: AdShowError) {
             invokeAdShowFailed(error)
         }

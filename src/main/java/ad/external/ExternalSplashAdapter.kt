@@ -42,6 +42,8 @@ class ExternalSplashAdapter(
 
         override fun onAdLoaded() = invokeAdLoaded()
 
+        override fun onAdShown() = invokeAdShownCallback()
+
         override fun onAdFailed(error: AdShowError) {
             invokeAdShowFailed(error)
         }

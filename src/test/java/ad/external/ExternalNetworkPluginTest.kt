@@ -155,7 +155,7 @@ class ExternalNetworkPluginTest {
         assertTrue(view is View)
         assertEquals(listOf(mapOf("id" to "slot-4"), mapOf("id" to "slot-5")), StandInNetworkPlugin.LOADED)
         assertEquals(StandInNetworkPlugin.LOADED, StandInNetworkPlugin.SHOWN)
-        assertEquals(emptyList<String>(), shown)
+        assertEquals(listOf("clicked", "clicked"), shown)
     }
 
     @Test
@@ -205,6 +205,7 @@ class ExternalNetworkPluginTest {
             override fun onAdLoaded(error: AdRequestError) { errors.add(error) }
             override fun onAdFailed(error: AdShowError) {}
             override fun onAdLoaded() {}
+            override fun onAdShown() {}
         }
 
         runBlocking {

@@ -4,7 +4,7 @@
  * interstitial, banner and MREC network "standin" (implementation DEFAULT) in the SDK's AdRegistry. Its adapters
  * "load" by reporting a successful init and keep the placements they were created with; "present" keeps
  * the listener it is handed and reports the ad loaded to it, "show" keeps the placements again and reports the show error the placement
- * names under "showError", if any, to that listener.
+ * names under "showError", if any, to that listener, else that it was shown.
  * It also registers "standin" as a header-bidding rewarded network (implementation HB): its adapter gives the bidder
  * token "token-<placement id>" under the network's name, and keeps the winning bid's markup it is handed.
  */
@@ -104,6 +104,7 @@ public final class StandInNetworkPlugin implements EventListener {
             SHOWN.add(placements);
             String error = placements.get("showError");
             if (error != null) callback.onAdFailed(new AdShowError(AdShowErrorReason.valueOf(error), error));
+            else callback.onAdShown();
         }
     }
 

@@ -64,4 +64,5 @@ class A11RemoteInitTest {
         assertEquals(heard, logs.size)
         assertFalse(logs.isEmpty())
     }
+
 }
