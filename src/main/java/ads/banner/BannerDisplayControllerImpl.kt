@@ -146,7 +146,7 @@ class BannerDisplayControllerImpl(
 
     override fun hide() {
         getSiriusLogger().debug("${adUnit} DisplayController hide")
-        taskExecutorService.runOnBackgroundThread { applyDisplayState(ContainerDisplayStates.HIDE) }
+        taskExecutorService.runOnMainThread { applyDisplayState(ContainerDisplayStates.HIDE) }
         getSiriusLogger().debug("${adUnit} DisplayController hide() - Exit")
     }
 
@@ -265,7 +265,7 @@ class BannerDisplayControllerImpl(
                     return false
                 }
 
-                taskExecutorService.runOnBackgroundThread {
+                taskExecutorService.runOnMainThread {
                     // Display state and app foreground are checked again because either can change
                     // before the posted task runs.
                     if (displayStateController.isDisplaying() && appLifecycleProvider.isStarted) {
@@ -285,7 +285,7 @@ class BannerDisplayControllerImpl(
 
             AdResultState.DISPLAYED -> {
                 getSiriusLogger().debug("${adUnit} DisplayController DISPLAYED state set")
-                taskExecutorService.runOnBackgroundThread {
+                taskExecutorService.runOnMainThread {
                     if (displayStateController.isDisplaying()) {
                         bannerAdDisplayChoreographer.showExisting(
                             appServices,
@@ -304,7 +304,7 @@ class BannerDisplayControllerImpl(
 
             AdResultState.ENDING -> {
                 getSiriusLogger().debug("${adUnit} DisplayController ENDING state set")
-                taskExecutorService.runOnBackgroundThread {
+                taskExecutorService.runOnMainThread {
                     if (displayStateController.isDisplaying()) {
                         bannerAdDisplayChoreographer.showExisting(
                             appServices,
@@ -326,7 +326,7 @@ class BannerDisplayControllerImpl(
                 if (!afterTimeLimitReached) {
                     // A completed ad is re-shown and rescheduled with backoff only outside a
                     // time-limit pass.
-                    taskExecutorService.runOnBackgroundThread {
+                    taskExecutorService.runOnMainThread {
                         if (displayStateController.isDisplaying()) {
                             val adAdapter = currentAd
                             // Offline ads are shown again instead of keeping the existing view
@@ -337,7 +337,7 @@ class BannerDisplayControllerImpl(
                                     adUnit,
                                     this@BannerDisplayControllerImpl
                                 )
-                                return@runOnBackgroundThread
+                                return@runOnMainThread
                             }
                         }
                         // Any other completed ad keeps its existing view.
@@ -425,7 +425,7 @@ class BannerDisplayControllerImpl(
                 if (shouldRetry) {
                     taskExecutorService.runOnIoThread {
                         if (!processAdResultUpdate2(false)) {
-                            taskExecutorService.runOnBackgroundThread {
+                            taskExecutorService.runOnMainThread {
                                 displayListener?.onAdShowFailed(
                                     triggeredAdAdapter.adInfo,
                                     error,
@@ -435,7 +435,7 @@ class BannerDisplayControllerImpl(
                         }
                     }
                 } else {
-                    taskExecutorService.runOnBackgroundThread {
+                    taskExecutorService.runOnMainThread {
                         displayListener?.onAdShowFailed(
                             triggeredAdAdapter.adInfo,
                             error,

@@ -125,6 +125,7 @@ class BannerDisplayTest {
         override fun runOnBackgroundThread(task: Runnable) {
             Handler(Looper.getMainLooper()).post(task)
         }
+        override fun runOnMainThread(task: Runnable) = runOnBackgroundThread(task)
     }
     private val appService = AppService(
         configService, unused(), unused(), unused(), noConsentUser, unused(), unused(), executor, unused(), sink, SafeAreaStoreImpl(),

@@ -37,6 +37,7 @@ class A11AdFormatsTest {
         root.addView(banner.adView)
         banner.listener = object : BannerAdListener {
             override fun onBannerAdLoaded(adInfo: AdInfo) { heard += "banner loaded"; banner.show(activity) }
+            override fun onBannerAdShown(adInfo: AdInfo) { heard += "banner shown" }
         }
         val mrec = A11.getMrecAd("stand-in-mrec")
         root.addView(mrec.view)
@@ -56,7 +57,7 @@ class A11AdFormatsTest {
         }
         listOf(banner::load, mrec::load, interstitial::load, rewarded::load).forEach { it(activity) }
 
-        val all = listOf("banner loaded") + listOf("mrec", "interstitial", "rewarded").flatMap { listOf("$it loaded", "$it shown") }
+        val all = listOf("banner", "mrec", "interstitial", "rewarded").flatMap { listOf("$it loaded", "$it shown") }
         A11Start.waitFor { heard.containsAll(all) }
         // The game-wall grid is O7AdsNavidad's: the served config has no grid unit, so its load fails as a missing unit.
         val navidad = O7AdsNavidad().also { (NavidadRuntime.graph as AdsGraph).init(it) }
