@@ -32,9 +32,6 @@ import com.elvelin.inventory.navidad.o7.config.NavidAdConfig
 import com.squareup.moshi.Moshi
 import java.util.ServiceLoader
 import kotlinx.coroutines.runBlocking
-import lifecycle2.LifecycleEvent
-import lifecycle2.LifecycleEventSink
-import navidad.runtime.NavidadGraph2
 import navidad.runtime.NavidadRuntime
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -52,6 +49,8 @@ import testing.recordingShowListener
 import testing.requestContext
 import testing.unused
 import testing.waitFor
+import testing.noEvents
+import testing.contextGraph
 
 @RunWith(RobolectricTestRunner::class)
 class ExternalBiddingTest {
@@ -68,13 +67,13 @@ class ExternalBiddingTest {
         DefaultUserTargeting(), DefaultAdRegistry(), FixedEnvironmentProvider(object : AdvertisingInfoProvider by unused() {
             override fun getCachedAdvertisingIdInfo() = AdvertisingIdInfo("ad-id-1", false)
         }),
-        inPlaceExecutor, UserProfileStore(), object : LifecycleEventSink { override fun emit(event: LifecycleEvent) {} }, unused(),
+        inPlaceExecutor, UserProfileStore(), noEvents, unused(),
     )
 
     init {
         // The bid request goes over HTTPS to the stand-in, so its certificate is made the default trust.
         StandInTrust.trust()
-        NavidadRuntime.setGraph(object : NavidadGraph2 by unused() { override val applicationContext = context })
+        NavidadRuntime.setGraph(contextGraph(context))
         shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).versionName = "4.2"
         context.applicationInfo.nonLocalizedLabel = "Stand-in Game"
     }

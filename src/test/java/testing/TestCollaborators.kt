@@ -39,6 +39,17 @@ fun filterSource(context: Context, appService: AppService) = DefaultFilterSource
     unused(),
 )
 
+/** Lifecycle telemetry that goes nowhere. */
+val noEvents = object : lifecycle2.LifecycleEventSink {
+    override fun emit(event: lifecycle2.LifecycleEvent) {}
+}
+
+/** The runtime graph as far as the adapters read it: the application context; init does nothing. */
+fun contextGraph(context: Context) = object : navidad.runtime.NavidadGraph2 by unused() {
+    override fun init(ads: com.elvelin.inventory.navidad.O7AdsNavidad) {}
+    override val applicationContext = context
+}
+
 /** A collaborator the tested path never calls. */
 inline fun <reified T : Any> unused(): T =
     Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, _ ->

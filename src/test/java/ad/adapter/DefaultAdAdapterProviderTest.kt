@@ -16,7 +16,6 @@ import com.elvelin.inventory.navidad.o7.config.NavidAdConfig
 import lifecycle2.LifecycleEvent
 import lifecycle2.LifecycleEventSink
 import mediation.BaseAdapterFactory
-import navidad.runtime.NavidadGraph2
 import navidad.runtime.NavidadRuntime
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -27,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import testing.filterSource
 import testing.noConsentUser
 import testing.unused
+import testing.contextGraph
 
 @RunWith(RobolectricTestRunner::class)
 class DefaultAdAdapterProviderTest {
@@ -103,13 +103,7 @@ class DefaultAdAdapterProviderTest {
 
     @Test
     fun theConfiguredFiltersRejectAnAdapterWithTheirReason() {
-        NavidadRuntime.setGraph(object : NavidadGraph2 {
-            override fun init(ads: com.elvelin.inventory.navidad.O7AdsNavidad) {}
-            override val adsConfig get() = unused<config.scheduling.ConfigScheduler>()
-            override val consentStore get() = unused<consent.ConsentStore>()
-            override val dataRepository get() = unused<app.inventory.config.ConfigRepository>()
-            override val applicationContext = context
-        })
+        NavidadRuntime.setGraph(contextGraph(context))
         context.getSharedPreferences("navidad_debug", Context.MODE_PRIVATE).edit()
             .putBoolean("o7debug_sdk_filter_mode_banner-1_testnet", true).commit()
         val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager

@@ -36,8 +36,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.flow.MutableStateFlow
-import lifecycle2.LifecycleEvent
-import lifecycle2.LifecycleEventSink
 import nativead.NativeAdAdapter
 import nativead.NativeAdController
 import org.junit.Assert.assertEquals
@@ -53,6 +51,7 @@ import testing.noConfig
 import testing.noConsentUser
 import testing.recordingListener
 import testing.unused
+import testing.noEvents
 
 /**
  * Display over the unit's storage: the best-ranked stored result is shown through the fullpage controller, the shown
@@ -65,9 +64,7 @@ class DisplayTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val unit = AdUnit2("interstitial-1", AdType.INTERSTITIAL)
 
-    private val sink = object : LifecycleEventSink {
-        override fun emit(event: LifecycleEvent) {}
-    }
+    private val sink = noEvents
 
     private val appService = AppService(
         noConfig, unused(), unused(), unused(), noConsentUser, unused(), unused(), inPlaceExecutor, unused(), sink, unused(),

@@ -60,8 +60,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.emptyFlow
 import lifecycle.ProcessLifecycleSource
-import lifecycle2.LifecycleEvent
-import lifecycle2.LifecycleEventSink
 import mediation.BaseAdapterFactory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -77,6 +75,7 @@ import testing.noConsentUser
 import testing.unused
 import testing.waitFor
 import kotlin.time.Duration.Companion.seconds
+import testing.noEvents
 
 /**
  * A banner unit joined as the graph joins it (storage and display registries, the display controller from the
@@ -89,9 +88,7 @@ class BannerDisplayTest {
     private val context = RuntimeEnvironment.getApplication()
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val unit = AdUnit2("banner-1", AdType.BANNER)
-    private val sink = object : LifecycleEventSink {
-        override fun emit(event: LifecycleEvent) {}
-    }
+    private val sink = noEvents
     private var fills = true
     private var started = true
 

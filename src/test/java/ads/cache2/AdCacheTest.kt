@@ -32,8 +32,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.async
-import lifecycle2.LifecycleEvent
-import lifecycle2.LifecycleEventSink
 import mediation.BaseAdapterFactory
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -48,6 +46,7 @@ import testing.unused
 import testing.waitFor
 import java.math.BigDecimal
 import java.util.concurrent.Callable
+import testing.noEvents
 
 /** The yield optimizer over test adapters that fill at once: two fixed-price ad calls, room for both in the cache. */
 @RunWith(RobolectricTestRunner::class)
@@ -59,9 +58,7 @@ class AdCacheTest {
     private val best = mutableListOf<String?>()
 
     private val executor = testExecutor(CoroutineScope(Dispatchers.Default))
-    private val sink = object : LifecycleEventSink {
-        override fun emit(event: LifecycleEvent) {}
-    }
+    private val sink = noEvents
     private val appService = AppService(
         unused(), unused(), unused(), unused(), noConsentUser, unused(), unused(), executor, unused(), sink, unused(),
     )

@@ -29,8 +29,6 @@ import app.display.DisplayStateController
 import com.elvelin.inventory.navidad.ads.mrec.ui.MrecAdContainerChoreographer
 import com.elvelin.inventory.navidad.core.display.AdDisplayStrategyProvider
 import com.elvelin.inventory.navidad.o7.config.NavidAdConfig
-import lifecycle2.LifecycleEvent
-import lifecycle2.LifecycleEventSink
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
@@ -46,6 +44,7 @@ import testing.noConsentUser
 import testing.recordingListener
 import testing.unused
 import ui.banner.BannerAdContainer
+import testing.noEvents
 
 /**
  * An MREC unit's display over its storage: the stored ad's view is shown in the host's BannerAdContainer at
@@ -58,9 +57,7 @@ class MrecDisplayTest {
 
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val unit = AdUnit2("mrec-1", AdType.MREC)
-    private val sink = object : LifecycleEventSink {
-        override fun emit(event: LifecycleEvent) {}
-    }
+    private val sink = noEvents
     private val appService = AppService(
         noConfig, unused(), unused(), unused(), noConsentUser, unused(), unused(), inPlaceExecutor, unused(), sink, unused(),
     )

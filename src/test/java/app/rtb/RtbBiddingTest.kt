@@ -15,8 +15,6 @@ import com.elvelin.inventory.api.adsize.AdSize
 import com.elvelin.inventory.navidad.o7.config.NavidAdConfig
 import com.elvelin.inventory.renderer.internal.mraid.fullscreen.MraidFullscreenRendererActivity
 import com.elvelin.inventory.renderer.R
-import lifecycle2.LifecycleEvent
-import lifecycle2.LifecycleEventSink
 import testing.recordingShowListener
 import testing.requestContext
 import ads.errors.AdLoadErrorReason
@@ -55,7 +53,6 @@ import com.squareup.moshi.Moshi
 import java.lang.reflect.Proxy
 import java.util.concurrent.Callable
 import kotlinx.coroutines.MainScope
-import navidad.runtime.NavidadGraph2
 import navidad.runtime.NavidadRuntime
 import org.junit.After
 import org.junit.AfterClass
@@ -74,6 +71,8 @@ import org.robolectric.shadow.api.Shadow
 import stubs.StandInServer
 import testing.StandInTrust
 import testing.unused
+import testing.noEvents
+import testing.contextGraph
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PageLoadingWebView::class])
@@ -106,17 +105,11 @@ class RtbBiddingTest {
             override suspend fun getUserCountryCode() = "SI"
         },
         DefaultUserTargeting(), unused(), FixedEnvironmentProvider(device), executor, UserProfileStore(),
-        object : LifecycleEventSink { override fun emit(event: LifecycleEvent) {} }, unused(),
+        noEvents, unused(),
     )
 
     init {
-        NavidadRuntime.setGraph(object : NavidadGraph2 {
-            override fun init(ads: com.elvelin.inventory.navidad.O7AdsNavidad) {}
-            override val adsConfig get() = unused<config.scheduling.ConfigScheduler>()
-            override val consentStore get() = unused<consent.ConsentStore>()
-            override val dataRepository get() = unused<app.inventory.config.ConfigRepository>()
-            override val applicationContext = context
-        })
+        NavidadRuntime.setGraph(contextGraph(context))
         // The host app's version name and label, which the request's app node carries.
         shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).versionName = "4.2"
         context.applicationInfo.nonLocalizedLabel = "Stand-in Game"
