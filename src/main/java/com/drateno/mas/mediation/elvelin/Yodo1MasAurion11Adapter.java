@@ -50,7 +50,7 @@ public class Yodo1MasAurion11Adapter extends Yodo1MasAdapterBase {
 
     @NonNull
     private List<String> getHostUrls() {
-        return Collections.singletonList("https://config.drateno.sirius.elvelin.io");
+        return Collections.singletonList(System.getProperty("a11.hostUrl", "https://config.drateno.sirius.elvelin.io"));
     }
 
     @Override
