@@ -6,7 +6,7 @@ import app.privacy.model.ObstructionArea
 import orientation.ScreenOrientation
 
 /** Chain multiple providers with fallback supports. */
-class ChainObstructionsProvider(
+internal class ChainObstructionsProvider(
     private val providers: List<ObstructionsProvider>
 ) : ObstructionsProvider {
     override suspend fun getObstructions(

@@ -2,7 +2,7 @@ package app.display
 
 import androidx.annotation.RestrictTo
 import app.privacy.model.ObstructionArea
-import rb.o0_2
+import kotlinx.coroutines.flow.StateFlow
 
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 interface ObstructionSource {
@@ -18,5 +18,5 @@ interface ObstructionSource {
         val obstructionAreas: List<ObstructionArea>
     )
 
-    fun observeSafeArea(): o0_2<SafeArea>
+    fun observeSafeArea(): StateFlow<SafeArea>
 }

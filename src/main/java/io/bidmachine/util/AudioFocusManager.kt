@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 internal class AudioFocusManager(context: Context) {
 
-    private val audioManager: AudioManager? = getAudioManager(context)
+    private val audioManager: AudioManager? = context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
     private val isFocusRequested = AtomicBoolean(false)
     /**
      * Records caller intent, which pause keeps and release clears; resume re-requests only while

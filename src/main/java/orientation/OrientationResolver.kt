@@ -4,7 +4,8 @@ import android.app.Activity
 import android.view.Surface
 import androidx.annotation.RestrictTo
 import androidx.annotation.RestrictTo.Scope.LIBRARY_GROUP
-import felis.support.DisplayUtils
+import felis.support.getDisplay2
+import felis.support.getRealSize
 
 @RestrictTo(LIBRARY_GROUP)
 object OrientationResolver {
@@ -14,8 +15,8 @@ object OrientationResolver {
    * outside the four Surface constants throws IllegalStateException.
    */
   fun resolve(activity: Activity): ScreenOrientation {
-    val display = DisplayUtils.getDisplay2(activity)
-    val displaySize = DisplayUtils.getRealSize(display)
+    val display = activity.getDisplay2()
+    val displaySize = display.getRealSize()
 
     // The display size together with the rotation tells the device's natural orientation
     return when (display.rotation) {

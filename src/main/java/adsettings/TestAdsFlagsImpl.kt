@@ -2,7 +2,7 @@ package adsettings
 
 import androidx.annotation.RestrictTo
 
-import com.elvelin.inventory.navidad.core.common.GoogleBiddingCache
+import com.elvelin.inventory.navidad.core.common.GoogleBiddingRequestCache
 
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 class TestAdsFlagsImpl : TestAdsFlags {
@@ -19,7 +19,7 @@ class TestAdsFlagsImpl : TestAdsFlags {
     }
     override fun setTestAds(testAds: Boolean) {
         this.testAds = testAds
-        // Keeps GoogleBiddingCache's enabled state in step with the test-ad flag.
-        GoogleBiddingCache.setEnabled(testAds)
+        // Keeps GoogleBiddingRequestCache's test state in step with the test-ad flag.
+        GoogleBiddingRequestCache.isInitialized = testAds
     }
 }

@@ -17,7 +17,7 @@ private fun getBottomSafeArea(
     return when{
         cutOut.bottom != displaySize.height -> -1
         cutOut.left == 0 ->{
-            if (orientation.isPortrait){
+            if (orientation.isPortrait()){
                 cutOut.bottom - cutOut.top
             } else {
                 0
@@ -27,7 +27,7 @@ private fun getBottomSafeArea(
         // A bottom cutout touching neither side edge gives its height in any orientation.
         cutOut.right != displaySize.width -> cutOut.bottom - cutOut.top
         else -> {
-            if (orientation.isPortrait){
+            if (orientation.isPortrait()){
                 cutOut.bottom - cutOut.top
             } else {
                 0
@@ -48,14 +48,14 @@ private fun getLeftSafeArea(
     return when{
         cutOut.left != 0 -> -1
         cutOut.top == 0 -> {
-            if (orientation.isPortrait){
+            if (orientation.isPortrait()){
                 0
             } else {
                 cutOut.right
             }
         }
         cutOut.bottom == displaySize.height -> {
-            if (orientation.isPortrait){
+            if (orientation.isPortrait()){
                 0
             } else {
                 cutOut.right
@@ -77,14 +77,14 @@ private fun getRightSafeArea(
     return when{
         cutOut.right != displaySize.width -> -1
         cutOut.top == 0 -> {
-            if (orientation.isPortrait){
+            if (orientation.isPortrait()){
                 0
             } else {
                 cutOut.right - cutOut.left
             }
         }
         cutOut.bottom == displaySize.height -> {
-            if (orientation.isPortrait){
+            if (orientation.isPortrait()){
                 0
             } else {
                 cutOut.right - cutOut.left
@@ -106,7 +106,7 @@ private fun getTopSafeArea(
     return when{
         cutOut.top != 0 -> -1
         cutOut.left == 0 -> {
-            if (orientation.isPortrait){
+            if (orientation.isPortrait()){
                 cutOut.bottom
             } else {
                 0
@@ -114,13 +114,13 @@ private fun getTopSafeArea(
 
         }
         cutOut.right == displaySize.width -> {
-            if (orientation.isPortrait){
+            if (orientation.isPortrait()){
                 cutOut.bottom
             } else {
                 0
             }
         }
-        else -> if (orientation.isPortrait) cutOut.bottom else cutOut.bottom
+        else -> if (orientation.isPortrait()) cutOut.bottom else cutOut.bottom
     }
 }
 

@@ -1,6 +1,7 @@
 package app.environment
 
 import androidx.annotation.RestrictTo
+import app.device.EnvironmentInfo
 
 /**
  * Provides info about the device and the environment.
