@@ -4,13 +4,13 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.os.Build
 import android.util.DisplayMetrics
-import app.display.DisplayLogs
+import app.display.logger
 import app.display.ObstructionsProvider
-import app.environment.EnvironmentInfo
+import app.device.EnvironmentInfo
 import app.logging2.getLogger
 import app.privacy.model.ObstructionArea
-import felis.support.display2
-import felis.support.realSize
+import felis.support.getDisplay2
+import felis.support.getRealSize
 import orientation.ScreenOrientation
 import kotlin.math.roundToInt
 
@@ -31,7 +31,7 @@ class ManufacturerObstructionsProvider(
             return null
         }
 
-        val displaySize = activity.display2.realSize
+        val displaySize = activity.getDisplay2().getRealSize()
 
         // Position centered on the screen edge given by the orientation
         return when (orientation) {
@@ -106,7 +106,7 @@ class ManufacturerObstructionsProvider(
             // A failure is logged and reported as no notch.
             result as Boolean
         }.onFailure { error ->
-            getLogger().error(DisplayLogs.tag(), "Error while retrieving Huawei display obstructions", error)
+            getLogger().errorWithMarker(logger, "Error while retrieving Huawei display obstructions", error)
         }.getOrDefault(false)
     }
 
@@ -284,7 +284,7 @@ class ManufacturerObstructionsProvider(
         }
 
         return if (rect != null) {
-            getLogger().warn(DisplayLogs.tag(), "Display obstructions are retrieved from custom manufacturer API")
+            getLogger().warnWithMarker(logger, "Display obstructions are retrieved from custom manufacturer API")
             listOf(rect)
         } else {
             null

@@ -1,6 +1,6 @@
 package settings
 
-import analytics.AnalyticsTracker
+import app.analytics.AnalyticsTracker
 import app.async.SuspendProvider
 
 /**

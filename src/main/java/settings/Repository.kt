@@ -1,11 +1,11 @@
 package settings
 
 import android.content.SharedPreferences
-import h9.a_2
 import kotlinx.coroutines.CoroutineDispatcher
+import javax.inject.Provider
 
 internal class Repository(
-    private val sharedPreferences: a_2<SharedPreferences>,
+    private val sharedPreferences: Provider<SharedPreferences>,
     private val storageDispatcher: CoroutineDispatcher
 ) {
     /**

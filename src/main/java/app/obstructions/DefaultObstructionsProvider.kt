@@ -1,14 +1,14 @@
 package app.obstructions
 
 import android.app.Activity
-import app.display.DisplayLogs
+import app.display.logger
 import app.display.ObstructionsProvider
-import app.environment.EnvironmentInfo
+import app.device.EnvironmentInfo
 import app.logging2.getLogger
 import app.privacy.model.ObstructionArea
 import display.cutout.rotateToOrientation
-import felis.support.display2
-import felis.support.realSize
+import felis.support.getDisplay2
+import felis.support.getRealSize
 import orientation.ScreenOrientation
 
 /**
@@ -36,13 +36,13 @@ class DefaultObstructionsProvider(
         }
 
         return if (rect != null) {
-            getLogger().warn(DisplayLogs.tag(), "Display obstructions are retrieved from default values")
+            getLogger().warnWithMarker(logger, "Display obstructions are retrieved from default values")
 
             // The fixed area is rotated to the requested orientation against the real display size
             // before it is returned.
             val position = rect.rotateToOrientation(
-                orientation = orientation,
-                displaySize = activity.display2.realSize
+                targetOrientation = orientation,
+                displaySize = activity.getDisplay2().getRealSize()
             )
 
             listOf(position)
