@@ -47,7 +47,7 @@ internal class NativeAdController(
         // With no result, the not-ready notice is posted to the executor instead of being
         // delivered on the caller's stack.
         if (result == null) {
-            taskExecutorService.runOnBackgroundThread { fireAdNotReady() }
+            taskExecutorService.runOnMainThread { fireAdNotReady() }
             siriusLogger.debug("showAd() - Ad unit result null - Exit")
             return
         }
@@ -56,7 +56,7 @@ internal class NativeAdController(
         // its state is never set to DISPLAYED.
         if (adPlaceHolderViews.isEmpty()) {
             siriusLogger.debug("AdResult is null")
-            taskExecutorService.runOnBackgroundThread {
+            taskExecutorService.runOnMainThread {
                 onAdShowFailed(
                     result.adAdapter,
                     SdkError(ShowError2.NO_NATIVE_VIEWS_GIVEN)

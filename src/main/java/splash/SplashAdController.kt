@@ -30,7 +30,7 @@ class SplashAdController(
         // rather than fired inline.
         val adUnitResult = showAd2(true)
         if (adUnitResult == null) {
-            taskExecutorService.runOnBackgroundThread { showFallback(this) }
+            taskExecutorService.runOnMainThread { showFallback(this) }
             siriusLogger
                 .debug("showAd() - Ad unit result null - Exit")
             return

@@ -98,7 +98,7 @@ class FullpageAdDisplayController(
               // isRetry = true suppresses a second AD_NOT_READY, so the original error is reported
               // instead.
               if (!tryShowAd(activity, isRetry = true)) {
-                taskExecutorService.runOnBackgroundThread {
+                taskExecutorService.runOnMainThread {
                   displayListener?.onAdShowFailed(
                     adAdapter.adInfo,
                     error,
@@ -108,7 +108,7 @@ class FullpageAdDisplayController(
               }
             }
           } else {
-            taskExecutorService.runOnBackgroundThread {
+            taskExecutorService.runOnMainThread {
               displayListener?.onAdShowFailed(
                 adAdapter.adInfo,
                 error,
@@ -132,7 +132,7 @@ class FullpageAdDisplayController(
     if (adResult == null) {
       // Only the first attempt reports not-ready; a retry leaves reporting to its caller.
       if (!isRetry) {
-        taskExecutorService.runOnBackgroundThread { fireAdNotReady() }
+        taskExecutorService.runOnMainThread { fireAdNotReady() }
       }
       siriusLogger.debug("showAd() - Ad unit result null - Exit")
       return false
