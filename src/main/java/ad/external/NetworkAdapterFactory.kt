@@ -142,7 +142,7 @@ class NetworkAdapterFactory(
                 adapter as MrecAdapter
             )
 
-            AdType.SPLASH -> ExternalSplashAdapter(
+            AdType.SPLASH, AdType.HOT_SPLASH -> ExternalSplashAdapter(
                 creationContext,
                 appServices,
                 eventTracker,

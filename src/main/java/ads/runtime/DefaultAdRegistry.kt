@@ -6,8 +6,7 @@ import adapters.PlacementProvider
 import kotlinx.coroutines.CompletableDeferred
 
 /**
- * Keeps one map per ad type, each keyed by (sdkId, implementationId). Lookups for any type other
- * than the six mapped in adsForType throw UnsupportedOperationException.
+ * Keeps one map per ad type, each keyed by (sdkId, implementationId).
  */
 class DefaultAdRegistry : AdRegistry {
     private val bannerAds = HashMap<Pair<String, String>, AdNetwork>()
@@ -34,6 +33,8 @@ class DefaultAdRegistry : AdRegistry {
             AdType.NATIVE -> nativeAds
             AdType.SPLASH -> splashAds
             AdType.MREC -> mrecAds
+            AdType.HOT_SPLASH -> extraAdsOne
+            AdType.GAME_WALL_GRID -> extraAdsTwo
             else -> throw UnsupportedOperationException("Unrecognized ad type ${adType.typeName}")
         }
     }
@@ -56,13 +57,15 @@ class DefaultAdRegistry : AdRegistry {
         return ArrayList(adsForType(adType).values)
     }
 
+    override fun registerAd(sdkId: String, adType: AdType, implementationId: String, adNetwork: AdNetwork) {
+        adsForType(adType)[Pair(sdkId, implementationId)] = adNetwork
+        // A network that declares its dangerous permissions is kept once for getAdapterInfos.
+        if (adNetwork is PlacementProvider && adNetwork !in adapterInfos) adapterInfos += adNetwork
+    }
+
     /**
      * Returns the backing list itself, so changes made to it are visible to later callers.
      */
-    override fun registerAd(sdkId: String, adType: AdType, implementationId: String, adNetwork: AdNetwork) {
-        adsForType(adType)[Pair(sdkId, implementationId)] = adNetwork
-    }
-
     override fun getAdapterInfos(): List<PlacementProvider> = adapterInfos
 
     /**

@@ -26,6 +26,7 @@ import com.applovin.sdk.AppLovinSdk
 import com.elvelin.inventory.api.adsize.AdSize
 import com.elvelin.inventory.navidad.adapters.applovin.ApplovinAdAdapterFactory
 import com.elvelin.inventory.navidad.adapters.applovin.mediation.ApplovinMediationFactory
+import com.elvelin.inventory.navidad.adapters.s2s.S2SAdAdapterFactory
 import com.elvelin.inventory.navidad.adapters.applovin.mediation.ApplovinMediationInterstitialAdapter
 import com.elvelin.inventory.navidad.core.common.ExecutionContext
 import com.elvelin.inventory.navidad.core.common.TaskCallback
@@ -120,8 +121,8 @@ class ApplovinAdapterTest {
     fun theConfiguredFactoryStartsTheSdkOnceAndItsAdaptersLoadAndShow() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val factories = AdapterFactoryLoader.createFactories(appService)
-        // Of the factory names the loader knows, only the AppLovin ones are in the build; the others are skipped.
-        assertEquals(listOf(ApplovinAdAdapterFactory::class.java, ApplovinMediationFactory::class.java), factories.map { it.javaClass })
+        // Of the factory names the loader knows, only the AppLovin ones and the stand-in icon network are here; the others are skipped.
+        assertEquals(listOf(S2SAdAdapterFactory::class.java, ApplovinAdAdapterFactory::class.java, ApplovinMediationFactory::class.java), factories.map { it.javaClass })
         // The eager init starts the SDK of every network the config names, once the plug-ins are in.
         EagerAdapterInitService(activity, appService, factories, null, null, null).start()
         registry.complete()

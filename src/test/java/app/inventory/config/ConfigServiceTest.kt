@@ -89,7 +89,7 @@ class ConfigServiceTest {
         assertEquals("periodic 1h", nextScheduled())
         val state = service.stateFlow.value
         assertEquals(ConfigOrigin.REMOTE, state.source)
-        assertEquals(listOf(AdType.BANNER, AdType.MREC, AdType.INTERSTITIAL, AdType.REWARDED), state.config!!.navidAdConfig.adUnits.map { it.type })
+        assertEquals(listOf(AdType.BANNER, AdType.MREC, AdType.INTERSTITIAL, AdType.REWARDED, AdType.SPLASH, AdType.HOT_SPLASH, AdType.NATIVE, AdType.GAME_WALL_GRID), state.config!!.navidAdConfig.adUnits.map { it.type })
         assertEquals("stand-in", variants.variant)
         assertEquals(state.config!!.navidAdConfig, FileConfigPersistence(context, env).load()!!.navidAdConfig)
         assertEquals(listOf(""), server.configQueries())
@@ -103,7 +103,7 @@ class ConfigServiceTest {
         val state = service.stateFlow.value
         assertEquals(ConfigOrigin.STATIC, state.source)
         assertFalse(state.isProvisional)
-        assertEquals(4, state.config!!.adUnits.size)
+        assertEquals(8, state.config!!.adUnits.size)
         assertEquals(emptyList<String>(), server.configQueries())
     }
 

@@ -1,10 +1,12 @@
 /*
  * Stand-in (not part of the SDK): an outside ad-network plug-in, as a host app adds one. Found through
  * META-INF/services/app.listener.EventListener (stubs/config, on the test class path), it registers the
- * interstitial, banner and MREC network "standin" (implementation DEFAULT) in the SDK's AdRegistry. Its adapters
+ * interstitial, banner, MREC, splash, hot splash and native network "standin" (implementation DEFAULT) in the SDK's
+ * AdRegistry; the network declares the dangerous permissions in PERMISSIONS (its PlacementProvider). Its adapters
  * "load" by reporting a successful init and keep the placements they were created with; "present" keeps
  * the listener it is handed and reports the ad loaded to it, "show" keeps the placements again and reports the show error the placement
- * names under "showError", if any, to that listener, else that it was shown.
+ * names under "showError", if any, to that listener, else that it was shown. Closing a native ad keeps its placements
+ * (CLOSED).
  * It also registers "standin" as a header-bidding rewarded network (implementation HB): its adapter gives the bidder
  * token "token-<placement id>" under the network's name, and keeps the winning bid's markup it is handed.
  */
@@ -13,11 +15,15 @@ package stubs.network;
 import adapters.AdListener;
 import adapters.AdNetwork;
 import adapters.AdState;
+import adapters.AppOpenAdapter;
 import adapters.BannerAdapter;
 import adapters.ConfigProvider;
 import adapters.InitState;
 import adapters.InterstitialAdapter;
+import adapters.NativeAdViews;
 import adapters.NativeAdapter;
+import adapters.PlacementProvider;
+import adapters.RewardedAdapter;
 import ads.errors.AdShowError;
 import ads.errors.AdShowErrorReason;
 import ads.mediation.AdType;
@@ -32,6 +38,7 @@ import com.elvelin.inventory.api.adsize.AdSize;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function1;
@@ -44,28 +51,33 @@ public final class StandInNetworkPlugin implements EventListener {
     public static final List<Map<String, String>> SHOWN = new CopyOnWriteArrayList<>();
     /** The bid markup every header-bidding adapter was handed, in order. */
     public static final List<String> MARKUPS = new CopyOnWriteArrayList<>();
+    /** The placements of every native ad that was closed, in order. */
+    public static final List<Map<String, String>> CLOSED = new CopyOnWriteArrayList<>();
+    /** The dangerous permissions the network declares. */
+    public static final List<String> PERMISSIONS = List.of("android.permission.ACCESS_COARSE_LOCATION");
 
     @Override
     public void onEvent(AppService appService) {
-        appService.getAdProviderService().registerAd("standin", AdType.INTERSTITIAL, "DEFAULT", new Network(false, false));
-        appService.getAdProviderService().registerAd("standin", AdType.BANNER, "DEFAULT", new Network(true, false));
-        appService.getAdProviderService().registerAd("standin", AdType.MREC, "DEFAULT", new Network(true, false));
-        appService.getAdProviderService().registerAd("standin", AdType.REWARDED, "HB", new Network(false, true));
+        appService.getAdProviderService().registerAd("standin", AdType.INTERSTITIAL, "DEFAULT", new Network(Interstitial::new));
+        appService.getAdProviderService().registerAd("standin", AdType.BANNER, "DEFAULT", new Network(Banner::new));
+        appService.getAdProviderService().registerAd("standin", AdType.MREC, "DEFAULT", new Network(Banner::new));
+        appService.getAdProviderService().registerAd("standin", AdType.REWARDED, "HB", new Network(BiddingInterstitial::new));
+        appService.getAdProviderService().registerAd("standin", AdType.SPLASH, "DEFAULT", new Network(AppOpen::new));
+        appService.getAdProviderService().registerAd("standin", AdType.HOT_SPLASH, "DEFAULT", new Network(AppOpen::new));
+        appService.getAdProviderService().registerAd("standin", AdType.NATIVE, "DEFAULT", new Network(Native::new));
     }
 
-    private static final class Network implements AdNetwork {
-        private final boolean banner;
-        private final boolean bidding;
+    private static final class Network implements AdNetwork, PlacementProvider {
+        private final Function<Map<String, String>, Ad> ads;
 
-        Network(boolean banner, boolean bidding) {
-            this.banner = banner;
-            this.bidding = bidding;
-        }
+        Network(Function<Map<String, String>, Ad> ads) { this.ads = ads; }
 
         @Override
         public adapters.AdAdapter createAd(Map<String, String> placements, Map<String, ?> payload, boolean isIba, String serverUrl) {
-            return banner ? new Banner(placements) : bidding ? new BiddingInterstitial(placements) : new Interstitial(placements);
+            return ads.apply(placements);
         }
+
+        @Override public List<String> getPlacements() { return PERMISSIONS; }
 
         @Override public String getNetworkName() { return "standin"; }
 
@@ -127,6 +139,20 @@ public final class StandInNetworkPlugin implements EventListener {
         @Override public CreativeApi getPrivacyState() { return null; }
 
         @Override public void setIdentifier(String markup) { MARKUPS.add(markup); }
+    }
+
+    private static final class AppOpen extends Ad implements AppOpenAdapter {
+        AppOpen(Map<String, String> placements) { super(placements); }
+
+        @Override public void show(Activity activity) { shown(); }
+    }
+
+    private static final class Native extends Ad implements RewardedAdapter {
+        Native(Map<String, String> placements) { super(placements); }
+
+        @Override public void showWithViews(Activity activity, NativeAdViews views) { shown(); }
+
+        @Override public void onRewardGranted() { CLOSED.add(placements); }
     }
 
     private static final class Banner extends Ad implements BannerAdapter, NativeAdapter {

@@ -59,7 +59,7 @@ class A11AdFormatsTest {
 
         val all = listOf("banner", "mrec", "interstitial", "rewarded").flatMap { listOf("$it loaded", "$it shown") }
         A11Start.waitFor { heard.containsAll(all) }
-        // The game-wall grid is O7AdsNavidad's: the served config has no grid unit, so its load fails as a missing unit.
+        // The game-wall grid is O7AdsNavidad's: the served config has no unit "stand-in-grid", so its load fails as a missing unit.
         val navidad = O7AdsNavidad().also { (NavidadRuntime.graph as AdsGraph).init(it) }
         navidad.loadIxbeNiaGrid("stand-in-grid", activity, object : AdLoadListener {
             override fun onAdLoaded(adInfo: AdInfo, params: AdCallbackParams) { heard += "grid loaded" }
