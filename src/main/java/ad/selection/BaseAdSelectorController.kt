@@ -346,6 +346,7 @@ open class BaseAdSelectorController
             startSelection(activity, adLoadCallback)
         } else {
             adLoadListener = adLoadCallback
+            setActivity(activity)
             pendingStart = true
         }
     }

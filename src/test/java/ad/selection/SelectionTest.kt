@@ -76,6 +76,7 @@ import com.elvelin.inventory.navidad.o7.config.StopCondition
 import com.elvelin.sirius.api.AdInfo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import testing.waitFor
@@ -401,6 +402,19 @@ class SelectionTest {
 
         appStarted = true
         selector.onAppStart()
+
+        assertEquals(listOf("loaded fills"), heard(1))
+    }
+
+    @Test
+    fun aLoadBeforeTheAppStartedKeepsItsActivityAndLoadsOnceItStarts() {
+        // As the splash, hot splash and native units load: through loadAd alone, with no setActivity of their own.
+        config = inventory("fills")
+        appStarted = false
+        runBlocking { controller.loadAd(activity, loadListener) }
+
+        appStarted = true
+        controller.onAppStart()
 
         assertEquals(listOf("loaded fills"), heard(1))
     }
