@@ -8,8 +8,8 @@
  * server's URL), and GET /track/<event> answers 200 and records the path as a tracker hit.
  * It is also the RTB bid host: POST /rtb/bid takes an OpenRTB request, keeps its body, and answers one seat ("stand-in")
  * that bids on every impression whose floor is below MAX_BID (price: floor + 0.25) with the creative the impression asks
- * for (video: the VAST of vast/inline.xml; banner: MRAID html); its win/loss and impression links point at
- * GET /rtb/notice/<kind>, which answers 200 and records path and query.
+ * for (video: the VAST of vast/inline.xml, bid type "video"; banner: MRAID html, bid type "banner"); its win/loss and
+ * impression links point at GET /rtb/notice/<kind>, which answers 200 and records path and query.
  */
 package stubs;
 
@@ -200,7 +200,7 @@ public final class StandInServer implements AutoCloseable {
             targeting.put("hb_bidder", bidder);
             targeting.put("hb_cache_id", "cache-" + impId);
             Map<String, Object> prebid = new LinkedHashMap<>();
-            prebid.put("type", video ? "VAST" : "MRAID");
+            prebid.put("type", video ? "video" : "banner");
             prebid.put("targeting", targeting);
             prebid.put("client_load_trackers", List.of(url("/rtb/notice/bid")));
             prebid.put("impressions", List.of(url("/rtb/notice/impression")));
