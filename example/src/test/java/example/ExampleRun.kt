@@ -1,8 +1,14 @@
 package example
 
+import ads.mraid.PageLoadingWebView
+import android.app.Activity
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.view.View
 import androidx.startup.InitializationProvider
+import com.elvelin.inventory.renderer.R
+import java.util.concurrent.TimeUnit
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,20 +44,42 @@ class StandInExampleApplication : ExampleApplication() {
 }
 
 /**
- * Runs the example app under Robolectric against the stand-in server (README: Start).
+ * Runs the example app under Robolectric against the stand-in server (README: Start), as a device and its user
+ * would: the clock runs, WebViews finish loading their pages (PageLoadingWebView), each screen the app starts is
+ * opened, and a fullscreen ad's close button is tapped once it shows. At the end it prints what the stand-in
+ * server received: telemetry posts, RTB bid requests and RTB notices.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = StandInExampleApplication::class)
+@Config(application = StandInExampleApplication::class, shadows = [PageLoadingWebView::class])
 class ExampleRun {
     @Test
     fun run() {
         val controller = Robolectric.buildActivity(ExampleActivity::class.java).setup()
+        val screens = mutableListOf<Activity>()
         val end = System.currentTimeMillis() + Integer.getInteger("example.seconds", 20) * 1000L
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+            shadowOf(controller.get()).nextStartedActivity?.let {
+                @Suppress("UNCHECKED_CAST")
+                screens += Robolectric.buildActivity(Class.forName(it.component!!.className) as Class<Activity>, it).setup().get()
+            }
+            screens.removeAll { screen ->
+                val close = screen.findViewById<View>(R.id.ads_vast_player_close_button) ?: screen.findViewById(R.id.close_button)
+                (close?.visibility == View.VISIBLE).also { if (it) close!!.performClick() }
+            }
             Thread.sleep(50)
         }
         controller.destroy()
-        (controller.get().application as StandInExampleApplication).server.close()
+        val server = (controller.get().application as StandInExampleApplication).server
+        server.close()
+        generateSequence { server.nextTelemetryPost(0) }.forEach {
+            println("stand-in: telemetry ${it.path()}: ${JSONObject(StandInServer.decrypt(it.body())).getString("eI")}")
+        }
+        server.bidRequests().map(::JSONObject).forEach { request ->
+            val imps = (0 until request.getJSONArray("imp").length()).map { request.getJSONArray("imp").getJSONObject(it) }
+            println("stand-in: rtb bid request ${request.getString("id")}: " +
+                imps.joinToString { if (it.has("video")) "video" else "banner ${it.getJSONObject("banner").opt("w")}x${it.getJSONObject("banner").opt("h")}" })
+        }
+        generateSequence { server.nextNotice(0) }.forEach { println("stand-in: rtb notice $it") }
     }
 }

@@ -7,8 +7,6 @@ import android.app.Activity
 import android.view.View
 import android.widget.ImageButton
 import androidx.core.content.ContextCompat
-import app.event.VideoEvent
-import app.session.SessionManager
 import com.elvelin.inventory.renderer.R
 import com.elvelin.inventory.renderer.internal.mraid.fullscreen.MraidFullscreenRendererActivity
 import com.elvelin.inventory.renderer.internal.vast.fullscreen.VastFullscreenRendererActivity
@@ -73,8 +71,7 @@ class VastRenderingTest {
         assertEquals(VastFullscreenRendererActivity::class.java.name, intent.component?.className)
         val screen = Robolectric.buildActivity(VastFullscreenRendererActivity::class.java, intent).setup().get()
 
-        // Robolectric plays no video: the player reports its start through the controller's own callback.
-        SessionManager.findVast(intent.getStringExtra("ad_session_id")!!)!!.controller.onVideoEvent(VideoEvent.VIDEO_SHOWN)
+        // The player plays the served video and reports its start.
         val impressions = setOf("/track/impression", "/track/wrapper-impression")
         waitFor("impression") { server.trackerHits().containsAll(impressions) }
 

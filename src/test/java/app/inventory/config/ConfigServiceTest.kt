@@ -19,6 +19,7 @@ import net.quameren.ConfigUrlInterceptor
 import network.baseurl.BaseUrlCursorImpl
 import network.baseurl.BaseUrlStore
 import okhttp3.OkHttpClient
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -89,7 +90,9 @@ class ConfigServiceTest {
         assertEquals("periodic 1h", nextScheduled())
         val state = service.stateFlow.value
         assertEquals(ConfigOrigin.REMOTE, state.source)
-        assertEquals(listOf(AdType.BANNER, AdType.MREC, AdType.INTERSTITIAL, AdType.REWARDED), state.config!!.navidAdConfig.adUnits.map { it.type })
+        // The four formats, then the RTB banner, interstitial and rewarded units.
+        assertEquals(listOf(AdType.BANNER, AdType.MREC, AdType.INTERSTITIAL, AdType.REWARDED, AdType.BANNER, AdType.INTERSTITIAL, AdType.REWARDED),
+            state.config!!.navidAdConfig.adUnits.map { it.type })
         assertEquals("stand-in", variants.variant)
         assertEquals(state.config!!.navidAdConfig, FileConfigPersistence(context, env).load()!!.navidAdConfig)
         assertEquals(listOf(""), server.configQueries())
@@ -103,7 +106,7 @@ class ConfigServiceTest {
         val state = service.stateFlow.value
         assertEquals(ConfigOrigin.STATIC, state.source)
         assertFalse(state.isProvisional)
-        assertEquals(4, state.config!!.adUnits.size)
+        assertEquals(JSONObject(configJson).getJSONArray("aUs").length(), state.config!!.adUnits.size)
         assertEquals(emptyList<String>(), server.configQueries())
     }
 
