@@ -324,8 +324,7 @@ class BannerDisplayControllerImpl(
                 getSiriusLogger().debug("${adUnit} DisplayController COMPLETED state set afterTimeLimitReached: $afterTimeLimitReached")
 
                 if (!afterTimeLimitReached) {
-                    // A completed ad is re-shown and rescheduled with backoff only outside a
-                    // time-limit pass.
+                    // Outside a time-limit pass a completed ad is re-shown.
                     taskExecutorService.runOnMainThread {
                         if (displayStateController.isDisplaying()) {
                             val adAdapter = currentAd
@@ -349,10 +348,14 @@ class BannerDisplayControllerImpl(
                             )
                         }
                     }
-                    getSiriusLogger().debug("${adUnit} DisplayController COMPLETED. rescheduling in ${defaultRetryInterval * retryMultiplier} millis")
-                    stopwatchTimer.start(defaultRetryInterval * retryMultiplier, false)
-                    incrementRetryMultiplier()
+                } else {
+                    // Its shown time is over: the null update expires it and, with nothing showable, has the
+                    // selector load the next ad, which the retry shows in its place.
+                    processor.processAdUnitResult(adUnit, null)
                 }
+                getSiriusLogger().debug("${adUnit} DisplayController COMPLETED. rescheduling in ${defaultRetryInterval * retryMultiplier} millis")
+                stopwatchTimer.start(defaultRetryInterval * retryMultiplier, false)
+                incrementRetryMultiplier()
             }
         }
         getSiriusLogger().debug("${adUnit} DisplayController processAdResultUpdate() - Exit")
