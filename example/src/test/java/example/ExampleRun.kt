@@ -7,6 +7,7 @@ import android.net.NetworkCapabilities
 import android.view.View
 import androidx.startup.InitializationProvider
 import com.elvelin.inventory.renderer.R
+import com.iab.omid.library.aurion11.adsession.AdSession
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Test
@@ -47,7 +48,7 @@ class StandInExampleApplication : ExampleApplication() {
  * Runs the example app under Robolectric against the stand-in server (README: Start), as a device and its user
  * would: the clock runs, WebViews finish loading their pages (PageLoadingWebView), each screen the app starts is
  * opened, and a fullscreen ad's close button is tapped once it shows. At the end it prints what the stand-in
- * server received: telemetry posts, RTB bid requests and RTB notices.
+ * server received: telemetry posts, RTB bid requests and RTB notices, and what the OM stand-in recorded per ad.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StandInExampleApplication::class, shadows = [PageLoadingWebView::class])
@@ -81,5 +82,6 @@ class ExampleRun {
                 imps.joinToString { if (it.has("video")) "video" else "banner ${it.getJSONObject("banner").opt("w")}x${it.getJSONObject("banner").opt("h")}" })
         }
         generateSequence { server.nextNotice(0) }.forEach { println("stand-in: rtb notice $it") }
+        AdSession.SESSIONS.forEach { println("stand-in: om session $it") }
     }
 }

@@ -8,7 +8,8 @@
  * server's URL), and GET /track/<event> answers 200 and records the path as a tracker hit.
  * It is also the RTB bid host: POST /rtb/bid takes an OpenRTB request, keeps its body, and answers one seat ("stand-in")
  * that bids on every impression whose floor is below MAX_BID (price: floor + 0.25) with the creative the impression asks
- * for (video: the VAST of vast/inline.xml, bid type "video"; banner: MRAID html, bid type "banner"); its win/loss and
+ * for (video: the VAST of vast/inline.xml, bid type "video"; banner: MRAID html, bid type "banner"), with "api": 7
+ * (OMID) where the impression offers 7; its win/loss and
  * impression links point at GET /rtb/notice/<kind>, which answers 200 and records path and query.
  */
 package stubs;
@@ -211,6 +212,10 @@ public final class StandInServer implements AutoCloseable {
             bid.put("adm", video ? vastAdm() : "<html><body><script src=\"mraid.js\"></script><div>stand-in ad " + impId + "</div></body></html>");
             bid.put("crid", "creative-" + impId);
             bid.put("cid", "campaign-" + impId);
+            // A creative that supports OMID (api 7) where the impression's banner or video offers it.
+            if (imp.values().stream().anyMatch(v -> v instanceof Map<?, ?> m && m.get("api") instanceof List<?> apis && apis.contains(7.0))) {
+                bid.put("api", 7);
+            }
             bid.put("ext", Map.of("prebid", prebid));
             bids.add(bid);
         }

@@ -22,6 +22,7 @@ import com.iab.omid.library.aurion11.adsession.media.Position
 import com.iab.omid.library.aurion11.adsession.media.VastProperties
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -283,9 +284,10 @@ class OmController(
     }
 
     /**
-     * Finish the ad session and clear the ad and media events.
+     * Finish the ad session and clear the ad and media events. It runs at once on the caller's thread (the main
+     * thread at close), so the renderer's dispose, which cancels [scope] right after, cannot drop it.
      */
-    fun finish() = scope.launch {
+    fun finish() = scope.launch(start = CoroutineStart.UNDISPATCHED) {
         finishAdSession()
         valvaBex = null
         mediaEvents = null

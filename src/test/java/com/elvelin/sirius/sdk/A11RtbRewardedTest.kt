@@ -9,6 +9,7 @@ import com.elvelin.sirius.api.AdInfo
 import com.elvelin.sirius.api.RewardedAdListener
 import com.elvelin.sirius.api.ShowError
 import com.elvelin.sirius.sdk.A11Start.logs
+import com.iab.omid.library.aurion11.adsession.AdSession
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
@@ -35,7 +36,7 @@ class A11RtbRewardedTest {
     }
 
     @Test
-    fun aVastRewardedWonThroughRtbShowsInItsScreenAndReportsShownRewardAndClosed() {
+    fun aVastRewardedWonThroughRtbWithOmShowsInItsScreenReportsShownRewardAndClosedAndFinishesItsOmSession() {
         val app = RuntimeEnvironment.getApplication()
         // An installed app has a label and a version name, which the bid request carries.
         app.applicationInfo.nonLocalizedLabel = "Test Host"
@@ -65,5 +66,7 @@ class A11RtbRewardedTest {
         playUntil { "closed" in heard }
         A11Start.server.close()
         assertEquals(logs.takeLast(40).joinToString("\n"), listOf("loaded", "shown", "reward earned", "closed"), heard)
+        // The served config turns OM on ("omE") and the stand-in bids with api 7: the session finishes at close.
+        assertEquals("finished", AdSession.SESSIONS.single().events.last())
     }
 }

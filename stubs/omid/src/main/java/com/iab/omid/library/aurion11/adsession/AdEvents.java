@@ -1,17 +1,25 @@
 // Stand-in for the Open Measurement SDK class com.iab.omid.library.aurion11.adsession.AdEvents (not served from a
-// public repository). Only the members the SDK calls; it records nothing.
+// public repository). Only the members the SDK calls; it records each event in its session's events.
 package com.iab.omid.library.aurion11.adsession;
 
 import com.iab.omid.library.aurion11.adsession.media.VastProperties;
 
 public final class AdEvents {
-    private AdEvents() {}
+    private final AdSession adSession;
 
-    public static AdEvents createValvaBex(AdSession adSession) {
-        return new AdEvents();
+    private AdEvents(AdSession adSession) {
+        this.adSession = adSession;
     }
 
-    public void impressionOccurred() {}
+    public static AdEvents createValvaBex(AdSession adSession) {
+        return new AdEvents(adSession);
+    }
 
-    public void loaded(VastProperties properties) {}
+    public void impressionOccurred() {
+        adSession.events.add("impression");
+    }
+
+    public void loaded(VastProperties properties) {
+        adSession.events.add("loaded");
+    }
 }

@@ -1,13 +1,17 @@
 // Stand-in for the Open Measurement SDK class com.iab.omid.library.aurion11.adsession.AdSession (not served from a
 // public repository). Only the members the SDK calls; it keeps the registered view, obstructions and start/finish
-// state and measures nothing.
+// state and measures nothing. Every session is kept in SESSIONS with what happened to it (events: created, started,
+// what its AdEvents and MediaEvents report, finished), for the example runner to print.
 package com.iab.omid.library.aurion11.adsession;
 
 import android.view.View;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class AdSession {
+    public static final List<AdSession> SESSIONS = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> events = Collections.synchronizedList(new ArrayList<>());
     private final AdSessionConfiguration configuration;
     private final AdSessionContext context;
     private View adView;
@@ -18,6 +22,8 @@ public class AdSession {
     private AdSession(AdSessionConfiguration configuration, AdSessionContext context) {
         this.configuration = configuration;
         this.context = context;
+        events.add("created");
+        SESSIONS.add(this);
     }
 
     public static AdSession createAdSession(AdSessionConfiguration configuration, AdSessionContext context) {
@@ -38,9 +44,16 @@ public class AdSession {
 
     public void start() {
         started = true;
+        events.add("started");
     }
 
     public void finish() {
         finished = true;
+        events.add("finished");
+    }
+
+    @Override
+    public String toString() {
+        return configuration.creativeType + ": " + String.join(", ", events);
     }
 }

@@ -3,7 +3,7 @@
 package com.iab.omid.library.aurion11.adsession;
 
 public final class AdSessionConfiguration {
-    private final CreativeType creativeType;
+    final CreativeType creativeType;
     private final ImpressionType impressionType;
     private final Owner impressionOwner;
     private final Owner mediaEventsOwner;

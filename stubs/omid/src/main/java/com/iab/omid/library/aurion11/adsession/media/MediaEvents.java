@@ -1,33 +1,57 @@
 // Stand-in for the Open Measurement SDK class com.iab.omid.library.aurion11.adsession.media.MediaEvents (not served
-// from a public repository). Only the members the SDK calls; it records nothing.
+// from a public repository). Only the members the SDK calls; it records each event in its session's events.
 package com.iab.omid.library.aurion11.adsession.media;
 
 import com.iab.omid.library.aurion11.adsession.AdSession;
 
 public final class MediaEvents {
-    private MediaEvents() {}
+    private final AdSession adSession;
 
-    public static MediaEvents createMediaEvents(AdSession adSession) {
-        return new MediaEvents();
+    private MediaEvents(AdSession adSession) {
+        this.adSession = adSession;
     }
 
-    public void start(float duration, float mediaPlayerVolume) {}
+    public static MediaEvents createMediaEvents(AdSession adSession) {
+        return new MediaEvents(adSession);
+    }
 
-    public void firstQuartile() {}
+    public void start(float duration, float mediaPlayerVolume) {
+        adSession.events.add("start");
+    }
 
-    public void midpoint() {}
+    public void firstQuartile() {
+        adSession.events.add("firstQuartile");
+    }
 
-    public void thirdQuartile() {}
+    public void midpoint() {
+        adSession.events.add("midpoint");
+    }
 
-    public void complete() {}
+    public void thirdQuartile() {
+        adSession.events.add("thirdQuartile");
+    }
 
-    public void pause() {}
+    public void complete() {
+        adSession.events.add("complete");
+    }
 
-    public void resume() {}
+    public void pause() {
+        adSession.events.add("pause");
+    }
 
-    public void skipped() {}
+    public void resume() {
+        adSession.events.add("resume");
+    }
 
-    public void volumeChange(float mediaPlayerVolume) {}
+    public void skipped() {
+        adSession.events.add("skipped");
+    }
 
-    public void adUserInteraction(InteractionType interactionType) {}
+    public void volumeChange(float mediaPlayerVolume) {
+        adSession.events.add("volumeChange");
+    }
+
+    public void adUserInteraction(InteractionType interactionType) {
+        adSession.events.add("adUserInteraction");
+    }
 }
