@@ -188,9 +188,9 @@ class AdSelectorConfigJsonAdapter(moshi: Moshi) : JsonAdapter<AdSelectorConfig>(
         writer.name("aLTS")
         selectorTimeoutAdapter.toJson(writer, value_.adapterLoadTimeout)
         writer.name("bRIS")
-        selectorTimeoutAdapter.toJson(writer, value_.bannerRefreshInterval)
-        writer.name("bRFIS")
         selectorTimeoutAdapter.toJson(writer, value_.bannerReloadInterval)
+        writer.name("bRFIS")
+        selectorTimeoutAdapter.toJson(writer, value_.bannerRefreshInterval)
         writer.endObject()
     }
 
