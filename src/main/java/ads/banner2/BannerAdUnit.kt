@@ -272,7 +272,7 @@ public class BannerAdUnit internal constructor(
             logInfo("onAdWillShow adInfo=$adInfo")
         }
 
-        override fun onAdClicked(adInfo: AdInfo, params: AdCallbackParams) {
+        override fun onAdReward(adInfo: AdInfo, params: AdCallbackParams) {
             lifecycleTelemetry.emit(
                 LifecycleEventFactory.createEvent(
                     eventId = "api-ad-collapsed",
@@ -307,7 +307,7 @@ public class BannerAdUnit internal constructor(
             logInfo("onOfflineAdClicked)")
         }
 
-        override fun onAdReward(adInfo: AdInfo, params: AdCallbackParams) {
+        override fun onAdClicked(adInfo: AdInfo, params: AdCallbackParams) {
             lifecycleTelemetry.emit(
                 LifecycleEventFactory.createEvent(
                     eventId = "api-ad-clicked",

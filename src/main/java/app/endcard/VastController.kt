@@ -12,7 +12,7 @@ import welvatia.PlaybackProgressHookScheduler
 import android.app.Activity
 import android.net.Uri
 import android.view.View
-import app.deeplink.DeeplinkHandler
+import app.clickthrough.ClickThroughOpener
 import app.omid.verification.OmController
 import utils.removeFromParent
 import app.vast.player.VastVideoPlayerView
@@ -284,7 +284,7 @@ class VastController(
                     return
                 }
                 // The URL is opened before the click is tracked and reported.
-                DeeplinkHandler.handleDeeplink(activity, clickThroughUri, rendererSettings.useInlineInstall)
+                ClickThroughOpener.open(activity, clickThroughUri, rendererSettings.useInlineInstall)
                 eventTracker.onVideoClicked()
                 vastEventReceiver.send(VastEvent.Clicked)
                 omController?.clickMediaAdEvent()

@@ -20,7 +20,7 @@ import android.webkit.WebView
 import android.widget.LinearLayout
 import app.valvabex.AdEvent
 import app.valvabex.MraidEventReceiver
-import app.deeplink.DeeplinkHandler
+import app.clickthrough.ClickThroughOpener
 import app.html.HtmlWrapper
 import app.mraid.AdSize
 import app.mraid.InboundCommandHandler
@@ -216,7 +216,7 @@ class MraidSingleViewManager internal constructor(
         when (inboundCommand) {
             is MraidCommand.Open -> {
                 receiver.send(AdEvent.Clicked)
-                DeeplinkHandler.handleDeeplink(
+                ClickThroughOpener.open(
                     activity,
                     inboundCommand.url,
                     rendererSettings.useInlineInstall
