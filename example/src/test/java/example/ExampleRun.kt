@@ -4,8 +4,15 @@ import ads.mraid.PageLoadingWebView
 import android.app.Activity
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.startup.InitializationProvider
+import app.mraid.InboundCommandHandler
+import app.vast.player.VastVideoPlayerView
 import com.elvelin.inventory.renderer.R
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
@@ -46,12 +53,41 @@ class StandInExampleApplication : ExampleApplication() {
 /**
  * Runs the example app under Robolectric against the stand-in server (README: Start), as a device and its user
  * would: the clock runs, WebViews finish loading their pages (PageLoadingWebView), each screen the app starts is
- * opened, and a fullscreen ad's close button is tapped once it shows. At the end it prints what the stand-in
+ * opened (a landing page, which no app here shows, is printed), each RTB ad is tapped once it shows, and a fullscreen
+ * ad's close button is tapped once it shows, a second after its ad was tapped. At the end it prints what the stand-in
  * server received: telemetry posts, RTB bid requests and RTB notices.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StandInExampleApplication::class, shadows = [PageLoadingWebView::class])
 class ExampleRun {
+    /** Each ad view the user has seen, and since when; each one tapped, and when. */
+    private val seen = mutableMapOf<View, Long>()
+    private val tapped = mutableMapOf<View, Long>()
+
+    /**
+     * The user's tap on each ad in [view] that has shown for a second and is not yet tapped: an MRAID page's
+     * mraid.open link reaches its bridge as mraid.js sends it, on a background thread, as the WebView calls it
+     * (Robolectric's WebView runs no script); a VAST player that takes clicks gets a touch down and up.
+     */
+    private fun tapAds(view: View, screen: Activity) {
+        if (view in tapped) return
+        if (view !is WebView && view !is VastVideoPlayerView) {
+            (0 until ((view as? ViewGroup)?.childCount ?: 0)).forEach { tapAds((view as ViewGroup).getChildAt(it), screen) }
+            return
+        }
+        if (seen.getOrPut(view) { System.currentTimeMillis() } > System.currentTimeMillis() - 1000) return
+        val landing = (view as? WebView)?.let { Regex("mraid\\.open\\('([^']*)'\\)").find(shadowOf(it).lastLoadDataWithBaseURL?.data ?: "") }
+        if (if (view is VastVideoPlayerView) !view.isClickEnabled() else landing == null) return
+        println("user: tapped ${view.javaClass.simpleName} in ${screen.javaClass.simpleName}")
+        tapped[view] = System.currentTimeMillis()
+        if (view is VastVideoPlayerView) listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            view.exoPlayerView.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), it, 10f, 10f, 0))
+        } else {
+            val bridge = shadowOf(view as WebView).getJavascriptInterface("AndroidMraidInterface") as InboundCommandHandler
+            Thread { bridge.inboundCommand("open?url=" + Uri.encode(landing!!.groupValues[1])) }.start()
+        }
+    }
+
     @Test
     fun run() {
         val controller = Robolectric.buildActivity(ExampleActivity::class.java).setup()
@@ -61,11 +97,14 @@ class ExampleRun {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
             shadowOf(controller.get()).nextStartedActivity?.let {
                 @Suppress("UNCHECKED_CAST")
-                screens += Robolectric.buildActivity(Class.forName(it.component!!.className) as Class<Activity>, it).setup().get()
+                if (it.component == null) println("device: started ${it.action} ${it.data}")
+                else screens += Robolectric.buildActivity(Class.forName(it.component!!.className) as Class<Activity>, it).setup().get()
             }
+            (screens + controller.get()).forEach { tapAds(it.window.decorView, it) }
             screens.removeAll { screen ->
                 val close = screen.findViewById<View>(R.id.ads_vast_player_close_button) ?: screen.findViewById(R.id.close_button)
-                (close?.visibility == View.VISIBLE).also { if (it) close!!.performClick() }
+                val adsTapped = tapped.filterKeys { it.rootView == screen.window.decorView }.values.all { it < System.currentTimeMillis() - 1000 }
+                (close?.visibility == View.VISIBLE && adsTapped).also { if (it) close!!.performClick() }
             }
             Thread.sleep(50)
         }

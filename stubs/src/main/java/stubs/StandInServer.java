@@ -8,8 +8,9 @@
  * server's URL), and GET /track/<event> answers 200 and records the path as a tracker hit.
  * It is also the RTB bid host: POST /rtb/bid takes an OpenRTB request, keeps its body, and answers one seat ("stand-in")
  * that bids on every impression whose floor is below MAX_BID (price: floor + 0.25) with the creative the impression asks
- * for (video: the VAST of vast/inline.xml, bid type "video"; banner: MRAID html, bid type "banner"); its win/loss and
- * impression links point at GET /rtb/notice/<kind>, which answers 200 and records path and query.
+ * for (video: the VAST of vast/inline.xml, bid type "video"; banner: MRAID html whose tap opens <base>/click, bid type
+ * "banner"); its win/loss and impression links point at GET /rtb/notice/<kind>, which answers 200 and records path and
+ * query.
  */
 package stubs;
 
@@ -208,7 +209,8 @@ public final class StandInServer implements AutoCloseable {
             bid.put("id", "bid-" + impId);
             bid.put("impid", impId);
             bid.put("price", floor + 0.25);
-            bid.put("adm", video ? vastAdm() : "<html><body><script src=\"mraid.js\"></script><div>stand-in ad " + impId + "</div></body></html>");
+            bid.put("adm", video ? vastAdm() : "<html><body><script src=\"mraid.js\"></script><div onclick=\"mraid.open('" + url("/click")
+                    + "')\">stand-in ad " + impId + "</div></body></html>");
             bid.put("crid", "creative-" + impId);
             bid.put("cid", "campaign-" + impId);
             bid.put("ext", Map.of("prebid", prebid));
