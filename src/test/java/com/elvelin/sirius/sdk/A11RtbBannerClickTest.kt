@@ -18,10 +18,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PageLoadingWebView::class])
@@ -31,12 +29,7 @@ class A11RtbBannerClickTest {
 
     @Test
     fun aTapOnAnMraidBannerReportsClickedAndOpensItsHttpsLandingPage() {
-        val app = RuntimeEnvironment.getApplication()
-        app.applicationInfo.nonLocalizedLabel = "Test Host"
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.0"
-        A11.addLogger(A11Start.logger)
-        A11Start.server
-        A11.init(app, "app-key", listOf(StandInServer.HOST_URL))
+        A11Start.initInstalledApp()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val root = LinearLayout(activity).also { activity.setContentView(it) }
         val heard = CopyOnWriteArrayList<String>()

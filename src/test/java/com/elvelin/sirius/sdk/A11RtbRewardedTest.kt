@@ -16,10 +16,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import stubs.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
 class A11RtbRewardedTest {
@@ -36,13 +34,7 @@ class A11RtbRewardedTest {
 
     @Test
     fun aVastRewardedWonThroughRtbShowsInItsScreenAndReportsShownRewardAndClosed() {
-        val app = RuntimeEnvironment.getApplication()
-        // An installed app has a label and a version name, which the bid request carries.
-        app.applicationInfo.nonLocalizedLabel = "Test Host"
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.0"
-        A11.addLogger(A11Start.logger)
-        A11Start.server
-        A11.init(app, "app-key", listOf(StandInServer.HOST_URL))
+        A11Start.initInstalledApp()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val rewarded = A11.getRewardedAd("stand-in-rtb-rewarded")
         rewarded.listener = object : RewardedAdListener {

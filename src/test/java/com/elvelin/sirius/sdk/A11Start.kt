@@ -6,6 +6,7 @@ import com.elvelin.inventory.navidad.O7AdsNavidad
 import com.elvelin.sirius.api.Logger
 import navidad.runtime.NavidadRuntime
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 import stubs.StandInServer
@@ -27,6 +28,16 @@ object A11Start {
 
     /** The services the graph injects, as O7AdsNavidad holds them after init. */
     fun services() = O7AdsNavidad().also { (NavidadRuntime.graph as AdsGraph).init(it) }.appServices
+
+    /** Starts A11 against the stand-in as an installed app: it has a label and a version name, which RTB bid requests carry. */
+    fun initInstalledApp() {
+        val app = RuntimeEnvironment.getApplication()
+        app.applicationInfo.nonLocalizedLabel = "Test Host"
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.0"
+        A11.addLogger(logger)
+        server
+        A11.init(app, "app-key", listOf(StandInServer.HOST_URL))
+    }
 
     /** Idles the main looper until [done] holds or 20 s pass. */
     fun waitFor(done: () -> Boolean): Boolean {
