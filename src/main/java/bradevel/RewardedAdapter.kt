@@ -61,8 +61,12 @@ class RewardedAdapter(
         if (rtbInventoryResponse != null) {
             if (rendererAdapter != null) {
                 // This class implements CreativeLoadCallback, and its onLoaded and onLoadFailed
-                // below report the load result.
-                rtbProxy.renderCreative(rendererAdapter!!, rtbInventoryResponse, activity, this)
+                // below report the load result. The renderer makes its views, so it runs on the
+                // main thread.
+                val renderer = rendererAdapter!!
+                mainThreadDispatcher.runOnMainThread {
+                    rtbProxy.renderCreative(renderer, rtbInventoryResponse, activity, this)
+                }
             } else {
                 siriusLogger.debug("Load failed for " + adapterName + " and network: " + partnerName)
                 invokeAdLoadFailed(
