@@ -116,7 +116,7 @@ internal class ApplovinInterstitialAdapter(
 
 	override fun adDisplayed(ad: AppLovinAd?) {
 		log("adDisplayed() - Invoked")
-		invokeAdImpressionCallback()
+		invokeAdShownCallback()
 		// clear so that _showAd requires reloading ad
 		synchronized(this) {
 			// Each loaded ad is shown at most once. A second show reports AD_NOT_READY until a new

@@ -3,7 +3,10 @@ package com.applovin.mediation.ads;
 
 import com.applovin.mediation.MaxAdRevenueListener;
 
-/** What the interstitial and the rewarded ad share: they load and show as StandInMaxAd says; ready from a load until shown. */
+/**
+ * What the interstitial and the rewarded ad share: they load and show as StandInMaxAd says and play to their end once
+ * shown; ready from a load until shown.
+ */
 abstract class StandInFullscreenAd {
     final StandInMaxAd ad;
 
@@ -19,7 +22,7 @@ abstract class StandInFullscreenAd {
 
     public boolean isReady() { return ad.ready; }
 
-    public void showAd() { ad.show(null); }
+    public void showAd() { ad.playToEnd(ad.show(null)); }
 
     public void destroy() { ad.listener = null; }
 }

@@ -7,13 +7,15 @@ import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.MaxAdListener;
 import com.applovin.mediation.MaxAdRevenueListener;
+import com.applovin.mediation.MaxReward;
+import com.applovin.mediation.MaxRewardedAdListener;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * What the stand-in's interstitial, rewarded ad and banner view share: "loadAd" posts onAdLoaded (an ad for the
  * unit id, at the revenue given as the local extra "revenue", else 0) to the main looper; "showAd" calls
- * onAdDisplayed; both hand the ad to the revenue listener as well. Extra parameters are kept.
+ * onAdDisplayed and hands the ad to the revenue listener as well. Extra parameters are kept.
  */
 final class StandInMaxAd {
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -34,11 +36,20 @@ final class StandInMaxAd {
         });
     }
 
-    void show(MaxAdFormat format) {
+    MaxAd show(MaxAdFormat format) {
         MaxAd ad = ad(format);
         ready = false;
         if (listener != null) listener.onAdDisplayed(ad);
         if (revenueListener != null) revenueListener.onAdRevenuePaid(ad);
+        return ad;
+    }
+
+    /** A fullscreen ad plays to its end, 5 s by the main looper's clock: a rewarded ad's user is rewarded, then the ad is hidden. */
+    void playToEnd(MaxAd ad) {
+        main.postDelayed(() -> {
+            if (listener instanceof MaxRewardedAdListener) ((MaxRewardedAdListener) listener).onUserRewarded(ad, new MaxReward() {});
+            if (listener != null) listener.onAdHidden(ad);
+        }, 5000);
     }
 
     private MaxAd ad(MaxAdFormat format) {

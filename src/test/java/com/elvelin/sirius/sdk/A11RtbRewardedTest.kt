@@ -9,8 +9,8 @@ import com.elvelin.sirius.api.AdInfo
 import com.elvelin.sirius.api.RewardedAdListener
 import com.elvelin.sirius.api.ShowError
 import com.elvelin.sirius.sdk.A11Start.logs
+import com.elvelin.sirius.sdk.A11Start.playUntil
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,21 +18,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import stubs.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
 class A11RtbRewardedTest {
     private val heard = CopyOnWriteArrayList<String>()
-
-    /** Runs the clock as a device's runs (the video player plays by it) until [done] holds or 20 s pass. */
-    private fun playUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
-            Thread.sleep(20)
-        }
-    }
 
     @Test
     fun aVastRewardedWonThroughRtbShowsInItsScreenAndReportsShownRewardAndClosed() {

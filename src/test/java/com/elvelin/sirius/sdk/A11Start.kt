@@ -7,7 +7,9 @@ import com.elvelin.sirius.api.Logger
 import navidad.runtime.NavidadRuntime
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import android.os.Looper
+import java.util.concurrent.TimeUnit
 import stubs.StandInServer
 
 /**
@@ -36,5 +38,14 @@ object A11Start {
             Thread.sleep(20)
         }
         return done()
+    }
+
+    /** Runs the clock as a device's runs (a video plays, a shown ad plays to its end by it) until [done] holds or 20 s pass. */
+    fun playUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
+            Thread.sleep(20)
+        }
     }
 }
