@@ -125,13 +125,13 @@ class HbLoaderAdLoader(
         floorPrice: Double?,
         scoreAdjustmentFactor: Double?
     ): AdSelectorProcessor.LoadState {
-        // Unlike CommonAdLoader, this request carries the collected bid contexts, the targeting
-        // data and the floor price.
+        // Unlike CommonAdLoader, this request carries the collected bid contexts, the bidder
+        // tokens (the impression extension the loader's bid request reads) and the floor price.
         val adRequestContext = AdRequestContext(
             selectionContext = selectionContext, requestIndex = requestIndex,
             adUnit = adUnit, rtbContexts = collectAllRtbAds()?.filterNotNull(), blockFloorPrice = floorPrice
         )
-        adRequestContext.setPriceData(rtbImpressionExtension)
+        adRequestContext.publisherData = rtbImpressionExtension
         // Counted against hbLoaderAdStorage rather than adStorage.
         adAdapter.setLoadState(hbLoaderAdStorage.countForAdapter(adAdapter))
         val adapterFilter =

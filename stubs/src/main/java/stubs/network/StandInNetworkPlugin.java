@@ -7,8 +7,9 @@
  * the listener it is handed and reports the ad loaded to it, "show" keeps the placements again and reports the show error the placement
  * names under "showError", if any, to that listener, else that it was shown. Closing a native ad keeps its placements
  * (CLOSED).
- * It also registers "standin" as a header-bidding rewarded network (implementation HB): its adapter gives the bidder
- * token "token-<placement id>" under the network's name, and keeps the winning bid's markup it is handed.
+ * It also registers "standin", and as an outside network's plug-in would, HB_NETWORK (an id the SDK's external bidding
+ * factory serves), as a header-bidding rewarded network (implementation HB): its adapter gives the bidder token
+ * "token-<placement id>" under the network's name, and keeps the winning bid's markup it is handed.
  */
 package stubs.network;
 
@@ -55,22 +56,31 @@ public final class StandInNetworkPlugin implements EventListener {
     public static final List<Map<String, String>> CLOSED = new CopyOnWriteArrayList<>();
     /** The dangerous permissions the network declares. */
     public static final List<String> PERMISSIONS = List.of("android.permission.ACCESS_COARSE_LOCATION");
+    /** The id the header-bidding network is also registered under: one the SDK's external bidding factory serves. */
+    public static final String HB_NETWORK = "inmobi";
 
     @Override
     public void onEvent(AppService appService) {
         appService.getAdProviderService().registerAd("standin", AdType.INTERSTITIAL, "DEFAULT", new Network(Interstitial::new));
         appService.getAdProviderService().registerAd("standin", AdType.BANNER, "DEFAULT", new Network(Banner::new));
         appService.getAdProviderService().registerAd("standin", AdType.MREC, "DEFAULT", new Network(Banner::new));
-        appService.getAdProviderService().registerAd("standin", AdType.REWARDED, "HB", new Network(BiddingInterstitial::new));
+        appService.getAdProviderService().registerAd("standin", AdType.REWARDED, "HB", new Network(p -> new BiddingInterstitial("standin", p)));
+        appService.getAdProviderService().registerAd(HB_NETWORK, AdType.REWARDED, "HB_RENDERER", new Network(HB_NETWORK, p -> new BiddingInterstitial(HB_NETWORK, p)));
         appService.getAdProviderService().registerAd("standin", AdType.SPLASH, "DEFAULT", new Network(AppOpen::new));
         appService.getAdProviderService().registerAd("standin", AdType.HOT_SPLASH, "DEFAULT", new Network(AppOpen::new));
         appService.getAdProviderService().registerAd("standin", AdType.NATIVE, "DEFAULT", new Network(Native::new));
     }
 
     private static final class Network implements AdNetwork, PlacementProvider {
+        private final String name;
         private final Function<Map<String, String>, Ad> ads;
 
-        Network(Function<Map<String, String>, Ad> ads) { this.ads = ads; }
+        Network(Function<Map<String, String>, Ad> ads) { this("standin", ads); }
+
+        Network(String name, Function<Map<String, String>, Ad> ads) {
+            this.name = name;
+            this.ads = ads;
+        }
 
         @Override
         public adapters.AdAdapter createAd(Map<String, String> placements, Map<String, ?> payload, boolean isIba, String serverUrl) {
@@ -79,7 +89,7 @@ public final class StandInNetworkPlugin implements EventListener {
 
         @Override public List<String> getPlacements() { return PERMISSIONS; }
 
-        @Override public String getNetworkName() { return "standin"; }
+        @Override public String getNetworkName() { return name; }
 
         @Override public String getVersion() { return "1.0"; }
 
@@ -127,13 +137,18 @@ public final class StandInNetworkPlugin implements EventListener {
     }
 
     private static final class BiddingInterstitial extends Interstitial implements ConfigProvider {
-        BiddingInterstitial(Map<String, String> placements) { super(placements); }
+        private final String network;
+
+        BiddingInterstitial(String network, Map<String, String> placements) {
+            super(placements);
+            this.network = network;
+        }
 
         @Override public boolean isEnabled() { return true; }
 
         @Override
         public Object loadConfig(Context context, Continuation<? super Map<String, ?>> continuation) {
-            return Map.of("standin", "token-" + placements.get("id"));
+            return Map.of(network, "token-" + placements.get("id"));
         }
 
         @Override public CreativeApi getPrivacyState() { return null; }
