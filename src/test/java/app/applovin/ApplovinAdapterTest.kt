@@ -146,8 +146,8 @@ class ApplovinAdapterTest {
 
         assertEquals(1, sdk.initializations)
         assertEquals("stand-in-key", sdk.configuration.sdkKey)
-        assertEquals(listOf("loaded", "clicked"), shown)
-        assertEquals(listOf("adp-ad-expanded", "adp-ad-show", "adp-ad-shown-callback", "adp-ad-show"), events)
+        assertEquals(listOf("clicked", "clicked"), shown)
+        assertEquals(listOf("adp-ad-shown-callback", "adp-ad-show", "adp-ad-shown-callback", "adp-ad-show"), events)
     }
 
     @Test

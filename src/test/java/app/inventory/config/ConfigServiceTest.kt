@@ -90,9 +90,11 @@ class ConfigServiceTest {
         assertEquals("periodic 1h", nextScheduled())
         val state = service.stateFlow.value
         assertEquals(ConfigOrigin.REMOTE, state.source)
-        // The four formats, splash, hot splash, native and grid, then the RTB banner, interstitial and rewarded units.
+        // The four formats, splash, hot splash, native and grid, then the RTB banner, interstitial and rewarded units, then the
+        // AppLovin interstitial, the MAX banner, interstitial and rewarded units and the header-bidding rewarded unit.
         assertEquals(listOf(AdType.BANNER, AdType.MREC, AdType.INTERSTITIAL, AdType.REWARDED, AdType.SPLASH, AdType.HOT_SPLASH, AdType.NATIVE,
-            AdType.GAME_WALL_GRID, AdType.BANNER, AdType.INTERSTITIAL, AdType.REWARDED),
+            AdType.GAME_WALL_GRID, AdType.BANNER, AdType.INTERSTITIAL, AdType.REWARDED,
+            AdType.INTERSTITIAL, AdType.BANNER, AdType.INTERSTITIAL, AdType.REWARDED, AdType.REWARDED),
             state.config!!.navidAdConfig.adUnits.map { it.type })
         assertEquals("stand-in", variants.variant)
         assertEquals(state.config!!.navidAdConfig, FileConfigPersistence(context, env).load()!!.navidAdConfig)
