@@ -68,7 +68,7 @@ class HbPreLoaderAdLoader(
                 requestIndex = requestIndex,
                 adUnit = this.adUnit,
             )
-        adRequestContext.setPriceData(rtbImpressionExtension)
+        adRequestContext.publisherData = rtbImpressionExtension
         val adapterFilter =
             adAdapter.createRequestLoaderResult(adRequestContext)
         // A non-null result filters the adapter out. STOPPED skips both the load and failure

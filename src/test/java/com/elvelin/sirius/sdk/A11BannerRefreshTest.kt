@@ -11,16 +11,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import stubs.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
 class A11BannerRefreshTest {
     @Test
     fun aShownBannerIsReplacedAfterItsShownTimeByTheNextOneLoaded() {
-        A11.addLogger(A11Start.logger)
-        A11Start.server
-        A11.init(RuntimeEnvironment.getApplication(), "app-key", listOf(StandInServer.HOST_URL))
+        A11Start.initInstalledApp()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val root = LinearLayout(activity).also { activity.setContentView(it) }
         val heard = CopyOnWriteArrayList<String>()

@@ -17,23 +17,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PageLoadingWebView::class])
 class A11HbInterstitialTest {
     @Test
     fun anMraidInterstitialBidOnByAnHbLoaderLoadsInItsRendererShowsAndCloses() {
-        A11.addLogger(A11Start.logger)
-        val app = RuntimeEnvironment.getApplication()
-        // An installed app has a label and a version name, which the bid request carries.
-        app.applicationInfo.nonLocalizedLabel = "Test Host"
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.0"
-        A11Start.server
-        A11.init(app, "app-key", listOf(StandInServer.HOST_URL))
+        A11Start.initInstalledApp()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val heard = CopyOnWriteArrayList<String>()
         val interstitial = A11.getInterstitialAd("stand-in-hb-interstitial")

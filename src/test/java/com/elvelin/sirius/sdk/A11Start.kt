@@ -51,7 +51,7 @@ object A11Start {
         return done()
     }
 
-    /** Runs the clock as a device's runs (a video player or a close button's delay goes by it) until [done] holds or 20 s pass. */
+    /** Runs the clock as a device's runs (a video plays, a shown ad plays to its end, a close button shows by it) until [done] holds or 20 s pass. */
     fun playUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!done() && System.currentTimeMillis() < end) {
