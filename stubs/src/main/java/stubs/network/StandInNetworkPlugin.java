@@ -7,9 +7,10 @@
  * the listener it is handed and reports the ad loaded to it, "show" keeps the placements again and reports the show error the placement
  * names under "showError", if any, to that listener, else that it was shown. Closing a native ad keeps its placements
  * (CLOSED).
- * It also registers "standin", and as an outside network's plug-in would, HB_NETWORK (an id the SDK's external bidding
- * factory serves), as a header-bidding rewarded network (implementation HB): its adapter gives the bidder token
- * "token-<placement id>" under the network's name, and keeps the winning bid's markup it is handed.
+ * It also registers a header-bidding rewarded network, as "standin" (implementation HB) and, as an outside network's
+ * plug-in would, as HB_NETWORK (an id the SDK's external bidding factory serves; implementation HB_RENDERER): its
+ * adapter gives the bidder token "token-<placement id>" under the network's name, and keeps the winning bid's markup
+ * it is handed.
  */
 package stubs.network;
 
