@@ -93,6 +93,10 @@ class AdapterFilterContextImpl private constructor(
             this.loadCount = loadCount
         }
 
+        fun setMaxCap(maxCap: Int?): AdapterFilterContextImplBuilder = apply {
+            this.maxCap = maxCap
+        }
+
         fun setProviderNetwork(providerNetwork: String?): AdapterFilterContextImplBuilder = apply {
             this.providerNetwork = providerNetwork
         }
