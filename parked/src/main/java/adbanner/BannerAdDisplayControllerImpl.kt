@@ -227,9 +227,9 @@ class BannerAdDisplayControllerImpl(
     @UiThread
     override fun hide() {
         logger.debug("$adUnit DisplayController hide")
-        // The hide work runs on a background thread, so this returns before the container is
-        // hidden.
-        taskExecutor.runOnBackgroundThread { hideAsync() }
+        // The hide work runs on the calling UI thread, so the container is hidden before this
+        // returns.
+        hideAsync()
         logger.debug("$adUnit DisplayController hide() - Exit")
     }
 
