@@ -229,8 +229,6 @@ abstract class BaseAdAdapter(
         requestContext: AdRequestContext,
     ) {
         logMessage("prepareNewAd")
-        // This is called before taking the lock.
-        mainHandler.shutdown()
         lock.withLock {
             notifySelected().onAdClosed()
             notifySelected().onAdResponseReceived(listener)
