@@ -56,7 +56,7 @@ internal class AdCache(
             cachedAtMillis = cachedAtMillis
         )
         cached.add(cachedAd)
-        fillPrices[adCallId] = active.requestedPrice
+        fillPrices[adCallId] = fillPrice ?: active.requestedPrice
         return cachedAd
     }
 
