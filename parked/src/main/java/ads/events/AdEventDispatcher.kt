@@ -390,7 +390,7 @@ class AdEventDispatcher(private val appServices: AppService) :
                     error_type = "adp-ad-show-failed",
                     base = adAdapter,
                     duration_ms = adRequestContext?.let { it.shownAtMillis() - LifecycleTelemetry.resolveDurationMillis(it) },
-                    success = true,
+                    success = false,
                     error_code = showError?.adAdapterShowErrors?.reason,
                     error_message = showError?.errorMessage,
                 )
