@@ -27,7 +27,7 @@ open class ExternalInterstitialAdapter(
     protected val testMode = creationContext.common.state
 
     init {
-        when (adUnitId) {
+        when (networkName) {
             "kidoz" ->
                 adapterSettings.strictMode = false
         }
