@@ -135,6 +135,7 @@ class RewardedAdUnit(
         logInfo("[internal] load()")
         // The activity is set before loading so the selector can use it.
         selectorController.setActivity(activity)
+        selectorController.setCustomParameters(customParameters?.toMap())
         selectorController.loadAd(activity, callback)
     }
 

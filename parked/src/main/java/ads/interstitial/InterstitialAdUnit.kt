@@ -70,6 +70,7 @@ class InterstitialAdUnit internal constructor(
         logInfo("[internal] load()")
         // Set before each load and show so the controller holds the activity of the latest call.
         selectorController.activity = activity
+        selectorController.customParameters = customParameters?.toMap()
         selectorController.load(activity, callback)
     }
 
@@ -229,7 +230,7 @@ class InterstitialAdUnit internal constructor(
                     adUnit = adUnit,
                     adInfo = info,
                     adErrorCode = ErrorMapper.toAdErrorCode(error),
-                    successful = true,
+                    successful = false,
                     selectionId = params.selectionId,
                     cacherId = params.cacherId,
                 )

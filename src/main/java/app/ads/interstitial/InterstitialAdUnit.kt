@@ -258,6 +258,7 @@ internal class InterstitialAdUnit(
         )
         logWarn("[internal] load()")
         selectorController.setActivity(activity)
+        selectorController.setCustomParameters(customParameters?.toMap())
         selectorController.loadAd(activity, o7AdsLoadCallback)
     }
 
