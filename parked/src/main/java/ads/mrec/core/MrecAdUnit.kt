@@ -240,7 +240,7 @@ class MrecAdUnit(val adUnit: AdUnit2,
                 TelemetryEvents.createEvent(
                     "api-ad-show-failed", adUnit, adInfo,
                     errorCode = ErrorMapper.toAdErrorCode(error),
-                    success = true
+                    success = false
                     , selectionId = params.selectionId, cacherId = params.cacherId
                 )
             )
