@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import androidx.annotation.UiThread
 import ads.adapter.AdAdapter
 import ads.adapter.AdapterContext
@@ -61,6 +62,10 @@ class ApplovinMediationBannerAdapter(
 
     private val extraParameters = mutableMapOf<String, String>()
 
+    private val transparencyLayoutListener = ViewTreeObserver.OnGlobalLayoutListener {
+        adView?.let { clearBackgrounds(it) }
+    }
+
     /**
      * Makes this view and every descendant transparent, depth first.
      */
@@ -82,9 +87,8 @@ class ApplovinMediationBannerAdapter(
         clearBackgrounds(adView)
 
         // Прибираємо фон при кожному layout-pass:
-        adView.viewTreeObserver.addOnGlobalLayoutListener {
-            clearBackgrounds(adView)
-        }
+        adView.viewTreeObserver.removeOnGlobalLayoutListener(transparencyLayoutListener)
+        adView.viewTreeObserver.addOnGlobalLayoutListener(transparencyLayoutListener)
     }
 
     @UiThread
