@@ -295,10 +295,10 @@ object ApplovinMediationProxy {
         placement: ApplovinPlacementData,
         listener: MaxAdListener,
     ): MaxInterstitialAd {
-        // Every interstitial zone is recorded, but the setting reaches the SDK only when caching
-        // is off.
+        // Only interstitial zones with caching off are recorded, and the setting reaches the SDK
+        // only when caching is off.
         synchronized(disabledAdUnitIds) {
-            disabledAdUnitIds.add(placement.zoneId)
+            if (!placement.caching) disabledAdUnitIds.add(placement.zoneId)
         }
 
         if (!placement.caching) {
@@ -344,10 +344,10 @@ object ApplovinMediationProxy {
         // Wait until a rewarded ad still on screen for this zone is hidden or failed to display.
         pendingRewardedDeferreds[placement.zoneId]?.await()
 
-        // Every rewarded zone is recorded, but the setting reaches the SDK only when caching is
-        // off.
+        // Only rewarded zones with caching off are recorded, and the setting reaches the SDK only
+        // when caching is off.
         synchronized(disabledAdUnitIds) {
-            disabledAdUnitIds.add(placement.zoneId)
+            if (!placement.caching) disabledAdUnitIds.add(placement.zoneId)
         }
 
         if (!placement.caching) {
