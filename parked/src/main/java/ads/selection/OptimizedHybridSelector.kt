@@ -27,6 +27,7 @@ class OptimizedHybridSelector(
 
     private var cachedProcessor: AdProcessor? = null
     private var loadedCount = 0
+    private var cachedPlayed = false
 
     /**
      * Missing revenue counts as 0.0 and missing ecpm as 1.0, so revenue 2.0 with no ecpm gives
@@ -50,10 +51,12 @@ class OptimizedHybridSelector(
         }
 
     /**
-     * Does nothing when no renderer has been cached.
+     * Does nothing when no renderer has been cached or it has already been played in this selection.
      */
     private fun playCachedRenderer() {
+        if (cachedPlayed) return
         val processor = cachedProcessor ?: return
+        cachedPlayed = true
         SiriusLogs.getLogger().debug("OHM: [${processor.adUnit.format.name}] - Precached Renderer Loaded - ${processor.adapter.adUnitId}")
         processor.notifySelected()
         val bidResponseData = processor.adapter.requestContext?.bidResponses.orEmpty()
@@ -104,6 +107,7 @@ class OptimizedHybridSelector(
         // previous run.
         setExpectedRevenue(0.0)
         loadedCount = 0
+        cachedPlayed = false
         val result = super.selectResults(
             processors,
             adAdapters,
