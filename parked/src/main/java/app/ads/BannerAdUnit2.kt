@@ -194,7 +194,7 @@ class BannerAdUnit2(
                         adUnit = adUnit,
                         adInfo = adInfo,
                         error = ErrorMapper.toShowTelemetryError(error),
-                        success = true,
+                        success = false,
                         cacherId = params.cacherId,
                         selectionId = params.selectionId,
                     ),
