@@ -63,6 +63,8 @@ internal class FullscreenRenderer(
 
         when (event) {
             RendererEvent.Loaded -> {
+                // In lazy mode onLoaded was already reported in load.
+                if (!settings.isEager()) return
                 state = State.LOADED
                 listener.onLoaded()
             }
