@@ -89,7 +89,7 @@ class MraidEmbeddedRenderer(
             RendererEvent.Loaded -> {
                 // While expanded, the expanded view manager's Loaded and Shown arrive on the
                 // shared bridge. They must not reset state or notify the listener a second time.
-                if (!hasFullscreenRenderer()) {
+                if (!hasFullscreenRenderer() && state == State.LOADING) {
                     state = State.LOADED
                     listener.onLoaded()
                 }
