@@ -380,8 +380,8 @@ class HybridPriceDiscovery(
                 logWarn("next: non-finite floorPrice=$floor, no call made")
                 return null
             }
-            // Runs on every request made with no active call, reseeding the cold list each time.
-            if (!context.hasActive() && coldMode != ColdMode.DEFAULT) {
+            // Runs on a request made with no active call when no cold list is already in progress.
+            if (!context.hasActive() && coldMode != ColdMode.DEFAULT && !coldModeActive) {
                 enterColdMode()
             }
             // Cold-mode prices used up: back to normal calling.

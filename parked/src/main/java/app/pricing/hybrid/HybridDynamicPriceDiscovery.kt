@@ -169,8 +169,8 @@ class HybridDynamicPriceDiscovery(
             Logger2.w(TAG, "next: non-finite floorPrice=$floor, no call made")
             return null
         }
-        // Runs on every call without an active ad, so the cold list is rebuilt each time.
-        if (!context.hasActive && coldMode != ColdMode.DEFAULT) {
+        // Runs on a call without an active ad when no cold list is already in progress.
+        if (!context.hasActive && coldMode != ColdMode.DEFAULT && !inColdMode) {
             enterColdMode()
         }
         // Once the cold list is drained, normal pricing resumes on this call.
