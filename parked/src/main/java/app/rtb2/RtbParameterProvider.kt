@@ -141,7 +141,7 @@ internal open class RtbParameterProvider(
 
     val sdkVersion = "3.2.1"
 
-    val userAgent = Renderers.version
+    val userAgent = Renderers.getVersion()
 
     val supportedMimeTypes = listOf("video/mp4")
 
@@ -288,7 +288,7 @@ internal open class RtbParameterProvider(
         val labelRes = info.labelRes
         // A labelRes of 0 means the label is stored as plain text rather than as a resource.
         return if (labelRes == 0) {
-            info.nonLocalizedLabel.toString()
+            info.nonLocalizedLabel?.toString().orEmpty()
         } else context.getString(labelRes)
     }
 

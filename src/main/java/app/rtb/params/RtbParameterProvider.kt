@@ -154,7 +154,7 @@ open class RtbParameterProvider(
         return context.applicationInfo.run {
             // labelRes 0 means there is no string resource, so the literal label is used.
             if (labelRes == 0) {
-                nonLocalizedLabel.toString()
+                nonLocalizedLabel?.toString().orEmpty()
             } else {
                 context.getString(labelRes)
             }
