@@ -152,9 +152,9 @@ public class A11ApiImpl(
     @Synchronized
     override fun removeLogger(logger: Logger) {
         logApiCall("removeLogger(logger=$logger)")
-        loggers.remove(logger)
+        val removed = loggers.remove(logger)
         // The tree is detached only when the last Logger is removed.
-        if (loggers.isEmpty()) {
+        if (removed && loggers.isEmpty()) {
             Timber.uproot(this.logger)
         }
     }

@@ -73,7 +73,7 @@ class AdsSdk(
     }
 
     private val publisherSignals: PublisherProvidedSignals = object : PublisherProvidedSignals {
-        override fun setPaidUser(isPaidUser: Boolean?) {
+        override fun setPaidUser(isPaidUser: Boolean?) = synchronized(lock) {
             logApiCall("setPaidUser($isPaidUser)")
             if (initialized) {
                 getAppSignalsService().setPaidUser(isPaidUser)
@@ -126,8 +126,8 @@ class AdsSdk(
     override fun removeLogger(logger: Logger) {
         logApiCall("removeLogger(logger=$logger)")
         // Removes one occurrence. The tree is uprooted only once the list is empty.
-        loggers -= logger
-        if (loggers.isEmpty()) {
+        val removed = loggers.remove(logger)
+        if (removed && loggers.isEmpty()) {
             Timber.uproot(getLoggerAdapter())
         }
     }
@@ -334,7 +334,7 @@ class AdsSdk(
      * Called by LogCallbackTree for every Timber log while the tree is planted.
      */
     private fun dispatchLog(priority: Int, message: String) {
-        loggers.forEach { it.log(priority, message) }
+        synchronized(this) { loggers.toList() }.forEach { it.log(priority, message) }
     }
 
     // Values set before init(); applied to the services once the SDK is initialized.
