@@ -27,8 +27,8 @@ internal class VelmeTro(
     }
 
     /**
-     * Readiness is read once, at construction. isAdReady returns this snapshot and never asks
-     * displayController again.
+     * Readiness is read once, at construction. isAdReady does not return this snapshot; it asks
+     * displayController each time.
      */
     private val ready = displayController.isAdReady()
 
@@ -43,5 +43,5 @@ internal class VelmeTro(
     override fun show(activity: Activity, callback: AdEventCallback, views: Map<String, View>) =
         displayController.showAd2(activity, callback, views)
 
-    override fun isAdReady(): Boolean = ready
+    override fun isAdReady(): Boolean = displayController.isAdReady()
 }
