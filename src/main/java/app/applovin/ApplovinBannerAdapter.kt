@@ -95,8 +95,9 @@ internal class ApplovinBannerAdapter(
 
     override fun adReceived(ad: AppLovinAd?) {
         siriusLogger.debug("adReceived() - Invoked")
-        // Render ad view
-        ApplovinAds.renderBannerAd(adView!!, ad)
+        // Render ad view; a result that arrives after cleanup cleared the view is ignored.
+        val banner = adView ?: return
+        ApplovinAds.renderBannerAd(banner, ad)
         invokeAdLoaded()
     }
 

@@ -114,8 +114,8 @@ class AppLovinAdapter(
   override fun adReceived(ad: AppLovinAd?) {
     logger.debug("adReceived() - Invoked")
     // Load callbacks only come from the view built in onPrepareAd, so adView is expected to be set
-    // here. The non-null assertion throws if it was cleared.
-    val banner = adView!!
+    // here. A result that arrives after it was cleared is ignored.
+    val banner = adView ?: return
     ApplovinAdHelper.renderBanner(banner, ad)
     notifyAdLoaded()
   }
