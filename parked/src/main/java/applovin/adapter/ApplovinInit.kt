@@ -12,6 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import logging.LogTags
 import sdk.debug.DebugFlags
 
@@ -92,7 +93,7 @@ object ApplovinInit {
       }
       // Holds either nothing or a single entry, and that entry is null when the lookup failed.
       val idList = if (collectAdvertisingId || DebugFlags.isVerboseLogging) {
-        fetchAdvertisingId(appContext).let { result ->
+        withContext(Dispatchers.IO) { fetchAdvertisingId(appContext) }.let { result ->
           result.onSuccess { id ->
             componentLogger(LogTags.root, "applovin").debug(
               "Got GAID: %s",
