@@ -49,11 +49,13 @@ private class OMController(
     }
 
     /**
-     * Cancels any session setup still running, then drops the references so later event calls
-     * return without calling the SDK.
+     * Cancels any session setup still running, finishes the current session, then drops the
+     * references so later event calls return without calling the SDK.
      */
     fun dispose() {
         cancel()
+        // finish is an OM SDK call too, so it runs on Dispatchers.Main, outside the cancelled scope.
+        adSession?.let { session -> CoroutineScope(Dispatchers.Main).launch { session.finish() } }
         valvaBex = null
         mediaEvents = null
         adSession = null
@@ -198,7 +200,7 @@ private class OMController(
         val verifications = parseVerifications(mediaConfig.inlineExtensions, mediaConfig.version)
         // A failed session creation leaves adSession null
         adSession = createAdSession(rootView, obstructions, verifications)?.also { session ->
-            valvaBex = createValvaBex(session)
+            valvaBex = withContext(Dispatchers.Main) { createValvaBex(session) }
             mediaEvents = createMediaEvents(session)
             startAdSession(session)
             valvaBex?.let { signalAdLoadEvent(it, null) }
