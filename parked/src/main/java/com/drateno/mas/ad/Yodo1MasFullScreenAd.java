@@ -925,8 +925,17 @@ public abstract class Yodo1MasFullScreenAd<A extends Yodo1MasAdAdapterBase> exte
     private void checkAdRequestProcess(Yodo1MasAdRequestResultInfo resultInfo) {
         updateAdRequestTrackData(resultInfo);
         if (isWaterfallAdRequestDone && isBidderAdRequestDone) {
-            stopTimeoutTimer();
-            winAdapter = getWinAdapterLogic(bidderAdapters, waterfallAdapters);
+            // Completion is decided under the lock, so only one callback picks the winner.
+            synchronized (this) {
+                if (!isLoading) {
+                    return;
+                }
+                stopTimeoutTimer();
+                winAdapter = getWinAdapterLogic(bidderAdapters, waterfallAdapters);
+                if (winAdapter != null) {
+                    isLoading = false;
+                }
+            }
             if (winAdapter != null) {
                 handleAdLoadedEvent();
                 // loadAndShowAd shows right after the load completes, and only once per cycle.
