@@ -261,7 +261,11 @@ final class Yodo1MasAdQualityAnalytics {
         if (bytes.length <= maxBytes) {
             return s;
         }
-        return new String(bytes, 0, maxBytes, StandardCharsets.UTF_8);
+        int end = maxBytes;
+        while (end > 0 && (bytes[end] & 0xC0) == 0x80) {
+            end--;
+        }
+        return new String(bytes, 0, end, StandardCharsets.UTF_8);
     }
 
     private Yodo1MasAdQualityAnalytics() {}
