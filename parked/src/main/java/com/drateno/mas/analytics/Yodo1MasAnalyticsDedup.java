@@ -111,13 +111,18 @@ public final class Yodo1MasAnalyticsDedup {
             @NonNull Yodo1Mas.AdType adType) {
         // For example, with current 2 the count becomes 3 and this returns true; the next call
         // sees 3 and returns false.
-        Integer count = sdkNotReadyCounts.get(adType);
-        int current = count != null ? count : 0;
-        if (current >= SDK_NOT_READY_MAX_TRACK_COUNT) {
-            return false;
+        while (true) {
+            Integer count = sdkNotReadyCounts.get(adType);
+            int current = count != null ? count : 0;
+            if (current >= SDK_NOT_READY_MAX_TRACK_COUNT) {
+                return false;
+            }
+            if (count == null
+                    ? sdkNotReadyCounts.putIfAbsent(adType, 1) == null
+                    : sdkNotReadyCounts.replace(adType, count, current + 1)) {
+                return true;
+            }
         }
-        sdkNotReadyCounts.put(adType, current + 1);
-        return true;
     }
 
     private Yodo1MasAnalyticsDedup() {
