@@ -108,6 +108,8 @@ public final class Yodo1MasDeviceProfileProvider {
     private BroadcastReceiver powerSaveReceiver;
     private ScheduledExecutorService scheduler;
     private ScheduledFuture<?> ramPollFuture;
+    private LifecycleEventObserver lifecycleObserver;
+    private Object thermalListener;
     private boolean hasTrackedInitial = false;
     private boolean observing = false;
 
@@ -205,6 +207,26 @@ public final class Yodo1MasDeviceProfileProvider {
             } catch (Exception ignored) {
             }
             powerSaveReceiver = null;
+        }
+
+        if (lifecycleObserver != null) {
+            try {
+                ProcessLifecycleOwner.get().getLifecycle().removeObserver(lifecycleObserver);
+            } catch (Exception ignored) {
+            }
+            lifecycleObserver = null;
+        }
+
+        if (thermalListener != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            try {
+                PowerManager pm = (PowerManager) appContext.getSystemService(Context.POWER_SERVICE);
+                if (pm != null) {
+                    pm.removeThermalStatusListener(
+                            (PowerManager.OnThermalStatusChangedListener) thermalListener);
+                }
+            } catch (Exception ignored) {
+            }
+            thermalListener = null;
         }
 
         if (ramPollFuture != null) {
@@ -441,7 +463,7 @@ public final class Yodo1MasDeviceProfileProvider {
 
     private void registerLifecycleObserver() {
         try {
-            ProcessLifecycleOwner.get().getLifecycle().addObserver(
+            lifecycleObserver =
                     new LifecycleEventObserver() {
                         @Override
                         public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
@@ -461,7 +483,8 @@ public final class Yodo1MasDeviceProfileProvider {
                                 }
                             }
                         }
-                    });
+                    };
+            ProcessLifecycleOwner.get().getLifecycle().addObserver(lifecycleObserver);
         } catch (Exception e) {
             Yodo1MasLog.e(TAG, "registerLifecycleObserver failed: " + e.getMessage());
         }
@@ -474,7 +497,7 @@ public final class Yodo1MasDeviceProfileProvider {
             try {
                 PowerManager pm = (PowerManager) appContext.getSystemService(Context.POWER_SERVICE);
                 if (pm != null) {
-                    pm.addThermalStatusListener(
+                    PowerManager.OnThermalStatusChangedListener listener =
                             status -> {
                                 // Only statuses above LIGHT trigger. There is no one-shot flag, so
                                 // every change among those statuses tracks a new event.
@@ -482,7 +505,9 @@ public final class Yodo1MasDeviceProfileProvider {
                                         && status != PowerManager.THERMAL_STATUS_LIGHT) {
                                     trackProfileWithTrigger(TRIGGER_THERMAL_CHANGE);
                                 }
-                            });
+                            };
+                    thermalListener = listener;
+                    pm.addThermalStatusListener(listener);
                 }
             } catch (Exception e) {
                 Yodo1MasLog.e(TAG, "registerThermalListener failed: " + e.getMessage());
