@@ -90,7 +90,7 @@ public class Yodo1MasMintegralRewardAdapter extends Yodo1MasRewardAdapterBase {
         @Override
         public void onVideoLoadSuccess(MBridgeIds mBridgeIds) {
             String message = "method: onVideoLoadSuccess, unitId: " + mBridgeIds.getUnitId() +
-                    " requestId: " + rewardAd.getRequestId();
+                    " requestId: " + (rewardAd != null ? rewardAd.getRequestId() : null);
             Yodo1MasLog.d(TAG, message);
             adRequestResult = Yodo1MasAdRequestTrackUtil.getYodo1MediationAdRequestResult(Yodo1Mas.AdType.Reward, advertCode, mBridgeIds.getUnitId(),
                     true, getAdLoadDuration(), null, null);
@@ -107,14 +107,14 @@ public class Yodo1MasMintegralRewardAdapter extends Yodo1MasRewardAdapterBase {
         @Override
         public void onLoadSuccess(MBridgeIds mBridgeIds) {
             String message = "method: onLoadSuccess, unitId: " + mBridgeIds.getUnitId()
-                    + " requestId: " + rewardAd.getRequestId();
+                    + " requestId: " + (rewardAd != null ? rewardAd.getRequestId() : null);
             Yodo1MasLog.d(TAG, message);
         }
 
         @Override
         public void onVideoLoadFail(MBridgeIds mBridgeIds, String errorMsg) {
             String message = "method: onVideoLoadFail, unitId: " + mBridgeIds.getUnitId() + ", message: " + errorMsg
-                    + " requestId: " + rewardAd.getRequestId();
+                    + " requestId: " + (rewardAd != null ? rewardAd.getRequestId() : null);
             Yodo1MasLog.d(TAG, message);
 
             message = TAG + ":{" + message + "}";
