@@ -218,6 +218,7 @@ public final class Yodo1MasMultiUnitCoordinator<A extends Yodo1MasAdAdapterBase>
                 logD("connectivity check timed out, proceeding anyway");
             }
             // Re-check: the user could have tapped Show during the check.
+            if (host.isAppInBackground()) loadDeferredInBackground = true;
             if (showing || host.isAppInBackground()) return;
             ensureSession();
             // Planning runs before beginRound, while no round is active, so it counts the same
@@ -816,6 +817,12 @@ public final class Yodo1MasMultiUnitCoordinator<A extends Yodo1MasAdAdapterBase>
             // Each unit reuses its adapter across requests until a failure, timeout, close or
             // purge releases it.
             A adapter = adaptersByUnitId.get(entry.adUnitId);
+            // A kept adapter from a show reclaim is retired and replaced by a new one.
+            if (adapter != null && reclaimedAdapters.contains(adapter)) {
+                retireReclaimedAdapterIfNeeded(adapter);
+                adaptersByUnitId.remove(entry.adUnitId);
+                adapter = null;
+            }
             if (adapter == null) {
                 adapter = host.createAdapterForUnit(entry.adUnitId, hostBaseUnitId());
                 if (adapter == null) {
