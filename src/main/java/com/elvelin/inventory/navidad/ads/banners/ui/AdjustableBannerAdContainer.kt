@@ -12,8 +12,9 @@ internal class AdjustableBannerAdContainer(
 	activity: Activity,
 	appServices: AppService,
 	isAdjustable: Boolean
-) : AdContainerView<BannerAdAdapter>(activity) {
+) : AdContainerView<BannerAdAdapter>(activity.also { constructingAdjustable.set(isAdjustable) }) {
 	init {
+		constructingAdjustable.remove()
 		this.appServices = appServices
 	}
 	
@@ -26,7 +27,7 @@ internal class AdjustableBannerAdContainer(
 	/**
 	 * Width always wraps content; height is fixed at 50 unless adjustable, then it wraps too.
 	 */
-	override fun getAdSize(): Pair<Int, Int> = Pair(FrameLayout.LayoutParams.WRAP_CONTENT, if (!adjustable) 50 else FrameLayout.LayoutParams.WRAP_CONTENT)
+	override fun getAdSize(): Pair<Int, Int> = Pair(FrameLayout.LayoutParams.WRAP_CONTENT, if (!(constructingAdjustable.get() ?: adjustable)) 50 else FrameLayout.LayoutParams.WRAP_CONTENT)
 	
 	override fun bindAdView(adAdapter: BannerAdAdapter, internalAdView: RelativeLayout) {
 		val adSize = adAdapter.createContainer(activity)
@@ -34,4 +35,9 @@ internal class AdjustableBannerAdContainer(
 	}
 	
 	fun setAdjustable(value: Boolean) { adjustable = value }
+	
+	private companion object {
+		// Holds isAdjustable while AdContainerView is being constructed, before fields are set.
+		private val constructingAdjustable = ThreadLocal<Boolean>()
+	}
 }

@@ -17,7 +17,7 @@ import app.service2.AppService
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 class BannerAdContainer(activity: Activity, appServices: AppService, isAdjustable: Boolean) :
-    AdContainerView<BannerAd2>(activity) {
+    AdContainerView<BannerAd2>(activity.also { constructingAdjustable.set(isAdjustable) }) {
 
     private var adjustable: Boolean = isAdjustable
 
@@ -26,6 +26,7 @@ class BannerAdContainer(activity: Activity, appServices: AppService, isAdjustabl
      * AdContainerView is being constructed.
      */
     init {
+        constructingAdjustable.remove()
         this.appServices = appServices
     }
 
@@ -40,7 +41,7 @@ class BannerAdContainer(activity: Activity, appServices: AppService, isAdjustabl
     override fun getAdSize(): Pair<Int, Int> {
         return Pair(
             ViewGroup.LayoutParams.WRAP_CONTENT,
-            if (adjustable) ViewGroup.LayoutParams.WRAP_CONTENT else 50
+            if (constructingAdjustable.get() ?: adjustable) ViewGroup.LayoutParams.WRAP_CONTENT else 50
         )
     }
 
@@ -48,5 +49,10 @@ class BannerAdContainer(activity: Activity, appServices: AppService, isAdjustabl
         val adViewHandle = adAdapter.createLoader(activity)
         // appServices is assigned in init, so it is non-null once an adapter is bound.
         BannerAdSizer.sizeBannerView(internalAdView, adViewHandle, appServices!!, adAdapter.getRequestedWidthDp())
+    }
+
+    private companion object {
+        // Holds isAdjustable while AdContainerView is being constructed, before fields are set.
+        private val constructingAdjustable = ThreadLocal<Boolean>()
     }
 }
