@@ -41,6 +41,8 @@ object ForegroundActivityManager {
 
     private val lifecycleRegistered = AtomicBoolean(false)
 
+    private val activityCallbacks = ActivityCallbacks()
+
     val isStarting: Boolean
         get() = starting.get()
 
@@ -137,7 +139,8 @@ object ForegroundActivityManager {
     }
 
     fun trackActivity(activity: Activity?) {
-        activity?.application?.registerActivityLifecycleCallbacks(ActivityCallbacks())
+        activity?.application?.unregisterActivityLifecycleCallbacks(activityCallbacks)
+        activity?.application?.registerActivityLifecycleCallbacks(activityCallbacks)
         activity?.let {
             currentActivityRef = WeakReference(it)
             starting.set(true)
@@ -180,7 +183,7 @@ object ForegroundActivityManager {
 
         override fun onActivityStarted(activity: Activity) {
             // Only the 0→1 transition reports foreground.
-            if (startedActivityCount.getAndIncrement() == 0) {
+            if (startedActivityCount.getAndIncrement() == 0 && !isInForeground.get()) {
                 // started from background => app is now in foreground
                 onAppForeground()
             }
