@@ -81,10 +81,10 @@ internal class ConfigFetcherImpl(
             inFlight ?: scope.async {
                 fetchConfigInternal(policy, variant)
             }.also { newDeferred ->
+                inFlight = newDeferred
                 newDeferred.invokeOnCompletion { 
                     inFlight = null
                 }
-                inFlight = newDeferred
             }
         }
         val result = deferred.await()
@@ -157,9 +157,9 @@ internal class ConfigFetcherImpl(
                 "httpCode" to failure.code.toString(),
                 "httpMessage" to failure.message
             )
-            // Any 4xx maps to APP_KEY_MISMATCH, which shouldRetry never retries; other codes keep
-            // httpCode in context for the retry check.
-            val httpError = if (failure.code.isClientError()) {
+            // Any 4xx other than a retryable status maps to APP_KEY_MISMATCH, which shouldRetry
+            // never retries; other codes keep httpCode in context for the retry check.
+            val httpError = if (failure.code.isClientError() && !failure.code.isRetryableStatus()) {
                 infoLogger().warn(
                     "Config fetch failed: appKey rejected by backend (APP_KEY_MISMATCH). Verify SDK appKey matches this app/environment."
                 )
