@@ -23,6 +23,14 @@ internal class PercentRelativeLayout(context: Context) : RelativeLayout(context)
         for (i in 0 until childCount) {
             val child = getChildAt(i)
             val layoutParams = child.layoutParams as? PercentLayoutParams ?: continue
+            if (layoutParams.widthValue == ViewGroup.LayoutParams.WRAP_CONTENT
+                || layoutParams.heightValue == ViewGroup.LayoutParams.WRAP_CONTENT
+            ) {
+                child.measure(
+                    ViewGroup.getChildMeasureSpec(widthMeasureSpec, paddingLeft + paddingRight, layoutParams.widthValue),
+                    ViewGroup.getChildMeasureSpec(heightMeasureSpec, paddingTop + paddingBottom, layoutParams.heightValue)
+                )
+            }
             applyPercentSize(widthSize, heightSize, child, layoutParams)
         }
     }
@@ -74,7 +82,7 @@ internal class PercentRelativeLayout(context: Context) : RelativeLayout(context)
     ): Int? {
         val baseDimension = when (source) {
             ViewGroup.LayoutParams.MATCH_PARENT -> maxDimension
-            // This is the child's last measured size. It is 0 before the first measure, which
+            // This is the child's wrap-content size, measured just before scaling. A size of 0
             // yields null.
             ViewGroup.LayoutParams.WRAP_CONTENT -> viewDimension
             else -> if (source > 0) source else return null
@@ -114,8 +122,8 @@ internal class PercentRelativeLayout(context: Context) : RelativeLayout(context)
             setMargins(
                 elementLayoutParams.getMarginLeftPx(context),
                 elementLayoutParams.getMarginTopPx(context),
-                -elementLayoutParams.getMarginRightPx(context),
-                -elementLayoutParams.getMarginBottomPx(context)
+                elementLayoutParams.getMarginRightPx(context),
+                elementLayoutParams.getMarginBottomPx(context)
             )
 
             // Vertical layout bind
