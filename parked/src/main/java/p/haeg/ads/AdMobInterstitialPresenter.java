@@ -93,6 +93,7 @@ public class AdMobInterstitialPresenter extends AdWrapperBase<AHAdMobInterstitia
     public InterstitialAdLoadCallback internalLoadCallback = new InterstitialAdLoadCallback() {
 
         public final void attachPaidEventHandler(final InterstitialAd ad) {
+            clearPaidEventHandler();
             // Getter and setter are passed so the job can read and replace the ad's paid-event
             // listener; released in clearPaidEventHandler.
             paidEventHandler = new AdLoadJob(ad::getOnPaidEventListener, listener -> {
@@ -251,7 +252,9 @@ public class AdMobInterstitialPresenter extends AdWrapperBase<AHAdMobInterstitia
         @Override
         public void onAdShowedFullScreenContent() {
             super.onAdShowedFullScreenContent();
-            adContext.startTracking();
+            if (adContext != null) {
+                adContext.startTracking();
+            }
             if (getListener() != null && adData != null) {
                 getListener().onAdShowed(adData.getSyncObject());
             }

@@ -92,7 +92,9 @@ public class AdMobRewardedAdapter extends AdWrapperBase<AHAdMobRewardedAd> {
         @Override
         public void onAdShowedFullScreenContent() {
             super.onAdShowedFullScreenContent();
-            adContext.onAdShown();
+            if (adContext != null) {
+                adContext.onAdShown();
+            }
             if (getListener() != null) {
                 // Reward params read request data from the listener, so they are built only when a
                 // listener exists.
@@ -231,6 +233,7 @@ public class AdMobRewardedAdapter extends AdWrapperBase<AHAdMobRewardedAd> {
         }
 
         public final void setPaidEventListener(RewardedAd rewardedAd) {
+            releasePaidEventHelper();
             // The job gets a getter and setter for the ad's paid-event listener; it is released in
             // releasePaidEventHelper.
             paidEventHelper = new AdLoadJob(

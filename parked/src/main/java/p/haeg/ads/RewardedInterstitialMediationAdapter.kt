@@ -54,6 +54,7 @@ class RewardedInterstitialMediationAdapter(
     inner class LoadCallback : RewardedInterstitialAdLoadCallback() {
 
         private fun setupLoadedAd(loadedAd: RewardedInterstitialAd) {
+            cancelLoadTask()
             // The job gets a getter and setter for the ad's paid-event listener so it can read and
             // replace that listener.
             loadTask = AdLoadJob(

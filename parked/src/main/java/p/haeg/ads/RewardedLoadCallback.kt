@@ -14,6 +14,7 @@ internal class RewardedLoadCallback(
 ) : RewardedInterstitialAdLoadCallback() {
 
     private fun setupTracker(ad: RewardedInterstitialAd) {
+        mediator.clearPaidTracker()
         mediator.paidTracker = AdLoadJob(
             getter = { ad.onPaidEventListener },
             setter = { ad.onPaidEventListener = it },
