@@ -121,7 +121,7 @@ public class AdMobInterstitialPresenter extends AdWrapperBase<AHAdMobInterstitia
                 return;
             }
             String mediatedNetwork;
-            if (ad != null) {
+            if (ad != null && ad.getResponseInfo() != null) {
                 mediatedNetwork = ad.getResponseInfo().getMediationAdapterClassName();
             } else {
                 mediatedNetwork = AdSdk.ADMOB.getName();

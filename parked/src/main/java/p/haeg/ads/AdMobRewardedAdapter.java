@@ -77,7 +77,9 @@ public class AdMobRewardedAdapter extends AdWrapperBase<AHAdMobRewardedAd> {
             if (adRef.get() != null && adRef.get().getAdMobRewardedAd() != null) {
                 adRef.get().getAdMobRewardedAd().setFullScreenContentCallback(null);
             }
-            adRef.get().setRewardedAd(null);
+            if (adRef.get() != null) {
+                adRef.get().setRewardedAd(null);
+            }
             notifyShowFailed();
         }
 
@@ -173,12 +175,14 @@ public class AdMobRewardedAdapter extends AdWrapperBase<AHAdMobRewardedAd> {
                 String adapterClassName = null;
                 // Takes the first adapter response with no error and a non-empty class name; with
                 // responses [A failed, B ok, C ok] it picks B.
-                for (AdapterResponseInfo adapterResponseInfo : rewardedAd.getResponseInfo().getAdapterResponses()) {
-                    AdError adError = adapterResponseInfo.getAdError();
-                    String className = adapterResponseInfo.getAdapterClassName();
-                    if (adError == null && !TextUtils.isEmpty(className)) {
-                        adapterClassName = className;
-                        break;
+                if (rewardedAd.getResponseInfo() != null) {
+                    for (AdapterResponseInfo adapterResponseInfo : rewardedAd.getResponseInfo().getAdapterResponses()) {
+                        AdError adError = adapterResponseInfo.getAdError();
+                        String className = adapterResponseInfo.getAdapterClassName();
+                        if (adError == null && !TextUtils.isEmpty(className)) {
+                            adapterClassName = className;
+                            break;
+                        }
                     }
                 }
 
