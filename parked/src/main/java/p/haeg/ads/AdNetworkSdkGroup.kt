@@ -10,7 +10,7 @@ abstract class AdNetworkSdkGroup(val adNetworkSdkDetails: List<AdNetworkSdkDetai
      * check isSdkPresent before calling this.
      */
     override fun getSdkVersion(): String =
-        adNetworkSdkDetails.first { it.isPresent }.name
+        adNetworkSdkDetails.first { it.isPresent }.getSdkVersion()
 
     override fun isSdkPresent(): Boolean =
         adNetworkSdkDetails.any { it.isPresent }
