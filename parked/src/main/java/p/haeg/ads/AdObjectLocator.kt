@@ -49,8 +49,8 @@ class AdObjectLocator(
             Map::class.java
         ) ?: return null
 
-        // The "rewardedVideo" entry is checked before the interstitial format key.
-        val adapter = map["rewardedVideo"] ?: map[LevelPlay.AdFormat.INTERSTITIAL] ?: return null
+        // The interstitial format key is checked before the "rewardedVideo" entry.
+        val adapter = map[LevelPlay.AdFormat.INTERSTITIAL] ?: map["rewardedVideo"] ?: return null
         val bidMachineInnerObject = ReflectionUtil.getFieldValueAt(
             adapter,
             "mInterstitialAd",
