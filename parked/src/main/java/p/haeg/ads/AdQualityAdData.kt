@@ -99,13 +99,17 @@ class AdQualityAdData(private val adProperties: AdQualityAdNetworkProperties) :
                         ?.getJSONObject(0)
                         ?.getString("adm")
 
-                    // The prefix checks are case-sensitive and do not trim, so "<VAST", leading
-                    // whitespace or an XML declaration falls through to HTML.
+                    // The VAST check ignores case and leading whitespace and accepts an XML
+                    // declaration before the VAST tag; other markup falls through to HTML.
                     if (admString?.startsWith("{") == true) {
                         jsonData = JSONObject(admString)
                         contentType = AdDataType.JSON
                         contentFormat = AdContentFormat.NORMAL
-                    } else if (admString?.startsWith("<vast") == true) {
+                    } else if (admString?.trimStart()?.let {
+                            it.startsWith("<vast", ignoreCase = true) ||
+                                (it.startsWith("<?xml", ignoreCase = true) &&
+                                    it.contains("<vast", ignoreCase = true))
+                        } == true) {
                         vastContent = admString
                         contentType = AdDataType.VAST
                         contentFormat = AdContentFormat.VIDEO
@@ -115,8 +119,7 @@ class AdQualityAdData(private val adProperties: AdQualityAdNetworkProperties) :
                         contentFormat = AdContentFormat.HTML
                     }
 
-                    // A missing "ext" makes getJSONObject throw, so the outer catch runs with the
-                    // content fields already set but the parsed flag still false.
+                    // A missing "ext" leaves bidInfo unset and does not fail the parse.
                     parseBidInfo(data)
 
                     isDataParsed.set(true)
@@ -135,7 +138,7 @@ class AdQualityAdData(private val adProperties: AdQualityAdNetworkProperties) :
             ?.getJSONObject(0)
             ?.getJSONArray("bid")
             ?.getJSONObject(0)
-            ?.getJSONObject("ext") ?: return
+            ?.optJSONObject("ext") ?: return
 
         var cpm = 0.0
         try {
