@@ -24,7 +24,7 @@ internal class AdRequestRouter : AdNetworkFactory {
                 adNetworkSdk = adNetworkParams.mediatorExtraData.mediatorSdk,
                 adFormat = AdFormat.BANNER,
                 adNetworkRequestObject = JsonPayload(
-                    adObjectType = AdObjectType.GAM_NATIVE_JSON
+                    adObjectType = AdObjectType.GAM_BANNER_JSON
                 )
             )
         } else {
