@@ -20,8 +20,8 @@ public class BannerAdConfig extends AdNetworkConfigBase {
 
     public BannerAdConfig(JSONObject jsonObject) {
         super(jsonObject, "banner");
-        // Replaced only when the input contains a "banner" key.
-        if (jsonObject != null && jsonObject.has("banner")) {
+        // Replaced only when the input contains a "banner" object.
+        if (jsonObject != null && jsonObject.optJSONObject("banner") != null) {
             bannerJson = jsonObject.optJSONObject("banner");
         }
         // Parsing runs in the constructor, so all four configs are set once construction ends.
