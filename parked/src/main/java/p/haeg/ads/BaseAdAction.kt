@@ -19,8 +19,7 @@ internal abstract class BaseAdAction {
      */
     fun finish() {
         onDoneCallback?.let {
-            if (!finished.get()) {
-                finished.set(true)
+            if (finished.compareAndSet(false, true)) {
                 it.invoke()
             }
         }
