@@ -41,7 +41,7 @@ class BidMachineRewardedAdapter(adNetworkParams: AdNetworkParams) :
     }
 
     override fun onAdDisplayed(ad: Any?) {
-        onAdActivityDisplayed(ad)
+        onAdActivityDisplayed(ad as? Activity)
     }
 
     companion object {
