@@ -76,7 +76,7 @@ class ConfigValueExtractor(
                 val nString = m.group(0)
                 if (nString != null) {
                     // Value after the first "=" of the first match
-                    return nString.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[1]
+                    return nString.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().getOrNull(1)
                 }
             }
             break
