@@ -131,9 +131,9 @@ internal class DynamicPoller<T> private constructor(val params: PollerParams) {
 
     fun start(content: () -> T?, callback: (T?) -> Unit): DynamicPoller<T> {
         pollJob = params.scope.launch(params.context) {
-            // The cached or initial delay is raised to at least timeout minus 100; a timeout of
-            // 500 gives a first wait of 400 ms or more.
-            currentDelay = loadDelay().coerceAtLeast(params.timeout - 100)
+            // The cached or initial delay is capped at timeout minus 100; a timeout of
+            // 500 gives a first wait of at most 400 ms.
+            currentDelay = loadDelay().coerceAtMost(params.timeout - 100)
             val (result: T?, totalDuration: Long) = startPollingWithTimeoutAndMeasureDuration(content)
             supervisorScope {
                 if(params.context == params.dispatcher) {
