@@ -9,6 +9,7 @@ internal class ExoPlayerAdTracker(
 
     private var player: ExoPlayer? = null
     private var playerListener: Player.Listener? = null
+    private var initialMuteState: MuteState? = null
 
     init {
         setUp()
@@ -26,7 +27,7 @@ internal class ExoPlayerAdTracker(
         runIfInstance(ExoPlayer::class.java, adObject) { exoPlayer ->
             if (exoPlayer == null) return@runIfInstance
 
-            resolveVolumeState(exoPlayer)
+            initialMuteState = resolveVolumeState(exoPlayer)
 
             // An already playing player is reported at once and no listener is attached.
             if (exoPlayer.isPlaying) {
@@ -57,7 +58,9 @@ internal class ExoPlayerAdTracker(
     }
 
     private fun notifyPlaybackEnd(exoPlayer: ExoPlayer, callback: PlayerMuteCallback) {
-        val state = resolveVolumeState(exoPlayer)
+        // Mutes again at report time, but reports the state seen when tracking started.
+        val currentState = resolveVolumeState(exoPlayer)
+        val state = initialMuteState ?: currentState
         // duration is the player's value at report time and may be unset if still unknown.
         dispatchResult(callback, state, exoPlayer.duration)
     }
