@@ -10,15 +10,15 @@ class AdMobBannerAdapter(adNetworkParams: AdNetworkParams) :
     private var bannerConfig: AdMobBannerConfig? = null
 
     init {
-        // The config is loaded before initAd so it is already set when initAd runs. The cast
-        // throws if the registry returns null or a config of another type.
+        // The config is loaded before initAd so it is already resolved when initAd runs. The safe
+        // cast leaves it null if the registry returns null or a config of another type.
         loadBannerConfig()
         initAd(adNetworkParams.adObject, adNetworkParams.mediatorExtraData, null)
     }
 
     private fun loadBannerConfig() {
         bannerConfig =
-            AdManagerRegistry.getInstance().getConfig(AdSdk.ADMOB, AdFormat.BANNER) as AdMobBannerConfig
+            AdManagerRegistry.getInstance().getConfig(AdSdk.ADMOB, AdFormat.BANNER) as? AdMobBannerConfig
     }
 
     override fun createAd(adObject: Any?, adInfo: AdInfo?) {

@@ -19,9 +19,9 @@ class BigoRewardedAdapter(
     }
 
     private fun initConfig() {
-        // The hard cast throws during construction if the registry has no config of this type.
+        // The safe cast leaves bigoConfig null if the registry has no config of this type.
         bigoConfig = AdManagerRegistry.getInstance()
-            .getConfig(AdSdk.BIGO_ADS, AdFormat.REWARDED) as BigoRewardedConfig
+            .getConfig(AdSdk.BIGO_ADS, AdFormat.REWARDED) as? BigoRewardedConfig
     }
 
     override fun loadPlayer(data: Any?, info: AdInfo2?) {

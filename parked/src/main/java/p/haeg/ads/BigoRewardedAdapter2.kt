@@ -22,7 +22,7 @@ class BigoRewardedAdapter2(adNetworkParams: AdNetworkParams) :
     private fun loadRewardedConfig() {
         rewardedConfig =
             AdManagerRegistry.getInstance()
-                .getConfig(AdSdk.BIGO_ADS, AdFormat.REWARDED) as BigoRewardedConfig
+                .getConfig(AdSdk.BIGO_ADS, AdFormat.REWARDED) as? BigoRewardedConfig
     }
 
     override fun createAd(ad: Any?, adInfo: AdInfo?) {

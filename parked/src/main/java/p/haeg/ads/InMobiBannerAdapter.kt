@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 /**
  * Binds an InMobi banner. The constructor loads the banner config before attachAd, so the field is
- * already set when the ad is attached.
+ * already resolved (set, or null when no config is registered) when the ad is attached.
  */
 class InMobiBannerAdapter : BaseAdNetworkAdapter {
 
@@ -21,11 +21,11 @@ class InMobiBannerAdapter : BaseAdNetworkAdapter {
     }
 
     fun loadBannerConfig() {
-        // The hard cast requires the registry to return an InMobiBannerConfig. Any other result,
-        // including null, throws and fails construction.
+        // The safe cast keeps the config only when the registry returns an InMobiBannerConfig. Any
+        // other result, including null, leaves the field null.
         inMobiBannerConfig = AdManagerRegistry.getInstance()
             .getConfig(AdSdk.INMOBI, AdFormat.BANNER)
-                as InMobiBannerConfig
+                as? InMobiBannerConfig
     }
 
     override fun extractJsonData(data: Any): JSONObject? {

@@ -19,11 +19,11 @@ class IronSourceRewardedAdapter : BaseAdAdapter {
     }
 
     fun loadRewardedConfig() {
-        // The hard cast requires an IronSourceRewardedConfig. null or another type throws, here or
-        // on resume.
+        // The safe cast keeps only an IronSourceRewardedConfig; null or another type leaves the
+        // field null, here or on resume.
         rewardedConfig = AdManagerRegistry.getInstance()
             .getConfig(AdSdk.IRONSOURCE, AdFormat.REWARDED)
-                as IronSourceRewardedConfig
+                as? IronSourceRewardedConfig
     }
 
     override fun onDisplay(activity: Activity?) {
