@@ -35,6 +35,7 @@ class InterstitialBidding(private val adNetworkParams: AdNetworkParams) :
     private fun resolveLevelPlayAd(): Any? {
         return if (adNetworkParams.isBidding()) {
             requestBidding()
+            null
         } else {
             findAdMobAd(BiddingDataHelper.getMediationInstance())
         }
