@@ -66,11 +66,11 @@ internal class LevelPlayImpressionTracker(scope: CoroutineScope?) {
 
             JSONObject().apply {
                 // A missing currency defaults to "USD". Missing numeric fields come back as NaN
-                // from optDouble.
+                // from optDouble and are left out.
                 put("currency", revenueObject.optString("currency", "USD"))
-                put("revenue", revenueObject.optDouble("revenue"))
+                put("revenue", revenueObject.optDouble("revenue").takeUnless { it.isNaN() })
                 put("precision", revenueObject.optString("precision"))
-                put("lifetimeRevenue", revenueObject.optDouble("lifetimeRevenue"))
+                put("lifetimeRevenue", revenueObject.optDouble("lifetimeRevenue").takeUnless { it.isNaN() })
             }.let {
                 eventBus?.post(AdEvent2.ON_REVENUE_EXTRACTED, it)
             }
