@@ -161,7 +161,9 @@ class LevelPlayInterstitialHandler(mediationParams: MediationParams) :
 
         fun onDisplayedInternal(adInfo: LevelPlayAdInfo) {
             try {
+                val loadedAdInfo = this@LevelPlayInterstitialHandler.adInfo
                 reset()
+                this@LevelPlayInterstitialHandler.adInfo = loadedAdInfo
                 val job = startWinnerProcessing(adInfo)
 
                 // Display cleanup waits for winner processing to finish, cancelled or not, then
