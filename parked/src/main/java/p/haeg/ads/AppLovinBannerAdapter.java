@@ -116,8 +116,9 @@ public class AppLovinBannerAdapter extends BannerAdapterBase {
     public void release() {
         // Unhooks the hierarchy listener before the reference is cleared, since afterwards the
         // view can no longer be reached.
-        if (adRef.get() != null && adRef.get() instanceof ViewGroup) {
-            ((ViewGroup) adRef.get()).setOnHierarchyChangeListener(null);
+        Object ad = adRef.get();
+        if (ad instanceof ViewGroup) {
+            ((ViewGroup) ad).setOnHierarchyChangeListener(null);
         }
         adRef.clear();
         tracker.release();

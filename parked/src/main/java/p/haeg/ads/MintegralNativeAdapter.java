@@ -136,8 +136,9 @@ public class MintegralNativeAdapter extends NativeAdapterBase {
 	public void cleanup() {
 		// The hierarchy listener is detached before the reference is cleared. Then the wrapper and
 		// adData are released, in that order.
-		if (adRef.get() != null && adRef.get() instanceof ViewGroup) {
-			((ViewGroup) adRef.get()).setOnHierarchyChangeListener(null);
+		Object ad = adRef.get();
+		if (ad instanceof ViewGroup) {
+			((ViewGroup) ad).setOnHierarchyChangeListener(null);
 		}
 		adRef.clear();
 		nativeWrapper.cleanup();
