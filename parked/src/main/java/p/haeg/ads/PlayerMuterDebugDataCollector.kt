@@ -111,7 +111,7 @@ class PlayerMuterDebugDataCollector(
             ) && (!hasPlayerData || !durationReady)
         ) {
             safeCall {
-                ScopeProvider.scope().launch(Dispatchers.Default) {
+                value.runOnUiThread {
                     val tree = value.buildViewTreeJson()
                     ScopeProvider.scope().launch {
                         performAction(tree)
