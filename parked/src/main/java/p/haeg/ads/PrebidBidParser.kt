@@ -48,6 +48,7 @@ internal abstract class PrebidBidParser(adnetworkParams: AdNetworkParams) : BidA
             // validateTargeting overwrites bidInfo even when it returns false.
             if (uuid.isBlank() && validateTargeting(targeting, extJsonObj, bidItem))
                 return useBid(bidItem)
+            if (uuid.isBlank()) continue
 
             // The uuid may equal any of three targeting ids. The local cache id is compared
             // without its "Prebid_" prefix.
