@@ -67,7 +67,7 @@ class RewardedInterstitialMediationAdapter(
 
         override fun onAdFailedToLoad(loadAdError: LoadAdError) {
             super.onAdFailedToLoad(loadAdError)
-            (mediationParams.adListener as? RewardedInterstitialAdLoadCallback)?.onAdFailedToLoad(loadAdError)
+            (mediationParams.originalCallback as? RewardedInterstitialAdLoadCallback)?.onAdFailedToLoad(loadAdError)
         }
 
         override fun onAdLoaded(ad: RewardedInterstitialAd) {
