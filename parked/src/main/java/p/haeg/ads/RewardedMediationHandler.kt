@@ -139,7 +139,7 @@ internal class RewardedMediationHandler(mediationParams: MediationRewardParams) 
 
             handler.getAdStateListener()?.onAdClosed()
             // The publisher's close is held until one of these events fires, then delivered on the
-            // Default dispatcher.
+            // Main dispatcher.
             eventBus?.runOnEvents(
                     arrayOf(
                             AdEvent.ON_FULLSCREEN_AD_EXCEEDED_LIMIT_DURATION,
@@ -148,7 +148,7 @@ internal class RewardedMediationHandler(mediationParams: MediationRewardParams) 
                             AdEvent.ON_AD_CLOSED
                     )
             ) {
-                scope.launch(Dispatchers.Default) {
+                scope.launch(Dispatchers.Main) {
                     listener?.onAdClosed(adInfo)
 
                     onAdClosedEvent()
@@ -264,10 +264,11 @@ internal class RewardedMediationHandler(mediationParams: MediationRewardParams) 
         private fun startWinnerLoad(adInfo: LevelPlayAdInfo) {
             try {
                 reset()
+                adInfo.cacheAdVerificationInfo()
                 // invokeOnCompletion also fires on cancellation, so the display is still reported
                 // if the load is cut short. A null job means no display is reported.
                 launchWinnerLoad(adInfo)?.invokeOnCompletion {
-                    scope.launch(Dispatchers.Default) {
+                    scope.launch(Dispatchers.Main) {
                         notifyShown(adInfo)
                     }
                 }
