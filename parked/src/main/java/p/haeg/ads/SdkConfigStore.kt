@@ -74,7 +74,7 @@ internal class SdkConfigStore :
 
     override fun hasConfig(): Boolean {
         // Counts top-level keys, so the empty object set after a parse failure reports false.
-        return config.length() > 12
+        return config.length() > 0
     }
 
     override fun onConfigCleared() {
@@ -97,7 +97,7 @@ internal class SdkConfigStore :
             // With no stored timestamp, the elapsed time is measured from 0.
             val lastUpdateMs = KeyValueStore.getInstance().getLong("sdk_c_last_update", 0L)
             val configTtlMs = SdkConfigHolder.getSdkConfig().getConfigTtlMs()
-            return System.currentTimeMillis() - lastUpdateMs < configTtlMs
+            return System.currentTimeMillis() - lastUpdateMs >= configTtlMs
         }
 
     override val isConfigEnabled: Boolean
