@@ -143,6 +143,8 @@ internal class WebViewExtractor {
     }
 
     private suspend fun handleExtractionSuccess(params: AdEvent, webView: WebView) {
+        extractJob = null
+
         withContext(params.mainContext) {
             params.adDescriptor?.setWebView(webView)
         }
