@@ -268,6 +268,7 @@ open class BaseAdSelectorController
 
                 // Get selector config
                 val adSelectorConfig = adUnitConfig2.adSelectorConfigs[selector.selectorType.systemName] ?: run {
+                    onFailure(null, null, SdkError(code = SelectionError.INVALID_CONFIG))
                     logInfo("startSelection() - AdSelectorConfig is null. - Exit")
                     return
                 }

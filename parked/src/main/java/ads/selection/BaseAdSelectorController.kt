@@ -295,6 +295,7 @@ open class BaseAdSelectorController(
                     // This return leaves startSelection itself, not only this iteration, so later
                     // selectors are not tried.
                     if (adSelectorConfig == null) {
+                        onError(cause = null, ctx = null, error = SdkError(code = SelectionErrorCode.INVALID_CONFIG))
                         logInfo("startSelection() - AdSelectorConfig is null. - Exit")
                         return
                     }
