@@ -55,6 +55,7 @@ internal class DynamicMediationSelector(
         selectorControllerContext: SelectorControllerContext,
         stopConditions: List<Condition2>
     ): List<Condition2> {
+        processedCount = 0
         val stopCondition =
             super.iterateProcessors2(
                 processors = processors,
