@@ -42,6 +42,8 @@ internal class OptimizedHybridMediationSelector(
 
     private var cachedProcessor: AdSelectorProcessor? = null
 
+    private var cachedDisplayed = false
+
     override fun iterateProcessors2(
         processors: List<AdSelectorProcessor>,
         adAdapters: List<AdAdapter>,
@@ -74,6 +76,7 @@ internal class OptimizedHybridMediationSelector(
 
         // Drop the reserve so a later iteration never reuses a renderer from this one.
         cachedProcessor = null
+        cachedDisplayed = false
         return conditions
     }
 
@@ -168,9 +171,11 @@ internal class OptimizedHybridMediationSelector(
     }
 
     private fun loadCachedRenderer() {
-        // Does nothing when no renderer is cached. Otherwise it is displayed and a LOAD
-        // notification is sent, with an empty list if there are no rtb contexts.
+        // Does nothing when no renderer is cached or it was already shown. Otherwise it is
+        // displayed and a LOAD notification is sent, with an empty list if there are no rtb contexts.
         val cached = cachedProcessor ?: return
+        if (cachedDisplayed) return
+        cachedDisplayed = true
 
         siriusLogger.debug("OHM: [${cached.adUnit.adType.name}] - Precached Renderer Loaded - "
                 + cached.adAdapter.adapterName)
