@@ -271,6 +271,7 @@ class BannerAdDisplayControllerImpl(
             logger.debug("$adUnit DisplayController onAddResultAdded() - Banners should not be shown")
             return
         }
+        processAdResultUpdate2(afterTimeLimitReached = false)
     }
 
     private fun hideAsync() {

@@ -157,7 +157,9 @@ class BannerDisplayControllerImpl(
         taskExecutorService.runOnIoThread {
             if (!displayStateController .isDisplaying()) {
                 getSiriusLogger().debug("${adUnit} DisplayController onAddResultAdded() - Banners should not be shown")
+                return@runOnIoThread
             }
+            processAdResultUpdate2(false)
         }
     }
 

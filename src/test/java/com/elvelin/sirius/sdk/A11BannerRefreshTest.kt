@@ -31,6 +31,9 @@ class A11BannerRefreshTest {
 
         A11Start.waitFor { heard.size >= 4 }
         A11Start.server.close()
-        assertEquals(logs.takeLast(40).joinToString("\n"), listOf("loaded", "shown", "loaded", "shown"), heard.take(4))
+        // A banner on display shows the next fill as it arrives, so its shown may come before its loaded.
+        val log = logs.takeLast(40).joinToString("\n")
+        assertEquals(log, listOf("loaded", "shown"), heard.take(2))
+        assertEquals(log, listOf("loaded", "shown"), heard.drop(2).take(2).sorted())
     }
 }
