@@ -66,7 +66,7 @@ internal abstract class AdBlock(
             when (nextAction(pendingProcessors.first())) {
                 BlockAction.LOAD -> {
 
-                    val processor = pendingProcessors.removeLastOrNull()
+                    val processor = pendingProcessors.removeFirstOrNull()
                         ?: run {
                             siriusLogger.debug("[Block] - No processor was null, exiting block")
                             return
@@ -89,7 +89,7 @@ internal abstract class AdBlock(
                 BlockAction.SKIP -> {
                     // Drops a processor without loading it, so it is not tried again on a later
                     // run.
-                    pendingProcessors.removeLastOrNull()
+                    pendingProcessors.removeFirstOrNull()
                 }
 
                 BlockAction.STOP -> {
