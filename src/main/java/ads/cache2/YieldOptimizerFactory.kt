@@ -43,6 +43,7 @@ class YieldOptimizerFactory(
     private data class CachedDiscovery(
         val config: PriceDiscoveryConfig,
         val discovery: PriceDiscoveryCallback,
+        val floorPrices: Map<String, BigDecimal>,
     )
 
     /**
@@ -174,16 +175,16 @@ class YieldOptimizerFactory(
     }
 
     /**
-     * Reuse needs config equality only; floorPrices are not part of the comparison, so an
-     * unchanged config returns the old discovery built with the old floors.
+     * Reuse needs both config and floorPrices equality; a change in either rebuilds the
+     * discovery with the new values.
      */
     private fun getOrCreateDiscovery(adUnitId: String, pdConfig: PriceDiscoveryConfig, floorPrices: Map<String, BigDecimal>): PriceDiscoveryCallback {
         val cached = discoveryCache[adUnitId]
-        if (cached != null && cached.config == pdConfig) {
+        if (cached != null && cached.config == pdConfig && cached.floorPrices == floorPrices) {
             return cached.discovery
         }
 
-        // Non-null only when an entry exists whose config differs from the new one.
+        // Non-null only when an entry exists whose config or floors differ from the new ones.
         val oldStrategy = cached?.config?.type
         if (oldStrategy != null) {
             logDebug("adUnit=$adUnitId priceDiscovery: config changed, rebuilding")
@@ -196,7 +197,7 @@ class YieldOptimizerFactory(
         }
 
         return createDiscovery(adUnitId, pdConfig, floorPrices).also {
-            discoveryCache[adUnitId] = CachedDiscovery(pdConfig, it)
+            discoveryCache[adUnitId] = CachedDiscovery(pdConfig, it, floorPrices)
         }
     }
 

@@ -36,7 +36,7 @@ import kotlin.time.toDuration
  * Converts [YieldOptimizerConfig] into the [CacherComponents] used by the cacher.
  *
  * Caches the [PriceDiscovery] instance per ad unit. A new instance is only created
- * when the price discovery config changes.
+ * when the price discovery config or the floor prices change.
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 internal class CacherConfigurationFactory(
@@ -44,12 +44,13 @@ internal class CacherConfigurationFactory(
 ) {
     private data class CachedDiscovery(
         val config: PriceDiscoveryConfig,
-        val discovery: PriceDiscovery
+        val discovery: PriceDiscovery,
+        val floorPrices: Map<String, BigDecimal>
     )
 
     /**
      * Holds at most one entry per ad unit. The entry is replaced whenever that unit's
-     * PriceDiscoveryConfig changes.
+     * PriceDiscoveryConfig or floor prices change.
      */
     private val discoveryCache = ConcurrentHashMap<String, CachedDiscovery>()
 
@@ -116,7 +117,7 @@ internal class CacherConfigurationFactory(
     }
 
     /**
-     * Returns the cached [PriceDiscovery] if the config hasn't changed,
+     * Returns the cached [PriceDiscovery] if neither the config nor the floor prices changed,
      * otherwise creates a new instance and caches it.
      *
      * When the strategy's state family changes, the old discovery's state is cleared.
@@ -129,7 +130,7 @@ internal class CacherConfigurationFactory(
         val existing = discoveryCache[adUnitId]
         // This uses data-class equality on the whole config. Any changed field forces a rebuild,
         // even when the strategy is unchanged.
-        if (existing != null && existing.config == pdConfig) {
+        if (existing != null && existing.config == pdConfig && existing.floorPrices == floorPrices) {
             return existing.discovery
         }
 
@@ -148,7 +149,7 @@ internal class CacherConfigurationFactory(
             existing?.discovery?.clearState()
         }
         val discovery = createDiscovery(adUnitId, pdConfig, floorPrices)
-        discoveryCache[adUnitId] = CachedDiscovery(pdConfig, discovery)
+        discoveryCache[adUnitId] = CachedDiscovery(pdConfig, discovery, floorPrices)
         return discovery
     }
 
