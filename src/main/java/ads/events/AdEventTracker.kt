@@ -637,7 +637,7 @@ internal open class AdEventTracker(
                 return true
             }
             val updatedSelectionContext =
-                selectionContext.copy(isAlreadyNoConnectionFilteredAdapter = false)
+                selectionContext.copy(isAlreadyNoConnectionFilteredAdapter = true)
             adapter.requestContext =
                 AdRequestContext(
                     requestId = requestContext.requestId,
