@@ -37,6 +37,7 @@ internal class MraidBannerRenderer(
      * Lazy, so the observer exists only once show() has been given a LifecycleOwner activity.
      */
     private val lifecycleObserver by lazy { MraidLifecycleObserver() }
+    private var lifecycleOwner: LifecycleOwner? = null
     override var state = ViewAdState.IDLE
         private set
 
@@ -156,6 +157,8 @@ internal class MraidBannerRenderer(
         expandedViewManager = null
         fullscreenController?.markClosed()
         fullscreenController = null
+        lifecycleOwner?.lifecycle?.removeObserver(lifecycleObserver)
+        lifecycleOwner = null
         state = ViewAdState.IDLE
     }
 
@@ -165,7 +168,10 @@ internal class MraidBannerRenderer(
         // With preload, onLoaded comes later from the Loaded event; otherwise it is reported at
         // once and rendering waits for show().
         if (settings.preloadInBackground) viewManager?.render()
-        else listener.onLoaded()
+        else {
+            state = ViewAdState.LOADED
+            listener.onLoaded()
+        }
     }
 
     override fun show(activity: Activity): View? {
@@ -178,7 +184,8 @@ internal class MraidBannerRenderer(
         // The observer added next pauses and resumes both web views, and is added only when the
         // activity is a LifecycleOwner.
         state = ViewAdState.SHOWN
-        (activity as? LifecycleOwner)?.lifecycle?.addObserver(lifecycleObserver)
+        lifecycleOwner = activity as? LifecycleOwner
+        lifecycleOwner?.lifecycle?.addObserver(lifecycleObserver)
         // Preloaded content is already rendered, so shown is reported directly; otherwise onShown
         // is left to the Shown event.
         if (settings.preloadInBackground) {

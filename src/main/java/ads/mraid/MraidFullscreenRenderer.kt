@@ -108,7 +108,10 @@ internal class MraidFullscreenRenderer(
         // With preload, onLoaded arrives from the Loaded event; otherwise it is reported
         // immediately.
         if (settings.preloadInBackground) viewManager?.render()
-        else listener.onLoaded()
+        else {
+            state = FullscreenAdState.LOADED
+            listener.onLoaded()
+        }
     }
 
     override fun show(activity: Activity) {
