@@ -477,6 +477,7 @@ public class BannerAdUnit internal constructor(
     override suspend fun loadBannerAd(activity: Activity, adLoadCallback: AdLoadListener) {
         // Uses the caller's callback, so loadCallback's telemetry and the public listener are
         // bypassed.
+        selectorController.setCustomParameters(customParameters?.toMap())
         selectorController.loadAd(activity, adLoadCallback)
     }
 

@@ -206,6 +206,7 @@ class MrecAdUnit(
         logInfo("[internal] load()")
 
         this.selectorController.setActivity(activity)
+        this.selectorController.setCustomParameters(customParameters?.toMap())
         this.selectorController.loadAd(activity, o7AdsLoadCallback)
     }
 
