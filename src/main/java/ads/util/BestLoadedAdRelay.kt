@@ -19,6 +19,7 @@ class BestLoadedAdRelay(
     @Volatile
     private var adInfo: AdInfo? = null
 
+    @Volatile
     private var listener: BestLoadedAdListener? = null
 
     init {
