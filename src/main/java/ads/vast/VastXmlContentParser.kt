@@ -83,8 +83,8 @@ object VastXmlContentParser {
       return VastParseResult.Failure("No ad present")
     }
 
-    for (ad in vastResponse.ads) {
-      val vastUrl = ad.getWrapper()!!.adTagUri!!
+    for (wrapper in wrappers) {
+      val vastUrl = wrapper.adTagUri ?: continue
       val httpResult = try {
         Http.makeGetRequest(vastUrl, null)
       } catch (e: IOException) {
