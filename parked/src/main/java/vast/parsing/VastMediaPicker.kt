@@ -36,7 +36,7 @@ class VastMediaPicker(private val orientation: Orientation, private val screenWi
 
     private fun collectCompanionCandidates(vastResponse: VastResponse): List<VastCompanion> =
         vastResponse.ads.flatMap { vastAd ->
-            vastAd.inLine!!.creatives.flatMap { it.companions }
+            vastAd.inLine?.creatives?.flatMap { it.companions }.orEmpty()
         }
 
     private fun collectMediaCandidates(vastResponse: VastResponse): List<MediaConfig> {

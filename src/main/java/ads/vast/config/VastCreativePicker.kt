@@ -22,13 +22,13 @@ class VastCreativePicker(
   private val screenHeight: Int,
 ) {
   /**
-   * Every ad must have an inLine here, or this throws. Companions from all ads are pooled.
+   * Ads without an inLine are skipped. Companions from all ads are pooled.
    */
   private fun collectCompanions(vastResponse: VastResponse): List<VastCompanion> {
     return vastResponse.ads.flatMap { vastAd: VastAd ->
-      vastAd.getInLine()!!.getCreatives().flatMap { creative ->
+      vastAd.getInLine()?.getCreatives()?.flatMap { creative ->
         creative.companionsList
-      }
+      }.orEmpty()
     }
   }
 
