@@ -131,6 +131,7 @@ object Http {
                 responseCode = responseCode,
             )
         } else {
+            response.close()
             HttpResult(
                 body = null,
                 responseCode = responseCode,
