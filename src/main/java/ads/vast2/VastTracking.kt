@@ -18,7 +18,7 @@ class VastTracking(node: Node) {
     }
 
     private fun parseEventAttribute(name: String, value: String?) {
-        event = value?.let(TrackingEvent::findByValue)
+        if (name == "event") event = value?.let(TrackingEvent::findByValue)
     }
 
     private fun parseChild(name: String, node: Node) {
