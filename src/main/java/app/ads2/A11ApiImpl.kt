@@ -259,11 +259,13 @@ public class A11ApiImpl(
         }
 
         override fun setPaidUser(isPaidUser: Boolean?) {
-            logApiCall("setPaidUser($isPaidUser)")
-            if (initialized) {
-                signalsService.setPaidUser(isPaidUser)
-            } else {
-                pendingSettings.paidUser = isPaidUser
+            synchronized(lock) {
+                logApiCall("setPaidUser($isPaidUser)")
+                if (initialized) {
+                    signalsService.setPaidUser(isPaidUser)
+                } else {
+                    pendingSettings.paidUser = isPaidUser
+                }
             }
         }
 
@@ -418,7 +420,7 @@ public class A11ApiImpl(
      * One tree fans each line out to every registered Logger.
      */
     private fun createLogger(): CallbackLogTree = CallbackLogTree { level, message ->
-        loggers.forEach {
+        synchronized(this@A11ApiImpl) { loggers.toList() }.forEach {
             it.log(level, message)
         }
     }
