@@ -157,7 +157,7 @@ internal object ApplovinInit {
 		scope.launch {
 			val sdk = AppLovinSdk.getInstance(appContext)
 			sdk.settings.setVerboseLogging(verboseDebugMode || DebugFlags.verboseLogging)
-			sdk.settings.isCreativeDebuggerEnabled = DebugFlags.creativeDebugger
+			sdk.settings.isCreativeDebuggerEnabled = creativeDebuggerEnabled || DebugFlags.creativeDebugger
 
 			// check if sdk already initialized
 			if (sdk.isInitialized) {
