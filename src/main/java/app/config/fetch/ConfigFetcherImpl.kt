@@ -227,10 +227,10 @@ internal class ConfigFetcherImpl(
                         "httpMessage" to e.message,
                     )
 
-                // Every 4xx status, such as 403, is reported as APP_KEY_MISMATCH and is therefore
-                // not retried.
+                // Every 4xx status not accepted by isRetryableStatus, such as 403, is reported as
+                // APP_KEY_MISMATCH and is therefore not retried.
                 val error =
-                    if (isClientError(e.getStatusCode())) {
+                    if (isClientError(e.getStatusCode()) && !isRetryableStatus(e.getStatusCode())) {
                         statusLogger.warn("Config fetch failed: appKey rejected by backend (APP_KEY_MISMATCH). Verify SDK appKey matches this app/environment.")
 
                         SdkError(
@@ -391,9 +391,9 @@ internal class ConfigFetcherImpl(
 
                     // Clears the shared job once it finishes, with any outcome, so the next call
                     // starts a fresh fetch instead of reusing a stale result.
-                    newJob.invokeOnCompletion(::clearInFlight)
-
                     inFlight = newJob
+
+                    newJob.invokeOnCompletion(::clearInFlight)
 
                     newJob
                 }
