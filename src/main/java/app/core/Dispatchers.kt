@@ -18,11 +18,12 @@ interface Dispatchers {
             get() = kotlinx.coroutines.Dispatchers.Main.immediate
 
         /**
-         * The getter runs on every access and does not cache one dispatcher.
+         * Created once on first access and shared by all callers.
          */
         @JvmStatic
-        val defaultDispatcher: CoroutineDispatcher
-            get() = ExecutorFactory.createExecutor("default", DESIRED_POOL_SIZE)
+        val defaultDispatcher: CoroutineDispatcher by lazy {
+            ExecutorFactory.createExecutor("default", DESIRED_POOL_SIZE)
+        }
 
         /**
          * limitedParallelism returns a new view on each access, so the limit of four applies per
