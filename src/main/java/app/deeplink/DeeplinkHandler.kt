@@ -93,8 +93,10 @@ object DeeplinkHandler {
         }
 
         if (success) {
-            val urlOpener = ActivityUrlOpener(context as Activity)
-            urlOpener.openTrackingUrls(urls.trackingUrls)
+            (context as? Activity)?.let { activity ->
+                val urlOpener = ActivityUrlOpener(activity)
+                urlOpener.openTrackingUrls(urls.trackingUrls)
+            }
         }
 
         return success
