@@ -38,9 +38,9 @@ object MarketUriHandler {
         logDebug("URI identified as app market URI, trying to open with openUrlWithStoreFallback.")
 
         return try {
-            UriLaunchHelper.openUri(context, uri)
-            logDebug("Action succeeded.")
-            true
+            val opened = UriLaunchHelper.openUri(context, uri)
+            if (opened) logDebug("Action succeeded.")
+            opened
         } catch (e: Exception) {
             logError("Failed to open URI as app market URI.", e)
             false
