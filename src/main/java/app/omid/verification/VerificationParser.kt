@@ -128,7 +128,11 @@ fun parseVerifications(
         }
         // A Verification without JavaScriptResource text is dropped.
         if (url != null) {
-            VerificationDetails(vendor, java.net.URL(url), params)
+            runCatching {
+                VerificationDetails(vendor, java.net.URL(url), params)
+            }.onFailure {
+                Logger2.error(Logger2.LogTag.OM, "[OpenMeasurement] Failed to create an URL.", it)
+            }.getOrNull()
         } else {
             null
         }
