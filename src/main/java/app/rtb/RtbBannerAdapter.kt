@@ -41,7 +41,8 @@ internal class RtbBannerAdapter(creationContext: CreationContext.Banner,
         RtbCreativeRenderCallback, CreativeLoadCallback, RtbBiddingSource, RtbInfoProvider {
 
     /**
-     * Set only by preloadAd. Once set, later calls to onPrepareAd fail with NO_FILL.
+     * Set by preloadAd, or when a bid from the request context is rendered. Once set, later calls
+     * to onPrepareAd fail with NO_FILL.
      */
     override var winningContext: BidData? = null
         private set
@@ -123,6 +124,7 @@ internal class RtbBannerAdapter(creationContext: CreationContext.Banner,
             // A missing renderer after cleanup and a missing matching context are both reported as
             // OTHER.
             if (rendererAdapter != null && rendererConfig != null) {
+                winningContext = rendererConfig
                 rtbProxy.renderCreative(rendererAdapter!!, rendererConfig!!, activity, this)
             } else {
                 siriusLogger.debug("Preload failed for $adapterName and network: $partnerName")
