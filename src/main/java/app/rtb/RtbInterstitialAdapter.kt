@@ -89,6 +89,7 @@ class RtbInterstitialAdapter(
             // rendererAdapter is null only after cleanupAdapter, which is why this failure says
             // "already cleaned up".
             if (rendererAdapter != null && rtbContextToRenderCreativeWith != null) {
+                winningContext = rtbContextToRenderCreativeWith
                 rtbProxy.renderCreative(rendererAdapter!!, rtbContextToRenderCreativeWith, activity, this)
             } else {
                 siriusLogger.debug(
