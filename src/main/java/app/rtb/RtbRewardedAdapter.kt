@@ -127,8 +127,8 @@ class RtbRewardedAdapter(creationContext: CreationContext, appServices: AppServi
     override fun showInActivity(activity: Activity) {
         getSiriusLogger().debug("showAd() - Entry")
         val winningContext: BidData? = winningContext
-        // currentAd is assigned only by the internal preload path. When it is null, the show fails
-        // through onShowFailed.
+        // currentAd is assigned by the matched RTB context or the internal preload path. When it is
+        // null, the show fails through onShowFailed.
         if (winningContext == null) {
             onShowFailed(AdShowErrorReason.OTHER, "WinningContext null")
             return
@@ -186,6 +186,7 @@ class RtbRewardedAdapter(creationContext: CreationContext, appServices: AppServi
             // A released renderer and a missing matching context both end here as a load failure
             // with reason OTHER.
             if (renderer != null && cxt != null) {
+                currentAd = cxt
                 rtbProxy.renderCreative(renderer, cxt, activity, this)
             } else {
                 getSiriusLogger().debug("Preload failed for " + adapterName + " and network: " + partnerName)
