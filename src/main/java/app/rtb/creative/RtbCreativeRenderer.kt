@@ -128,9 +128,13 @@ open class RtbCreativeRenderer(
         activityRef = WeakReference(activity)
         this.callback = callback
         this.content = content
-        // Logs and returns without calling either callback.
+        // Logs, reports a load failure and returns.
         if (bidType == null) {
             Timber.collectionLogger("renderer-adapter").debug("Bid type is null!")
+            callback?.onLoadFailed(
+                reason = AdLoadErrorReason.SDK_INTERNAL_ERROR,
+                message = "Bid type is null."
+            )
             return
         }
 
