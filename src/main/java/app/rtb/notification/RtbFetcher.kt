@@ -102,6 +102,7 @@ class RtbFetcher(
         if (response.isSuccessful && response.body != null) {
             return response.body?.string()
         }
+        response.close()
         return null
     }
 
@@ -174,7 +175,8 @@ class RtbFetcher(
 
             // 204 is the only code reported as NO_FILL, with the code "204" passed as the error's
             // third argument.
-            204 ->
+            204 -> {
+                response.close()
                 RtbResponse(
                     error =
                         AdRequestError(
@@ -184,8 +186,10 @@ class RtbFetcher(
                             null,
                         ),
                 )
+            }
 
             else -> {
+                response.close()
                 siriusLogger.debug("[RTB] Http call to $serverUrl ended with code ${response.code}.")
                 RtbResponse(
                     error = AdRequestError(AdLoadErrorReason.OTHER, "Http call ended with code ${response.code}", null, null),
