@@ -159,7 +159,7 @@ class RtbRequestBuilder {
             "bidExpiry" to GoogleBiddingRequestCache.lastFetchTime.takeIf { it >= 0 },
             "gdprconsents" to gdprConsentsForBidders,
             "lgpdconsents" to lgpdConsentsForBidders,
-            "sI" to "$selectionId",
+            "sI" to selectionId?.toString(),
             "bSVAs" to vastProtocolSupport,
             "bSBAs" to mraidProtocolSupport
         )
