@@ -253,18 +253,14 @@ class RtbBidderAdapter(
         val placementId = rtbResponse.adData!!.bidId
 
         // Find the winning bid in the seat bid
+        var emptySeat = false
         for (bid in seatBid) {
-            // An empty bid list in any seat ends the search with NO_FILL, even if a later seat has
-            // bids.
+            // A seat with an empty bid list is skipped so later seats can still supply a bid.
             val bids = bid!!.bid
             if (bids.isEmpty()) {
                 siriusLogger.warn("getWinningContext() - Missing bid in RTB response.")
-                bidData.error = AdRequestError(
-                    AdLoadErrorReason.NO_FILL,
-                    "Missing bid in RTB response."
-                )
-                siriusLogger.debug("getWinningContext() - Exit")
-                return bidData
+                emptySeat = true
+                continue
             }
 
             // Bids lacking ext, prebid, targeting or hb_bidder are skipped. The first bid that has
@@ -347,11 +343,11 @@ class RtbBidderAdapter(
         }
 
         // Reached when seatBid is empty or no bid had complete prebid targeting naming a known
-        // bidder.
+        // bidder. If a seat had no bids, the error says the bid is missing.
         siriusLogger.warn("getWinningContext() - Missing prebid data in RTB response.")
         bidData.error = AdRequestError(
             AdLoadErrorReason.NO_FILL,
-            "Missing prebid data in RTB response."
+            if (emptySeat) "Missing bid in RTB response." else "Missing prebid data in RTB response."
         )
         siriusLogger.debug("getWinningContext() - Exit")
         return bidData
