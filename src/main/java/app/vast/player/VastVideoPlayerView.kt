@@ -353,7 +353,7 @@ class VastVideoPlayerView(
 
     private fun isAtEnd(): Boolean {
         val duration = player.duration
-        return playbackPosition >= duration
+        return duration >= 0 && playbackPosition >= duration
     }
 
     private fun pauseVideoFromLifecycle(): Boolean {
