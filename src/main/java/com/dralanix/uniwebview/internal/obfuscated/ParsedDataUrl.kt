@@ -5,7 +5,7 @@ internal data class ParsedDataUrl(val mediaType: String?, val data: ByteArray) {
         if (this === other) return true
         if (other !is ParsedDataUrl) return false
         if (mediaType != other.mediaType) return false
-        if (data != other.data) return false
+        if (!data.contentEquals(other.data)) return false
         return true
     }
 
