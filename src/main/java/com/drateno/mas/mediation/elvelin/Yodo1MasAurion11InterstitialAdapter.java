@@ -162,7 +162,12 @@ public class Yodo1MasAurion11InterstitialAdapter extends Yodo1MasInterstitialAda
         super.showInterstitialAdvertFromActivity(activity);
         if (isInterstitialAdLoaded() && activity != null && interstitialAd != null) {
             Yodo1MasLog.d(TAG, "method: showInterstitialAdvert, show interstitial ad...");
-            Yodo1MasAurion11Util.runOnMainThread(() -> interstitialAd.show(activity));
+            final InterstitialAd ad = interstitialAd;
+            Yodo1MasAurion11Util.runOnMainThread(() -> {
+                if (ad == interstitialAd) {
+                    ad.show(activity);
+                }
+            });
         }
     }
 }
