@@ -172,7 +172,11 @@ public class Yodo1MasAurion11RewardAdapter extends Yodo1MasRewardAdapterBase {
         if (isRewardAdLoaded() && rewardedAd != null) {
             Yodo1MasLog.d(TAG, "method: showRewardAdvert, show reward ad...");
             // rewardedAd is read when the runnable executes, not when show is requested.
-            Yodo1MasAurion11Util.runOnMainThread(() -> rewardedAd.show(activity));
+            Yodo1MasAurion11Util.runOnMainThread(() -> {
+                if (rewardedAd != null) {
+                    rewardedAd.show(activity);
+                }
+            });
         }
     }
 }
