@@ -20,7 +20,10 @@ class BooleanAdapter {
             // toBoolean() is true only for "true" in any case; other text gives false.
             string.toBoolean()
         }
-        else -> false
+        else -> {
+            reader.skipValue()
+            false
+        }
     }
 
     @ToJson
