@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import adformat.siriusLogger
 import ad.adapter.AdAdapter
 import ad.adapter.AdapterInitializer as AdNetworkPlatform
@@ -37,6 +38,7 @@ internal class ApplovinMediationBannerAdapter(
 ) : BaseBannerAd(creationContext, appServices, adAdapterCallbackDispatcher), AdNetworkPlatform {
 
     private var adView: MaxAdView? = null
+    private var layoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
     private val ibaEnabled = creationContext.common.isIba
 
     /**
@@ -128,10 +130,12 @@ internal class ApplovinMediationBannerAdapter(
 
         clearBackground(view)
 
-        // A listener is added on every call and runs after each layout pass, re-clearing the
+        // A single listener is added per banner and runs after each layout pass, re-clearing the
         // backgrounds of children added later.
-        view.viewTreeObserver.addOnGlobalLayoutListener {
-            clearBackground(view)
+        if (layoutListener == null) {
+            val listener = ViewTreeObserver.OnGlobalLayoutListener { clearBackground(view) }
+            layoutListener = listener
+            view.viewTreeObserver.addOnGlobalLayoutListener(listener)
         }
     }
 
@@ -220,6 +224,8 @@ internal class ApplovinMediationBannerAdapter(
      * banner.
      */
     override fun cleanupAdapter() {
+        layoutListener?.let { adView?.viewTreeObserver?.takeIf { o -> o.isAlive }?.removeOnGlobalLayoutListener(it) }
+        layoutListener = null
         adView?.destroy()
         adView = null
     }
