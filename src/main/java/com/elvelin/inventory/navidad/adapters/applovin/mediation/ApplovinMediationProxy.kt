@@ -38,7 +38,7 @@ import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
 internal object ApplovinMediationProxy {
-    private val initializedSdkKeys = hashSetOf<String>()
+    private val initializedSdkKeys: MutableSet<String> = ConcurrentHashMap.newKeySet()
     private val b2bDisabledAdUnitIds = mutableSetOf<String>()
     private val initMutex = Mutex()
     private val initTimeoutMillis = 30.toDuration(DurationUnit.SECONDS)
@@ -294,9 +294,9 @@ internal object ApplovinMediationProxy {
         placement: ApplovinPlacementData,
         listener: MaxAdListener,
     ): MaxInterstitialAd {
-        // Every interstitial zone is added, but the SDK setting is pushed only when caching is
-        // off, so the pushed list also carries zones that were added with caching on.
-        synchronized(b2bDisabledAdUnitIds) { b2bDisabledAdUnitIds.add(placement.zoneId) }
+        // Only zones with caching off are added, and the SDK setting is pushed only when caching
+        // is off.
+        if (!placement.caching) synchronized(b2bDisabledAdUnitIds) { b2bDisabledAdUnitIds.add(placement.zoneId) }
         if (!placement.caching) applyB2bSettings(AppLovinSdk.getInstance(activity.applicationContext))
         val ad = MaxInterstitialAd(placement.zoneId)
         ad.setListener(listener)
@@ -344,9 +344,9 @@ internal object ApplovinMediationProxy {
         // Wait for any in-flight rewarded ad display to complete before loading a new one.
         pendingRewardedLoads[placement.zoneId]?.await()
 
-        // Same registration rule as interstitials: every zone is added, and the setting is pushed
-        // only when caching is off.
-        synchronized(b2bDisabledAdUnitIds) { b2bDisabledAdUnitIds.add(placement.zoneId) }
+        // Same registration rule as interstitials: only zones with caching off are added, and the
+        // setting is pushed only when caching is off.
+        if (!placement.caching) synchronized(b2bDisabledAdUnitIds) { b2bDisabledAdUnitIds.add(placement.zoneId) }
         if (!placement.caching) applyB2bSettings(AppLovinSdk.getInstance(activity.applicationContext))
         // getInstance hands back one shared object per ad unit, so the listener set next replaces
         // the earlier one for this zone.
