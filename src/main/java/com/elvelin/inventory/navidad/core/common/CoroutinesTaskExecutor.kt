@@ -30,7 +30,9 @@ internal class CoroutinesTaskExecutor(
         scope.launch {
             taskQueue.receiveAsFlow().collect { task ->
                 val deferred = scope.async {
-                    task.run()
+                    runCatching { task.run() }.onFailure { throwable ->
+                        getSiriusLogger().error("Sequential task failed", throwable)
+                    }
                 }
                 deferred.await()
             }
