@@ -184,9 +184,9 @@ class MraidSingleViewManager internal constructor(
      * Notifies the receiver and, if OM is required, starts the [AdSession].
      */
     private fun onWebViewReady() {
-        // This uses the same preload rule as onWebViewError. Preloaded pages report Loaded, and
-        // others report Shown.
-        if (rendererSettings.preloadInBackground) {
+        // This uses the web view client's preload rule, as onWebViewError does: only the inline ad
+        // preloads. Preloaded pages report Loaded, and others report Shown.
+        if ((!isExpanded) && rendererSettings.preloadInBackground) {
             receiver.send(AdEvent.Loaded)
         } else {
             receiver.send(AdEvent.Shown)
@@ -203,7 +203,7 @@ class MraidSingleViewManager internal constructor(
     }
 
     private fun onWebViewError(error: RendererError) {
-        if (rendererSettings.preloadInBackground) {
+        if ((!isExpanded) && rendererSettings.preloadInBackground) {
             receiver.send(AdEvent.LoadFailed(error))
         } else {
             receiver.send(AdEvent.ShowFailed(error))
