@@ -144,6 +144,7 @@ internal class MraidWebViewClient(
 
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
         logMessage("onReceivedError request=$request errorCode=${error?.errorCode} errorDesc=${error?.description}")
+        if (request?.isForMainFrame == false) return
         when (error?.errorCode) {
             // Only these codes are fatal; any other error code is ignored.
             ERROR_HOST_LOOKUP, ERROR_CONNECT, ERROR_TIMEOUT, ERROR_UNSUPPORTED_SCHEME -> {
