@@ -47,11 +47,13 @@ class ObjectAdapterFactory : JsonAdapter.Factory {
             value: Any?,
         ) {
             // Maps and lists go back through Moshi so their entries use the registered adapters.
-            // Other values are written as raw JSON values.
+            // Strings, booleans, numbers and nulls are written as raw JSON values; other objects
+            // go to the delegate.
             when (value) {
                 is Map<*, *> -> moshi.adapter(Map::class.java).toJson(writer, value)
                 is List<*> -> moshi.adapter(List::class.java).toJson(writer, value)
-                else -> writer.jsonValue(value)
+                null, is String, is Boolean, is Number -> writer.jsonValue(value)
+                else -> delegate.toJson(writer, value)
             }
         }
     }
