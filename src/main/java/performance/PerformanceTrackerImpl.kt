@@ -87,10 +87,11 @@ internal class PerformanceTrackerImpl(
     }
 
     /**
-     * Only queues the duration. The report is built and logged later on defaultScope, so the
-     * caller never waits on analytics.
+     * Ends tracking for the span and queues the duration. The report is built and logged later on
+     * defaultScope, so the caller never waits on analytics.
      */
     override fun endSpan(span: String, durationMs: Long) {
+        activeTrackings.remove(span)
         spanFlow.trySend(span to durationMs)
     }
 
