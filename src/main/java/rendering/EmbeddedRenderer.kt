@@ -88,6 +88,8 @@ class EmbeddedRenderer : renderer.EmbeddedRenderer {
         )
 
     // Each load makes a new main-thread scope; dispose cancels it.
+    renderer?.destroy()
+    scope?.cancel()
     val coroutineScope = MainScope()
     scope = coroutineScope
 
