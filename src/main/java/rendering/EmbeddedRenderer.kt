@@ -128,7 +128,7 @@ class EmbeddedRenderer : renderer.EmbeddedRenderer {
       if (activity == null) {
         val error = RendererError(RendererErrorCode.HOST_ACTIVITY_DESTROYED)
         logDebug(error.toString())
-        listener?.onLoadFailed(error)
+        listener?.onShowFailed(error)
         return null
       }
       // The caller attaches the returned view; every failure above returns null instead.

@@ -90,6 +90,8 @@ class FullscreenRenderer : renderer.FullscreenRenderer {
           preloadInBackground = false,
         )
 
+    renderer?.destroy()
+    scope?.cancel()
     // Each load makes a new main-thread scope; dispose cancels it.
     val coroutineScope = MainScope()
     scope = coroutineScope
@@ -133,7 +135,7 @@ class FullscreenRenderer : renderer.FullscreenRenderer {
       if (activity == null) {
         val error = RendererError(RendererErrorCode.HOST_ACTIVITY_DESTROYED)
         logDebug(error.toString())
-        listener?.onLoadFailed(error)
+        listener?.onShowFailed(error)
         return
       }
 
