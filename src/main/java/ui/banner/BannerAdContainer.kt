@@ -77,7 +77,11 @@ class BannerAdContainer(
             is LayoutParams -> existing.apply {
                 if (width <= 0) width = LayoutParams.WRAP_CONTENT
                 if (height <= 0) height = LayoutParams.WRAP_CONTENT
-                gravity = gravity or Gravity.CENTER_HORIZONTAL
+                gravity = if (gravity == LayoutParams.UNSPECIFIED_GRAVITY) {
+                    Gravity.CENTER_HORIZONTAL
+                } else {
+                    gravity or Gravity.CENTER_HORIZONTAL
+                }
             }
 
             null -> LayoutParams(
