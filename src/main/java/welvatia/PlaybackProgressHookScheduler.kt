@@ -18,7 +18,7 @@ class PlaybackProgressHookScheduler(
 ) {
 
     /**
-     * Holds the hooks that have not run yet; each one is removed after its action runs.
+     * Holds the hooks that have not run yet; each one is removed when its action runs.
      */
     private var hooks = hooks.toList()          // Pending hooks only
     private var jobs: List<Job> = emptyList()  // Active jobs
@@ -58,12 +58,12 @@ class PlaybackProgressHookScheduler(
                 if (remaining > 0L) {
                     scope.launch {
                         delay(remaining)
-                        hook.action()
                         // The coroutine may run on another thread, so the hook list is only
                         // replaced under the scheduler's lock.
-                        synchronized(this@PlaybackProgressHookScheduler) {
-                            hooks = hooks - hook // Remove after execution
+                        val due = synchronized(this@PlaybackProgressHookScheduler) {
+                            (hook in hooks).also { hooks = hooks - hook } // Remove before execution
                         }
+                        if (due) hook.action()
                     }
                 } else {
                     hook.action()
