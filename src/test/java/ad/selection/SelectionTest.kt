@@ -196,12 +196,15 @@ class SelectionTest {
     private fun heard(count: Int) = waitFor({ synchronized(heard) { heard.toList() } }) { it.size >= count }
 
     /** A config with the test unit: a hybrid selector over [network]'s adapter, and the given yield config. */
-    private fun inventory(network: String, yieldConfig: YieldOptimizerConfig? = null, adUnit: AdUnit2 = unit) = Result.Success(
+    private fun inventory(
+        network: String, yieldConfig: YieldOptimizerConfig? = null, adUnit: AdUnit2 = unit,
+        selectorKey: String = MediationType.HYBRID_MEDIATION_01.systemName,
+    ) = Result.Success(
         InventoryConfig(
             serializedConfigAdUnits = listOf(
                 AdUnit(
                     adSelectorConfigs = mapOf(
-                        MediationType.HYBRID_MEDIATION_01.systemName to AdSelectorConfig(
+                        selectorKey to AdSelectorConfig(
                             adAdapterConfig = listOf(AdAdapterConfig(acAdProviderId = network, ext = null, acFactoryImplementation = "DEFAULT", acSDKId = network)),
                             adStopCondition = listOf(StopCondition.FINITE_ITERATION),
                             adapterLoadTimeout = 1.seconds,
@@ -375,6 +378,19 @@ class SelectionTest {
         startSelection()
 
         assertEquals(listOf("failed ${ConfigError.FETCH_FAILED_IO}", "loaded fills"), heard(2))
+    }
+
+    @Test
+    fun aSelectorWithoutItsConfigReachesTheHostAsALoadFailureAndFreesTheControllerForTheNextSelection() {
+        // The selector is found by its name in any case, its config only under its system name.
+        config = inventory("fills", selectorKey = MediationType.HYBRID_MEDIATION_01.name)
+        startSelection()
+        assertEquals(listOf("failed ${SelectionError.INVALID_CONFIG}"), heard(1))
+
+        config = inventory("fills")
+        startSelection()
+
+        assertEquals(listOf("failed ${SelectionError.INVALID_CONFIG}", "loaded fills"), heard(2))
     }
 
     /** The rewarded unit's selector and the rewarded ad over it, as the SDK builds them; load() runs in [scope]. */
