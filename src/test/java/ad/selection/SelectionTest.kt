@@ -328,6 +328,17 @@ class SelectionTest {
     }
 
     @Test
+    fun aBlockLoadsItsAdaptersInTheirConfiguredOrder() {
+        val result = select(
+            MediationType.BLOCK_MEDIATION_MAX_PRICE_01,
+            blocks = listOf(block("b1", config("first", "fails", 3.0), config("second", "fills", 1.0))),
+        )
+
+        assertEquals(FinishReason.FINISHED_FILL to listOf("second"), result)
+        assertEquals(listOf("first", "second"), requested)
+    }
+
+    @Test
     fun withoutAYieldConfigTheControllerRunsTheSelectorsAndTellsTheHostTheAdLoaded() {
         config = inventory("fills")
 
