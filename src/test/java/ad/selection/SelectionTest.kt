@@ -305,6 +305,17 @@ class SelectionTest {
     }
 
     @Test
+    fun optimizedHybridShowsTheCachedRendererOnceThoughItEarnsMoreThanSeveralSdks() {
+        val result = select(
+            MediationType.OPTIMIZED_HYBRID_MEDIATION_01,
+            listOf(config("renderer", "fills", 2.0, "HB_RENDERER"), config("cheap", "fills", 1.0), config("cheaper", "fills", 0.5)),
+            stopConditions = listOf("FINITE_ITERATION"),
+        )
+
+        assertEquals(listOf("renderer"), result.second)
+    }
+
+    @Test
     fun blockMediationRunsBlocksInOrderAgainstTheBestPriceAndKeepsTheHighest() {
         val result = select(
             MediationType.BLOCK_MEDIATION_MAX_PRICE_01,
