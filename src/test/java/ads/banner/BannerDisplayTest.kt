@@ -232,6 +232,17 @@ class BannerDisplayTest {
     }
 
     @Test
+    fun aShowBeforeTheFirstFillShowsThatFillOnceItIsLoaded() {
+        activity.setContentView(banner.adView)
+        banner.show(activity)
+        banner.load(activity)
+        heard(1)
+
+        val shown = waitFor({ shownView() }) { it != null }
+        assertSame(views.single(), shown)
+    }
+
+    @Test
     fun aNoFillReachesTheHostListenerAsALoadError() {
         fills = false
 
