@@ -24,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -122,6 +123,16 @@ class MraidRenderingTest {
         assertEquals(overlay.data, started.data)
         assertEquals("com.android.vending", started.`package`)
         assertTrue(started.getBooleanExtra("overlay", false))
+    }
+
+    @Test
+    fun deeplinkFromTheApplicationContextOpensThePrimaryUrl() {
+        val app = RuntimeEnvironment.getApplication()
+        val link = "deeplink+://navigate?primaryUrl=" + Uri.encode("https://advertiser.example/landing")
+
+        assertTrue(DeeplinkHandler.handleDeeplink(app, Uri.parse(link), false))
+
+        assertEquals(Uri.parse("https://advertiser.example/landing"), shadowOf(app).nextStartedActivity.data)
     }
 
     @Test
