@@ -57,6 +57,7 @@ import navidad.runtime.NavidadRuntime
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -181,6 +182,19 @@ class RtbBiddingTest {
         // The selector sends the load (win) notice with the adapter's bid.
         NotificationSender().invokeNotification(NotificationReason.LOAD, listOf(adapter.winningContext!!))
         assertEquals("/rtb/notice/bid?c=LOAD&cI=cache-1&rI=${lastRequest()["id"]}", server.nextNotice(10))
+    }
+
+    @Test
+    fun anRtbInterstitialRendersABidFromTheRequestContextAndShowsIt() {
+        val unit = AdUnit2("inter-1", AdType.INTERSTITIAL)
+        val adapter = factoryAdapter(AdUnitSpec.BaseSpec(unit)) as RtbInterstitialAdapter
+        adapter.show(loadListener, host, requestContext(unit, listOf(bid(AdType.INTERSTITIAL, 1.5))))
+        RecordingListener().waitFor("loaded") { heard.isNotEmpty() }
+        assertEquals(listOf("finished"), heard)
+
+        adapter.attach(host, recordingShowListener(heard))
+
+        assertNotNull(shadowOf(host).nextStartedActivity)
     }
 
     @Test
