@@ -44,6 +44,7 @@ import app.rtb.notification.RtbFetcher
 import app.rtb.params.RtbParameterProvider
 import app.user.UserProfileStore
 import com.elvelin.inventory.navidad.adapters.rtb.communication.dto.RtbRequest
+import com.elvelin.inventory.navidad.adapters.rtb.communication.dto.RtbResponseBody
 import com.elvelin.inventory.navidad.adapters.rtb.payloads.RtbAdapterPayload
 import com.elvelin.inventory.navidad.adapters.rtb.payloads.RtbBidderPayload
 import com.elvelin.inventory.navidad.core.common.ExecutionContext
@@ -253,6 +254,20 @@ class RtbBiddingTest {
         assertTrue(Shadow.extract<PageLoadingWebView>(view).lastLoadDataWithBaseURL.data.contains("stand-in ad 1"))
         listener.waitFor("shown") { "shown" in listener.events }
         assertEquals("/rtb/notice/impression?rI=${lastRequest()["id"]}", server.nextNotice(10))
+    }
+
+    @Test
+    fun aCreativeWithoutABidTypeFailsToLoad() {
+        val events = mutableListOf<String>()
+        val bid = BidData().apply { seatBid = RtbResponseBody.SeatBid(listOf(RtbResponseBody.SeatBid.Bid(adm = "<html></html>"))) }
+
+        RtbCreativeRenderer(AdType.BANNER, RtbFetcher(null), executor, ImpressionTracking(RtbFetcher(null), executor))
+            .loadCreative2(bid, host, object : CreativeLoadCallback {
+                override fun onLoaded() { events += "loaded" }
+                override fun onLoadFailed(reason: AdLoadErrorReason, message: String?) { events += "loadFailed $message" }
+            })
+
+        assertEquals(listOf("loadFailed Bid type is null."), events)
     }
 
     @Test
