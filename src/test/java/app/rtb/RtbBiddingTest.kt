@@ -39,8 +39,11 @@ import app.rtb.creative.RtbCreativeRenderer
 import app.rtb.notification.BidData
 import app.rtb.notification.NotificationReason
 import app.rtb.notification.NotificationSender
+import app.rtb.notification.RtbBidHandler
 import app.rtb.notification.RtbBidService
 import app.rtb.notification.RtbFetcher
+import app.rtb.notification.RtbResponse
+import app.rtb.params.RtbBidder
 import app.rtb.params.RtbParameterProvider
 import app.user.UserProfileStore
 import com.elvelin.inventory.navidad.adapters.rtb.communication.dto.RtbRequest
@@ -289,6 +292,24 @@ class RtbBiddingTest {
 
         assertEquals(AdLoadErrorReason.NO_FILL, bid.error?.adAdapterLoadError)
         assertEquals("Missing bid in RTB response.", bid.error?.errorMessage)
+    }
+
+    @Test
+    fun anEmptySeatIsSkippedAndALaterSeatsBidWins() {
+        val prebid = RtbResponseBody.SeatBid.Bid.Ext.Prebid(targeting = mapOf("hb_bidder" to "standin"))
+        val winner = RtbResponseBody.SeatBid.Bid(adm = "<html></html>", price = 1.75, ext = RtbResponseBody.SeatBid.Bid.Ext(prebid = prebid))
+        val response = RtbResponse(RtbResponseBody(seatBid = listOf(RtbResponseBody.SeatBid(seat = "empty"), RtbResponseBody.SeatBid(listOf(winner), "standin"))))
+        val twoSeats = object : RtbBidHandler {
+            override fun fetchBid(rtbFetcher: RtbFetcher, rtbBidder: RtbBidder, rtbAdapterPayload: RtbAdapterPayload, selectionId: Long?) = response
+        }
+
+        val bid = RtbProxy(twoSeats, null).preload(
+            context, AdType.BANNER, "standin", payload, CreativeSize(320, 50), "rtb-banner", AdService.HB_LOADER,
+            RtbParameterProvider(appService, "standin", true, null, 1.5, null), null,
+        )
+
+        assertNull(bid.error)
+        assertEquals(1.75, bid.price, 0.0)
     }
 
     companion object {
