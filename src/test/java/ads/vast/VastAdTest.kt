@@ -73,6 +73,17 @@ class VastAdTest {
     }
 
     @Test
+    fun anAdWithoutAnInlineNextToAnInlineAdStillGivesTheMediaFile() {
+        val vast = "<VAST version=\"3.0\"><Ad><InLine><Creatives><Creative><Linear><VideoClicks><ClickThrough>https://c.test</ClickThrough>" +
+            "</VideoClicks><MediaFiles><MediaFile type=\"video/mp4\" width=\"720\" height=\"1280\">https://cdn.test/video.mp4</MediaFile>" +
+            "</MediaFiles></Linear></Creative></Creatives></InLine></Ad><Ad><Wrapper><VASTAdTagURI>https://ads.test/vast.xml</VASTAdTagURI></Wrapper></Ad></VAST>"
+
+        val config = pick(runBlocking { VastXmlContentParser.parse(vast) })
+
+        assertEquals("https://cdn.test/video.mp4", config?.mediaFile?.url)
+    }
+
+    @Test
     fun pickedCompanionBecomesAClickableImageEndCard() {
         val builder = EndCardBuilder()
 
