@@ -108,6 +108,15 @@ class VastAdTest {
     }
 
     @Test
+    fun anEmptyAdBeforeAWrapperDoesNotStopTheWrapperBeingFollowed() {
+        val result = runBlocking {
+            VastXmlContentParser.parse("<VAST><Ad id=\"empty\"/><Ad><Wrapper><VASTAdTagURI>${server.url("/vast/inline.xml")}</VASTAdTagURI></Wrapper></Ad></VAST>")
+        }
+
+        assertNotNull((result as VastParseResult.Success).vastResponse.ads.single().getInLine())
+    }
+
+    @Test
     fun contentWithoutAnAdOrVastTagFails() {
         val noVast = runBlocking { VastXmlContentParser.parse("<html/>") }
         val deadWrapper = runBlocking {
