@@ -148,6 +148,16 @@ class ConfigServiceTest {
     }
 
     @Test
+    fun tooManyRequestsIsRetriedAsAnHttpError() {
+        server.setConfigStatus(429)
+
+        service.updateSource(ConfigInput.Remote)
+
+        assertEquals("retry 5s", nextScheduled())
+        assertEquals(ConfigError.FETCH_HTTP_ERROR, runBlocking { service.fetchCachedConfig() }.errorOrNull()?.code)
+    }
+
+    @Test
     fun refreshOfAFreshConfigOnlyReschedules() {
         runBlocking { service.fetchCachedConfig() }
         assertEquals("periodic 1h", nextScheduled())
