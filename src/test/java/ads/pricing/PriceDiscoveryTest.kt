@@ -2,6 +2,7 @@ package ads.pricing
 
 import ads.pricing.hybrid.HybridPriceDiscovery
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -78,5 +79,17 @@ class PriceDiscoveryTest {
         assertEquals(1.2, pd.makeEventData()!!["eP"] as Double, 1e-9)
         assertEquals(1.5, pd.makeEventData()!!["hF"] as Double, 1e-9)
         assertEquals(1.2, newPd().makeEventData()!!["eP"] as Double, 1e-9)
+    }
+
+    @Test
+    fun hybridColdModeTakesTheNextColdStepOnTheNextColdRequest() {
+        val pd = HybridPriceDiscovery(
+            HybridPriceDiscovery.ColdMode.SAFE_ZERO, 1.0, 0.5, 0.2, 4, 0.5, null, null, 0.1, 1.0, null, "unit-cold", store,
+        )
+        // SAFE_ZERO calls at the safe floor first; after its no-fill, with nothing active, it calls at 0.
+        val first = pd.requestFloor(context(dynamic), BigDecimal.ZERO)
+        assertNotEquals("0", price(first))
+        pd.reportResult("d", first!!.second, AdResult2.NoFill)
+        assertEquals("0", price(pd.requestFloor(context(dynamic), BigDecimal.ZERO)))
     }
 }
