@@ -65,4 +65,9 @@ class A11RemoteInitTest {
         assertFalse(logs.isEmpty())
     }
 
+    @Test
+    fun d_removingALoggerAgainDoesNotThrow() {
+        A11.removeLogger(A11Start.logger)
+    }
+
 }
