@@ -40,6 +40,7 @@ import kotlinx.coroutines.MainScope
 import lifecycle2.LifecycleEvent
 import lifecycle2.LifecycleEventSink
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -179,6 +180,23 @@ class ApplovinAdapterTest {
         interstitial.attach(activity, listener)
 
         assertEquals(listOf("failed AD_NOT_READY"), shown)
+    }
+
+    @Test
+    fun aBannerCleanedUpBeforeItsAdArrivesIgnoresTheLateAd() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val bannerUnit = AdUnit2("banner-1", AdType.BANNER)
+        val first = adapter(AdUnitSpec.BannerSpec(bannerUnit, AdSize.Standard)) as BannerAdAdapter
+        first.show(null, activity, requestContext(bannerUnit))
+        idleUntil { first.telemetry.isAdLoaded }
+
+        // The SDK is up, so the view is built at once and its ad arrives on a later main-thread turn.
+        val banner = adapter(AdUnitSpec.BannerSpec(bannerUnit, AdSize.Standard)) as BannerAdAdapter
+        banner.show(null, activity, requestContext(bannerUnit))
+        banner.cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertFalse(banner.telemetry.isAdLoaded)
     }
 
     private companion object {
