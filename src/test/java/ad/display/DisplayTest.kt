@@ -200,7 +200,7 @@ class DisplayTest {
     @Test
     fun interstitialLoadsThroughItsLoaderShowsAndReportsToTheHost() {
         val adapter = TestAdapter("high", 3.0)
-        // Stands in for the selector (issue 9): the load stores the adapter's result.
+        // Stands in for the selector: the load stores the adapter's result.
         val loader = object : AdLoader {
             override fun setListener(listener: ads.cache2.BestAdListener?) {}
             override suspend fun loadAd(activity: Activity, loadCallback: AdLoadListener) {
