@@ -66,7 +66,7 @@ class DefaultAdLoader(
                 revenuePrecision = pricingType,
                 revenue = pricingValue,
             )
-            adTelemetry.trackAdError(
+            adTelemetry.trackAdLoaded(
                 adapter = adAdapter,
                 params = adAdapterParams,
             )

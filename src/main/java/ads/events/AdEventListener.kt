@@ -150,9 +150,9 @@ interface AdEventListener {
     )
 
     /**
-     * Unlike trackAdLoadFailed, this carries no error object.
+     * Tracks a loaded ad. Unlike trackAdLoadFailed, this carries no error object.
      */
-    fun trackAdError(
+    fun trackAdLoaded(
         adapter: AdAdapter,
         params: AdAdapterCallbackDispatcherParams?
     )

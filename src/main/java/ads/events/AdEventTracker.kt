@@ -119,7 +119,7 @@ internal open class AdEventTracker(
     override val isAdLoaded: Boolean
         get() = loaded
 
-    override fun trackAdError(
+    override fun trackAdLoaded(
         adapter: AdAdapter,
         callbackDispatcherParams: AdAdapterCallbackDispatcherParams?,
     ) {
@@ -544,7 +544,7 @@ internal open class AdEventTracker(
     ) {
         siriusLogger.debug("AdAdapter = ${adAdapter.adapterName}")
         val requestContext = adAdapter.requestContext ?: return
-        // This shares loaded with trackAdError and onAdImpressed.
+        // This shares loaded with trackAdLoaded and onAdImpressed.
         if (loaded) {
             siriusLogger.debug("Ad already loaded, ignore others.")
             return

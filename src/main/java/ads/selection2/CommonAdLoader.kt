@@ -47,7 +47,7 @@ class CommonAdLoader(
             }
 
             AdSelectorProcessor.LoadState.LOADED ->
-                adAdapter.telemetry.trackAdError(adAdapter, AdAdapterCallbackDispatcherParams.fromAdAdapter(adAdapter))
+                adAdapter.telemetry.trackAdLoaded(adAdapter, AdAdapterCallbackDispatcherParams.fromAdAdapter(adAdapter))
 
             AdSelectorProcessor.LoadState.STOPPED, AdSelectorProcessor.LoadState.ACTIVE -> adAdapter.cancel()
 

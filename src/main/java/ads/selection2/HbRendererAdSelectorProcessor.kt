@@ -158,7 +158,7 @@ class HbRendererAdSelectorProcessor(
                         adAdapter.requestContext?.markUpdated()
                         // The creative type comes from the first bid of the request's rtbBid and
                         // is null anywhere along the chain.
-                        adAdapter.telemetry.trackAdError(
+                        adAdapter.telemetry.trackAdLoaded(
                             adAdapter,
                             AdAdapterCallbackDispatcherParams(
                                 kvtT = adAdapter.kvtT,

@@ -55,7 +55,7 @@ class TailMediationAdSelectorProcessor(
         when (state) {
             AdSelectorProcessor.LoadState.LOADED -> {
                 adAdapter.requestContext?.markUpdated()
-                adAdapter.telemetry.trackAdError(
+                adAdapter.telemetry.trackAdLoaded(
                     adAdapter,
                     AdAdapterCallbackDispatcherParams(
                         revenuePartner = adAdapter.requestContext?.tailMediationPartner,
