@@ -115,7 +115,7 @@ class ExternalBiddingTest {
 
         val request = Moshi.Builder().build().adapter(Map::class.java).fromJson(server.bidRequests().last()) as Map<*, *>
         assertEquals(mapOf("standin" to "token-slot-7"), ((request["imp"] as List<*>).single() as Map<*, *>)["ext"])
-        assertEquals(listOf(bid.welvaTia), StandInNetworkPlugin.MARKUPS)
+        assertEquals(listOf(bid.adMarkup), StandInNetworkPlugin.MARKUPS)
         assertEquals(listOf(mapOf("id" to "slot-7")), StandInNetworkPlugin.SHOWN)
         assertEquals(listOf("clicked"), shown)
     }

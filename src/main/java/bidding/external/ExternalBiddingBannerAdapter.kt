@@ -89,13 +89,13 @@ internal class ExternalBiddingBannerAdapter(
     override fun onPrepareAd(activity: Activity) {
         // Without markup there is nothing to hand on, so this reports a no-fill result and skips
         // the base preparation.
-        if (winningContext?.welvaTia == null) {
+        if (winningContext?.adMarkup == null) {
             listener.onAdLoaded(AdRequestError(AdLoadErrorReason.NO_FILL, "HB banner missing load data"))
             return
         }
 
         // Runs before the base preparation, so the bid markup is in place when that starts.
-        bidderProxy.setIdentifier(winningContext?.welvaTia)
+        bidderProxy.setIdentifier(winningContext?.adMarkup)
         super.onPrepareAd(activity)
     }
 
@@ -120,7 +120,7 @@ internal class ExternalBiddingBannerAdapter(
             return null
         }
 
-        val markup = winningContext?.welvaTia
+        val markup = winningContext?.adMarkup
 
         if (markup == null) {
             listener.onAdFailed(AdShowError(AdShowErrorReason.OTHER, "HB banner missing creative."))

@@ -89,13 +89,13 @@ class ExternalBiddingInterstitialAdapter(
 
     override fun onPrepareAd(activity: Activity) {
         // A bid without markup is reported as no fill, and the base preparation is skipped.
-        if (winningContext?.welvaTia == null) {
+        if (winningContext?.adMarkup == null) {
             listener.onAdLoaded(AdRequestError(AdLoadErrorReason.NO_FILL, "HB interstitial missing load data"))
             return
         }
 
         // Passed on before the base preparation runs, so the markup is in place when it starts.
-        bidderProxy.setIdentifier(winningContext?.welvaTia)
+        bidderProxy.setIdentifier(winningContext?.adMarkup)
         super.onPrepareAd(activity)
     }
 
@@ -121,7 +121,7 @@ class ExternalBiddingInterstitialAdapter(
             return
         }
 
-        val markup = winningContext?.welvaTia
+        val markup = winningContext?.adMarkup
 
         if (markup == null) {
             listener.onAdFailed(AdShowError(AdShowErrorReason.OTHER, "HB interstitial missing creative."))

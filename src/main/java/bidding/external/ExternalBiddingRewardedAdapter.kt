@@ -86,7 +86,7 @@ internal class ExternalBiddingRewardedAdapter(creationContext: CreationContext,
             callback.onAdFailed(AdShowError(AdShowErrorReason.AD_NOT_READY, "HB rewarded bid is not valid."))
             return
         }
-        if (winningContext?.welvaTia == null) {
+        if (winningContext?.adMarkup == null) {
             callback.onAdFailed(AdShowError(AdShowErrorReason.OTHER, "HB rewarded missing creative."))
             return
         }
@@ -99,12 +99,12 @@ internal class ExternalBiddingRewardedAdapter(creationContext: CreationContext,
 
     protected override fun onPrepareAd(activity: Activity) {
         // Without markup the load stops here and super.onPrepareAd is not called.
-        if (winningContext?.welvaTia == null) {
+        if (winningContext?.adMarkup == null) {
             callback.onAdLoaded(AdRequestError(AdLoadErrorReason.NO_FILL, "HB rewarded missing load data"))
             return
         }
         // The markup has to reach bidderProxy before the base class prepares the ad.
-        bidderProxy.setIdentifier(winningContext?.welvaTia)
+        bidderProxy.setIdentifier(winningContext?.adMarkup)
         super.onPrepareAd(activity)
     }
 

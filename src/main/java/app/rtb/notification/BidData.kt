@@ -17,7 +17,7 @@ class BidData {
     var bidderPayload: RtbBidderPayload? = null
     var seatBid: RtbResponseBody.SeatBid? = null
     var error: AdRequestError? = null
-    var welvaTia: String? = null
+    var adMarkup: String? = null
     /**
      * Defaults to 0.0 when no price is set. priceValue stays null instead, so the two can tell
      * "unset" apart differently.

@@ -326,7 +326,7 @@ class RtbBidderAdapter(
                 }
 
                 if (null != winningSeatBid.adm) {
-                    bidData.welvaTia = winningSeatBid.adm
+                    bidData.adMarkup = winningSeatBid.adm
                 }
 
                 if (null != prebid.impressions) {
