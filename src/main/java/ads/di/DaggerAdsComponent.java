@@ -224,113 +224,113 @@ public final class DaggerAdsComponent {
 
     private Provider<Context> contextProvider;
 
-    private Provider<ExternalNetworkingService> configFactory2;
+    private Provider<ExternalNetworkingService> externalNetworkingServiceProvider;
 
-    private Provider<NetworkingServiceImpl> authProvider;
+    private Provider<NetworkingServiceImpl> networkingServiceImplProvider;
 
-    private Provider<NetworkingService> authStore;
+    private Provider<NetworkingService> networkingServiceProvider;
 
-    private Provider<AdvertisingInfoProvider> timeProvider;
+    private Provider<AdvertisingInfoProvider> advertisingInfoProvider;
 
-    private Provider<BaseUrlCursor> logFactory2;
+    private Provider<BaseUrlCursor> baseUrlCursorProvider;
 
-    private Provider<ConfigFetcherImpl> bannerFactory2;
+    private Provider<ConfigFetcherImpl> configFetcherImplProvider;
 
-    private Provider<ConfigFetcher> bannerStore;
+    private Provider<ConfigFetcher> configFetcherProvider;
 
-    private Provider<FileConfigPersistence> prefsFactory2;
+    private Provider<FileConfigPersistence> fileConfigPersistenceProvider;
 
-    private Provider<ConfigPersistence> prefsStore;
+    private Provider<ConfigPersistence> configPersistenceProvider;
 
     private Provider<SharedPreferences> sharedPrefs;
 
-    private Provider<PrefsVariantStore> storageFactory2;
+    private Provider<PrefsVariantStore> prefsVariantStoreProvider;
 
-    private Provider<VariantStore> storageStore;
+    private Provider<VariantStore> variantStoreProvider;
 
     private Provider<CoroutineDispatcher> defaultSource;
 
     private Provider<CoroutineScope> boundSource;
 
-    private Provider<ConfigRepository> adService;
+    private Provider<ConfigRepository> configRepositoryProvider;
 
-    private Provider<ConsentStateImpl> adSessionProvider;
+    private Provider<ConsentStateImpl> consentStateProvider;
 
-    private Provider<UserProfile> timerFactory;
+    private Provider<UserProfile> userProfileProvider;
 
     private Provider<SharedPrefsIdentity> prefsPersistentStoreProvider;
 
-    private Provider<TelemetryIdentity> mediatorProvider;
+    private Provider<TelemetryIdentity> telemetryIdentityProvider;
 
-    private Provider<InitPayloadBuilderImpl> biddingFactory2;
+    private Provider<InitPayloadBuilderImpl> initPayloadBuilderImplProvider;
 
-    private Provider<InitPayloadBuilder> bidRequestFactory;
+    private Provider<InitPayloadBuilder> initPayloadBuilderProvider;
 
-    private Provider<FailurePayloadBuilderImpl> bidRequestProvider2;
+    private Provider<FailurePayloadBuilderImpl> failurePayloadBuilderImplProvider;
 
-    private Provider<FailurePayloadBuilder> bidConfigProvider;
+    private Provider<FailurePayloadBuilder> failurePayloadBuilderProvider;
 
-    private Provider<TelemetryConfigProvider> loaderFactory2;
+    private Provider<TelemetryConfigProvider> telemetryConfigProvider;
 
-    private Provider<TelemetryProvider> loaderProvider;
+    private Provider<TelemetryProvider> telemetryProvider;
 
-    private Provider<JweEncryptor> cacheFactory2;
+    private Provider<JweEncryptor> jweEncryptorProvider;
 
-    private Provider<JsonEncryptor> cacheStore;
+    private Provider<JsonEncryptor> jsonEncryptorProvider;
 
     private Provider<OkHttpClient> httpClient;
 
     private Provider<CoroutineDispatcher> secondarySource;
 
-    private Provider<OkHttpTelemetrySender> adRequestFactory2;
+    private Provider<OkHttpTelemetrySender> okHttpTelemetrySenderProvider;
 
-    private Provider<TelemetrySender> adRequestStore;
+    private Provider<TelemetrySender> telemetrySenderProvider;
 
-    private Provider<ConfigEndpointProvider> trackerFactory2;
+    private Provider<ConfigEndpointProvider> configEndpointProvider;
 
-    private Provider<EndpointProvider> networkStore;
+    private Provider<EndpointProvider> endpointProvider;
 
-    private Provider<ConnectivityObserver> trackerFactory4;
+    private Provider<ConnectivityObserver> connectivityObserverProvider;
 
-    private Provider<TelemetryDeliveryQueueImpl> placementFactory2;
+    private Provider<TelemetryDeliveryQueueImpl> telemetryDeliveryQueueImplProvider;
 
-    private Provider<TelemetryDeliveryQueue> placementStore;
+    private Provider<TelemetryDeliveryQueue> telemetryDeliveryQueueProvider;
 
-    private Provider<TelemetryServiceImpl> reportFactory2;
+    private Provider<TelemetryServiceImpl> telemetryServiceImplProvider;
 
     private Provider<TelemetryService> telemetryService;
 
-    private Provider<ConfigWorkScheduler> trackerFactory6;
+    private Provider<ConfigWorkScheduler> configWorkSchedulerProvider;
 
-    private Provider<ConfigScheduler> trackerStore;
+    private Provider<ConfigScheduler> configSchedulerProvider;
 
-    private Provider<ConfigServiceImpl> adServiceFactory2;
+    private Provider<ConfigServiceImpl> configServiceImplProvider;
 
-    private Provider<TestAdsSettings> eventProvider;
+    private Provider<TestAdsSettings> testAdsSettingsProvider;
 
-    private Provider<PersistenceService> clockProvider2;
+    private Provider<PersistenceService> persistenceServiceProvider;
 
-    private Provider<UserTargeting> idProvider;
+    private Provider<UserTargeting> userTargetingProvider;
 
-    private Provider<AdRegistry> appInfoProvider2;
+    private Provider<AdRegistry> adRegistryProvider;
 
-    private Provider<FixedEnvironmentProvider> deviceInfoProvider2;
+    private Provider<FixedEnvironmentProvider> fixedEnvironmentProvider;
 
-    private Provider<CoroutineDispatcher> contextSource;
+    private Provider<CoroutineDispatcher> quaternarySource;
 
-    private Provider<CoroutinesTaskExecutor> settingsFactory2;
+    private Provider<CoroutinesTaskExecutor> coroutinesTaskExecutorProvider;
 
-    private Provider<TaskExecutor> sessionFactory;
+    private Provider<TaskExecutor> taskExecutorProvider;
 
-    private Provider<LifecyclePayloadBuilderImpl> consentFactory2;
+    private Provider<LifecyclePayloadBuilderImpl> lifecyclePayloadBuilderImplProvider;
 
     private Provider<LifecyclePayloadBuilder> lifecyclePayloadBuilder;
 
-    private Provider<LifecycleTelemetryDispatcherImpl> sessionFactory3;
+    private Provider<LifecycleTelemetryDispatcherImpl> lifecycleTelemetryDispatcherImplProvider;
 
-    private Provider<TelemetryDispatcher> sessionStore;
+    private Provider<TelemetryDispatcher> telemetryDispatcherProvider;
 
-    private Provider<LifecycleTelemetryServiceImpl> lifecycleTelemetryService2;
+    private Provider<LifecycleTelemetryServiceImpl> lifecycleTelemetryServiceImplProvider;
 
     private Provider<LifecycleEventSink> lifecycleEventSink;
 
@@ -354,7 +354,7 @@ public final class DaggerAdsComponent {
 
     private Provider<AdapterFactory> rtbAdapterProvider;
 
-    private Provider<PerformanceTracker> appEnvironmentProvider;
+    private Provider<PerformanceTracker> performanceTrackerProvider;
 
     private Provider<DefaultFilterSource> filterSourceImpl;
 
@@ -368,63 +368,63 @@ public final class DaggerAdsComponent {
 
     private Provider<AdStorageControllerImpl.Factory> nativeAdFactoryProvider;
 
-    private BannerAdFactory impressionFactory;
+    private BannerAdFactory bannerAdFactory;
 
-    private Provider<BannerAdStorageController.Factory> impressionProvider;
+    private Provider<BannerAdStorageController.Factory> bannerAdStorageControllerFactoryProvider;
 
-    private MrecAdFactory fillFactory;
+    private MrecAdFactory mrecAdFactory;
 
-    private Provider<ClosedAdEventReporter.Factory> fillProvider;
+    private Provider<ClosedAdEventReporter.Factory> closedAdEventReporterFactoryProvider;
 
-    private Provider<ControllerRegistry> pipelineStore;
+    private Provider<ControllerRegistry> controllerRegistryProvider;
 
     private Provider<NotificationSender> notificationSender;
 
-    private Provider<AdSelectorFactory> dynamicMediationSelector;
+    private Provider<AdSelectorFactory> adSelectorFactoryProvider;
 
-    private Provider<ForegroundState> commonFactory;
+    private Provider<ForegroundState> foregroundStateProvider;
 
-    private Provider<StopConditionFactory> timerProvider;
+    private Provider<StopConditionFactory> stopConditionFactoryProvider;
 
     private Provider<AdProcessorFactory> adProcessorFactory;
 
-    private Provider<DefaultSelectorProvider> schedulerFactory;
+    private Provider<DefaultSelectorProvider> defaultSelectorProvider;
 
-    private Provider<SelectorProvider> schedulerProvider2;
+    private Provider<SelectorProvider> selectorProvider;
 
-    private Provider<PriceStore> cryptoProvider;
+    private Provider<PriceStore> priceStoreProvider;
 
-    private Provider<YieldOptimizerFactory> cryptoFactory;
+    private Provider<YieldOptimizerFactory> yieldOptimizerFactoryProvider;
 
-    private Provider<AdCacheManager> cryptoStore2;
+    private Provider<AdCacheManager> adCacheManagerProvider;
 
-    private Provider<AdTypeControllerFactory> sdkFactory2;
+    private Provider<AdTypeControllerFactory> adTypeControllerFactoryProvider;
 
     private Provider<AdDisplayRegistry> bannerLoader;
 
-    private Provider<AdUnitResultProcessor> interstitialLoader;
+    private Provider<AdUnitResultProcessor> adUnitResultProcessorProvider;
 
-    private StateControllerFactory rewardedTrigger;
+    private StateControllerFactory stateControllerFactory;
 
-    private Provider<DisplayStateController.Factory> rewardedProvider;
+    private Provider<DisplayStateController.Factory> displayStateControllerFactoryProvider;
 
     private Provider<AdDisplayRegistry> nativeLoader;
 
-    private Provider<ads.banner.ShownTimeProcessor> videoProvider;
+    private Provider<ads.banner.ShownTimeProcessor> shownTimeProcessorProvider;
 
-    private BannerAdContainerFactory bannerView;
+    private BannerAdContainerFactory bannerAdContainerFactory;
 
-    private Provider<BannerAdContainerChoreographerImpl.BannerAdContainerChoreographerFactory> bannerViewProvider;
+    private Provider<BannerAdContainerChoreographerImpl.BannerAdContainerChoreographerFactory> bannerAdContainerChoreographerFactoryProvider;
 
-    private MrecAdContainerFactory mrecView;
+    private MrecAdContainerFactory mrecAdContainerFactory;
 
-    private Provider<MrecAdContainerChoreographer.MrecAdContainerChoreographerFactory> mrecViewProvider;
+    private Provider<MrecAdContainerChoreographer.MrecAdContainerChoreographerFactory> mrecAdContainerChoreographerFactoryProvider;
 
-    private Provider<AdControllerProvider> auctionFactory;
+    private Provider<AdControllerProvider> adControllerProvider;
 
-    private Provider<AdUnitProvider> auctionProvider;
+    private Provider<AdUnitProvider> adUnitProvider;
 
-    private Provider<EagerAdapterInitService> reporterFactory2;
+    private Provider<EagerAdapterInitService> eagerAdapterInitServiceProvider;
 
     /**
      * The raw casts expose a memoized implementation provider under its interface type, or as the
@@ -438,93 +438,93 @@ public final class DaggerAdsComponent {
       this.contextProvider = InstanceFactory.create(context);
       // Assigning inside the argument expression keeps the raw factory in its own field. Consumers
       // receive only the memoized wrapper.
-      this.authStore = DoubleCheck.provider((Provider) (authProvider = NetworkingServiceFactory.create(configFactory2 = ExternalNetworkingModule.create(appModule2))));
-      this.timeProvider = AdvertisingModule.create(appModule2);
-      this.logFactory2 = BaseUrlModule.create(appModule2);
-      this.bannerStore = DoubleCheck.provider((Provider) (bannerFactory2 = ConfigFetcherFactory.create(authStore, timeProvider, logFactory2)));
-      this.prefsStore = DoubleCheck.provider((Provider) (prefsFactory2 = ConfigPersistenceModule.create(contextProvider, timeProvider)));
-      this.storageStore = DoubleCheck.provider((Provider) (storageFactory2 = PrefsVariantStoreModule.create(sharedPrefs = SharedPreferencesModule.create(appModule2))));
+      this.networkingServiceProvider = DoubleCheck.provider((Provider) (networkingServiceImplProvider = NetworkingServiceFactory.create(externalNetworkingServiceProvider = ExternalNetworkingModule.create(appModule2))));
+      this.advertisingInfoProvider = AdvertisingModule.create(appModule2);
+      this.baseUrlCursorProvider = BaseUrlModule.create(appModule2);
+      this.configFetcherProvider = DoubleCheck.provider((Provider) (configFetcherImplProvider = ConfigFetcherFactory.create(networkingServiceProvider, advertisingInfoProvider, baseUrlCursorProvider)));
+      this.configPersistenceProvider = DoubleCheck.provider((Provider) (fileConfigPersistenceProvider = ConfigPersistenceModule.create(contextProvider, advertisingInfoProvider)));
+      this.variantStoreProvider = DoubleCheck.provider((Provider) (prefsVariantStoreProvider = PrefsVariantStoreModule.create(sharedPrefs = SharedPreferencesModule.create(appModule2))));
       // defaultSource is memoized, so every scope built through boundSource runs on one shared
       // dispatcher. boundSource itself is not memoized, so createScope runs on each get().
       this.boundSource = BoundSourceFactory.create(sourceModule2, defaultSource = DoubleCheck.provider(SourceFactory.create(sourceModule2)));
       // The config repository is needed by its own dependencies, so it is bound through a delegate.
-      this.adService = new DelegateFactory<>();
-      this.adSessionProvider = DoubleCheck.provider(ConsentStateImplFactory.create());
-      this.timerFactory = DoubleCheck.provider(UserProfileModule.create());
-      this.mediatorProvider = DoubleCheck.provider((Provider) (prefsPersistentStoreProvider = PrefsPersistentStoreFactory.create(sharedPrefs)));
-      this.bidRequestFactory = DoubleCheck.provider((Provider) (biddingFactory2 = InitPayloadBuilderFactory.create(timeProvider, (javax.inject.Provider) adSessionProvider, timerFactory, mediatorProvider)));
-      this.bidConfigProvider = DoubleCheck.provider((Provider) (bidRequestProvider2 = FailurePayloadBuilderFactory.create(timeProvider, timerFactory, mediatorProvider)));
-      // adService is still an unset delegate at this point. Passing the provider along is fine,
+      this.configRepositoryProvider = new DelegateFactory<>();
+      this.consentStateProvider = DoubleCheck.provider(ConsentStateImplFactory.create());
+      this.userProfileProvider = DoubleCheck.provider(UserProfileModule.create());
+      this.telemetryIdentityProvider = DoubleCheck.provider((Provider) (prefsPersistentStoreProvider = PrefsPersistentStoreFactory.create(sharedPrefs)));
+      this.initPayloadBuilderProvider = DoubleCheck.provider((Provider) (initPayloadBuilderImplProvider = InitPayloadBuilderFactory.create(advertisingInfoProvider, (javax.inject.Provider) consentStateProvider, userProfileProvider, telemetryIdentityProvider)));
+      this.failurePayloadBuilderProvider = DoubleCheck.provider((Provider) (failurePayloadBuilderImplProvider = FailurePayloadBuilderFactory.create(advertisingInfoProvider, userProfileProvider, telemetryIdentityProvider)));
+      // configRepositoryProvider is still an unset delegate at this point. Passing the provider along is fine,
       // but calling get() on it before setDelegate below throws.
-      this.cacheStore = DoubleCheck.provider((Provider) (cacheFactory2 = JweEncryptorFactory.create(loaderProvider = DoubleCheck.provider((Provider) (loaderFactory2 = TelemetryConfigFactory.create(adService))))));
+      this.jsonEncryptorProvider = DoubleCheck.provider((Provider) (jweEncryptorProvider = JweEncryptorFactory.create(telemetryProvider = DoubleCheck.provider((Provider) (telemetryConfigProvider = TelemetryConfigFactory.create(configRepositoryProvider))))));
       this.httpClient = HttpClientModule.create(appModule2);
       this.secondarySource = SecondarySourceFactory.create(sourceModule2);
-      this.adRequestStore = DoubleCheck.provider((Provider) (adRequestFactory2 = OkHttpTelemetrySenderModule.create(httpClient, secondarySource)));
-      this.networkStore = DoubleCheck.provider((Provider) (trackerFactory2 = ConfigEndpointProviderModule.create(adService)));
-      this.trackerFactory4 = ConnectivityModule.create(appModule2);
+      this.telemetrySenderProvider = DoubleCheck.provider((Provider) (okHttpTelemetrySenderProvider = OkHttpTelemetrySenderModule.create(httpClient, secondarySource)));
+      this.endpointProvider = DoubleCheck.provider((Provider) (configEndpointProvider = ConfigEndpointProviderModule.create(configRepositoryProvider)));
+      this.connectivityObserverProvider = ConnectivityModule.create(appModule2);
       // The same memoized ConsentStateImpl goes to the init payload builder, this queue, the
       // lifecycle dispatcher and AppService.
-      this.placementStore = DoubleCheck.provider((Provider) (placementFactory2 = TelemetryDeliveryQueueModule.create(boundSource, adRequestStore, networkStore, (javax.inject.Provider) adSessionProvider, trackerFactory4)));
+      this.telemetryDeliveryQueueProvider = DoubleCheck.provider((Provider) (telemetryDeliveryQueueImplProvider = TelemetryDeliveryQueueModule.create(boundSource, telemetrySenderProvider, endpointProvider, (javax.inject.Provider) consentStateProvider, connectivityObserverProvider)));
       // This step closes the loop behind the delegate. The config service below needs
-      // trackerStore, trackerStore needs telemetryService, and telemetryService needs adService.
-      this.telemetryService = DoubleCheck.provider((Provider) (reportFactory2 = TelemetryServiceModule.create(boundSource, adService, bannerStore, bidRequestFactory, bidConfigProvider, cacheStore, placementStore)));
-      this.trackerStore = DoubleCheck.provider((Provider) (trackerFactory6 = ConfigWorkSchedulerModule.create(contextProvider, telemetryService)));
+      // configSchedulerProvider, configSchedulerProvider needs telemetryService, and telemetryService needs configRepositoryProvider.
+      this.telemetryService = DoubleCheck.provider((Provider) (telemetryServiceImplProvider = TelemetryServiceModule.create(boundSource, configRepositoryProvider, configFetcherProvider, initPayloadBuilderProvider, failurePayloadBuilderProvider, jsonEncryptorProvider, telemetryDeliveryQueueProvider)));
+      this.configSchedulerProvider = DoubleCheck.provider((Provider) (configWorkSchedulerProvider = ConfigWorkSchedulerModule.create(contextProvider, telemetryService)));
       // Only the DoubleCheck wrapper installed on the next line memoizes this. Consumers must take
-      // adService, not adServiceFactory2.
-      this.adServiceFactory2 = ConfigServiceModule.create(contextProvider, bannerStore, prefsStore, storageStore, trackerStore, boundSource, secondarySource);
+      // configRepositoryProvider, not configServiceImplProvider.
+      this.configServiceImplProvider = ConfigServiceModule.create(contextProvider, configFetcherProvider, configPersistenceProvider, variantStoreProvider, configSchedulerProvider, boundSource, secondarySource);
       // A DelegateFactory accepts setDelegate only once. From here on, every provider that
-      // captured adService resolves to one shared ConfigRepository.
-      DelegateFactory.setDelegate(adService, DoubleCheck.provider((Provider) adServiceFactory2));
-      this.eventProvider = DoubleCheck.provider(TestAdsSettingsModule.create());
-      this.clockProvider2 = DoubleCheck.provider(PersistenceServiceModule.create());
-      this.idProvider = DoubleCheck.provider(UserTargetingModule.create());
-      this.appInfoProvider2 = DoubleCheck.provider(AdRegistryModule.create());
-      this.deviceInfoProvider2 = DoubleCheck.provider(FixedEnvironmentProviderModule.create(timeProvider));
-      this.contextSource = QuaternarySourceFactory.create(sourceModule2);
-      this.sessionFactory = DoubleCheck.provider((Provider) (settingsFactory2 = CoroutinesTaskExecutorModule.create(boundSource, contextSource)));
-      this.lifecyclePayloadBuilder = DoubleCheck.provider((Provider) (consentFactory2 = LifecyclePayloadBuilderFactory.create(timeProvider, adService, timerFactory, mediatorProvider)));
-      this.sessionStore = DoubleCheck.provider((Provider) (sessionFactory3 = LifecycleTelemetryDispatcherFactory.create(boundSource, adRequestStore, networkStore, adService, (javax.inject.Provider) adSessionProvider)));
-      this.lifecycleEventSink = DoubleCheck.provider((Provider) (lifecycleTelemetryService2 = LifecycleTelemetryServiceModule.create(boundSource, adService, lifecyclePayloadBuilder, cacheStore, sessionStore)));
+      // captured configRepositoryProvider resolves to one shared ConfigRepository.
+      DelegateFactory.setDelegate(configRepositoryProvider, DoubleCheck.provider((Provider) configServiceImplProvider));
+      this.testAdsSettingsProvider = DoubleCheck.provider(TestAdsSettingsModule.create());
+      this.persistenceServiceProvider = DoubleCheck.provider(PersistenceServiceModule.create());
+      this.userTargetingProvider = DoubleCheck.provider(UserTargetingModule.create());
+      this.adRegistryProvider = DoubleCheck.provider(AdRegistryModule.create());
+      this.fixedEnvironmentProvider = DoubleCheck.provider(FixedEnvironmentProviderModule.create(advertisingInfoProvider));
+      this.quaternarySource = QuaternarySourceFactory.create(sourceModule2);
+      this.taskExecutorProvider = DoubleCheck.provider((Provider) (coroutinesTaskExecutorProvider = CoroutinesTaskExecutorModule.create(boundSource, quaternarySource)));
+      this.lifecyclePayloadBuilder = DoubleCheck.provider((Provider) (lifecyclePayloadBuilderImplProvider = LifecyclePayloadBuilderFactory.create(advertisingInfoProvider, configRepositoryProvider, userProfileProvider, telemetryIdentityProvider)));
+      this.telemetryDispatcherProvider = DoubleCheck.provider((Provider) (lifecycleTelemetryDispatcherImplProvider = LifecycleTelemetryDispatcherFactory.create(boundSource, telemetrySenderProvider, endpointProvider, configRepositoryProvider, (javax.inject.Provider) consentStateProvider)));
+      this.lifecycleEventSink = DoubleCheck.provider((Provider) (lifecycleTelemetryServiceImplProvider = LifecycleTelemetryServiceModule.create(boundSource, configRepositoryProvider, lifecyclePayloadBuilder, jsonEncryptorProvider, telemetryDispatcherProvider)));
       this.safeAreaStore = DoubleCheck.provider(SafeAreaStoreModule.create());
       // appService is assigned inline and memoized. The adapter-factory set, the three adapter
       // modules, the filter, the ad and container factories and eager init all share this one
       // AppService.
-      this.allAdapterFactories = AdapterFactoriesModule.create(appService = DoubleCheck.provider(AdServiceFactory.create(adService, (javax.inject.Provider) adSessionProvider, eventProvider, clockProvider2, idProvider, timerFactory, appInfoProvider2, (javax.inject.Provider) deviceInfoProvider2, sessionFactory, lifecycleEventSink, (javax.inject.Provider) safeAreaStore)));
+      this.allAdapterFactories = AdapterFactoriesModule.create(appService = DoubleCheck.provider(AdServiceFactory.create(configRepositoryProvider, (javax.inject.Provider) consentStateProvider, testAdsSettingsProvider, persistenceServiceProvider, userTargetingProvider, userProfileProvider, adRegistryProvider, (javax.inject.Provider) fixedEnvironmentProvider, taskExecutorProvider, lifecycleEventSink, (javax.inject.Provider) safeAreaStore)));
       // builder(0, 1) means no single-element contributions and one collection contribution. The
       // set is not memoized, so each get() collects again from allAdapterFactories.
       this.adapterFactorySet = SetFactory.<AdapterFactory>builder(0, 1).addCollectionProvider(allAdapterFactories).build();
       this.networkAdapterProvider = DoubleCheck.provider((Provider) (networkAdAdapterFactory = NetworkAdAdapterModule.create(appService)));
       this.externalBiddingAdapterProvider = DoubleCheck.provider((Provider) (externalBiddingAdapterFactory = ExternalBiddingAdapterModule.create(appService)));
       this.rtbAdapterProvider = DoubleCheck.provider((Provider) (rtbAdAdapterFactory = RtbAdAdapterModule.create(appService)));
-      this.appEnvironmentProvider = EnvironmentModule.create(appModule2);
-      this.filterSourceProvider = DoubleCheck.provider((Provider) (filterSourceImpl = AdapterFilterFactory.create(appService, trackerFactory4, appEnvironmentProvider)));
+      this.performanceTrackerProvider = EnvironmentModule.create(appModule2);
+      this.filterSourceProvider = DoubleCheck.provider((Provider) (filterSourceImpl = AdapterFilterFactory.create(appService, connectivityObserverProvider, performanceTrackerProvider)));
       // The set and the three individual adapter factories passed here are the same instances
       // handed to EagerAdapterInitService in initializeExtras.
       this.adAdapterProvider = DoubleCheck.provider((Provider) (defaultAdAdapterProvider = DefaultAdAdapterModule.create(adapterFactorySet, networkAdapterProvider, externalBiddingAdapterProvider, rtbAdapterProvider, filterSourceProvider, lifecycleEventSink)));
       this.nativeAdFactoryProvider = NativeAdFactoryProvider.provide(nativeAdFactory = NativeAdFactory.create());
-      this.impressionProvider = BannerAdFactoryProvider.provide(impressionFactory = BannerAdFactory.create(appService, trackerFactory4));
-      this.fillProvider = MrecAdFactoryProvider.provide(fillFactory = MrecAdFactory.create(appService));
-      // pipelineStore is the single AdFactoryRegistry shared by the selector, processor factory,
+      this.bannerAdStorageControllerFactoryProvider = BannerAdFactoryProvider.provide(bannerAdFactory = BannerAdFactory.create(appService, connectivityObserverProvider));
+      this.closedAdEventReporterFactoryProvider = MrecAdFactoryProvider.provide(mrecAdFactory = MrecAdFactory.create(appService));
+      // controllerRegistryProvider is the single AdFactoryRegistry shared by the selector, processor factory,
       // strategy and every loader below.
-      this.pipelineStore = DoubleCheck.provider(AdSelectorFactoryProvider.create(nativeAdFactoryProvider, impressionProvider, fillProvider));
+      this.controllerRegistryProvider = DoubleCheck.provider(AdSelectorFactoryProvider.create(nativeAdFactoryProvider, bannerAdStorageControllerFactoryProvider, closedAdEventReporterFactoryProvider));
       this.notificationSender = DoubleCheck.provider(ConfigFactory.create());
-      this.dynamicMediationSelector = DynamicMediationSelectorFactory.create(pipelineStore, notificationSender, adAdapterProvider);
-      // commonFactory is assigned inline. Its one ForegroundState is reused by the cache manager,
+      this.adSelectorFactoryProvider = DynamicMediationSelectorFactory.create(controllerRegistryProvider, notificationSender, adAdapterProvider);
+      // foregroundStateProvider is assigned inline. Its one ForegroundState is reused by the cache manager,
       // the selector strategy and AppScopes.
-      this.timerProvider = DoubleCheck.provider(AdAdapterCreationParamsFactory.create(commonFactory = DoubleCheck.provider(ForegroundStateFactory.create())));
-      this.adProcessorFactory = AdProcessorFactoryModule.create(pipelineStore);
-      this.schedulerProvider2 = DoubleCheck.provider((Provider) (schedulerFactory = DefaultSelectorProviderFactory.create(dynamicMediationSelector, timerProvider, adProcessorFactory)));
-      this.cryptoFactory = DoubleCheck.provider(YieldOptimizerFactoryModule.create(cryptoProvider = DoubleCheck.provider(PriceStoreModule.create(contextProvider))));
-      this.cryptoStore2 = DoubleCheck.provider(AdCacheManagerModule.create(adAdapterProvider, cryptoFactory, sessionFactory, commonFactory, lifecycleEventSink));
+      this.stopConditionFactoryProvider = DoubleCheck.provider(AdAdapterCreationParamsFactory.create(foregroundStateProvider = DoubleCheck.provider(ForegroundStateFactory.create())));
+      this.adProcessorFactory = AdProcessorFactoryModule.create(controllerRegistryProvider);
+      this.selectorProvider = DoubleCheck.provider((Provider) (defaultSelectorProvider = DefaultSelectorProviderFactory.create(adSelectorFactoryProvider, stopConditionFactoryProvider, adProcessorFactory)));
+      this.yieldOptimizerFactoryProvider = DoubleCheck.provider(YieldOptimizerFactoryModule.create(priceStoreProvider = DoubleCheck.provider(PriceStoreModule.create(contextProvider))));
+      this.adCacheManagerProvider = DoubleCheck.provider(AdCacheManagerModule.create(adAdapterProvider, yieldOptimizerFactoryProvider, taskExecutorProvider, foregroundStateProvider, lifecycleEventSink));
       // controllerModule is used only here and goes straight to SelectorStrategyFactory.
-      this.sdkFactory2 = DoubleCheck.provider(SelectorStrategyFactory.create(controllerModule, adAdapterProvider, schedulerProvider2, pipelineStore, sessionFactory, appService, commonFactory, cryptoStore2));
-      this.bannerLoader = DoubleCheck.provider(AdSectorRegistry.create(pipelineStore));
-      this.interstitialLoader = DoubleCheck.provider(MessageBuilder.create(pipelineStore));
-      this.rewardedProvider = DisplayStateFactoryModule.provide(rewardedTrigger = StateControllerFactory.create());
-      this.nativeLoader = DoubleCheck.provider(NativeLoaderFactory.create(pipelineStore));
-      this.videoProvider = DoubleCheck.provider(ShownTimeProcessor.create(pipelineStore));
-      this.bannerViewProvider = BannerAdContainerFactoryProvider.provide(bannerView = BannerAdContainerFactory.create(appService));
-      this.mrecViewProvider = MrecAdContainerFactoryProvider.provide(mrecView = MrecAdContainerFactory.create());
+      this.adTypeControllerFactoryProvider = DoubleCheck.provider(SelectorStrategyFactory.create(controllerModule, adAdapterProvider, selectorProvider, controllerRegistryProvider, taskExecutorProvider, appService, foregroundStateProvider, adCacheManagerProvider));
+      this.bannerLoader = DoubleCheck.provider(AdSectorRegistry.create(controllerRegistryProvider));
+      this.adUnitResultProcessorProvider = DoubleCheck.provider(MessageBuilder.create(controllerRegistryProvider));
+      this.displayStateControllerFactoryProvider = DisplayStateFactoryModule.provide(stateControllerFactory = StateControllerFactory.create());
+      this.nativeLoader = DoubleCheck.provider(NativeLoaderFactory.create(controllerRegistryProvider));
+      this.shownTimeProcessorProvider = DoubleCheck.provider(ShownTimeProcessor.create(controllerRegistryProvider));
+      this.bannerAdContainerChoreographerFactoryProvider = BannerAdContainerFactoryProvider.provide(bannerAdContainerFactory = BannerAdContainerFactory.create(appService));
+      this.mrecAdContainerChoreographerFactoryProvider = MrecAdContainerFactoryProvider.provide(mrecAdContainerFactory = MrecAdContainerFactory.create());
     }
 
     /**
@@ -534,16 +534,16 @@ public final class DaggerAdsComponent {
         CoreServices appModule2, Context context, O7AdsNavidad sdkArg) {
       // Gathers the loaders and the display-state and container factories into one memoized
       // AdControllerProvider.
-      this.auctionFactory = DoubleCheck.provider(AppScopes.create(bannerLoader, interstitialLoader, pipelineStore, sessionFactory, appService, rewardedProvider, nativeLoader, videoProvider, bannerViewProvider, mrecViewProvider, commonFactory));
-      this.auctionProvider = DoubleCheck.provider(AdUnitProviderFactory.create(sdkFactory2, auctionFactory, contextProvider, boundSource, contextSource, lifecycleEventSink));
-      this.reporterFactory2 = DoubleCheck.provider(EagerAdapterInitServiceFactory.create(contextProvider, appService, adapterFactorySet, networkAdapterProvider, externalBiddingAdapterProvider, rtbAdapterProvider));
+      this.adControllerProvider = DoubleCheck.provider(AppScopes.create(bannerLoader, adUnitResultProcessorProvider, controllerRegistryProvider, taskExecutorProvider, appService, displayStateControllerFactoryProvider, nativeLoader, shownTimeProcessorProvider, bannerAdContainerChoreographerFactoryProvider, mrecAdContainerChoreographerFactoryProvider, foregroundStateProvider));
+      this.adUnitProvider = DoubleCheck.provider(AdUnitProviderFactory.create(adTypeControllerFactoryProvider, adControllerProvider, contextProvider, boundSource, quaternarySource, lifecycleEventSink));
+      this.eagerAdapterInitServiceProvider = DoubleCheck.provider(EagerAdapterInitServiceFactory.create(contextProvider, appService, adapterFactorySet, networkAdapterProvider, externalBiddingAdapterProvider, rtbAdapterProvider));
     }
 
     @Override
     public ConfigScheduler getConfigScheduler() {
-      // trackerStore is memoized, so every call returns the same scheduler. The first call
+      // configSchedulerProvider is memoized, so every call returns the same scheduler. The first call
       // resolves telemetryService and the providers it depends on.
-      return trackerStore.get();
+      return configSchedulerProvider.get();
     }
 
     @Override
@@ -562,7 +562,7 @@ public final class DaggerAdsComponent {
     public ConfigRepository getConfigRepository() {
       // This works only because the constructor has already set the delegate. Every call returns
       // the same repository.
-      return adService.get();
+      return configRepositoryProvider.get();
     }
 
     @Override
@@ -577,17 +577,17 @@ public final class DaggerAdsComponent {
      * call.
      */
     private O7AdsNavidad injectMembers(O7AdsNavidad instance) {
-      AppServiceInjector.injectAdUnitProvider(instance, auctionProvider.get());
+      AppServiceInjector.injectAdUnitProvider(instance, adUnitProvider.get());
       AppServiceInjector.injectContext(instance, appContext);
       AppServiceInjector.injectAppService(instance, appService.get());
-      AppServiceInjector.injectTaskExecutor(instance, sessionFactory.get());
-      AppServiceInjector.injectConfigRepository(instance, adService.get());
-      AppServiceInjector.injectPersistenceService(instance, clockProvider2.get());
+      AppServiceInjector.injectTaskExecutor(instance, taskExecutorProvider.get());
+      AppServiceInjector.injectConfigRepository(instance, configRepositoryProvider.get());
+      AppServiceInjector.injectPersistenceService(instance, persistenceServiceProvider.get());
       AppServiceInjector.injectAdvertisingInfo(instance, AdvertisingModule.provideAdvertisingInfo(appModule));
-      AppServiceInjector.injectAdRegistry(instance, appInfoProvider2.get());
-      AppServiceInjector.injectUserTargeting(instance, idProvider.get());
+      AppServiceInjector.injectAdRegistry(instance, adRegistryProvider.get());
+      AppServiceInjector.injectUserTargeting(instance, userTargetingProvider.get());
       AppServiceInjector.injectTelemetryService(instance, telemetryService.get());
-      AppServiceInjector.injectEagerAdapterInitService(instance, reporterFactory2.get());
+      AppServiceInjector.injectEagerAdapterInitService(instance, eagerAdapterInitServiceProvider.get());
       AppServiceInjector.injectTertiaryDispatcher(instance, TertiarySourceFactory.provideTertiarySource(sourceModule));
       return instance;
     }
