@@ -34,7 +34,7 @@ internal class DynamicMediationSelector(
 ) {
 
     override val selectorType = MediationType.DYNAMIC_MEDIATION_01
-    private val notificationHandler2 = notificationHandler
+    private val notificationHandler = notificationHandler
     /**
      * Counts processors that did not end STOPPED; it is used as the waterfall position of the next
      * load.
@@ -221,7 +221,7 @@ internal class DynamicMediationSelector(
         processor.onAdDisplayed()
         // A missing request context sends the notification with an empty context list.
         val rtbAdContexts = processor.adAdapter.requestContext?.rtbContexts ?: emptyList()
-        notificationHandler2.invokeNotification(
+        notificationHandler.invokeNotification(
             NotificationReason.LOAD,
             rtbAdContexts,
             this.name2,

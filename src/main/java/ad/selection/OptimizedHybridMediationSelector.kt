@@ -36,7 +36,7 @@ internal class OptimizedHybridMediationSelector(
 
     private var processorCount2 = 0
 
-    private val notificationHandler3 = notificationHandler
+    private val notificationHandler = notificationHandler
 
     override val selectorType = MediationType.OPTIMIZED_HYBRID_MEDIATION_01
 
@@ -181,7 +181,7 @@ internal class OptimizedHybridMediationSelector(
                 + cached.adAdapter.adapterName)
         cached.onAdDisplayed()
 
-        notificationHandler3.invokeNotification(
+        notificationHandler.invokeNotification(
             notificationReason = NotificationReason.LOAD,
             rtbContexts = cached.adAdapter.requestContext?.rtbContexts ?: emptyList(),
             selectorId = name2,
