@@ -340,7 +340,7 @@ internal open class BaseHybridMediation01AdSelector(
     }
 
 
-    protected fun runSelectionLoop2(
+    protected fun runSelectionLoop(
         activity: Activity,
         adAdapters: List<AdAdapter>,
         processors: List<AdSelectorProcessor>,
@@ -410,7 +410,7 @@ internal open class BaseHybridMediation01AdSelector(
         if (finalProcessors.isNotEmpty()) {
 
             reportSelectorStarted(appServices, selectorControllerContext)
-            val selectorResult = runSelectionLoop2(activity, adAdapters, finalProcessors, stopConditions, adStorageController, selectorControllerContext)
+            val selectorResult = runSelectionLoop(activity, adAdapters, finalProcessors, stopConditions, adStorageController, selectorControllerContext)
             reportSelectorFinished(appServices, selectorControllerContext, selectorResult)
             siriusLogger.debug("startSelection(AdSelectorResults - ${selectorResult.name}) - Exit")
             return selectorResult

@@ -73,7 +73,7 @@ internal class BlockMediationSelector(
         // A monotonic mark is not affected by wall-clock changes. The one measured duration feeds
         // both finished events.
         val selectorStartTime = TimeSource.Monotonic.markNow()
-        val selectorResults = runSelectionLoop3(
+        val selectorResults = runSelectionLoop(
             activity = activity,
             stopConditions = stopConditions,
             adStorageController = adStorageController,
@@ -101,7 +101,7 @@ internal class BlockMediationSelector(
     private var selectorIteration = 0
 
     // Repeats block selection until at least one stop condition is reached.
-    private fun runSelectionLoop3(
+    private fun runSelectionLoop(
         activity: Activity,
         stopConditions: List<Condition2>,
         adStorageController: AdStorageController,
