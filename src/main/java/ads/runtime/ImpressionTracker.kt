@@ -9,12 +9,12 @@ import ads.mediation.AdUnit2
  */
 object ImpressionTracker {
 
-    private val implressionCounts: MutableMap<AdUnit2, Int> by lazy {
+    private val countsByAdUnit: MutableMap<AdUnit2, Int> by lazy {
         createImpressionCounts()
     }
 
     private fun getImpressionCounts(): MutableMap<AdUnit2, Int> {
-        return implressionCounts
+        return countsByAdUnit
     }
 
     private fun createImpressionCounts(): MutableMap<AdUnit2, Int> {
