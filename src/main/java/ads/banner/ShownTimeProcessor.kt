@@ -19,7 +19,7 @@ class ShownTimeProcessor(
         )
 
         // A null result skips the shown-time update but is still passed on to processAdUnitResult.
-        adUnitResult?.updateShownTimeInterval3(shownTime)
+        adUnitResult?.updateShownTimeInterval(shownTime)
         // Runs after the shown time is stored, so processing sees the new value.
         processAdUnitResult(adUnit, adUnitResult)
 

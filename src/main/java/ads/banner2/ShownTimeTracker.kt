@@ -14,7 +14,7 @@ class ShownTimeTracker(
     /**
      * Stores the shown-time interval for this adapter result and marks it as completed.
      */
-    override fun updateShownTimeInterval3(shownTimeInterval: Long) {
+    override fun updateShownTimeInterval(shownTimeInterval: Long) {
         LogTags.info(adAdapter.adapterName + " updateShownTimeInterval($shownTimeInterval) - Entry")
 
         // The interval is stored before the state becomes COMPLETED, so the exit log reports the

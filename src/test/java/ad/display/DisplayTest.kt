@@ -177,7 +177,7 @@ class DisplayTest {
         storage.addAdCallResult2(TestAdapter("done", 1.0)) {}
         storage.retrieveFirstAdResult(null)!!.state = AdResultState.COMPLETED
         val shown = AdUnitResult(TestAdapter("shown", 2.0))
-        shown.updateShownTimeInterval3(4_000)
+        shown.updateShownTimeInterval(4_000)
         shown.state = AdResultState.DISPLAYED
 
         processor.processAdUnitResult(unit, shown)

@@ -150,7 +150,7 @@ open class AdStorageControllerImpl(
             }
         }
 
-        // An update already expired on show, e.g. by updateShownTimeInterval3, is reported
+        // An update already expired on show, e.g. by updateShownTimeInterval, is reported
         // directly. The event is sent even if the result is not in storage.
         if (adUnitResult != null && adUnitResult.state == AdResultState.EXPIRED) {
             logDebug("Marking ad ${adUnitResult.adAdapter.adapterName} as consumed (expired on show)")

@@ -36,7 +36,7 @@ open class AdUnitResult(
      * Storing the interval also expires the result. Passed to onUpdateAdUnitResult2, it is then
      * reported as consumed.
      */
-    open fun updateShownTimeInterval3(timeInterval: Long) {
+    open fun updateShownTimeInterval(timeInterval: Long) {
         siriusLogger.run {
             info("${adAdapter.adapterName} updateShownTimeInterval(timeInterval) - Entry")
             state = AdResultState.EXPIRED
