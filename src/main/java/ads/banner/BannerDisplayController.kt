@@ -6,7 +6,7 @@ import app.ads.AdStateListener
 import ui.banner.BannerAdContainer
 
 interface BannerDisplayController {
-    fun show3(
+    fun show(
         hostView: BannerAdContainer,
         activity: Activity,
         listener: AdStateListener?

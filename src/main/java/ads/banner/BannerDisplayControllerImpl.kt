@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit
 import ui.banner.BannerAdContainer
 
 /**
- * Drives banner rotation with a stopwatch. show3, timeouts and completion all funnel into
+ * Drives banner rotation with a stopwatch. show, timeouts and completion all funnel into
  * processAdResultUpdate2, which posts view changes to the task executor.
  */
 class BannerDisplayControllerImpl(
@@ -73,7 +73,7 @@ class BannerDisplayControllerImpl(
         }
     }
 
-    override fun show3(
+    override fun show(
         hostView: BannerAdContainer,
         activity: Activity,
         listener: AdStateListener?
@@ -527,7 +527,7 @@ class BannerDisplayControllerImpl(
             }
             setDisplayListener(null)
         }
-        // Both HIDE and STOP detach from the lifecycle, so a later show3 must register again.
+        // Both HIDE and STOP detach from the lifecycle, so a later show must register again.
         if (states == ContainerDisplayStates.HIDE || states == ContainerDisplayStates.STOP) {
             lifecycleOwner?.lifecycle?.removeObserver(lifecycleObserver)
             lifecycleOwner = null

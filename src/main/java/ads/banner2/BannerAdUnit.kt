@@ -451,7 +451,7 @@ public class BannerAdUnit internal constructor(
         selectorController.setActivity(activity)
         // Renders into this unit's own container and routes show events through showCallback to
         // the public listener.
-        displayController.show3(hostView, activity, showCallback)
+        displayController.show(hostView, activity, showCallback)
     }
 
     /**
@@ -468,7 +468,7 @@ public class BannerAdUnit internal constructor(
         selectorController.setActivity(activity)
         // Show events go only to adShowCallback, so the public listener and this unit's show
         // telemetry are not involved on this path.
-        displayController.show3(hostView, activity, adShowCallback)
+        displayController.show(hostView, activity, adShowCallback)
     }
 
     /**
