@@ -80,13 +80,13 @@ class BannerDisplayControllerImpl(
     ) {
         // An activity that is not a LifecycleOwner leaves lifecycleOwner null, so no observer is
         // added and destruction is never seen here.
-        val adFormat = activity as? LifecycleOwner
+        val activityLifecycleOwner = activity as? LifecycleOwner
         getSiriusLogger().info("${adUnit} DisplayController show() - Entry")
         setDisplayListener(listener)
         // Drops tasks queued by an earlier show or hide so they cannot act on the new container.
         taskExecutorService.shutdown()
         appServices.lifecycleTelemetry.emit(createEvent("api-ad-show", adUnit))
-        lifecycleOwner = adFormat
+        lifecycleOwner = activityLifecycleOwner
         lifecycleOwner?.lifecycle?.addObserver(lifecycleObserver)
         bannerAdDisplayChoreographer.setAdjustable(true)
         bannerAdDisplayChoreographer.prepare(activity, hostView)
