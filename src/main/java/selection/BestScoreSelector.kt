@@ -5,7 +5,6 @@ import ads.cache.CachedAd
 class BestScoreSelector : AdCacheSelector {
     override fun selectBest(cache: List<CachedAd>): CachedAd? {
         // Null on an empty cache. Ties go to the earliest ad in list order.
-        val best = cache.maxByOrNull { it.effectivePrice }
-        return best
+        return cache.maxByOrNull { it.effectivePrice }
     }
 }

@@ -81,8 +81,7 @@ internal abstract class NetworkModule {
         fun createApiService(retrofit: Retrofit): RestApi {
             // Builds a proxy implementing RestApi; its calls go through the client passed to
             // createRetrofit.
-            val apiClient = retrofit.create(RestApi::class.java)
-            return apiClient
+            return retrofit.create(RestApi::class.java)
         }
 
         fun createRetrofit(
