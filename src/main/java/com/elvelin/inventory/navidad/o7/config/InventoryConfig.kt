@@ -63,8 +63,8 @@ data class InventoryConfig
         private fun buildNavidAdConfig(): NavidAdConfig {
             // A null interval falls back to 3600 seconds (60 * 60), matching the 60-minute
             // default. This also covers an explicit JSON null.
-            val refreshSecs = configRefreshInterval?.inWholeSeconds ?: 60 * 60L
-            val retrySecs = configRetryInterval?.inWholeSeconds ?: 60L
+            val refreshSecs = configRefreshInterval?.inWholeSeconds ?: NavidAdConfig.DEFAULT_REFRESH_INTERVAL_SECONDS
+            val retrySecs = configRetryInterval?.inWholeSeconds ?: NavidAdConfig.DEFAULT_RETRY_INTERVAL_SECONDS
             val adUnitConfigs =
                 filteredAdUnits.map { adUnit ->
                     val type = adUnit.toAdInfo().adType
