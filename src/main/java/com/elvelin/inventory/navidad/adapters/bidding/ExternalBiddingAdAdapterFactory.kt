@@ -55,7 +55,7 @@ class ExternalBiddingAdAdapterFactory(private val appServices: AppService) : Bas
         creationContext: CreationContext,
     ): Pair<AdNetwork, AdProviderProxy?>? {
         return when (
-            val vampireProxyFactory =
+            val adNetwork =
                 appServices.adProviderService.findAd(
                     sdkId = creationContext.common.adNetworkName,
                     adType = adType,
@@ -68,13 +68,13 @@ class ExternalBiddingAdAdapterFactory(private val appServices: AppService) : Bas
             }
 
             else -> {
-                val proxy = vampireProxyFactory.createAd(
+                val proxy = adNetwork.createAd(
                     placements = creationContext.common.placements,
                     payload = creationContext.common.payload,
                     isIba = creationContext.common.isIba,
                     serverUrl = creationContext.rtb.serverUrl,
                 )
-                vampireProxyFactory to proxy
+                adNetwork to proxy
             }
         }
     }
@@ -87,7 +87,7 @@ class ExternalBiddingAdAdapterFactory(private val appServices: AppService) : Bas
         creationContext: CreationContext,
     ): Pair<AdNetwork, AdProviderProxy?>? {
         return when (
-            val vampireProxyFactory =
+            val adNetwork =
                 appServices.adProviderService.getAdsByType(AdType.REWARDED)
                     .find { it.getNetworkName() == AdAdapterType.REWARDED_INTERSTITIAL.systemName && it.getVersion() == creationContext.common.adNetworkName }
         ) {
@@ -100,13 +100,13 @@ class ExternalBiddingAdAdapterFactory(private val appServices: AppService) : Bas
             }
 
             else -> {
-                val proxy = vampireProxyFactory.createAd(
+                val proxy = adNetwork.createAd(
                     placements = creationContext.common.placements,
                     payload = creationContext.common.payload,
                     isIba = creationContext.common.isIba,
                     serverUrl = creationContext.rtb.serverUrl,
                 )
-                vampireProxyFactory to proxy
+                adNetwork to proxy
             }
         }
     }
