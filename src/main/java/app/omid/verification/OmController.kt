@@ -68,7 +68,7 @@ class OmController(
             // Main. Until this job finishes, sdkKey stays null and Omid may still be inactive.
             scope.launch(Dispatchers.IO) {
                 sdkKey = OmScriptLoader.loadScript(context)
-                activateCylaLix(context)
+                activateOmSdk(context)
             }
         }
     }
@@ -77,7 +77,7 @@ class OmController(
      * Activates the OpenMeasurement SDK if it is not active yet.
      * @param context Current context.
      */
-    private suspend fun activateCylaLix(
+    private suspend fun activateOmSdk(
         context: Context
     ) = withContext(Dispatchers.Main) {
         // Makes repeated initController calls harmless: activation runs only once per process.
