@@ -17,7 +17,7 @@ import adapter.filters.UnknownOrUnderAgeFilter
 import adapter.filters.UserDataFilter
 import adformat.getSiriusLogger
 import app.ads2.AppService
-import com.elvelin.inventory.navidad.core.common.NorbeDex
+import com.elvelin.inventory.navidad.core.common.AdapterFilterType
 import com.elvelin.inventory.navidad.o7.config.NavidAdConfig
 import connectivity.ConnectivityObserver
 import performance.PerformanceTracker
@@ -32,7 +32,7 @@ class DefaultFilterSource(
     val list = mutableListOf<AdapterFilter>()
     // A missing filter list gives an empty result rather than failing.
     for (item in config.filterList ?: emptyList()) {
-      val adapterFilter = NorbeDex.fromString(item)
+      val adapterFilter = AdapterFilterType.fromString(item)
       // Listed entries whose isBeConfigurable is false are skipped, so config cannot turn them on.
       if (!adapterFilter.isBeConfigurable) continue
       // A filter that fails to build is logged and dropped; the other filters are still returned.
@@ -50,29 +50,29 @@ class DefaultFilterSource(
    * the rest are returned unwrapped.
    */
   fun createFilter(
-      norbeDex: NorbeDex,
+      filterType: AdapterFilterType,
       customAgeSettings: Map<String, Map<String, String>>,
-  ): AdapterFilter = when (norbeDex) {
-      NorbeDex.IBA_FILTER ->
+  ): AdapterFilter = when (filterType) {
+      AdapterFilterType.IBA_FILTER ->
           TimedAdapterFilter(IbaFilter(appServices), performanceTracker)
-      NorbeDex.HAS_CAP -> LoadCapFilter()
-      NorbeDex.CONNECTION_FILTER ->
+      AdapterFilterType.HAS_CAP -> LoadCapFilter()
+      AdapterFilterType.CONNECTION_FILTER ->
           TimedAdapterFilter(ConnectionFilter(connectivityObserver), performanceTracker)
-      NorbeDex.STORAGE_FILTER -> StorageFilter()
-      NorbeDex.OPTOUT_FILTER ->
+      AdapterFilterType.STORAGE_FILTER -> StorageFilter()
+      AdapterFilterType.OPTOUT_FILTER ->
           TimedAdapterFilter(OptoutFilter(appServices), performanceTracker)
-      NorbeDex.USERDATA_FILTER -> UserDataFilter(appServices)
-      NorbeDex.SDK_STATE_FILTER -> IbaMismatchFilter()
-      NorbeDex.OVER_AGE_FILTER ->
+      AdapterFilterType.USERDATA_FILTER -> UserDataFilter(appServices)
+      AdapterFilterType.SDK_STATE_FILTER -> IbaMismatchFilter()
+      AdapterFilterType.OVER_AGE_FILTER ->
           TimedAdapterFilter(OverAgeFilter(appServices), performanceTracker)
-      NorbeDex.UNDER_AGE_FILTER ->
+      AdapterFilterType.UNDER_AGE_FILTER ->
           TimedAdapterFilter(UnderAgeFilter(appServices), performanceTracker)
-      NorbeDex.UNKNOWN_OR_UNDER_AGE_FILTER ->
+      AdapterFilterType.UNKNOWN_OR_UNDER_AGE_FILTER ->
           TimedAdapterFilter(UnknownOrUnderAgeFilter(appServices), performanceTracker)
       // customAgeSettings is used only by this filter.
-      NorbeDex.CUSTOM_AGE_FILTER ->
+      AdapterFilterType.CUSTOM_AGE_FILTER ->
           TimedAdapterFilter(CustomAgeFilter(appServices, customAgeSettings), performanceTracker)
-      NorbeDex.HB_DATA_FILTER -> HbDataFilter(null)
-      NorbeDex.TEST_SDK_FILTER -> TestSdkFilter()
+      AdapterFilterType.HB_DATA_FILTER -> HbDataFilter(null)
+      AdapterFilterType.TEST_SDK_FILTER -> TestSdkFilter()
   }
 }

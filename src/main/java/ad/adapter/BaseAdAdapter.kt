@@ -12,7 +12,7 @@ import ad.selection.AdRequestContext
 import ads.errors.AdRequestError
 import ads.errors.AdShowError
 import ads.events.AdEventListener as AdAdapterCallbackDispatcher
-import com.elvelin.inventory.navidad.core.common.NorbeDex
+import com.elvelin.inventory.navidad.core.common.AdapterFilterType
 import com.elvelin.inventory.navidad.core.common.CallbackVerification
 import com.elvelin.inventory.navidad.core.common.TaskExecutor
 import com.elvelin.sirius.api.AdImpressionValue
@@ -171,7 +171,7 @@ abstract class BaseAdAdapter(
         val filterContext = adapterInfo
 
         for (filter in filters) {
-            if (filter.filter == NorbeDex.TEST_SDK_FILTER) {
+            if (filter.filter == AdapterFilterType.TEST_SDK_FILTER) {
                 filterConfig.testVerifySdk = true
             }
             if (filter.shouldFilter(filterContext)) {

@@ -1,7 +1,7 @@
 package adapter.filters
 
 import adapter.filter.AdapterFilterContext
-import com.elvelin.inventory.navidad.core.common.NorbeDex
+import com.elvelin.inventory.navidad.core.common.AdapterFilterType
 
 /**
  * shouldFilter returning true filters the adapter out. Some filters set reason during that call,
@@ -10,5 +10,5 @@ import com.elvelin.inventory.navidad.core.common.NorbeDex
 interface AdapterFilter {
     fun shouldFilter(context: AdapterFilterContext): Boolean
     val reason: String?
-    val filter: NorbeDex
+    val filter: AdapterFilterType
 }

@@ -1,7 +1,7 @@
 package adapter.filters
 
 import adapter.filter.AdapterFilterContext
-import com.elvelin.inventory.navidad.core.common.NorbeDex
+import com.elvelin.inventory.navidad.core.common.AdapterFilterType
 import connectivity.ConnectivityObserver
 
 internal class ConnectionFilter(
@@ -14,5 +14,5 @@ internal class ConnectionFilter(
         !connectivityObserver.isConnected()
 
     override val reason = "no-connection"
-    override val filter = NorbeDex.CONNECTION_FILTER
+    override val filter = AdapterFilterType.CONNECTION_FILTER
 }

@@ -2,7 +2,7 @@ package adapter.filters
 
 import adapter.filter.AdapterFilterContext
 import app.ads2.AppService
-import com.elvelin.inventory.navidad.core.common.NorbeDex
+import com.elvelin.inventory.navidad.core.common.AdapterFilterType
 
 internal class CustomAgeFilter(
     private val appServices: AppService,
@@ -51,7 +51,7 @@ internal class CustomAgeFilter(
     override var reason: String? = null
         private set
 
-    override val filter = NorbeDex.CUSTOM_AGE_FILTER
+    override val filter = AdapterFilterType.CUSTOM_AGE_FILTER
 
     companion object {
         private const val MINAGE = "MIN_AGE"

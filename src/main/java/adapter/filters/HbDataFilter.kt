@@ -2,7 +2,7 @@ package adapter.filters
 
 import ad.selection.AdRequestContext
 import adapter.filter.AdapterFilterContext
-import com.elvelin.inventory.navidad.core.common.NorbeDex
+import com.elvelin.inventory.navidad.core.common.AdapterFilterType
 
 internal class HbDataFilter(private val requestContext: AdRequestContext?) : AdapterFilter {
     /**
@@ -13,5 +13,5 @@ internal class HbDataFilter(private val requestContext: AdRequestContext?) : Ada
         requestContext?.rtbContexts.isNullOrEmpty()
 
     override val reason = "hb-data-not-loaded"
-    override val filter = NorbeDex.HB_DATA_FILTER
+    override val filter = AdapterFilterType.HB_DATA_FILTER
 }

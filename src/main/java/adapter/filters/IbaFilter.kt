@@ -2,7 +2,7 @@ package adapter.filters
 
 import adapter.filter.AdapterFilterContext
 import app.ads2.AppService
-import com.elvelin.inventory.navidad.core.common.NorbeDex
+import com.elvelin.inventory.navidad.core.common.AdapterFilterType
 
 internal class IbaFilter(private val appServices: AppService) : AdapterFilter {
 
@@ -17,5 +17,5 @@ internal class IbaFilter(private val appServices: AppService) : AdapterFilter {
     override var reason: String? = null
         private set
 
-    override val filter = NorbeDex.IBA_FILTER
+    override val filter = AdapterFilterType.IBA_FILTER
 }

@@ -2,11 +2,11 @@ package adapter.filters
 
 import ad.adapter.IbaStatus
 import adapter.filter.AdapterFilterContext
-import com.elvelin.inventory.navidad.core.common.NorbeDex
+import com.elvelin.inventory.navidad.core.common.AdapterFilterType
 
 class IbaMismatchFilter : AdapterFilter {
 
-    override val filter = NorbeDex.SDK_STATE_FILTER
+    override val filter = AdapterFilterType.SDK_STATE_FILTER
 
     /**
      * Null until a mismatch is found; the filter never clears it afterwards.

@@ -1,7 +1,7 @@
 package adapter.filters
 
 import adapter.filter.AdapterFilterContext
-import com.elvelin.inventory.navidad.core.common.NorbeDex
+import com.elvelin.inventory.navidad.core.common.AdapterFilterType
 
 internal class LoadCapFilter : AdapterFilter {
     /**
@@ -12,5 +12,5 @@ internal class LoadCapFilter : AdapterFilter {
         context.loadCount > 0 && context.maxCap > 0 && context.loadCount >= context.maxCap
 
     override val reason = "load-cap-reached"
-    override val filter = NorbeDex.HAS_CAP
+    override val filter = AdapterFilterType.HAS_CAP
 }

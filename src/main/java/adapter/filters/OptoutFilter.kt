@@ -2,7 +2,7 @@ package adapter.filters
 
 import adapter.filter.AdapterFilterContext
 import app.ads2.AppService
-import com.elvelin.inventory.navidad.core.common.NorbeDex
+import com.elvelin.inventory.navidad.core.common.AdapterFilterType
 
 internal class OptoutFilter(private val appServices: AppService) : AdapterFilter {
     /**
@@ -12,5 +12,5 @@ internal class OptoutFilter(private val appServices: AppService) : AdapterFilter
         appServices.legislationService.getDetails(context.providerNetwork).isIbaAllowed
 
     override val reason = "optout-not-enabled"
-    override val filter = NorbeDex.OPTOUT_FILTER
+    override val filter = AdapterFilterType.OPTOUT_FILTER
 }

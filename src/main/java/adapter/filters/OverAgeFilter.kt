@@ -2,7 +2,7 @@ package adapter.filters
 
 import adapter.filter.AdapterFilterContext
 import app.ads2.AppService
-import com.elvelin.inventory.navidad.core.common.NorbeDex
+import com.elvelin.inventory.navidad.core.common.AdapterFilterType
 import privacy.PrivacyCheckResult
 
 internal class OverAgeFilter(private val appServices: AppService): AdapterFilter {
@@ -10,5 +10,5 @@ internal class OverAgeFilter(private val appServices: AppService): AdapterFilter
         appServices.legislationService.hasPassedAgeGate != PrivacyCheckResult.PASSED
 
     override val reason = "over-age-failed"
-    override val filter = NorbeDex.OVER_AGE_FILTER
+    override val filter = AdapterFilterType.OVER_AGE_FILTER
 }

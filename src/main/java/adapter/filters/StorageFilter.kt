@@ -1,11 +1,11 @@
 package adapter.filters
 
 import adapter.filter.AdapterFilterContext
-import com.elvelin.inventory.navidad.core.common.NorbeDex
+import com.elvelin.inventory.navidad.core.common.AdapterFilterType
 
 class StorageFilter : AdapterFilter {
 
-    override val filter = NorbeDex.STORAGE_FILTER
+    override val filter = AdapterFilterType.STORAGE_FILTER
 
     override val reason = "already-in-storage"
 

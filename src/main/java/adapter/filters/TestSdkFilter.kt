@@ -3,7 +3,7 @@ package adapter.filters
 import adapter.filter.AdapterFilterContext
 import android.content.Context
 import android.content.SharedPreferences
-import com.elvelin.inventory.navidad.core.common.NorbeDex
+import com.elvelin.inventory.navidad.core.common.AdapterFilterType
 import felis.support.getBooleanSafe
 import navidad.runtime.NavidadRuntime
 
@@ -15,7 +15,7 @@ open class TestSdkFilter : AdapterFilter {
     private val preferences: SharedPreferences = NavidadRuntime.appContext
         .getSharedPreferences("navidad_debug", Context.MODE_PRIVATE)
 
-    override val filter = NorbeDex.TEST_SDK_FILTER
+    override val filter = AdapterFilterType.TEST_SDK_FILTER
 
     override val reason = "test-sdk-verified"
 

@@ -2,14 +2,14 @@ package adapter.filters
 
 import adapter.filter.AdapterFilterContext
 import app.ads2.AppService
-import com.elvelin.inventory.navidad.core.common.NorbeDex
+import com.elvelin.inventory.navidad.core.common.AdapterFilterType
 import privacy.PrivacyCheckResult
 
 class UnderAgeFilter(
     private val appServices: AppService,
 ): AdapterFilter {
 
-    override val filter = NorbeDex.UNDER_AGE_FILTER
+    override val filter = AdapterFilterType.UNDER_AGE_FILTER
 
     override val reason = "under-age-failed"
 

@@ -2,13 +2,13 @@ package adapter.filters
 
 import adapter.filter.AdapterFilterContext
 import app.ads2.AppService
-import com.elvelin.inventory.navidad.core.common.NorbeDex
+import com.elvelin.inventory.navidad.core.common.AdapterFilterType
 
 class UserDataFilter(
     private val appServices: AppService,
 ): AdapterFilter {
 
-    override val filter = NorbeDex.USERDATA_FILTER
+    override val filter = AdapterFilterType.USERDATA_FILTER
 
     override val reason = "user-data-not-valid"
 

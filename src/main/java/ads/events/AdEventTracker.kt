@@ -20,7 +20,7 @@ import adinfo.AdInfoDispatcher
 import app.ads2.AppService
 import app.errors.SdkError
 import app.errors.ShowError2
-import com.elvelin.inventory.navidad.core.common.NorbeDex
+import com.elvelin.inventory.navidad.core.common.AdapterFilterType
 import com.elvelin.sirius.api.AdInfo
 import java.math.BigDecimal
 import java.util.concurrent.locks.Lock
@@ -482,7 +482,7 @@ internal open class AdEventTracker(
         }
 
         // Filtering for missing HB data is never reported.
-        if (adapterFilter.filter == NorbeDex.HB_DATA_FILTER) {
+        if (adapterFilter.filter == AdapterFilterType.HB_DATA_FILTER) {
             siriusLogger.debug("Not firing filtered event for missing hb data")
             return
         }

@@ -4,7 +4,7 @@ package com.elvelin.inventory.navidad.core.common
  * The adapter filter kinds. A config lists them by constant name in an adapter's filter list;
  * only the ones whose isBeConfigurable is true are built from config.
  */
-enum class NorbeDex(val filterId: String, val isBeConfigurable: Boolean = true) {
+enum class AdapterFilterType(val filterId: String, val isBeConfigurable: Boolean = true) {
     IBA_FILTER("iba"),
     HAS_CAP("has-cap"),
     CONNECTION_FILTER("connection"),
@@ -26,7 +26,7 @@ enum class NorbeDex(val filterId: String, val isBeConfigurable: Boolean = true) 
          *
          * @throws IllegalStateException if no constant matches the name
          */
-        fun fromString(filterName: String): NorbeDex {
+        fun fromString(filterName: String): AdapterFilterType {
             return try {
                 valueOf(filterName)
             } catch (ex: IllegalArgumentException) {
