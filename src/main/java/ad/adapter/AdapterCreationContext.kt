@@ -15,7 +15,7 @@ data class AdapterCreationContext(
   private val adapterTimeoutSecs: Int,
   val factoryImplId: String,
   val adAdapterType: AdAdapterType?,
-  val norbeDex: List<AdapterFilter>,
+  val adapterFilters: List<AdapterFilter>,
   val placements: Map<String, String>,
   val payload: Map<String, Any>,
   val score: Double,

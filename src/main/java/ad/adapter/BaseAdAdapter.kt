@@ -154,13 +154,13 @@ abstract class BaseAdAdapter(
     override fun createRequestLoaderResult(requestContext: AdRequestContext): AdapterFilter? {
         this.requestContext = requestContext
 
-        val filters = dataCollector.common.norbeDex
+        val filters = dataCollector.common.adapterFilters
         return findMatchingFilter(filters)
     }
 
     override fun createLoaderResult(adUnit: AdUnit2): AdapterFilter? {
         this.adUnit = adUnit
-        return findMatchingFilter(dataCollector.common.norbeDex)
+        return findMatchingFilter(dataCollector.common.adapterFilters)
     }
 
     /**

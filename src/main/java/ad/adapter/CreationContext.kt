@@ -39,7 +39,7 @@ sealed interface CreationContext {
             publisherAdConfig: AdUnitSpec,
             adAdapterConfig: NavidAdConfig.AdAdapterConfig,
             adSelectorConfig: NavidAdConfig.AdSelectorConfig,
-            norbeDex: List<AdapterFilter>,
+            adapterFilters: List<AdapterFilter>,
         ): CreationContext {
             // These values are copied as they are; only the timeout, the valuation method and the
             // banner intervals are resolved.
@@ -85,7 +85,7 @@ sealed interface CreationContext {
                 adapterTimeoutSecs,
                 factoryImplementation,
                 adAdapterType,
-                norbeDex,
+                adapterFilters,
                 placements,
                 extras,
                 score,
