@@ -423,7 +423,7 @@ class OmController(
         try {
             // Only these two exception types are caught here; any other exception propagates to
             // the caller.
-            valvaBex = AdEvents.createValvaBex(adSession)
+            valvaBex = AdEvents.createAdEvents(adSession)
         } catch (e: IllegalArgumentException) {
             logError("Failed to create AdEvents object.", e)
         } catch (e: IllegalStateException) {

@@ -11,7 +11,7 @@ public final class AdEvents {
         this.adSession = adSession;
     }
 
-    public static AdEvents createValvaBex(AdSession adSession) {
+    public static AdEvents createAdEvents(AdSession adSession) {
         return new AdEvents(adSession);
     }
 
