@@ -41,7 +41,7 @@ class OmController(
 ) {
     private var sdkKey: String? = null
     private var adSession: AdSession? = null
-    private var valvaBex: AdEvents? = null
+    private var adEvents: AdEvents? = null
     private var mediaEvents: MediaEvents? = null
     /**
      * Guards the impression so it is sent at most once per controller, however often
@@ -108,8 +108,8 @@ class OmController(
     fun startMediaAdEvent(duration: Float, volume: Float) {
         // Each event is sent only if its events object exists; calls made before the session is
         // set up or after finish are dropped silently.
-        valvaBex?.let { events ->
-            scope.launch { if (!eventsStarted.getAndSet(true)) recordValvaBexStart(events) }
+        adEvents?.let { events ->
+            scope.launch { if (!eventsStarted.getAndSet(true)) recordAdEventsStart(events) }
         }
         mediaEvents?.let { events ->
             scope.launch { recordMediaStart(events, duration, volume) }
@@ -289,7 +289,7 @@ class OmController(
      */
     fun finish() = scope.launch(start = CoroutineStart.UNDISPATCHED) {
         finishAdSession()
-        valvaBex = null
+        adEvents = null
         mediaEvents = null
     }
     //endregion
@@ -298,15 +298,15 @@ class OmController(
     /**
      * Record the start of the ad events.
      */
-    private suspend fun recordValvaBexStart(valvaBex: AdEvents) = withContext(Dispatchers.Main) {
-        valvaBex.impressionOccurred()
+    private suspend fun recordAdEventsStart(adEvents: AdEvents) = withContext(Dispatchers.Main) {
+        adEvents.impressionOccurred()
     }
 
     /**
      * Record an ad event with the given skip offset.
      */
-    private suspend fun recordAdSkip(valvaBex: AdEvents, skipOffset: Float?) = withContext(Dispatchers.Main) {
-        valvaBex.loaded(
+    private suspend fun recordAdSkip(adEvents: AdEvents, skipOffset: Float?) = withContext(Dispatchers.Main) {
+        adEvents.loaded(
             skipOffset?.let { VastProperties.createVastPropertiesForSkippableMedia(it, true, Position.STANDALONE) }
                 ?: VastProperties.createVastPropertiesForNonSkippableMedia(true, Position.STANDALONE)
         )
@@ -328,10 +328,10 @@ class OmController(
             adView, friendlyObstructions,
             parseVerifications(vastMediaConfig.inlineExtensionsList, vastMediaConfig.version)
         )?.also { session ->
-            valvaBex = createValvaBex(session)
+            adEvents = createAdEvents(session)
             mediaEvents = createMediaEvents(session)
             startAdSession(session)
-            valvaBex?.let { recordAdSkip(it, null) }
+            adEvents?.let { recordAdSkip(it, null) }
         }
     }
 
@@ -417,19 +417,19 @@ class OmController(
     /**
      * Create ad events object.
      */
-    private fun createValvaBex(adSession: AdSession): AdEvents? {
+    private fun createAdEvents(adSession: AdSession): AdEvents? {
         logInfo("Init OM ad events.")
-        var valvaBex: AdEvents? = null
+        var adEvents: AdEvents? = null
         try {
             // Only these two exception types are caught here; any other exception propagates to
             // the caller.
-            valvaBex = AdEvents.createAdEvents(adSession)
+            adEvents = AdEvents.createAdEvents(adSession)
         } catch (e: IllegalArgumentException) {
             logError("Failed to create AdEvents object.", e)
         } catch (e: IllegalStateException) {
             logError("Failed to create AdEvents object.", e)
         }
-        return valvaBex
+        return adEvents
     }
 
     /**
@@ -438,10 +438,10 @@ class OmController(
     private suspend fun createMediaEvents(session: AdSession): MediaEvents? =
         withContext(Dispatchers.Main) {
             logInfo("Init OM media ad events.")
-            var valvaBex: MediaEvents? = null
+            var mediaEvents: MediaEvents? = null
             try {
                 // Any throwable leaves the result null, and only the two listed types are logged.
-                valvaBex = MediaEvents.createMediaEvents(session)
+                mediaEvents = MediaEvents.createMediaEvents(session)
                 logInfo("Media event created.")
             } catch (e: Throwable) {
                 if (e is IllegalArgumentException) {
@@ -451,7 +451,7 @@ class OmController(
                     logError("Failed to create MediaEvents object.", e)
                 }
             }
-            valvaBex
+            mediaEvents
         }
 
     private fun logDebug(message: String) = Logger2.debug(Logger2.LogTag.OM, "[OMController] $message")
