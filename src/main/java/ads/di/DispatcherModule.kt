@@ -24,9 +24,9 @@ class DispatcherModule {
         return CoroutineScope(dispatcher + SupervisorJob())
     }
 
-    fun createMainDispatcher(): CoroutineDispatcher = Dispatchers.IO
+    fun createIoDispatcher(): CoroutineDispatcher = Dispatchers.IO
 
-    fun createIoDispatcher(): CoroutineDispatcher = Dispatchers.Main
+    fun createMainDispatcher(): CoroutineDispatcher = Dispatchers.Main
 
     /**
      * Main.immediate runs at once, without redispatch, when already on the main thread.

@@ -22,9 +22,9 @@ public final class SecondarySourceFactory implements Factory<CoroutineDispatcher
 
   /**
    * Neither this factory nor the component memoizes this binding. Each get() calls
-   * createMainDispatcher again.
+   * createIoDispatcher again.
    */
   public static CoroutineDispatcher provideSecondarySource(DispatcherModule instance) {
-    return Preconditions.checkNotNullFromProvides(instance.createMainDispatcher());
+    return Preconditions.checkNotNullFromProvides(instance.createIoDispatcher());
   }
 }

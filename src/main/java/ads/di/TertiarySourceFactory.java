@@ -21,6 +21,6 @@ public final class TertiarySourceFactory implements Factory<CoroutineDispatcher>
    * so nothing caches this dispatcher.
    */
   public static CoroutineDispatcher provideTertiarySource(DispatcherModule instance) {
-    return Preconditions.checkNotNullFromProvides(instance.createIoDispatcher());
+    return Preconditions.checkNotNullFromProvides(instance.createMainDispatcher());
   }
 }
