@@ -20,6 +20,6 @@ class TestAdsFlagsImpl : TestAdsFlags {
     override fun setTestAds(testAds: Boolean) {
         this.testAds = testAds
         // Keeps GoogleBiddingRequestCache's test state in step with the test-ad flag.
-        GoogleBiddingRequestCache.isInitialized = testAds
+        GoogleBiddingRequestCache.isTestAds = testAds
     }
 }

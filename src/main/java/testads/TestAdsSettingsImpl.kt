@@ -11,9 +11,9 @@ internal class TestAdsSettingsImpl : TestAdsSettings {
         get() = testAds
         set(config) {
             testAds = config
-            // Every assignment also sets GoogleBiddingRequestCache.isInitialized to the new
+            // Every assignment also sets GoogleBiddingRequestCache.isTestAds to the new
             // value, even when the value is unchanged.
-            GoogleBiddingRequestCache.isInitialized = config
+            GoogleBiddingRequestCache.isTestAds = config
         }
 
     override var isDebugMode: Boolean

@@ -28,9 +28,8 @@ internal class RtbBidService(
     ): String? {
         val biddingInput = rtbAdapterPayload.openRtbRequest ?: return null
         val requestBuilder = RtbRequestBuilder()
-        // The test-mode flag follows whether the bidding cache is initialized, not any developer
-        // setting.
-        requestBuilder.withTestMode(GoogleBiddingRequestCache.isInitialized)
+        // The test-mode flag follows the host's test-ads setting.
+        requestBuilder.withTestMode(GoogleBiddingRequestCache.isTestAds)
         // The bidder fills the builder before the merge, so its fields are part of the request
         // being merged with the payload input.
         rtbBidder.fillRequest(requestBuilder, selectionId)

@@ -13,9 +13,9 @@ open class RtbRequestMerger {
         updateNode?.allImpressions?.let { mainNode.allImpressions = it.toInt() }
         updateNode?.test?.let { mainNode.test = it.toInt() }
         updateNode?.id?.let { mainNode.id = it }
-        // With no test flag in the update, test becomes 1 if GoogleBiddingRequestCache is
-        // initialized and null otherwise, so the main node's own value never survives.
-        updateNode?.test?.let { mainNode.test = it.toInt() } ?: if (GoogleBiddingRequestCache.isInitialized) {
+        // With no test flag in the update, test becomes 1 if test ads are on
+        // (GoogleBiddingRequestCache.isTestAds) and null otherwise, so the main node's own value never survives.
+        updateNode?.test?.let { mainNode.test = it.toInt() } ?: if (GoogleBiddingRequestCache.isTestAds) {
             mainNode.test = 1
         } else {
             mainNode.test = null

@@ -19,7 +19,7 @@ object GoogleBiddingRequestCache {
     var isReady: Boolean = false
         private set
 
-    var isInitialized: Boolean = false
+    var isTestAds: Boolean = false
 
     /**
      * Guarda el requestId para un tipo de anuncio y devuelve el anterior.
