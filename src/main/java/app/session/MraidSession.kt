@@ -21,7 +21,7 @@ class MraidSession(
     private val _closed = MutableStateFlow(false)
     val closed: StateFlow<Boolean> = _closed.asStateFlow()
 
-    /** Invoked whenever the view's resize callback fires. */
+    /** Invoked whenever the creative sends the MRAID close command. */
     private var closeListener: (() -> Unit)? = null
 
     init {
@@ -30,7 +30,7 @@ class MraidSession(
         view.setOnClose {
             markClosed()
         }
-        view.setOnResize {
+        view.setOnCloseCommand {
             // Forward to the registered close listener, if any.
             closeListener?.invoke()
         }
@@ -41,7 +41,7 @@ class MraidSession(
      */
     fun markClosed() {
         // Detach the callback that forwards to the close listener.
-        view.setOnResize(null)
+        view.setOnCloseCommand(null)
         _closed.value = true
     }
 

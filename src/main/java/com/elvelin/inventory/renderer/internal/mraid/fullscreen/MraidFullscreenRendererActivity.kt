@@ -128,7 +128,7 @@ class MraidFullscreenRendererActivity : ComponentActivity() {
         viewManager.render()
 
         viewManager.setOnClose { finish() }
-        viewManager.setOnExpand { viewModel.onEvent(FullScreenEvent.OnRewardReceived) }
+        viewManager.setOnRewardGranted { viewModel.onEvent(FullScreenEvent.OnRewardReceived) }
     }
 
     private fun <T> collectWhileStarted(flow: Flow<T>, collector: FlowCollector<T>): Job {

@@ -87,9 +87,9 @@ class MraidSingleViewManager internal constructor(
      */
     private var adSession: AdSession? = null
     private var onClose: (() -> Unit)? = null
-    private var onResize: (() -> Unit)? = null
+    private var onCloseCommand: (() -> Unit)? = null
     private var onError: (() -> Unit)? = null
-    private var onExpand: (() -> Unit)? = null
+    private var onRewardGranted: (() -> Unit)? = null
 
     private val volumeObserver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
@@ -224,7 +224,7 @@ class MraidSingleViewManager internal constructor(
             }
 
             is MraidCommand.Close -> {
-                onResize?.invoke()
+                onCloseCommand?.invoke()
             }
 
             is MraidCommand.Unload -> {
@@ -242,7 +242,7 @@ class MraidSingleViewManager internal constructor(
 
             is MraidCommand.RewardGranted -> {
                 receiver.send(AdEvent.OnRewardReceived)
-                this.onExpand?.invoke()
+                this.onRewardGranted?.invoke()
             }
 
             else -> {
@@ -439,16 +439,16 @@ class MraidSingleViewManager internal constructor(
         this.onClose = listener
     }
 
-    fun setOnResize(listener: (() -> Unit)?) {
-        this.onResize = listener
+    fun setOnCloseCommand(listener: (() -> Unit)?) {
+        this.onCloseCommand = listener
     }
 
     fun setOnError(listener: (() -> Unit)?) {
         this.onError = listener
     }
 
-    fun setOnExpand(listener: (() -> Unit)?) {
-        this.onExpand = listener
+    fun setOnRewardGranted(listener: (() -> Unit)?) {
+        this.onRewardGranted = listener
     }
 
     fun cleanup() {
