@@ -65,9 +65,9 @@ internal class MraidFullScreenRendererViewModel(sessionId: String?) : ViewModel(
     private val skipDialogShown = MutableStateFlow(false)
     val skipDialogShownFlow: StateFlow<Boolean> = skipDialogShown.asStateFlow()
     /**
-     * With no session the close button is always visible.
+     * The session's closed flag; with no session it is true, so the screen finishes.
      */
-    val closeButtonVisibleFlow: StateFlow<Boolean> = session?.closed
+    val closedFlow: StateFlow<Boolean> = session?.closed
         ?: MutableStateFlow(true)
 
     init {

@@ -142,7 +142,7 @@ class MraidFullscreenRendererActivity : ComponentActivity() {
 
     private fun observeFinishRequests() {
         collectWhileStarted(
-            viewModel.closeButtonVisibleFlow,
+            viewModel.closedFlow,
         ) { shouldFinish ->
             if (shouldFinish) {
                 finish()
