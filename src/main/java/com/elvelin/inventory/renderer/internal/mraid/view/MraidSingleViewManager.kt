@@ -68,6 +68,9 @@ class MraidSingleViewManager internal constructor(
 
     private val appContext = activity.applicationContext
 
+    /** Background preloading applies only to the inline ad. The expanded view never preloads. */
+    private val preloadsInBackground = (!isExpanded) && rendererSettings.preloadInBackground
+
     private val audioManager by lazy {
         activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     }
@@ -144,11 +147,10 @@ class MraidSingleViewManager internal constructor(
             LinearLayout.LayoutParams.MATCH_PARENT
         )
 
-        // Background preloading applies only to the inline ad. The expanded view never preloads.
         val webViewClient = MraidWebViewClient(
             scope,
             mraidController,
-            (!isExpanded) && rendererSettings.preloadInBackground,
+            preloadsInBackground,
             isExpanded,
             placementType,
             { onWebViewReady() },
@@ -184,9 +186,8 @@ class MraidSingleViewManager internal constructor(
      * Notifies the receiver and, if OM is required, starts the [AdSession].
      */
     private fun onWebViewReady() {
-        // This uses the web view client's preload rule, as onWebViewError does: only the inline ad
-        // preloads. Preloaded pages report Loaded, and others report Shown.
-        if ((!isExpanded) && rendererSettings.preloadInBackground) {
+        // Preloaded pages report Loaded, and others report Shown, as onWebViewError does.
+        if (preloadsInBackground) {
             receiver.send(AdEvent.Loaded)
         } else {
             receiver.send(AdEvent.Shown)
@@ -203,7 +204,7 @@ class MraidSingleViewManager internal constructor(
     }
 
     private fun onWebViewError(error: RendererError) {
-        if ((!isExpanded) && rendererSettings.preloadInBackground) {
+        if (preloadsInBackground) {
             receiver.send(AdEvent.LoadFailed(error))
         } else {
             receiver.send(AdEvent.ShowFailed(error))
