@@ -2,6 +2,7 @@ package app.mraid
 
 import ads.format.AdFormat2
 import java.net.URLDecoder
+import org.json.JSONObject
 
 sealed interface MraidCommand2 { val script: String
 
@@ -54,7 +55,8 @@ sealed interface MraidCommand2 { val script: String
     class OpenCommand(url: String)
         : MraidCommand2 {
 
-        override val script = "mraid.open('${URLDecoder.decode(url, "UTF-8")}');"
+        // The decoded URL is quoted as a string literal, so a quote in it stays part of the URL.
+        override val script = "mraid.open(${JSONObject.quote(URLDecoder.decode(url, "UTF-8"))});"
     }
 
     class ExposureChangeCommand(visible: Boolean, metrics: AdSize)

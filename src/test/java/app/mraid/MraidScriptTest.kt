@@ -41,6 +41,13 @@ class MraidScriptTest {
     }
 
     @Test
+    fun anOpenCommandWhoseUrlDecodesToAQuoteHandsTheWholeUrlToTheCreative() {
+        run(MraidCommand2.OpenCommand("https://advertiser.example/landing?q=it%27s").script)
+        val command = MraidCommand.parse(bridge.commands.single())
+        assertEquals(Uri.parse("https://advertiser.example/landing?q=it's"), (command as MraidCommand.Open).url)
+    }
+
+    @Test
     fun theSdksReadyEventReachesTheCreativesListener() {
         run("var heard = []; mraid.addEventListener('ready', function () { heard.push(mraid.getState()); });")
         run(MraidCommand2.StateChangeEventCommand("default").script)
