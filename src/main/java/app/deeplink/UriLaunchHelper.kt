@@ -48,7 +48,13 @@ object UriLaunchHelper {
         val intentToLaunch = if (uri.scheme.equals("intent", ignoreCase = true)) {
             runCatching {
                 val uri = uri.toString()
-                Intent.parseUri(uri, Intent.URI_INTENT_SCHEME)
+                // An ad's intent link opens as a browser would open it: only browsable activities,
+                // with no explicit component or selector.
+                Intent.parseUri(uri, Intent.URI_INTENT_SCHEME).apply {
+                    addCategory(Intent.CATEGORY_BROWSABLE)
+                    component = null
+                    selector = null
+                }
             }.getOrElse { return false }
         } else {
             Intent(Intent.ACTION_VIEW, uri)
