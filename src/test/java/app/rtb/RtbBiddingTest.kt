@@ -125,7 +125,7 @@ class RtbBiddingTest {
         bidders = mapOf("standin" to RtbBidderPayload(networkId = "standin", rendererIds = listOf("rtb-banner"))),
     )
 
-    private fun bid(adType: AdType, floor: Double): BidData =
+    private fun bid(adType: AdType, floor: Double, payload: RtbAdapterPayload = this.payload): BidData =
         RtbProxy(RtbBidService(appService), server.url("/rtb/bid")).preload(
             context, adType, "standin", payload, CreativeSize(320, 50), "rtb-banner", AdService.HB_LOADER,
             RtbParameterProvider(appService, "standin", true, mapOf("standin" to mapOf("zone" to "z1")), floor, null),
@@ -233,6 +233,13 @@ class RtbBiddingTest {
         assertEquals(null, imp["video"])
         assertEquals("z1", imp["ext"]["standin"]["zone"])
         assertEquals("${context.packageName}_banner_android", imp["tagid"])
+    }
+
+    @Test
+    fun aPayloadInTestModeMarksTheBidRequestAsTest() {
+        bid(AdType.BANNER, 1.5, payload.copy(isTestMode = true))
+
+        assertEquals(1.0, lastRequest()["test"])
     }
 
     @Test

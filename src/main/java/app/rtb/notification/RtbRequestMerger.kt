@@ -14,8 +14,8 @@ open class RtbRequestMerger {
         updateNode?.test?.let { mainNode.test = it.toInt() }
         updateNode?.id?.let { mainNode.id = it }
         // With no test flag in the update, test becomes 1 if test ads are on
-        // (GoogleBiddingRequestCache.isTestAds) and null otherwise, so the main node's own value never survives.
-        updateNode?.test?.let { mainNode.test = it.toInt() } ?: if (GoogleBiddingRequestCache.isTestAds) {
+        // (GoogleBiddingRequestCache.isTestAds) or the main node is already marked as test, and null otherwise.
+        updateNode?.test?.let { mainNode.test = it.toInt() } ?: if (GoogleBiddingRequestCache.isTestAds || mainNode.test == 1) {
             mainNode.test = 1
         } else {
             mainNode.test = null
