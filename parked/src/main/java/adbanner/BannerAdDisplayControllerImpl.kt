@@ -299,7 +299,7 @@ class BannerAdDisplayControllerImpl(
             ContainerDisplayStates.HIDE -> {
                 val adapter = currentAdapter
                 if (adapter != null) {
-                    callback?.onAdClicked(adapter.adInfo, AdCallbackParams.of(adapter))
+                    callback?.onAdHidden(adapter.adInfo, AdCallbackParams.of(adapter))
                 }
                 setCallback(null)
             }
