@@ -53,12 +53,12 @@ abstract class OutgoingContent private constructor() {
     /**
      * Content that takes its length, type and headers from another [OutgoingContent].
      */
-    abstract class DelegatingContent protected constructor() : OutgoingContent() {
+    abstract class DelegatingContent protected constructor(
         /**
-         * Until this is assigned, reading contentType, headers, contentLength or delegate()
-         * throws.
+         * The content that contentType, headers, contentLength and delegate() read from.
          */
-        private lateinit var delegate: OutgoingContent
+        private val delegate: OutgoingContent
+    ) : OutgoingContent() {
 
         override val contentType: ContentType?
             get() = delegate.contentType
