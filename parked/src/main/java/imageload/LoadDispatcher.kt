@@ -5,14 +5,12 @@ import app.viewrequest.ViewResult
 import app.viewrequest.ViewSuccess
 import drawable.LoadRequest
 
-internal class LoadDispatcher : Action {
-
-    private lateinit var target: ImageTarget
-    private lateinit var result: ViewResult
-
-    var requestId: Int = 0
-        private set
-    private var cached: Boolean = false
+internal class LoadDispatcher(
+    private val target: ImageTarget,
+    private val result: ViewResult,
+    val requestId: Int,
+    private val cached: Boolean,
+) : Action {
 
     val isCached: Boolean
         get() = cached
