@@ -75,17 +75,17 @@ abstract class DataEnricherTask(
     private fun launchCoroutine(enrichments: List<Enrichment>) =
         AppScopes.defaultScope().launch(coroutineDispatcher) {
             enrichments.forEach {
-                val result = it.provider().invoke()
-                // Null results are not stored, so the merge finds no value for that key.
-                if (result != null) {
-                    try {
+                try {
+                    val result = it.provider().invoke()
+                    // Null results are not stored, so the merge finds no value for that key.
+                    if (result != null) {
                         enrichmentResults[it.key()] = result
-                    } catch (e: Exception) {
-                        // Cancellation is rethrown so that cancelling the job still stops the
-                        // loop.
-                        if (e is CancellationException) throw e
-                        else ErrorLogger.log(e)
                     }
+                } catch (e: Exception) {
+                    // A failing provider is logged and the next one runs. Cancellation is
+                    // rethrown so that cancelling the job still stops the loop.
+                    if (e is CancellationException) throw e
+                    else ErrorLogger.log(e)
                 }
             }
         }
