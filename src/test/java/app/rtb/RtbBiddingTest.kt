@@ -42,10 +42,12 @@ import app.rtb.notification.NotificationSender
 import app.rtb.notification.RtbBidHandler
 import app.rtb.notification.RtbBidService
 import app.rtb.notification.RtbFetcher
+import app.rtb.notification.RtbRequestMerger
 import app.rtb.notification.RtbResponse
 import app.rtb.params.RtbBidder
 import app.rtb.params.RtbParameterProvider
 import app.user.UserProfileStore
+import com.elvelin.inventory.navidad.adapters.rtb.communication.dto.Impression
 import com.elvelin.inventory.navidad.adapters.rtb.communication.dto.RtbRequest
 import com.elvelin.inventory.navidad.adapters.rtb.communication.dto.RtbResponseBody
 import com.elvelin.inventory.navidad.adapters.rtb.payloads.RtbAdapterPayload
@@ -240,6 +242,15 @@ class RtbBiddingTest {
         bid(AdType.BANNER, 1.5, payload.copy(isTestMode = true))
 
         assertEquals(1.0, lastRequest()["test"])
+    }
+
+    @Test
+    fun aRequestWithoutImpressionsTakesTheUpdatesImpressionsAsTheyAre() {
+        val update = RtbRequest(impressions = mutableListOf(Impression(id = "1", tagId = "a"), Impression(id = "2", tagId = "b")))
+
+        val merged = RtbRequestMerger().merge(RtbRequest(), update)
+
+        assertEquals(listOf("1" to "a", "2" to "b"), merged.impressions!!.map { it.id to it.tagId })
     }
 
     @Test

@@ -25,12 +25,11 @@ open class RtbRequestMerger {
         updateNode?.impressions?.let { updateImpressions ->
             val mainImpressions = mainNode.impressions
             if (mainImpressions.isNullOrEmpty().not() || updateImpressions.isNullOrEmpty().not()) {
-                // When the main node has no impressions, the update list is adopted as is, and the
-                // loop then copies its first element onto every adopted impression.
+                // When the main node has no impressions, the update list is adopted as is.
                 if (mainImpressions.isNullOrEmpty()) mainNode.impressions = updateNode.impressions
-                // Each main impression takes fields from the first update impression only. Later
-                // update impressions are ignored.
-                mainNode.impressions?.forEach { mainImpression ->
+                // Otherwise each main impression takes fields from the first update impression only.
+                // Later update impressions are ignored.
+                else mainNode.impressions?.forEach { mainImpression ->
 
                     updateImpressions.firstOrNull()?.let { notificationImpression ->
                         notificationImpression.id?.let { mainImpression.id = it }
