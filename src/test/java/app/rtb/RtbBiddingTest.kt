@@ -254,6 +254,17 @@ class RtbBiddingTest {
     }
 
     @Test
+    fun aSecondMergeKeepsTheExtensionsTheFirstAdded() {
+        val request = RtbRequest(impressions = mutableListOf(Impression(id = "1")))
+        val merger = RtbRequestMerger()
+
+        merger.merge(request, RtbRequest(impressions = mutableListOf(Impression(extensionMap = mutableMapOf("a" to mapOf("k" to 1))))))
+        merger.merge(request, RtbRequest(impressions = mutableListOf(Impression(extensionMap = mutableMapOf("b" to mapOf("k" to 2))))))
+
+        assertEquals(setOf("a", "b"), request.impressions!!.single().extensionMap!!.keys)
+    }
+
+    @Test
     fun theWinningBidIsParsedAndItsCreativeReachesTheRendererAndFiresTheImpression() {
         val bid = bid(AdType.BANNER, 1.5)
         assertNull(bid.error)

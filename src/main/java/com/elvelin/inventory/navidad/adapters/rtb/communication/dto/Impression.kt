@@ -18,14 +18,13 @@ data class Impression(
     @Json(name = "ext") var extensionMap: MutableMap<String, Any>? = null
 ) {
     /**
-     * Evaluated once, on first read; later reassignment of extensionMap does not refresh it.
+     * Evaluated on each read, so it follows reassignments of extensionMap.
      * Entries whose value is not a map are left out.
      */
-    val extMapOfMap: Map<String, Map<String, Any>> by lazy {
-        this.extensionMap?.mapNotNull { (k, v) ->
+    val extMapOfMap: Map<String, Map<String, Any>>
+        get() = this.extensionMap?.mapNotNull { (k, v) ->
             (v as? Map<String, Any>)?.let { k to it }
         }?.toMap() ?: emptyMap()
-    }
 
     /**
      * On clashing inner keys, otherMap's values replace thisMap's, since Map plus keeps the right
