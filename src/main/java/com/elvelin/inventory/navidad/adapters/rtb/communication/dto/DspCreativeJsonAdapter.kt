@@ -8,10 +8,11 @@ class DspCreativeJsonAdapter(
     private val manualNewsAdapter: Lazy<JsonAdapter<DspCreative.ManualNews>>,
     private val dreamBubbleAdapter: Lazy<JsonAdapter<DspCreative.DreamBubble>>,
 ) : JsonAdapter<DspCreative>() {
-    // Peeks the object's keys to pick the concrete creative type; any failure yields null.
+    // Peeks the object's keys to pick the concrete creative type; any failure yields null. The
+    // value is parsed from copies of the reader and then skipped, so a null or a failed parse
+    // leaves the reader after the value.
     override fun fromJson(reader: JsonReader): DspCreative? = runCatching {
-        // Scans a copy of the reader, so the real reader stays at the object start for the chosen
-        // subtype adapter.
+        // Scans a copy of the reader, so the real reader stays at the object start.
         val peek = reader.peekJson()
         peek.beginObject()
         var hasGrid = false
@@ -25,12 +26,12 @@ class DspCreativeJsonAdapter(
         }
         peek.close()
 
-        // gridButton wins when both keys appear. With neither key, the object is skipped, the
-        // exception is caught and the result is null.
-        if(hasGrid) manualNewsAdapter.value.fromJson(reader)
-        else if(hasOptions) dreamBubbleAdapter.value.fromJson(reader)
-        else { reader.skipValue(); throw UnsupportedOperationException("unknown dsp creative type") }
-    }.getOrNull()
+        // gridButton wins when both keys appear. With neither key, the exception is caught and
+        // the result is null.
+        if(hasGrid) manualNewsAdapter.value.fromJson(reader.peekJson())
+        else if(hasOptions) dreamBubbleAdapter.value.fromJson(reader.peekJson())
+        else throw UnsupportedOperationException("unknown dsp creative type")
+    }.getOrNull().also { reader.skipValue() }
 
 
     /**

@@ -48,6 +48,12 @@ class RtbResponseBodyTest {
     }
 
     @Test
+    fun aNullOrUnreadableCreativeIsNoCreativeAndIsReadPast() {
+        assertNull(MoshiHolder.converter.fromJson(DspCreative::class.java, "null"))
+        assertNull(MoshiHolder.converter.fromJson(DspCreative::class.java, """{"gridButton":{"url":"u"},"mraid":7}"""))
+    }
+
+    @Test
     fun anEmptySeatBidCarriesNoBid() {
         assertNull(parse("""{"id":"auction-2","cur":"USD","seatbid":[]}""").seatBid.firstOrNull())
         assertTrue(parse("""{"id":"auction-3","seatbid":[{"seat":"dsp","bid":[]}]}""").seatBid.single().bid.isEmpty())
