@@ -14,7 +14,7 @@ class UnderAgeFilter(
     override val reason = "under-age-failed"
 
     override fun shouldFilter(adapterFilterContext: AdapterFilterContext): Boolean {
-        // True for every result except FAILED, so unknown or unset results also filter.
-        return appServices.legislationService.underAgeResult != PrivacyCheckResult.FAILED
+        // True only for PASSED. Every other result, including UNKNOWN, lets the adapter through.
+        return appServices.legislationService.underAgeResult == PrivacyCheckResult.PASSED
     }
 }

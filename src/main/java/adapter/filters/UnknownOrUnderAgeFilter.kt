@@ -14,7 +14,7 @@ class UnknownOrUnderAgeFilter(
     override val reason = "unknown-or-under-age-failed"
 
     override fun shouldFilter(adapterFilterContext: AdapterFilterContext): Boolean {
-        // True only for PASSED. Every other result, including FAILED, lets the adapter through.
-        return appServices.legislationService.underAgeResult == PrivacyCheckResult.PASSED
+        // True for every result except FAILED, so unknown or unset results also filter.
+        return appServices.legislationService.underAgeResult != PrivacyCheckResult.FAILED
     }
 }

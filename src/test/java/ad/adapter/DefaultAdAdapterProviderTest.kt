@@ -112,6 +112,9 @@ class DefaultAdAdapterProviderTest {
 
         val built = adapters(
             config("age", "testnet", filters = listOf("OVER_AGE_FILTER")),
+            // The user's under-age check is unknown: only the unknown-or-under-age filter drops them.
+            config("under-age", "testnet", filters = listOf("UNDER_AGE_FILTER")),
+            config("unknown-age", "testnet", filters = listOf("UNKNOWN_OR_UNDER_AGE_FILTER")),
             config("iba", "testnet", filters = listOf("IBA_FILTER")),
             config("offline", "testnet", filters = listOf("CONNECTION_FILTER")),
             config("cap", "testnet", filters = listOf("HAS_CAP")),
@@ -123,6 +126,8 @@ class DefaultAdAdapterProviderTest {
         assertEquals(
             mapOf(
                 "age" to "over-age-failed",
+                "under-age" to null,
+                "unknown-age" to "unknown-or-under-age-failed",
                 "iba" to "no-consent",
                 "offline" to "no-connection",
                 "cap" to "load-cap-reached",
