@@ -4,6 +4,7 @@ import ad.adapter.CreationContext
 import ad.kind.AdService
 import ad.selection.AdUnitSpec
 import ad.selection.RtbTokenGenerator
+import adapters.AdNetwork
 import ads.mediation.AdType
 import ads.mediation.AdUnit2
 import ads.runtime.DefaultAdRegistry
@@ -35,6 +36,7 @@ import kotlinx.coroutines.runBlocking
 import navidad.runtime.NavidadRuntime
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -119,4 +121,26 @@ class ExternalBiddingTest {
         assertEquals(listOf(mapOf("id" to "slot-7")), StandInNetworkPlugin.SHOWN)
         assertEquals(listOf("clicked"), shown)
     }
+
+    @Test
+    fun aNetworkThatCreatesNoProxyGivesNoAdapter() {
+        appService.adProviderService.registerAd("noproxy", AdType.REWARDED, "HB", object : AdNetwork {
+            // As a network written in Java may: its createAd hands back null.
+            override fun createAd(placements: Map<String, String>, payload: Map<String, Any>, isIba: Boolean, serverUrl: String?) =
+                javaNull<adapters.AdAdapter>()
+            override fun getNetworkName() = "noproxy"
+            override fun getVersion() = "1"
+            override fun isReady() = true
+        })
+        val config = NavidAdConfig.AdAdapterConfig("noproxy", "noproxy-hb", "HB", ext = payload)
+        val creation = CreationContext.create(
+            AdUnitSpec.RewardedSpec(AdUnit2("rewarded-1", AdType.REWARDED)), config, NavidAdConfig.AdSelectorConfig("main"), emptyList(),
+        )
+
+        assertNull(ExternalBiddingAdAdapterFactory(appService).createAdapter(creation))
+    }
+
+    /** A null where Kotlin's type says none, as Java code can return. */
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> javaNull(): T = null as T
 }

@@ -142,11 +142,13 @@ class ExternalBiddingAdAdapterFactory(private val appServices: AppService) : Bas
                     )
                 }
             } ?: return null
+        // A network that creates no proxy ends creation with null too.
+        proxy.second ?: return null
         val eventTracking = AdEventTracker(appServices)
         // Readiness is read once, here, and handed to the adapter as a fixed value.
         val isReady = proxy.first.isReady()
-        // The proxy must be non-null and implement both the display interface and
-        // BidderAdProviderProxy. Otherwise the casts below throw instead of returning null.
+        // The proxy must implement both the display interface and BidderAdProviderProxy.
+        // Otherwise the casts below throw instead of returning null.
         return when (creationContext.common.adUnit.adType) {
             // Only banners receive the bid payload, and they need creationContext to be a
             // Banner.
