@@ -46,7 +46,7 @@ class VastController(
     private var eventTracker: VastEventTracker? = null
     private var closeAdView: View? = null
 
-    private val endCardBuilder by lazy { EndCardBuilder() }
+    private var endCardBuilder = EndCardBuilder()
 
     /**
      * Click-through is enabled once playback passes enableClickAfter. That value may be null.
@@ -127,6 +127,9 @@ class VastController(
                         // preload events.
                         eventTracker = VastEventTracker(mediaConfig)
                         this@VastController.mediaConfig = mediaConfig
+                        // A new builder per load, so a media config without a companion leaves no
+                        // earlier ad's end card.
+                        endCardBuilder = EndCardBuilder()
                         mediaConfig.companion?.let {
                             endCardBuilder.loadCompanion(it)
                         }
