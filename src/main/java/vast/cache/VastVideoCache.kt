@@ -17,6 +17,7 @@ import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import java.io.File
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -43,12 +44,16 @@ class VastVideoCache(
 
     private var cache: SimpleCache? = null
 
+    // Preloads of this instance that are still writing to the cache.
+    private val runningPreloads = AtomicInteger()
+
     /**
      * Preloads the first 2 MB of the given [uri] into the cache and returns a [MediaSource] that streams from the cache.
      */
     suspend fun preloadMediaSourcePrefix(uri: Uri): Result<MediaSource> = withContext(Dispatchers.IO) {
         // Any failure, such as a network or disk error, is returned inside the Result instead of
         // being thrown.
+        runningPreloads.incrementAndGet()
         val result = runCatching {
             val cache = getOrCreateCache()
             val realTime = System.currentTimeMillis()
@@ -73,8 +78,8 @@ class VastVideoCache(
         }
 
         // On failure the cache is released and its folder deleted, so the next call starts with a
-        // fresh, empty cache.
-        if (result.exceptionOrNull() != null) {
+        // fresh, empty cache; not while another preload is still writing to it.
+        if (runningPreloads.decrementAndGet() == 0 && result.exceptionOrNull() != null) {
             release()
         }
         result
