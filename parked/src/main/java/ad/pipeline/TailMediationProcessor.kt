@@ -103,9 +103,9 @@ public class TailMediationProcessor(
         val list = mutableListOf(BidResponseData())
         var amazonAdUnitId: String? = null
 
-        // Header-bidding results are read without a selection-context filter. Only the first
+        // Header-bidding results are read without a comparator. Only the first
         // result from the named network whose adapter is an RtbAdAdapter is used.
-        hbLoaderAdStorage.retrieveAdResults2(selectionContext = null)
+        hbLoaderAdStorage.retrieveAdResults2(comparator = null)
             ?.firstOrNull {
                 it.adAdapter.networkName == "amazon_publisher_services" &&
                         it.adAdapter is RtbAdAdapter
