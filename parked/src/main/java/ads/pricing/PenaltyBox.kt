@@ -48,7 +48,7 @@ class PenaltyBox(private val forced: Boolean) {
     fun record(requestedPrice: BigDecimal, result: BidResult) {
         // NoFill and other results change neither the box nor the window.
         if (result !is BidResult.Fill) return
-        val filledFloor = result.floorPrice
+        val filledFloor = result.price
         // --- Penalty-box ---
         if (filledFloor != null) {
             // Entering the box always clears the recovery streak.
